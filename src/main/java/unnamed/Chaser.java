@@ -1,0 +1,370 @@
+package unnamed;
+
+/**
+ * Aim point tied to a host unit, in 8.8 fixed point. Mode 0 is free, 1 homes on a target, 2 locks
+ * on. Phase 1 draws a dotted arc instead.
+ */
+public final class Chaser {
+	int mode, phase;
+	private PlayerUnit host;
+	Creature2 target;
+	int posX, posY;
+	SpriteState moveAnim;
+	private SpriteState attackAnim;
+	private int dirStep = -1;
+	public int runSpeedA, walkSpeedA, runSpeedB, walkSpeedB;
+	private boolean spreadReduced;
+	private int orbitOffset;
+	public int currentSpeed;
+	private int savedDirStep = -1;
+	private int rangeMin = 0, rangeThreshold = 0, rangeMax = 0, jitterX, jitterY;
+	private static int[] modeTable = { 0, 0, 0, 1, 0 };
+
+	Chaser(PlayerUnit host) {
+		moveAnim = new SpriteState();
+		moveAnim.animId = 5;
+		attackAnim = new SpriteState();
+		attackAnim.animId = 7;
+		this.host = host;
+		posX = this.host.posX;
+		posY = this.host.posY;
+		spreadReduced = false;
+		target = null;
+		setState(0);
+		setPhase(0);
+	}
+
+	public final void update() {
+		if (((Sprite) host).state == 6) {
+			return;
+		}
+		// Jitter halves each tick, so a randomizeJitter spread settles back toward zero.
+		jitterX >>= 1;
+		jitterY >>= 1;
+		moveAnim.advance();
+		attackAnim.advance();
+		switch (mode) {
+			case 0: {
+				if (!findNearestTarget()) {
+					// With no target, the aim rests 60 table units out along the host's facing.
+					posX = host.posX + 60 * Game.sinTable[((PlayerUnit) host).facing];
+					posY = host.posY + 60 * Game.cosTable[((PlayerUnit) host).facing];
+				}
+				return;
+			}
+			case 1: {
+				// Homes on a point 5120 (20 pixels) above the target; within 7 pixels it locks on.
+				int dist = MathUtil.approxDistance(this.target.posX - posX, this.target.posY - 5120 - posY);
+				if (dist >> 8 <= 7) {
+					setState(2);
+					return;
+				}
+				if (Game.isBelowEdge(host.posX, host.posY, ((PlayerUnit) host).facing, this.target.posX, this.target.posY) && ((Sprite) this.target).state != 1 && ((Sprite) this.target).state != 17 && this.target.isOnScreen()) {
+					moveToward(this.target.posX, this.target.posY - 5120);
+					return;
+				}
+				setState(0);
+				return;
+			}
+			case 2: {
+				if (phase == 0) {
+					if (Game.isBelowEdge(host.posX, host.posY, ((PlayerUnit) host).facing, this.target.posX, this.target.posY) && MathUtil.approxDistance((this.target.posX >> 8) - (host.posX >> 8), (this.target.posY >> 8) - (host.posY >> 8)) <= host.getRange() && ((Sprite) this.target).state != 1 && this.target.isOnScreen()) {
+						// Locked on, orbitOffset sweeps between rangeMin and rangeMax and reverses
+						// at each end. Below rangeThreshold it uses the run speeds.
+						orbitOffset += dirStep * currentSpeed;
+						if (orbitOffset >> 8 <= rangeMin || orbitOffset >> 8 >= rangeMax) {
+							orbitOffset = (dirStep > 0 ? rangeMax : rangeMin) << 8;
+							dirStep = -dirStep;
+						}
+						if (orbitOffset >> 8 <= rangeThreshold) {
+							currentSpeed = host.getType() == 1 ? runSpeedA : runSpeedB;
+						} else {
+							currentSpeed = host.getType() == 1 ? walkSpeedA : walkSpeedB;
+						}
+						posX = this.target.posX;
+						posY = this.target.posY + orbitOffset;
+					} else if (!findNearestTarget()) {
+						setState(0);
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	public final boolean isTargetBelow() {
+		// True while the aim sits at or above the target's threshold line, in screen y.
+		if (posY <= target.posY + (rangeThreshold << 8)) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int getAnimDelay() {
+		int delay = 1;
+		if (isTargetBelow()) {
+			delay = 30;
+		}
+		return delay;
+	}
+
+	public final void updateAnimation() {
+		if (host.engaged) {
+			if (attackAnim.frame != 7) {
+				attackAnim.setFrame(7);
+			}
+		} else if (host.attacking && attackAnim.frame != 0) {
+			attackAnim.setFrame(0);
+		}
+	}
+
+	public final void render(Painter p1) {
+		if (((Sprite) host).state != 6 && ((Sprite) host).state != 8 && Game.mode != 1) {
+			if (phase == 1) {
+				moveAnim.drawWithOffset(p1, posX >> 8, posY >> 8);
+				Chaser c = this;
+				// Arc height starts at minus rangeBonus/2 pixels. Each step adds l1, and l1 drops
+				// by 7030/steps, so the rise ends near zero.
+				int l = -(Game.player.rangeBonus << 7);
+				int dx = c.posX - c.host.posX;
+				int dy = c.posY - (c.host.posY - l);
+				int dist = MathUtil.approxDistance(dx, dy);
+				int steps;
+				// One dot per 3000 fixed units of distance, at least one. Step 0 is skipped so no
+				// dot sits on the host.
+				if ((steps = dist / 3000) <= 0) steps = 1;
+				int l1 = 3515;
+				int l2 = 7030 / steps;
+				int prevX = 0; 
+				int prevY = 0;
+				// dotted arc from the host to the aim point
+				for (int step = 0; step <= steps; step++) {
+					l += l1;
+					l1 -= l2;
+					int px = c.host.posX + dx * step / steps;
+					int py = (c.host.posY + dy * step / steps) - l;
+					if (step != 0) {
+						p1.setColor(15728655);
+						p1.fillRect((px >> 8) - Camera.cameraTileX, (py >> 8) - Camera.cameraTileY, 2, 2);
+					}
+				}
+				return;
+			}
+			boolean pathClear = false;
+			if (target != null) {
+				if (host.getType() != 2 && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
+					if (mode != 0 && !host.attacking && !host.engaged && ((Sprite) host).state != 13 && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
+						if (pathClear = Creature2.isPathClear(host.posX >> 8, host.posY >> 8, target.posX >> 8, target.posY >> 8, target)) {
+							moveAnim.drawOriented(p1, isTargetBelow() ? 26 : 0, posX + (spreadReduced ? jitterX >> 1 : jitterX) >> 8, posY + (spreadReduced ? jitterY >> 1 : jitterY) >> 8);
+						}
+					}
+					if (mode == 2) {
+						moveAnim.drawOriented(p1, pathClear && ((Sprite) host).state != 13 ? 14 : 15, target.posX >> 8, target.posY >> 8);
+					}
+				}
+				if (((Sprite) target).state != 1 && (host.attacking || host.engaged || target == host.target && ((Sprite) host).state == 13)) {
+					if (host.getType() == 2 || MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
+						moveAnim.drawOriented(p1, 14, target.posX >> 8, target.posY >> 8);
+					}
+					attackAnim.drawWithOffset(p1, (target.posX >> 8) - 6, (target.posY >> 8) - 70);
+				}
+			}
+		}
+	}
+
+	public final void randomizeJitter() {
+		jitterX = MathUtil.nextRandomRange(-7168, 7168);
+		jitterY = MathUtil.nextRandomRange(-7168, 7168);
+	}
+
+	public final void resetRange() {
+		Animation anim;
+		// Range bounds come from the target's current frame data. When the aux sprite is visible,
+		// min and threshold come from it instead.
+		short frame = (anim = Game.canvases[target.sprite.animId]).frameTable[anim.frameOffsets[target.sprite.frame]];
+		if (target.isAuxVisible()) {
+			rangeMax = anim.seqValues[anim.seqOffsets[frame]];
+			Animation anim2;
+			short frame2 = (anim2 = Game.canvases[target.auxSprite.animId]).frameTable[anim2.frameOffsets[target.auxSprite.frame]];
+			rangeMin = anim2.seqValues[anim2.seqOffsets[frame2]];
+			rangeThreshold = anim2.seqValues[anim2.seqOffsets[frame2] + 1];
+		} else {
+			rangeMin = anim.seqValues[anim.seqOffsets[frame]];
+			rangeThreshold = anim.seqValues[anim.seqOffsets[frame] + 1];
+			rangeMax = anim.seqValues[anim.seqOffsets[frame] + 2];
+		}
+		// Shift binds looser than +, so this is (max+threshold)*128, the midpoint of the two in
+		// 8.8.
+		orbitOffset = rangeMax + rangeThreshold << 7;
+	}
+
+	public final void setState(int state) {
+		switch(state) {
+			case 0:{
+				orbitOffset = 0;
+				break;
+			}
+			// Entering lock-on first moves halfway toward the target and loads its ranges, so the
+			// sweep starts from the midpoint.
+			case 2:{
+				if (phase == 1) {
+					moveAnim.setFrame(0);
+					break;
+				}
+				moveToward(target.posX, target.posY);
+				Animation anim;
+				short frame = (anim = Game.canvases[target.sprite.animId]).frameTable[anim.frameOffsets[target.sprite.frame]];
+				if (target.isAuxVisible()) {
+					rangeMax = anim.seqValues[anim.seqOffsets[frame]];
+					Animation anim2;
+					short frame2 = (anim2 = Game.canvases[target.auxSprite.animId]).frameTable[anim2.frameOffsets[target.auxSprite.frame]];
+					rangeMin = anim2.seqValues[anim2.seqOffsets[frame2]];
+					rangeThreshold = anim2.seqValues[anim2.seqOffsets[frame2] + 1];
+				} else {
+					rangeMin = anim.seqValues[anim.seqOffsets[frame]];
+					rangeThreshold = anim.seqValues[anim.seqOffsets[frame] + 1];
+					rangeMax = anim.seqValues[anim.seqOffsets[frame] + 2];
+				}
+				orbitOffset = rangeMax + rangeThreshold << 7;
+				dirStep = -1;
+				currentSpeed = 0;
+				break;
+			}
+		}
+		mode = state;
+	}
+
+	private void moveToward(int targetX, int targetY) {
+		// Only half the distance is covered per call. When the whole-pixel distance is 0, it snaps
+		// to the exact target.
+		int dx = targetX - this.posX >> 8;
+		int dy = targetY - this.posY >> 8;
+		int dist;
+		if ((dist = MathUtil.approxDistance(dx, dy)) != 0) {
+			int half = dist >> 1;
+			this.posX += half * dx / dist << 8;
+			this.posY += half * dy / dist << 8;
+			return;
+		}
+		this.posX = targetX;
+		this.posY = targetY;
+	}
+
+	private boolean findNearestTarget() {
+		// On floors with flag 2 the search radius is 80 pixels, not the host's range. Each hit
+		// shrinks the limit, so the nearest wins.
+		int limit = (MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2) ? 80 : host.getRange()) << 8;
+		int bestIndex = -1;
+		for (int idx = 0; idx < Game.activeCount; idx++) {
+			Creature2 cand = Game.objects[Game.bufferData[idx]];
+			int dist;
+			if (Game.isBelowEdge(host.posX, host.posY, ((PlayerUnit) host).facing, cand.posX, cand.posY) && cand.state != 1 && cand.state != 17 && cand.isOnScreen() && (dist = MathUtil.approxDistance(cand.posX - host.posX, cand.posY - host.posY)) < limit) {
+				bestIndex = idx;
+				limit = dist;
+			}
+		}
+		if (bestIndex != -1) {
+			target = Game.objects[Game.bufferData[bestIndex]];
+			setState(1);
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isAttacking() {
+		if (mode == 2) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void updateMode() {
+		int newPhase;
+		// Host types past modeTable fall back to phase 0.
+		if ((newPhase = host.getType()) >= modeTable.length) {
+			setPhase(0);
+			return;
+		}
+		setPhase(modeTable[newPhase]);
+	}
+
+	private void setPhase(int phase) {
+		if (phase != this.phase) {
+			this.phase = phase;
+			if (phase == 1) {
+				moveToward(host.posX + 60 * Game.sinTable[((PlayerUnit) host).facing], host.posY + 60 * Game.cosTable[((PlayerUnit) host).facing]);
+				setState(2);
+				return;
+			}
+			setState(0);
+		}
+	}
+
+	public final void handleInput() {
+		// 8 means no direction. A key entry applies only when the current direction equals its
+		// entry [1], so keys can chain into diagonals.
+		int dir = 8;
+		for (int idx = 0; idx < Game.keyDirections.length; idx++) {
+			if (GameScreen.isHeld(Game.keyDirections[idx][0]) && dir == Game.keyDirections[idx][1]) {
+				dir = Game.keyDirections[idx][2];
+			}
+		}
+		// A cursor inside the 240x300 screen overrides the keys with its direction from the
+		// center, and is used once.
+		if (Game.cursorX >= 0 && Game.cursorX <= 240 && Game.cursorY >= 0 && Game.cursorY <= 300) {
+			Game.aimingFlag = false;
+			dir = Game.directionOf(Game.cursorX - (240 >> 1), Game.cursorY - (300 >> 1));
+			Game.cursorX = -1;
+			Game.cursorY = -1;
+		}
+		if (dir != 8) {
+			int nextX = posX + (Game.sinTable[dir] << 3);
+			int nextY = posY + (Game.cosTable[dir] << 3);
+			// It steps 8 table units while within range. Past that it slides 8 pixels per call
+			// toward the range edge and stops within 4 pixels.
+			if (MathUtil.approxDistance(host.posX - nextX, host.posY - nextY) >> 8 < host.getRange()) {
+				posX = nextX;
+				posY = nextY;
+				return;
+			}
+			int dx = host.posX + host.getRange() * Game.sinTable[dir] - posX;
+			int dy = host.posY + host.getRange() * Game.cosTable[dir] - posY;
+			int dist;
+			if ((dist = MathUtil.approxDistance(dx, dy)) >> 8 > 4) {
+				posX += (dx << 11) / dist;
+				posY += (dy << 11) / dist;
+			}
+		}
+	}
+
+	public final void setSpreadReduced(boolean spreadReduced) {
+		if (spreadReduced != this.spreadReduced) {
+			this.spreadReduced = spreadReduced;
+		}
+	}
+
+	/**
+	 * Dashing freezes the orbit sweep; ending it restores the saved direction.
+	 */
+	public final void setDashing(boolean dashing) {
+		if (dashing) {
+			savedDirStep = dirStep;
+			dirStep = 0;
+			return;
+		}
+		dirStep = savedDirStep;
+	}
+
+	public final int getAimDirection() {
+		int dx;
+		int dy;
+		if (target != null && mode == 2 && phase == 0) {
+			dx = target.posX - host.posX;
+			dy = target.posY - host.posY;
+		} else {
+			dx = posX - host.posX;
+			dy = posY - host.posY;
+		}
+		return Game.directionOf(dx, dy);
+	}
+}

@@ -1,0 +1,1024 @@
+package unnamed;
+
+public class Creature extends Sprite {
+
+	public Creature() {
+	}
+	
+	public Creature(int typeId) {
+		super(typeId);
+		
+		sprite = new SpriteState();
+		altSprite = null;
+		
+		switch (typeId) {
+		
+		case TYPE_UNIT_SOLDIER:
+			sprite.animId = 4;
+			setState(STATE_SPECIAL_ENJOGUN);
+			altSprite = new SpriteState();
+			altSprite.animId = 7;
+			altSprite.setFrame(4);
+			break;
+			
+		case TYPE_TRIGGER:
+			setState(STATE_TRIGGER_IDLE);
+			break;
+			
+		case TYPE_ALER:
+			sprite.animId = 4;
+			break;
+			
+		case TYPE_MOB_ZOMBIE:
+			sprite.animId = 7;
+			sprite.setFrame(1);
+			setState(STATE_ZOMBIE_IDLE);
+			break;
+			
+		case TYPE_SPAWNER:
+			setState(STATE_SPAWNER_IDLE);
+			altSprite = new SpriteState();
+			altSprite.animId = 7;
+			altSprite.setFrame(4);
+			break;
+			
+		case TYPE_EFFECT_ZORO:
+			sprite.animId = 5;
+			break;
+		}
+	}
+	
+	public static boolean isAttacker(Sprite sprite) {
+		if (sprite.type == TYPE_UNIT_SOLDIER || sprite.type == TYPE_TRIGGER || sprite.type == TYPE_UNIT_SPECIAL) {
+			return true;
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * Field order per type must match the stream layout; a read error is only printed and leaves
+	 * the fields read so far set.
+	 */
+	public void readFrom(PackStream stream) {
+		try {
+			switch (type) {
+			
+			case TYPE_TRIGGER:
+				// The subtype byte is masked to 0..255, while positions are signed shorts scaled
+				// into fixed point by 256.
+				subType = stream.read() & 0xff;
+				posX = stream.readShort() << FIXED_SHIFT;
+				posY = stream.readShort() << FIXED_SHIFT;
+				data[0] = (byte)stream.read();
+				data[1] = (byte)stream.read();
+				data[2] = (byte)stream.read();
+				values[2] = stream.readShort();
+				break;
+				
+			case TYPE_UNIT_SPECIAL:
+				subType = stream.read() & 0xff;
+				posX = stream.readShort() << FIXED_SHIFT;
+				posY = stream.readShort() << FIXED_SHIFT;
+				values[0] = stream.readShort();
+				break;
+				
+			case TYPE_UNIT_SOLDIER:
+				posX = stream.readShort() << FIXED_SHIFT;
+				posY = stream.readShort() << FIXED_SHIFT;
+				data[0] = (byte)stream.read();
+				data[1] = (byte)stream.read();
+				data[2] = (byte)stream.read();
+				data[3] = (byte)stream.read();
+				data[4] = (byte)stream.read();
+				data[5] = (byte)stream.read();
+				data[6] = (byte)stream.read();
+				// data[7] is the release tick counter used in update, not part of the stream.
+				data[7] = 0;
+				break;
+				
+			case TYPE_MOB_ZOMBIE:
+				posX = stream.readShort() << FIXED_SHIFT;
+				posY = stream.readShort() << FIXED_SHIFT;
+				data[0] = (byte)stream.read();
+				data[1] = (byte)stream.read();
+				data[2] = (byte)stream.read();
+				data[3] = (byte)stream.read();
+				data[4] = (byte)stream.read();
+				data[5] = (byte)stream.read();
+				break;
+				
+			case TYPE_SPAWNER:
+				subType = stream.readShort();
+				posX = stream.readShort() << FIXED_SHIFT;
+				posY = stream.readShort() << FIXED_SHIFT;
+				sprite.animId = stream.read();
+				sprite.index = stream.read();
+				data[0] = (byte)stream.read();
+				data[1] = (byte)stream.read();
+				data[2] = (byte)stream.read();
+				values[0] = stream.readShort();
+				values[1] = stream.readShort();
+				values[2] = stream.readShort();
+				values[3] = stream.readShort();
+				break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void onEvent(Painter painter) {
+		int xTemp = posX;
+		int yTemp = posY;
+		if (Game.busy) {
+			// While Game.busy the position is shifted so drawing happens relative to a fixed
+			// 120,150 origin plus the camera tile; the original position is restored at the end of
+			// the method, so every branch must fall through to that restore and never return
+			// early.
+			posX -= (120 << FIXED_SHIFT) - xTemp 
+				+ (Camera.cameraTileX << FIXED_SHIFT);
+			posY -= (150 << FIXED_SHIFT) - yTemp
+				+ (Camera.cameraTileY << FIXED_SHIFT);
+		}
+		
+		switch (type) {
+		
+		case TYPE_UNIT_SPECIAL:
+			if (values[1] != 1) {
+				Game.canvases[CVAS_BEZIER].draw(values[0],
+					(posX >> FIXED_SHIFT) - Camera.cameraTileX,
+					(posY >> FIXED_SHIFT) - Camera.cameraTileY, 0);
+			}
+			break;
+			
+		case TYPE_ALER:
+			if (Game.phase != 1) {
+				break;
+			}
+			
+			switch (state) {
+			
+			case STATE_ALER_IDLE:
+				renderTargetIcon(painter);		
+				break;
+				
+			case STATE_ALER_ALERT:
+				renderTargetIcon(painter);
+				break;
+				
+			case STATE_ALER_HEAL:
+				renderTargetIcon(painter);
+				break;
+				
+			case STATE_ALER_HOLD:
+				renderGuardIcon(painter);
+				break;
+				
+			case STATE_ALER_RETREAT:
+				renderAlertIcon(painter);
+				break;
+			}
+			break;
+			
+		case TYPE_UNIT_SOLDIER:
+			if (Game.phase != 1) {
+				break;
+			}
+			
+			switch (state) {
+			
+			case STATE_SPECIAL_ENJOGUN:
+				
+				sprite.drawIndexed(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
+				if (isPlayerAdjacent()) {
+					altSprite.drawWithOffset(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
+				} else {
+					Game.canvases[CVAS_WHEEL].draw(60, 
+						(posX >> FIXED_SHIFT) - Camera.cameraTileX, 
+						(posY >> FIXED_SHIFT) - Camera.cameraTileY, 0);
+				}
+				break;
+				
+			case STATE_SPECIAL_CHARGE:
+				
+				sprite.drawWithOffset(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
+				if (sprite.index > (sprite.frameCount() >> 1)) {
+					renderLinked(painter);
+				}
+				break;
+				
+			case STATE_SPECIAL_RELEASE:
+				
+				sprite.drawIndexed(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
+				renderLinked(painter);
+				break;
+				
+			case STATE_SPECIAL_HIT:
+				
+				sprite.drawIndexed(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
+				break;
+			}
+			break;
+			
+		case TYPE_MOB_ZOMBIE:
+			if (Game.phase != 1) {
+				break;
+			}
+			
+			switch (state) {
+			
+			case STATE_ZOMBIE_IDLE:
+				Game.canvases[data[0]].draw(data[1],
+					(posX >> FIXED_SHIFT) - Camera.cameraTileX, 
+					(posY >> FIXED_SHIFT) - Camera.cameraTileY, 0);
+				break;
+				
+			case STATE_ZOMBIE_ACTIVE:
+
+				int zWoken = data[2];
+				Game.canvases[zWoken].draw(data[3],
+					(posX >> FIXED_SHIFT) - Camera.cameraTileX,
+					(posY >> FIXED_SHIFT) - Camera.cameraTileY, 0);
+				break;
+			}
+			
+			// animate and draw zombie
+			Game.canvases[data[0]].play(data[1], 0, 0, 0);
+			int zRotX = posX + ((Animation.bounds[0] + 
+				((Animation.bounds[2] - Animation.bounds[0]) >> 1)) << FIXED_SHIFT);
+			int zRotY = posY;
+			sprite.drawWithOffset(painter, zRotX >> FIXED_SHIFT, zRotY >> FIXED_SHIFT);
+			break;
+			
+		case TYPE_SPAWNER: {
+			
+
+			// position in pixels
+			Painter gfx = painter;
+			Creature self = this;
+			int xBack = posX >> FIXED_SHIFT;
+			int yBack = posY >> FIXED_SHIFT;
+			
+			// draw the current frame, if one is set
+			if (self.sprite.index != -1) {
+				self.sprite.drawOriented(gfx, self.sprite.index, xBack, yBack);
+			}
+			
+			switch (self.state) {
+			
+			case STATE_SPAWNER_IDLE:
+				if (Game.phase != 1) {
+					break;
+				}
+				if (self.isPlayerNearby()) {
+					self.altSprite.drawWithOffset(gfx, self.posX >> FIXED_SHIFT, self.posY >> FIXED_SHIFT);
+				} else {
+					Game.canvases[CVAS_WHEEL].draw(60, 
+						xBack - Camera.cameraTileX, 
+						yBack - Camera.cameraTileY, 0);
+				}
+				break;
+				
+			case STATE_SPAWNER_PRIMED:
+				if (Game.phase == 3) {
+					break;
+				}
+				Game.canvases[CVAS_COUNTER].draw(33, 
+					xBack - Camera.cameraTileX, 
+					yBack - Camera.cameraTileY, 0);
+				
+				Object currentTarget = Images.getTarget();
+				Images.setTarget(Game.imageCache[IMAGE_COUNTDOWN]);
+				// The remaining seconds are drawn into the countdown image, and the previous draw
+				// target is restored afterwards.
+				Game.appendTime(self.data[2] & 0xff, Game.cache);
+				Images.drawImage(Game.cache, 
+					xBack - Camera.cameraTileX, 
+					yBack - Camera.cameraTileY, 0);
+				Images.setTarget(currentTarget);
+				break;
+				
+			case STATE_SPAWNER_SPAWNED:
+				break;
+			}
+			break;
+		}
+			
+		case TYPE_EFFECT_ZORO:
+			if (data[1] > 2) {
+				sprite.drawIndexed(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
+				sprite.drawOriented(painter, 13, posX >> FIXED_SHIFT, (posY + counters[4]) >> FIXED_SHIFT);
+				
+				if (data[4] == 1) {
+					Painter gfx = painter;
+					Sprite effectUnit = this;
+					int height = 0;
+					int height2 = 0;
+					int gravity = effectUnit.counters[7];
+					int cumulative = effectUnit.counters[8];
+					gfx.setColor(0xFF0000);
+					
+					// Draws the predicted arc with the same step rules as update, one dot every
+					// other step; it repeats the velocity update from counters[7] and counters[8].
+					for (int counter = 1; counter < effectUnit.data[1]; counter++) {
+						gravity = gravity + cumulative;
+						cumulative = cumulative - effectUnit.counters[6];
+						
+						height = (effectUnit.counters[0] + effectUnit.counters[2] 
+							* counter / effectUnit.data[2]);
+						height2 = ((effectUnit.counters[1] + effectUnit.counters[3] 
+							* counter / effectUnit.data[2]) - gravity);
+						
+						if (counter % 2 != 0) {
+							gfx.fillRect((height >> FIXED_SHIFT) - Camera.cameraTileX, 
+							(height2 >> FIXED_SHIFT) - Camera.cameraTileY, 2, 2);
+						}
+					}
+				}
+			}
+			break;
+
+		case TYPE_UPGRADE_ZALT:
+			sprite.drawWithOffset(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
+			break;
+		}
+		
+		// Undoes the temporary shift applied above; the stored position must stay unchanged by
+		// drawing.
+		posX = xTemp;
+		posY = yTemp;
+	}
+	
+	private void renderLinked(Painter painter) {
+		Sprite ext = null;
+		for (int link = 1; link <= 3; link++) {
+			
+			if ((ext = findLinkedCreature(link)) == null) {
+				continue;
+			}
+			
+			switch (ext.data[0]) {
+			
+			case ITEM_STRENGTH:
+				sprite.drawOriented(painter, 5, (posX >> FIXED_SHIFT) - 15, (posY >> FIXED_SHIFT) - 5);
+				break;
+				
+			case ITEM_SPEED:
+				sprite.drawOriented(painter, 4, (posX >> FIXED_SHIFT) + 8, (posY >> FIXED_SHIFT) - 15);
+				break;
+				
+			case ITEM_AMMO:
+				sprite.drawOriented(painter, 2, (posX >> FIXED_SHIFT) + 10, (posY >> FIXED_SHIFT) + 5);
+				break;
+				
+			case ITEM_SHIELD:
+				renderGuardIcon(painter);
+				break;
+				
+			case ITEM_HEALTH:
+				renderAlertIcon(painter);
+				break;
+			}
+		}
+	}
+	
+	private void renderAlertIcon(Painter painter) {
+		sprite.drawOriented(painter, 3, 
+			(posX >> FIXED_SHIFT) - 5, (posY >> FIXED_SHIFT) - 25);
+	}
+	
+	private void renderTargetIcon(Painter painter) {
+		sprite.drawOriented(painter, 8, 
+			(posX >> FIXED_SHIFT) - 5, (posY >> FIXED_SHIFT) - 25);
+	}
+	
+	private void renderGuardIcon(Painter painter) {
+		sprite.drawOriented(painter, 6, 
+			(posX >> FIXED_SHIFT) - 10, (posY >> FIXED_SHIFT) + 10);
+	}
+
+	public void update() {
+		
+		Creature self = this;
+		int i;
+		switch (type) {
+			
+		case TYPE_TRIGGER:
+			if (state != STATE_TRIGGER_ARMED) {
+				break;
+			}
+			
+			// data[3] is the countdown to the next spawn and data[0] the spawns left; arming loads
+			// the countdown from data[1] and later rounds reload it from data[2].
+			if (data[3] <= 0) {
+				data[0]--;
+				
+				// spawn one enemy at the trigger position
+				Enemy spawned = new Enemy();
+				spawned.values[0] = values[2];
+				spawned.posX = posX;
+				spawned.posY = posY;
+				spawned.team = 1;
+				spawned.hitPoints = spawned.maxHitPoints = ((Sprite) spawned.getTemplate()).values[0];
+				spawned.data[0] = 50;
+				spawned.frameOffset = MathUtil.random(8);
+				spawned.bodySprite.animId = ((Sprite) spawned.getTemplate()).data[6];
+				spawned.auxSprite.animId = spawned.bodySprite.animId;
+				spawned.setAction(MathUtil.random(2) == 0 ? 10 : 11);
+				spawned.flags |= 1;
+				spawned.setMode(0);
+				spawned.hasHome = true;
+				spawned.homeX = posX >> FIXED_SHIFT;
+				// Only the upper bound is shifted into fixed point, so the offset range runs from
+				// minus the raw value to plus the value times 256.
+				spawned.targetX = posX + MathUtil.randomRange(-((Sprite) spawned.getTemplate()).values[3],
+						((Sprite) spawned.getTemplate()).values[3] << FIXED_SHIFT);
+				spawned.targetY = posY + MathUtil.randomRange(-((Sprite) spawned.getTemplate()).values[3],
+						((Sprite) spawned.getTemplate()).values[3] << FIXED_SHIFT);
+				Game.addEnemy(spawned);
+				Game.refreshEnemies();
+				// The route is set after the enemy has been added and the list refreshed.
+				spawned.setRoute(values[0], values[1]);
+				
+				// When the last spawn is used the trigger detonates and the countdown is not
+				// reloaded.
+				if (data[0] <= 0) {
+					setState(STATE_TRIGGER_DETONATED);
+					break;
+				}
+				data[3] = data[2];
+				break;
+			}
+			data[3]--;
+			break;
+			
+		case TYPE_ALER:
+			if (Game.phase != 1 || MathUtil.approxDistance(Game.player.posX - posX, 
+				Game.player.posY - posY) >= 6400) {
+				break;
+			}
+			
+			switch (state) {
+			
+			case STATE_ALER_IDLE:
+				// Strength is given only if the player already holds a strength slot under the cap
+				// of 99; the method returns on the first matching slot whether or not anything was
+				// given.
+				for (i = 0; i < Game.player.unitSlots; i++) {
+					if (((Sprite)Game.player.unitTypes[i]).data[0] == ITEM_STRENGTH) {
+						if (Game.player.unitCooldowns[i] < 99) {
+							addItem(ITEM_STRENGTH, ((Sprite)findItemType(ITEM_STRENGTH)).data[4]);
+							finished = true;
+						}
+						return;
+					}
+				}
+				break;
+				
+			case STATE_ALER_RETREAT:
+				// Only a player below full health is healed, which also consumes this object.
+				if (((PlayerUnit)Game.player).health != Game.player.maxHealth) {
+					restorePlayerState();
+					finished = true;
+				}
+				break;
+			}
+			break;
+			
+		case TYPE_UNIT_SOLDIER:
+			if (Game.phase != 1) {
+				break;
+			}
+			
+			switch (state) {
+			
+			case STATE_SPECIAL_ENJOGUN:
+				if (isPlayerAdjacent()) {
+					altSprite.advance();
+					Sprite check = self;
+					// With the key held all the remaining checks are skipped and the charge starts
+					// at once; without it, the player must be idle, this unit in its first state,
+					// within data[0] plus 50 units of the camera point, and a press must be
+					// consumed.
+					if (!PlayerUnit.isKeyDown(4112)) {
+						if (Game.player.attacking || Game.player.engaged) {
+							break;
+						}
+						
+						if (check.type != TYPE_UNIT_SOLDIER 	|| check.state != 0) {
+							break;
+						}
+						
+						if (MathUtil.approxDistance(check.posX 
+							- ((Camera.cameraTileX << FIXED_SHIFT) 
+							+ (Game.cameraX << FIXED_SHIFT)), check.posY 
+							- ((Camera.cameraTileY << FIXED_SHIFT) 
+							+ (Game.cameraY << FIXED_SHIFT))) > (check.data[0] + 50) << 8) {
+							break;
+						}
+						
+						if (!Game.consumePressed()) {
+							break;
+						}
+					}
+					Game.altMode = false;
+					setState(STATE_SPECIAL_CHARGE);
+					Game.player.beginCharge();
+				}
+				break;
+				
+			case STATE_SPECIAL_CHARGE:
+				sprite.advance();
+				if (sprite.isFinished()) {
+					setState(STATE_SPECIAL_RELEASE);
+					break;
+				}
+				break;
+				
+			case STATE_SPECIAL_RELEASE:
+				// data[7] counts ticks in the release state and is zeroed on entry to it; work
+				// happens only on every third tick, for example ticks 3, 6 and 9.
+				data[7]++;
+				if ((data[7] % 3) != 0) {
+					break;
+				}
+				
+				Creature unit = self;
+				// Only one linked slot is consumed per pass: the label break leaves the loop after
+				// the first recognised item, so a unit with three links needs three passes, each
+				// every third tick.
+				label : 
+				for (i = 1; i <= 3; i++) {
+				
+					Sprite item = null;
+					if ((item = unit.findLinkedCreature(i)) == null) {
+						continue;
+					}
+					
+					switch (item.data[0]) {
+					
+					case ITEM_STRENGTH:
+						unit.addItem(ITEM_STRENGTH, unit.getSlotValue(i));
+						unit.clearLink(i);
+						break label;	
+						
+					case ITEM_SPEED:
+						unit.addItem(ITEM_SPEED, unit.getSlotValue(i));
+						unit.clearLink(i);
+						break label;
+
+					case ITEM_AMMO:
+						unit.addItem(ITEM_AMMO, unit.getSlotValue(i));
+						unit.clearLink(i);
+						break label;
+						
+					case ITEM_SHIELD:
+						unit.addItem(ITEM_SHIELD, unit.getSlotValue(i));
+						unit.clearLink(i);
+						break label;
+						
+					case ITEM_HEALTH:
+						restorePlayerState();
+						unit.clearLink(i);
+						break label;
+					}
+					
+					// A link holding an unrecognised item type is dropped here and the loop goes
+					// on to the next slot in the same pass.
+					unit.clearLink(i);
+				}
+				
+				unit = self;
+				boolean emptyLinks = true;
+				for (i = 1; i <= 3; i++) {
+
+					if (unit.findLinkedCreature(i) == null) {
+						continue;
+					}
+					
+					emptyLinks = false;
+					break;
+				}
+				
+				// The hit state is reached only once all three links are cleared, which also ends
+				// the player's charge and marks combat.
+				if (emptyLinks) {
+					setState(STATE_SPECIAL_HIT);
+					Game.player.releaseCharge();
+					Game.inCombat = true;
+					break;
+				}
+				break;
+			}
+			break;
+			
+		case TYPE_MOB_ZOMBIE:
+			if (Game.phase != 1) {
+				break;
+			}
+			
+			sprite.advance();
+			break;
+			
+		case TYPE_SPAWNER:
+			if (state == STATE_SPAWNER_IDLE && isPlayerNearby()) {
+				altSprite.advance();
+				Sprite enjo = self;
+				if ((!Game.player.attacking && !Game.player.engaged
+					&& enjo.type == TYPE_SPAWNER && enjo.state == 0
+					&& MathUtil.approxDistance(enjo.posX 
+						- ((Camera.cameraTileX << FIXED_SHIFT) 
+						+ (Game.cameraX << FIXED_SHIFT)), enjo.posY 
+						- ((Camera.cameraTileY << FIXED_SHIFT) 
+						+ (Game.cameraY << FIXED_SHIFT))) <= (enjo.data[1] << FIXED_SHIFT)
+					&& Game.consumePressed()) || Game.altMode) {
+					Game.clearInput();
+					Game.player.setState(PLAYER_SPAWNER);
+					break;
+				}
+			}
+			
+			if (state != STATE_SPAWNER_PRIMED) {
+				break;
+			}
+			
+			// update timer every second
+			long currentTime = System.currentTimeMillis();
+			// Elapsed time is compared in the low 32 bits of the clock, so the difference stays
+			// right across wraparound of the int cast; each pass that sees more than 1000 ms
+			// removes one second and restarts the interval from now.
+			if ((int)currentTime - counters[0] > 1000) {
+				super.data[2]--;
+				counters[0] = (int)currentTime;
+			}
+			
+			// check for end trigger
+			if ((data[2] & 0xFF) == 0) {
+				setState(STATE_SPAWNER_SPAWNED);
+			}
+			break;
+			
+		case TYPE_EFFECT_ZORO: {
+			Sprite sprite = self;
+			// data[3] is a start delay; the flight begins only once the post-decrement value falls
+			// below zero.
+			if (sprite.data[3]-- < 0) {
+				// The flight ends after data[2] steps, when the step counter data[1] passes it;
+				// data[4] is then set to 2 so isActive returns false.
+				if (sprite.data[1] > sprite.data[2]) {
+					Game.pressButton(18);
+					Game.damageArea(sprite.posX, sprite.posY, 9, 0,
+							((Sprite) Game.findSpriteByType(3)).data[3],
+							((Sprite) Game.findSpriteByType(3)).data[1],
+							sprite.data[4] == 0 ? (byte)1 : (byte)2);
+					sprite.data[4] = 2;
+					Game.damageInRange(sprite.posX >> FIXED_SHIFT,
+							sprite.posY >> FIXED_SHIFT, 100);
+					sprite.finished = true;
+					break;
+				}
+				// Vertical arc: height grows by a velocity that shrinks by counters[6] each step.
+				sprite.counters[4] += sprite.counters[5];
+				sprite.counters[5] -= sprite.counters[6];
+				// Position is a linear step from the start at counters[0..1] by counters[2..3]
+				// times data[1]/data[2], lifted by the height in counters[4]; with data[2] zero
+				// this divides by zero.
+				sprite.posX = sprite.counters[0] + sprite.counters[2] * sprite.data[1] / sprite.data[2];
+				sprite.posY = (sprite.counters[1] + sprite.counters[3] * sprite.data[1] / sprite.data[2] - sprite.counters[4]);
+				sprite.data[1] += 1;
+				break;
+			}
+			break;
+		}
+			
+		case TYPE_UPGRADE_ZALT:
+			if (sprite.isFinished()) {
+				finished = true;
+				break;
+			}
+			
+			sprite.advance();
+			break;
+		}
+	}
+	
+	private static void restorePlayerState() {
+		Game.player.flinchTimer = 30;
+		((PlayerUnit)Game.player).health = Game.player.maxHealth;
+	}
+	
+	private void addItem(int type, int count) {
+		// Sets flag bit 6 and advances hitRegion[5] on every grant, before the slot search.
+		Game.hitRegion[4] = (short)(Game.hitRegion[4] | (1 << 6));
+		Game.hitRegion[5] += 28;
+			
+		int i;
+		// An existing slot of this type is topped up; only strength is capped at 99 and only
+		// shield copies the total into the count.
+		for (i = 0; i < Game.player.unitSlots; i++) {
+			if (((Sprite)Game.player.unitTypes[i]).data[0] == type) {
+				Game.player.unitCooldowns[i] += count;
+				if (type == ITEM_SHIELD) {
+					Game.player.unitCounts[i] = (byte)Game.player.unitCooldowns[i];
+				}
+				if (type == ITEM_STRENGTH && Game.player.unitCooldowns[i] > 99) {
+					Game.player.unitCooldowns[i] = 99;
+				}
+				return;
+			}
+		}
+		
+		if (Game.player.unitSlots == 1) {
+			Game.hitRegion[4] = (short)(Game.hitRegion[4] | 1);
+		}
+		// A new slot is added at unitSlots without a bound check; the count is capped by the item
+		// type's data[4].
+		Game.player.unitTypes[Game.player.unitSlots] = findItemType(type);
+		Game.player.unitCooldowns[Game.player.unitSlots] = (short)count;
+		Game.player.unitCounts[Game.player.unitSlots] = (byte) 
+			Math.min(count, ((Sprite)findItemType(type)).data[4]);
+		Game.player.unitSlots++;
+		Game.hitRegion[4] = (short)(Game.hitRegion[4] | Game.levelStartOffsets[type]);
+	}
+	
+	private static Sprite findItemType(int type) {
+		for (int i = 0; i < Game.crateTypeCount; i++) {
+			if (((Sprite)Game.allyItems[i]).data[0] == type) {
+				return Game.allyItems[i];
+			}
+		}
+		// An unknown type falls back to the first entry.
+		return Game.allyItems[0];
+	}
+	
+	private int getSlotValue(int number) {
+		byte value = 0;
+		switch (number) {
+		
+		case 1:
+			value = data[2];
+			break;
+			
+		case 2:
+			value = data[4];
+			break;
+			
+		case 3:
+			value = data[6];
+			break;
+		}
+		return value;
+	}
+	
+	private Sprite findLinkedCreature(int link) {
+		// Links are kept in data[1], data[3] and data[5], each with its value in the following
+		// byte; -1 marks an empty link.
+		byte id = -1;
+		switch (link) {
+		
+		case 1:
+			id = data[1];
+			break;
+			
+		case 2:
+			id = data[3];
+			break;
+			
+		case 3:
+			id = data[5];
+			break;
+		}
+		
+		if (id == -1) {
+			return null;
+		}
+		
+		for (int i = 0; i < Game.crateClassCount; i++) {
+			if (((Sprite)Game.effects3[i]).data[0] == id) {
+				return Game.effects3[i];
+			}
+		}
+		return null;
+	}
+	
+	private void clearLink(int link) {
+		switch (link) {
+		
+		case 1:
+			data[1] = -1;
+			break;
+			
+		case 2:
+			data[3] = -1;
+			break;
+			
+		case 3:
+			data[5] = -1;
+			break;
+		}
+	}
+
+	public void setState(int newState) {
+		
+		// Setting the same state again does nothing, so entry effects such as sounds and timers
+		// run once.
+		if (state == newState) {
+			return;
+		}
+		
+		int output;
+		switch (type) {
+
+		case TYPE_UNIT_SOLDIER:
+			switch (newState) {
+			
+			case STATE_SPECIAL_ENJOGUN:
+				sprite.index = 0;
+				break;
+				
+			case STATE_SPECIAL_CHARGE:
+				sprite.setFrame(0);
+				break;
+				
+			case STATE_SPECIAL_RELEASE:
+			case STATE_SPECIAL_HIT:
+				data[7] = 0;
+				sprite.index = 1;
+				break;
+			}
+			break;
+
+		case TYPE_TRIGGER:
+			if (newState == STATE_TRIGGER_ARMED) {
+				data[3] = data[1];
+			}
+			break;
+
+		case TYPE_MOB_ZOMBIE:
+			switch (newState) {
+			
+			case STATE_ZOMBIE_IDLE:
+				sprite.setFrame(1);
+				break;
+				
+			case STATE_ZOMBIE_ACTIVE:
+				sprite.setFrame(2);
+				break;
+			}
+			break;
+
+		case TYPE_SPAWNER:
+			if (newState == STATE_SPAWNER_PRIMED) {
+				// start the timer and play a sound (values[2])
+				long started = System.currentTimeMillis();
+				// The start time is kept as the low 32 bits of the clock, matching the comparison
+				// in update.
+				counters[0] = (int)started;
+				
+				if (values[2] != -1) {
+					output = values[2];
+					Game.soundPlayer.play(output, -1);
+				}
+				
+				// update the region (values[0])
+				if (values[0] != -1) {
+					Game.setRegionState(values[0], 2);
+				}
+				
+				// display the countdown
+				if (Game.fieldVisible && Game.activeIndex == -1) {
+					Game.activeIndex = data[2] & 0xff;
+					Game.clockTicks = started;
+					if (Game.lastKeyCode != -1) {
+						Game.beginState(-1, Game.lastKeyCode, PLAYER_DEBUFF);
+					}
+				}
+				break;
+			}
+			
+			if (newState == STATE_SPAWNER_SPAWNED) {
+				sprite.index = data[0];
+				
+				Game.damageArea(posX, posY, 9, 1, 106, 100, (byte)0);
+				
+				if (values[3] != -1) {
+					Game.soundPlayer.play(values[3], -1);
+				}
+				
+				if (values[1] != -1) {
+					Game.setRegionState(values[1], 2);
+				}
+				
+				Game.damageInRange(posX >> FIXED_SHIFT, posY >> FIXED_SHIFT, 100);
+			}
+			break;
+		}
+		
+		// The state is stored after the entry effects, so code in those branches still sees the
+		// old state.
+		state = newState;
+		if (type == TYPE_SPAWNER) {
+			Game.updateRegionStates(2 + 1);
+		}
+	}
+	
+	public final void setTarget(int x, int y) {
+		values[0] = (short)x;
+		values[1] = (short)y;
+		setState(1);
+	}
+	
+	/**
+	 * Only this effect type is reported active, until its flight ends.
+	 */
+	public final boolean isActive() {
+		if (type == TYPE_EFFECT_ZORO) {
+			if (data[4] == 2) {
+				return false;
+			}
+			return true;
+		}
+		return false;
+	}
+	
+	public final boolean isPlayerNearby() {
+		if (type == TYPE_SPAWNER && state == STATE_SPAWNER_IDLE) {
+			if (MathUtil.approxDistance(posX - Game.player.posX, 
+				posY - Game.player.posY) <= (data[1] << FIXED_SHIFT)) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	private boolean isPlayerAdjacent() {
+		if (type == TYPE_UNIT_SOLDIER && state == STATE_SPECIAL_ENJOGUN) {
+			if (MathUtil.approxDistance(posX - Game.player.posX, 
+				posY - Game.player.posY) <= (data[0] << FIXED_SHIFT)) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	// sprite types
+	public static final int TYPE_UNIT_SOLDIER = 11;
+	public static final int TYPE_TRIGGER = 13;
+	public static final int TYPE_UNIT_SPECIAL = 15;
+	public static final int TYPE_ALER = 25;
+	public static final int TYPE_MOB_ZOMBIE = 26;
+	public static final int TYPE_SPAWNER = 27;
+	public static final int TYPE_EFFECT_ZORO = 103;
+	public static final int TYPE_UPGRADE_ZALT = 104;
+	
+	// fixed constants
+	private static final int FIXED_SHIFT = 8;
+
+	// sprite state constants
+	private static final int STATE_TRIGGER_IDLE = 0;
+	private static final int STATE_TRIGGER_ARMED = 1;
+	private static final int STATE_TRIGGER_DETONATED = 2;
+	
+	private static final int STATE_ALER_IDLE = 0;
+	private static final int STATE_ALER_ALERT = 1;
+	private static final int STATE_ALER_HEAL = 2;
+	private static final int STATE_ALER_HOLD = 3;
+	private static final int STATE_ALER_RETREAT = 6;
+	
+	private static final int STATE_SPECIAL_ENJOGUN = 0;
+	private static final int STATE_SPECIAL_CHARGE = 1;
+	private static final int STATE_SPECIAL_RELEASE = 2;
+	private static final int STATE_SPECIAL_HIT = 3;
+	
+	private static final int STATE_SPAWNER_IDLE = 0;
+	
+	private static final int STATE_ZOMBIE_IDLE = 0;
+	private static final int STATE_ZOMBIE_ACTIVE = 1;
+	
+	private static final int STATE_SPAWNER_PRIMED = 1;
+	private static final int STATE_SPAWNER_SPAWNED = 2;
+	
+	// item type constants
+	private static final byte ITEM_STRENGTH = 0;
+	private static final byte ITEM_SPEED = 1;
+	private static final byte ITEM_AMMO = 2;
+	private static final byte ITEM_SHIELD = 3;
+	private static final byte ITEM_HEALTH = 6;
+	
+	// cvas menu constants
+	private static final int CVAS_WHEEL = 7;
+	private static final int CVAS_COUNTER = 10;
+	private static final int CVAS_BEZIER = 2;
+	
+	// image menu constants
+	private static final int IMAGE_COUNTDOWN = 6;
+	
+	// player state constants
+	private static final int PLAYER_DEBUFF = 10;
+	private static final int PLAYER_SPAWNER = 16;
+	
+	// sprite state
+	public SpriteState sprite;
+	private SpriteState altSprite;
+}

@@ -1,0 +1,1570 @@
+package unnamed;
+
+/**
+ * One creature on the map. It moves through numbered states, and `setState` and `update` drive it.
+ * Positions are fixed point with 8 fractional bits, so `posX >> 8` is the pixel coordinate.
+ */
+public final class Creature2 extends Sprite {
+
+    public int typeId;
+
+    // position the creature returns to after giving up a chase, -1 when unset
+    public int originX;
+    public int originY;
+
+    public int targetX;
+    public int targetY;
+
+    private int chargeX;
+    private int chargeY;
+
+    private int stateTimer;
+    private int hitCooldown;
+
+    // awareness of the current target, from 0 (none) up to 3 (close enough to strike)
+    private int awareness;
+
+    public int facing;
+    public int health;
+    public int maxHealth;
+
+    private int ammo;
+
+    public SpriteState sprite;
+    public SpriteState altSprite;
+    public SpriteState alarmIndicator;
+    private SpriteState bubbleSprite;
+
+    public int throwTargetX;
+    public int throwTargetY;
+
+    public Creature mount;
+    private PlayerUnit targetUnit;
+
+    public int pathLength;
+    private int pathIndex;
+    private short[] pathX;
+    private short[] pathY;
+
+    public int[] patrolPoints;
+    private byte[] patrolPauses;
+    private short[] patrolSounds;
+    public byte[] patrolFlags;
+    private int patrolIndex;
+    private int patrolStep;
+
+    public int spawnFacing;
+
+    public boolean alerted;
+
+    // set once the creature has been hurt or starts chasing
+    private boolean provoked;
+
+    public boolean fired;
+
+    private boolean dead;
+
+    public boolean flashing;
+
+    private boolean canRetarget;
+
+    // set when the creature is killed mid-jump; it dies once it lands
+    private boolean retreatRequested;
+    private boolean alarmed;
+    private PlayerUnit lastAttacker;
+
+    public int hitOffset;
+    private int hideLevel;
+
+    public byte flags;
+
+    public int phase;
+
+    public boolean pathing;
+
+    // landing spot of the current jump
+    private int homeX;
+    private int homeY;
+    private int homeIndex;
+
+    // height offset used when throwing
+    private int jumpHeight;
+    public Hunter destination = null;
+
+    public static int[] crouchFrames;
+    public static int[] alertFrames;
+    public static int[] rallyFrames;
+    public static int[] gatherFrames;
+    private int deathTimer = 0;
+    private int alertTimer = 0;
+    public int iconId = -1;
+
+    /**
+     * Type 4 is the value `Creature2` passes to the `Sprite` constructor.
+     */
+    public static boolean isHero(Sprite sprite) {
+        if (sprite.type == 4) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public Creature2() {
+        super(4);
+        this.pathX = new short[96];
+        this.pathY = new short[96];
+        this.pathLength = 0;
+        this.pathIndex = 0;
+        this.originX = -1;
+        this.originY = -1;
+        this.sprite = new SpriteState();
+        this.altSprite = new SpriteState();
+        this.alarmIndicator = new SpriteState();
+        this.alarmIndicator.animId = 5;
+        this.bubbleSprite = null;
+        this.targetUnit = Game.player;
+        this.provoked = false;
+        this.alerted = false;
+        this.dead = false;
+        this.pathing = false;
+        this.retreatRequested = false;
+        this.alarmed = false;
+        this.lastAttacker = null;
+        this.canRetarget = true;
+        this.flashing = false;
+        this.hitOffset = 0;
+        this.destination = null;
+        this.mount = null;
+    }
+
+    /**
+     * Only types 2, 7 and 10 use the charge attack (state 4), and a creature that has already
+     * exploded never attacks again.
+     */
+    private boolean canAttack() {
+        if (((this.typeId != 2 && this.typeId != 7) && this.typeId != 10) || this.dead) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Reads the spawn record in a fixed order. A short read leaves the creature partly filled in,
+     * because the exception is only printed. Coordinates arrive in pixels and are shifted into
+     * fixed point.
+     */
+    public final void readFrom(PackStream stream) {
+        try {
+            this.subType = stream.readShort() & 65535;
+            this.posX = stream.readShort() << 8;
+            this.posY = stream.readShort() << 8;
+            this.typeId = stream.read() & 255;
+            this.spawnFacing = this.facing = stream.read();
+            this.maxHealth = this.health = this.getUnitType().values[0];
+            this.sprite.animId = this.getUnitType().data[6];
+            this.altSprite.animId = this.sprite.animId;
+            this.sprite.setFrame(PlayerUnit.idleFrames[this.facing]);
+            this.altSprite.setFrame(PlayerUnit.standFrames[this.facing]);
+            this.flags = (byte) stream.read();
+
+            // Attackers and alarm creatures (flag 32) get a bubble sprite. Creatures without one
+            // must never reach code that touches `bubbleSprite`.
+            if (this.canAttack() || (this.flags & 32) != 0) {
+                this.bubbleSprite = new SpriteState();
+                this.bubbleSprite.animId = 0;
+                this.bubbleSprite.setFrame(336);
+            }
+
+            this.setSpriteSpeed((byte) stream.read());
+            super.data[0] = (byte) stream.read();
+            super.data[1] = (byte) stream.read();
+            super.data[2] = (byte) stream.read();
+            super.data[3] = (byte) stream.read();
+            super.values[0] = stream.readShort();
+            this.ammo = this.getUnitType().data[8];
+
+            int count;
+
+            // The count byte is doubled, so `count` holds two entries per point record. For
+            // example, a byte of 3 gives count 6, which is three records. An attacker takes the
+            // first record as its charge point, leaving 4 entries, which is two patrol points.
+            if ((count = (stream.read() & 255) << 1) > 0 && this.canAttack()) {
+                this.chargeX = stream.readShort();
+                this.chargeY = stream.readShort();
+                stream.read();
+                super.values[1] = stream.readShort();
+                stream.read();
+                count -= 2;
+            }
+
+            // Each patrol record is x, y, pause, sound and flags. `patrolPoints` stores x and y
+            // interleaved, so point k is at 2k and 2k+1.
+            if (count > 0) {
+                this.patrolPoints = new int[count];
+                this.patrolPauses = new byte[count >> 1];
+                this.patrolSounds = new short[count >> 1];
+                this.patrolFlags = new byte[count >> 1];
+
+                for (int idx = 0; idx < this.patrolPoints.length >> 1; idx++) {
+                    this.patrolPoints[idx << 1] = stream.readShort();
+                    this.patrolPoints[(idx << 1) + 1] = stream.readShort();
+                    this.patrolPauses[idx] = (byte) stream.read();
+                    this.patrolSounds[idx] = stream.readShort();
+                    this.patrolFlags[idx] = (byte) stream.read();
+                }
+
+                // Patrols start at the first point and walk forward.
+                this.patrolIndex = 0;
+                this.patrolStep = 1;
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * The value read here is stored as the palette of both sprites, so the body and overlay always
+     * share it.
+     */
+    public final void setSpriteSpeed(int speed) {
+        this.sprite.palette = speed;
+        this.altSprite.palette = speed;
+        this.sprite.paletteShift = 1;
+        this.altSprite.paletteShift = 1;
+    }
+
+    /**
+     * Keeps the alarm bubble and `alarmed` in step for creatures with flag 32. While the creature
+     * is aware of a target it shows frame 335. While `alertTimer` is under 30 it shows frame 336.
+     * In every other case, including a missing player, `alarmed` is cleared.
+     */
+    private void updateAlarm() {
+        if ((this.flags & 32) != 0 && Game.player != null) {
+            if (this.awareness != 0) {
+                if (this.bubbleSprite.frame != 335) {
+                    this.bubbleSprite.setFrame(335);
+                }
+
+                this.alarmed = true;
+                return;
+            }
+
+            if (this.alertTimer < 30) {
+                if (this.bubbleSprite.frame != 336) {
+                    this.bubbleSprite.setFrame(336);
+                }
+
+                this.alarmed = true;
+                return;
+            }
+        }
+
+        this.alarmed = false;
+    }
+
+    /**
+     * Picks the overlay (`altSprite`) frame from the state, facing the target while aware. It only
+     * resets the frame when the frame actually changes. The overlay index is wrapped into the new
+     * frame count so it stays in step with the body sprite. `jumpHeight` is refreshed from the
+     * same animation tables and later used as a throw height.
+     */
+    private void updateAuxFrame() {
+        int tile = this.currentTile();
+        int i;
+        switch (this.state) {
+            case 0:
+            case 18:
+                i = PlayerUnit.standFrames[tile];
+                break;
+            case 2:
+                i = !this.alerted ? PlayerUnit.deathFrames[tile] : PlayerUnit.deathCarryFrames[tile];
+                break;
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+            case 11:
+                i = PlayerUnit.runFrames[this.segmentDirection()];
+                break;
+            case 7:
+                i = this.stateTimer < 0 ? PlayerUnit.standFrames[this.segmentDirection()] : PlayerUnit.runFrames[this.segmentDirection()];
+                break;
+            case 9:
+                i = !this.alerted ? PlayerUnit.castFrames[tile] : PlayerUnit.hitFrames[tile];
+                break;
+            case 10:
+                i = PlayerUnit.drownFrames[tile];
+                break;
+            case 12:
+                i = !this.alerted ? PlayerUnit.guardFrames[tile] : PlayerUnit.guardCarryFrames[tile];
+                break;
+            case 13:
+                i = !this.alerted ? PlayerUnit.deathFrames[tile] : PlayerUnit.deathCarryFrames[tile];
+                break;
+            case 15:
+                i = PlayerUnit.hitFrames[tile];
+                break;
+            case 16:
+                i = PlayerUnit.standFrames[tile];
+                break;
+            default:
+                i = PlayerUnit.standFrames[tile];
+                break;
+        }
+
+        int i1 = i;
+        if (i != this.altSprite.frame) {
+            this.altSprite.setFrame(i1);
+            this.altSprite.setIndex(this.sprite.index % this.altSprite.frameCount());
+            int currentDir = this.currentTile();
+            Animation anim = Game.canvases[0];
+            short start = anim.frameTable[anim.tileIndex[PlayerUnit.deathFrames[currentDir]]];
+            this.jumpHeight = anim.frameTiles[anim.sequenceStart[start + 1] - 1];
+        }
+    }
+
+    /**
+     * While aware of a target, the creature faces it, except in states 10 and 11 where it follows
+     * its destination or path.
+     */
+    private int currentTile() {
+        if (this.awareness != 0 && this.state != 10 && this.state != 11) {
+            return Game.directionOf(this.targetUnit.posX - this.posX >> 8, this.targetUnit.posY - this.posY >> 8);
+        } else {
+            return this.facing;
+        }
+    }
+
+    /**
+     * Uses the direction of the current path segment. At the last node it uses the segment just
+     * walked, and with no segment at all it falls back to `currentTile`. The step is shifted into
+     * fixed point before being passed to `directionOf`.
+     */
+    private int segmentDirection() {
+        int dx;
+        int dy;
+        if (this.pathIndex < this.pathLength - 1) {
+            dx = this.pathX[this.pathIndex + 1] - this.pathX[this.pathIndex];
+            dy = this.pathY[this.pathIndex + 1] - this.pathY[this.pathIndex];
+        } else {
+            if (this.pathIndex <= 0) {
+                return this.currentTile();
+            }
+
+            dx = this.pathX[this.pathIndex] - this.pathX[this.pathIndex - 1];
+            dy = this.pathY[this.pathIndex] - this.pathY[this.pathIndex - 1];
+        }
+
+        return Game.directionOf(dx << 8, dy << 8);
+    }
+
+    /**
+     * Draws the creature and its overlays. Dead creatures (state 1) in phase 3 only draw the
+     * marker frame 297, and phase 2 and state 17 draw nothing.
+     */
+    public final void onEvent(Painter painter) {
+        // Creatures with flag 16 and an icon draw a label 27 pixels above them, picked from a
+        // different image cache while in state 17.
+        if ((this.flags & 16) != 0 && this.iconId != -1) {
+            if (this.state != 17) {
+                Images.select(Game.imageCache[8]);
+            } else {
+                Images.select(Game.imageCache[7]);
+            }
+
+            Images.load(this.iconId, Game.banner);
+            Game.fontWidths = Images.scale(Game.banner, Game.fontWidths, 960, (short) 124);
+            Images.drawSprite(Game.banner, Game.fontWidths, 1, Game.fontWidths[0], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY - 27, 33);
+            if (this.state == 1 && this.phase != 0) {
+                this.sprite.drawOriented(painter, 297, this.posX >> 8, this.posY >> 8);
+                return;
+            }
+        }
+
+        if (this.state == 1 && this.phase == 3) {
+            this.sprite.drawOriented(painter, 297, this.posX >> 8, this.posY >> 8);
+        } else if ((this.state != 1 || this.phase != 2) && this.state != 17) {
+            // While flashing, the drawing is clipped at `hitOffset` on the side the creature
+            // faces, leaving a 3-pixel gap. The clip is reset to the full 240x300 view at the end.
+            if (this.flashing) {
+                int clipX;
+                int clipWidth;
+                if (this.facing > 4) {
+                    clipX = 0;
+                    clipWidth = this.hitOffset - Camera.cameraTileX - 3;
+                } else {
+                    clipX = this.hitOffset - Camera.cameraTileX + 3;
+                    clipWidth = 240 - (this.hitOffset - Camera.cameraTileX + 3);
+                }
+
+                painter.setClip(clipX, 0, clipWidth, 300);
+            }
+
+            int screenX = this.posX >> 8;
+            int screenY = this.posY >> 8;
+            // While `Game.busy` the position is remapped around the centre of the 240x300 view
+            // (120, 150).
+            if (Game.busy) {
+                screenX -= 120 - screenX + Camera.cameraTileX;
+                screenY -= 150 - screenY + Camera.cameraTileY;
+            }
+
+            this.sprite.drawWithOffset(painter, screenX, screenY);
+            if (this.isAuxVisible()) {
+                this.altSprite.drawWithOffset(painter, screenX, screenY);
+            }
+
+            if (this.canAttack() || this.alarmed) {
+                // The bubble is hidden while the player is in an attack on this creature.
+                if (this.state != 1 && (!Game.player.attacking || Game.player.battle.mount != this)) {
+                    this.bubbleSprite.drawWithOffset(painter, screenX, screenY - 60);
+                }
+            }
+
+            if (Game.phase == 3 && this == Game.currentNpc) {
+                Game.canvases[5].drawFrame(14, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, 0);
+            }
+
+            // Shows whether the player, when able to hit this creature, has a clear line to it:
+            // frame 14 for clear, frame 15 for not clear.
+            if (this.isOnScreen() && Game.player != null && ((Sprite) Game.player).state != 6 && this.state != 1 && this.state != 17) {
+                if (Game.player.getType() == 2 && Game.player.canHit(this) && !Game.player.engaged && !Game.player.attacking) {
+                    if (isPathClear(Game.player.posX >> 8, Game.player.posY >> 8, this.posX >> 8, this.posY >> 8, this)) {
+                        Game.canvases[5].drawFrame(14, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, 0);
+                    } else {
+                        Game.canvases[5].drawFrame(15, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, 0);
+                    }
+                }
+            }
+
+            // The health bar only appears at or below half health. Its width is 36 * health /
+            // maxHealth; for example, 30 of 100 gives 10 pixels.
+            if (Game.mode != 1 && Game.phase == 1 && this.state != 1 && this.health <= this.maxHealth >> 1) {
+                Game.drawTiles(painter, Integer.MIN_VALUE, (this.posX >> 8) - Camera.cameraTileX - 20, (this.posY >> 8) - Camera.cameraTileY - 55, 40, 5);
+                int barWidth = 36 * this.health / this.maxHealth;
+                Game.drawTiles(painter, -2147418368, (this.posX >> 8) - Camera.cameraTileX - 18, (this.posY >> 8) - Camera.cameraTileY - 54, barWidth, 3);
+            }
+
+            if (this.flashing) {
+                painter.setClip(0, 0, 240, 300);
+            }
+        }
+    }
+
+    /**
+     * The overlay is hidden mid-jump, while dead, recoiling or standing down, while alerted at
+     * rest, and during a charge outside its run phase.
+     */
+    public final boolean isAuxVisible() {
+        if (this.pathing) {
+            return false;
+        } else {
+            switch (this.state) {
+                case 0:
+                case 18:
+                    if (this.alerted) {
+                        return false;
+                    }
+                    break;
+                case 1:
+                case 14:
+                case 16:
+                    return false;
+                case 4:
+                    if (this.phase != 1) {
+                        return false;
+                    }
+            }
+
+            return true;
+        }
+    }
+
+    /**
+     * Per-tick logic. State 17 is frozen entirely. `hitCooldown` counts down every tick, even
+     * below zero, and state 14 can only be entered again once it is at or below zero.
+     */
+    public final void update() {
+        if (this.state == 17) {
+            return;
+        }
+
+        super.update();
+        this.hitCooldown--;
+
+        // The hit flash lasts about 8 ticks into a state, and it ends at once on death.
+        if (this.flashing && ((this.stateTimer > 8 || this.state == 1))) {
+            this.flashing = false;
+        }
+
+        if (this.mount != null) {
+            if (this.mount.isActive()) {
+                this.alarmIndicator.advance();
+            } else {
+                this.mount = null;
+            }
+        }
+
+        // Death runs in phases. Phase 0 plays the death animation. Phase 1 waits 20 ticks and then
+        // spawns the effect. Phase 2 does nothing more.
+        if (this.state == 1) {
+            switch (this.phase) {
+                case 0:
+                    if (this.sprite.isFinished()) {
+                        this.phase = 1;
+                        return;
+                    }
+
+                    this.sprite.advance();
+                    return;
+                case 1:
+                    if (++this.deathTimer >= 20) {
+                        Game.spawnEffect(this.posX, this.posY);
+                        this.phase = 2;
+                    }
+                default:
+                    return;
+            }
+        }
+
+        // Recoil (state 14) pushes the creature backward along its facing until the animation
+        // ends.
+        if (this.state == 14) {
+            if (this.sprite.isFinished()) {
+                this.setState(0);
+            } else {
+                this.posX -= Game.sinTable[this.facing];
+                this.posY -= Game.cosTable[this.facing];
+            }
+            this.sprite.advance();
+        } else {
+            if (this.bubbleSprite != null) {
+                this.bubbleSprite.advance();
+            }
+
+            // The player is rated first. If the player is not at level 3, each live tower is
+            // tried, and the first tower at level 3 wins and stays the target. Otherwise
+            // `targetUnit` is restored. The first tower rated 2 is remembered and replaces the
+            // player only when the player rated 0 or 1.
+            int bestAwareness = 0;
+            int bestTower = 0;
+            this.targetUnit = Game.player;
+            int prevChase = this.awareness;
+            if ((this.awareness = this.chooseTarget()) != 3) {
+                for (int idx = 0; idx < Game.towerCount; ++idx) {
+                    if (((Sprite) Game.towers[idx]).state != 6 && ((Sprite) Game.towers[idx]).state != 9) {
+                        PlayerUnit savedTarget = this.targetUnit;
+                        this.targetUnit = Game.towers[idx];
+                        int chosen;
+                        if ((chosen = this.chooseTarget()) == 3) {
+                            this.awareness = chosen;
+                            break;
+                        }
+
+                        if (bestAwareness != 2 && chosen == 2) {
+                            bestAwareness = chosen;
+                            bestTower = idx;
+                        }
+
+                        this.targetUnit = savedTarget;
+                    }
+                }
+            }
+
+            if (this.targetUnit == Game.player && (this.awareness == 0 || this.awareness == 1) && bestAwareness == 2) {
+                this.awareness = bestAwareness;
+                this.targetUnit = Game.towers[bestTower];
+            }
+
+            switch (this.awareness) {
+                case 0:
+                    // Losing awareness during a flee or an attack keeps the creature facing a
+                    // target within 55 pixels (14080 in fixed point). Beyond that it switches to
+                    // searching (state 9).
+                    if ((this.state == 5 || this.state == 2) && !this.pathing) {
+                        if (MathUtil.approxDistance(this.targetUnit.posX - this.posX, this.targetUnit.posY - this.posY) < 14080) {
+                            this.setFacing(Game.directionOf(this.targetUnit.posX - this.posX, this.targetUnit.posY - this.posY));
+                        } else {
+                            this.setState(9);
+                        }
+                    }
+
+                    // Awareness dropping to 0 re-arms the one-shot dash roll.
+                    this.canRetarget = true;
+                    break;
+                case 2:
+                    if (this.canAttack()) {
+                        this.setState(4);
+                    } else {
+                        // A throw needs flag 4, remaining throws in `data[1]`, no projectile
+                        // already in flight (`mount`), and no jump, charge, order or throw in
+                        // progress.
+                        boolean canThrow = this.state != 10 && this.state != 4 && !this.pathing && this.mount == null && (this.flags & 4) != 0 && super.data[1] > 0 && this.state != 13;
+                        if (canThrow) {
+                            this.throwTargetX = this.targetUnit.posX;
+                            this.throwTargetY = this.targetUnit.posY;
+                            this.setState(13);
+                            break;
+                        }
+
+                        if (this.state != 13 && this.mount == null && this.state != 10 && this.state != 11) {
+                            if (!this.alerted && this.canRetarget && this.rollDashChance()) {
+                                this.tryDash(this.targetUnit.posX, this.targetUnit.posY);
+                            } else if ((this.flags & 1) != 0 || this.provoked) {
+                                if (this.state != 10 && this.state != 11) {
+                                    this.targetX = this.targetUnit.posX;
+                                    this.targetY = this.targetUnit.posY;
+                                    this.setState(5);
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 3:
+                    if (this.canAttack()) {
+                        this.setState(4);
+                    } else if (!this.pathing && this.state != 10 && this.state != 11 && this.state != 12 && this.state != 13 && this.state != 2) {
+                        if (!this.alerted && this.canRetarget && this.rollDashChance()) {
+                            this.tryDash(this.targetUnit.posX, this.targetUnit.posY);
+                        } else if (this.ammo > 0) {
+                            if (this.alerted) {
+                                if (this.state != 16) {
+                                    this.setState(15);
+                                }
+                            } else {
+                                this.setState(18);
+                            }
+                        } else {
+                            this.setState(12);
+                        }
+                    }
+            }
+
+            int tile;
+            switch (this.state) {
+                case 0:
+                    if ((tile = this.currentTile()) != this.facing) {
+                        this.setFacing(tile);
+                    }
+
+                    // An idle creature that still remembers an origin first searches (state 9) and
+                    // then walks back.
+                    if (this.originX != -1) {
+                        this.setState(9);
+                    }
+                    break;
+                case 1:
+                    return;
+                case 2:
+                    // After the fire animation ends, `stateTimer` restarts so the cooldown in
+                    // `data[10]` counts from the shot.
+                    if (!this.fired && this.altSprite.isFinished()) {
+                        this.stateTimer = 0;
+                        this.fired = true;
+                        this.altSprite.advance();
+                    }
+
+                    if (this.stateTimer > this.getUnitType().data[10] && this.fired) {
+                        this.fired = false;
+                        if (!this.alerted) {
+                            this.setState(0);
+                        } else {
+                            this.setState(16);
+                        }
+                    }
+                    break;
+                case 4:
+                    // The charge has three phases: wind-up, then running to the charge point, then
+                    // the explosion. After exploding, `dead` is set and `canAttack` is false from
+                    // then on.
+                    switch (this.phase) {
+                        case 0:
+                            if (this.sprite.isFinished()) {
+                                this.phase = 1;
+                                this.computePath(this.chargeX, this.chargeY);
+                                this.updateSprite();
+                            }
+                            break;
+                        case 1:
+                            if (this.stepAlongPath()) {
+                                this.phase = 2;
+                                this.updateSprite();
+                            }
+                            break;
+                        case 2:
+                            if (this.sprite.isFinished()) {
+                                Game.spawnExplosion(this.posX >> 8, this.posY >> 8, this.getUnitType().values[7]);
+                                this.dead = true;
+                                if (super.values[1] > 0) {
+                                    Game.soundPlayer.play(super.values[1], -1);
+                                }
+
+                                this.setState(0);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 5:
+                    if (this.stepAlongPath()) {
+                        this.setState(0);
+                    } else if (MathUtil.approxDistance(this.targetX - this.targetUnit.posX, this.targetY - this.targetUnit.posY) >> 8 > 100) {
+                        this.fleeFrom(this.targetUnit.posX, this.targetUnit.posY);
+                    }
+                    break;
+                case 6:
+                    // On reaching its origin the creature forgets it, calms down and resumes its
+                    // spawn facing.
+                    if (this.stepAlongPath()) {
+                        this.originX = -1;
+                        this.originY = -1;
+                        this.provoked = false;
+                        this.setFacing(this.spawnFacing);
+                        this.setState(0);
+                    }
+                    break;
+                case 7:
+                    // A negative `stateTimer` is the pause at a patrol point. Walking only resumes
+                    // when it climbs back to 0, and the sprite is refreshed at that moment.
+                    if (this.patrolPoints != null && this.patrolPoints.length > 0 && this.stateTimer >= 0) {
+                        if (this.stateTimer == 0) {
+                            this.updateSprite();
+                        }
+
+                        if (this.stepAlongPath()) {
+                            this.stateTimer = -this.patrolPauses[this.patrolIndex];
+                            this.updateSprite();
+                            if ((this.patrolFlags[this.patrolIndex] & 1) != 0 && this.patrolSounds[this.patrolIndex] > 0) {
+                                Game.soundPlayer.play(this.patrolSounds[this.patrolIndex], -1);
+                            }
+
+                            // The patrol goes back and forth. Passing either end clamps the index
+                            // to that end and reverses the step. For example, three points are
+                            // visited 0, 1, 2, 2, 1, 0, 0, 1 and so on.
+                            this.patrolIndex += this.patrolStep;
+                            if (this.patrolStep > 0) {
+                                if (this.patrolIndex < this.patrolPoints.length >> 1) {
+                                    this.computePath(this.patrolPoints[2 * this.patrolIndex], this.patrolPoints[2 * this.patrolIndex + 1]);
+                                } else {
+                                    this.patrolIndex = (this.patrolPoints.length >> 1) - 1;
+                                    this.patrolStep = -this.patrolStep;
+                                    this.computePath(this.patrolPoints[2 * this.patrolIndex], this.patrolPoints[2 * this.patrolIndex + 1]);
+                                }
+                            } else {
+                                if (this.patrolIndex > -1) {
+                                    this.computePath(this.patrolPoints[2 * this.patrolIndex], this.patrolPoints[2 * this.patrolIndex + 1]);
+                                } else {
+                                    this.patrolIndex = 0;
+                                    this.patrolStep = -this.patrolStep;
+                                    this.computePath(this.patrolPoints[2 * this.patrolIndex], this.patrolPoints[2 * this.patrolIndex + 1]);
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 8:
+                    if (this.stepAlongPath()) {
+                        this.setState(9);
+                    }
+                    break;
+                case 9:
+                    // The search turns one step clockwise every 6 ticks. After 48 ticks there is a
+                    // half chance, in phase 1, of taking cover at a nearby spot; otherwise the
+                    // creature walks back to its origin.
+                    if (this.stateTimer > 48) {
+                        if (Game.phase == 1 && MathUtil.nextRandom() % 2 == 0) {
+                            int value;
+                            if ((value = Game.findNearbyTarget(this.posX, this.posY, this.targetUnit.posX, this.targetUnit.posY)) != -1) {
+                                this.originX = -1;
+                                this.originY = -1;
+                                this.provoked = false;
+                                // `findNearbyTarget` packs the tile x in the low byte and the tile
+                                // y from bit 16 up. For example, 0x00030005 is tile (5, 3).
+                                this.targetX = Settings.tileWidth * (value & 255) << 8;
+                                this.targetY = Settings.tileHeight * (value >> 16) << 8;
+                                this.setState(11);
+                                break;
+                            }
+                        }
+
+                        this.setState(6);
+                    } else if (this.stateTimer % 6 == 0) {
+                        this.setFacing((this.facing + 1) % 8);
+                    }
+                    break;
+                case 10:
+                    // While on an order, the creature rides along with the destination's position
+                    // and facing. It gives up when it is aware of a target the destination can no
+                    // longer attack.
+                    if (this.awareness != 0 && this.awareness != 1 && !this.destination.canAttackTarget()) {
+                        this.destination = null;
+                        this.setState(0);
+                    } else {
+                        this.posX = this.destination.getPosX();
+                        this.posY = this.destination.getPosY();
+                        this.setFacing(this.destination.facing);
+                    }
+                    break;
+                case 11:
+                    // The order walk continues only while the destination is in state 0. On
+                    // arrival the creature takes up the order (state 10).
+                    if (this.destination == null || ((Sprite) this.destination).state == 0) {
+                        if (this.stepAlongPath()) {
+                            if (this.destination != null) {
+                                this.setState(10);
+                            } else {
+                                this.setState(0);
+                                if (this.targetUnit != null) {
+                                    this.setFacing(Game.directionOf(this.targetUnit.posX - this.posX, this.targetUnit.posY - this.posY));
+                                }
+                            }
+                        }
+                        break;
+                    }
+
+                    this.setState(0);
+                    break;
+                case 12:
+                    if (this.altSprite.isFinished()) {
+                        this.ammo = this.getUnitType().data[8];
+                        this.setState(0);
+                    }
+                    break;
+                case 13:
+                    if (this.altSprite.isFinished()) {
+                        // The throw launches `jumpHeight` pixels above the ground, and the
+                        // projectile is kept in `mount` until it ends.
+                        this.mount = Game.addProjectile(this.posX, this.posY, this.throwTargetX, this.throwTargetY, -(this.jumpHeight << 8), this.facing, 1);
+                        super.data[1]--;
+                        this.setState(0);
+                    }
+
+                    this.alarmIndicator.advance();
+                    break;
+                case 15:
+                    if (this.stateTimer > 20) {
+                        this.setState(2);
+                    }
+                    break;
+                case 16:
+                    if (this.stateTimer > 40) {
+                        this.setState(0);
+                    }
+                    break;
+                case 18:
+                    if (this.stateTimer > this.getUnitType().data[11]) {
+                        this.setState(2);
+                    }
+            }
+
+            this.updateAuxFrame();
+            this.sprite.advance();
+            // In state 10 the overlay only animates while the destination is in state 2.
+            if (this.state != 10 || ((Sprite) this.destination).state == 2) {
+                this.altSprite.advance();
+            }
+
+            // Becoming aware at level 2 or 3 fires a `damageArea` call toward the target with half
+            // of `values[6]`.
+            if (prevChase != this.awareness && this.awareness != 0 && this.awareness != 1) {
+                Game.damageArea(this.posX >> 8, this.posY >> 8, this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.getUnitType().values[6] >> 1);
+            }
+
+            ++this.stateTimer;
+        }
+    }
+
+    /**
+     * Rejects spots within 100 pixels (25600 in fixed point) of the player or any tower.
+     */
+    public static boolean isSpotFree(int x, int y) {
+        if (Game.player != null) {
+            if (MathUtil.approxDistance(x - Game.player.posX, y - Game.player.posY) < 25600) {
+                return false;
+            }
+        }
+
+        for (int idx = 0; idx < Game.towerCount; ++idx) {
+            if (MathUtil.approxDistance(x - Game.towers[idx].posX, y - Game.towers[idx].posY) < 25600) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Takes cover at a nearby tile, but only if the tile is clear of units and still within
+     * `values[3]` pixels of the point given. Returns false and leaves the state unchanged
+     * otherwise.
+     */
+    public final boolean tryDash(int x, int y) {
+        int dir;
+        if ((dir = Game.findNearbyTarget(this.posX, this.posY, x, y)) != -1) {
+            int dx = Settings.tileWidth * (dir & 0xFF) << 8;
+            int dy = Settings.tileHeight * (dir >> 16) << 8;
+            if (isSpotFree(dx, dy)) {
+                if (MathUtil.approxDistance(x - dx, y - dy) <= this.getUnitType().values[3] << 8) {
+                    this.targetX = dx;
+                    this.targetY = dy;
+                    this.setState(11);
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * `canRetarget` is cleared before rolling, so each re-arm gets one roll, succeeding with
+     * `data[2]` percent chance.
+     */
+    private boolean rollDashChance() {
+        this.canRetarget = false;
+        if (MathUtil.nextRandom() % 100 < super.data[2]) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * The random bound shrinks by half of how far inside `values[3]` the target is. For example,
+     * `values[3]` 80 at distance 40 gives a bound of 80, and the result is true when the roll
+     * beats `data[0]`.
+     */
+    public final boolean shouldFlee(int distance) {
+        if (MathUtil.nextRandomBelow(100 - (this.getUnitType().values[3] - (distance >> 8) >> 1)) > super.data[0]) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Returns false if line kind 0 is blocked. If only kind 1 is blocked, `other` is also treated
+     * as blocked while it is alerted and not recoiling, firing or in state 15.
+     */
+    public static boolean isPathClear(int x1, int y1, int x2, int y2, Creature2 other) {
+        boolean blockedA = Game.isLineClear(x1, y1, x2, y2, 0);
+        boolean blockedB = Game.isLineClear(x1, y1, x2, y2, 1);
+        if (!blockedA && !blockedB) {
+            return true;
+        } else if (blockedA) {
+            return false;
+        } else {
+            if (other.state != 14 && (other.state != 2 || !other.fired) && other.state != 15
+                    && other.alerted) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+
+    /**
+     * Sets the body frame for the state and facing, then refreshes the overlay. It must run after
+     * any change of state, facing, `alerted` or `pathing`.
+     */
+    private void updateSprite() {
+        switch (this.state) {
+            case 0:
+            case 18:
+                if (!this.alerted) {
+                    this.sprite.setFrame(PlayerUnit.idleFrames[this.facing]);
+                } else {
+                    this.sprite.setFrame(PlayerUnit.carryIdleFrames[this.facing]);
+                }
+                break;
+            case 2:
+            case 9:
+            case 13:
+                if (!this.alerted) {
+                    this.sprite.setFrame(PlayerUnit.walkFrames2[this.facing]);
+                } else {
+                    this.sprite.setFrame(PlayerUnit.carryFrames[this.facing]);
+                }
+                break;
+            case 4:
+                switch (this.phase) {
+                    case 0:
+                        this.sprite.setFrame(gatherFrames[this.facing]);
+                        break;
+                    case 1:
+                        if (this.pathing) {
+                            this.sprite.setFrame(PlayerUnit.walkFrames[this.facing]);
+                        } else {
+                            this.sprite.setFrame(PlayerUnit.moveFrames[this.facing]);
+                        }
+                        break;
+                    case 2:
+                        this.sprite.setFrame(rallyFrames[this.facing]);
+                }
+                break;
+            case 5:
+            case 6:
+            case 8:
+            case 11:
+                if (this.pathing) {
+                    this.sprite.setFrame(PlayerUnit.walkFrames[this.facing]);
+                } else {
+                    this.sprite.setFrame(PlayerUnit.moveFrames[this.facing]);
+                }
+                break;
+            case 7:
+                if (this.pathing) {
+                    this.sprite.setFrame(PlayerUnit.walkFrames[this.facing]);
+                } else if (this.stateTimer < 0) {
+                    this.sprite.setFrame(PlayerUnit.idleFrames[this.facing]);
+                } else {
+                    this.sprite.setFrame(PlayerUnit.moveFrames[this.facing]);
+                }
+                break;
+            case 10:
+                this.sprite.setFrame(PlayerUnit.walkFrames2[this.facing]);
+                break;
+            case 12:
+                if (!this.alerted) {
+                    this.sprite.setFrame(PlayerUnit.walkFrames2[this.facing]);
+                } else {
+                    this.sprite.setFrame(PlayerUnit.carryFrames[this.facing]);
+                }
+                break;
+            case 14:
+                this.sprite.setFrame(crouchFrames[this.facing]);
+                break;
+            case 15:
+                this.sprite.setFrame(PlayerUnit.carryFrames[this.facing]);
+                break;
+            case 16:
+                this.sprite.setFrame(PlayerUnit.carryIdleFrames[this.facing]);
+        }
+
+        this.updateAuxFrame();
+    }
+
+    /**
+     * Moves one tick along the path and returns true once the last node is reached, clearing the
+     * path. While `pathing`, the jump animation runs instead and false is returned.
+     */
+    private boolean stepAlongPath() {
+        if (this.pathing) {
+            this.returnHome();
+            return false;
+        } else if (this.pathIndex >= this.pathLength - 1) {
+            this.pathIndex = 0;
+            this.pathLength = 0;
+            return true;
+        } else {
+            if (Settings.tileAt(this.pathY[this.pathIndex + 1] * Settings.rowStride + this.pathX[this.pathIndex + 1]) == 1) {
+                // next tile needs a jump: look for the landing tile further along the path
+                for (int i = this.pathIndex + 2; i < this.pathLength; ++i) {
+                    // Tile 1 must be jumped, and tile 15 is the landing. With no landing further
+                    // on, the path counts as finished.
+                    if (Settings.tileAt(this.pathY[i] * Settings.rowStride + this.pathX[i]) == 15) {
+                        this.homeX = this.pathX[i] * Settings.tileWidth << 8;
+                        this.homeY = this.pathY[i] * Settings.tileHeight << 8;
+                        this.homeIndex = i;
+                        this.pathing = true;
+                        this.setFacing(this.segmentDirection());
+                        this.updateSprite();
+                        this.returnHome();
+                        if (Game.player != null && Game.player.battle != null && Game.player.battle.mount == this) {
+                            Game.player.battle.isActive();
+                        }
+
+                        return false;
+                    }
+                }
+
+                this.pathing = false;
+                return true;
+            } else if (this.isCaughtByPlayer()) {
+                return false;
+            } else {
+                int dx = this.pathX[this.pathIndex + 1] - this.pathX[this.pathIndex];
+                int dy = this.pathY[this.pathIndex + 1] - this.pathY[this.pathIndex];
+                this.setFacing(this.segmentDirection());
+                byte speed = this.getUnitType().data[9];
+                // A diagonal step uses 179/256, about 1/√2, of a straight step per axis. For
+                // example, speed 2 moves 358 units on each axis instead of 512.
+                if (dx * dy != 0) {
+                    this.posX += dx * speed * 179;
+                    this.posY += dy * speed * 179;
+                } else {
+                    this.posX += dx * speed << 8;
+                    this.posY += dy * speed << 8;
+                }
+
+                // The next node is reached once the pixel position passes its tile's corner on the
+                // axis of travel.
+                if (dx > 0 && this.posX >> 8 > this.pathX[this.pathIndex + 1] * Settings.tileWidth) {
+                    ++this.pathIndex;
+                } else if (dx < 0 && this.posX >> 8 < this.pathX[this.pathIndex + 1] * Settings.tileWidth) {
+                    ++this.pathIndex;
+                } else if (dy > 0 && this.posY >> 8 > this.pathY[this.pathIndex + 1] * Settings.tileHeight) {
+                    ++this.pathIndex;
+                } else if (dy < 0 && this.posY >> 8 < this.pathY[this.pathIndex + 1] * Settings.tileHeight) {
+                    ++this.pathIndex;
+                }
+
+                this.setAlerted(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.alerted));
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Plays the jump. From frame 4 on, the position closes the gap to the landing spot by
+     * 1/remaining each tick; for example, with 4 frames left it moves a quarter of the distance.
+     * When the animation ends it snaps to the landing spot and resumes the path there, or dies if
+     * it was killed mid-jump.
+     */
+    private void returnHome() {
+        if (this.sprite.isFinished()) {
+            this.setAlerted(false);
+            if (this.retreatRequested) {
+                this.setState(1);
+                return;
+            }
+
+            this.posX = this.homeX;
+            this.posY = this.homeY;
+            this.pathIndex = this.homeIndex;
+            this.pathing = false;
+            this.updateSprite();
+            if (Game.player != null && Game.player.battle != null && Game.player.battle.mount == this) {
+                Game.player.battle.isActive();
+                return;
+            }
+        } else if (this.sprite.index > 3) {
+            int remaining;
+            if ((remaining = this.sprite.frameCount() - this.sprite.index - 1) > 0) {
+                this.posX += (this.homeX - this.posX) / remaining;
+                this.posY += (this.homeY - this.posY) / remaining;
+            } else {
+                this.posX = this.homeX;
+                this.posY = this.homeY;
+            }
+        }
+
+    }
+
+    /**
+     * Tile path from the current position to a pixel target, with 15 and 1 passed to `AStarSearch`
+     * as costs. The arguments must be pixels, not fixed point.
+     */
+    private void computePath(int tx, int ty) {
+        int[] costs = new int[]{15, 1};
+        this.pathLength = AStarSearch.findPath((this.posX >> 8) / Settings.tileWidth, (this.posY >> 8) / Settings.tileHeight, tx / Settings.tileWidth, ty / Settings.tileHeight, this.pathX, this.pathY, costs);
+        this.pathIndex = 0;
+    }
+
+    /**
+     * Aims at a point beside (x, y), perpendicular to the line to it, up to `values[3]` pixels
+     * away scaled by a random factor from -3 to 3 divided by 3. A factor of 0 aims at (x, y)
+     * itself. `dist` is kept at 1 or more to avoid dividing by zero.
+     */
+    private void fleeFrom(int x, int y) {
+        int dx = this.posX - x;
+        int dy = this.posY - y;
+        int dist = Math.max(1, MathUtil.approxDistance(dx, dy));
+        int jitter = MathUtil.nextRandomRange(-3, 3);
+        this.targetX = x + (dy * (this.getUnitType().values[3] << 8) * jitter / (dist * 3));
+        this.targetY = y + (dx * (this.getUnitType().values[3] << 8) * jitter / (dist * 3));
+        this.computePath(this.targetX >> 8, this.targetY >> 8);
+    }
+
+    /**
+     * Does nothing for the same state or once dead (state 1). `stateTimer`, the `pathing` flag and
+     * sprite flag bit 2048 are reset before the new state's setup runs.
+     */
+    public final void setState(int newState) {
+        if (this.state != newState && this.state != 1) {
+            this.stateTimer = 0;
+            this.updateAlarm();
+            this.pathing = false;
+            this.sprite.flags &= -2049;
+
+            switch (this.state) {
+                case 17:
+                    this.setFacing(this.spawnFacing);
+                    break;
+                default:
+                    break;
+            }
+
+            switch (newState) {
+                case 0:
+                    // With flag 2 the creature patrols (state 7) instead of idling.
+                    if ((this.flags & 2) != 0) {
+                        newState = 7;
+                    }
+                    break;
+                case 1:
+                    this.sprite.flags |= 2048;
+                    if (!PlayerUnit.debugMode && this.targetUnit.battle.mode != 1) {
+                        if (this.targetUnit.armed) {
+                            this.sprite.setFrame(alertFrames[this.facing]);
+                        } else {
+                            this.sprite.setFrame(PlayerUnit.ragFrames[this.facing]);
+                        }
+                    } else {
+                        PlayerUnit.debugMode = false;
+                        this.sprite.setFrame(PlayerUnit.ragCarryFrames[this.facing]);
+                    }
+
+                    this.phase = 0;
+                    if (super.values[0] != -1) {
+                        Game.soundPlayer.play(super.values[0], -1);
+                    }
+                    break;
+                case 2:
+                    // In phase 2, firing turns into idling.
+                    if (Game.phase == 2) {
+                        newState = 0;
+                        break;
+                    }
+
+                    this.fired = false;
+                    --this.ammo;
+                    if (MathUtil.pointInRect(this.posX >> 8, this.posY >> 8, Camera.cameraTileX - 120, Camera.cameraTileY - 150, 480, 600)) {
+                        Game.pressButton(19);
+                    }
+
+                    // Behind a flee roll the shot is dropped and no damage is dealt. The random
+                    // generator still advances four times, so the sequence stays in step.
+                    if (this.shouldFlee(MathUtil.approxDistance(this.posX - this.targetUnit.posX, this.posY - this.targetUnit.posY))) {
+                        // results are unused; only the random generator advances
+                        MathUtil.nextRandomRange(15, 25);
+                        MathUtil.nextRandomBelow(2);
+                        MathUtil.nextRandomRange(15, 25);
+                        MathUtil.nextRandomBelow(2);
+                        break;
+                    }
+
+                    boolean blocked = false;
+                    // A carried shield can stop the shot before the line check.
+                    if (this.targetUnit.carrying && ((Sprite) this.targetUnit).state != 2 && ((Sprite) this.targetUnit).state != 7) {
+                        blocked = Game.tryFire(this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.posX >> 8, this.posY >> 8, true);
+                    }
+
+                    if (!blocked && !Game.isPathBlocked(this.posX >> 8, this.posY >> 8, this.targetUnit.posX >> 8, this.targetUnit.posY >> 8)) {
+                        int prevHealth = this.targetUnit.health;
+                        this.targetUnit.takeDamage(this.getUnitType().data[7], this.posX, this.posY);
+                        // A hit marker is spawned at the target only if its health actually
+                        // changed.
+                        if (this.targetUnit.health != prevHealth) {
+                            Animation anim = Game.canvases[this.targetUnit.weaponAnimator.animId];
+                            short start = anim.frameTable[anim.tileIndex[this.targetUnit.weaponAnimator.frame]];
+                            short offsetY = anim.frameTiles[anim.sequenceStart[start] + 1];
+                            Game.addSprite(this.targetUnit.posX, this.targetUnit.posY + (offsetY << 8), 8, 16);
+                        }
+                    }
+                    break;
+                case 4:
+                    this.bubbleSprite.setFrame(335);
+                    // The origin is only recorded once, so repeated charges or chases still return
+                    // to the first spot.
+                    if (this.originX == -1) {
+                        this.originX = this.posX;
+                        this.originY = this.posY;
+                    }
+
+                    this.phase = 0;
+                    break;
+                case 5:
+                case 8:
+                    if (this.originX == -1) {
+                        this.originX = this.posX;
+                        this.originY = this.posY;
+                    }
+
+                    this.provoked = true;
+                    this.fleeFrom(this.targetX, this.targetY);
+                    break;
+                case 6:
+                    if (this.originX != -1) {
+                        this.computePath(this.originX >> 8, this.originY >> 8);
+                    } else {
+                        // With no origin there is nothing to return to, so the creature idles.
+                        newState = 0;
+                    }
+                    break;
+                case 7:
+                    if (this.patrolPoints != null) {
+                        this.computePath(this.patrolPoints[0], this.patrolPoints[1]);
+                    }
+                    break;
+                case 15:
+                case 16:
+                    if (Game.player != null && Game.player.battle != null && Game.player.battle.mount == this) {
+                        Game.player.battle.isActive();
+                    }
+                    // falls through
+                case 9:
+                    this.stateTimer = 0;
+                    break;
+                case 10:
+                    this.destination.orderDone();
+                    break;
+                case 11:
+                    this.computePath(this.targetX >> 8, this.targetY >> 8);
+                    break;
+                case 13:
+                    this.alarmIndicator.setFrame(1);
+                    break;
+                case 14:
+                    this.hitCooldown = 10;
+                    break;
+                default:
+                    break;
+            }
+
+            // Leaving state 19 always ends in death phase 3 instead of the requested state.
+            if (this.state != 19) {
+                this.state = newState;
+                this.updateSprite();
+            } else {
+                this.state = 1;
+                this.phase = 3;
+            }
+
+            // Region states are only updated for a real death, not for phase 3.
+            if (this.state == 1 && this.phase != 3) {
+                Game.updateRegionStates(1);
+            }
+        }
+    }
+
+    public final void setFacing(int facing) {
+        if (this.facing == facing) {
+            return;
+        }
+
+        this.facing = facing;
+        this.updateSprite();
+    }
+
+    /**
+     * The type data is indexed by `typeId`, which is read as 0 to 255.
+     */
+    public final Sprite getUnitType() {
+        return Game.crateItems[this.typeId];
+    }
+
+    /**
+     * The creature turns toward the hit unless it is mid-jump. The first hit from full health in
+     * phase 1 calls `damageArea` with full `values[6]`, or with half if that hit also kills.
+     */
+    public final void applyDamage(int damage, int x, int y) {
+        int oldHealth = this.health;
+        if (!this.pathing) {
+            this.setFacing(Game.directionOf(x - this.posX, y - this.posY));
+        }
+
+        this.health -= damage;
+        if (this.health <= 0) {
+            if (Game.phase == 1 && oldHealth == this.maxHealth) {
+                Game.damageArea(this.posX >> 8, this.posY >> 8, this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.getUnitType().values[6] >> 1);
+            }
+
+            // Death mid-jump is deferred until the landing.
+            if (this.pathing) {
+                this.retreatRequested = true;
+                return;
+            }
+
+            this.setState(1);
+        } else {
+            if (oldHealth == this.maxHealth && this.targetUnit != null && Game.phase == 1) {
+                Game.damageArea(this.posX >> 8, this.posY >> 8, this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.getUnitType().values[6]);
+            }
+
+            this.provoked = true;
+            this.canRetarget = true;
+            if (damage > 0 && !this.pathing && this.hitCooldown <= 0) {
+                this.setState(14);
+            }
+
+            // An attacker hit while its target is unarmed starts its charge.
+            if (this.targetUnit != null && !this.targetUnit.armed && this.canAttack()) {
+                this.setState(4);
+            }
+        }
+
+    }
+
+    /**
+     * The visible area is 240x300 in phase 1 and 480x600 otherwise.
+     */
+    public final boolean isOnScreen() {
+        int dx = (this.posX >> 8) - Camera.cameraTileX;
+        int dy = (this.posY >> 8) - Camera.cameraTileY;
+        if (Game.phase == 1) {
+            if (dx >= 0 && dx <= 240 && dy >= 0 && dy <= 300) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            if (dx >= 0 && dx <= 480 && dy >= 0 && dy <= 600) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public final void setAlerted(boolean alerted) {
+        if (this.alerted != alerted) {
+            this.alerted = alerted;
+            // `hideLevel` is halved when becoming alerted and doubled when calming down.
+            this.hideLevel = this.alerted ? this.hideLevel >> 1 : this.hideLevel << 1;
+            this.updateSprite();
+            if (Game.player != null && Game.player.battle != null && Game.player.battle.mount == this) {
+                Game.player.battle.isActive();
+            }
+        }
+
+    }
+
+    /**
+     * The last attacker is remembered at levels 2 and 3 and forgotten when it drops to 0. A
+     * remembered attacker stays trackable off screen and ignores the facing and shield checks.
+     */
+    private void updateLastAttacker(int i) {
+        if (this.targetUnit == this.lastAttacker && i == 0) {
+            this.lastAttacker = null;
+        } else {
+            if (this.targetUnit != this.lastAttacker) {
+                if (i == 3 || i == 2) {
+                    this.lastAttacker = this.targetUnit;
+                }
+            }
+
+        }
+    }
+
+    // true when the point is within attack range and roughly in front of the creature
+    private boolean inAttackRange(int x, int y, int dist) {
+        if (dist > this.getUnitType().values[4]) {
+            return false;
+        } else {
+            // The direction is compared in 16 steps, and `facing << 1` converts the 8-way facing
+            // to that scale. A difference of up to 2 is about ±45°.
+            if (Math.abs(Game.directionOf16(x - this.posX, y - this.posY) - (this.facing << 1)) <= 2) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    // true while the player is engaged with this creature
+    private boolean isCaughtByPlayer() {
+        if (Game.player == null || ((Sprite) Game.player).state != 2 || !Game.player.engaged || Game.player.battle.mount != this) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    // rates the current target: 0 ignored, 1 noticed, 2 within reach, 3 close enough to strike
+    private int chooseTarget() {
+        if (Game.phase != 2 && this.targetUnit != null && ((Sprite) this.targetUnit).state != 6 && ((Sprite) this.targetUnit).state != 13 && ((Sprite) this.targetUnit).state != 15 && (this.isOnScreen() || this.targetUnit == this.lastAttacker)) {
+            int dist = MathUtil.approxDistance(this.posX - this.targetUnit.posX >> 8, this.posY - this.targetUnit.posY >> 8);
+            // In phase 3 distances count double, which halves every range.
+            if (Game.phase == 3) {
+                dist <<= 1;
+            }
+
+            if (dist > this.getUnitType().values[5]) {
+                this.updateLastAttacker(0);
+                return 0;
+            } else {
+                // Beyond 50 pixels a target outside the front arc is ignored unless it is the last
+                // attacker, and the alert bubble holds for 30 ticks.
+                if (dist >= 50 && !this.inAttackRange(this.targetUnit.posX, this.targetUnit.posY, dist) && this.targetUnit != this.lastAttacker) {
+                    this.alertTimer = 30;
+                    this.updateLastAttacker(0);
+                    this.updateAlarm();
+                    return 0;
+                }
+
+                if (this.isCaughtByPlayer()) {
+                    this.alertTimer = 30;
+                    this.updateLastAttacker(0);
+                    this.updateAlarm();
+                    return 0;
+                }
+
+                // While the alert timer runs down, targets outside the arc stay ignored.
+                if (!this.inAttackRange(this.targetUnit.posX, this.targetUnit.posY, dist) && this.alertTimer > 0) {
+                    --this.alertTimer;
+                    this.updateLastAttacker(0);
+                    this.updateAlarm();
+                    return 0;
+                }
+
+                boolean visible = Game.canSee(this.posX >> 8, this.posY >> 8, this.targetUnit.posX >> 8, this.targetUnit.posY >> 8);
+                boolean shielded = visible && this.targetUnit.carrying && ((Sprite) this.targetUnit).state != 2
+                        && Game.tryFire(this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.posX >> 8, this.posY >> 8, false)
+                        && this.targetUnit != this.lastAttacker;
+                boolean exposed = visible && !shielded;
+
+                if (dist <= this.getUnitType().values[3] && exposed) {
+                    this.updateLastAttacker(3);
+                    return 3;
+                }
+
+                // During a chase, the last attacker counts as within reach even when unseen.
+                if (dist <= this.getUnitType().values[4] && (exposed || this.state == 5 && this.targetUnit == this.lastAttacker)) {
+                    this.updateLastAttacker(2);
+                    return 2;
+                }
+
+                if (dist <= this.getUnitType().values[5] && exposed) {
+                    this.updateLastAttacker(1);
+                    return 1;
+                }
+
+                this.updateLastAttacker(0);
+                return 0;
+            }
+        } else {
+            this.updateLastAttacker(0);
+            return 0;
+        }
+    }
+
+    /**
+     * Move orders are only accepted while idle, patrolling or searching. The x and y arguments are
+     * pixels.
+     */
+    public final void orderMove(int x, int y) {
+        if (this.state == 0 || this.state == 7 || this.state == 9) {
+            this.targetX = x << 8;
+            this.targetY = y << 8;
+            this.setState(8);
+        }
+
+    }
+
+    /**
+     * The current spot becomes the origin, so the creature can walk back later.
+     */
+    public final void orderTo(Hunter order) {
+        this.originX = this.posX;
+        this.originY = this.posY;
+        this.targetX = order.getPosX();
+        this.targetY = order.getPosY();
+        this.destination = order;
+        this.setState(11);
+    }
+}

@@ -1,0 +1,1821 @@
+package unnamed;
+
+/**
+ * A unit driven by a per-tick state machine in update(). Positions are 8.8 fixed point, so ">> 8"
+ * gives pixels and "<< 8" turns pixels back into position units. It keeps up to 5 weapon slots,
+ * each with a reserve and a loaded count, and a 16-entry ring of message ids shown above its head.
+ */
+public class Entity2 extends Entity {
+    static final int DIR_NONE = 8;
+
+    public int stamina;
+    public int facing;
+    public int health;
+    public int maxHealth;
+    public int healRate;
+    public int healInterval;
+    public int tickCount;
+    private int lastAttackTick;
+    private int hitTimer;
+    // direction the last hit came from
+    private int targetIndex;
+    // blinks the health bar background while counting down
+    public int flinchTimer;
+    private int holdTicks;
+    public SpriteState animator = new SpriteState();
+    public SpriteState weaponAnimator = new SpriteState();
+    // palettes chosen by the current weapon type
+    public int idleFrame;
+    private int walkStep;
+    private int guardStep;
+    private int castStep;
+    public Chaser battle;
+    public Creature2 target;
+    boolean carrying;
+    boolean powerShot;
+    private boolean hazardDeath;
+    boolean pendingDeath;
+    boolean engaged;
+    boolean chaining;
+    private boolean chainReset;
+    public Entity[] unitTypes;
+    public short[] unitCooldowns;
+    public byte[] unitCounts;
+    public int unitSlots;
+    public int currentSlot;
+    public int pathLength;
+    public int pathIndex;
+    private short[] pathX;
+    private short[] pathY;
+    private byte chargeStage;
+    public int goalX;
+    public int goalY;
+    public static boolean debugMode = false;
+    public Hunter pendingItem;
+    private Creature nearestEnemy;
+    private int currentMessage;
+    private int messageTimer;
+    private short[] messageQueue;
+    private int queueHead;
+    private int queueTail;
+    private int messageCooldown;
+    private boolean showTracer;
+    private int tracerStartX;
+    private int tracerStartY;
+    private int tracerEndX;
+    private int tracerEndY;
+    private int pathOffsetX;
+    public int rangeBonus;
+    private int animLockTimer;
+
+    public static int[] walkFrames;
+    public static int[] chargeFrames;
+    public static int[] attackFrames;
+    public static int[] idleFrames;
+    public static int[] moveFrames;
+    public static int[] walkFrames2;
+    public static int[] carryFrames;
+    public static int[] carryIdleFrames;
+    public static int[] carryMoveFrames;
+    public static int[] standFrames;
+    public static int[] runFrames;
+    public static int[] guardFrames;
+    public static int[] guardCarryFrames;
+    public static int[] castFrames;
+    public static int[] castCarryFrames;
+    public static int[] deathFrames;
+    public static int[] deathCarryFrames;
+    public static int[] castFramesAlt;
+    public static int[] deathFramesAlt;
+    public static int[] deathCarryFramesAlt;
+    public static int[] guardFramesAlt;
+    public static int[] guardCarryFramesAlt;
+    public static int[] castFramesB;
+    public static int[] deathFramesB;
+    public static int[] deathCarryFramesB;
+    public static int[] stepFrames;
+    public static int[] stepCarryFrames;
+    public static int[] stepAltFrames;
+    public static int[] chargeAltFrames;
+    public static int[] chargeCarryAltFrames;
+    public static int[] ragFrames;
+    public static int[] ragCarryFrames;
+    public static int[] drownFrames;
+    public static int[] effectFrames;
+    public static int[] extraFrames;
+    public static int[] attackFrames2;
+    public static int[] chaseFrames;
+    public static int[] bowFrames;
+    public static int[] markerFrames;
+
+    // message ids queued when taking or dealing damage
+    private static final int[] FIRST_HIT_MESSAGES = {83, 84, 85};
+    private static final int[] HURT_MESSAGES = {86, 87, 88};
+    private static final int[] BADLY_HURT_MESSAGES = {89, 90, 91};
+    private static final int[] KILL_MESSAGES = {95, 96, 97};
+    private static final int[] HIT_MESSAGES = {92, 93, 94};
+
+    Entity2() {
+        super(2);
+        this.state = 0;
+        this.facing = 0;
+        this.tickCount = 0;
+        this.carrying = false;
+        this.powerShot = false;
+        this.hazardDeath = false;
+        this.showTracer = false;
+        this.pendingDeath = false;
+        this.engaged = false;
+        this.chaining = false;
+        this.chainReset = false;
+        this.pathLength = 0;
+        this.chargeStage = 0;
+        this.hitTimer = 0;
+        this.holdTicks = 0;
+        this.currentMessage = 0;
+        this.messageTimer = 0;
+        this.messageQueue = new short[16];
+        this.queueHead = 0;
+        this.queueTail = 0;
+        this.messageCooldown = 0;
+        this.pathX = new short[96];
+        this.pathY = new short[96];
+        this.unitTypes = new Entity[5];
+
+        for (int i = 0; i < 5; ++i) {
+            this.unitTypes[i] = null;
+        }
+
+        this.unitCooldowns = new short[5];
+        this.unitCounts = new byte[5];
+        this.pendingItem = null;
+        this.nearestEnemy = null;
+        this.target = null;
+        this.currentSlot = 0;
+    }
+
+    /**
+     * Reads fields in a fixed stream order, so every read, including the skipped short for an
+     * empty slot, keeps the following fields aligned. Any exception is printed and loading stops
+     * where it failed.
+     */
+    public void load(DataReader reader) {
+        try {
+            this.variant = reader.read() & 0xff;
+            this.loadBase(reader);
+            // Health starts full and is read as an unsigned 16-bit value (0..65535).
+            this.maxHealth = this.health = reader.readShort() & 0xffff;
+            this.healRate = reader.read() & 0xff;
+            // Must be nonzero, because update() takes tickCount modulo this value every tick.
+            this.healInterval = reader.read() & 0xff;
+            this.stamina = reader.read() & 0xff;
+            this.animator.sheet = reader.read();
+            this.weaponAnimator.sheet = this.animator.sheet;
+            this.idleFrame = (byte) reader.read();
+            this.walkStep = (byte) reader.read();
+            this.castStep = (byte) reader.read();
+            this.guardStep = (byte) reader.read();
+            // Three slot records, each an id byte and a short. An id of -1 leaves the slot empty
+            // but still consumes the short. Filled slots are packed from index 0, so unitSlots
+            // ends at 0..3.
+            for (int i = 0; i < 3; i++) {
+                byte unitId;
+                if ((unitId = (byte) reader.read()) != -1) {
+                    this.unitTypes[this.unitSlots] = Game.getUnitType(unitId);
+                    this.unitCooldowns[this.unitSlots] = reader.readShort();
+                    // The loaded count starts at the reserve capped by the type's capacity in
+                    // data[4]. For example, a reserve of 12 and a capacity of 8 loads 8.
+                    this.unitCounts[this.unitSlots] = (byte) Math.min(this.unitCooldowns[this.unitSlots], this.unitTypes[this.unitSlots].data[4]);
+                    this.unitSlots++;
+                } else {
+                    reader.readShort();
+                }
+            }
+            this.selectFrame(this.currentSlot);
+            // Steps through the slots until one has a reserve above 0. It gives up after unitSlots
+            // + 1 tries, so a unit with every reserve empty still ends up on some slot.
+            int tries = 0;
+            do {
+                this.nextWaypoint();
+                tries++;
+            } while (this.unitCooldowns[this.currentSlot] <= 0 && tries <= this.unitSlots);
+            this.battle.aimSpeed = reader.readShort() & 0xffff;
+            // spread is written twice. After the next read it holds spreadMin, not spreadMax.
+            this.battle.spreadMax = this.battle.spread = reader.readShort() & 0xffff;
+            this.battle.spreadRecovery = reader.readShort() & 0xffff;
+            this.battle.spreadMin = this.battle.spread = reader.readShort() & 0xffff;
+            this.powerShot = false;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Picks the palette for both sprite layers. Speeds 10 and 11 share palette 7. Speeds 2, 3, 4
+     * and 8 also clear any palette shift.
+     */
+    public final void setAnimationSpeed(int speed) {
+        int effective = speed;
+        if (speed == 10 || speed == 11) {
+            effective = 7;
+        }
+
+        this.animator.palette = effective;
+        this.weaponAnimator.palette = effective;
+        if (speed == 2 || speed == 3 || speed == 4 || speed == 8) {
+            this.animator.paletteShift = 0;
+            this.weaponAnimator.paletteShift = 0;
+        }
+
+    }
+
+    /**
+     * Called once per tick. A message shows for 30 ticks before the next one is taken from the
+     * queue. A queue slot holding 0 counts as empty, so message id 0 can never be shown.
+     */
+    public final void tickCooldowns() {
+        if (this.messageCooldown > 0) {
+            --this.messageCooldown;
+        }
+
+        if (this.messageTimer > 0) {
+            --this.messageTimer;
+            return;
+        }
+
+        short next = -1;
+        if (this.messageQueue[this.queueHead] != 0) {
+            next = this.messageQueue[this.queueHead];
+            this.messageQueue[this.queueHead] = 0;
+            this.queueHead = (this.queueHead + 1) % 16;
+        }
+
+        // Set to -1 when nothing was waiting. onEvent only draws while messageTimer > 0, so -1 is
+        // never drawn.
+        this.currentMessage = next;
+        if (next != -1) {
+            this.messageTimer = 30;
+        }
+    }
+
+    /**
+     * Writes at the tail without looking at the head.
+     */
+    public final void enqueueKey(int message) {
+        this.messageQueue[this.queueTail] = (short) message;
+        this.queueTail = (this.queueTail + 1) % 16;
+    }
+
+    public void updateSprites() {
+        this.animator.setFrame(idleFrames[this.facing % 8]);
+        this.weaponAnimator.setFrame(standFrames[this.facing % 8]);
+        Game.canvases[this.battle.moveAnim.sheet].prepareFrame(15, 100, 100, 0);
+    }
+
+    /**
+     * Builds the move direction by chaining through directionKeys. A row applies only when its key
+     * is held and the direction built so far equals column 1, so the table order decides how held
+     * keys combine, starting from DIR_NONE. The aiming flag overrides the keys with hoverIndex -
+     * 1.
+     */
+    private static int pickSkin() {
+        int skin = DIR_NONE;
+
+        for (int i = 0; i < Game.directionKeys.length; i++) {
+            if (isKeyHeld(Game.directionKeys[i][0]) && skin == Game.directionKeys[i][1]) {
+                skin = Game.directionKeys[i][2];
+            }
+        }
+
+        if (Game.aimingFlag) {
+            return Game.hoverIndex - 1;
+        }
+        return skin;
+    }
+
+    /**
+     * Handles the fire/confirm press, the walk key (32) and the attack keys (4096, 4112). Every
+     * branch that changes state returns at once, so only one transition happens per call.
+     */
+    private void handleInput() {
+        if (Game.consumePressed()) {
+            // A press while a chain is open, or while engaged with the pointer over the target,
+            // arms altMode. altMode stands in for a held 4112 later in this method and in the
+            // state 2 refire.
+            if ((this.chaining && !this.engaged) || (this.engaged && this.isTargetInRange())) {
+                if (this.state == 13) {
+                    if (this.target != null) {
+                        this.engaged = true;
+                        this.battle.updateAnimation();
+                        this.setState(2);
+                    }
+
+                    Game.altMode = false;
+                    return;
+                }
+
+                Game.altMode = true;
+            }
+
+            Creature enemy = this.nearestEnemy;
+            // The click box is 80x60 pixels with its top-left corner at the enemy position moved
+            // up 30 pixels.
+            if (enemy != null
+                && !this.chaining
+                && !this.engaged
+                && MathUtil.pointInRect(Camera.cameraTileX + Game.pointerX, Camera.cameraTileY + Game.pointerY,
+                    enemy.posX >> 8, (enemy.posY >> 8) - 30, 80, 60)) {
+                if (this.battle.mode == 0 && this.state != 13 && this.state != 14 && this.nearestEnemy != null) {
+                    this.setState(14);
+                }
+
+                if (this.state == 13) {
+                    this.setState(15);
+                }
+
+                return;
+            }
+
+            if (this.pendingItem != null && this.pendingItem.canAttack()) {
+                Game.walking = true;
+            }
+        }
+
+        // With an item attached, the walk key toggles between riding it (state 8) and standing
+        // (state 0). State 8 is entered only if the item agrees to go home.
+        if (isKeyDown(32) || Game.walking) {
+            Game.walking = false;
+            if (this.pendingItem != null) {
+                if (this.state != 8) {
+                    if (this.pendingItem.setGoingHome(true)) {
+                        this.setState(8);
+                    }
+
+                    return;
+                }
+
+                this.setState(0);
+                return;
+            }
+
+            if (!Game.player.engaged && !Game.player.chaining && Game.player.state != 13) {
+                Game.hasRadar = false;
+                this.nextWaypoint();
+            }
+        }
+
+        // 4112 tested as just changed, or altMode, takes the else branch. Otherwise a held 4096
+        // fires while the current slot still has loaded shots.
+        if (!isKeyDown(4112) && !Game.altMode) {
+            if (isKeyHeld(4096) && this.state != 2 && this.state != 3 && this.state != 8 && this.unitCounts[this.currentSlot] > 0) {
+                this.setState(2);
+                return;
+            }
+        } else {
+            Game.altMode = false;
+            // Finishing a chain kills the pending target outright, counts the kill and schedules
+            // the chain to close on the next tick through chainReset.
+            if (this.chaining && this.isTargetInRange()) {
+                if (this.target != null) {
+                    ++Game.killCount;
+                    Game.inCombat = true;
+                    this.target.changeState(1);
+                    this.target = null;
+                    this.setState(0);
+                }
+
+                this.setState(2);
+                this.engaged = false;
+                this.chainReset = true;
+                return;
+            }
+
+            if (this.state != 2 && this.state != 3 && this.state != 8 && this.engaged) {
+                this.setState(2);
+                return;
+            }
+
+            if (this.battle.mode == 0) {
+                for (int i = 0; i < Game.buildingCount; i++) {
+                    if (Game.buildings[i].isPlayerNearby()) {
+                        this.setState(16);
+                        return;
+                    }
+                }
+            }
+
+            // With nothing loaded, a nonzero reserve starts a reload (state 3). With both at zero
+            // nothing happens.
+            if (this.state != 2 && this.state != 3 && this.state != 8) {
+                if (this.unitCounts[this.currentSlot] > 0) {
+                    this.setState(2);
+                    return;
+                }
+
+                if (this.unitCooldowns[this.currentSlot] > 0) {
+                    this.setState(3);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Called for a refire. It shoots if loaded, otherwise reloads, otherwise goes idle.
+     */
+    public final void finishAttack() {
+        if (this.unitCounts[this.currentSlot] > 0) {
+            this.attack();
+        } else if (this.unitCooldowns[this.currentSlot] > 0) {
+            this.setState(3);
+        } else {
+            this.setState(0);
+        }
+    }
+
+    /**
+     * Both key helpers always report false while Game.mode is 1.
+     */
+    public static boolean isKeyDown(int i) {
+        return Game.mode == 1 ? false : (GameScreen.wasChanged(i));
+    }
+
+    private static boolean isKeyHeld(int i) {
+        return Game.mode == 1 ? false : (GameScreen.isHeld(i));
+    }
+
+    @Override
+    public void update() {
+        super.update();
+        // Counts down to -1, not 0. State 1 turns the unit only while this is <= 0, so a new
+        // facing holds for 6–7 ticks.
+        if (this.animLockTimer >= 0) this.animLockTimer--;
+        if (this.hitTimer > 0) this.hitTimer--;
+        if (this.flinchTimer > 0) this.flinchTimer--;
+        // A chain closes on its own after about 26 ticks of update, or on the tick after
+        // chainReset is set.
+        if ((this.chaining && this.holdTicks++ > 25) || this.chainReset) {
+            this.chaining = false;
+            this.chainReset = false;
+            this.holdTicks = 0;
+        }
+        this.tickCooldowns();
+        this.tickCount++;
+        // Regenerates healRate every healInterval ticks and never goes above maxHealth. For
+        // example, a rate of 2 every 30 ticks restores 4 per 60 ticks.
+        if (this.tickCount % healInterval == 0) {
+            this.health += this.healRate;
+            if (this.health > this.maxHealth) {
+                this.health = this.maxHealth;
+            }
+        }
+
+        // Looks for a base only outside states 13–15, so an enemy picked up there stays fixed
+        // until those states end. The first base in range wins.
+        if (this.state != 13 && this.state != 14 && this.state != 15) {
+            nearestEnemy = null;
+
+            for (int i = 0; i < Game.baseCount; i++) {
+                Game.canvases[((Entity) Game.bases[i]).data[0]].prepareFrame(((Entity) Game.bases[i]).data[1], 0, 0, 0);
+                // The base's x is moved to the horizontal centre of its current frame's bounds.
+                // prepareFrame on the line above is what fills ImageCanvas.bounds, so that call
+                // must come first.
+                int targetX = Game.bases[i].posX + (ImageCanvas.bounds[0] + (ImageCanvas.bounds[2] - ImageCanvas.bounds[0] >> 1) << 8);
+
+                if (MathUtil.approxDistance(targetX - this.posX, Game.bases[i].posY - this.posY) < ((Entity) Game.bases[i]).data[4] << 8) {
+                    nearestEnemy = Game.bases[i];
+                    break;
+                }
+            }
+        }
+
+        if (nearestEnemy != null) {
+            nearestEnemy.update();
+        }
+
+        animator.advance();
+        if (this.state != 6 && this.state != 13 && this.state != 4) {
+            // The reload key is ignored while riding (state 8), on floors with layout flag 2, and
+            // for weapon type 3.
+            if ((isKeyDown(128) || Game.wasDownHit) && this.state != 8 && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2) && this.getType() != 3) {
+                Game.wasDownHit = false;
+                this.setState(3);
+            }
+
+            this.weaponAnimator.advance();
+            // A power shot advances the weapon animation up to 5 steps per tick instead of 1.
+            if (this.powerShot) {
+                for (int i = 0; i < 4 && !this.weaponAnimator.isFinished(); i++) {
+                    this.weaponAnimator.advance();
+                }
+            }
+        }
+
+        switch (this.state) {
+            case 0:
+                if (this.battle.phase == 1) {
+                    this.battle.handleInput();
+                    int dir = this.currentDirection();
+                    if (dir != this.facing) {
+                        this.setDirection(dir);
+                    }
+                } else {
+                    int skin = pickSkin();
+                    if (skin != DIR_NONE) {
+                        int oldFacing = this.facing;
+                        this.setDirection(skin);
+                        if (oldFacing != skin) {
+                            this.battle.update();
+                        }
+
+                        this.setState(1);
+                        break;
+                    }
+                }
+
+                this.handleInput();
+                this.refreshFrame();
+                this.battle.update();
+                break;
+            // Moving. stamina is the step size and is halved while carrying. The sin/cos tables
+            // give the per-direction step in fixed point.
+            case 1: {
+                int skin = pickSkin();
+                if (skin != DIR_NONE) {
+                    int oldFacing = this.facing;
+                    if (this.animLockTimer <= 0) {
+                        this.setDirection(skin);
+                    }
+
+                    if (oldFacing != skin) {
+                        this.battle.update();
+                    }
+
+                    int moveMaxSpeed = this.carrying ? this.stamina >> 1 : this.stamina;
+                    int newX = this.posX + moveMaxSpeed * Game.sinTable[this.facing];
+                    int newY = this.posY + moveMaxSpeed * Game.cosTable[this.facing];
+
+                    boolean blocked = false;
+                    for (int i = 0; i < Game.activeCount; i++) {
+                        Creature2 obj = Game.objects[Game.bufferData[i]];
+                        // A creature blocks the step only if the new box overlaps it and the
+                        // current box does not. A unit already overlapping something can therefore
+                        // still walk out of it.
+                        if (obj.state != 1 && obj.state != 17
+                                && MathUtil.boxesOverlap(newX >> 8, newY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, ((Entity) obj.getUnitType()).data)
+                                && !MathUtil.boxesOverlap(this.posX >> 8, this.posY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, ((Entity) obj.getUnitType()).data)) {
+                            this.setState(0);
+                            blocked = true;
+                            break;
+                        }
+                    }
+
+                    if (!blocked) {
+                        move:
+                        {
+                            if (Game.isOpenAt(newX >> 8, newY >> 8)) {
+                                int actualX = newX / Settings.tileWidth >> 8;
+                                int actualY = newY / Settings.tileHeight >> 8;
+                                int actual = actualY * Settings.mapWidth + actualX;
+                                int tx = Game.dirDx[this.facing];
+                                int ty = Game.dirDy[this.facing];
+                                int dirVec = tx + ty * Settings.mapWidth;
+
+                                // look a few tiles ahead for a jump tile (15)
+                                for (int step = 0; step < 6; ++step) {
+                                    actual += dirVec;
+                                    // The scan stops at the map edge or on tile 0. When a run of
+                                    // 15 is found, the goal is the second 15 tile if there is one,
+                                    // otherwise the first.
+                                    if (actual < 0 || actual >= Settings.tileCount || Settings.tileAt(actual) == 0) {
+                                        break;
+                                    }
+
+                                    if (Settings.tileAt(actual) != 15) {
+                                        continue;
+                                    }
+
+                                    int n = actual + dirVec;
+                                    if (n < 0 || n >= Settings.tileCount || Settings.tileAt(n) != 15) {
+                                        n -= dirVec;
+                                    }
+
+                                    this.goalY = (n / Settings.mapWidth * Settings.tileWidth) << 8;
+                                    this.goalX = (n % Settings.mapWidth * Settings.tileHeight) << 8;
+                                    this.setState(7);
+                                    break move;
+                                }
+                            }
+
+                            // When the next step is not walkable, the unit sidesteps through
+                            // findFreeDirection or stays put. When the step after it is not
+                            // walkable, the unit slides early but keeps going forward if no side
+                            // is free.
+                            if (!Game.isTargetAt(newX >> 8, newY >> 8)) {
+                                int dir = this.findFreeDirection(newX, newY, newX, newY);
+                                if (dir != DIR_NONE) {
+                                    newX = this.posX + moveMaxSpeed * Game.sinTable[dir];
+                                    newY = this.posY + moveMaxSpeed * Game.cosTable[dir];
+                                } else {
+                                    newX = this.posX;
+                                    newY = this.posY;
+                                }
+                            } else if (!Game.isTargetAt(newX + moveMaxSpeed * Game.sinTable[this.facing] >> 8, newY + moveMaxSpeed * Game.cosTable[this.facing] >> 8)) {
+                                int dir = this.findFreeDirection(newX + moveMaxSpeed * Game.sinTable[this.facing], newY + moveMaxSpeed * Game.cosTable[this.facing], newX, newY);
+                                if (dir != DIR_NONE) {
+                                    newX = this.posX + moveMaxSpeed * Game.sinTable[dir];
+                                    newY = this.posY + moveMaxSpeed * Game.cosTable[dir];
+                                }
+                            }
+                        }
+
+                        this.posX = newX;
+                        this.posY = newY;
+                        int maxX = Settings.worldWidth;
+                        int minX = 0;
+                        int minY = 0;
+                        int maxY = Settings.worldHeight;
+                        // Game.bestY == -1 means no region limit, so the whole world is used.
+                        // Otherwise those four values bound the area.
+                        if (Game.bestY != -1) {
+                            maxX = Game.bestY;
+                            minX = Game.bestX;
+                            minY = Game.bonusA;
+                            maxY = Game.bonusB;
+                        }
+
+                        // Keeps the unit 10 pixels inside the bounds on every side.
+                        if (this.posY >> 8 < minY + 10) {
+                            this.posY = minY + 10 << 8;
+                        }
+
+                        if (this.posY >> 8 > maxY - 10) {
+                            this.posY = maxY - 10 << 8;
+                        }
+
+                        if (this.posX >> 8 < minX + 10) {
+                            this.posX = minX + 10 << 8;
+                        }
+
+                        if (this.posX >> 8 > maxX - 10) {
+                            this.posX = maxX - 10 << 8;
+                        }
+                    }
+                } else {
+                    this.setState(0);
+                }
+
+                this.refreshFrame();
+                this.battle.update();
+                this.handleInput();
+                boolean wasCarrying = this.carrying;
+                // Carrying is recomputed from the tile ahead after every step. Becoming a carrier
+                // switches to state 10.
+                this.setAttackMode(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
+                if (this.carrying && !wasCarrying) {
+                    this.setState(10);
+                }
+
+                break;
+            }
+            case 2:
+                this.handleInput();
+                // On the last frame of an engaged hit, the first on-screen living creature within
+                // 70 pixels (17920 >> 8) that is not the current target starts a chain.
+                if (this.engaged && !this.chaining && this.animator.index >= this.animator.frameCount() - 1) {
+                    for (int i = 0; i < Game.activeCount; i++) {
+                        Creature2 obj = Game.objects[Game.bufferData[i]];
+                        if (obj.isOnScreen() && obj.state != 1 && obj.state != 17 && obj != this.battle.target && MathUtil.approxDistance(this.posX - obj.posX, this.posY - obj.posY) < 17920) {
+                            this.battle.target = obj;
+                            this.setState(2);
+                            this.chaining = true;
+                            this.battle.updateAnimation();
+                            break;
+                        }
+                    }
+                }
+
+                // With a target held, state 2 only waits for the animation to end and then kills
+                // that target.
+                if (this.target != null) {
+                    if (this.animator.isFinished()) {
+                        Game.killCount++;
+                        Game.inCombat = true;
+                        this.target.changeState(1);
+                        this.target = null;
+                        this.engaged = false;
+                        this.setState(0);
+                    }
+                    break;
+                }
+
+                // Fires again exactly 3 ticks after the last shot while the alt trigger is still
+                // held. Only weapon type 0 turns that refire into a power shot, with reduced
+                // spread and camera shake.
+                if (this.tickCount - this.lastAttackTick == 3 && (isKeyHeld(4112) || Game.altMode)) {
+                    Game.altMode = false;
+                    if (this.getType() == 0) {
+                        this.powerShot = true;
+                        this.battle.setSpreadReduced(true);
+                        Camera.setShaking(true);
+                    }
+
+                    this.finishAttack();
+                }
+
+                // Ends when the weapon animation finishes and the trigger is released.
+                if (this.weaponAnimator.isFinished() && !isKeyHeld(4112)) {
+                    this.setState(0);
+                }
+
+                this.battle.update();
+                break;
+            case 3:
+                if (this.weaponAnimator.isFinished()) {
+                    // A reload finishes only when the weapon animation ends, which refills the
+                    // loaded count from the reserve.
+                    this.restoreHealth();
+                    this.setState(0);
+                }
+
+                this.battle.update();
+                break;
+            case 4:
+                // The charge runs in stages: 0 plays chargeFrames, 1 plays attackFrames, 2 is set
+                // by releaseCharge and ends the state.
+                if (this.animator.isFinished() && this.chargeStage == 0) {
+                    this.animator.setFrame(attackFrames[this.facing]);
+                    this.chargeStage = 1;
+                }
+
+                if (this.animator.isFinished() && this.chargeStage == 2) {
+                    this.animator.flags &= ~0x1000;
+                    this.setState(0);
+                }
+                break;
+            case 5:
+                this.walkPath();
+                break;
+            case 6:
+                if (this.animator.isFinished()) {
+                    Game.changeState(2);
+                }
+                break;
+            case 7:
+                if (this.animator.isFinished()) {
+                    this.setAttackMode(false);
+                    // Death during a jump is held back until landing, so the death animation
+                    // starts where the jump began rather than at the goal.
+                    if (this.pendingDeath) {
+                        this.setState(6);
+                    } else {
+                        this.posX = this.goalX;
+                        this.posY = this.goalY;
+                        this.setState(0);
+                    }
+                } else if (this.animator.index > 3) {
+                    int frames = this.animator.frameCount() - this.animator.index - 1;
+                    if (frames > 0) {
+                        this.posX += (this.goalX - this.posX) / frames;
+                        this.posY += (this.goalY - this.posY) / frames;
+                    } else {
+                        this.posX = this.goalX;
+                        this.posY = this.goalY;
+                    }
+                }
+                break;
+            case 8:
+                this.handleInput();
+                // While riding, the position and facing are copied from the item every tick.
+                this.pendingItem.steerTowardGoal();
+                this.posX = this.pendingItem.getSpanX();
+                this.posY = this.pendingItem.getSpanY();
+                this.setDirection(this.pendingItem.facing);
+                break;
+            // Pushing while carrying. The push stops when the tile ahead is not walkable, when
+            // carrying ends, or when any non-dead creature's box would be hit.
+            case 10: {
+                int moveMaxSpeed = this.carrying ? this.stamina >> 1 : this.stamina;
+                int newX = this.posX + moveMaxSpeed * Game.sinTable[this.facing];
+                int newY = this.posY + moveMaxSpeed * Game.cosTable[this.facing];
+                if (!Game.isTargetAt(newX >> 8, newY >> 8)) {
+                    this.setState(0);
+                    return;
+                }
+
+                boolean wasCarrying = this.carrying;
+                this.setAttackMode(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
+                if (!this.carrying && wasCarrying) {
+                    this.setState(0);
+                    return;
+                }
+
+                for (int i = 0; i < Game.activeCount; i++) {
+                    Creature2 obj = Game.objects[Game.bufferData[i]];
+                    if (obj.state != 1 && MathUtil.boxesOverlap(newX >> 8, newY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, ((Entity) obj.getUnitType()).data)) {
+                        this.setState(0);
+                        return;
+                    }
+                }
+
+                this.posX = newX;
+                this.posY = newY;
+                break;
+            }
+            case 13:
+                if (this.target == null) {
+                    for (int i = 0; i < Game.activeCount; i++) {
+                        Creature2 obj = Game.objects[Game.bufferData[i]];
+                        // Picks the first living creature within data[5] pixels of the base and
+                        // drops it again once it moves beyond that radius.
+                        if (obj.state != 1 && obj.state != 17 && MathUtil.approxDistance(obj.posX - this.posX, obj.posY - this.posY) <= ((Entity) this.nearestEnemy).data[5] << 8) {
+                            this.target = obj;
+                            this.battle.target = this.target;
+                            this.battle.setState(2);
+                            this.engaged = true;
+                            this.battle.updateAnimation();
+                            break;
+                        }
+                    }
+                } else if (MathUtil.approxDistance(this.target.posX - this.posX, this.target.posY - this.posY) > ((Entity) this.nearestEnemy).data[5] << 8) {
+                    this.target = null;
+                    this.engaged = false;
+                }
+
+                this.handleInput();
+                break;
+            case 14:
+                if (this.animator.isFinished()) {
+                    this.setState(13);
+                }
+                break;
+            case 15:
+                this.target = null;
+                this.battle.mode = 0;
+                if (this.animator.isFinished()) {
+                    this.setState(0);
+                }
+                break;
+            case 16:
+                if (this.animator.isFinished()) {
+                    for (int i = 0; i < Game.buildingCount; i++) {
+                        if (Game.buildings[i].isPlayerNearby()) {
+                            Game.buildings[i].setState(1);
+                            break;
+                        }
+                    }
+
+                    this.setState(0);
+                } else {
+                    this.animator.advance();
+                }
+                break;
+            default:
+                break;
+        }
+
+        // engaged lasts only through state 2. Outside it, engaged is restored only when the
+        // battle's target is alive and within 40 pixels (10240 >> 8).
+        if (this.state != 2) {
+            this.engaged = false;
+            if (!this.chaining && !this.engaged && this.battle.isAttacking() && this.battle.phase != 1 && this.battle.target != null && this.battle.target.state != 1 && this.battle.target.state != 17 && MathUtil.approxDistance(this.posX - this.battle.target.posX, this.posY - this.battle.target.posY) < 10240) {
+                this.engaged = true;
+                this.battle.updateAnimation();
+            }
+        }
+
+        // An attached item that has gone back to state 0 is released unless restorePlayerState
+        // returns true.
+        if (this.pendingItem != null && ((Entity) this.pendingItem).state == 0) {
+            boolean hitTest = this.pendingItem.restorePlayerState();
+            if (!hitTest) {
+                this.pendingItem = null;
+            }
+        }
+
+    }
+
+    /**
+     * Reloads the current slot to min(reserve, capacity). The reserve itself is not reduced here;
+     * only attack() reduces it.
+     */
+    public final void restoreHealth() {
+        byte count = (byte) Math.min(this.unitCooldowns[this.currentSlot], this.unitTypes[this.currentSlot].data[4]);
+        this.unitCounts[this.currentSlot] = count;
+    }
+
+    /**
+     * Draws the unit. Nothing is drawn in state 13.
+     */
+    public void onEvent(Painter painter) {
+        if (this.state == 13) {
+            return;
+        }
+
+        int spriteX = this.posX >> 8;
+        int spriteY = this.posY >> 8;
+        if (Game.busy) {
+            // While Game.busy, both sprite coordinates are moved by a term that depends on the
+            // coordinate itself and the camera.
+            spriteX -= 120 - spriteX + Camera.cameraTileX;
+            spriteY -= 150 - spriteY + Camera.cameraTileY;
+        }
+
+        // aim marker under the player
+        if (Game.phase == 1 && this.state != 6 && this.state != 9 && this.type == 2) {
+            int markerIdx = 34;
+            int rotation = 0;
+            if (Game.selectedRegion != -1 && Game.targetAngle < 16) {
+                markerIdx = markerFrames[Game.targetAngle];
+            }
+
+            Game.canvases[8].drawFrame(markerIdx, (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY, rotation);
+        }
+
+        this.animator.drawWithOffset(painter, spriteX, spriteY);
+        boolean shouldDrawWeapon;
+
+        switch (this.state) {
+            case 2:
+                shouldDrawWeapon = !this.engaged && !this.chaining;
+                break;
+            case 3:
+            case 8:
+                shouldDrawWeapon = true;
+                break;
+            case 4:
+            case 6:
+            case 7:
+            case 9:
+            case 10:
+            case 14:
+            case 15:
+            case 16:
+                shouldDrawWeapon = false;
+                break;
+            default:
+                shouldDrawWeapon = !this.carrying;
+        }
+
+        if (shouldDrawWeapon) {
+            this.weaponAnimator.drawWithOffset(painter, spriteX, spriteY);
+        }
+
+        if (this.state != 6 && this.state != 9) {
+            if (Game.phase == 1) {
+                if (this.showTracer) {
+                    painter.setColor(16777215);
+                    painter.drawLine((this.tracerStartX >> 8) - Camera.cameraTileX, (this.tracerStartY >> 8) - Camera.cameraTileY, (this.tracerEndX >> 8) - Camera.cameraTileX, (this.tracerEndY >> 8) - Camera.cameraTileY);
+                    this.showTracer = false;
+                }
+
+                if (Game.mode != 1 && (this == Game.player || this.health <= this.maxHealth >> 1)) {
+                    // The bar background blinks on ticks where bit 2 of flinchTimer is set. The
+                    // fill is 36 pixels at full health, so 50 of 100 health draws 18. maxHealth
+                    // must not be 0.
+                    if ((this.flinchTimer & 2) == 0) {
+                        Game.drawTiles(painter, Integer.MIN_VALUE, (this.posX >> 8) - Camera.cameraTileX - 20, (this.posY >> 8) - Camera.cameraTileY - 55, 40, 5);
+                    }
+
+                    int fillWidth = (40 - 4) * this.health / this.maxHealth;
+                    Game.drawTiles(painter, -2147418368, (this.posX >> 8) - Camera.cameraTileX - 18, (this.posY >> 8) - Camera.cameraTileY - 54, fillWidth, 3);
+                }
+
+                if (this.hitTimer > 0 && Game.player == this) {
+                    ImageCanvas canvas = Game.canvases[10];
+                    canvas.drawFrame(effectFrames[this.targetIndex], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY, 0);
+                }
+
+                if (this.messageTimer > 0) {
+                    Painter2.setFont(Game.imageCache[7]);
+                    Painter2.loadString(this.currentMessage, Game.banner);
+                    Game.fontWidths = Painter2.wrapLines(Game.banner, Game.fontWidths, 120, (short) 124);
+                    Painter2.drawLines(Game.banner, Game.fontWidths, 1, Game.fontWidths[0], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY - 55, 33);
+                }
+            }
+        }
+    }
+
+    /**
+     * Picks the weapon-layer frame for the state, weapon type and carrying. When the frame
+     * changes, it syncs the weapon layer's index to the body and records the muzzle offset.
+     */
+    final void refreshFrame() {
+        int dir = this.currentDirection();
+        int newFrame;
+        switch (this.state) {
+            case 0:
+                if (!this.carrying) {
+                    if (this.battle.isAttacking() && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
+                        switch (this.getType()) {
+                            case 1:
+                                newFrame = castFramesB[dir];
+                                break;
+                            case 2:
+                                newFrame = castFramesAlt[dir];
+                                break;
+                            case 3:
+                                newFrame = stepAltFrames[dir];
+                                break;
+                            default:
+                                newFrame = castFrames[dir];
+                                break;
+                        }
+                    } else {
+                        newFrame = standFrames[dir];
+                    }
+                } else {
+                    newFrame = standFrames[dir];
+                }
+                break;
+            case 1:
+            case 5:
+                if (!this.carrying) {
+                    if (this.battle.isAttacking() && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
+                        switch (this.getType()) {
+                            case 1:
+                                newFrame = castFramesB[dir];
+                                break;
+                            case 2:
+                                newFrame = castFramesAlt[dir];
+                                break;
+                            case 3:
+                                newFrame = stepAltFrames[dir];
+                                break;
+                            default:
+                                newFrame = castFrames[dir];
+                                break;
+                        }
+                    } else {
+                        newFrame = runFrames[dir];
+                    }
+                } else {
+                    newFrame = standFrames[dir];
+                }
+                break;
+            case 2:
+            case 12:
+                if (!this.carrying) {
+                    switch (this.getType()) {
+                        case 1:
+                            newFrame = deathFramesB[dir];
+                            break;
+                        case 2:
+                            newFrame = deathFramesAlt[dir];
+                            break;
+                        case 3:
+                            newFrame = chargeAltFrames[dir];
+                            break;
+                        default:
+                            newFrame = deathFrames[dir];
+                            break;
+                    }
+                } else {
+                    switch (this.getType()) {
+                        case 1:
+                            newFrame = deathCarryFramesB[dir];
+                            break;
+                        case 2:
+                            newFrame = deathCarryFramesAlt[dir];
+                            break;
+                        case 3:
+                            newFrame = chargeCarryAltFrames[dir];
+                            break;
+                        default:
+                            newFrame = deathCarryFrames[dir];
+                            break;
+                    }
+                }
+                break;
+            case 3:
+                if (!this.carrying) {
+                    switch (this.getType()) {
+                        case 1:
+                            newFrame = stepFrames[dir];
+                            break;
+                        case 2:
+                            newFrame = guardFramesAlt[dir];
+                            break;
+                        default:
+                            newFrame = guardFrames[dir];
+                            break;
+                    }
+                } else {
+                    switch (this.getType()) {
+                        case 1:
+                            newFrame = stepCarryFrames[dir];
+                            break;
+                        case 2:
+                            newFrame = guardCarryFramesAlt[dir];
+                            break;
+                        default:
+                            newFrame = guardCarryFrames[dir];
+                            break;
+                    }
+                }
+                break;
+            case 8:
+                newFrame = drownFrames[dir];
+                break;
+            default:
+                newFrame = standFrames[dir];
+        }
+
+        if (newFrame != this.weaponAnimator.frame) {
+            this.weaponAnimator.setFrame(newFrame);
+            if (this.weaponAnimator.frameCount() != 0) {
+                this.weaponAnimator.setIndex(this.animator.index % this.weaponAnimator.frameCount());
+            }
+
+            // muzzle offset from the last frame of the matching aim animation
+            short offset;
+            int slot;
+            // The y offset goes into pathOffsetX and the x offset into rangeBonus. attack() uses
+            // them in that order, as the x and y muzzle offsets. For 8 and above, the fallback is
+            // 0 and 40.
+            if ((slot = this.currentDirection()) < 8) {
+                ImageCanvas canvas = Game.canvases[0];
+                short start = canvas.frameStarts[canvas.frameMap[deathFrames[slot]]];
+                offset = canvas.offsetY[canvas.frameList[start + 1] - 1];
+            } else {
+                offset = 0;
+            }
+
+            this.pathOffsetX = offset;
+            int slot2;
+            if ((slot2 = this.currentDirection()) < 8) {
+                ImageCanvas canvas = Game.canvases[0];
+                short start = canvas.frameStarts[canvas.frameMap[deathFrames[slot2]]];
+                offset = canvas.offsetX[canvas.frameList[start + 1] - 1];
+            } else {
+                offset = 40;
+            }
+
+            this.rangeBonus = offset;
+        }
+
+    }
+
+    final int currentDirection() {
+        // Uses the aim direction except while riding (8), walking a path (5), or holding weapon
+        // type 2.
+        return this.state != 8 && this.getType() != 2 && this.state != 5 ? this.battle.getAimDirection() : this.facing;
+    }
+
+    /**
+     * Setting the current state again does nothing, so it neither restarts the animation nor
+     * repeats the entry actions. Exit actions for the old state run before the entry actions for
+     * the new one.
+     */
+    public void setState(int newState) {
+        if (newState == this.state) {
+            return;
+        }
+        switch (this.state) {
+            case 2:
+                this.battle.setDashing(false);
+                // Undoes the power-shot effects set in state 2, so they end whenever state 2 is
+                // left by any route.
+                if (this.powerShot) {
+                    this.powerShot = false;
+                    this.battle.setSpreadReduced(false);
+                    Camera.setShaking(false);
+                }
+                break;
+            case 8:
+                if (this.pendingItem != null) {
+                    this.pendingItem.setGoingHome(false);
+                }
+                break;
+            case 13:
+                // Requires nearestEnemy to still be set on leaving state 13, as it is on entry at
+                // 1082.
+                this.nearestEnemy.setState(0);
+                break;
+            default:
+        }
+
+        this.state = newState;
+        switch (this.state) {
+            case 1:
+                this.resetAnimation();
+                return;
+            case 2:
+                // Entering state 2 fires immediately unless the unit is engaged or chaining. In
+                // those cases it adopts the battle target instead of firing.
+                if (!this.engaged && !this.chaining) {
+                    this.attack();
+                    this.battle.setDashing(true);
+                } else {
+                    this.target = this.battle.target;
+                }
+                this.resetAnimation();
+                return;
+            case 4:
+                this.chargeStage = 0;
+                break;
+            case 5:
+                this.carrying = false;
+                break;
+            case 6:
+                this.resetAnimation();
+                this.battle.setState(6);
+                return;
+            case 13:
+                // Non-player units (type != 2) enter state 13 without touching the enemy and
+                // without an animation reset.
+                if (this.type != 2) {
+                    return;
+                }
+
+                this.nearestEnemy.setState(1);
+                break;
+            default:
+        }
+
+        this.resetAnimation();
+    }
+
+    /**
+     * Each real change of facing locks turning for a few ticks through animLockTimer and restarts
+     * the body animation.
+     */
+    public final void setDirection(int direction) {
+        if (this.facing == direction) return;
+        this.animLockTimer = 6;
+        this.facing = direction;
+        this.resetAnimation();
+    }
+
+    /**
+     * Clears flags 0x800 and 0x1000 and then picks the body frame for the state. Death (6), charge
+     * release and the building use (16) set those flags again. refreshFrame always runs last so
+     * the weapon layer follows the body.
+     */
+    private void resetAnimation() {
+        this.animator.flags &= ~0x800;
+        this.animator.flags &= ~0x1000;
+        switch (this.state) {
+            case 0:
+                if (!this.carrying) {
+                    if (this.battle.isAttacking()) {
+                        this.animator.setFrame(walkFrames2[this.facing]);
+                    } else {
+                        this.animator.setFrame(idleFrames[this.facing]);
+                    }
+                } else {
+                    this.animator.setFrame(carryIdleFrames[this.facing]);
+                }
+                break;
+            case 1:
+                if (!this.carrying) {
+                    this.animator.setFrame(moveFrames[this.facing]);
+                } else {
+                    this.animator.setFrame(carryMoveFrames[this.facing]);
+                }
+                break;
+            case 2:
+                if (this.chaining) {
+                    this.animator.setFrame(chaseFrames[this.facing]);
+                } else if (this.engaged) {
+                    this.animator.setFrame(attackFrames2[this.facing]);
+                } else if (!this.carrying) {
+                    this.animator.setFrame(walkFrames2[this.facing]);
+                } else {
+                    this.animator.setFrame(carryFrames[this.facing]);
+                }
+                break;
+            case 3:
+                if (!this.carrying) {
+                    this.animator.setFrame(walkFrames2[this.facing]);
+                } else {
+                    this.animator.setFrame(carryFrames[this.facing]);
+                }
+                break;
+            case 4:
+                switch (this.chargeStage) {
+                    case 0:
+                        this.animator.setFrame(chargeFrames[this.facing]);
+                        this.refreshFrame();
+                        return;
+                    case 1:
+                        this.animator.setFrame(attackFrames[this.facing]);
+                        this.refreshFrame();
+                        return;
+                    case 2:
+                        this.animator.flags |= 0x1000;
+                        this.animator.setFrame(chargeFrames[this.facing]);
+                        this.refreshFrame();
+                        return;
+                    default:
+                        this.refreshFrame();
+                        return;
+                }
+            case 5:
+                if (!this.carrying) {
+                    this.animator.setFrame(moveFrames[this.facing]);
+                } else {
+                    this.animator.setFrame(carryMoveFrames[this.facing]);
+                }
+                break;
+            case 6:
+                if (this.hazardDeath) {
+                    this.animator.setFrame(ragCarryFrames[this.facing]);
+                    this.animator.flags |= 0x800;
+                } else {
+                    this.animator.setFrame(ragFrames[this.facing]);
+                    this.animator.flags |= 0x800;
+                }
+                break;
+            case 7:
+                this.animator.setFrame(walkFrames[this.facing]);
+                break;
+            case 8:
+                this.animator.setFrame(walkFrames2[this.facing]);
+                break;
+            case 10:
+                this.animator.setFrame(bowFrames[this.facing]);
+                break;
+            case 12:
+                if (this.engaged) {
+                    this.animator.setFrame(attackFrames[this.facing]);
+                } else if (!this.carrying) {
+                    this.animator.setFrame(walkFrames2[this.facing]);
+                } else {
+                    this.animator.setFrame(carryFrames[this.facing]);
+                }
+                break;
+            case 14:
+                this.animator.setFrame(268);
+                break;
+            case 15:
+                this.animator.setFrame(269);
+                break;
+            case 16:
+                this.animator.setFrame(attackFrames[this.facing]);
+                this.animator.flags |= 0x800;
+                break;
+            default:
+                break;
+        }
+
+        this.refreshFrame();
+    }
+
+    /**
+     * Any change in carrying forces state 0, which rebuilds both animation layers for the new
+     * pose.
+     */
+    public final void setAttackMode(boolean attackMode) {
+        if (this.carrying != attackMode) {
+            this.carrying = attackMode;
+            this.setState(0);
+        }
+    }
+
+    /**
+     * Probes 1 to 3 tiles to the left (facing + 6) and then to the right (facing + 2) of
+     * currentPos. It prefers the 45° turn to that side and then the 90° turn, each tested one step
+     * from the real position. Returns DIR_NONE when nothing is free.
+     */
+    private int findFreeDirection(int newPosX, int newPosY, int currentPosX, int currentPosY) {
+        int stepSpeed = this.carrying ? this.stamina >> 1 : this.stamina;
+        int dir1 = (this.facing + 6) % 8;
+        int dir2 = (this.facing + 2) % 8;
+        int dir3 = (this.facing + 7) % 8;
+        int dir4 = (this.facing + 1) % 8;
+
+        for (int i = 1; i < 4; i++) {
+            if (Game.isTargetAt((currentPosX >> 8) + i * Settings.tileWidth * Game.dirDx[dir1], (currentPosY >> 8) + i * Settings.tileHeight * Game.dirDy[dir1])) {
+                if (Game.isTargetAt((this.posX + stepSpeed * Game.sinTable[dir3]) >> 8, (this.posY + stepSpeed * Game.cosTable[dir3]) >> 8)) {
+                    return dir3;
+                }
+
+                if (Game.isTargetAt((this.posX + stepSpeed * Game.sinTable[dir1]) >> 8, (this.posY + stepSpeed * Game.cosTable[dir1]) >> 8)) {
+                    return dir1;
+                }
+            } else if (Game.isTargetAt((currentPosX >> 8) + i * Settings.tileWidth * Game.dirDx[dir2], (currentPosY >> 8) + i * Settings.tileHeight * Game.dirDy[dir2])) {
+                if (Game.isTargetAt((this.posX + stepSpeed * Game.sinTable[dir4]) >> 8, (this.posY + stepSpeed * Game.cosTable[dir4]) >> 8)) {
+                    return dir4;
+                }
+
+                if (Game.isTargetAt((this.posX + stepSpeed * Game.sinTable[dir2]) >> 8, (this.posY + stepSpeed * Game.cosTable[dir2]) >> 8)) {
+                    return dir2;
+                }
+            }
+        }
+
+        return DIR_NONE;
+    }
+
+    public final void walkPath() {
+        // The path is finished when the index reaches the last node. The path is cleared, a type
+        // 16 unit plays its frame's sound once and marks it -1, and the unit goes idle.
+        if (this.pathIndex >= this.pathLength - 1) {
+            this.pathIndex = 0;
+            this.pathLength = 0;
+            Monster mon;
+            if (this.type == 16 && ((mon = (Monster) this).frameFlags[mon.frameIndex] & 512) != 0) {
+                if (mon.frameData[mon.frameIndex] > 0) {
+                    Game.soundPlayer.play(mon.frameData[mon.frameIndex], -1);
+                    mon.frameData[mon.frameIndex] = -1;
+                }
+            }
+
+            this.setAttackMode(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
+            this.setState(0);
+            this.resetAnimation();
+        } else {
+            int stepSpeed;
+            int dir2;
+            int dir3;
+            // A walkable tile (1) followed by a jump tile (15) turns the next two nodes into one
+            // jump (state 7) toward the second node.
+            if (this.pathIndex < this.pathLength - 3 && Settings.tileAt(this.pathY[this.pathIndex + 1] * Settings.mapWidth + this.pathX[this.pathIndex + 1]) == 1 && Settings.tileAt(this.pathY[this.pathIndex + 2] * Settings.mapWidth + this.pathX[this.pathIndex + 2]) == 15) {
+                this.goalX = this.pathX[this.pathIndex + 2] * Settings.tileWidth << 8;
+                this.goalY = this.pathY[this.pathIndex + 2] * Settings.tileHeight << 8;
+                this.setDirection(Game.directionOf(this.pathX[this.pathIndex + 2] - this.pathX[this.pathIndex] << 8, this.pathY[this.pathIndex + 2] - this.pathY[this.pathIndex] << 8));
+                this.pathIndex += 2;
+                this.setState(7);
+            } else {
+                int dir1;
+                stepSpeed = this.carrying ? this.stamina >> 1 : this.stamina;
+                dir2 = this.pathX[this.pathIndex + 1] - this.pathX[this.pathIndex];
+                dir3 = this.pathY[this.pathIndex + 1] - this.pathY[this.pathIndex];
+                if (this.pathIndex < this.pathLength - 1) {
+                    dir1 = Game.directionOf(this.pathX[this.pathIndex + 1] - this.pathX[this.pathIndex] << 8, this.pathY[this.pathIndex + 1] - this.pathY[this.pathIndex] << 8);
+                } else if (this.pathIndex > 0) {
+                    dir1 = Game.directionOf(this.pathX[this.pathIndex] - this.pathX[this.pathIndex - 1] << 8, this.pathY[this.pathIndex] - this.pathY[this.pathIndex - 1] << 8);
+                } else {
+                    dir1 = this.currentDirection();
+                }
+
+                this.setDirection(dir1);
+                // 179/256 ~ 1/sqrt(2) for diagonal steps
+                if (dir2 * dir3 != 0) {
+                    this.posX += dir2 * stepSpeed * 179;
+                    this.posY += dir3 * stepSpeed * 179;
+                } else {
+                    this.posX += dir2 * stepSpeed << 8;
+                    this.posY += dir3 * stepSpeed << 8;
+                }
+
+                // Moves on to the next node once the unit's pixel position passes that node's tile
+                // corner along the direction of travel.
+                if (dir2 > 0 && this.posX >> 8 > this.pathX[this.pathIndex + 1] * Settings.tileWidth) {
+                    ++this.pathIndex;
+                } else if (dir2 < 0 && this.posX >> 8 < this.pathX[this.pathIndex + 1] * Settings.tileWidth) {
+                    ++this.pathIndex;
+                } else if (dir3 > 0 && this.posY >> 8 > this.pathY[this.pathIndex + 1] * Settings.tileHeight) {
+                    ++this.pathIndex;
+                } else if (dir3 < 0 && this.posY >> 8 < this.pathY[this.pathIndex + 1] * Settings.tileHeight) {
+                    ++this.pathIndex;
+                }
+            }
+
+            if (this.pathIndex >= this.pathLength - 1) {
+                this.pathIndex = 0;
+                this.pathLength = 0;
+                Monster mon;
+                if (this.type == 16 && ((mon = (Monster) this).frameFlags[mon.frameIndex] & 512) != 0) {
+                    if (mon.frameData[mon.frameIndex] > 0) {
+                        Game.soundPlayer.play(mon.frameData[mon.frameIndex], -1);
+                        mon.frameData[mon.frameIndex] = -1;
+                    }
+                }
+
+                this.setAttackMode(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
+                this.setState(0);
+                this.resetAnimation();
+            }
+
+        }
+    }
+
+    /**
+     * Tiles 1 and 15 count as passable. The path is written into pathX/pathY, which hold up to 96
+     * nodes. A path of length 0 or 1 ends on the first walkPath tick.
+     */
+    public final void findPath(int targetX, int targetY) {
+        int[] passable = new int[]{15, 1};
+        this.pathLength = AStarSearch.findPath((this.posX >> 8) / Settings.tileHeight, (this.posY >> 8) / Settings.tileWidth, targetX / Settings.tileHeight, targetY / Settings.tileWidth, this.pathX, this.pathY, passable);
+        this.pathIndex = 0;
+        this.setState(5);
+    }
+
+    /**
+     * Cycles through the filled slots. It needs unitSlots > 0.
+     */
+    public final void nextWaypoint() {
+        this.selectFrame((this.currentSlot + 1) % this.unitSlots);
+    }
+
+    /**
+     * The animation speed depends on the floor flag first and then on the weapon type. Outside
+     * mode 1 this also resets to state 0.
+     */
+    public final void selectFrame(int slot) {
+        this.currentSlot = slot;
+        if (this.battle != null) {
+            this.battle.updateMode();
+        }
+
+        if (MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
+            this.setAnimationSpeed(this.guardStep);
+        } else if (this.getType() == 1) {
+            this.setAnimationSpeed(this.walkStep);
+        } else if (this.getType() == 2) {
+            this.setAnimationSpeed(this.castStep);
+        } else {
+            this.setAnimationSpeed(this.idleFrame);
+        }
+
+        if (Game.mode != 1) {
+            this.setState(0);
+        }
+
+    }
+
+    /**
+     * Both accessors read the current slot, which must hold a unit type.
+     */
+    public final int getType() {
+        return this.unitTypes[this.currentSlot].data[0];
+    }
+
+    public final int getRange() {
+        return this.unitTypes[this.currentSlot].values[0];
+    }
+
+    /**
+     * Uses one loaded shot. Weapon type 1 draws nothing from the reserve.
+     */
+    private void attack() {
+        int targetX = this.battle.posX;
+        int targetY = this.battle.posY;
+        --this.unitCounts[this.currentSlot];
+        if (this.getType() != 1) {
+            --this.unitCooldowns[this.currentSlot];
+        }
+
+        this.lastAttackTick = this.tickCount;
+
+        // nearby creatures turn towards the shooter
+        for (int j = 0; j < Game.activeCount; j++) {
+            // Creatures within 210 pixels turn to face the shooter, which is the opposite of the
+            // shooter's facing.
+            int distance = MathUtil.approxDistance(this.posX - Game.objects[Game.bufferData[j]].posX >> 8, this.posY - Game.objects[Game.bufferData[j]].posY >> 8);
+            if (distance < 210) {
+                Game.objects[Game.bufferData[j]].facing = (this.facing + 4) % 8;
+            }
+        }
+
+        if (this.getType() == 0 || this.getType() == 1) {
+            this.battle.randomizeJitter();
+            // The sound is played only while the shooter is inside a 480x600 box around the camera
+            // view.
+            if (MathUtil.pointInRect(this.posX >> 8, this.posY >> 8, Camera.cameraTileX - 120, Camera.cameraTileY - 150, 480, 600)) {
+                switch (this.getType()) {
+                    case 0:
+                        Game.pressButton(19);
+                        break;
+                    case 1:
+                        Game.pressButton(15);
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            if (this.battle.mode == 2) {
+                int multiplier = 1;
+                boolean pathClear = Creature2.isPathClear(this.posX >> 8, this.posY >> 8, this.battle.target.posX >> 8, this.battle.target.posY >> 8, this.battle.target);
+                if (pathClear) {
+                    Game.tryFire(this.battle.target.posX >> 8, this.battle.target.posY >> 8, this.posX >> 8, this.posY >> 8, true);
+                    int previousHealth = this.battle.target.health;
+                    byte damage = 0;
+                    if (this.type == 2) {
+                        // For the player (type 2), damage is data[1] × getAnimDelay(). A power
+                        // shot uses data[2] instead. Other units hit with their own damage value,
+                        // with a percentage chance set by their facing field.
+                        multiplier = this.battle.getAnimDelay();
+                        if (this.battle.isTargetBelow()) {
+                            ++Game.killStreak;
+                            Game.inCombat = true;
+                        } else {
+                            Game.killStreak = 0;
+                        }
+                    } else if (MathUtil.nextRandomBelow(100) < ((Monster) this).facing) {
+                        damage = ((Monster) this).mode;
+                    }
+
+                    if (this.powerShot && multiplier >= 1) {
+                        this.battle.target.applyDamage(this.type == 2 ? (int) this.unitTypes[this.currentSlot].data[2] : (int) damage, this.posX, this.posY);
+                    } else {
+                        this.battle.target.applyDamage(this.type == 2 ? this.unitTypes[this.currentSlot].data[1] * multiplier : (int) damage, this.posX, this.posY);
+                    }
+
+                    if (this == Game.player && this.getType() == 1 && this.battle.target.health <= 0) {
+                        ++Game.playerKills;
+                        Game.inCombat = true;
+                    }
+
+                    if (this != Game.player) {
+                        if (this.battle.target.health <= 0) {
+                            this.enqueueKey(KILL_MESSAGES[MathUtil.nextRandomBelow(KILL_MESSAGES.length)]);
+                        } else if (this.battle.target.health != previousHealth && this.messageCooldown == 0) {
+                            this.enqueueKey(HIT_MESSAGES[MathUtil.nextRandomBelow(HIT_MESSAGES.length)]);
+                            this.messageCooldown = 120;
+                        }
+                    }
+
+                    if (this.battle.target.health != previousHealth) {
+                        Game.addSprite(this.battle.posX, this.battle.posY, 8, multiplier > 1 ? 17 : 16);
+                    }
+                }
+
+                int blockingTile;
+                if ((blockingTile = Game.traceLineTo(this.posX >> 8, this.posY >> 8, this.battle.target.posX >> 8, this.battle.target.posY >> 8)) != -1) {
+                    // traceLineTo packs the blocking tile's column in the low 8 bits and its row
+                    // from bit 16 up. -1 means a clear line. The shot line then ends at that tile.
+                    targetX = Settings.tileWidth * (blockingTile & 255) << 8;
+                    targetY = Settings.tileHeight * (blockingTile >> 16) << 8;
+                }
+            } else {
+                targetX = this.posX + (this.pathOffsetX << 8) + Game.sinTable[this.facing] * 120;
+                targetY = this.posY + (this.rangeBonus << 8) + Game.cosTable[this.facing] * 150;
+            }
+
+            // a random segment of the shot line is drawn as the tracer
+            int startX = this.posX + (this.pathOffsetX << 8);
+            int startY = this.posY + (this.rangeBonus << 8);
+            int distance = MathUtil.approxDistance(targetX - startX, startY - targetY);
+            int reach = distance * 160 >> 8;
+            int tracerLength = reach * MathUtil.nextRandomRange(50, 200) >> 8;
+            int tracerStart = (MathUtil.nextRandomBelow(reach - tracerLength) << 8) / distance;
+            int tracerSpan = (tracerLength << 8) / distance;
+            this.tracerStartX = startX - ((tracerStart + 80) * (startX - targetX) >> 8);
+            this.tracerEndX = startX - ((tracerStart + 80 + tracerSpan) * (startX - targetX) >> 8);
+            this.tracerStartY = startY - ((tracerStart + 80) * (startY - targetY) >> 8);
+            this.tracerEndY = startY - ((tracerStart + 80 + tracerSpan) * (startY - targetY) >> 8);
+            this.showTracer = true;
+        }
+
+        if (this.getType() == 3) {
+            Game.addProjectile(this.posX, this.posY, this.battle.posX, this.battle.posY, -(this.rangeBonus << 7), this.facing, 0);
+        }
+
+        if (this.getType() == 2) {
+            Game.pressButton(22);
+
+            for (int i = 0; i < Game.activeCount; i++) {
+                Creature2 obj = Game.objects[Game.bufferData[i]];
+                if (obj.state != 1 && obj.state != 17 && obj.isOnScreen() && this.canHit(obj) && Creature2.isPathClear(this.posX >> 8, this.posY >> 8, obj.posX >> 8, obj.posY >> 8, obj)) {
+                    int previousHealth = obj.health;
+                    obj.applyDamage(this.unitTypes[this.currentSlot].data[1], this.posX, this.posY);
+                    if (obj.health != previousHealth) {
+                        Game.addSprite(this.battle.posX, this.battle.posY, 8, 17);
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * The creature is hit only if two points 10 pixels left and right of it, 15 pixels up, are
+     * both in range and within the firing cone.
+     */
+    public final boolean canHit(Creature2 o1) {
+        if (this.hasLineOfSight(this.posX, this.posY, this.facing, o1.posX - 2560, o1.posY - 3840) && this.hasLineOfSight(this.posX, this.posY, this.facing, o1.posX + 2560, o1.posY - 3840)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Passes when the point is within getRange() pixels and its 16-way direction is within 2 steps
+     * of the facing doubled. The ±14 and ±15 values cover wrap-around past direction 0.
+     */
+    private boolean hasLineOfSight(int fromX, int fromY, int dirIndex, int toX, int toY) {
+        if (MathUtil.approxDistance(toX - fromX, toY - fromY) >> 8 > this.getRange()) return false;
+        int dir16 = Game.directionOf16(toX - fromX, toY - fromY);
+        int facing2 = dirIndex << 1;
+        if (dir16 - facing2 != -2 && dir16 - facing2 != -1 && dir16 - facing2 != 0 && dir16 - facing2 != 1 && dir16 - facing2 != 2 && dir16 - facing2 != 15 && dir16 - facing2 != 14 && dir16 - facing2 != -15 && dir16 - facing2 != -14) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * The player takes no damage while paused. A type 16 unit with flag 2 cannot drop below 1
+     * health. Any hit cancels state 14.
+     */
+    public final void takeDamage(int damage, int attackerX, int attackerY) {
+        if (Game.paused && this.type == 2) {
+            return;
+        }
+
+        int previousHealth = this.health;
+        this.health -= damage;
+        if (this == Game.player) {
+            Game.updateRegionStates(6);
+        }
+
+        this.hitTimer = 5;
+        this.targetIndex = Game.directionOf(attackerX - this.posX, attackerY - this.posY);
+        if (this.health <= 0 && this.type == 16 && (((Monster) this).flags & 2) != 0) {
+            this.health = 1;
+        }
+
+        if (this.health <= 0) {
+            if (this.state == 7) {
+                this.pendingDeath = true;
+            } else {
+                this.setState(6);
+            }
+        } else if (this != Game.player) {
+            this.maybeSpawnEffect(previousHealth);
+        }
+
+        if (this.state == 14) {
+            this.setState(0);
+        }
+    }
+
+    /**
+     * The same as takeDamage, but with no hit marker, and death uses the hazard frames. It dies
+     * immediately even in the middle of a jump.
+     */
+    public final void takeDamageNoSource(int damage) {
+        if (Game.paused && this.type == 2) {
+            return;
+        }
+
+        int previousHealth = this.health;
+        this.health -= damage;
+        if (this.health <= 0 && this.type == 16 && (((Monster) this).flags & 2) != 0) {
+            this.health = 1;
+        }
+
+        if (this.health <= 0) {
+            this.hazardDeath = true;
+            this.setState(6);
+        } else if (this != Game.player) {
+            this.maybeSpawnEffect(previousHealth);
+        }
+
+        if (this.state == 14) {
+            this.setState(0);
+        }
+    }
+
+    /**
+     * Queues a message only when health first crosses 60% or 30%, or on the first hit from full
+     * health. For example, with a maxHealth of 100, going from 65 to 55 queues a hurt message and
+     * 55 to 50 queues nothing.
+     */
+    private void maybeSpawnEffect(int previousHealth) {
+        if (this.health < this.maxHealth * 3 / 10) {
+            if (previousHealth >= this.maxHealth * 3 / 10) {
+                this.enqueueKey(BADLY_HURT_MESSAGES[MathUtil.nextRandomBelow(BADLY_HURT_MESSAGES.length)]);
+            }
+        } else if (this.health < this.maxHealth * 6 / 10) {
+            if (previousHealth >= this.maxHealth * 6 / 10) {
+                this.enqueueKey(HURT_MESSAGES[MathUtil.nextRandomBelow(HURT_MESSAGES.length)]);
+            }
+        } else if (previousHealth == this.maxHealth) {
+            this.enqueueKey(FIRST_HIT_MESSAGES[MathUtil.nextRandomBelow(FIRST_HIT_MESSAGES.length)]);
+        }
+    }
+
+    public final void beginCharge() {
+        this.chargeStage = 0;
+        this.setState(4);
+    }
+
+    public final void releaseCharge() {
+        this.chargeStage = 2;
+        this.animator.setFrame(chargeFrames[this.facing]);
+    }
+
+    /**
+     * Only the first item is attached. Later calls are ignored until pendingItem is cleared.
+     */
+    public final void attachItem(Hunter item) {
+        if (this.pendingItem == null) {
+            this.pendingItem = item;
+            Game.hitRegion[4] = (short) (Game.hitRegion[4] | 1);
+            Game.hitRegion[5] += 28;
+        }
+    }
+
+    /**
+     * While engaged, the pointer must be inside a 34x65 box standing above the target's feet.
+     */
+    private boolean isTargetInRange() {
+        return this.battle.target != null && (this.chaining && !this.engaged || this.engaged && MathUtil.pointInRect(Camera.cameraTileX + Game.pointerX, Camera.cameraTileY + Game.pointerY, (this.battle.target.posX >> 8) - 17, (this.battle.target.posY >> 8) - 65, 34, 65));
+    }
+}

@@ -1,0 +1,287 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class Monster extends PlayerUnit {
+	public int frameIndex = -1;
+
+	public int[] frameTable;
+	public short[] frameFlags;
+	public short[] frameData;
+	public byte type2,  // unit type
+		flags,  // unit flags (bit 1 - does not look for targets)
+		mode,
+		facing;
+	private byte subState;
+	public int frameCount; // number of frame entries
+	private boolean busy; // do we currently do something?
+	private int triggerId = -1;
+
+	// draw the monster
+	public final void onEvent(Painter g) {
+		if (state == 13) {
+			return;
+		}
+		// Positions are fixed point with 8 fractional bits.
+		int drawX = posX >> 8;
+		int drawY = posY >> 8;
+
+		if (Game.busy) {
+			drawX = drawX - (120 - drawX + Camera.cameraTileX);
+			drawY = drawY - (150 - drawY + Camera.cameraTileY);
+		}
+		if (state == 11) {
+			Game.canvases[0].drawFrame(297, drawX - Camera.cameraTileX, drawY - Camera.cameraTileY, 0);
+		}
+		else if (state == 12) {
+			bodyAnimator.drawAt(g, drawX, drawY);
+			weaponAnimator.drawAt(g, drawX, drawY);
+		}
+		else {
+			super.onEvent(g);
+		}
+	}
+
+	public final void setState(int state) {
+		// Runs on every state change, before the old state is checked.
+		attachItem(Game.addSprite(posX >> 8, posY >> 8, super.facing, carrying));
+		if (this.state == 5) {
+			if (state == 0) {
+				if (frameFlags != null && frameIndex < frameCount) {
+					int index = -1;
+					// Bits 1 to 8 of the flags are shifted down; index becomes the highest set
+					// bit, used as direction.
+					for (short dir = (short)((frameFlags[frameIndex] & 510) >> 1); dir != 0; dir = (short)(dir >> 1)) {
+						index++;
+					}
+					if (index != -1) {
+						setDirection(index);
+					}
+				}
+			}
+		}
+
+		if (state == 6) {
+			if (triggerId != -1) {
+				Game.soundPlayer.playSoundAt(triggerId, -1);
+			}
+		}
+
+		super.setState(state);
+	}	
+
+	public final void update() {
+		if (state == 13) {
+			return;
+		}
+
+		tickCount++;
+		tickCooldowns();
+		// Slot cooldown is reset each tick before cooldowns are checked elsewhere.
+		unitCooldowns[currentSlot] = 10;
+
+		if (state == 9) {
+			return;
+		}
+		// healInterval must be nonzero.
+		if (tickCount % healInterval == 0) {
+			super.health += healRate;
+			if (super.health > maxHealth) {
+				super.health = maxHealth;
+			}
+		}	
+		bodyAnimator.advance();
+		switch (state) {
+			case 0: {
+				Creature2 enemy;
+				battle.target = null;
+				refreshFrame();
+				weaponAnimator.advance();
+				battle.mode = 0;
+				if ((flags & 1) == 0 && Game.activeCount > 0) {
+					for (int i = 0; i < Game.activeCount; i++) {
+						enemy = Game.objects[Game.bufferData[i]];
+						if (enemy.state != 1 && enemy.state != 17 && enemy.state != 14) {
+							int dist = MathUtil.approxDistance(posX - enemy.posX, posY - enemy.posY) >> 8;
+							if (Game.phase == 3) {
+								// In phase 3 distances are doubled, halving detection range.
+								dist <<= 1;
+							}
+							if (dist < 200 && Game.isPathBlocked(posX >> 8, posY >> 8, enemy.posX >> 8, enemy.posY >> 8)) {
+								battle.target = enemy;
+								battle.mode = 2;
+								battle.updateBattle();
+								setDirection(currentDirection());
+								setState(2);
+								break;
+							}
+						}
+					}
+				}
+				if (frameTable != null && frameFlags != null) {
+					if (frameIndex < frameCount && pathIndex < pathLength - 1) {
+						setState(5);
+					}	
+					// Bit 0 of a frame's flags keeps the monster at that waypoint; otherwise it
+					// moves to the next.
+					if (frameIndex >= frameCount || !((frameFlags[frameIndex] & 1) != 0)) {
+						frameIndex++;
+						if (frameIndex < frameCount) {
+							findPath(frameTable[frameIndex * 2], frameTable[frameIndex * 2 + 1]);
+						} else {
+							// Clamps to frameCount so later checks treat the table as finished.
+							frameIndex = frameCount;
+						}
+					}
+				}
+			}
+			break;
+
+			case 1: {
+				refreshFrame();
+				weaponAnimator.advance();
+			}
+			break;
+
+			case 2: {
+				if (!(!busy && weaponAnimator.isFinished())) {
+				} else {
+					tickCount = 0;
+					busy = true;
+					battle.mode = 2;
+					setDirection(currentDirection());
+					refreshFrame();
+					weaponAnimator.advance();
+					finishAttack();
+				}
+				if (!(tickCount > subState && busy)) {
+				} else {
+					busy = false;
+					setState(frameIndex < frameCount && pathIndex < pathLength - 1 ? 5 : 0);
+				}
+				if (!busy) {
+					refreshFrame();
+					weaponAnimator.advance();
+				}
+			}
+			break;
+
+			case 3: {
+				if (weaponAnimator.isFinished()) {
+					restoreHealth();
+					setState(0);
+				}
+				battle.updateBattle();
+				refreshFrame();
+				weaponAnimator.advance();
+			}
+			break;
+
+			case 5: {
+				refreshFrame();
+				if (weaponAnimator.frame != runFrames[super.facing]) {
+					weaponAnimator.setFrame(runFrames[super.facing]);
+				}
+				weaponAnimator.advance();
+				walkPath();
+			}	
+			break;
+
+			case 6: {
+				if (bodyAnimator.isFinished()) {
+					setState(9);
+				}
+				weaponAnimator.advance();
+			}	
+			break;
+
+			case 7: {
+				if (bodyAnimator.isFinished()) {
+					setAttackMode(false);
+					if (dying) {
+						setState(6);
+					} else {
+						posX = goalX;
+						posY = goalY;
+						setState(0);
+					}
+				} else if (bodyAnimator.index > 3) {
+					// Moves an equal share of the remaining distance per remaining frame: 10
+					// pixels left over 5 frames moves 2.
+					int rem = bodyAnimator.frameCount() - bodyAnimator.index - 1;
+					if (rem > 0) {
+						posX = posX + (goalX - posX) / rem;
+						posY = posY + (goalY - posY) / rem;
+					} else {
+						posX = goalX;
+						posY = goalY;
+					}
+				}
+			}
+			break;
+
+			case 12: {
+				weaponAnimator.advance();
+			}
+			break;
+
+			default:
+		}
+		battle.updateBattle();
+	}
+
+	public final void updateSprites() {
+		super.updateSprites();
+
+		if (frameCount > 0 && frameIndex < frameCount) {
+			if (state != 6 && state != 13) {
+				findPath(frameTable[2 * frameIndex], frameTable[2 * frameIndex + 1]);
+			}
+		}
+	}
+
+	// read from file
+	public final void readFrom(PackStream dis) {
+		try {
+			super.readFrom(dis);
+			type2 = (byte)dis.read();
+			flags = (byte)dis.read();
+			mode = (byte)dis.read();
+			facing = (byte)dis.read();
+			subState = (byte)dis.read();
+			triggerId = dis.readShort();
+			// Stored coordinates are whole pixels, shifted into fixed point.
+			posX = (int)dis.readShort() << 8;
+			posY = (int)dis.readShort() << 8;
+
+			// One unsigned byte, so at most 255 waypoints.
+			frameCount = dis.read();
+			if (frameCount > 0) {
+				frameTable = new int[frameCount * 2];
+				frameFlags = new short[frameCount];
+				frameData = new short[frameCount];
+
+				for (int i = 0; i < frameCount; i++) {
+					frameTable[i * 2] = dis.readShort();
+					frameTable[i * 2 + 1] = dis.readShort();
+					frameFlags[i] = dis.readShort();
+					frameData[i] = dis.readShort();
+				}
+			}
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+		// These defaults are set even when reading failed partway.
+		type = 16;
+		setAnimationSpeed(idleFrame);
+		frameIndex = 0;
+		currentSlot = 0;
+		super.facing = 0;
+	}
+
+	// checker for monster type
+	public static boolean isReady(Sprite c) {
+		return c.type == 16 ? true : false;
+	}
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Thin wrapper around an MIDP Graphics; setTarget must be called before any drawing method.
+ */
+public final class Painter {
+	Graphics graphics;
+
+	Painter() {
+	}
+
+	public final void setTarget(final Object target) {
+		graphics = (Graphics)target;
+	}
+
+	public final void drawLine(final int x1, final int y1, final int x2, final int y2) {
+		graphics.drawLine(x1, y1, x2, y2);
+	}
+
+	public final void drawRegion(final ImageHolder holder, final int srcX, final int srcY, final int srcW, final int srcH,
+			final int transform, final int x, final int y, final int anchor) {
+		graphics.drawRegion(((ImageHolder) holder).image, srcX, srcY, srcW, srcH, transform, x, y, anchor);
+	}
+
+	public final void fillDot(final int x, final int y) {
+		// Draws a filled 8x8 circle whose bounding box has its top-left corner at x, y.
+		graphics.fillArc(x, y, 8, 8, 0, 360);
+	}
+
+	public final void fillRect(final int x, final int y, final int w, final int h) {
+		graphics.fillRect(x, y, w, h);
+	}
+
+	public final void fillTriangle(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+		graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+	}
+
+	public final void setClip(final int x, final int y, final int w, final int h) {
+		graphics.setClip(x, y, w, h);
+	}
+
+	public final void setColor(final int color) {
+		graphics.setColor(color);
+	}
+
+	public final void drawRGB(final Object rgb, final int scanlength, final int x, final int y, final int width, final int height, final boolean processAlpha) {
+		// Draws from offset 0, so scanlength is the row stride of the whole int array.
+		graphics.drawRGB((int[])(int[])rgb, 0, scanlength, x, y, width, height, processAlpha);
+	}
+
+	public final void drawImage(final ImageHolder holder, final int x, final int y, final int anchor) {
+		graphics.drawImage(((ImageHolder) holder).image, x, y, anchor);
+	}
+}

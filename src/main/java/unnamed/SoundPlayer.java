@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Base player with no-op hooks; the single instance is a SoundPlayer2 made in the static block.
+ */
+public class SoundPlayer {
+
+	private static int maxVolume;
+	private static final SoundPlayer instance;
+	protected int volume;
+	protected boolean muted;
+	protected int currentId;
+	protected int priority;
+	private int doneFlag;
+	private boolean enabled;
+	private ByteSource loader;
+	protected Object data;
+
+	public static final SoundPlayer getInstance() {
+		return instance;
+	}
+
+	public final void markDone() {
+		doneFlag = 1;
+	}
+
+	public final void setPriority(final int priority) {
+		this.priority = priority;
+	}
+
+	public void setVolume(final int i) {
+		// Volume is a percentage of maxVolume; e.g. 50 gives 50 when maxVolume is 100.
+		volume = SoundPlayer.maxVolume * i / 100;
+	}
+
+	public final int getVolumePercent() {
+		return volume * 100 / SoundPlayer.maxVolume;
+	}
+
+	public void playSound(final int id) {
+		// Asking for the id already current loads nothing.
+		if (currentId == id) {
+			return;
+		}
+		final int soundId = id;
+		final Object unused = null;
+		data = decode(loader.getBytes(soundId));
+	}
+
+	public final void play(final int id) {
+		// Plays when enabled, and either the player is not busy or it has not been marked done.
+		if (enabled && (!isBusy() || doneFlag != 1)) {
+			onTick(currentId);
+			playSound(id);
+			onStopped(id);
+		}
+	}
+
+	public final void stop() {
+		if (currentId == -1) {
+			return;
+		}
+		final int id;
+		onTick(id = currentId);
+	}
+
+	public final void setEnabled(final boolean enabled) {
+		this.enabled = enabled;
+		if (!enabled) {
+			stop();
+		}
+	}
+
+	public final boolean isEnabled() {
+		return enabled;
+	}
+
+	public final void setLoader(final ByteSource loader) {
+		this.loader = loader;
+	}
+
+	protected SoundPlayer() {
+		volume = SoundPlayer.maxVolume;
+		muted = false;
+		currentId = -1;
+		priority = 1;
+		doneFlag = 0;
+		enabled = true;
+		new Vector<Object>();
+		loader = null;
+	}
+
+	protected Object decode(final byte[] bytes) {
+		return null;
+	}
+
+	protected boolean isBusy() {
+		return false;
+	}
+
+	protected void onStopped(final int id) {
+	}
+
+	protected final Object getData() {
+		return data;
+	}
+
+	protected void onTick(final int id) {
+	}
+
+	static {
+		// maxVolume must be set before the instance is made, because the constructor reads it for
+		// the starting volume.
+		SoundPlayer.maxVolume = 100;
+		instance = new SoundPlayer2();
+	}
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+/**
+ * Animation playback state. In flags, bits 0 to 2 are the draw transform, 0x20 means the animation
+ * finished, 0x800 means hold on the last frame, and 0x1000 means play in reverse.
+ */
+public final class SpriteState {
+	int flags;
+	int animId;
+	int index;
+	int frame;
+	private int timer;
+	int palette;
+	int paletteShift;
+
+	public SpriteState() {
+		palette = -1;
+		paletteShift = 0;
+	}
+
+	/**
+	 * A reverse animation starts from its last index. The finished bit is cleared.
+	 */
+	public final void setFrame(int frameIndex) {
+		frame = frameIndex;
+		if((flags & 0x1000) == 0)
+			index = 0;
+		else
+			index = Game.canvases[animId].getFrameCount(frame) - 1;
+		timer = Game.canvases[animId].getFrameDelay(frame, index);
+		flags &= -33;
+	}
+
+	public final void setIndex(int newIndex) {
+		index = newIndex;
+		timer = Game.canvases[animId].getFrameDelay(frame, index);
+		flags &= -33;
+	}
+
+	public final int frameCount() {
+		return Game.canvases[animId].getFrameCount(frame);
+	}
+
+	public final void advance() {
+		// A timer of 0 means a static frame. A held animation that has already finished stops
+		// advancing.
+		if(timer == 0 || (flags & 0x820) == 2080)
+			return;
+		flags &= -33;
+		if(--timer <= 0) {
+			Animation spriteData = Game.canvases[animId];
+			if((flags & 0x1000) == 0) {
+				index++;
+				if(index >= spriteData.getFrameCount(frame)) {
+					// Holding steps back onto the end index instead of wrapping around. Either way
+					// the finished bit is set.
+					if((flags & 0x800) != 0)
+						index--;
+					else
+						index = 0;
+					flags |= 0x20;
+				}
+			} else {
+				index--;
+				if(index < 0) {
+					if((flags & 0x800) != 0)
+						index++;
+					else
+						index = Game.canvases[animId].getFrameCount(frame) - 1;
+					flags |= 0x20;
+				}
+			}
+			timer = spriteData.getFrameDelay(frame, index);
+		}
+	}
+
+	public final boolean isFinished() {
+		if(timer == 0)
+			return true;
+		return (flags & 0x20) != 0;
+	}
+
+	public final void drawWithOffset(Graphics2 graphics, int screenX, int screenY) {
+		Animation animDb = Game.canvases[animId];
+		Animation.bindGraphics(graphics);
+		// The palette is applied to the shared Animation only for the draw call and is then reset,
+		// so other sprites are not affected.
+		animDb.palette = palette;
+		animDb.paletteShift = paletteShift;
+		animDb.draw(frame, index, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
+		animDb.palette = -1;
+		animDb.paletteShift = 0;
+	}
+
+	public final void drawAt(Graphics2 graphics, int screenX, int screenY) {
+		Animation animDb = Game.canvases[animId];
+		Animation.bindGraphics(graphics);
+		animDb.palette = palette;
+		animDb.paletteShift = paletteShift;
+		animDb.draw(frame, index, screenX, screenY, flags & 7);
+		animDb.palette = -1;
+		animDb.paletteShift = 0;
+	}
+
+	public final void drawInRect(Graphics2 graphics, int clipX, int clipY, int screenX, int screenY) {
+		Animation animDb = Game.canvases[animId];
+		Animation.bindGraphics(graphics);
+		animDb.palette = palette;
+		animDb.paletteShift = paletteShift;
+		// Here clipX and clipY are passed as the frame and index.
+		animDb.draw(clipX, clipY, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
+		animDb.palette = -1;
+		animDb.paletteShift = 0;
+	}
+
+	public final void drawOriented(Graphics2 graphics, int rotation, int screenX, int screenY) {
+		Animation animDb = Game.canvases[animId];
+		Animation.bindGraphics(graphics);
+		animDb.palette = palette;
+		animDb.paletteShift = paletteShift;
+		animDb.drawFrame(rotation, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
+		animDb.palette = -1;
+		animDb.paletteShift = 0;
+	}
+
+	public final void drawIndexed(Graphics2 graphics, int screenX, int screenY) {
+		Animation animDb = Game.canvases[animId];
+		Animation.bindGraphics(graphics);
+		animDb.palette = palette;
+		animDb.paletteShift = paletteShift;
+		animDb.drawFrame(index, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
+		animDb.palette = -1;
+		animDb.paletteShift = 0;
+	}
+}
