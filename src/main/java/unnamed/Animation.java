@@ -259,7 +259,7 @@ public final class Animation {
                     }
                     // Mode 2 draws nothing and only grows the bounding box held in scratch.
                     int[] rect = MathUtil.setRectSize(MathUtil.tmpRect, screenX, screenY, w, h);
-                    MathUtil.inflateRect(scratch, scratch, rect);
+                    MathUtil.unionRect(scratch, scratch, rect);
                 }
             }
         } catch (Exception e) {
@@ -737,7 +737,7 @@ public final class Animation {
     final int[] renderToBuffer(int frameIdx, int cellIdx, int offsetX, int offsetY) {
         // Starts from an inverted box (minimum at 2^30, maximum at -2^30) so the first cell sets
         // it outright.
-        MathUtil.setRectSize(scratch, 1073741824, 1073741824, -1073741824, -1073741824);
+        MathUtil.setRectCorners(scratch, 1073741824, 1073741824, -1073741824, -1073741824);
         int oldMode = renderMode;
         // Mode 2 is switched in only for this call and restored afterwards; drawGroup catches its
         // own exceptions, so the restore always runs.
@@ -799,13 +799,13 @@ public final class Animation {
         // Each call renders the tile again and replaces the entry, so callers check the cache
         // first. It needs palettes and pixel buffers still present.
         if (tileCache[swapIndex][frame][tileStart] == null) {
-            tileCache[swapIndex][frame][tileStart] = Painter2.createImage(1, 1);
+            tileCache[swapIndex][frame][tileStart] = Images.createImage(1, 1);
         }
 
         final int tileWidth = swapped ? (tileWidths[tileStart] >> 1) + (tileWidths[tileStart] & 1) : (int) tileWidths[tileStart];
         final int tileHeight = swapped ? (tileHeights[tileStart] >> 1) + (tileHeights[tileStart] & 1) : (int) tileHeights[tileStart];
         final int[] pixels = renderTile(tileStart, 0);
-        tileCache[swapIndex][frame][tileStart] = Painter2.createRgbImage(pixels, tileWidth, tileHeight, 256);
+        tileCache[swapIndex][frame][tileStart] = Images.createRgbImage(pixels, tileWidth, tileHeight, 256);
 
         return tileCache[swapIndex][frame][tileStart];
     }
@@ -894,7 +894,7 @@ public final class Animation {
                     }
                 }
                 // Odd sizes round up: a 5 x 3 frame gives 3 x 2.
-                swappedImages[frame] = Painter2.createRgbImage(pixels, (w >> 1) + (w & 1), (h >> 1) + (h & 1), 256);
+                swappedImages[frame] = Images.createRgbImage(pixels, (w >> 1) + (w & 1), (h >> 1) + (h & 1), 256);
             }
 
             if (!preserve) { // release resources

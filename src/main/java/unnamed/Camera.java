@@ -34,9 +34,9 @@ public final class Camera
 				// Damping halves each frame after setMode(1) resets it to 4, giving divisors
 				// speed+4, speed+2, speed+1, then speed, so easing speeds up over the first
 				// frames.
-				damping >>= 1;
 				cameraX += (targetX - cameraX) / (speed + damping);
 				cameraY += (targetY - cameraY) / (speed + damping);
+				damping >>= 1;
 				// A distance of 1280 is 5 pixels in 8.8 fixed point; within that the camera snaps
 				// to the target and stops moving.
 				if(MathUtil.approxDistance(targetX - cameraX, targetY - cameraY) <= 1280) {
@@ -87,17 +87,17 @@ public final class Camera
 		}
 		// 240 by 300 pixels is the view size; the right and bottom clamps keep the whole view
 		// inside the map.
-		if((x >> 8) + 240 > Settings.mapWidth)
+		if((x >> 8) + 240 > Settings.mapPixelWidth)
 		{
-			x = Settings.mapWidth - 240 << 8;
+			x = Settings.mapPixelWidth - 240 << 8;
 		}
 		if(y < 0)
 		{
 			y = 0;
 		}
-		if((y >> 8) + 300 > Settings.mapHeight)
+		if((y >> 8) + 300 > Settings.mapPixelHeight)
 		{
-			y = Settings.mapHeight - 300 << 8;
+			y = Settings.mapPixelHeight - 300 << 8;
 		}
 		if(Game.bestY != -1)
 		{
@@ -137,10 +137,10 @@ public final class Camera
 	public static void moveTo(int x, int y) {
 		y -= 38400;
 		x -= 30720;
-		int upperXBound = Settings.mapWidth;
+		int upperXBound = Settings.mapPixelWidth;
 		int lowerXBound = 0;
 		int lowerYBound = 0;
-		int upperYBound = Settings.mapHeight;
+		int upperYBound = Settings.mapPixelHeight;
 		if(Game.bestY != -1)
 		{
 			upperXBound = Game.bestY;

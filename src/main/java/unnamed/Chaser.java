@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class Chaser {
 	int mode, phase;
-	private PlayerUnit host;
+	private Entity2 host;
 	Creature2 target;
 	int posX, posY;
 	SpriteState moveAnim;
@@ -20,7 +20,7 @@ public final class Chaser {
 	private int rangeMin = 0, rangeThreshold = 0, rangeMax = 0, jitterX, jitterY;
 	private static int[] modeTable = { 0, 0, 0, 1, 0 };
 
-	Chaser(PlayerUnit host) {
+	Chaser(Entity2 host) {
 		moveAnim = new SpriteState();
 		moveAnim.animId = 5;
 		attackAnim = new SpriteState();
@@ -47,8 +47,8 @@ public final class Chaser {
 			case 0: {
 				if (!findNearestTarget()) {
 					// With no target, the aim rests 60 table units out along the host's facing.
-					posX = host.posX + 60 * Game.sinTable[((PlayerUnit) host).facing];
-					posY = host.posY + 60 * Game.cosTable[((PlayerUnit) host).facing];
+					posX = host.posX + 60 * Game.sinTable[((Entity2) host).facing];
+					posY = host.posY + 60 * Game.cosTable[((Entity2) host).facing];
 				}
 				return;
 			}
@@ -59,7 +59,7 @@ public final class Chaser {
 					setState(2);
 					return;
 				}
-				if (Game.isBelowEdge(host.posX, host.posY, ((PlayerUnit) host).facing, this.target.posX, this.target.posY) && ((Sprite) this.target).state != 1 && ((Sprite) this.target).state != 17 && this.target.isOnScreen()) {
+				if (Game.isBelowEdge(host.posX, host.posY, ((Entity2) host).facing, this.target.posX, this.target.posY) && ((Sprite) this.target).state != 1 && ((Sprite) this.target).state != 17 && this.target.isOnScreen()) {
 					moveToward(this.target.posX, this.target.posY - 5120);
 					return;
 				}
@@ -68,7 +68,7 @@ public final class Chaser {
 			}
 			case 2: {
 				if (phase == 0) {
-					if (Game.isBelowEdge(host.posX, host.posY, ((PlayerUnit) host).facing, this.target.posX, this.target.posY) && MathUtil.approxDistance((this.target.posX >> 8) - (host.posX >> 8), (this.target.posY >> 8) - (host.posY >> 8)) <= host.getRange() && ((Sprite) this.target).state != 1 && this.target.isOnScreen()) {
+					if (Game.isBelowEdge(host.posX, host.posY, ((Entity2) host).facing, this.target.posX, this.target.posY) && MathUtil.approxDistance((this.target.posX >> 8) - (host.posX >> 8), (this.target.posY >> 8) - (host.posY >> 8)) <= host.getRange() && ((Sprite) this.target).state != 1 && this.target.isOnScreen()) {
 						// Locked on, orbitOffset sweeps between rangeMin and rangeMax and reverses
 						// at each end. Below rangeThreshold it uses the run speeds.
 						orbitOffset += dirStep * currentSpeed;
@@ -113,7 +113,7 @@ public final class Chaser {
 			if (attackAnim.frame != 7) {
 				attackAnim.setFrame(7);
 			}
-		} else if (host.attacking && attackAnim.frame != 0) {
+		} else if (host.chaining && attackAnim.frame != 0) {
 			attackAnim.setFrame(0);
 		}
 	}
@@ -153,7 +153,7 @@ public final class Chaser {
 			boolean pathClear = false;
 			if (target != null) {
 				if (host.getType() != 2 && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
-					if (mode != 0 && !host.attacking && !host.engaged && ((Sprite) host).state != 13 && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
+					if (mode != 0 && !host.chaining && !host.engaged && ((Sprite) host).state != 13 && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
 						if (pathClear = Creature2.isPathClear(host.posX >> 8, host.posY >> 8, target.posX >> 8, target.posY >> 8, target)) {
 							moveAnim.drawOriented(p1, isTargetBelow() ? 26 : 0, posX + (spreadReduced ? jitterX >> 1 : jitterX) >> 8, posY + (spreadReduced ? jitterY >> 1 : jitterY) >> 8);
 						}
@@ -162,7 +162,7 @@ public final class Chaser {
 						moveAnim.drawOriented(p1, pathClear && ((Sprite) host).state != 13 ? 14 : 15, target.posX >> 8, target.posY >> 8);
 					}
 				}
-				if (((Sprite) target).state != 1 && (host.attacking || host.engaged || target == host.target && ((Sprite) host).state == 13)) {
+				if (((Sprite) target).state != 1 && (host.chaining || host.engaged || target == host.target && ((Sprite) host).state == 13)) {
 					if (host.getType() == 2 || MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
 						moveAnim.drawOriented(p1, 14, target.posX >> 8, target.posY >> 8);
 					}
@@ -181,17 +181,17 @@ public final class Chaser {
 		Animation anim;
 		// Range bounds come from the target's current frame data. When the aux sprite is visible,
 		// min and threshold come from it instead.
-		short frame = (anim = Game.canvases[target.sprite.animId]).frameTable[anim.frameOffsets[target.sprite.frame]];
+		short frame = (anim = Game.canvases[target.sprite.animId]).spriteCells[anim.frameStarts[target.sprite.frame]];
 		if (target.isAuxVisible()) {
-			rangeMax = anim.seqValues[anim.seqOffsets[frame]];
+			rangeMax = anim.cellY[anim.groupStarts[frame]];
 			Animation anim2;
-			short frame2 = (anim2 = Game.canvases[target.auxSprite.animId]).frameTable[anim2.frameOffsets[target.auxSprite.frame]];
-			rangeMin = anim2.seqValues[anim2.seqOffsets[frame2]];
-			rangeThreshold = anim2.seqValues[anim2.seqOffsets[frame2] + 1];
+			short frame2 = (anim2 = Game.canvases[target.altSprite.animId]).spriteCells[anim2.frameStarts[target.altSprite.frame]];
+			rangeMin = anim2.cellY[anim2.groupStarts[frame2]];
+			rangeThreshold = anim2.cellY[anim2.groupStarts[frame2] + 1];
 		} else {
-			rangeMin = anim.seqValues[anim.seqOffsets[frame]];
-			rangeThreshold = anim.seqValues[anim.seqOffsets[frame] + 1];
-			rangeMax = anim.seqValues[anim.seqOffsets[frame] + 2];
+			rangeMin = anim.cellY[anim.groupStarts[frame]];
+			rangeThreshold = anim.cellY[anim.groupStarts[frame] + 1];
+			rangeMax = anim.cellY[anim.groupStarts[frame] + 2];
 		}
 		// Shift binds looser than +, so this is (max+threshold)*128, the midpoint of the two in
 		// 8.8.
@@ -213,17 +213,17 @@ public final class Chaser {
 				}
 				moveToward(target.posX, target.posY);
 				Animation anim;
-				short frame = (anim = Game.canvases[target.sprite.animId]).frameTable[anim.frameOffsets[target.sprite.frame]];
+				short frame = (anim = Game.canvases[target.sprite.animId]).spriteCells[anim.frameStarts[target.sprite.frame]];
 				if (target.isAuxVisible()) {
-					rangeMax = anim.seqValues[anim.seqOffsets[frame]];
+					rangeMax = anim.cellY[anim.groupStarts[frame]];
 					Animation anim2;
-					short frame2 = (anim2 = Game.canvases[target.auxSprite.animId]).frameTable[anim2.frameOffsets[target.auxSprite.frame]];
-					rangeMin = anim2.seqValues[anim2.seqOffsets[frame2]];
-					rangeThreshold = anim2.seqValues[anim2.seqOffsets[frame2] + 1];
+					short frame2 = (anim2 = Game.canvases[target.altSprite.animId]).spriteCells[anim2.frameStarts[target.altSprite.frame]];
+					rangeMin = anim2.cellY[anim2.groupStarts[frame2]];
+					rangeThreshold = anim2.cellY[anim2.groupStarts[frame2] + 1];
 				} else {
-					rangeMin = anim.seqValues[anim.seqOffsets[frame]];
-					rangeThreshold = anim.seqValues[anim.seqOffsets[frame] + 1];
-					rangeMax = anim.seqValues[anim.seqOffsets[frame] + 2];
+					rangeMin = anim.cellY[anim.groupStarts[frame]];
+					rangeThreshold = anim.cellY[anim.groupStarts[frame] + 1];
+					rangeMax = anim.cellY[anim.groupStarts[frame] + 2];
 				}
 				orbitOffset = rangeMax + rangeThreshold << 7;
 				dirStep = -1;
@@ -258,7 +258,7 @@ public final class Chaser {
 		for (int idx = 0; idx < Game.activeCount; idx++) {
 			Creature2 cand = Game.objects[Game.bufferData[idx]];
 			int dist;
-			if (Game.isBelowEdge(host.posX, host.posY, ((PlayerUnit) host).facing, cand.posX, cand.posY) && cand.state != 1 && cand.state != 17 && cand.isOnScreen() && (dist = MathUtil.approxDistance(cand.posX - host.posX, cand.posY - host.posY)) < limit) {
+			if (Game.isBelowEdge(host.posX, host.posY, ((Entity2) host).facing, cand.posX, cand.posY) && cand.state != 1 && cand.state != 17 && cand.isOnScreen() && (dist = MathUtil.approxDistance(cand.posX - host.posX, cand.posY - host.posY)) < limit) {
 				bestIndex = idx;
 				limit = dist;
 			}
@@ -292,7 +292,7 @@ public final class Chaser {
 		if (phase != this.phase) {
 			this.phase = phase;
 			if (phase == 1) {
-				moveToward(host.posX + 60 * Game.sinTable[((PlayerUnit) host).facing], host.posY + 60 * Game.cosTable[((PlayerUnit) host).facing]);
+				moveToward(host.posX + 60 * Game.sinTable[((Entity2) host).facing], host.posY + 60 * Game.cosTable[((Entity2) host).facing]);
 				setState(2);
 				return;
 			}

@@ -146,7 +146,7 @@ public class Creature extends Sprite {
 		
 		case TYPE_UNIT_SPECIAL:
 			if (values[1] != 1) {
-				Game.canvases[CVAS_BEZIER].draw(values[0],
+				Game.canvases[CVAS_BEZIER].drawGroup(values[0],
 					(posX >> FIXED_SHIFT) - Camera.cameraTileX,
 					(posY >> FIXED_SHIFT) - Camera.cameraTileY, 0);
 			}
@@ -194,7 +194,7 @@ public class Creature extends Sprite {
 				if (isPlayerAdjacent()) {
 					altSprite.drawWithOffset(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
 				} else {
-					Game.canvases[CVAS_WHEEL].draw(60, 
+					Game.canvases[CVAS_WHEEL].drawGroup(60, 
 						(posX >> FIXED_SHIFT) - Camera.cameraTileX, 
 						(posY >> FIXED_SHIFT) - Camera.cameraTileY, 0);
 				}
@@ -229,7 +229,7 @@ public class Creature extends Sprite {
 			switch (state) {
 			
 			case STATE_ZOMBIE_IDLE:
-				Game.canvases[data[0]].draw(data[1],
+				Game.canvases[data[0]].drawGroup(data[1],
 					(posX >> FIXED_SHIFT) - Camera.cameraTileX, 
 					(posY >> FIXED_SHIFT) - Camera.cameraTileY, 0);
 				break;
@@ -237,16 +237,16 @@ public class Creature extends Sprite {
 			case STATE_ZOMBIE_ACTIVE:
 
 				int zWoken = data[2];
-				Game.canvases[zWoken].draw(data[3],
+				Game.canvases[zWoken].drawGroup(data[3],
 					(posX >> FIXED_SHIFT) - Camera.cameraTileX,
 					(posY >> FIXED_SHIFT) - Camera.cameraTileY, 0);
 				break;
 			}
 			
 			// animate and draw zombie
-			Game.canvases[data[0]].play(data[1], 0, 0, 0);
-			int zRotX = posX + ((Animation.bounds[0] + 
-				((Animation.bounds[2] - Animation.bounds[0]) >> 1)) << FIXED_SHIFT);
+			Game.canvases[data[0]].renderToBuffer(data[1], 0, 0, 0);
+			int zRotX = posX + ((Animation.scratch[0] + 
+				((Animation.scratch[2] - Animation.scratch[0]) >> 1)) << FIXED_SHIFT);
 			int zRotY = posY;
 			sprite.drawWithOffset(painter, zRotX >> FIXED_SHIFT, zRotY >> FIXED_SHIFT);
 			break;
@@ -274,7 +274,7 @@ public class Creature extends Sprite {
 				if (self.isPlayerNearby()) {
 					self.altSprite.drawWithOffset(gfx, self.posX >> FIXED_SHIFT, self.posY >> FIXED_SHIFT);
 				} else {
-					Game.canvases[CVAS_WHEEL].draw(60, 
+					Game.canvases[CVAS_WHEEL].drawGroup(60, 
 						xBack - Camera.cameraTileX, 
 						yBack - Camera.cameraTileY, 0);
 				}
@@ -284,19 +284,19 @@ public class Creature extends Sprite {
 				if (Game.phase == 3) {
 					break;
 				}
-				Game.canvases[CVAS_COUNTER].draw(33, 
+				Game.canvases[CVAS_COUNTER].drawGroup(33, 
 					xBack - Camera.cameraTileX, 
 					yBack - Camera.cameraTileY, 0);
 				
 				Object currentTarget = Images.getTarget();
-				Images.setTarget(Game.imageCache[IMAGE_COUNTDOWN]);
+				Images.useImage(Game.imageCache[IMAGE_COUNTDOWN]);
 				// The remaining seconds are drawn into the countdown image, and the previous draw
 				// target is restored afterwards.
 				Game.appendTime(self.data[2] & 0xff, Game.cache);
-				Images.drawImage(Game.cache, 
+				Images.drawLabel(Game.cache, 
 					xBack - Camera.cameraTileX, 
 					yBack - Camera.cameraTileY, 0);
-				Images.setTarget(currentTarget);
+				Images.useImage(currentTarget);
 				break;
 				
 			case STATE_SPAWNER_SPAWNED:
@@ -415,31 +415,31 @@ public class Creature extends Sprite {
 				data[0]--;
 				
 				// spawn one enemy at the trigger position
-				Enemy spawned = new Enemy();
+				Creature2 spawned = new Creature2();
 				spawned.values[0] = values[2];
 				spawned.posX = posX;
 				spawned.posY = posY;
-				spawned.team = 1;
-				spawned.hitPoints = spawned.maxHitPoints = ((Sprite) spawned.getTemplate()).values[0];
+				spawned.typeId = 1;
+				spawned.health = spawned.maxHealth = ((Sprite) spawned.getUnitType()).values[0];
 				spawned.data[0] = 50;
-				spawned.frameOffset = MathUtil.random(8);
-				spawned.bodySprite.animId = ((Sprite) spawned.getTemplate()).data[6];
-				spawned.auxSprite.animId = spawned.bodySprite.animId;
-				spawned.setAction(MathUtil.random(2) == 0 ? 10 : 11);
+				spawned.facing = MathUtil.nextRandomBelow(8);
+				spawned.sprite.animId = ((Sprite) spawned.getUnitType()).data[6];
+				spawned.altSprite.animId = spawned.sprite.animId;
+				spawned.setSpriteSpeed(MathUtil.nextRandomBelow(2) == 0 ? 10 : 11);
 				spawned.flags |= 1;
-				spawned.setMode(0);
-				spawned.hasHome = true;
-				spawned.homeX = posX >> FIXED_SHIFT;
+				spawned.setState(0);
+				spawned.flashing = true;
+				spawned.hitOffset = posX >> FIXED_SHIFT;
 				// Only the upper bound is shifted into fixed point, so the offset range runs from
 				// minus the raw value to plus the value times 256.
-				spawned.targetX = posX + MathUtil.randomRange(-((Sprite) spawned.getTemplate()).values[3],
-						((Sprite) spawned.getTemplate()).values[3] << FIXED_SHIFT);
-				spawned.targetY = posY + MathUtil.randomRange(-((Sprite) spawned.getTemplate()).values[3],
-						((Sprite) spawned.getTemplate()).values[3] << FIXED_SHIFT);
+				spawned.targetX = posX + MathUtil.nextRandomRange(-((Sprite) spawned.getUnitType()).values[3],
+						((Sprite) spawned.getUnitType()).values[3] << FIXED_SHIFT);
+				spawned.targetY = posY + MathUtil.nextRandomRange(-((Sprite) spawned.getUnitType()).values[3],
+						((Sprite) spawned.getUnitType()).values[3] << FIXED_SHIFT);
 				Game.addEnemy(spawned);
 				Game.refreshEnemies();
 				// The route is set after the enemy has been added and the list refreshed.
-				spawned.setRoute(values[0], values[1]);
+				spawned.orderMove(values[0], values[1]);
 				
 				// When the last spawn is used the trigger detonates and the countdown is not
 				// reloaded.
@@ -478,7 +478,7 @@ public class Creature extends Sprite {
 				
 			case STATE_ALER_RETREAT:
 				// Only a player below full health is healed, which also consumes this object.
-				if (((PlayerUnit)Game.player).health != Game.player.maxHealth) {
+				if (((Entity2)Game.player).health != Game.player.maxHealth) {
 					restorePlayerState();
 					finished = true;
 				}
@@ -501,8 +501,8 @@ public class Creature extends Sprite {
 					// at once; without it, the player must be idle, this unit in its first state,
 					// within data[0] plus 50 units of the camera point, and a press must be
 					// consumed.
-					if (!PlayerUnit.isKeyDown(4112)) {
-						if (Game.player.attacking || Game.player.engaged) {
+					if (!Entity2.isKeyDown(4112)) {
+						if (Game.player.chaining || Game.player.engaged) {
 							break;
 						}
 						
@@ -625,7 +625,7 @@ public class Creature extends Sprite {
 			if (state == STATE_SPAWNER_IDLE && isPlayerNearby()) {
 				altSprite.advance();
 				Sprite enjo = self;
-				if ((!Game.player.attacking && !Game.player.engaged
+				if ((!Game.player.chaining && !Game.player.engaged
 					&& enjo.type == TYPE_SPAWNER && enjo.state == 0
 					&& MathUtil.approxDistance(enjo.posX 
 						- ((Camera.cameraTileX << FIXED_SHIFT) 
@@ -705,7 +705,7 @@ public class Creature extends Sprite {
 	
 	private static void restorePlayerState() {
 		Game.player.flinchTimer = 30;
-		((PlayerUnit)Game.player).health = Game.player.maxHealth;
+		((Entity2)Game.player).health = Game.player.maxHealth;
 	}
 	
 	private void addItem(int type, int count) {
@@ -878,7 +878,7 @@ public class Creature extends Sprite {
 				
 				if (values[2] != -1) {
 					output = values[2];
-					Game.soundPlayer.play(output, -1);
+					Game.soundPlayer.spawnInstance(output, -1);
 				}
 				
 				// update the region (values[0])
@@ -903,7 +903,7 @@ public class Creature extends Sprite {
 				Game.damageArea(posX, posY, 9, 1, 106, 100, (byte)0);
 				
 				if (values[3] != -1) {
-					Game.soundPlayer.play(values[3], -1);
+					Game.soundPlayer.spawnInstance(values[3], -1);
 				}
 				
 				if (values[1] != -1) {

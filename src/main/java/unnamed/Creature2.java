@@ -39,7 +39,7 @@ public final class Creature2 extends Sprite {
     public int throwTargetY;
 
     public Creature mount;
-    private PlayerUnit targetUnit;
+    private Entity2 targetUnit;
 
     public int pathLength;
     private int pathIndex;
@@ -71,7 +71,7 @@ public final class Creature2 extends Sprite {
     // set when the creature is killed mid-jump; it dies once it lands
     private boolean retreatRequested;
     private boolean alarmed;
-    private PlayerUnit lastAttacker;
+    private Entity2 lastAttacker;
 
     public int hitOffset;
     private int hideLevel;
@@ -165,8 +165,8 @@ public final class Creature2 extends Sprite {
             this.maxHealth = this.health = this.getUnitType().values[0];
             this.sprite.animId = this.getUnitType().data[6];
             this.altSprite.animId = this.sprite.animId;
-            this.sprite.setFrame(PlayerUnit.idleFrames[this.facing]);
-            this.altSprite.setFrame(PlayerUnit.standFrames[this.facing]);
+            this.sprite.setFrame(Entity2.idleFrames[this.facing]);
+            this.altSprite.setFrame(Entity2.standFrames[this.facing]);
             this.flags = (byte) stream.read();
 
             // Attackers and alarm creatures (flag 32) get a bubble sprite. Creatures without one
@@ -277,41 +277,41 @@ public final class Creature2 extends Sprite {
         switch (this.state) {
             case 0:
             case 18:
-                i = PlayerUnit.standFrames[tile];
+                i = Entity2.standFrames[tile];
                 break;
             case 2:
-                i = !this.alerted ? PlayerUnit.deathFrames[tile] : PlayerUnit.deathCarryFrames[tile];
+                i = !this.alerted ? Entity2.deathFrames[tile] : Entity2.deathCarryFrames[tile];
                 break;
             case 4:
             case 5:
             case 6:
             case 8:
             case 11:
-                i = PlayerUnit.runFrames[this.segmentDirection()];
+                i = Entity2.runFrames[this.segmentDirection()];
                 break;
             case 7:
-                i = this.stateTimer < 0 ? PlayerUnit.standFrames[this.segmentDirection()] : PlayerUnit.runFrames[this.segmentDirection()];
+                i = this.stateTimer < 0 ? Entity2.standFrames[this.segmentDirection()] : Entity2.runFrames[this.segmentDirection()];
                 break;
             case 9:
-                i = !this.alerted ? PlayerUnit.castFrames[tile] : PlayerUnit.hitFrames[tile];
+                i = !this.alerted ? Entity2.castFrames[tile] : Entity2.castCarryFrames[tile];
                 break;
             case 10:
-                i = PlayerUnit.drownFrames[tile];
+                i = Entity2.drownFrames[tile];
                 break;
             case 12:
-                i = !this.alerted ? PlayerUnit.guardFrames[tile] : PlayerUnit.guardCarryFrames[tile];
+                i = !this.alerted ? Entity2.guardFrames[tile] : Entity2.guardCarryFrames[tile];
                 break;
             case 13:
-                i = !this.alerted ? PlayerUnit.deathFrames[tile] : PlayerUnit.deathCarryFrames[tile];
+                i = !this.alerted ? Entity2.deathFrames[tile] : Entity2.deathCarryFrames[tile];
                 break;
             case 15:
-                i = PlayerUnit.hitFrames[tile];
+                i = Entity2.castCarryFrames[tile];
                 break;
             case 16:
-                i = PlayerUnit.standFrames[tile];
+                i = Entity2.standFrames[tile];
                 break;
             default:
-                i = PlayerUnit.standFrames[tile];
+                i = Entity2.standFrames[tile];
                 break;
         }
 
@@ -321,8 +321,8 @@ public final class Creature2 extends Sprite {
             this.altSprite.setIndex(this.sprite.index % this.altSprite.frameCount());
             int currentDir = this.currentTile();
             Animation anim = Game.canvases[0];
-            short start = anim.frameTable[anim.tileIndex[PlayerUnit.deathFrames[currentDir]]];
-            this.jumpHeight = anim.frameTiles[anim.sequenceStart[start + 1] - 1];
+            short start = anim.spriteCells[anim.frameStarts[Entity2.deathFrames[currentDir]]];
+            this.jumpHeight = anim.cellY[anim.groupStarts[start + 1] - 1];
         }
     }
 
@@ -370,14 +370,14 @@ public final class Creature2 extends Sprite {
         // different image cache while in state 17.
         if ((this.flags & 16) != 0 && this.iconId != -1) {
             if (this.state != 17) {
-                Images.select(Game.imageCache[8]);
+                Images.useImage(Game.imageCache[8]);
             } else {
-                Images.select(Game.imageCache[7]);
+                Images.useImage(Game.imageCache[7]);
             }
 
-            Images.load(this.iconId, Game.banner);
-            Game.fontWidths = Images.scale(Game.banner, Game.fontWidths, 960, (short) 124);
-            Images.drawSprite(Game.banner, Game.fontWidths, 1, Game.fontWidths[0], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY - 27, 33);
+            Images.loadLabel(this.iconId, Game.banner);
+            Game.fontWidths = Images.wrapLabel(Game.banner, Game.fontWidths, 960, (short) 124);
+            Images.drawWrapped(Game.banner, Game.fontWidths, 1, Game.fontWidths[0], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY - 27, 33);
             if (this.state == 1 && this.phase != 0) {
                 this.sprite.drawOriented(painter, 297, this.posX >> 8, this.posY >> 8);
                 return;
@@ -419,23 +419,23 @@ public final class Creature2 extends Sprite {
 
             if (this.canAttack() || this.alarmed) {
                 // The bubble is hidden while the player is in an attack on this creature.
-                if (this.state != 1 && (!Game.player.attacking || Game.player.battle.mount != this)) {
+                if (this.state != 1 && (!Game.player.chaining || Game.player.battle.target != this)) {
                     this.bubbleSprite.drawWithOffset(painter, screenX, screenY - 60);
                 }
             }
 
             if (Game.phase == 3 && this == Game.currentNpc) {
-                Game.canvases[5].drawFrame(14, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, 0);
+                Game.canvases[5].drawGroup(14, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, 0);
             }
 
             // Shows whether the player, when able to hit this creature, has a clear line to it:
             // frame 14 for clear, frame 15 for not clear.
             if (this.isOnScreen() && Game.player != null && ((Sprite) Game.player).state != 6 && this.state != 1 && this.state != 17) {
-                if (Game.player.getType() == 2 && Game.player.canHit(this) && !Game.player.engaged && !Game.player.attacking) {
+                if (Game.player.getType() == 2 && Game.player.canHit(this) && !Game.player.engaged && !Game.player.chaining) {
                     if (isPathClear(Game.player.posX >> 8, Game.player.posY >> 8, this.posX >> 8, this.posY >> 8, this)) {
-                        Game.canvases[5].drawFrame(14, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, 0);
+                        Game.canvases[5].drawGroup(14, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, 0);
                     } else {
-                        Game.canvases[5].drawFrame(15, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, 0);
+                        Game.canvases[5].drawGroup(15, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, 0);
                     }
                 }
             }
@@ -556,7 +556,7 @@ public final class Creature2 extends Sprite {
             if ((this.awareness = this.chooseTarget()) != 3) {
                 for (int idx = 0; idx < Game.towerCount; ++idx) {
                     if (((Sprite) Game.towers[idx]).state != 6 && ((Sprite) Game.towers[idx]).state != 9) {
-                        PlayerUnit savedTarget = this.targetUnit;
+                        Entity2 savedTarget = this.targetUnit;
                         this.targetUnit = Game.towers[idx];
                         int chosen;
                         if ((chosen = this.chooseTarget()) == 3) {
@@ -699,7 +699,7 @@ public final class Creature2 extends Sprite {
                                 Game.spawnExplosion(this.posX >> 8, this.posY >> 8, this.getUnitType().values[7]);
                                 this.dead = true;
                                 if (super.values[1] > 0) {
-                                    Game.soundPlayer.play(super.values[1], -1);
+                                    Game.soundPlayer.spawnInstance(super.values[1], -1);
                                 }
 
                                 this.setState(0);
@@ -739,7 +739,7 @@ public final class Creature2 extends Sprite {
                             this.stateTimer = -this.patrolPauses[this.patrolIndex];
                             this.updateSprite();
                             if ((this.patrolFlags[this.patrolIndex] & 1) != 0 && this.patrolSounds[this.patrolIndex] > 0) {
-                                Game.soundPlayer.play(this.patrolSounds[this.patrolIndex], -1);
+                                Game.soundPlayer.spawnInstance(this.patrolSounds[this.patrolIndex], -1);
                             }
 
                             // The patrol goes back and forth. Passing either end clamps the index
@@ -784,8 +784,8 @@ public final class Creature2 extends Sprite {
                                 this.provoked = false;
                                 // `findNearbyTarget` packs the tile x in the low byte and the tile
                                 // y from bit 16 up. For example, 0x00030005 is tile (5, 3).
-                                this.targetX = Settings.tileWidth * (value & 255) << 8;
-                                this.targetY = Settings.tileHeight * (value >> 16) << 8;
+                                this.targetX = Settings.cellWidth * (value & 255) << 8;
+                                this.targetY = Settings.cellHeight * (value >> 16) << 8;
                                 this.setState(11);
                                 break;
                             }
@@ -800,12 +800,12 @@ public final class Creature2 extends Sprite {
                     // While on an order, the creature rides along with the destination's position
                     // and facing. It gives up when it is aware of a target the destination can no
                     // longer attack.
-                    if (this.awareness != 0 && this.awareness != 1 && !this.destination.canAttackTarget()) {
+                    if (this.awareness != 0 && this.awareness != 1 && !this.destination.findTarget()) {
                         this.destination = null;
                         this.setState(0);
                     } else {
-                        this.posX = this.destination.getPosX();
-                        this.posY = this.destination.getPosY();
+                        this.posX = this.destination.getSpanX();
+                        this.posY = this.destination.getSpanY();
                         this.setFacing(this.destination.facing);
                     }
                     break;
@@ -905,8 +905,8 @@ public final class Creature2 extends Sprite {
     public final boolean tryDash(int x, int y) {
         int dir;
         if ((dir = Game.findNearbyTarget(this.posX, this.posY, x, y)) != -1) {
-            int dx = Settings.tileWidth * (dir & 0xFF) << 8;
-            int dy = Settings.tileHeight * (dir >> 16) << 8;
+            int dx = Settings.cellWidth * (dir & 0xFF) << 8;
+            int dy = Settings.cellHeight * (dir >> 16) << 8;
             if (isSpotFree(dx, dy)) {
                 if (MathUtil.approxDistance(x - dx, y - dy) <= this.getUnitType().values[3] << 8) {
                     this.targetX = dx;
@@ -976,18 +976,18 @@ public final class Creature2 extends Sprite {
             case 0:
             case 18:
                 if (!this.alerted) {
-                    this.sprite.setFrame(PlayerUnit.idleFrames[this.facing]);
+                    this.sprite.setFrame(Entity2.idleFrames[this.facing]);
                 } else {
-                    this.sprite.setFrame(PlayerUnit.carryIdleFrames[this.facing]);
+                    this.sprite.setFrame(Entity2.carryIdleFrames[this.facing]);
                 }
                 break;
             case 2:
             case 9:
             case 13:
                 if (!this.alerted) {
-                    this.sprite.setFrame(PlayerUnit.walkFrames2[this.facing]);
+                    this.sprite.setFrame(Entity2.walkFrames2[this.facing]);
                 } else {
-                    this.sprite.setFrame(PlayerUnit.carryFrames[this.facing]);
+                    this.sprite.setFrame(Entity2.carryFrames[this.facing]);
                 }
                 break;
             case 4:
@@ -997,9 +997,9 @@ public final class Creature2 extends Sprite {
                         break;
                     case 1:
                         if (this.pathing) {
-                            this.sprite.setFrame(PlayerUnit.walkFrames[this.facing]);
+                            this.sprite.setFrame(Entity2.walkFrames[this.facing]);
                         } else {
-                            this.sprite.setFrame(PlayerUnit.moveFrames[this.facing]);
+                            this.sprite.setFrame(Entity2.moveFrames[this.facing]);
                         }
                         break;
                     case 2:
@@ -1011,38 +1011,38 @@ public final class Creature2 extends Sprite {
             case 8:
             case 11:
                 if (this.pathing) {
-                    this.sprite.setFrame(PlayerUnit.walkFrames[this.facing]);
+                    this.sprite.setFrame(Entity2.walkFrames[this.facing]);
                 } else {
-                    this.sprite.setFrame(PlayerUnit.moveFrames[this.facing]);
+                    this.sprite.setFrame(Entity2.moveFrames[this.facing]);
                 }
                 break;
             case 7:
                 if (this.pathing) {
-                    this.sprite.setFrame(PlayerUnit.walkFrames[this.facing]);
+                    this.sprite.setFrame(Entity2.walkFrames[this.facing]);
                 } else if (this.stateTimer < 0) {
-                    this.sprite.setFrame(PlayerUnit.idleFrames[this.facing]);
+                    this.sprite.setFrame(Entity2.idleFrames[this.facing]);
                 } else {
-                    this.sprite.setFrame(PlayerUnit.moveFrames[this.facing]);
+                    this.sprite.setFrame(Entity2.moveFrames[this.facing]);
                 }
                 break;
             case 10:
-                this.sprite.setFrame(PlayerUnit.walkFrames2[this.facing]);
+                this.sprite.setFrame(Entity2.walkFrames2[this.facing]);
                 break;
             case 12:
                 if (!this.alerted) {
-                    this.sprite.setFrame(PlayerUnit.walkFrames2[this.facing]);
+                    this.sprite.setFrame(Entity2.walkFrames2[this.facing]);
                 } else {
-                    this.sprite.setFrame(PlayerUnit.carryFrames[this.facing]);
+                    this.sprite.setFrame(Entity2.carryFrames[this.facing]);
                 }
                 break;
             case 14:
                 this.sprite.setFrame(crouchFrames[this.facing]);
                 break;
             case 15:
-                this.sprite.setFrame(PlayerUnit.carryFrames[this.facing]);
+                this.sprite.setFrame(Entity2.carryFrames[this.facing]);
                 break;
             case 16:
-                this.sprite.setFrame(PlayerUnit.carryIdleFrames[this.facing]);
+                this.sprite.setFrame(Entity2.carryIdleFrames[this.facing]);
         }
 
         this.updateAuxFrame();
@@ -1061,21 +1061,21 @@ public final class Creature2 extends Sprite {
             this.pathLength = 0;
             return true;
         } else {
-            if (Settings.tileAt(this.pathY[this.pathIndex + 1] * Settings.rowStride + this.pathX[this.pathIndex + 1]) == 1) {
+            if (Settings.getNibble(this.pathY[this.pathIndex + 1] * Settings.gridCols + this.pathX[this.pathIndex + 1]) == 1) {
                 // next tile needs a jump: look for the landing tile further along the path
                 for (int i = this.pathIndex + 2; i < this.pathLength; ++i) {
                     // Tile 1 must be jumped, and tile 15 is the landing. With no landing further
                     // on, the path counts as finished.
-                    if (Settings.tileAt(this.pathY[i] * Settings.rowStride + this.pathX[i]) == 15) {
-                        this.homeX = this.pathX[i] * Settings.tileWidth << 8;
-                        this.homeY = this.pathY[i] * Settings.tileHeight << 8;
+                    if (Settings.getNibble(this.pathY[i] * Settings.gridCols + this.pathX[i]) == 15) {
+                        this.homeX = this.pathX[i] * Settings.cellWidth << 8;
+                        this.homeY = this.pathY[i] * Settings.cellHeight << 8;
                         this.homeIndex = i;
                         this.pathing = true;
                         this.setFacing(this.segmentDirection());
                         this.updateSprite();
                         this.returnHome();
-                        if (Game.player != null && Game.player.battle != null && Game.player.battle.mount == this) {
-                            Game.player.battle.isActive();
+                        if (Game.player != null && Game.player.battle != null && Game.player.battle.target == this) {
+                            Game.player.battle.resetRange();
                         }
 
                         return false;
@@ -1103,13 +1103,13 @@ public final class Creature2 extends Sprite {
 
                 // The next node is reached once the pixel position passes its tile's corner on the
                 // axis of travel.
-                if (dx > 0 && this.posX >> 8 > this.pathX[this.pathIndex + 1] * Settings.tileWidth) {
+                if (dx > 0 && this.posX >> 8 > this.pathX[this.pathIndex + 1] * Settings.cellWidth) {
                     ++this.pathIndex;
-                } else if (dx < 0 && this.posX >> 8 < this.pathX[this.pathIndex + 1] * Settings.tileWidth) {
+                } else if (dx < 0 && this.posX >> 8 < this.pathX[this.pathIndex + 1] * Settings.cellWidth) {
                     ++this.pathIndex;
-                } else if (dy > 0 && this.posY >> 8 > this.pathY[this.pathIndex + 1] * Settings.tileHeight) {
+                } else if (dy > 0 && this.posY >> 8 > this.pathY[this.pathIndex + 1] * Settings.cellHeight) {
                     ++this.pathIndex;
-                } else if (dy < 0 && this.posY >> 8 < this.pathY[this.pathIndex + 1] * Settings.tileHeight) {
+                } else if (dy < 0 && this.posY >> 8 < this.pathY[this.pathIndex + 1] * Settings.cellHeight) {
                     ++this.pathIndex;
                 }
 
@@ -1138,8 +1138,8 @@ public final class Creature2 extends Sprite {
             this.pathIndex = this.homeIndex;
             this.pathing = false;
             this.updateSprite();
-            if (Game.player != null && Game.player.battle != null && Game.player.battle.mount == this) {
-                Game.player.battle.isActive();
+            if (Game.player != null && Game.player.battle != null && Game.player.battle.target == this) {
+                Game.player.battle.resetRange();
                 return;
             }
         } else if (this.sprite.index > 3) {
@@ -1161,7 +1161,7 @@ public final class Creature2 extends Sprite {
      */
     private void computePath(int tx, int ty) {
         int[] costs = new int[]{15, 1};
-        this.pathLength = AStarSearch.findPath((this.posX >> 8) / Settings.tileWidth, (this.posY >> 8) / Settings.tileHeight, tx / Settings.tileWidth, ty / Settings.tileHeight, this.pathX, this.pathY, costs);
+        this.pathLength = AStarSearch.findPath((this.posX >> 8) / Settings.cellWidth, (this.posY >> 8) / Settings.cellHeight, tx / Settings.cellWidth, ty / Settings.cellHeight, this.pathX, this.pathY, costs);
         this.pathIndex = 0;
     }
 
@@ -1208,20 +1208,20 @@ public final class Creature2 extends Sprite {
                     break;
                 case 1:
                     this.sprite.flags |= 2048;
-                    if (!PlayerUnit.debugMode && this.targetUnit.battle.mode != 1) {
-                        if (this.targetUnit.armed) {
+                    if (!Entity2.debugMode && this.targetUnit.battle.mode != 1) {
+                        if (this.targetUnit.powerShot) {
                             this.sprite.setFrame(alertFrames[this.facing]);
                         } else {
-                            this.sprite.setFrame(PlayerUnit.ragFrames[this.facing]);
+                            this.sprite.setFrame(Entity2.ragFrames[this.facing]);
                         }
                     } else {
-                        PlayerUnit.debugMode = false;
-                        this.sprite.setFrame(PlayerUnit.ragCarryFrames[this.facing]);
+                        Entity2.debugMode = false;
+                        this.sprite.setFrame(Entity2.ragCarryFrames[this.facing]);
                     }
 
                     this.phase = 0;
                     if (super.values[0] != -1) {
-                        Game.soundPlayer.play(super.values[0], -1);
+                        Game.soundPlayer.spawnInstance(super.values[0], -1);
                     }
                     break;
                 case 2:
@@ -1261,8 +1261,8 @@ public final class Creature2 extends Sprite {
                         // changed.
                         if (this.targetUnit.health != prevHealth) {
                             Animation anim = Game.canvases[this.targetUnit.weaponAnimator.animId];
-                            short start = anim.frameTable[anim.tileIndex[this.targetUnit.weaponAnimator.frame]];
-                            short offsetY = anim.frameTiles[anim.sequenceStart[start] + 1];
+                            short start = anim.spriteCells[anim.frameStarts[this.targetUnit.weaponAnimator.frame]];
+                            short offsetY = anim.cellY[anim.groupStarts[start] + 1];
                             Game.addSprite(this.targetUnit.posX, this.targetUnit.posY + (offsetY << 8), 8, 16);
                         }
                     }
@@ -1303,15 +1303,15 @@ public final class Creature2 extends Sprite {
                     break;
                 case 15:
                 case 16:
-                    if (Game.player != null && Game.player.battle != null && Game.player.battle.mount == this) {
-                        Game.player.battle.isActive();
+                    if (Game.player != null && Game.player.battle != null && Game.player.battle.target == this) {
+                        Game.player.battle.resetRange();
                     }
                     // falls through
                 case 9:
                     this.stateTimer = 0;
                     break;
                 case 10:
-                    this.destination.orderDone();
+                    this.destination.isPlayerAdjacent();
                     break;
                 case 11:
                     this.computePath(this.targetX >> 8, this.targetY >> 8);
@@ -1392,8 +1392,8 @@ public final class Creature2 extends Sprite {
                 this.setState(14);
             }
 
-            // An attacker hit while its target is unarmed starts its charge.
-            if (this.targetUnit != null && !this.targetUnit.armed && this.canAttack()) {
+            // An attacker hit while its target is not firing a power shot starts its charge.
+            if (this.targetUnit != null && !this.targetUnit.powerShot && this.canAttack()) {
                 this.setState(4);
             }
         }
@@ -1427,8 +1427,8 @@ public final class Creature2 extends Sprite {
             // `hideLevel` is halved when becoming alerted and doubled when calming down.
             this.hideLevel = this.alerted ? this.hideLevel >> 1 : this.hideLevel << 1;
             this.updateSprite();
-            if (Game.player != null && Game.player.battle != null && Game.player.battle.mount == this) {
-                Game.player.battle.isActive();
+            if (Game.player != null && Game.player.battle != null && Game.player.battle.target == this) {
+                Game.player.battle.resetRange();
             }
         }
 
@@ -1468,7 +1468,7 @@ public final class Creature2 extends Sprite {
 
     // true while the player is engaged with this creature
     private boolean isCaughtByPlayer() {
-        if (Game.player == null || ((Sprite) Game.player).state != 2 || !Game.player.engaged || Game.player.battle.mount != this) {
+        if (Game.player == null || ((Sprite) Game.player).state != 2 || !Game.player.engaged || Game.player.battle.target != this) {
             return false;
         } else {
             return true;
@@ -1562,8 +1562,8 @@ public final class Creature2 extends Sprite {
     public final void orderTo(Hunter order) {
         this.originX = this.posX;
         this.originY = this.posY;
-        this.targetX = order.getPosX();
-        this.targetY = order.getPosY();
+        this.targetX = order.getSpanX();
+        this.targetY = order.getSpanY();
         this.destination = order;
         this.setState(11);
     }

@@ -5,7 +5,7 @@ package unnamed;
  * gives pixels and "<< 8" turns pixels back into position units. It keeps up to 5 weapon slots,
  * each with a reserve and a loaded count, and a 16-entry ring of message ids shown above its head.
  */
-public class Entity2 extends Entity {
+public class Entity2 extends Sprite {
     static final int DIR_NONE = 8;
 
     public int stamina;
@@ -38,7 +38,7 @@ public class Entity2 extends Entity {
     boolean engaged;
     boolean chaining;
     private boolean chainReset;
-    public Entity[] unitTypes;
+    public Sprite[] unitTypes;
     public short[] unitCooldowns;
     public byte[] unitCounts;
     public int unitSlots;
@@ -140,7 +140,7 @@ public class Entity2 extends Entity {
         this.messageCooldown = 0;
         this.pathX = new short[96];
         this.pathY = new short[96];
-        this.unitTypes = new Entity[5];
+        this.unitTypes = new Sprite[5];
 
         for (int i = 0; i < 5; ++i) {
             this.unitTypes[i] = null;
@@ -159,18 +159,18 @@ public class Entity2 extends Entity {
      * empty slot, keeps the following fields aligned. Any exception is printed and loading stops
      * where it failed.
      */
-    public void load(DataReader reader) {
+    public void load(PackStream reader) {
         try {
-            this.variant = reader.read() & 0xff;
-            this.loadBase(reader);
+            this.subType = reader.read() & 0xff;
+            this.readHeader(reader);
             // Health starts full and is read as an unsigned 16-bit value (0..65535).
             this.maxHealth = this.health = reader.readShort() & 0xffff;
             this.healRate = reader.read() & 0xff;
             // Must be nonzero, because update() takes tickCount modulo this value every tick.
             this.healInterval = reader.read() & 0xff;
             this.stamina = reader.read() & 0xff;
-            this.animator.sheet = reader.read();
-            this.weaponAnimator.sheet = this.animator.sheet;
+            this.animator.animId = reader.read();
+            this.weaponAnimator.animId = this.animator.animId;
             this.idleFrame = (byte) reader.read();
             this.walkStep = (byte) reader.read();
             this.castStep = (byte) reader.read();
@@ -199,11 +199,11 @@ public class Entity2 extends Entity {
                 this.nextWaypoint();
                 tries++;
             } while (this.unitCooldowns[this.currentSlot] <= 0 && tries <= this.unitSlots);
-            this.battle.aimSpeed = reader.readShort() & 0xffff;
-            // spread is written twice. After the next read it holds spreadMin, not spreadMax.
-            this.battle.spreadMax = this.battle.spread = reader.readShort() & 0xffff;
-            this.battle.spreadRecovery = reader.readShort() & 0xffff;
-            this.battle.spreadMin = this.battle.spread = reader.readShort() & 0xffff;
+            this.battle.runSpeedA = reader.readShort() & 0xffff;
+            // currentSpeed is written twice. After the next read it holds walkSpeedB, not walkSpeedA.
+            this.battle.walkSpeedA = this.battle.currentSpeed = reader.readShort() & 0xffff;
+            this.battle.runSpeedB = reader.readShort() & 0xffff;
+            this.battle.walkSpeedB = this.battle.currentSpeed = reader.readShort() & 0xffff;
             this.powerShot = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -269,7 +269,7 @@ public class Entity2 extends Entity {
     public void updateSprites() {
         this.animator.setFrame(idleFrames[this.facing % 8]);
         this.weaponAnimator.setFrame(standFrames[this.facing % 8]);
-        Game.canvases[this.battle.moveAnim.sheet].prepareFrame(15, 100, 100, 0);
+        Game.canvases[this.battle.moveAnim.animId].renderToBuffer(15, 100, 100, 0);
     }
 
     /**
@@ -379,7 +379,7 @@ public class Entity2 extends Entity {
                 if (this.target != null) {
                     ++Game.killCount;
                     Game.inCombat = true;
-                    this.target.changeState(1);
+                    this.target.setState(1);
                     this.target = null;
                     this.setState(0);
                 }
@@ -476,13 +476,13 @@ public class Entity2 extends Entity {
             nearestEnemy = null;
 
             for (int i = 0; i < Game.baseCount; i++) {
-                Game.canvases[((Entity) Game.bases[i]).data[0]].prepareFrame(((Entity) Game.bases[i]).data[1], 0, 0, 0);
+                Game.canvases[((Sprite) Game.bases[i]).data[0]].renderToBuffer(((Sprite) Game.bases[i]).data[1], 0, 0, 0);
                 // The base's x is moved to the horizontal centre of its current frame's bounds.
-                // prepareFrame on the line above is what fills ImageCanvas.bounds, so that call
+                // renderToBuffer on the line above is what fills Animation.scratch, so that call
                 // must come first.
-                int targetX = Game.bases[i].posX + (ImageCanvas.bounds[0] + (ImageCanvas.bounds[2] - ImageCanvas.bounds[0] >> 1) << 8);
+                int targetX = Game.bases[i].posX + (Animation.scratch[0] + (Animation.scratch[2] - Animation.scratch[0] >> 1) << 8);
 
-                if (MathUtil.approxDistance(targetX - this.posX, Game.bases[i].posY - this.posY) < ((Entity) Game.bases[i]).data[4] << 8) {
+                if (MathUtil.approxDistance(targetX - this.posX, Game.bases[i].posY - this.posY) < ((Sprite) Game.bases[i]).data[4] << 8) {
                     nearestEnemy = Game.bases[i];
                     break;
                 }
@@ -562,8 +562,8 @@ public class Entity2 extends Entity {
                         // current box does not. A unit already overlapping something can therefore
                         // still walk out of it.
                         if (obj.state != 1 && obj.state != 17
-                                && MathUtil.boxesOverlap(newX >> 8, newY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, ((Entity) obj.getUnitType()).data)
-                                && !MathUtil.boxesOverlap(this.posX >> 8, this.posY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, ((Entity) obj.getUnitType()).data)) {
+                                && MathUtil.shapesCollide(newX >> 8, newY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, ((Sprite) obj.getUnitType()).data)
+                                && !MathUtil.shapesCollide(this.posX >> 8, this.posY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, ((Sprite) obj.getUnitType()).data)) {
                             this.setState(0);
                             blocked = true;
                             break;
@@ -574,12 +574,12 @@ public class Entity2 extends Entity {
                         move:
                         {
                             if (Game.isOpenAt(newX >> 8, newY >> 8)) {
-                                int actualX = newX / Settings.tileWidth >> 8;
-                                int actualY = newY / Settings.tileHeight >> 8;
-                                int actual = actualY * Settings.mapWidth + actualX;
+                                int actualX = newX / Settings.cellWidth >> 8;
+                                int actualY = newY / Settings.cellHeight >> 8;
+                                int actual = actualY * Settings.gridCols + actualX;
                                 int tx = Game.dirDx[this.facing];
                                 int ty = Game.dirDy[this.facing];
-                                int dirVec = tx + ty * Settings.mapWidth;
+                                int dirVec = tx + ty * Settings.gridCols;
 
                                 // look a few tiles ahead for a jump tile (15)
                                 for (int step = 0; step < 6; ++step) {
@@ -587,21 +587,21 @@ public class Entity2 extends Entity {
                                     // The scan stops at the map edge or on tile 0. When a run of
                                     // 15 is found, the goal is the second 15 tile if there is one,
                                     // otherwise the first.
-                                    if (actual < 0 || actual >= Settings.tileCount || Settings.tileAt(actual) == 0) {
+                                    if (actual < 0 || actual >= Settings.cellCount || Settings.getNibble(actual) == 0) {
                                         break;
                                     }
 
-                                    if (Settings.tileAt(actual) != 15) {
+                                    if (Settings.getNibble(actual) != 15) {
                                         continue;
                                     }
 
                                     int n = actual + dirVec;
-                                    if (n < 0 || n >= Settings.tileCount || Settings.tileAt(n) != 15) {
+                                    if (n < 0 || n >= Settings.cellCount || Settings.getNibble(n) != 15) {
                                         n -= dirVec;
                                     }
 
-                                    this.goalY = (n / Settings.mapWidth * Settings.tileWidth) << 8;
-                                    this.goalX = (n % Settings.mapWidth * Settings.tileHeight) << 8;
+                                    this.goalY = (n / Settings.gridCols * Settings.cellWidth) << 8;
+                                    this.goalX = (n % Settings.gridCols * Settings.cellHeight) << 8;
                                     this.setState(7);
                                     break move;
                                 }
@@ -631,10 +631,10 @@ public class Entity2 extends Entity {
 
                         this.posX = newX;
                         this.posY = newY;
-                        int maxX = Settings.worldWidth;
+                        int maxX = Settings.mapPixelWidth;
                         int minX = 0;
                         int minY = 0;
-                        int maxY = Settings.worldHeight;
+                        int maxY = Settings.mapPixelHeight;
                         // Game.bestY == -1 means no region limit, so the whole world is used.
                         // Otherwise those four values bound the area.
                         if (Game.bestY != -1) {
@@ -701,7 +701,7 @@ public class Entity2 extends Entity {
                     if (this.animator.isFinished()) {
                         Game.killCount++;
                         Game.inCombat = true;
-                        this.target.changeState(1);
+                        this.target.setState(1);
                         this.target = null;
                         this.engaged = false;
                         this.setState(0);
@@ -812,7 +812,7 @@ public class Entity2 extends Entity {
 
                 for (int i = 0; i < Game.activeCount; i++) {
                     Creature2 obj = Game.objects[Game.bufferData[i]];
-                    if (obj.state != 1 && MathUtil.boxesOverlap(newX >> 8, newY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, ((Entity) obj.getUnitType()).data)) {
+                    if (obj.state != 1 && MathUtil.shapesCollide(newX >> 8, newY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, ((Sprite) obj.getUnitType()).data)) {
                         this.setState(0);
                         return;
                     }
@@ -828,7 +828,7 @@ public class Entity2 extends Entity {
                         Creature2 obj = Game.objects[Game.bufferData[i]];
                         // Picks the first living creature within data[5] pixels of the base and
                         // drops it again once it moves beyond that radius.
-                        if (obj.state != 1 && obj.state != 17 && MathUtil.approxDistance(obj.posX - this.posX, obj.posY - this.posY) <= ((Entity) this.nearestEnemy).data[5] << 8) {
+                        if (obj.state != 1 && obj.state != 17 && MathUtil.approxDistance(obj.posX - this.posX, obj.posY - this.posY) <= ((Sprite) this.nearestEnemy).data[5] << 8) {
                             this.target = obj;
                             this.battle.target = this.target;
                             this.battle.setState(2);
@@ -837,7 +837,7 @@ public class Entity2 extends Entity {
                             break;
                         }
                     }
-                } else if (MathUtil.approxDistance(this.target.posX - this.posX, this.target.posY - this.posY) > ((Entity) this.nearestEnemy).data[5] << 8) {
+                } else if (MathUtil.approxDistance(this.target.posX - this.posX, this.target.posY - this.posY) > ((Sprite) this.nearestEnemy).data[5] << 8) {
                     this.target = null;
                     this.engaged = false;
                 }
@@ -886,7 +886,7 @@ public class Entity2 extends Entity {
 
         // An attached item that has gone back to state 0 is released unless restorePlayerState
         // returns true.
-        if (this.pendingItem != null && ((Entity) this.pendingItem).state == 0) {
+        if (this.pendingItem != null && ((Sprite) this.pendingItem).state == 0) {
             boolean hitTest = this.pendingItem.restorePlayerState();
             if (!hitTest) {
                 this.pendingItem = null;
@@ -929,7 +929,7 @@ public class Entity2 extends Entity {
                 markerIdx = markerFrames[Game.targetAngle];
             }
 
-            Game.canvases[8].drawFrame(markerIdx, (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY, rotation);
+            Game.canvases[8].drawGroup(markerIdx, (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY, rotation);
         }
 
         this.animator.drawWithOffset(painter, spriteX, spriteY);
@@ -982,15 +982,15 @@ public class Entity2 extends Entity {
                 }
 
                 if (this.hitTimer > 0 && Game.player == this) {
-                    ImageCanvas canvas = Game.canvases[10];
-                    canvas.drawFrame(effectFrames[this.targetIndex], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY, 0);
+                    Animation canvas = Game.canvases[10];
+                    canvas.drawGroup(effectFrames[this.targetIndex], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY, 0);
                 }
 
                 if (this.messageTimer > 0) {
-                    Painter2.setFont(Game.imageCache[7]);
-                    Painter2.loadString(this.currentMessage, Game.banner);
-                    Game.fontWidths = Painter2.wrapLines(Game.banner, Game.fontWidths, 120, (short) 124);
-                    Painter2.drawLines(Game.banner, Game.fontWidths, 1, Game.fontWidths[0], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY - 55, 33);
+                    Images.useImage(Game.imageCache[7]);
+                    Images.loadLabel(this.currentMessage, Game.banner);
+                    Game.fontWidths = Images.wrapLabel(Game.banner, Game.fontWidths, 120, (short) 124);
+                    Images.drawWrapped(Game.banner, Game.fontWidths, 1, Game.fontWidths[0], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY - 55, 33);
                 }
             }
         }
@@ -1130,13 +1130,13 @@ public class Entity2 extends Entity {
             // muzzle offset from the last frame of the matching aim animation
             short offset;
             int slot;
-            // The y offset goes into pathOffsetX and the x offset into rangeBonus. attack() uses
-            // them in that order, as the x and y muzzle offsets. For 8 and above, the fallback is
+            // The x offset goes into pathOffsetX and the y offset into rangeBonus. attack() uses
+            // them as the x and y muzzle offsets. For 8 and above, the fallback is
             // 0 and 40.
             if ((slot = this.currentDirection()) < 8) {
-                ImageCanvas canvas = Game.canvases[0];
-                short start = canvas.frameStarts[canvas.frameMap[deathFrames[slot]]];
-                offset = canvas.offsetY[canvas.frameList[start + 1] - 1];
+                Animation canvas = Game.canvases[0];
+                short start = canvas.spriteCells[canvas.frameStarts[deathFrames[slot]]];
+                offset = canvas.cellX[canvas.groupStarts[start + 1] - 1];
             } else {
                 offset = 0;
             }
@@ -1144,9 +1144,9 @@ public class Entity2 extends Entity {
             this.pathOffsetX = offset;
             int slot2;
             if ((slot2 = this.currentDirection()) < 8) {
-                ImageCanvas canvas = Game.canvases[0];
-                short start = canvas.frameStarts[canvas.frameMap[deathFrames[slot2]]];
-                offset = canvas.offsetX[canvas.frameList[start + 1] - 1];
+                Animation canvas = Game.canvases[0];
+                short start = canvas.spriteCells[canvas.frameStarts[deathFrames[slot2]]];
+                offset = canvas.cellY[canvas.groupStarts[start + 1] - 1];
             } else {
                 offset = 40;
             }
@@ -1386,7 +1386,7 @@ public class Entity2 extends Entity {
         int dir4 = (this.facing + 1) % 8;
 
         for (int i = 1; i < 4; i++) {
-            if (Game.isTargetAt((currentPosX >> 8) + i * Settings.tileWidth * Game.dirDx[dir1], (currentPosY >> 8) + i * Settings.tileHeight * Game.dirDy[dir1])) {
+            if (Game.isTargetAt((currentPosX >> 8) + i * Settings.cellWidth * Game.dirDx[dir1], (currentPosY >> 8) + i * Settings.cellHeight * Game.dirDy[dir1])) {
                 if (Game.isTargetAt((this.posX + stepSpeed * Game.sinTable[dir3]) >> 8, (this.posY + stepSpeed * Game.cosTable[dir3]) >> 8)) {
                     return dir3;
                 }
@@ -1394,7 +1394,7 @@ public class Entity2 extends Entity {
                 if (Game.isTargetAt((this.posX + stepSpeed * Game.sinTable[dir1]) >> 8, (this.posY + stepSpeed * Game.cosTable[dir1]) >> 8)) {
                     return dir1;
                 }
-            } else if (Game.isTargetAt((currentPosX >> 8) + i * Settings.tileWidth * Game.dirDx[dir2], (currentPosY >> 8) + i * Settings.tileHeight * Game.dirDy[dir2])) {
+            } else if (Game.isTargetAt((currentPosX >> 8) + i * Settings.cellWidth * Game.dirDx[dir2], (currentPosY >> 8) + i * Settings.cellHeight * Game.dirDy[dir2])) {
                 if (Game.isTargetAt((this.posX + stepSpeed * Game.sinTable[dir4]) >> 8, (this.posY + stepSpeed * Game.cosTable[dir4]) >> 8)) {
                     return dir4;
                 }
@@ -1417,7 +1417,7 @@ public class Entity2 extends Entity {
             Monster mon;
             if (this.type == 16 && ((mon = (Monster) this).frameFlags[mon.frameIndex] & 512) != 0) {
                 if (mon.frameData[mon.frameIndex] > 0) {
-                    Game.soundPlayer.play(mon.frameData[mon.frameIndex], -1);
+                    Game.soundPlayer.spawnInstance(mon.frameData[mon.frameIndex], -1);
                     mon.frameData[mon.frameIndex] = -1;
                 }
             }
@@ -1431,9 +1431,9 @@ public class Entity2 extends Entity {
             int dir3;
             // A walkable tile (1) followed by a jump tile (15) turns the next two nodes into one
             // jump (state 7) toward the second node.
-            if (this.pathIndex < this.pathLength - 3 && Settings.tileAt(this.pathY[this.pathIndex + 1] * Settings.mapWidth + this.pathX[this.pathIndex + 1]) == 1 && Settings.tileAt(this.pathY[this.pathIndex + 2] * Settings.mapWidth + this.pathX[this.pathIndex + 2]) == 15) {
-                this.goalX = this.pathX[this.pathIndex + 2] * Settings.tileWidth << 8;
-                this.goalY = this.pathY[this.pathIndex + 2] * Settings.tileHeight << 8;
+            if (this.pathIndex < this.pathLength - 3 && Settings.getNibble(this.pathY[this.pathIndex + 1] * Settings.gridCols + this.pathX[this.pathIndex + 1]) == 1 && Settings.getNibble(this.pathY[this.pathIndex + 2] * Settings.gridCols + this.pathX[this.pathIndex + 2]) == 15) {
+                this.goalX = this.pathX[this.pathIndex + 2] * Settings.cellWidth << 8;
+                this.goalY = this.pathY[this.pathIndex + 2] * Settings.cellHeight << 8;
                 this.setDirection(Game.directionOf(this.pathX[this.pathIndex + 2] - this.pathX[this.pathIndex] << 8, this.pathY[this.pathIndex + 2] - this.pathY[this.pathIndex] << 8));
                 this.pathIndex += 2;
                 this.setState(7);
@@ -1462,13 +1462,13 @@ public class Entity2 extends Entity {
 
                 // Moves on to the next node once the unit's pixel position passes that node's tile
                 // corner along the direction of travel.
-                if (dir2 > 0 && this.posX >> 8 > this.pathX[this.pathIndex + 1] * Settings.tileWidth) {
+                if (dir2 > 0 && this.posX >> 8 > this.pathX[this.pathIndex + 1] * Settings.cellWidth) {
                     ++this.pathIndex;
-                } else if (dir2 < 0 && this.posX >> 8 < this.pathX[this.pathIndex + 1] * Settings.tileWidth) {
+                } else if (dir2 < 0 && this.posX >> 8 < this.pathX[this.pathIndex + 1] * Settings.cellWidth) {
                     ++this.pathIndex;
-                } else if (dir3 > 0 && this.posY >> 8 > this.pathY[this.pathIndex + 1] * Settings.tileHeight) {
+                } else if (dir3 > 0 && this.posY >> 8 > this.pathY[this.pathIndex + 1] * Settings.cellHeight) {
                     ++this.pathIndex;
-                } else if (dir3 < 0 && this.posY >> 8 < this.pathY[this.pathIndex + 1] * Settings.tileHeight) {
+                } else if (dir3 < 0 && this.posY >> 8 < this.pathY[this.pathIndex + 1] * Settings.cellHeight) {
                     ++this.pathIndex;
                 }
             }
@@ -1479,7 +1479,7 @@ public class Entity2 extends Entity {
                 Monster mon;
                 if (this.type == 16 && ((mon = (Monster) this).frameFlags[mon.frameIndex] & 512) != 0) {
                     if (mon.frameData[mon.frameIndex] > 0) {
-                        Game.soundPlayer.play(mon.frameData[mon.frameIndex], -1);
+                        Game.soundPlayer.spawnInstance(mon.frameData[mon.frameIndex], -1);
                         mon.frameData[mon.frameIndex] = -1;
                     }
                 }
@@ -1498,7 +1498,7 @@ public class Entity2 extends Entity {
      */
     public final void findPath(int targetX, int targetY) {
         int[] passable = new int[]{15, 1};
-        this.pathLength = AStarSearch.findPath((this.posX >> 8) / Settings.tileHeight, (this.posY >> 8) / Settings.tileWidth, targetX / Settings.tileHeight, targetY / Settings.tileWidth, this.pathX, this.pathY, passable);
+        this.pathLength = AStarSearch.findPath((this.posX >> 8) / Settings.cellHeight, (this.posY >> 8) / Settings.cellWidth, targetX / Settings.cellHeight, targetY / Settings.cellWidth, this.pathX, this.pathY, passable);
         this.pathIndex = 0;
         this.setState(5);
     }
@@ -1638,8 +1638,8 @@ public class Entity2 extends Entity {
                 if ((blockingTile = Game.traceLineTo(this.posX >> 8, this.posY >> 8, this.battle.target.posX >> 8, this.battle.target.posY >> 8)) != -1) {
                     // traceLineTo packs the blocking tile's column in the low 8 bits and its row
                     // from bit 16 up. -1 means a clear line. The shot line then ends at that tile.
-                    targetX = Settings.tileWidth * (blockingTile & 255) << 8;
-                    targetY = Settings.tileHeight * (blockingTile >> 16) << 8;
+                    targetX = Settings.cellWidth * (blockingTile & 255) << 8;
+                    targetY = Settings.cellHeight * (blockingTile >> 16) << 8;
                 }
             } else {
                 targetX = this.posX + (this.pathOffsetX << 8) + Game.sinTable[this.facing] * 120;

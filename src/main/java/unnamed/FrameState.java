@@ -1186,7 +1186,7 @@ public final class FrameState {
      * stops at the next non-empty effect. visibleRows then becomes the number of rows before that
      * one.
      */
-    public final void drawItems(Graphics2 g2, int y, boolean interactive)
+    public final void drawItems(Painter g2, int y, boolean interactive)
     {
         boolean roomLeft = true;
         int counted = 0;
@@ -1235,14 +1235,14 @@ public final class FrameState {
             Images.drawWrapped(Game.banner, Game.fontWidths, 1, Game.fontWidths[0], 45, y, 20);
             if(Game.effects[effect].state == 2)
             {
-                Game.canvases[10].drawFrame(6, 22, y + (Images.itemHeight() * Game.fontWidths[0] + 3 >> 1), 0);
+                Game.canvases[10].drawGroup(6, 22, y + (Images.itemHeight() * Game.fontWidths[0] + 3 >> 1), 0);
             } else
             {
-                Game.canvases[10].drawFrame(7, 22, y + (Images.itemHeight() * Game.fontWidths[0] + 3 >> 1), 0);
+                Game.canvases[10].drawGroup(7, 22, y + (Images.itemHeight() * Game.fontWidths[0] + 3 >> 1), 0);
             }
             if(Game.selectedRegion == effect && interactive)
             {
-                Game.canvases[7].drawFrame(55, 6, y + (Images.itemHeight() * Game.fontWidths[0] + 3 >> 1) - 1, 0);
+                Game.canvases[7].drawGroup(55, 6, y + (Images.itemHeight() * Game.fontWidths[0] + 3 >> 1) - 1, 0);
             }
             y += Images.itemHeight() * Game.fontWidths[0] + 3;
             counted++;
@@ -1252,27 +1252,27 @@ public final class FrameState {
         {
             if(Game.mode != 9)
             {
-                Game.canvases[10].drawFrame(20, 120, startY - 12, 0);
-                Game.canvases[10].drawFrame(22, 120, y + 11, 0);
+                Game.canvases[10].drawGroup(20, 120, startY - 12, 0);
+                Game.canvases[10].drawGroup(22, 120, y + 11, 0);
             } else
             if(visibleRows > Game.effectCount2)
             {
-                Game.canvases[10].drawFrame(20, 120, startY - 12, 0);
-                Game.canvases[10].drawFrame(22, 120, y + 11, 0);
+                Game.canvases[10].drawGroup(20, 120, startY - 12, 0);
+                Game.canvases[10].drawGroup(22, 120, y + 11, 0);
             }
         }
         // In mode 4, handlePointer treats taps below this y as next.
         listBottom = y;
     }
 
-    public final void drawTransitionBars(Graphics2 g2)
+    public final void drawTransitionBars(Painter g2)
     {
         // The two bars grow from the top and bottom edges toward y 150. At offset 0 they meet and
         // cover all 300 rows; at 94 a band of 188 pixels stays open.
         Game.drawTiles(g2, -16777216, 0, 0, 240, 150 - slideOffset);
         Game.drawTiles(g2, -16777216, 0, 150 + slideOffset, 240, 150 - slideOffset);
-        Game.canvases[10].drawFrame(5, 120, 150 - slideOffset, 0);
-        Game.canvases[10].drawFrame(5, 120, 150 + slideOffset, 0);
+        Game.canvases[10].drawGroup(5, 120, 150 - slideOffset, 0);
+        Game.canvases[10].drawGroup(5, 120, 150 + slideOffset, 0);
     }
 
     /**
@@ -1321,7 +1321,7 @@ public final class FrameState {
         }
     }
 
-    public final void render(Graphics2 g2)
+    public final void render(Painter g2)
     {
         // Paired with popSwapped at the end, so any early return added in between must still pop.
         Animation.pushSwapped(false);
@@ -1359,11 +1359,11 @@ public final class FrameState {
                 Images.drawLabel(Game.cache, 120, 299, 33);
                 if(selectedIndex > 0)
                 {
-                    Game.canvases[7].drawFrame(54, 98, 291, 0);
+                    Game.canvases[7].drawGroup(54, 98, 291, 0);
                 }
                 if(selectedIndex < Game.fontWidths[0] / 12)
                 {
-                    Game.canvases[7].drawFrame(55, 142, 291, 0);
+                    Game.canvases[7].drawGroup(55, 142, 291, 0);
                 }
                 drawButtons(false);
             }
@@ -1417,7 +1417,7 @@ public final class FrameState {
                 {
                     Game.drawTiles(g2, -1594954002, 0, 66 + row * 25 + 3, 240, 19);
                 }
-                Game.canvases[10].drawFrame(level <= Game.maxLevel ? 56 : 57, 0, 66 + row * 25, 0);
+                Game.canvases[10].drawGroup(level <= Game.maxLevel ? 56 : 57, 0, 66 + row * 25, 0);
                 if(level == selectedIndex)
                 {
                     Images.useImage(Game.imageCache[9]);
@@ -1439,7 +1439,7 @@ public final class FrameState {
             break;
 
         case 1: // '\001'
-            Game.canvases[13].drawFrame(2, 0, 0, 0);
+            Game.canvases[13].drawGroup(2, 0, 0, 0);
             // visibleIndex is the highlighted entry's position among the shown rows, and it places
             // the marker.
             int visibleIndex = selectedIndex;
@@ -1454,8 +1454,8 @@ public final class FrameState {
             int lineY = 92;
             int markerY = 92 + visibleIndex * rowHeight;
             markerY += 13;
-            Game.canvases[10].drawFrame(46, 180, 92 - rowHeight + 5, 0);
-            Game.canvases[10].drawFrame(45, 210, markerY, 0);
+            Game.canvases[10].drawGroup(46, 180, 92 - rowHeight + 5, 0);
+            Game.canvases[10].drawGroup(45, 210, markerY, 0);
             int drawn = 0;
             for(int index = 0; index < levelActionIds.length; index++)
             {
@@ -1486,7 +1486,7 @@ public final class FrameState {
                 lineY += rowHeight;
             }
 
-            Game.canvases[10].drawFrame(47, 180, lineY + rowHeight, 0);
+            Game.canvases[10].drawGroup(47, 180, lineY + rowHeight, 0);
             if(!transitioning)
             {
                 drawButtons(true);
@@ -1502,7 +1502,7 @@ public final class FrameState {
             Images.useImage(Game.imageCache[0]);
             int menuStep = Images.itemHeight() + 8;
             int menuY = 74;
-            Game.canvases[10].drawFrame(46, 120, 74 - 23, 0);
+            Game.canvases[10].drawGroup(46, 120, 74 - 23, 0);
             for(int item = 0; item < menuActionIds.length; item++)
             {
                 if(item == selectedIndex)
@@ -1517,12 +1517,12 @@ public final class FrameState {
                 if(item == selectedIndex)
                 {
                     scroller.drawAt(g2, 90, menuY);
-                    Game.canvases[10].drawFrame(30, 90, menuY, 0);
+                    Game.canvases[10].drawGroup(30, 90, menuY, 0);
                 }
                 menuY += menuStep;
             }
 
-            Game.canvases[10].drawFrame(47, 120, menuY + 20, 0);
+            Game.canvases[10].drawGroup(47, 120, menuY + 20, 0);
             drawButtons(true);
             break;
 
@@ -1536,7 +1536,7 @@ public final class FrameState {
             Images.useImage(Game.imageCache[0]);
             int settingStep = Images.itemHeight() + 8;
             int settingY = 112;
-            Game.canvases[10].drawFrame(46, 120, 112 - 25, 0);
+            Game.canvases[10].drawGroup(46, 120, 112 - 25, 0);
             for(int setting = 0; setting < settingIds.length; setting++)
             {
                 if(setting == selectedIndex)
@@ -1586,12 +1586,12 @@ public final class FrameState {
                 if(setting == selectedIndex)
                 {
                     scroller.drawAt(g2, 90, settingY);
-                    Game.canvases[10].drawFrame(30, 90, settingY, 0);
+                    Game.canvases[10].drawGroup(30, 90, settingY, 0);
                 }
                 settingY += settingStep;
             }
 
-            Game.canvases[10].drawFrame(47, 120, settingY + 15, 0);
+            Game.canvases[10].drawGroup(47, 120, settingY + 15, 0);
             if(!transitioning)
             {
                 drawButtons(true);
@@ -1629,7 +1629,7 @@ public final class FrameState {
             int roomLeft = 1;
             if(scrollOffset > 0)
             {
-                Game.canvases[10].drawFrame(46, 120, 57, 0);
+                Game.canvases[10].drawGroup(46, 120, 57, 0);
             }
             // Entries are 40 pixels apart from y 69. The entry that reaches past y 210 is the last
             // one drawn, and the down arrow follows only if another visible entry comes after it.
@@ -1661,7 +1661,7 @@ public final class FrameState {
                         {
                             frame = 9;
                         }
-                        Game.canvases[10].drawFrame(frame, 118, entryY, 0);
+                        Game.canvases[10].drawGroup(frame, 118, entryY, 0);
                         if(entryY + 40 > 210)
                         {
                             roomLeft = 0;
@@ -1674,7 +1674,7 @@ public final class FrameState {
                 }
                 if(isVisibleItem(flag))
                 {
-                    Game.canvases[10].drawFrame(47, 120, entryY + 11, 0);
+                    Game.canvases[10].drawGroup(47, 120, entryY + 11, 0);
                     break;
                 }
             }
@@ -1698,9 +1698,9 @@ public final class FrameState {
     {
         if(Game.canvases[13] != null)
         {
-            Game.canvases[13].drawFrame(0, 0, 0, 0);
+            Game.canvases[13].drawGroup(0, 0, 0, 0);
         }
-        Game.canvases[10].drawFrame(19, 120, y, 0);
+        Game.canvases[10].drawGroup(19, 120, y, 0);
     }
 
     /**
@@ -1713,18 +1713,18 @@ public final class FrameState {
         {
             if(MathUtil.pointInRect(Game.cameraX, Game.cameraY, 0, 275, 50, 25) && Game.fireHeld || GameScreen.isHeld(32))
             {
-                Game.canvases[7].drawFrame(49, 13, 286, 0);
+                Game.canvases[7].drawGroup(49, 13, 286, 0);
             } else
             {
-                Game.canvases[7].drawFrame(48, 13, 286, 0);
+                Game.canvases[7].drawGroup(48, 13, 286, 0);
             }
         }
         if(MathUtil.pointInRect(Game.cameraX, Game.cameraY, 170, 275, 70, 25) && Game.fireHeld || GameScreen.isHeld(32))
         {
-            Game.canvases[7].drawFrame(51, 226, 286, 0);
+            Game.canvases[7].drawGroup(51, 226, 286, 0);
         } else
         {
-            Game.canvases[7].drawFrame(50, 226, 286, 0);
+            Game.canvases[7].drawGroup(50, 226, 286, 0);
         }
     }
 
@@ -1743,8 +1743,8 @@ public final class FrameState {
 
     private static void drawDivider()
     {
-        Game.canvases[10].drawFrame(2, 119, 56, 0);
-        Game.canvases[10].drawFrame(2, 121, 264, 3);
+        Game.canvases[10].drawGroup(2, 119, 56, 0);
+        Game.canvases[10].drawGroup(2, 121, 264, 3);
     }
 
     /**

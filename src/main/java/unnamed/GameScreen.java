@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScreen extends Canvas {
 	public Game engine;
-	private Graphics2 screen;
+	private Painter screen;
 	private int eventTypes[];
 	private int eventData[];
 	private long eventTimes[];
@@ -222,9 +222,9 @@ public final class GameScreen extends Canvas {
 			return;
 		if(SDKMIDlet.instance.paused)
 			return;
-		screen.bind(g);
+		screen.setTarget(g);
 		try {
-			Painter2.setupScreen(screen);
+			Images.setupScreen(screen);
 			engine.paint(screen);
 		} catch(Exception exception) {}
 	}
@@ -238,7 +238,7 @@ public final class GameScreen extends Canvas {
 		engine = new Game();
 		engine.initialize();
 		setFullScreenMode(true);
-		screen = Painter2.createScreen();
+		screen = Images.createScreen();
 		started = true;
 	}
 

@@ -9,7 +9,7 @@ public final class Hunter extends Creature {
 	private int stepSize;
 	public int targetX;
 	public int targetY;
-	private PlayerUnit target;
+	private Entity2 target;
 	private SpriteState idleSprite;
 	private SpriteState chaseSprite;
 	private int tickCount;
@@ -64,7 +64,7 @@ public final class Hunter extends Creature {
 			// sub-type; otherwise values[1] is -1 for no link.
 			if ((targetSubType = stream.readShort()) > 0) {
 				for (int i = 0; i < Game.enemyCount; i++) {
-					if (((Creature) Game.objects[i]).subType == targetSubType) {
+					if (((Sprite) Game.objects[i]).subType == targetSubType) {
 						super.values[1] = (short) i;
 						pendingStart = true;
 						// A negative tick count holds off the first order for 2 to 5 ticks, since
@@ -84,8 +84,8 @@ public final class Hunter extends Creature {
 
 	private boolean isPlayerNear() {
 		if (Game.player != null) {
-			int dx = ((Creature) Game.player).posX - posX >> 8;
-			int dy = ((Creature) Game.player).posY - posY >> 8;
+			int dx = ((Sprite) Game.player).posX - posX >> 8;
+			int dy = ((Sprite) Game.player).posY - posY >> 8;
 			// The zone is asymmetric: within 24 units left or right, but only 16 to 84 units below
 			// the hunter.
 			if (dx > -25 && dx < 25 && dy > 15 && dy < 85) {
@@ -99,7 +99,7 @@ public final class Hunter extends Creature {
 		}
 	}
 
-	public final void render(Painter painter) {
+	public final void onEvent(Painter painter) {
 		// posX/posY may be shifted for drawing while busy and must be put back at the end, or the
 		// hunter would drift in world space.
 		final int savedX = posX;
@@ -128,7 +128,7 @@ public final class Hunter extends Creature {
 			if (restorePlayerState()) {
 				chaseSprite.drawWithOffset(painter, posX >> 8, posY >> 8);
 			} else {
-				Game.canvases[7].drawFrame(60, (posX >> 8) - Camera.cameraTileX, (posY >> 8) - Camera.cameraTileY, 0);
+				Game.canvases[7].drawGroup(60, (posX >> 8) - Camera.cameraTileX, (posY >> 8) - Camera.cameraTileY, 0);
 			}
 		}
 		if(hasTrail) {
@@ -148,7 +148,7 @@ public final class Hunter extends Creature {
 			}
 			pendingStart = false;
 			if (super.values[1] > 0) {
-				((Creature) Game.objects[super.values[1]]).orderTo(this);
+				Game.objects[super.values[1]].orderTo(this);
 			}
 		}
 		// Post-decrement: with trailTimer set to 0, the trail is cleared on the first update after
@@ -161,7 +161,7 @@ public final class Hunter extends Creature {
 				if (super.values[1] == -1 && findTarget()) {
 					for (int i = 0; i < Game.enemyCount; i++) {
 						Creature2 candidate;
-						if (((Creature) (candidate = (Creature2) Game.objects[i])).state != 1 && candidate.state != 17 && candidate.state != 14 && candidate.state != 10 && candidate.destination == null && (candidate.flags & 8) != 0) {
+						if (((Sprite) (candidate = (Creature2) Game.objects[i])).state != 1 && candidate.state != 17 && candidate.state != 14 && candidate.state != 10 && candidate.destination == null && (candidate.flags & 8) != 0) {
 							int dist = MathUtil.approxDistance(posX - candidate.posX, posY - candidate.posY);
 							int spare = 0;
 							if (dist >> 8 < 50) {
@@ -174,7 +174,7 @@ public final class Hunter extends Creature {
 				}
 				if (restorePlayerState()) {
 					chaseSprite.advance();
-					((PlayerUnit) Game.player).attachItem(this);
+					((Entity2) Game.player).attachItem(this);
 				}
 				break;
 			case 1:
@@ -213,22 +213,22 @@ public final class Hunter extends Creature {
 								// units of the real target, so a fast-moving target can slip out.
 								if (MathUtil.approxDistance(hunter.targetX - hunter.target.posX, hunter.targetY - hunter.target.posY) >> 8 < 50) {
 									boolean shot = false;
-									if (hunter.target.carrying && (((Creature) hunter.target).state != 2 || hunter.target.getType() == 3)) {
-										if (((Creature) hunter.target).state != 7) {
+									if (hunter.target.carrying && (((Sprite) hunter.target).state != 2 || hunter.target.getType() == 3)) {
+										if (((Sprite) hunter.target).state != 7) {
 											shot = Game.tryFire(hunter.target.posX >> 8, hunter.target.posY >> 8, hunter.posX >> 8, hunter.posY >> 8, true);
 										}
 									}
 									if (!shot && !Game.isPathClear(hunter.posX >> 8, hunter.posY >> 8, hunter.target.posX >> 8, hunter.target.posY >> 8)) {
-										final PlayerUnit playerUnit = (PlayerUnit) hunter.target;
+										final Entity2 playerUnit = (Entity2) hunter.target;
 										final int playerHealth = playerUnit.health;
 										hunter.target.takeDamage(50, hunter.posX, hunter.posY);
 										// A hit effect is added only if health actually changed,
 										// placed at the target's weapon frame offset.
-										if (((PlayerUnit) hunter.target).health != playerHealth) {
+										if (((Entity2) hunter.target).health != playerHealth) {
 											Animation animation;
-											final short frameValue = (animation = Game.canvases[hunter.target.weaponAnimator.animId]).frameLookup[animation.frameMap[hunter.target.weaponAnimator.frame]];
-											final short offsetValue = animation.offsetValues[animation.offsetTable[frameValue] + 1];
-											Game.addSprite(hunter.target.posX, ((Creature) hunter.target).posY + (offsetValue << 8), 8, 16);
+											final short frameValue = (animation = Game.canvases[hunter.target.weaponAnimator.animId]).spriteCells[animation.frameStarts[hunter.target.weaponAnimator.frame]];
+											final short offsetValue = animation.cellY[animation.groupStarts[frameValue] + 1];
+											Game.addSprite(hunter.target.posX, ((Sprite) hunter.target).posY + (offsetValue << 8), 8, 16);
 										}
 									}
 								}
@@ -353,7 +353,7 @@ public final class Hunter extends Creature {
 				facing = ((Sprite) this).data[0];
 				stepSize = 2 * facing;
 				if (super.values[1] != -1) {
-					((Creature) Game.objects[super.values[1]]).destination = null;
+					Game.objects[super.values[1]].destination = null;
 				}
 				super.values[1] = -1;
 				break;
@@ -364,7 +364,7 @@ public final class Hunter extends Creature {
 				Game.releaseButton(16);
 				// Start aiming a quarter of the way from the hunter toward the player.
 				targetX = Game.player.posX + 3 * posX >> 2;
-				targetY = ((Creature) Game.player).posY + 3 * posY >> 2;
+				targetY = ((Sprite) Game.player).posY + 3 * posY >> 2;
 				stepSize = Game.directionOf16(targetX - posX, targetY - posY);
 				super.sprite.setFrame(stepSize);
 				initWaypoints();
@@ -388,7 +388,7 @@ public final class Hunter extends Creature {
 	public final boolean restorePlayerState() {
 		// True when the player is within 25 units of the point three quarters of the way from the
 		// hunter to its span end.
-		if (MathUtil.approxDistance(((Creature) Game.player).posX - (3 * getSpanX() + posX >> 2), ((Creature) Game.player).posY - (3 * getSpanY() + posY >> 2)) >> 8 < 25) {
+		if (MathUtil.approxDistance(((Sprite) Game.player).posX - (3 * getSpanX() + posX >> 2), ((Sprite) Game.player).posY - (3 * getSpanY() + posY >> 2)) >> 8 < 25) {
 			return true;
 		}
 		return false;
@@ -401,8 +401,8 @@ public final class Hunter extends Creature {
 	public final boolean setGoingHome(boolean goingHome) {
 		if (goingHome) {
 			if (state == 0) {
-				homeX = ((Creature) Game.player).posX;
-				homeY = ((Creature) Game.player).posY;
+				homeX = ((Sprite) Game.player).posX;
+				homeY = ((Sprite) Game.player).posY;
 				setState(3);
 				return true;
 			}
@@ -411,11 +411,11 @@ public final class Hunter extends Creature {
 			int tile;
 			// The tile result packs the column in the low 8 bits and the row from bit 16 upward.
 			if ((tile = Game.findTileOfType(homeX >> 8, homeY >> 8, 4, 15)) != -1) {
-				((Creature) Game.player).posX = Settings.tileWidth * (tile & 255) << 8;
-				((Creature) Game.player).posY = Settings.tileHeight * (tile >> 16) << 8;
+				((Sprite) Game.player).posX = Settings.cellWidth * (tile & 255) << 8;
+				((Sprite) Game.player).posY = Settings.cellHeight * (tile >> 16) << 8;
 			} else {
-				((Creature) Game.player).posX = homeX;
-				((Creature) Game.player).posY = homeY;
+				((Sprite) Game.player).posX = homeX;
+				((Sprite) Game.player).posY = homeY;
 			}
 			setState(0);
 			return true;
@@ -438,7 +438,7 @@ public final class Hunter extends Creature {
 	}
 
 	public final boolean canAttack() {
-		if (!Game.player.attacking && !((Creature) Game.player).engaged && MathUtil.pointInRect(Camera.cameraTileX + Game.cameraX, Camera.cameraTileY + Game.cameraY, (posX >> 8) - 12, (posY >> 8) - 12, 24, 24)) {
+		if (!Game.player.chaining && !Game.player.engaged && MathUtil.pointInRect(Camera.cameraTileX + Game.cameraX, Camera.cameraTileY + Game.cameraY, (posX >> 8) - 12, (posY >> 8) - 12, 24, 24)) {
 			return true;
 		}
 		return false;
@@ -448,13 +448,13 @@ public final class Hunter extends Creature {
 		target = null;
 		// The player takes priority over towers; the target must be within values[0] units and
 		// inside the facing cone.
-		if (((Creature) Game.player).state != 6 && MathUtil.approxDistance(((Creature) Game.player).posX - posX, ((Creature) Game.player).posY - posY) >> 8 < super.values[0] && getFacingToward(((Creature) Game.player).posX, ((Creature) Game.player).posY) != 8) {
+		if (((Sprite) Game.player).state != 6 && MathUtil.approxDistance(((Sprite) Game.player).posX - posX, ((Sprite) Game.player).posY - posY) >> 8 < super.values[0] && getFacingToward(((Sprite) Game.player).posX, ((Sprite) Game.player).posY) != 8) {
 			target = Game.player;
 			return true;
 		}
 		for (int i = 0; i < Game.towerCount; i++) {
 			Monster monster;
-			if (((Creature) (monster = Game.towers[i])).state != 6 && ((Creature) monster).state != 9 && ((Creature) monster).state != 8 && MathUtil.approxDistance(monster.posX - posX, monster.posY - posY) >> 8 < super.values[0] && getFacingToward(monster.posX, monster.posY) != 8) {
+			if (((Sprite) (monster = Game.towers[i])).state != 6 && ((Sprite) monster).state != 9 && ((Sprite) monster).state != 8 && MathUtil.approxDistance(monster.posX - posX, monster.posY - posY) >> 8 < super.values[0] && getFacingToward(monster.posX, monster.posY) != 8) {
 				target = monster;
 				return true;
 			}

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class Monster extends PlayerUnit {
+public final class Monster extends Entity2 {
 	public int frameIndex = -1;
 
 	public int[] frameTable;
@@ -31,10 +31,10 @@ public final class Monster extends PlayerUnit {
 			drawY = drawY - (150 - drawY + Camera.cameraTileY);
 		}
 		if (state == 11) {
-			Game.canvases[0].drawFrame(297, drawX - Camera.cameraTileX, drawY - Camera.cameraTileY, 0);
+			Game.canvases[0].drawGroup(297, drawX - Camera.cameraTileX, drawY - Camera.cameraTileY, 0);
 		}
 		else if (state == 12) {
-			bodyAnimator.drawAt(g, drawX, drawY);
+			animator.drawAt(g, drawX, drawY);
 			weaponAnimator.drawAt(g, drawX, drawY);
 		}
 		else {
@@ -44,7 +44,7 @@ public final class Monster extends PlayerUnit {
 
 	public final void setState(int state) {
 		// Runs on every state change, before the old state is checked.
-		attachItem(Game.addSprite(posX >> 8, posY >> 8, super.facing, carrying));
+		setAttackMode(Game.hasAdjacentOpen(posX >> 8, posY >> 8, super.facing, carrying));
 		if (this.state == 5) {
 			if (state == 0) {
 				if (frameFlags != null && frameIndex < frameCount) {
@@ -63,7 +63,7 @@ public final class Monster extends PlayerUnit {
 
 		if (state == 6) {
 			if (triggerId != -1) {
-				Game.soundPlayer.playSoundAt(triggerId, -1);
+				Game.soundPlayer.spawnInstance(triggerId, -1);
 			}
 		}
 
@@ -90,7 +90,7 @@ public final class Monster extends PlayerUnit {
 				super.health = maxHealth;
 			}
 		}	
-		bodyAnimator.advance();
+		animator.advance();
 		switch (state) {
 			case 0: {
 				Creature2 enemy;
@@ -107,10 +107,10 @@ public final class Monster extends PlayerUnit {
 								// In phase 3 distances are doubled, halving detection range.
 								dist <<= 1;
 							}
-							if (dist < 200 && Game.isPathBlocked(posX >> 8, posY >> 8, enemy.posX >> 8, enemy.posY >> 8)) {
+							if (dist < 200 && !Game.isPathBlocked(posX >> 8, posY >> 8, enemy.posX >> 8, enemy.posY >> 8)) {
 								battle.target = enemy;
 								battle.mode = 2;
-								battle.updateBattle();
+								battle.update();
 								setDirection(currentDirection());
 								setState(2);
 								break;
@@ -171,7 +171,7 @@ public final class Monster extends PlayerUnit {
 					restoreHealth();
 					setState(0);
 				}
-				battle.updateBattle();
+				battle.update();
 				refreshFrame();
 				weaponAnimator.advance();
 			}
@@ -188,7 +188,7 @@ public final class Monster extends PlayerUnit {
 			break;
 
 			case 6: {
-				if (bodyAnimator.isFinished()) {
+				if (animator.isFinished()) {
 					setState(9);
 				}
 				weaponAnimator.advance();
@@ -196,19 +196,19 @@ public final class Monster extends PlayerUnit {
 			break;
 
 			case 7: {
-				if (bodyAnimator.isFinished()) {
+				if (animator.isFinished()) {
 					setAttackMode(false);
-					if (dying) {
+					if (pendingDeath) {
 						setState(6);
 					} else {
 						posX = goalX;
 						posY = goalY;
 						setState(0);
 					}
-				} else if (bodyAnimator.index > 3) {
+				} else if (animator.index > 3) {
 					// Moves an equal share of the remaining distance per remaining frame: 10
 					// pixels left over 5 frames moves 2.
-					int rem = bodyAnimator.frameCount() - bodyAnimator.index - 1;
+					int rem = animator.frameCount() - animator.index - 1;
 					if (rem > 0) {
 						posX = posX + (goalX - posX) / rem;
 						posY = posY + (goalY - posY) / rem;
@@ -227,7 +227,7 @@ public final class Monster extends PlayerUnit {
 
 			default:
 		}
-		battle.updateBattle();
+		battle.update();
 	}
 
 	public final void updateSprites() {
@@ -243,7 +243,7 @@ public final class Monster extends PlayerUnit {
 	// read from file
 	public final void readFrom(PackStream dis) {
 		try {
-			super.readFrom(dis);
+			super.load(dis);
 			type2 = (byte)dis.read();
 			flags = (byte)dis.read();
 			mode = (byte)dis.read();

@@ -52,7 +52,7 @@ public final class PackStream extends InputStream
 	 */
 	private static void loadIndex()
 	{
-		InputStream reader = SDKMIDlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(Painter2.resourceDir).append("index").toString());
+		InputStream reader = SDKMIDlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(Images.resourceDir).append("index").toString());
 
 		try
 		{
@@ -198,7 +198,7 @@ public final class PackStream extends InputStream
 		try
 		{
 			PackStream reader = new PackStream(index);
-			ImageHolder result = Painter2.loadImage(reader);
+			ImageHolder result = Images.loadImage(reader);
 
 			reader.close();
 			return result;
@@ -227,7 +227,7 @@ public final class PackStream extends InputStream
 				if(offsets[i] == -1)
 				{
 
-					result[i] = Painter2.loadImage(temp, 0, temp.length);
+					result[i] = Images.loadImage(temp, 0, temp.length);
 					break;
 				}
 			}
@@ -253,7 +253,7 @@ public final class PackStream extends InputStream
 				}
 				index -= 4;
 				System.arraycopy(second, 0, temp, index, second.length);
-				result[i] = Painter2.loadImage(temp, 0, temp.length);
+				result[i] = Images.loadImage(temp, 0, temp.length);
 			}
 			return result;
 		}
@@ -275,7 +275,7 @@ public final class PackStream extends InputStream
 		start = entry[1];
 		size = entry[2];
 		variant = entry[3];
-		path = new StringBuffer().append("/").append(Painter2.resourceDir).append("df").append(this.id).append("_").append(variant).toString();
+		path = new StringBuffer().append("/").append(Images.resourceDir).append("df").append(this.id).append("_").append(variant).toString();
 
 		// The previous stream is reused when it is the same file and has not read past the new
 		// start, which avoids reopening the file and skipping from 0.
@@ -283,7 +283,7 @@ public final class PackStream extends InputStream
 		{
 			stream = cachedStream;
 			cachedStream = null;
-			Painter2.skipBytes(stream, start - cachedPosition);
+			Images.skipBytes(stream, start - cachedPosition);
 		}
 		else
 		{
@@ -291,7 +291,7 @@ public final class PackStream extends InputStream
 
 			if(start > 0)
 			{
-				Painter2.skipBytes(stream, start);
+				Images.skipBytes(stream, start);
 			}
 		}
 
@@ -343,7 +343,7 @@ public final class PackStream extends InputStream
 			l = size - readPos;
 		}
 
-		int result = Painter2.readChunk(stream, buffer, i, l);
+		int result = Images.readChunk(stream, buffer, i, l);
 
 		if(result != -1)
 		{
@@ -370,7 +370,7 @@ public final class PackStream extends InputStream
 
 	public final long skip(long byteCount) throws IOException
 	{
-		long result = Painter2.skipBytes(stream, byteCount);
+		long result = Images.skipBytes(stream, byteCount);
 		if(result > 0)
 		{
 			readPos += result;
@@ -381,7 +381,7 @@ public final class PackStream extends InputStream
 	public final void reset() throws IOException
 	{
 		stream = SDKMIDlet.instance.getClass().getResourceAsStream(path);
-		Painter2.skipBytes(stream, start);
+		Images.skipBytes(stream, start);
 		readPos = 0;
 	}
 }

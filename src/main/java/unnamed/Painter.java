@@ -45,9 +45,28 @@ public final class Painter {
 		graphics.setColor(color);
 	}
 
-	public final void drawRGB(final Object rgb, final int scanlength, final int x, final int y, final int width, final int height, final boolean processAlpha) {
-		// Draws from offset 0, so scanlength is the row stride of the whole int array.
-		graphics.drawRGB((int[])(int[])rgb, 0, scanlength, x, y, width, height, processAlpha);
+	public final void drawRGB(final Object rgb, final int scanlength, int x, int y, int width, int height, final boolean processAlpha) {
+		// Draws from offset 0, so scanlength is the row stride of the whole int array. The
+		// rectangle is cut to the clip first, as MIDP asks; the host throws for pixels outside the
+		// target instead.
+		int offset = 0;
+		final int clipX = graphics.getClipX();
+		final int clipY = graphics.getClipY();
+		if (x < clipX) {
+			offset = clipX - x;
+			width -= clipX - x;
+			x = clipX;
+		}
+		if (y < clipY) {
+			offset += (clipY - y) * scanlength;
+			height -= clipY - y;
+			y = clipY;
+		}
+		width = Math.min(width, clipX + graphics.getClipWidth() - x);
+		height = Math.min(height, clipY + graphics.getClipHeight() - y);
+		if (width > 0 && height > 0) {
+			graphics.drawRGB((int[])(int[])rgb, offset, scanlength, x, y, width, height, processAlpha);
+		}
 	}
 
 	public final void drawImage(final ImageHolder holder, final int x, final int y, final int anchor) {

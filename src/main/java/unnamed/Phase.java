@@ -13,6 +13,7 @@ public final class Phase {
 	public int clipIdA;
 	public int clipIdB;
 	public int flagK;
+	public int nameId;
 	public short[] cells;
 
 	public Phase() {
@@ -57,12 +58,12 @@ public final class Phase {
 				Game.setRegionState(cellIndex, 1);
 			}
 			if (musicIdA != -1) {
-				Game.soundPlayer.playTrack(musicIdA, -1);
+				Game.soundPlayer.spawnInstance(musicIdA, -1);
 			}
 			Game.updateRegionStates(4);
 		}
 		if (state == 3 && musicIdB != -1) {
-			Game.soundPlayer.playTrack(musicIdB, -1);
+			Game.soundPlayer.spawnInstance(musicIdB, -1);
 		}
 		if (state == 1) {
 			Game.selectRegion(soundOnEnter);

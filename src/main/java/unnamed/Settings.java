@@ -82,7 +82,7 @@ public final class Settings {
          bufferWidth = visibleCols * tileWidth;
          bufferHeight = visibleRows * tileHeight;
          if (useColorTable) {
-            scratchBuffer = new int[12288];
+            colorBuffer = new int[12288];
             shadeTable = new byte[1024];
 
             int row;
@@ -119,11 +119,11 @@ public final class Settings {
     */
    static void createSurfaces() {
       if (useFixedViewport) {
-         Settings.surface = Painter2.createImageHolder(240, 300);
+         Settings.surface = Images.createImageHolder(240, 300);
          viewWidth = 240;
          viewHeight = 300;
       } else {
-         Settings.surface = Painter2.createImageHolder(bufferWidth, bufferHeight);
+         Settings.surface = Images.createImageHolder(bufferWidth, bufferHeight);
       }
 
       graphics = Settings.surface.getGraphics();
@@ -760,7 +760,7 @@ public final class Settings {
                   }
                }
 
-               Game.canvases[currentLayer].drawSprite(sprite, x, y, flags);
+               Game.canvases[currentLayer].drawGroup(sprite, x, y, flags);
             }
          }
       }
@@ -985,7 +985,7 @@ public final class Settings {
       short sprite = colorEntries[entryOffset + 1];
       int x = colorEntries[entryOffset + 2] + offsetX;
       int y = colorEntries[entryOffset + 3] + offsetY;
-      Game.canvases[17].placeSprite(sprite, x, y, 0);
+      Game.canvases[17].renderToBuffer(sprite, x, y, 0);
       // Visibility is tested against a fixed 240x300 window at (viewX, viewY), whatever the size
       // of the region being drawn.
       MathUtil.setRectSize(MathUtil.tmpRect, viewX, viewY, 240, 300);
@@ -993,7 +993,7 @@ public final class Settings {
          // Values are stored as shorts, so the color index and blend bounds are widened with &
          // 0xffff.
          Animation.setAddTable(shadedPalettes[colorEntries[entryOffset + 4] & 0xffff], colorEntries[entryOffset + 5] & 0xffff, colorEntries[entryOffset + 6] & 0xffff);
-         Game.canvases[17].drawSprite(sprite, x - viewX, y - viewY, 0);
+         Game.canvases[17].drawGroup(sprite, x - viewX, y - viewY, 0);
       }
    }
 

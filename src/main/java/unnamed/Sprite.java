@@ -266,7 +266,7 @@ public class Sprite {
 						state = 1;
 						if(values[2] != -1)
 						{
-							Game.soundPlayer.playSound(values[2], -1, ids);
+							Game.soundPlayer.spawnWithArgs(values[2], -1, ids);
 						}
 
 					}
@@ -300,7 +300,7 @@ public class Sprite {
 									ids[j] = values[j + 4];
 								}
 							}
-							Game.soundPlayer.playSound(values[2], -1, ids);
+							Game.soundPlayer.spawnWithArgs(values[2], -1, ids);
 						}
 						state = 1;
 					}
@@ -317,7 +317,7 @@ public class Sprite {
 									ids[j] = values[data[6] + 4 + j];
 								}
 							}
-							Game.soundPlayer.playSound(values[3], -1, ids);
+							Game.soundPlayer.spawnWithArgs(values[3], -1, ids);
 						}
 						state = 0;
 					}
@@ -332,13 +332,13 @@ public class Sprite {
 				if(values[8] % 8 == 0)
 				{
 					anim = Game.canvases[2];
-					int maxOffset = anim.frameOffsets[values[7] + 1] - anim.frameOffsets[values[7]];
+					int maxOffset = anim.groupStarts[values[7] + 1] - anim.groupStarts[values[7]];
 					dx = 0;
 					dy = 0;
 					offset = MathUtil.nextRandomBelow(maxOffset);
-					dx = anim.offsetsX[anim.frameOffsets[values[7]] + offset];
-					dy = anim.offsetsY[anim.frameOffsets[values[7]] + offset];
-					if(Animation.halfSize)
+					dx = anim.cellX[anim.groupStarts[values[7]] + offset];
+					dy = anim.cellY[anim.groupStarts[values[7]] + offset];
+					if(Animation.swapped)
 					{
 						dx >>= 1;
 						dy >>= 1;
@@ -355,7 +355,7 @@ public class Sprite {
 				if(values[8] == 24)
 				{
 					Game.addFlagBits(values[6], 1 << 6);
-					Settings.needsRedraw = true;
+					Settings.viewReset = true;
 				}
 				if(values[8] > 32)
 				{

@@ -26,19 +26,19 @@ public final class SpriteState {
 		if((flags & 0x1000) == 0)
 			index = 0;
 		else
-			index = Game.canvases[animId].getFrameCount(frame) - 1;
-		timer = Game.canvases[animId].getFrameDelay(frame, index);
+			index = Game.canvases[animId].getCellCount(frame) - 1;
+		timer = Game.canvases[animId].getFrameByte(frame, index);
 		flags &= -33;
 	}
 
 	public final void setIndex(int newIndex) {
 		index = newIndex;
-		timer = Game.canvases[animId].getFrameDelay(frame, index);
+		timer = Game.canvases[animId].getFrameByte(frame, index);
 		flags &= -33;
 	}
 
 	public final int frameCount() {
-		return Game.canvases[animId].getFrameCount(frame);
+		return Game.canvases[animId].getCellCount(frame);
 	}
 
 	public final void advance() {
@@ -51,7 +51,7 @@ public final class SpriteState {
 			Animation spriteData = Game.canvases[animId];
 			if((flags & 0x1000) == 0) {
 				index++;
-				if(index >= spriteData.getFrameCount(frame)) {
+				if(index >= spriteData.getCellCount(frame)) {
 					// Holding steps back onto the end index instead of wrapping around. Either way
 					// the finished bit is set.
 					if((flags & 0x800) != 0)
@@ -66,11 +66,11 @@ public final class SpriteState {
 					if((flags & 0x800) != 0)
 						index++;
 					else
-						index = Game.canvases[animId].getFrameCount(frame) - 1;
+						index = Game.canvases[animId].getCellCount(frame) - 1;
 					flags |= 0x20;
 				}
 			}
-			timer = spriteData.getFrameDelay(frame, index);
+			timer = spriteData.getFrameByte(frame, index);
 		}
 	}
 
@@ -80,56 +80,56 @@ public final class SpriteState {
 		return (flags & 0x20) != 0;
 	}
 
-	public final void drawWithOffset(Graphics2 graphics, int screenX, int screenY) {
+	public final void drawWithOffset(Painter graphics, int screenX, int screenY) {
 		Animation animDb = Game.canvases[animId];
-		Animation.bindGraphics(graphics);
+		Animation.setRenderer(graphics);
 		// The palette is applied to the shared Animation only for the draw call and is then reset,
 		// so other sprites are not affected.
-		animDb.palette = palette;
-		animDb.paletteShift = paletteShift;
-		animDb.draw(frame, index, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
-		animDb.palette = -1;
-		animDb.paletteShift = 0;
+		animDb.remapIndex = palette;
+		animDb.frame = paletteShift;
+		animDb.drawSprite(frame, index, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
+		animDb.remapIndex = -1;
+		animDb.frame = 0;
 	}
 
-	public final void drawAt(Graphics2 graphics, int screenX, int screenY) {
+	public final void drawAt(Painter graphics, int screenX, int screenY) {
 		Animation animDb = Game.canvases[animId];
-		Animation.bindGraphics(graphics);
-		animDb.palette = palette;
-		animDb.paletteShift = paletteShift;
-		animDb.draw(frame, index, screenX, screenY, flags & 7);
-		animDb.palette = -1;
-		animDb.paletteShift = 0;
+		Animation.setRenderer(graphics);
+		animDb.remapIndex = palette;
+		animDb.frame = paletteShift;
+		animDb.drawSprite(frame, index, screenX, screenY, flags & 7);
+		animDb.remapIndex = -1;
+		animDb.frame = 0;
 	}
 
-	public final void drawInRect(Graphics2 graphics, int clipX, int clipY, int screenX, int screenY) {
+	public final void drawInRect(Painter graphics, int clipX, int clipY, int screenX, int screenY) {
 		Animation animDb = Game.canvases[animId];
-		Animation.bindGraphics(graphics);
-		animDb.palette = palette;
-		animDb.paletteShift = paletteShift;
+		Animation.setRenderer(graphics);
+		animDb.remapIndex = palette;
+		animDb.frame = paletteShift;
 		// Here clipX and clipY are passed as the frame and index.
-		animDb.draw(clipX, clipY, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
-		animDb.palette = -1;
-		animDb.paletteShift = 0;
+		animDb.drawSprite(clipX, clipY, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
+		animDb.remapIndex = -1;
+		animDb.frame = 0;
 	}
 
-	public final void drawOriented(Graphics2 graphics, int rotation, int screenX, int screenY) {
+	public final void drawOriented(Painter graphics, int rotation, int screenX, int screenY) {
 		Animation animDb = Game.canvases[animId];
-		Animation.bindGraphics(graphics);
-		animDb.palette = palette;
-		animDb.paletteShift = paletteShift;
-		animDb.drawFrame(rotation, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
-		animDb.palette = -1;
-		animDb.paletteShift = 0;
+		Animation.setRenderer(graphics);
+		animDb.remapIndex = palette;
+		animDb.frame = paletteShift;
+		animDb.drawGroup(rotation, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
+		animDb.remapIndex = -1;
+		animDb.frame = 0;
 	}
 
-	public final void drawIndexed(Graphics2 graphics, int screenX, int screenY) {
+	public final void drawIndexed(Painter graphics, int screenX, int screenY) {
 		Animation animDb = Game.canvases[animId];
-		Animation.bindGraphics(graphics);
-		animDb.palette = palette;
-		animDb.paletteShift = paletteShift;
-		animDb.drawFrame(index, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
-		animDb.palette = -1;
-		animDb.paletteShift = 0;
+		Animation.setRenderer(graphics);
+		animDb.remapIndex = palette;
+		animDb.frame = paletteShift;
+		animDb.drawGroup(index, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
+		animDb.remapIndex = -1;
+		animDb.frame = 0;
 	}
 }

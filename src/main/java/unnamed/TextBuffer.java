@@ -16,10 +16,10 @@ public final class TextBuffer {
 			for (int k = srcOffset; k < end; k++) {
 				short ch = (short)(src[k] & 0xff);
 
-				// Bytes above 127 are mapped back through Painter2 before being stored as a
+				// Bytes above 127 are mapped back through Images before being stored as a
 				// two-byte character.
 				if (ch > 127) {
-					ch = Painter2.decodeChar(ch);
+					ch = Images.decodeChar(ch);
 				}
 
 				dst[dstOffset++] = (byte)(ch >> 8);
@@ -146,9 +146,9 @@ public final class TextBuffer {
 		byte ownMode = (byte)((mode) & 127);
 		short code = (short)ch;
 
-		// One-byte modes store characters above 127 in Painter2's one-byte encoding.
+		// One-byte modes store characters above 127 in Images' one-byte encoding.
 		if (code > 127 && ownMode != 0) {
-			code = Painter2.encodeChar(code);
+			code = Images.encodeChar(code);
 		}
 
 		int pos = offset + (ownMode == 0 ? (index << 1) : index);
@@ -177,7 +177,7 @@ public final class TextBuffer {
 			ch = charAt(i);
 
 			if (ch > 127 && (mode & 127) != 0) {
-				ch = Painter2.decodeChar(ch);
+				ch = Images.decodeChar(ch);
 			}
 
 			buffer.append((char)ch);

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameScreen;
 import unnamed.Game;
-import unnamed.Painter2;
+import unnamed.Images;
 import unnamed.SoundPlayer;
 
 /**
@@ -51,7 +51,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 	@Override
 	protected void startApp() {
 		if (canvas == null) {
-			Painter2.initialize(this);
+			Images.initialize(this);
 			canvas = new GameScreen();
 			Display.getDisplay(this).setCurrent(canvas);
 			canvas.setFullScreenMode(true);

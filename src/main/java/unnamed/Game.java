@@ -1,0 +1,1458 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game: loads the pack, runs the menus through FrameState, loads and runs the levels, and
+ * answers the units' questions about the world. Almost everything is static; the one instance is
+ * the engine GameScreen drives and the ScriptStream's user handler.
+ */
+public final class Game {
+	// Game modes. 1 hands the screen to FrameState; the world keeps still and gets no keys.
+	static final int MODE_MENU = 1;
+	static final int MODE_PLAY = 2;
+	static final int MODE_LINK = 3;
+	static final int MODE_COMPLETE = 4;
+	static final int MODE_FAILED = 5;
+	static final int MODE_EXIT = 7;
+	static final int MODE_CONFIRM = 8;
+	static final int MODE_BRIEFING = 9;
+	// Labels of Game's own screens
+	static final int LABEL_YES = 320;
+	static final int LABEL_NO = 321;
+	static final int LABEL_COMPLETE = 322;
+	static final int LABEL_FAILED = 323;
+	static final int LABEL_PRESS = 324;
+
+	public static int mode;
+	/** The mode switchMode left, so enterPhase can go back to it. */
+	public static byte defaultVolume = MODE_PLAY;
+	public static int phase = 1;
+	public static FrameState frameState;
+	public static ScriptStream soundPlayer;
+	public static SoundPlayer renderer;
+	public static Game inputHandler;
+	public static Animation[] canvases;
+	public static Object[] imageCache;
+	public static TextBuffer banner;
+	public static TextBuffer cache;
+	public static short[] fontWidths;
+	public static int headerSize;
+	public static int[] modes;
+	public static int[][] layout;
+	private static int[] sounds;
+	private static int[][] contents;
+	/** The painter of the frame being drawn, for drawMenu. */
+	private static Painter screen;
+
+	// Progress and settings kept in RMS
+	public static int currentFloor;
+	public static int maxLevel;
+	public static int lastCompletedLevel = -1;
+	public static boolean musicOn = true;
+	public static int flagCount;
+	public static boolean[] activeFlags;
+	public static boolean[] enabledFlags;
+	private static boolean[] savedFlags;
+	public static int[] targetCodes;
+	private static boolean saveRequested;
+
+	public static boolean muted;
+	public static boolean resumeFlag;
+	public static boolean lockCamera;
+	public static boolean busy;
+	public static boolean paused;
+	public static boolean hasRadar;
+	public static boolean inCombat;
+	public static Object readBuffer;
+
+	// Records
+	public static Sprite[] crateItems;
+	public static Sprite[] allyItems;
+	public static int crateTypeCount;
+	public static Sprite[] effects3;
+	public static int crateClassCount;
+
+	// The level's objects
+	public static Entity2 player;
+	public static Creature2[] objects;
+	public static int enemyCount;
+	public static int[] bufferData;
+	public static int activeCount;
+	/** Camera pixel position at the last refresh of the active list. */
+	public static int levelIndex;
+	public static int decoratorCount;
+	public static Monster[] towers;
+	public static int towerCount;
+	public static Creature[] bases;
+	public static int baseCount;
+	public static Creature[] buildings;
+	public static int buildingCount;
+	public static Sprite[] decorations;
+	public static int effectCount;
+	public static Creature2 currentNpc;
+	/** Every other object: mounted guns, crates, triggers, zones and the short-lived effects. */
+	private static Sprite[] sprites;
+	private static int spriteCount;
+	public static Phase[] effects;
+	public static int effectCount2;
+	public static int selectedRegion = -1;
+	public static int targetAngle = 16;
+	public static int bestX;
+	public static int bestY = -1;
+	public static int bonusA;
+	public static int bonusB;
+	private static int boundX;
+	private static int boundY;
+	private static int boundW;
+	private static int boundH;
+
+	// HUD
+	public static int activeIndex = -1;
+	public static long clockTicks;
+	public static boolean fieldVisible = true;
+	public static int lastKeyCode = -1;
+	public static short[] hitRegion = new short[6];
+	/** The weapon panel bit a newly gained item kind sets. */
+	public static int[] levelStartOffsets = {2, 4, 8, 16, 0, 0, 32};
+	private static int messageTitle = -1;
+	private static int messageId = -1;
+	private static int messageTicks;
+	public static int killCount;
+	public static int killStreak;
+	public static int playerKills;
+	public static int starCount;
+
+	// Pointer and virtual keys
+	public static int cameraX;
+	public static int cameraY;
+	public static int pointerX = 120;
+	public static int pointerY = 150;
+	public static int cursorX = -1;
+	public static int cursorY = -1;
+	public static boolean fireHeld;
+	private static boolean tapPending;
+	public static boolean aimingFlag;
+	public static int hoverIndex = 9;
+	public static boolean altMode;
+	public static boolean walking;
+	public static boolean wasDownHit;
+
+	public Game() {
+	}
+
+	/**
+	 * Loads the pack's contents (object 0): sheets, fonts, labels, records, frame tables, the level
+	 * table and the menus, then the saved settings, and opens the main menu.
+	 */
+	public void initialize() {
+		inputHandler = this;
+		renderer = SoundPlayer.getInstance();
+		renderer.setLoader(new BytesProvider());
+		try {
+			contents = readMatrix(0);
+			canvases = new Animation[18];
+			for (int i = 0; i < canvases.length; i++) {
+				getEntity(i);
+			}
+			Images.labelTables = new byte[headerSize = contents[2].length][];
+			for (int i = 0; i < headerSize; i++) {
+				Images.labelTables[i] = PackStream.readBytes(contents[2][i]);
+			}
+			crateItems = readRecords(contents[3][0], 3);
+			allyItems = readRecords(contents[3][1], 9);
+			crateTypeCount = allyItems.length;
+			effects3 = readRecords(contents[3][2], 10);
+			crateClassCount = effects3.length;
+			int[][] t = readMatrix(contents[3][3]);
+			Entity2.walkFrames = t[0]; Entity2.chargeFrames = t[1]; Entity2.attackFrames = t[2]; Entity2.idleFrames = t[3];
+			Entity2.moveFrames = t[4]; Entity2.walkFrames2 = t[5]; Entity2.carryFrames = t[6]; Entity2.carryIdleFrames = t[7];
+			Entity2.carryMoveFrames = t[8]; Entity2.standFrames = t[9]; Entity2.runFrames = t[10]; Entity2.guardFrames = t[11];
+			Entity2.guardCarryFrames = t[12]; Entity2.castFrames = t[13]; Entity2.castCarryFrames = t[14]; Entity2.deathFrames = t[15];
+			Entity2.deathCarryFrames = t[16]; Entity2.castFramesAlt = t[17]; Entity2.deathFramesAlt = t[18]; Entity2.deathCarryFramesAlt = t[19];
+			Entity2.guardFramesAlt = t[20]; Entity2.guardCarryFramesAlt = t[21]; Entity2.castFramesB = t[22]; Entity2.deathFramesB = t[23];
+			Entity2.deathCarryFramesB = t[24]; Entity2.stepFrames = t[25]; Entity2.stepCarryFrames = t[26]; Entity2.stepAltFrames = t[27];
+			Entity2.chargeAltFrames = t[28]; Entity2.chargeCarryAltFrames = t[29]; Entity2.ragFrames = t[30]; Entity2.ragCarryFrames = t[31];
+			Entity2.drownFrames = t[32]; Entity2.effectFrames = t[33]; Entity2.extraFrames = t[34]; Entity2.attackFrames2 = t[35];
+			Entity2.chaseFrames = t[36]; Entity2.bowFrames = t[37]; Entity2.markerFrames = t[38];
+			Creature2.crouchFrames = t[39]; Creature2.alertFrames = t[40]; Creature2.rallyFrames = t[41]; Creature2.gatherFrames = t[42];
+			Hunter.directionDx = t[43]; Hunter.directionDy = t[44];
+			layout = readMatrix(contents[3][4]);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		FrameState.levelActionIds = contents[4];
+		FrameState.menuActionIds = contents[5];
+		FrameState.settingIds = contents[6];
+		modes = contents[7];
+		targetCodes = contents[8];
+		sounds = contents[9];
+		flagCount = targetCodes.length;
+		activeFlags = new boolean[flagCount];
+		enabledFlags = new boolean[flagCount];
+		savedFlags = new boolean[flagCount];
+		// Fonts: 0 body, 3 highlight, 4 title, 6 countdown, 7 messages, 8 unit labels, 9 selected
+		// and 10 plain menu rows.
+		Font plain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		Font large = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		imageCache = new Object[] {plain, plain, plain, bold, large, plain, large, bold, plain, large, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
+		banner = new TextBuffer();
+		cache = new TextBuffer(32);
+		soundPlayer = new ScriptStream();
+		soundPlayer.userHandler = this;
+		soundPlayer.globals = new int[32];
+		frameState = new FrameState();
+		loadSettings();
+		mode = MODE_MENU;
+		frameState.setMode(1);
+		playMusic();
+	}
+
+	private static int[][] readMatrix(int id) throws IOException {
+		PackStream s = new PackStream(id);
+		int[][] m = ArrayReader.readIntMatrix(s, null);
+		s.close();
+		return m;
+	}
+
+	/** A record table: a count byte, then that many records of the given Sprite type. */
+	private static Sprite[] readRecords(int id, int type) throws IOException {
+		PackStream s = new PackStream(id);
+		Sprite[] records = new Sprite[s.read()];
+		for (int i = 0; i < records.length; i++) {
+			(records[i] = new Sprite(type)).readFrom(s);
+		}
+		s.close();
+		return records;
+	}
+
+	/** (Re)loads sheet i of the contents into canvases[i]; a slot without a sheet stays null. */
+	static void getEntity(int i) throws IOException {
+		if (contents[0][i] < 0) {
+			return;
+		}
+		PackStream s = new PackStream(contents[0][i]);
+		Animation a = new Animation(1, contents[1][i]);
+		a.readHeader(s);
+		a.readPalettes(s);
+		s.close();
+		canvases[i] = a;
+	}
+
+	// ---------------------------------------------------------------- settings and progress
+
+	private static void loadSettings() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("settings", true);
+			if (rs.getNumRecords() > 0) {
+				byte[] b = rs.getRecord(1);
+				Images.selectEntry(b[0]);
+				musicOn = b[1] != 0;
+				renderer.setEnabled(b[2] != 0);
+				maxLevel = b[3];
+				lastCompletedLevel = b[4];
+				for (int f = 0; f < flagCount && f + 5 < b.length; f++) {
+					enabledFlags[f] = b[f + 5] != 0;
+				}
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Writes language, music, sound, progress and the earned flags as one record. */
+	public static void saveSettings() {
+		byte[] b = new byte[5 + flagCount];
+		b[0] = (byte) Images.iconBase();
+		b[1] = (byte) (musicOn ? 1 : 0);
+		b[2] = (byte) (renderer.isEnabled() ? 1 : 0);
+		b[3] = (byte) maxLevel;
+		b[4] = (byte) lastCompletedLevel;
+		for (int f = 0; f < flagCount; f++) {
+			b[f + 5] = (byte) (enabledFlags[f] ? 1 : 0);
+		}
+		try {
+			RecordStore rs = RecordStore.openRecordStore("settings", true);
+			if (rs.getNumRecords() == 0) {
+				rs.addRecord(b, 0, b.length);
+			} else {
+				rs.setRecord(1, b, 0, b.length);
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Saves at the end of the current tick, after the caller has set everything. */
+	public static void requestSave() {
+		saveRequested = true;
+	}
+
+	/** Flags earned in this run count as earned for good and are saved. */
+	public static void saveFlags() {
+		for (int f = 0; f < flagCount; f++) {
+			enabledFlags[f] |= activeFlags[f];
+		}
+		requestSave();
+	}
+
+	/** Keeps the run's flags as they were when the level started, for a restart. */
+	public static void backupFlags() {
+		System.arraycopy(activeFlags, 0, savedFlags, 0, flagCount);
+	}
+
+	private static void earnFlag(int f) {
+		if (f < flagCount && !activeFlags[f]) {
+			activeFlags[f] = true;
+			saveFlags();
+		}
+	}
+
+	// ---------------------------------------------------------------- sound
+
+	/** Plays sound number n of the pack once. */
+	public static void pressButton(int n) {
+		playSound(n, 1);
+	}
+
+	/** Plays sound number n of the pack in a loop until renderer.stop(). */
+	public static void releaseButton(int n) {
+		playSound(n, -1);
+	}
+
+	private static void playSound(int n, int loops) {
+		if (n < sounds.length && sounds[n] >= 0) {
+			renderer.setPriority(loops);
+			renderer.play(sounds[n]);
+		}
+	}
+
+	private static void playMusic() {
+		if (musicOn) {
+			releaseButton(0);
+		}
+	}
+
+	// ---------------------------------------------------------------- platform hooks
+
+	/** The platform hid the game: a level in play opens the pause menu. */
+	public static void confirm() {
+		if (mode == MODE_PLAY || mode == MODE_BRIEFING) {
+			openPauseMenu();
+		}
+	}
+
+	/** The platform shows the game again; input state from before the pause is dropped. */
+	public static void checkSpecial() {
+		clearInput();
+		Settings.viewReset = true;
+	}
+
+	/** After the game loop: save and let go of the pack and the sound. */
+	public static void reset() {
+		saveSettings();
+		if (renderer != null) {
+			renderer.stop();
+		}
+		try {
+			PackStream.closeCached();
+		} catch (Exception e) {
+		}
+	}
+
+	/** True when the suite names a web page for the menu's link entry (mode 3). */
+	public boolean hasInput() {
+		return SDKMIDlet.getProperty("MIDlet-Info-URL") != null;
+	}
+
+	// ---------------------------------------------------------------- modes
+
+	/** Leaves the current mode for n; the mode left is kept in defaultVolume. */
+	public static void switchMode(int n) {
+		defaultVolume = (byte) mode;
+		mode = n;
+		clearInput();
+		switch (n) {
+		case MODE_LINK:
+			try {
+				SDKMIDlet.instance.platformRequest(SDKMIDlet.getProperty("MIDlet-Info-URL"));
+			} catch (Exception e) {
+			}
+			mode = MODE_MENU;
+			break;
+		case MODE_EXIT:
+			saveSettings();
+			SDKMIDlet.stop();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** Goes back to the mode switchMode left (the play that the pause menu interrupted). */
+	public static void enterPhase(byte m) {
+		mode = m;
+		clearInput();
+		Settings.viewReset = true;
+	}
+
+	/** Leaving the pause menu: the world is drawn anew and play goes on. */
+	public static void updateLayout() {
+		if (mode == MODE_MENU && resumeFlag) {
+			mode = MODE_PLAY;
+		}
+		Settings.viewReset = true;
+	}
+
+	private static void openPauseMenu() {
+		switchMode(MODE_MENU);
+		frameState.historyDepth = 0;
+		frameState.setMode(2);
+	}
+
+	/**
+	 * Starts level currentFloor and enters mode m (play, or the briefing first). The two flags
+	 * are not used.
+	 */
+	public static void setMode(byte m, boolean keep, boolean quiet) {
+		loadLevel(currentFloor);
+		mode = m;
+		frameState.startLevelTransition();
+		renderer.stop();
+	}
+
+	/** Ends the level: 1 complete, 2 failed. */
+	public static void changeState(int result) {
+		if (mode != MODE_PLAY) {
+			return;
+		}
+		renderer.stop();
+		if (result == 1) {
+			earnFlag(20 + currentFloor);
+			if (currentFloor + 1 < layout.length && layout[currentFloor + 1][7] != 0) {
+				maxLevel = Math.max(maxLevel, currentFloor + 1);
+				lastCompletedLevel = currentFloor + 1;
+			}
+			saveFlags();
+			mode = MODE_COMPLETE;
+		} else {
+			System.arraycopy(savedFlags, 0, activeFlags, 0, flagCount);
+			mode = MODE_FAILED;
+		}
+		clearInput();
+	}
+
+	/** Back to the main menu from a level. */
+	private static void toMainMenu() {
+		mode = MODE_MENU;
+		frameState.historyDepth = 0;
+		frameState.setMode(1);
+		playMusic();
+	}
+
+	/** The yes/no answer of a confirm screen (commands 137, 314, 315 and the exit question). */
+	private static void answer(boolean yes) {
+		int command = frameState.commandId;
+		if (!yes) {
+			mode = defaultVolume;
+			if (mode == MODE_PLAY || mode == MODE_BRIEFING) {
+				Settings.viewReset = true;
+			}
+			return;
+		}
+		mode = MODE_MENU;
+		if (command != 315) {
+			for (int f = 0; f < flagCount; f++) {
+				activeFlags[f] = false;
+			}
+			saveFlags();
+		}
+		frameState.startLevel(frameState.resultCode);
+	}
+
+	// ---------------------------------------------------------------- input
+
+	public void keyPressed(int key) {
+		switch (mode) {
+		case MODE_MENU:
+			frameState.handleKey(key);
+			break;
+		case MODE_CONFIRM:
+			if (key == 32 || key == 0x1000 || key == 16) {
+				answer(true);
+			} else if (key == 64 || key == 0x80000) {
+				answer(false);
+			}
+			break;
+		case MODE_PLAY:
+			if (key == 64 || key == 0x80000) {
+				openPauseMenu();
+			}
+			break;
+		case MODE_BRIEFING:
+			if (key == 32 || key == 0x1000 || key == 16) {
+				mode = MODE_PLAY;
+			} else if (key == 64 || key == 0x80000) {
+				openPauseMenu();
+			}
+			break;
+		case MODE_COMPLETE:
+			if (key == 32 || key == 0x1000 || key == 16) {
+				if (lastCompletedLevel > currentFloor) {
+					frameState.startLevel(lastCompletedLevel);
+				} else {
+					toMainMenu();
+				}
+			}
+			break;
+		case MODE_FAILED:
+			if (key == 32 || key == 0x1000 || key == 16) {
+				frameState.startLevel(currentFloor);
+			} else if (key == 64 || key == 0x80000) {
+				toMainMenu();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void pointerPressed(int x, int y) {
+		cameraX = x;
+		cameraY = y;
+		fireHeld = true;
+	}
+
+	/** The pointer was released: a tap. */
+	public void pointerDragged(int x, int y, long time) {
+		cameraX = x;
+		cameraY = y;
+		fireHeld = false;
+		if (mode == MODE_MENU) {
+			frameState.handlePointer(x, y, time);
+			return;
+		}
+		// The soft-key boxes act as the soft keys on every other screen.
+		if (y >= 275 && x < 50) {
+			keyPressed(32);
+		} else if (y >= 275 && x >= 170) {
+			keyPressed(64);
+		} else if (mode == MODE_PLAY) {
+			pointerX = x;
+			pointerY = y;
+			cursorX = x;
+			cursorY = y;
+			tapPending = true;
+		}
+	}
+
+	/** The pointer moved while held. */
+	public static void recordPointer(int x, int y) {
+		cameraX = x;
+		cameraY = y;
+	}
+
+	/** The pointer's y while it is held, else -1. */
+	public static int getPointerY() {
+		return fireHeld ? cameraY : -1;
+	}
+
+	public static void clearInput() {
+		tapPending = false;
+		fireHeld = false;
+		cursorX = -1;
+		cursorY = -1;
+		altMode = false;
+		walking = false;
+		wasDownHit = false;
+		aimingFlag = false;
+	}
+
+	/** True once per pending tap. */
+	public static boolean consumePressed() {
+		boolean pressed = tapPending;
+		tapPending = false;
+		return pressed;
+	}
+
+	// ---------------------------------------------------------------- scripts
+
+	/** Game's opcodes for the level scripts (see the pack description). */
+	public void runOpcode(byte op, ScriptStream s) {
+		switch (op) {
+		case 0:
+			int objective = s.nextOperand();
+			setRegionState(objective, s.nextOperand());
+			break;
+		case 1:
+			beginState(-1, s.nextWord(), 10);
+			break;
+		case 2:
+			changeState(1);
+			break;
+		case 3:
+			changeState(2);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public int getOption(byte n) {
+		switch (n) {
+		case 0:
+			int alive = 0;
+			for (int i = 0; i < enemyCount; i++) {
+				if (objects[i].state != 1) {
+					alive++;
+				}
+			}
+			return alive;
+		case 1:
+			return player == null ? 0 : player.health;
+		default:
+			return currentFloor;
+		}
+	}
+
+	public static void setOption(byte n, int v) {
+		if (n == 0) {
+			lockCamera = v != 0;
+		}
+	}
+
+	// ---------------------------------------------------------------- objectives
+
+	public static void setRegionState(int id, int state) {
+		if (id >= 0 && id < effectCount2) {
+			effects[id].setPhase(state);
+		}
+	}
+
+	public static void selectRegion(int id) {
+		selectedRegion = id;
+	}
+
+	/** Re-checks the objectives after an event: 1 an enemy died, 3 a bomb, 4 an objective, 6 a hit. */
+	public static void updateRegionStates(int event) {
+		if (event == 1 && new Game().getOption((byte) 0) == 0) {
+			for (int i = 0; i < effectCount2; i++) {
+				if (effects[i].kind == 1 && effects[i].state == 1) {
+					effects[i].setPhase(2);
+				}
+			}
+		}
+	}
+
+	/** Shows message msg under title (-1 none) for a few seconds. */
+	public static void beginState(int title, int msg, int seconds) {
+		messageTitle = title;
+		messageId = msg;
+		messageTicks = seconds * 15;
+	}
+
+	/** Writes 0..255 seconds as m:ss. */
+	public static void appendTime(int seconds, TextBuffer buf) {
+		buf.clear();
+		buf.append(seconds / 60).append(":");
+		if (seconds % 60 < 10) {
+			buf.append("0");
+		}
+		buf.append(seconds % 60);
+	}
+
+	/** Sets bits in the state of background object id (bit 6: destroyed, no longer drawn). */
+	public static void addFlagBits(int id, int bits) {
+		if (id >= 0 && id < effectCount) {
+			decorations[id].state |= bits;
+		}
+	}
+
+	// ---------------------------------------------------------------- records
+
+	public static Sprite getUnitType(int id) {
+		return allyItems[id];
+	}
+
+	public static Sprite findSpriteByType(int kind) {
+		for (int i = 0; i < crateTypeCount; i++) {
+			if (allyItems[i].data[0] == kind) {
+				return allyItems[i];
+			}
+		}
+		return allyItems[0];
+	}
+
+	// ---------------------------------------------------------------- level
+
+	/** Lets go of the level when the main menu opens. */
+	public static void unloadImages() {
+		resumeFlag = false;
+		player = null;
+		objects = null;
+		enemyCount = 0;
+		activeCount = 0;
+		sprites = null;
+		spriteCount = 0;
+		effectCount2 = 0;
+		Settings.surface = null;
+	}
+
+	public static void releaseResources2() {
+		try {
+			PackStream.closeCached();
+		} catch (Exception e) {
+		}
+		System.gc();
+	}
+
+	/** Loads level l: its maps, objects, objectives, scripts and lights (layout columns 0..2). */
+	static void loadLevel(int l) {
+		unloadImages();
+		try {
+			PackStream s = new PackStream(layout[l][2]);
+			phase = s.read();
+			bestX = s.readShort();
+			bestY = s.readShort();
+			bonusA = s.readShort();
+			bonusB = s.readShort();
+			Settings.initTileSettings();
+			Settings.loadTileSet(layout[l][0]);
+			Settings.loadCellMap(layout[l][1]);
+			Settings.createSurfaces();
+			AStarSearch.setMapSize(Settings.gridCols, Settings.gridRows);
+			int count = s.readShort() & 0xFFFF;
+			objects = new Creature2[count];
+			bufferData = new int[count];
+			towers = new Monster[count];
+			bases = new Creature[count];
+			buildings = new Creature[count];
+			decorations = new Sprite[count];
+			sprites = new Sprite[count + 16];
+			enemyCount = towerCount = baseCount = buildingCount = effectCount = 0;
+			for (int i = 0; i < count; i++) {
+				int type = s.read();
+				Sprite o;
+				switch (type) {
+				case 2:
+					player = new Entity2();
+					player.battle = new Chaser(player);
+					player.posX = s.readShort() << 8;
+					player.posY = s.readShort() << 8;
+					player.load(s);
+					continue;
+				case 4:
+					Creature2 e = objects[enemyCount++] = new Creature2();
+					e.readFrom(s);
+					// Patrollers (flag 2) start on their route.
+					if ((e.flags & 2) != 0) {
+						e.setState(7);
+					}
+					continue;
+				case 14:
+					o = new Hunter();
+					break;
+				case 16:
+					Monster m = towers[towerCount++] = new Monster();
+					m.battle = new Chaser(m);
+					o = m;
+					break;
+				case 6:
+				case 24:
+					o = new Sprite(type);
+					break;
+				default:
+					o = new Creature(type);
+					break;
+				}
+				o.readFrom(s);
+				if (type == 26) {
+					bases[baseCount++] = (Creature) o;
+				} else if (type == 15) {
+					decorations[effectCount++] = o;
+					continue;
+				} else if (type == 27) {
+					buildings[buildingCount++] = (Creature) o;
+				}
+				if (type != 4 && type != 16) {
+					sprites[spriteCount++] = o;
+				}
+			}
+			effects = new Phase[effectCount2 = s.read()];
+			for (int i = 0; i < effectCount2; i++) {
+				Phase p = effects[i] = new Phase();
+				p.kind = (byte) s.read();
+				p.state = (byte) s.read();
+				p.nameId = s.readShort();
+				p.soundIdA = s.readShort();
+				p.soundIdB = s.readShort();
+				p.soundIdC = s.readShort();
+				p.cellIndex = s.readShort();
+				p.soundOnEnter = s.readShort();
+				p.musicIdA = s.readShort();
+				p.musicIdB = s.readShort();
+				p.cells = new short[] {s.readShort(), s.readShort()};
+			}
+			soundPlayer = new ScriptStream();
+			soundPlayer.userHandler = inputHandler;
+			soundPlayer.globals = new int[32];
+			for (int n = s.read(); n > 0; n--) {
+				soundPlayer.addScript(s.readShort());
+			}
+			int start = s.readShort();
+			int lights = s.read();
+			if (lights > 0) {
+				Settings.readColorHeader(s);
+				while (lights-- > 0) {
+					Settings.readColorEntry(s);
+				}
+				Settings.buildShadeTables();
+			}
+			s.close();
+			if (start != -1) {
+				soundPlayer.spawnInstance(start, -1);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		selectedRegion = -1;
+		for (int i = 0; i < effectCount2; i++) {
+			if (effects[i].state == 1) {
+				selectedRegion = i;
+				break;
+			}
+		}
+		hitRegion[4] = 0;
+		hitRegion[5] = (short) (28 * player.unitSlots);
+		messageId = -1;
+		killCount = killStreak = playerKills = starCount = 0;
+		Camera.setPosition(player.posX, player.posY);
+		Camera.update();
+		collectNearbyUnits();
+		Settings.viewReset = true;
+		resumeFlag = true;
+	}
+
+	/** Rebuilds the list of enemies near the camera and notes where the camera was. */
+	public static void collectNearbyUnits() {
+		levelIndex = Camera.cameraTileX;
+		decoratorCount = Camera.cameraTileY;
+		if (bufferData.length < enemyCount) {
+			bufferData = new int[objects.length];
+		}
+		activeCount = 0;
+		for (int i = 0; i < enemyCount; i++) {
+			if (MathUtil.approxDistance((objects[i].posX >> 8) - levelIndex - 120, (objects[i].posY >> 8) - decoratorCount - 150) < 480) {
+				bufferData[activeCount++] = i;
+			}
+		}
+	}
+
+	public static void refreshEnemies() {
+		collectNearbyUnits();
+	}
+
+	public static void addEnemy(Creature2 e) {
+		if (enemyCount == objects.length) {
+			Creature2[] grown = new Creature2[enemyCount + 8];
+			System.arraycopy(objects, 0, grown, 0, enemyCount);
+			objects = grown;
+		}
+		objects[enemyCount++] = e;
+	}
+
+	private static void addObject(Sprite o) {
+		if (spriteCount == sprites.length) {
+			Sprite[] grown = new Sprite[spriteCount + 16];
+			System.arraycopy(sprites, 0, grown, 0, spriteCount);
+			sprites = grown;
+		}
+		sprites[spriteCount++] = o;
+	}
+
+	/** A one-shot animation (fixed point position): group frame of canvases[canvas]. */
+	public static void addSprite(int x, int y, int canvas, int frame) {
+		Creature c = new Creature(104);
+		c.posX = x;
+		c.posY = y;
+		c.sprite.animId = canvas;
+		c.sprite.setFrame(frame);
+		addObject(c);
+	}
+
+	/** A thrown grenade from (x, y) to (tx, ty), fixed point; owner 0 player, 1 enemy. */
+	public static Creature addProjectile(int x, int y, int tx, int ty, int height, int facing, int owner) {
+		Creature c = new Creature(103);
+		c.posX = x;
+		c.posY = y;
+		int steps = Math.max(1, MathUtil.approxDistance(tx - x, ty - y) / 3000);
+		c.counters[0] = x;
+		c.counters[1] = y;
+		c.counters[2] = tx - x;
+		c.counters[3] = ty - (y - height);
+		c.counters[4] = c.counters[7] = height;
+		c.counters[5] = c.counters[8] = 3515;
+		c.counters[6] = 7030 / steps;
+		c.data[2] = (byte) steps;
+		c.data[1] = 0;
+		c.data[3] = 0;
+		c.data[4] = (byte) owner;
+		addObject(c);
+		return c;
+	}
+
+	/** Culling rectangle for the next drawTiles(). */
+	public static void setBounds(int x, int y, int w, int h) {
+		boundX = x;
+		boundY = y;
+		boundW = w;
+		boundH = h;
+	}
+
+	/** Draws the background objects inside the bounds into the background buffer. */
+	public static void drawTiles() {
+		for (int i = 0; i < effectCount; i++) {
+			Sprite d = decorations[i];
+			if ((d.state & 64) == 0 && MathUtil.pointInRect(d.posX >> 8, d.posY >> 8, boundX - 64, boundY - 64, boundW + 128, boundH + 128)) {
+				d.onEvent(Settings.graphics);
+			}
+		}
+	}
+
+	/** Fills a translucent ARGB rectangle; w or h below 1 draws nothing. */
+	public static void drawTiles(Painter g, int argb, int x, int y, int w, int h) {
+		if (w <= 0 || h <= 0) {
+			return;
+		}
+		int[] row = new int[w];
+		for (int i = 0; i < w; i++) {
+			row[i] = argb;
+		}
+		g.drawRGB(row, 0, x, y, w, h, true);
+	}
+
+	// ---------------------------------------------------------------- tick
+
+	public void update(long time) {
+		switch (mode) {
+		case MODE_MENU:
+			frameState.tick();
+			break;
+		case MODE_PLAY:
+			updateLevel();
+			break;
+		default:
+			if (frameState.transitioning) {
+				frameState.tick();
+			}
+			break;
+		}
+		if (saveRequested) {
+			saveRequested = false;
+			saveSettings();
+		}
+	}
+
+	private static void updateLevel() {
+		if (frameState.transitioning) {
+			frameState.tick();
+		}
+		player.update();
+		for (int i = 0; i < enemyCount; i++) {
+			objects[i].update();
+		}
+		for (int i = 0; i < towerCount; i++) {
+			towers[i].update();
+		}
+		for (int i = 0; i < effectCount; i++) {
+			decorations[i].update();
+		}
+		for (int i = 0; i < spriteCount; i++) {
+			sprites[i].update();
+		}
+		// Finished objects leave the list.
+		int kept = 0;
+		for (int i = 0; i < spriteCount; i++) {
+			if (!sprites[i].finished) {
+				sprites[kept++] = sprites[i];
+			}
+		}
+		while (spriteCount > kept) {
+			sprites[--spriteCount] = null;
+		}
+		soundPlayer.execute();
+		if (!lockCamera) {
+			Camera.moveTo(player.posX, player.posY);
+		}
+		Camera.update();
+		if (messageTicks > 0) {
+			messageTicks--;
+		}
+		if (inCombat) {
+			inCombat = false;
+			// The kill stats earn flags 0..3.
+			if (killCount > 0) {
+				earnFlag(0);
+			}
+			if (killStreak >= 3) {
+				earnFlag(1);
+			}
+			if (playerKills >= 5) {
+				earnFlag(2);
+			}
+			if (starCount > 0) {
+				earnFlag(3);
+			}
+		}
+		targetAngle = 16;
+		if (selectedRegion >= 0 && selectedRegion < effectCount2 && effects[selectedRegion].cells[0] >= 0) {
+			int dx = effects[selectedRegion].cells[0] - (player.posX >> 8);
+			int dy = effects[selectedRegion].cells[1] - (player.posY >> 8);
+			if (MathUtil.approxDistance(dx, dy) > 40) {
+				targetAngle = directionOf16(dx, dy);
+			}
+		}
+		// The level is complete once every shown objective is, and failed once any has failed.
+		boolean done = effectCount2 > 0;
+		for (int i = 0; i < effectCount2; i++) {
+			if (effects[i].state == 3) {
+				changeState(2);
+				return;
+			}
+			if (effects[i].state != 0 && effects[i].state != 2) {
+				done = false;
+			}
+		}
+		if (done) {
+			changeState(1);
+		}
+	}
+
+	// ---------------------------------------------------------------- drawing
+
+	public void paint(Painter g) {
+		screen = g;
+		Animation.setRenderer(g);
+		switch (mode) {
+		case MODE_MENU:
+			if (resumeFlag) {
+				drawWorld(g);
+			}
+			frameState.render(g);
+			break;
+		case MODE_CONFIRM:
+			if (defaultVolume != MODE_MENU) {
+				drawWorld(g);
+			} else {
+				frameState.render(g);
+			}
+			drawMenu(frameState.commandId);
+			break;
+		default:
+			drawWorld(g);
+			drawHud(g);
+			if (mode == MODE_BRIEFING) {
+				drawTiles(g, 0x80000000, 0, 0, 240, 300);
+				drawTitle(17, 16);
+				frameState.drawItems(g, 60, false);
+				drawSoftKeys(g, LABEL_PRESS, -1);
+			} else if (mode == MODE_COMPLETE || mode == MODE_FAILED) {
+				drawTiles(g, 0x80000000, 0, 0, 240, 300);
+				drawTitle(mode == MODE_COMPLETE ? LABEL_COMPLETE : LABEL_FAILED, 130);
+				drawSoftKeys(g, LABEL_PRESS, mode == MODE_FAILED ? 4 : -1);
+			}
+			if (frameState.transitioning) {
+				frameState.drawTransitionBars(g);
+			}
+			break;
+		}
+	}
+
+	private static void drawWorld(Painter g) {
+		Settings.updateView();
+		Settings.paintViewport(g);
+		g.setClip(0, 0, 240, 300);
+		for (int i = 0; i < spriteCount; i++) {
+			sprites[i].onEvent(g);
+		}
+		for (int i = 0; i < enemyCount; i++) {
+			objects[i].onEvent(g);
+		}
+		for (int i = 0; i < towerCount; i++) {
+			towers[i].onEvent(g);
+		}
+		player.onEvent(g);
+	}
+
+	/** Health, the weapon panel, the countdown and the message of the moment. */
+	private static void drawHud(Painter g) {
+		drawTiles(g, 0x80000000, 4, 4, 64, 8);
+		drawTiles(g, 0xC0FF0000, 6, 6, 60 * player.health / player.maxHealth, 4);
+		if (hitRegion[5] > 0) {
+			drawTiles(g, 0x80000000, 0, 272, hitRegion[5], 28);
+			Images.useImage(imageCache[0]);
+			for (int i = 0; i < player.unitSlots; i++) {
+				cache.clear();
+				cache.append(player.unitCounts[i]).append("/").append(player.unitCooldowns[i]);
+				Images.drawLabel(cache, 28 * i + 14, 286, i == player.currentSlot ? 6 + 1 : 6 + 1);
+			}
+		}
+		if (activeIndex != -1 && fieldVisible) {
+			int left = activeIndex - (int) ((System.currentTimeMillis() - clockTicks) / 1000);
+			appendTime(left < 0 ? 0 : left, cache);
+			Images.useImage(imageCache[6]);
+			Images.drawLabel(cache, 120, 4, 17);
+		}
+		if (messageTicks > 0 && messageId != -1) {
+			Images.useImage(imageCache[7]);
+			int y = 40;
+			if (messageTitle != -1) {
+				banner = Images.loadLabel(messageTitle, banner);
+				Images.drawLabel(banner, 120, y, 17);
+				y += Images.itemHeight();
+			}
+			banner = Images.loadLabel(messageId, banner);
+			fontWidths = Images.wrapLabel(banner, fontWidths, 220, (short) 124);
+			drawTiles(g, 0x80000000, 0, y, 240, Images.itemHeight() * fontWidths[0]);
+			Images.drawWrapped(banner, fontWidths, 1, fontWidths[0], 120, y, 17);
+		}
+	}
+
+	private static void drawTitle(int label, int y) {
+		Images.useImage(imageCache[4]);
+		banner = Images.loadLabel(label, banner);
+		Images.drawLabel(banner, 120, y, 17);
+	}
+
+	/** Soft-key labels beside the soft-key marks: confirm left, back right (-1 leaves one out). */
+	private static void drawSoftKeys(Painter g, int confirmLabel, int backLabel) {
+		// The labels go first: drawing the marks moves the clip.
+		Images.useImage(imageCache[0]);
+		if (confirmLabel != -1) {
+			banner = Images.loadLabel(confirmLabel, banner);
+			Images.drawLabel(banner, 28, 294, 32);
+		}
+		if (backLabel != -1) {
+			banner = Images.loadLabel(backLabel, banner);
+			Images.drawLabel(banner, 212, 294, 40);
+		}
+		if (confirmLabel != -1) {
+			canvases[7].drawGroup(48, 13, 286, 0);
+		}
+		if (backLabel != -1) {
+			canvases[7].drawGroup(50, 226, 286, 0);
+		}
+	}
+
+	/** The command screen: the question of command id, with yes and no on the soft keys. */
+	public static void drawMenu(int commandId) {
+		Painter g = screen;
+		drawTiles(g, 0x80000000, 0, 0, 240, 300);
+		Images.useImage(imageCache[0]);
+		banner = Images.loadLabel(commandId, banner);
+		fontWidths = Images.wrapLabel(banner, fontWidths, 220, (short) 124);
+		Images.drawWrapped(banner, fontWidths, 1, fontWidths[0], 120, 150 - Images.itemHeight() * fontWidths[0] / 2, 17);
+		drawSoftKeys(g, LABEL_YES, LABEL_NO);
+	}
+
+	// ---- Directions -------------------------------------------------------------------------
+
+	/**
+	 * Step per facing, 256 = 1 px. Facing 0 is up and the index turns clockwise on screen: 2 is
+	 * right, 4 down, 6 left. A step in direction d is x += k * sinTable[d], y += k * cosTable[d].
+	 */
+	static int[] sinTable = {0, 181, 256, 181, 0, -181, -256, -181};
+	static int[] cosTable = {-256, -181, 0, 181, 256, 181, 0, -181};
+
+	/** The signs of sinTable and cosTable: the cell step for each facing. */
+	static int[] dirDx = {0, 1, 1, 1, 0, -1, -1, -1};
+	static int[] dirDy = {-1, -1, 0, 1, 1, 1, 0, -1};
+
+	/**
+	 * Rows {keyMask, fromDir, toDir}, applied in order starting from 8 (none). Up/down/left/right
+	 * (or 2/8/4/6) set an axis, a held left or right then turns up or down into a diagonal, and
+	 * 1/3/7/9 give the diagonals directly.
+	 */
+	static int[][] directionKeys = {
+		{1 | 512, 8, 0}, {2 | 0x8000, 8, 4}, {4 | 0x800, 8, 6}, {8 | 0x2000, 8, 2},
+		{4 | 0x800, 0, 7}, {8 | 0x2000, 0, 1}, {4 | 0x800, 4, 5}, {8 | 0x2000, 4, 3},
+		{256, 8, 7}, {1024, 8, 1}, {16384, 8, 5}, {65536, 8, 3}
+	};
+	static int[][] keyTransitions = directionKeys;
+	static int[][] keyDirections = directionKeys;
+
+	/**
+	 * The facing 0..7 of a vector at any scale, in 45° sectors; the inverse of sinTable/cosTable.
+	 * tan 22.5° is taken as 106/256. (0, 0) gives 3.
+	 */
+	static int directionOf(int dx, int dy) {
+		int ax = dx < 0 ? -dx : dx;
+		int ay = dy < 0 ? -dy : dy;
+		// 0 = along the y axis, 1 = diagonal, 2 = along the x axis
+		int q;
+		if (ax * 256 < ay * 106) {
+			q = 0;
+		} else if (ay * 256 < ax * 106) {
+			q = 2;
+		} else {
+			q = 1;
+		}
+
+		if (dy < 0) {
+			return dx < 0 ? (8 - q) & 7 : q;
+		}
+		return dx < 0 ? 4 + q : 4 - q;
+	}
+
+	/**
+	 * The 16-way direction 0..15 of a vector, in 22.5° sectors, so that facing k gives 2k. tan
+	 * 11.25° and tan 33.75° are taken as 51/256 and 171/256. (0, 0) gives 6.
+	 */
+	static int directionOf16(int dx, int dy) {
+		int ax = dx < 0 ? -dx : dx;
+		int ay = dy < 0 ? -dy : dy;
+		// 0 = along the y axis .. 4 = along the x axis
+		int q;
+		if (ax * 256 < ay * 51) {
+			q = 0;
+		} else if (ax * 256 < ay * 171) {
+			q = 1;
+		} else if (ay * 256 < ax * 51) {
+			q = 4;
+		} else if (ay * 256 < ax * 171) {
+			q = 3;
+		} else {
+			q = 2;
+		}
+
+		if (dy < 0) {
+			return dx < 0 ? (16 - q) & 15 : q;
+		}
+		return dx < 0 ? 8 + q : 8 - q;
+	}
+
+	// ---- Walk and cover grid (Settings cells: 0 wall, 1 low cover, 15 floor, 2 off-grid) -----
+
+	/** True on a low obstacle (cell 1) that can be jumped. Pixels. */
+	static boolean isOpenAt(int x, int y) {
+		return Settings.getCellAt(x, y) == 1;
+	}
+
+	/** True on walkable floor (cell 15). Pixels. */
+	static boolean isTargetAt(int x, int y) {
+		return Settings.getCellAt(x, y) == 15;
+	}
+
+	/**
+	 * True when the cell one cell ahead of (x, y) in the facing direction is cover (1), i.e. the
+	 * unit is in cover. Pixels. The probe does not flicker, so `current` is not needed.
+	 */
+	static boolean hasAdjacentOpen(int x, int y, int facing, boolean current) {
+		return Settings.getCellAt(x + dirDx[facing] * Settings.cellWidth, y + dirDy[facing] * Settings.cellHeight) == 1;
+	}
+
+	/**
+	 * A cover spot against a threat at (tx, ty): the floor cell within 5 cells of (x, y), nearest
+	 * by its top-left corner, whose neighbour toward the threat is cover (1). Fixed point in,
+	 * packed `col | row << 16` out, or -1.
+	 */
+	static int findNearbyTarget(int x, int y, int tx, int ty) {
+		int px = x >> 8;
+		int py = y >> 8;
+		int col = px / Settings.cellWidth;
+		int row = py / Settings.cellHeight;
+		int best = -1;
+		int bestDist = Integer.MAX_VALUE;
+		for (int r = row - 5; r <= row + 5; r++) {
+			for (int c = col - 5; c <= col + 5; c++) {
+				int cx = c * Settings.cellWidth;
+				int cy = r * Settings.cellHeight;
+				if (Settings.getCellAt(cx, cy) != 15) {
+					continue;
+				}
+
+				int d = directionOf(tx - (cx << 8), ty - (cy << 8));
+				if (Settings.getCellAt(cx + dirDx[d] * Settings.cellWidth, cy + dirDy[d] * Settings.cellHeight) != 1) {
+					continue;
+				}
+
+				int dist = MathUtil.approxDistance(cx - px, cy - py);
+				if (dist < bestDist) {
+					bestDist = dist;
+					best = c | r << 16;
+				}
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * The cell holding `value` within `radius` cells of (x, y), nearest by its top-left corner.
+	 * Pixels in, packed `col | row << 16` out, or -1.
+	 */
+	static int findTileOfType(int x, int y, int radius, int value) {
+		int col = x / Settings.cellWidth;
+		int row = y / Settings.cellHeight;
+		int best = -1;
+		int bestDist = Integer.MAX_VALUE;
+		for (int r = row - radius; r <= row + radius; r++) {
+			for (int c = col - radius; c <= col + radius; c++) {
+				int cx = c * Settings.cellWidth;
+				int cy = r * Settings.cellHeight;
+				if (Settings.getCellAt(cx, cy) == value) {
+					int dist = MathUtil.approxDistance(cx - x, cy - y);
+					if (dist < bestDist) {
+						bestDist = dist;
+						best = c | r << 16;
+					}
+				}
+			}
+		}
+		return best;
+	}
+
+	/** True when (tx, ty) lies in front of (hx, hy) for the facing (positive dot product). Fixed point. */
+	static boolean isBelowEdge(int hx, int hy, int facing, int tx, int ty) {
+		return (tx - hx) * sinTable[facing] + (ty - hy) * cosTable[facing] > 0;
+	}
+
+	// ---- Line of sight (pixels) ----------------------------------------------------------------
+
+	/**
+	 * Walks the segment in steps of at most one cell on each axis, both ends included, and
+	 * returns the first cell holding `value` as `col | row << 16`, or -1.
+	 */
+	private static int firstCellOnLine(int x1, int y1, int x2, int y2, int value) {
+		int dx = x2 - x1;
+		int dy = y2 - y1;
+		int steps = Math.max(Math.abs(dx) / Settings.cellWidth, Math.abs(dy) / Settings.cellHeight) + 1;
+		for (int i = 0; i <= steps; i++) {
+			int x = x1 + dx * i / steps;
+			int y = y1 + dy * i / steps;
+			if (Settings.getCellAt(x, y) == value) {
+				return x / Settings.cellWidth | y / Settings.cellHeight << 16;
+			}
+		}
+		return -1;
+	}
+
+	/** True when the segment is BLOCKED: kind 0 by a wall cell (0), kind 1 by a cover cell (1). */
+	static boolean isLineClear(int x1, int y1, int x2, int y2, int kind) {
+		return firstCellOnLine(x1, y1, x2, y2, kind) != -1;
+	}
+
+	/** True when a wall blocks the segment. */
+	static boolean isPathBlocked(int x1, int y1, int x2, int y2) {
+		return firstCellOnLine(x1, y1, x2, y2, 0) != -1;
+	}
+
+	/** Despite the name, true when a wall BLOCKS the segment; the same test as isPathBlocked. */
+	static boolean isPathClear(int x1, int y1, int x2, int y2) {
+		return isPathBlocked(x1, y1, x2, y2);
+	}
+
+	/** True when no wall lies on the segment. */
+	static boolean canSee(int x1, int y1, int x2, int y2) {
+		return !isPathBlocked(x1, y1, x2, y2);
+	}
+
+	/** The first wall cell from (x1, y1) toward (x2, y2), packed `col | row << 16`, or -1. */
+	static int traceLineTo(int x1, int y1, int x2, int y2) {
+		return firstCellOnLine(x1, y1, x2, y2, 0);
+	}
+
+	// ---- Combat --------------------------------------------------------------------------------
+
+	/**
+	 * Shows `canvases[canvas]` frame `frame` at (x, y) (fixed point) and hits everything within
+	 * `radius` px with `damage`: the player, live enemies and towers. Type-15 decorations in
+	 * range are struck (values[1] = 1). `source` (0 neutral, 1 player, 2 enemy) spares no one.
+	 */
+	static void strike(int x, int y, int canvas, int frame, int radius, int damage, byte source) {
+		addSprite(x, y, canvas, frame);
+		int px = x >> 8;
+		int py = y >> 8;
+		if (player != null && MathUtil.approxDistance((player.posX >> 8) - px, (player.posY >> 8) - py) <= radius) {
+			player.takeDamage(damage, x, y);
+		}
+
+		for (int i = 0; i < enemyCount; i++) {
+			Creature2 enemy = objects[i];
+			if (enemy.state != 1 && enemy.state != 17 && MathUtil.approxDistance((enemy.posX >> 8) - px, (enemy.posY >> 8) - py) <= radius) {
+				enemy.applyDamage(damage, x, y);
+			}
+		}
+
+		for (int i = 0; i < towerCount; i++) {
+			Monster tower = towers[i];
+			if (MathUtil.approxDistance((tower.posX >> 8) - px, (tower.posY >> 8) - py) <= radius) {
+				tower.takeDamage(damage, x, y);
+			}
+		}
+
+		for (int i = 0; i < effectCount; i++) {
+			Sprite decoration = decorations[i];
+			if (decoration.type == 15 && MathUtil.approxDistance((decoration.posX >> 8) - px, (decoration.posY >> 8) - py) <= radius) {
+				decoration.values[1] = 1;
+			}
+		}
+	}
+
+	/** The same as strike. */
+	static void damageArea(int x, int y, int canvas, int frame, int radius, int damage, byte source) {
+		strike(x, y, canvas, frame, radius, damage, source);
+	}
+
+	/** Alert: every enemy within `radius` px of (x, y) is ordered to (tx, ty). Pixels. */
+	static void damageArea(int x, int y, int tx, int ty, int radius) {
+		for (int i = 0; i < enemyCount; i++) {
+			Creature2 enemy = objects[i];
+			if (MathUtil.approxDistance((enemy.posX >> 8) - x, (enemy.posY >> 8) - y) <= radius) {
+				enemy.orderMove(tx, ty);
+			}
+		}
+	}
+
+	/** Noise: every enemy within `radius` px of (x, y) is ordered to come and look. Pixels. */
+	static void damageInRange(int x, int y, int radius) {
+		damageArea(x, y, x, y, radius);
+	}
+
+	/**
+	 * True when the target's neighbour cell toward the shooter is cover (1), so the shot is
+	 * stopped. With `fx` an impact is shown on that cell. Pixels, target first.
+	 */
+	static boolean tryFire(int tx, int ty, int sx, int sy, boolean fx) {
+		int d = directionOf(sx - tx, sy - ty);
+		int cx = tx + dirDx[d] * Settings.cellWidth;
+		int cy = ty + dirDy[d] * Settings.cellHeight;
+		if (Settings.getCellAt(cx, cy) != 1) {
+			return false;
+		}
+
+		if (fx) {
+			addSprite(cx / Settings.cellWidth * Settings.cellWidth + (Settings.cellWidth >> 1) << 8,
+					cy / Settings.cellHeight * Settings.cellHeight + (Settings.cellHeight >> 1) << 8, 8, 16);
+		}
+		return true;
+	}
+
+	/** A one-shot puff at (x, y), fixed point. */
+	static void spawnEffect(int x, int y) {
+		addSprite(x, y, 8, 16);
+	}
+
+	/** A charger's blast at (x, y) px: 48 px radius, `power` damage. */
+	static void spawnExplosion(int x, int y, int power) {
+		pressButton(18);
+		strike(x << 8, y << 8, 9, 0, 48, power, (byte) 2);
+	}
+}
