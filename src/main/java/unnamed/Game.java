@@ -97,8 +97,8 @@ public final class Game {
 	public static int effectCount;
 	public static Creature2 currentNpc;
 	/** Every other object: mounted guns, crates, triggers, zones and the short-lived effects. */
-	private static Sprite[] sprites;
-	private static int spriteCount;
+	static Sprite[] sprites;
+	static int spriteCount;
 	public static Phase[] effects;
 	public static int effectCount2;
 	public static int selectedRegion = -1;

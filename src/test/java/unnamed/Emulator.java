@@ -1,0 +1,77 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the suite once per test run in MicroEmulator's headless host, as the start command does
+ * (same device, same jad), then holds its game loop so that a test drives the engine's ticks and
+ * keys on its own thread.
+ */
+final class Emulator {
+	static Game engine;
+	/** Game.mode right after the program started. */
+	static int startMode;
+	static GameScreen screen;
+
+	static synchronized Game start() throws Exception {
+		if (engine == null) {
+			Headless.main(new String[] {"--usesystemclassloader", "--device", "host/device.xml",
+					"--propertiesjad", "target/game.jad", "com.ea.sdk.SDKMIDlet"});
+			for (int i = 0; i < 200 && (Game.inputHandler == null || Game.frameState == null); i++) {
+				Thread.sleep(50);
+			}
+			Thread.sleep(300);
+			startMode = Game.mode;
+			SDKMIDlet.instance.pause();
+			Thread.sleep(700);
+			screen = (GameScreen) Display.getDisplay(SDKMIDlet.instance).getCurrent();
+			engine = Game.inputHandler;
+		}
+		return engine;
+	}
+
+	/** n frames of the game loop: queued input, then the engine's update. */
+	static void tick(int n) {
+		for (int i = 0; i < n; i++) {
+			screen.processEvents();
+			engine.update(System.currentTimeMillis());
+		}
+	}
+
+	/** A key pressed and released, one frame each. */
+	static void press(int keyCode) {
+		screen.keyPressed(keyCode);
+		tick(1);
+		screen.keyReleased(keyCode);
+		tick(1);
+	}
+
+	/** Runs frames until the menu's slide has ended. */
+	static void settle() {
+		for (int i = 0; i < 40 && Game.frameState.transitioning; i++) {
+			tick(1);
+		}
+		tick(2);
+	}
+
+	/** Paints one frame into a 240x300 image and returns its pixels. */
+	static int[] paint() {
+		ImageHolder image = Images.createImage(240, 300);
+		Painter p = image.getGraphics();
+		Images.setupScreen(p);
+		engine.paint(p);
+		int[] rgb = new int[240 * 300];
+		image.getRgb(rgb, 240, 0, 0, 240, 300);
+		return rgb;
+	}
+
+	/** Starts level l from the menus' own entry point and lets its opening slide finish. */
+	static void startLevel(int l) {
+		Game.frameState.startLevel(l);
+		settle();
+	}
+}
