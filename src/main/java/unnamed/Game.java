@@ -932,11 +932,12 @@ public final class Game {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		int[] row = new int[w];
-		for (int i = 0; i < w; i++) {
-			row[i] = argb;
+		int[] pixels = new int[w * h];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = argb;
 		}
-		g.drawRGB(row, 0, x, y, w, h, true);
+		// Through an image, so the alpha is blended with what is already drawn.
+		g.drawImage(Images.createRgbImage(pixels, w, h, 256), x, y, 20);
 	}
 
 	// ---------------------------------------------------------------- tick
@@ -1058,7 +1059,9 @@ public final class Game {
 			break;
 		default:
 			drawWorld(g);
-			drawHud(g);
+			if (mode == MODE_PLAY) {
+				drawHud(g);
+			}
 			if (mode == MODE_BRIEFING) {
 				drawTiles(g, 0x80000000, 0, 0, 240, 300);
 				drawTitle(17, 16);
