@@ -1098,7 +1098,7 @@ public final class Game {
 	/** Health, the weapon panel, the countdown and the message of the moment. */
 	private static void drawHud(Painter g) {
 		drawTiles(g, 0x80000000, 4, 4, 64, 8);
-		drawTiles(g, 0xC0FF0000, 6, 6, 60 * player.health / player.maxHealth, 4);
+		drawTiles(g, 0xFFFF0000, 6, 6, 60 * player.health / player.maxHealth, 4);
 		if (hitRegion[5] > 0) {
 			drawTiles(g, 0x80000000, 0, 272, hitRegion[5], 28);
 			Images.useImage(imageCache[0]);
