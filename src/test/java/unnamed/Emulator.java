@@ -30,6 +30,8 @@ final class Emulator {
 			Thread.sleep(700);
 			screen = (GameScreen) Display.getDisplay(SDKMIDlet.instance).getCurrent();
 			engine = Game.inputHandler;
+			// No sound device on a test machine.
+			Game.renderer.setEnabled(false);
 		}
 		return engine;
 	}
