@@ -28,10 +28,13 @@ public final class Game {
 	static final int LABEL_COMPLETE = 322;
 	static final int LABEL_FAILED = 323;
 	static final int LABEL_PRESS = 324;
+	static final int LABEL_EXIT = 325;
 
 	public static int mode;
 	/** The mode switchMode left, so enterPhase can go back to it. */
 	public static byte defaultVolume = MODE_PLAY;
+	/** The mode a confirm screen goes back to on no. */
+	private static int confirmFrom = MODE_MENU;
 	public static int phase = 1;
 	public static FrameState frameState;
 	public static ScriptStream soundPlayer;
@@ -42,6 +45,8 @@ public final class Game {
 	public static TextBuffer banner;
 	public static TextBuffer cache;
 	public static short[] fontWidths;
+	/** The line table of the world's speech labels while a menu page keeps fontWidths. */
+	private static short[] worldLines;
 	public static int headerSize;
 	public static int[] modes;
 	public static int[][] layout;
@@ -61,6 +66,7 @@ public final class Game {
 	private static boolean[] savedFlags;
 	public static int[] targetCodes;
 	private static boolean saveRequested;
+	private static boolean musicPlaying;
 
 	public static boolean muted;
 	public static boolean resumeFlag;
@@ -211,7 +217,6 @@ public final class Game {
 		loadSettings();
 		mode = MODE_MENU;
 		frameState.setMode(1);
-		playMusic();
 	}
 
 	private static int[][] readMatrix(int id) throws IOException {
@@ -323,9 +328,11 @@ public final class Game {
 		playSound(n, 1);
 	}
 
-	/** Plays sound number n of the pack in a loop until renderer.stop(). */
+	/** Plays sound number n of the pack in a loop until renderer.stop(); loops are music, off with it. */
 	public static void releaseButton(int n) {
-		playSound(n, -1);
+		if (musicOn) {
+			playSound(n, -1);
+		}
 	}
 
 	private static void playSound(int n, int loops) {
@@ -335,9 +342,15 @@ public final class Game {
 		}
 	}
 
-	private static void playMusic() {
-		if (musicOn) {
-			releaseButton(0);
+	/** The menus' music (sound 14) follows the music setting. */
+	private static void updateMusic() {
+		if (musicOn != musicPlaying) {
+			musicPlaying = musicOn;
+			if (musicOn) {
+				releaseButton(14);
+			} else {
+				renderer.stop();
+			}
 		}
 	}
 
@@ -352,6 +365,7 @@ public final class Game {
 
 	/** The platform shows the game again; input state from before the pause is dropped. */
 	public static void checkSpecial() {
+		musicPlaying = false;
 		clearInput();
 		Settings.viewReset = true;
 	}
@@ -377,7 +391,11 @@ public final class Game {
 
 	/** Leaves the current mode for n; the mode left is kept in defaultVolume. */
 	public static void switchMode(int n) {
-		defaultVolume = (byte) mode;
+		if (n == MODE_CONFIRM || n == MODE_EXIT) {
+			confirmFrom = mode;
+		} else if (n != mode) {
+			defaultVolume = (byte) mode;
+		}
 		mode = n;
 		clearInput();
 		switch (n) {
@@ -387,10 +405,6 @@ public final class Game {
 			} catch (Exception e) {
 			}
 			mode = MODE_MENU;
-			break;
-		case MODE_EXIT:
-			saveSettings();
-			SDKMIDlet.stop();
 			break;
 		default:
 			break;
@@ -407,7 +421,7 @@ public final class Game {
 	/** Leaving the pause menu: the world is drawn anew and play goes on. */
 	public static void updateLayout() {
 		if (mode == MODE_MENU && resumeFlag) {
-			mode = MODE_PLAY;
+			mode = defaultVolume;
 		}
 		Settings.viewReset = true;
 	}
@@ -427,6 +441,7 @@ public final class Game {
 		mode = m;
 		frameState.startLevelTransition();
 		renderer.stop();
+		musicPlaying = false;
 	}
 
 	/** Ends the level: 1 complete, 2 failed. */
@@ -455,17 +470,18 @@ public final class Game {
 		mode = MODE_MENU;
 		frameState.historyDepth = 0;
 		frameState.setMode(1);
-		playMusic();
 	}
 
-	/** The yes/no answer of a confirm screen (commands 137, 314, 315 and the exit question). */
+	/** The yes/no answer of a confirm screen (commands 137, 314, 315) and of the exit question. */
 	private static void answer(boolean yes) {
 		int command = frameState.commandId;
 		if (!yes) {
-			mode = defaultVolume;
-			if (mode == MODE_PLAY || mode == MODE_BRIEFING) {
-				Settings.viewReset = true;
-			}
+			mode = confirmFrom;
+			return;
+		}
+		if (mode == MODE_EXIT) {
+			saveSettings();
+			SDKMIDlet.stop();
 			return;
 		}
 		mode = MODE_MENU;
@@ -486,6 +502,7 @@ public final class Game {
 			frameState.handleKey(key);
 			break;
 		case MODE_CONFIRM:
+		case MODE_EXIT:
 			if (key == 32 || key == 0x1000 || key == 16) {
 				answer(true);
 			} else if (key == 64 || key == 0x80000) {
@@ -946,6 +963,9 @@ public final class Game {
 		switch (mode) {
 		case MODE_MENU:
 			frameState.tick();
+			if (!resumeFlag) {
+				updateMusic();
+			}
 			break;
 		case MODE_PLAY:
 			updateLevel();
@@ -1042,6 +1062,10 @@ public final class Game {
 	public void paint(Painter g) {
 		screen = g;
 		Animation.setRenderer(g);
+		paint(g, mode);
+	}
+
+	private void paint(Painter g, int mode) {
 		switch (mode) {
 		case MODE_MENU:
 			if (resumeFlag) {
@@ -1050,12 +1074,13 @@ public final class Game {
 			frameState.render(g);
 			break;
 		case MODE_CONFIRM:
-			if (defaultVolume != MODE_MENU) {
-				drawWorld(g);
+		case MODE_EXIT:
+			if (confirmFrom == MODE_MENU) {
+				paint(g, MODE_MENU);
 			} else {
-				frameState.render(g);
+				drawWorld(g);
 			}
-			drawMenu(frameState.commandId);
+			drawMenu(mode == MODE_EXIT ? LABEL_EXIT : frameState.commandId);
 			break;
 		default:
 			drawWorld(g);
@@ -1080,6 +1105,9 @@ public final class Game {
 	}
 
 	private static void drawWorld(Painter g) {
+		// Speech labels wrap into their own line table, so a menu page keeps fontWidths.
+		short[] pageLines = fontWidths;
+		fontWidths = worldLines;
 		Settings.updateView();
 		Settings.paintViewport(g);
 		g.setClip(0, 0, 240, 300);
@@ -1093,6 +1121,8 @@ public final class Game {
 			towers[i].onEvent(g);
 		}
 		player.onEvent(g);
+		worldLines = fontWidths;
+		fontWidths = pageLines;
 	}
 
 	/** Health, the weapon panel, the countdown and the message of the moment. */
@@ -1162,7 +1192,9 @@ public final class Game {
 		Images.useImage(imageCache[0]);
 		banner = Images.loadLabel(commandId, banner);
 		fontWidths = Images.wrapLabel(banner, fontWidths, 220, (short) 124);
-		Images.drawWrapped(banner, fontWidths, 1, fontWidths[0], 120, 150 - Images.itemHeight() * fontWidths[0] / 2, 17);
+		int h = Images.itemHeight() * fontWidths[0];
+		drawTiles(g, 0xFF000000, 0, 146 - h / 2, 240, h + 8);
+		Images.drawWrapped(banner, fontWidths, 1, fontWidths[0], 120, 150 - h / 2, 17);
 		drawSoftKeys(g, LABEL_YES, LABEL_NO);
 	}
 

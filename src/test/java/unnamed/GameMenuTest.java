@@ -72,14 +72,28 @@ public class GameMenuTest {
 		Emulator.press(FIRE);
 		assertEquals(Game.MODE_CONFIRM, Game.mode);
 		assertEquals(315, Game.frameState.commandId);
-		// No goes back to the pause menu, yes restarts the same level.
+		// No goes back to the pause menu, which still resumes play.
 		Emulator.press(RIGHT_SOFT);
 		assertEquals(Game.MODE_MENU, Game.mode);
+		Emulator.press(RIGHT_SOFT);
+		assertEquals(Game.MODE_PLAY, Game.mode);
+		// Yes restarts the same level.
+		Emulator.press(RIGHT_SOFT);
+		Emulator.settle();
+		select(FrameState.menuActionIds, 316);
 		Emulator.press(FIRE);
 		Emulator.press(FIRE);
 		Emulator.settle();
 		assertEquals(1, Game.currentFloor);
 		assertTrue(Game.objects[0] != first);
+	}
+
+	@Test
+	public void backOnTheMainMenuAsksBeforeLeaving() {
+		Emulator.press(RIGHT_SOFT);
+		assertEquals(Game.MODE_EXIT, Game.mode);
+		Emulator.press(RIGHT_SOFT);
+		assertEquals(Game.MODE_MENU, Game.mode);
 	}
 
 	@Test
