@@ -101,7 +101,7 @@ OPS = {'pop': 8, 'add': 9, 'sub': 10, 'mul': 11, 'div': 12, 'mod': 13, 'gt': 17,
        'not': 37, 'xor': 38, 'shl': 41, 'shr': 42, 'sleep': 45, 'self': 49}
 BYTE_OPS = {'load': 4, 'store': 5, 'gload': 6, 'gstore': 7, 'option': 31, 'setoption': 32}
 WORD_OPS = {'jz': 14, 'jnz': 15, 'jump': 16, 'call': 23, 'spawn': 24}
-USER = {'objective': (0, 'bb'), 'message': (1, 'h'), 'win': (2, ''), 'lose': (3, '')}  # opcode 25 handlers
+USER = {'objective': (0, 'bb'), 'message': (1, 'h'), 'win': (2, ''), 'lose': (3, ''), 'reinforce': (4, 'b')}  # opcode 25 handlers
 
 
 def script(s):

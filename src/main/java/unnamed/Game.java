@@ -3,6 +3,7 @@ package unnamed;
 import com.ea.sdk.SDKMIDlet;
 
 import java.io.IOException;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
@@ -113,6 +114,7 @@ public final class Game {
 	public static int bestY = -1;
 	public static int bonusA;
 	public static int bonusB;
+	private static final Hashtable fills = new Hashtable();
 	private static int boundX;
 	private static int boundY;
 	private static int boundW;
@@ -516,6 +518,7 @@ public final class Game {
 			break;
 		case MODE_BRIEFING:
 			if (key == 32 || key == 0x1000 || key == 16) {
+				GameScreen.setInputLock(1);
 				mode = MODE_PLAY;
 			} else if (key == 64 || key == 0x80000) {
 				openPauseMenu();
@@ -546,6 +549,9 @@ public final class Game {
 		cameraX = x;
 		cameraY = y;
 		fireHeld = true;
+		// In play, a held pointer above the panel is a direction pad around the player.
+		aimingFlag = mode == MODE_PLAY && y < 272;
+		recordPointer(x, y);
 	}
 
 	/** The pointer was released: a tap. */
@@ -553,8 +559,18 @@ public final class Game {
 		cameraX = x;
 		cameraY = y;
 		fireHeld = false;
+		aimingFlag = false;
 		if (mode == MODE_MENU) {
 			frameState.handlePointer(x, y, time);
+			return;
+		}
+		if (mode == MODE_PLAY && y >= 272 && x < hitRegion[5]) {
+			// The weapon panel: the current weapon reloads, another one is switched to.
+			if (x / 28 == player.currentSlot) {
+				wasDownHit = true;
+			} else {
+				walking = true;
+			}
 			return;
 		}
 		// The soft-key boxes act as the soft keys on every other screen.
@@ -575,6 +591,9 @@ public final class Game {
 	public static void recordPointer(int x, int y) {
 		cameraX = x;
 		cameraY = y;
+		if (aimingFlag) {
+			hoverIndex = directionOf(x - 120, y - 150) + 1;
+		}
 	}
 
 	/** The pointer's y while it is held, else -1. */
@@ -602,7 +621,10 @@ public final class Game {
 
 	// ---------------------------------------------------------------- scripts
 
-	/** Game's opcodes for the level scripts (see the pack description). */
+	/**
+	 * Game's opcodes for the level scripts: 0 objective state (two operands), 1 message (a word),
+	 * 2 level complete, 3 level failed, 4 arm the spawn triggers of a subtype (one operand).
+	 */
 	public void runOpcode(byte op, ScriptStream s) {
 		switch (op) {
 		case 0:
@@ -617,6 +639,15 @@ public final class Game {
 			break;
 		case 3:
 			changeState(2);
+			break;
+		case 4:
+			// Arms the spawn triggers of that subtype; their enemies head for the player.
+			int sub = s.nextOperand();
+			for (int i = 0; i < spriteCount; i++) {
+				if (sprites[i].type == Creature.TYPE_TRIGGER && sprites[i].subType == sub) {
+					((Creature) sprites[i]).setTarget(player.posX >> 8, player.posY >> 8);
+				}
+			}
 			break;
 		default:
 			break;
@@ -660,6 +691,16 @@ public final class Game {
 
 	/** Re-checks the objectives after an event: 1 an enemy died, 3 a bomb, 4 an objective, 6 a hit. */
 	public static void updateRegionStates(int event) {
+		if (event == 3) {
+			// The countdown shows while a bomb is primed (state 1).
+			boolean primed = false;
+			for (int i = 0; i < buildingCount; i++) {
+				primed |= buildings[i].state == 1;
+			}
+			if (!primed) {
+				activeIndex = -1;
+			}
+		}
 		if (event == 1 && new Game().getOption((byte) 0) == 0) {
 			for (int i = 0; i < effectCount2; i++) {
 				if (effects[i].kind == 1 && effects[i].state == 1) {
@@ -841,11 +882,11 @@ public final class Game {
 			e.printStackTrace();
 		}
 		selectedRegion = -1;
-		for (int i = 0; i < effectCount2; i++) {
-			if (effects[i].state == 1) {
-				selectedRegion = i;
-				break;
-			}
+		lockCamera = false;
+		Camera.setShaking(false);
+		player.updateSprites();
+		for (int i = 0; i < towerCount; i++) {
+			towers[i].updateSprites();
 		}
 		hitRegion[4] = 0;
 		hitRegion[5] = (short) (28 * player.unitSlots);
@@ -865,11 +906,9 @@ public final class Game {
 		if (bufferData.length < enemyCount) {
 			bufferData = new int[objects.length];
 		}
-		activeCount = 0;
-		for (int i = 0; i < enemyCount; i++) {
-			if (MathUtil.approxDistance((objects[i].posX >> 8) - levelIndex - 120, (objects[i].posY >> 8) - decoratorCount - 150) < 480) {
-				bufferData[activeCount++] = i;
-			}
+		// Every enemy: each user checks its own distance, and allies far from the view need them.
+		for (activeCount = 0; activeCount < enemyCount; activeCount++) {
+			bufferData[activeCount] = activeCount;
 		}
 	}
 
@@ -949,12 +988,18 @@ public final class Game {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		int[] pixels = new int[w * h];
-		for (int i = 0; i < pixels.length; i++) {
-			pixels[i] = argb;
+		// Through an image, so the alpha is blended with what is already drawn; the images are
+		// kept, since the same fills come back every frame.
+		String key = argb + " " + w + " " + h;
+		ImageHolder fill = (ImageHolder) fills.get(key);
+		if (fill == null) {
+			int[] pixels = new int[w * h];
+			for (int i = 0; i < pixels.length; i++) {
+				pixels[i] = argb;
+			}
+			fills.put(key, fill = Images.createRgbImage(pixels, w, h, 256));
 		}
-		// Through an image, so the alpha is blended with what is already drawn.
-		g.drawImage(Images.createRgbImage(pixels, w, h, 256), x, y, 20);
+		g.drawImage(fill, x, y, 20);
 	}
 
 	// ---------------------------------------------------------------- tick
@@ -986,6 +1031,13 @@ public final class Game {
 		if (frameState.transitioning) {
 			frameState.tick();
 		}
+		// Crates and bombs see a tap before the player uses it. The player updates the base it
+		// stands beside.
+		for (int i = 0; i < spriteCount; i++) {
+			if (sprites[i].type != Creature.TYPE_MOB_ZOMBIE) {
+				sprites[i].update();
+			}
+		}
 		player.update();
 		for (int i = 0; i < enemyCount; i++) {
 			objects[i].update();
@@ -995,9 +1047,6 @@ public final class Game {
 		}
 		for (int i = 0; i < effectCount; i++) {
 			decorations[i].update();
-		}
-		for (int i = 0; i < spriteCount; i++) {
-			sprites[i].update();
 		}
 		// Finished objects leave the list.
 		int kept = 0;
@@ -1033,8 +1082,18 @@ public final class Game {
 				earnFlag(3);
 			}
 		}
+		// The arrow points at the chosen objective; once that one is no longer active, at the
+		// first active one that has a place.
+		if (selectedRegion < 0 || selectedRegion >= effectCount2 || effects[selectedRegion].state != 1) {
+			selectedRegion = -1;
+			for (int i = effectCount2 - 1; i >= 0; i--) {
+				if (effects[i].state == 1 && effects[i].cells[0] >= 0) {
+					selectedRegion = i;
+				}
+			}
+		}
 		targetAngle = 16;
-		if (selectedRegion >= 0 && selectedRegion < effectCount2 && effects[selectedRegion].cells[0] >= 0) {
+		if (selectedRegion >= 0 && effects[selectedRegion].cells[0] >= 0) {
 			int dx = effects[selectedRegion].cells[0] - (player.posX >> 8);
 			int dy = effects[selectedRegion].cells[1] - (player.posY >> 8);
 			if (MathUtil.approxDistance(dx, dy) > 40) {
@@ -1121,6 +1180,7 @@ public final class Game {
 			towers[i].onEvent(g);
 		}
 		player.onEvent(g);
+		player.battle.render(g);
 		worldLines = fontWidths;
 		fontWidths = pageLines;
 	}
@@ -1437,6 +1497,7 @@ public final class Game {
 			Sprite decoration = decorations[i];
 			if (decoration.type == 15 && MathUtil.approxDistance((decoration.posX >> 8) - px, (decoration.posY >> 8) - py) <= radius) {
 				decoration.values[1] = 1;
+				Settings.viewReset = true;
 			}
 		}
 	}

@@ -21,6 +21,7 @@ public class GameLevelTest {
 
 	@Test
 	public void theObjectsActEachTick() {
+		int enemies = Game.enemyCount;
 		int[] x = new int[Game.enemyCount];
 		int[] y = new int[Game.enemyCount];
 		for (int i = 0; i < Game.enemyCount; i++) {
@@ -34,8 +35,10 @@ public class GameLevelTest {
 		assertTrue(Game.player.posX > playerX);
 		// Patrols wait at their first point before they walk.
 		Emulator.tick(60);
+		// The start script armed the spawn trigger: reinforcements came in.
+		assertTrue(Game.enemyCount > enemies);
 		int moved = 0;
-		for (int i = 0; i < Game.enemyCount; i++) {
+		for (int i = 0; i < enemies; i++) {
 			if (Game.objects[i].posX != x[i] || Game.objects[i].posY != y[i]) {
 				moved++;
 			}
