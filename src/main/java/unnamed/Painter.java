@@ -47,8 +47,8 @@ public final class Painter {
 
 	public final void drawRGB(final Object rgb, final int scanlength, int x, int y, int width, int height, final boolean processAlpha) {
 		// Draws from offset 0, so scanlength is the row stride of the whole int array. The
-		// rectangle is cut to the clip first, as MIDP asks; the host throws for pixels outside the
-		// target instead.
+		// rectangle is cut to the clip and the 240x300 view first, as MIDP asks; the host throws
+		// for pixels outside the target instead.
 		int offset = 0;
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
@@ -62,8 +62,8 @@ public final class Painter {
 			height -= clipY - y;
 			y = clipY;
 		}
-		width = Math.min(width, clipX + graphics.getClipWidth() - x);
-		height = Math.min(height, clipY + graphics.getClipHeight() - y);
+		width = Math.min(width, Math.min(clipX + graphics.getClipWidth(), 240) - x);
+		height = Math.min(height, Math.min(clipY + graphics.getClipHeight(), 300) - y);
 		if (width > 0 && height > 0) {
 			graphics.drawRGB((int[])(int[])rgb, offset, scanlength, x, y, width, height, processAlpha);
 		}
