@@ -657,18 +657,22 @@ public final class Game {
 	public int getOption(byte n) {
 		switch (n) {
 		case 0:
-			int alive = 0;
-			for (int i = 0; i < enemyCount; i++) {
-				if (objects[i].state != 1) {
-					alive++;
-				}
-			}
-			return alive;
+			return enemiesAlive();
 		case 1:
 			return player == null ? 0 : player.health;
 		default:
 			return currentFloor;
 		}
+	}
+
+	private static int enemiesAlive() {
+		int alive = 0;
+		for (int i = 0; i < enemyCount; i++) {
+			if (objects[i].state != 1) {
+				alive++;
+			}
+		}
+		return alive;
 	}
 
 	public static void setOption(byte n, int v) {
@@ -701,7 +705,7 @@ public final class Game {
 				activeIndex = -1;
 			}
 		}
-		if (event == 1 && new Game().getOption((byte) 0) == 0) {
+		if (event == 1 && enemiesAlive() == 0) {
 			for (int i = 0; i < effectCount2; i++) {
 				if (effects[i].kind == 1 && effects[i].state == 1) {
 					effects[i].setPhase(2);
@@ -1360,33 +1364,7 @@ public final class Game {
 	 * packed `col | row << 16` out, or -1.
 	 */
 	static int findNearbyTarget(int x, int y, int tx, int ty) {
-		int px = x >> 8;
-		int py = y >> 8;
-		int col = px / Settings.cellWidth;
-		int row = py / Settings.cellHeight;
-		int best = -1;
-		int bestDist = Integer.MAX_VALUE;
-		for (int r = row - 5; r <= row + 5; r++) {
-			for (int c = col - 5; c <= col + 5; c++) {
-				int cx = c * Settings.cellWidth;
-				int cy = r * Settings.cellHeight;
-				if (Settings.getCellAt(cx, cy) != 15) {
-					continue;
-				}
-
-				int d = directionOf(tx - (cx << 8), ty - (cy << 8));
-				if (Settings.getCellAt(cx + dirDx[d] * Settings.cellWidth, cy + dirDy[d] * Settings.cellHeight) != 1) {
-					continue;
-				}
-
-				int dist = MathUtil.approxDistance(cx - px, cy - py);
-				if (dist < bestDist) {
-					bestDist = dist;
-					best = c | r << 16;
-				}
-			}
-		}
-		return best;
+		return nearestCell(x >> 8, y >> 8, 5, 15, tx, ty, true);
 	}
 
 	/**
@@ -1394,6 +1372,15 @@ public final class Game {
 	 * Pixels in, packed `col | row << 16` out, or -1.
 	 */
 	static int findTileOfType(int x, int y, int radius, int value) {
+		return nearestCell(x, y, radius, value, 0, 0, false);
+	}
+
+	/**
+	 * The cell holding `value` within `radius` cells of pixel (x, y), nearest by its top-left
+	 * corner; with `cover`, only one whose neighbour toward the threat (tx, ty, fixed point) is
+	 * cover (1). Packed `col | row << 16`, or -1.
+	 */
+	private static int nearestCell(int x, int y, int radius, int value, int tx, int ty, boolean cover) {
 		int col = x / Settings.cellWidth;
 		int row = y / Settings.cellHeight;
 		int best = -1;
@@ -1402,12 +1389,19 @@ public final class Game {
 			for (int c = col - radius; c <= col + radius; c++) {
 				int cx = c * Settings.cellWidth;
 				int cy = r * Settings.cellHeight;
-				if (Settings.getCellAt(cx, cy) == value) {
-					int dist = MathUtil.approxDistance(cx - x, cy - y);
-					if (dist < bestDist) {
-						bestDist = dist;
-						best = c | r << 16;
+				if (Settings.getCellAt(cx, cy) != value) {
+					continue;
+				}
+				if (cover) {
+					int d = directionOf(tx - (cx << 8), ty - (cy << 8));
+					if (Settings.getCellAt(cx + dirDx[d] * Settings.cellWidth, cy + dirDy[d] * Settings.cellHeight) != 1) {
+						continue;
 					}
+				}
+				int dist = MathUtil.approxDistance(cx - x, cy - y);
+				if (dist < bestDist) {
+					bestDist = dist;
+					best = c | r << 16;
 				}
 			}
 		}

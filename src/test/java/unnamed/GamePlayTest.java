@@ -26,6 +26,16 @@ public class GamePlayTest {
 		Game.player.posY = row * 32 + 16 << 8;
 	}
 
+	/** The player on row 10 facing right, an enemy three tiles ahead in the open. */
+	private static Creature2 enemyInSight() {
+		Creature2 enemy = Game.objects[0];
+		placePlayer(10, 10);
+		enemy.posX = 13 * 32 + 16 << 8;
+		enemy.posY = 10 * 32 + 16 << 8;
+		hold(RIGHT, 1);
+		return enemy;
+	}
+
 	private static void hold(int key, int ticks) {
 		Emulator.screen.keyPressed(key);
 		Emulator.tick(ticks);
@@ -43,12 +53,7 @@ public class GamePlayTest {
 
 	@Test
 	public void shootingAnEnemyInSightKillsIt() {
-		Creature2 enemy = Game.objects[0];
-		placePlayer(10, 10);
-		enemy.posX = 13 * 32 + 16 << 8;
-		enemy.posY = 10 * 32 + 16 << 8;
-		Game.collectNearbyUnits();
-		hold(RIGHT, 1);
+		Creature2 enemy = enemyInSight();
 		Emulator.screen.keyPressed(FIVE);
 		for (int i = 0; i < 150 && enemy.state != 1; i++) {
 			Emulator.tick(1);
@@ -59,12 +64,7 @@ public class GamePlayTest {
 
 	@Test
 	public void aThrownGrenadeExplodesNearItsTarget() {
-		Creature2 enemy = Game.objects[0];
-		placePlayer(10, 10);
-		enemy.posX = 13 * 32 + 16 << 8;
-		enemy.posY = 10 * 32 + 16 << 8;
-		Game.collectNearbyUnits();
-		hold(RIGHT, 1);
+		Creature2 enemy = enemyInSight();
 		// The left soft key goes to the next weapon: the grenades, aimed 60 px ahead; the
 		// arrow moves the aim on to the enemy.
 		Emulator.press(LEFT_SOFT);
