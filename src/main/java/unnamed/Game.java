@@ -91,7 +91,7 @@ public final class Game {
 	public static int enemyCount;
 	public static int[] bufferData;
 	public static int activeCount;
-	/** Camera pixel position at the last refresh of the active list. */
+	/** Camera pixel x and y at the last refresh of the active list. */
 	public static int levelIndex;
 	public static int decoratorCount;
 	public static Monster[] towers;
@@ -212,9 +212,6 @@ public final class Game {
 		imageCache = new Object[] {plain, plain, plain, bold, large, plain, large, bold, plain, large, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
 		banner = new TextBuffer();
 		cache = new TextBuffer(32);
-		soundPlayer = new ScriptStream();
-		soundPlayer.userHandler = this;
-		soundPlayer.globals = new int[32];
 		frameState = new FrameState();
 		loadSettings();
 		mode = MODE_MENU;
@@ -378,10 +375,7 @@ public final class Game {
 		if (renderer != null) {
 			renderer.stop();
 		}
-		try {
-			PackStream.closeCached();
-		} catch (Exception e) {
-		}
+		releaseResources2();
 	}
 
 	/** True when the suite names a web page for the menu's link entry (mode 3). */
@@ -453,7 +447,6 @@ public final class Game {
 		}
 		renderer.stop();
 		if (result == 1) {
-			earnFlag(20 + currentFloor);
 			if (currentFloor + 1 < layout.length && layout[currentFloor + 1][7] != 0) {
 				maxLevel = Math.max(maxLevel, currentFloor + 1);
 				lastCompletedLevel = currentFloor + 1;
@@ -565,11 +558,11 @@ public final class Game {
 			return;
 		}
 		if (mode == MODE_PLAY && y >= 272 && x < hitRegion[5]) {
-			// The weapon panel: the current weapon reloads, another one is switched to.
+			// The weapon panel: the current weapon reloads, another one is taken up.
 			if (x / 28 == player.currentSlot) {
 				wasDownHit = true;
-			} else {
-				walking = true;
+			} else if (x / 28 < player.unitSlots) {
+				player.selectFrame(x / 28);
 			}
 			return;
 		}
@@ -863,6 +856,7 @@ public final class Game {
 				p.musicIdB = s.readShort();
 				p.cells = new short[] {s.readShort(), s.readShort()};
 			}
+			// The level's scripts: a new ScriptStream starts with an empty script table.
 			soundPlayer = new ScriptStream();
 			soundPlayer.userHandler = inputHandler;
 			soundPlayer.globals = new int[32];
@@ -903,7 +897,7 @@ public final class Game {
 		resumeFlag = true;
 	}
 
-	/** Rebuilds the list of enemies near the camera and notes where the camera was. */
+	/** Rebuilds the list of active enemies and notes where the camera was. */
 	public static void collectNearbyUnits() {
 		levelIndex = Camera.cameraTileX;
 		decoratorCount = Camera.cameraTileY;
@@ -992,18 +986,23 @@ public final class Game {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		// Through an image, so the alpha is blended with what is already drawn; the images are
-		// kept, since the same fills come back every frame.
-		String key = argb + " " + w + " " + h;
-		ImageHolder fill = (ImageHolder) fills.get(key);
-		if (fill == null) {
-			int[] pixels = new int[w * h];
-			for (int i = 0; i < pixels.length; i++) {
-				pixels[i] = argb;
-			}
-			fills.put(key, fill = Images.createRgbImage(pixels, w, h, 256));
+		if (argb >>> 24 == 0xFF) {
+			g.setColor(argb);
+			g.fillRect(x, y, w, h);
+			return;
 		}
-		g.drawImage(fill, x, y, 20);
+		// Through an image, so the alpha is blended with what is already drawn: a 240x16 strip of
+		// the colour, kept for each colour and drawn row by row.
+		Integer key = new Integer(argb);
+		ImageHolder strip = (ImageHolder) fills.get(key);
+		if (strip == null) {
+			int[] pixels = new int[240 * 16];
+			MathUtil.fillPattern(pixels, argb);
+			fills.put(key, strip = Images.createRgbImage(pixels, 240, 16, 256));
+		}
+		for (int row = 0; row < h; row += 16) {
+			g.drawRegion(strip, 0, 0, Math.min(w, 240), Math.min(16, h - row), 0, x, y + row, 20);
+		}
 	}
 
 	// ---------------------------------------------------------------- tick
@@ -1195,11 +1194,11 @@ public final class Game {
 		drawTiles(g, 0xFFFF0000, 6, 6, 60 * player.health / player.maxHealth, 4);
 		if (hitRegion[5] > 0) {
 			drawTiles(g, 0x80000000, 0, 272, hitRegion[5], 28);
-			Images.useImage(imageCache[0]);
 			for (int i = 0; i < player.unitSlots; i++) {
+				Images.useImage(imageCache[i == player.currentSlot ? 3 : 0]);
 				cache.clear();
 				cache.append(player.unitCounts[i]).append("/").append(player.unitCooldowns[i]);
-				Images.drawLabel(cache, 28 * i + 14, 286, i == player.currentSlot ? 6 + 1 : 6 + 1);
+				Images.drawLabel(cache, 28 * i + 14, 286, 3);
 			}
 		}
 		if (activeIndex != -1 && fieldVisible) {

@@ -50,20 +50,20 @@ public final class Painter {
 		// rectangle is cut to the clip and the 240x300 view first, as MIDP asks; the host throws
 		// for pixels outside the target instead.
 		int offset = 0;
-		final int clipX = graphics.getClipX();
-		final int clipY = graphics.getClipY();
-		if (x < clipX) {
-			offset = clipX - x;
-			width -= clipX - x;
-			x = clipX;
+		final int left = Math.max(graphics.getClipX(), 0);
+		final int top = Math.max(graphics.getClipY(), 0);
+		if (x < left) {
+			offset = left - x;
+			width -= left - x;
+			x = left;
 		}
-		if (y < clipY) {
-			offset += (clipY - y) * scanlength;
-			height -= clipY - y;
-			y = clipY;
+		if (y < top) {
+			offset += (top - y) * scanlength;
+			height -= top - y;
+			y = top;
 		}
-		width = Math.min(width, Math.min(clipX + graphics.getClipWidth(), 240) - x);
-		height = Math.min(height, Math.min(clipY + graphics.getClipHeight(), 300) - y);
+		width = Math.min(width, Math.min(graphics.getClipX() + graphics.getClipWidth(), 240) - x);
+		height = Math.min(height, Math.min(graphics.getClipY() + graphics.getClipHeight(), 300) - y);
 		if (width > 0 && height > 0) {
 			graphics.drawRGB((int[])(int[])rgb, offset, scanlength, x, y, width, height, processAlpha);
 		}

@@ -76,4 +76,12 @@ final class Emulator {
 		Game.frameState.startLevel(l);
 		settle();
 	}
+
+	/** Level l started and its briefing passed: in play. */
+	static void play(int l) throws Exception {
+		start();
+		startLevel(l);
+		press(-5);
+		tick(1);
+	}
 }

@@ -14,9 +14,7 @@ import org.junit.Test;
 public class GameLevelTest {
 	@Before
 	public void start() throws Exception {
-		Emulator.start();
-		Emulator.startLevel(0);
-		Game.mode = Game.MODE_PLAY;
+		Emulator.play(0);
 	}
 
 	@Test

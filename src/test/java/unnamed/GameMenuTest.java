@@ -50,9 +50,8 @@ public class GameMenuTest {
 	}
 
 	@Test
-	public void thePauseMenuOpensFromPlayAndResumesIt() {
-		Emulator.startLevel(0);
-		Game.mode = Game.MODE_PLAY;
+	public void thePauseMenuOpensFromPlayAndResumesIt() throws Exception {
+		Emulator.play(0);
 		Emulator.press(RIGHT_SOFT);
 		assertEquals(Game.MODE_MENU, Game.mode);
 		assertTrue(Game.resumeFlag);
@@ -62,9 +61,8 @@ public class GameMenuTest {
 	}
 
 	@Test
-	public void restartFromThePauseMenuAsksAndRestartsTheLevel() {
-		Emulator.startLevel(1);
-		Game.mode = Game.MODE_PLAY;
+	public void restartFromThePauseMenuAsksAndRestartsTheLevel() throws Exception {
+		Emulator.play(1);
 		Creature2 first = Game.objects[0];
 		Emulator.press(RIGHT_SOFT);
 		Emulator.settle();

@@ -15,9 +15,7 @@ public class GamePlayTest {
 
 	@Before
 	public void levelOne() throws Exception {
-		Emulator.start();
-		Emulator.startLevel(0);
-		Game.mode = Game.MODE_PLAY;
+		Emulator.play(0);
 	}
 
 	/** Puts the player on tile (col, row) of the level's map. */
