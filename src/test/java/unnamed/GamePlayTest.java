@@ -42,10 +42,16 @@ public class GamePlayTest {
 	}
 
 	@Test
-	public void walkingIntoLowCoverJumpsIt() {
+	public void walkingUpToLowCoverTakesCoverThenJumpsIt() {
 		// Row 9 has low cover at columns 3 to 6; row 8 is floor.
 		placePlayer(4, 10);
-		hold(UP, 40);
+		Emulator.screen.keyPressed(UP);
+		for (int i = 0; i < 30 && !Game.player.carrying; i++) {
+			Emulator.tick(1);
+		}
+		assertTrue(Game.player.carrying);
+		Emulator.tick(40);
+		Emulator.screen.keyReleased(UP);
 		assertTrue(Game.player.posY >> 8 < 9 * 32);
 	}
 
@@ -68,11 +74,28 @@ public class GamePlayTest {
 		Emulator.press(LEFT_SOFT);
 		assertEquals(3, Game.player.getType());
 		hold(RIGHT, 4);
+		// Another enemy two tiles below, looking away, hears the throw and turns to fight.
+		Creature2 listener = Game.objects[1];
+		listener.posX = enemy.posX;
+		listener.posY = enemy.posY + (64 << 8);
+		listener.setFacing(4);
 		int health = enemy.health;
 		hold(FIVE, 2);
 		assertEquals(103, Game.sprites[Game.spriteCount - 1].type);
 		Emulator.tick(60);
 		// The grenade's damage (40) at least, whatever else hit the enemy meanwhile.
 		assertTrue(enemy.health <= health - 40);
+		assertTrue(listener.state != 7 && listener.state != 0);
+	}
+
+	@Test
+	public void anEnemyThatSeesThePlayerComesToIt() {
+		Creature2 enemy = Game.objects[0];
+		placePlayer(9, 10);
+		enemy.posX = 12 * 32 + 16 << 8;
+		enemy.posY = 10 * 32 + 16 << 8;
+		enemy.setFacing(6);
+		Emulator.tick(40);
+		assertTrue(enemy.posX >> 8 < 12 * 32);
 	}
 }
