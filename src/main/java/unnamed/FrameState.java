@@ -1068,7 +1068,7 @@ public final class FrameState {
                 // table after each hidden level.
                 selectedIndex = (levelPointerY - 66) / 25;
                 int row = 0;
-                while(row <= selectedIndex) 
+                while(row <= selectedIndex && row < Game.layout.length) 
                 {
                     if(Game.layout[row][7] == 0)
                     {
