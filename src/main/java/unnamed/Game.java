@@ -160,6 +160,7 @@ public final class Game {
 	 */
 	public void initialize() {
 		inputHandler = this;
+		MathUtil.setSeed(System.currentTimeMillis());
 		renderer = SoundPlayer.getInstance();
 		renderer.setLoader(new BytesProvider());
 		try {
