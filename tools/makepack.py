@@ -252,7 +252,13 @@ def level(lv, ids, scripts):
              for l in s['code'] if l.split()[0] in ('spawn', 'call')]
     missing = set(used) - set(lv['scripts']) - {-1}
     assert not missing, 'level %s uses scripts it does not load: %s' % (lv['name'], sorted(missing))
-    return out + le('hB', lv['start_script'], 0)                # no lights
+    lights = lv.get('lights', {'entries': []})
+    out += le('hB', lv['start_script'], len(lights['entries']))
+    if lights['entries']:                                       # Settings.readColorHeader, readColorEntry
+        out += le('6h', 0, 0, 0, 0, 0, int(lights['ambient'], 16))
+        for k, (col, row, group, rgb, levels, mode) in enumerate(lights['entries']):
+            out += le('5h5B', k, *px([col, row]), 0, group, *bytes.fromhex(rgb), levels, mode)
+    return out
 
 
 def build(d):
