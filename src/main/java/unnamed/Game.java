@@ -1016,12 +1016,13 @@ public final class Game {
 				updateMusic();
 			}
 			break;
-		case MODE_PLAY:
-			updateLevel();
-			break;
 		default:
+			// The bars that open a level slide while it runs.
 			if (frameState.transitioning) {
 				frameState.tick();
+			}
+			if (mode == MODE_PLAY) {
+				updateLevel();
 			}
 			break;
 		}
@@ -1032,9 +1033,6 @@ public final class Game {
 	}
 
 	private static void updateLevel() {
-		if (frameState.transitioning) {
-			frameState.tick();
-		}
 		// Crates and bombs see a tap before the player uses it. The player updates the base it
 		// stands beside.
 		for (int i = 0; i < spriteCount; i++) {
