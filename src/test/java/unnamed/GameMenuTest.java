@@ -1,8 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,27 @@ public class GameMenuTest {
 			Emulator.press(DOWN);
 		}
 		assertEquals(id, ids[Game.frameState.selectedIndex]);
+	}
+
+	/** The private field name of FrameState: the screen shown, or a page's text. */
+	private static Object shown(String name) throws Exception {
+		Field f = FrameState.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(Game.frameState);
+	}
+
+	private static void tap(int x, int y) {
+		Emulator.screen.pointerPressed(x, y);
+		Emulator.tick(1);
+		Emulator.screen.pointerReleased(x, y);
+		Emulator.tick(1);
+	}
+
+	/** Opens the main menu's entry with label id. */
+	private static void open(int id) {
+		select(FrameState.levelActionIds, id);
+		Emulator.press(FIRE);
+		Emulator.settle();
 	}
 
 	@Test
@@ -113,5 +137,63 @@ public class GameMenuTest {
 		assertEquals(!music, Game.musicOn);
 		assertEquals(1, Game.maxLevel);
 		Game.musicOn = music;
+	}
+
+	@Test
+	public void tapsPickMenuRowsAndTheSoftKeyCornersGoBack() throws Exception {
+		// With progress kept, the main menu shows New game, Continue, Level select, Settings...
+		Game.lastCompletedLevel = 0;
+		Game.frameState.setMode(1);
+		Images.useImage(Game.imageCache[10]);
+		tap(120, 92 + 3 * (Images.itemHeight() - 6) + 2);
+		Emulator.settle();
+		assertEquals(3, shown("mode"));
+		// Settings rows start at y 112; the second is Music.
+		boolean music = Game.musicOn;
+		tap(120, 112 + Images.itemHeight() + 8 + 2);
+		assertEquals(!music, Game.musicOn);
+		Game.musicOn = music;
+		tap(200, 290);
+		Emulator.settle();
+		assertEquals(1, shown("mode"));
+	}
+
+	@Test
+	public void levelSelectIgnoresALockedRowAndAsksBeforeStartingAnOpenOne() throws Exception {
+		Game.maxLevel = 0;
+		Game.lastCompletedLevel = 0;
+		open(119);
+		Emulator.paint();
+		// Rows are 25 px from y 66: level 2 is locked.
+		tap(120, 66 + 25 + 12);
+		assertEquals(Game.MODE_MENU, Game.mode);
+		assertEquals(0, Game.frameState.selectedIndex);
+		tap(120, 66 + 12);
+		assertEquals(Game.MODE_CONFIRM, Game.mode);
+		assertEquals(137, Game.frameState.commandId);
+		Emulator.press(FIRE);
+		Emulator.settle();
+		assertEquals(Game.MODE_BRIEFING, Game.mode);
+		assertEquals(0, Game.currentFloor);
+	}
+
+	@Test
+	public void aboutShowsTheVersionFromTheJad() throws Exception {
+		open(202);
+		assertEquals(7, shown("mode"));
+		assertTrue(shown("bodyText").toString().startsWith("Version 1.0.0"));
+	}
+
+	@Test
+	public void theSoundSettingTurnsSoundOnWithAPreviewAndOff() {
+		open(13);
+		select(FrameState.settingIds, 15);
+		Emulator.press(FIRE);
+		assertTrue(Game.renderer.isEnabled());
+		assertTrue(FrameState.timerTicks > 0);
+		Emulator.tick(20);
+		assertEquals(-1, FrameState.timerTicks);
+		Emulator.press(FIRE);
+		assertFalse(Game.renderer.isEnabled());
 	}
 }

@@ -11,7 +11,7 @@ import org.junit.Test;
  * Game: jumping low cover, taking cover, shooting an enemy dead, a grenade, and enemies coming.
  */
 public class GamePlayTest {
-	private static final int UP = -1, RIGHT = -4, LEFT_SOFT = -6, FIVE = 53;
+	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, ZERO = 48, FIVE = 53;
 
 	@Before
 	public void levelOne() throws Exception {
@@ -97,5 +97,124 @@ public class GamePlayTest {
 		enemy.setFacing(6);
 		Emulator.tick(40);
 		assertTrue(enemy.posX >> 8 < 12 * 32);
+	}
+
+	@Test
+	public void aCrateBesideThePlayerGivesItsItems() {
+		// The crate is a tile left of and two below the start.
+		hold(DOWN, 22);
+		hold(LEFT, 14);
+		int grenades = Game.player.unitCooldowns[0];
+		Game.player.health = 50;
+		Emulator.press(FIVE);
+		Emulator.tick(60);
+		// Two grenades, rifle ammo topped up to its cap of 99, and first aid.
+		assertEquals(grenades + 2, Game.player.unitCooldowns[0]);
+		assertEquals(99, Game.player.unitCooldowns[1]);
+		assertEquals(Game.player.maxHealth, Game.player.health);
+	}
+
+	@Test
+	public void keyZeroReloadsAndAnEmptyClipReloadsOnFire() {
+		Entity2 p = Game.player;
+		hold(FIVE, 10);
+		assertTrue(p.unitCounts[1] < 30);
+		Emulator.tick(20);
+		Emulator.press(ZERO);
+		assertEquals(30, p.unitCounts[1]);
+		// The clip emptied here rather than by 30 shots.
+		p.unitCounts[1] = 0;
+		Emulator.press(FIVE);
+		assertEquals(30, p.unitCounts[1]);
+	}
+
+	@Test
+	public void theMountedGunIsTakenUpFiresAndIsLeft() {
+		Hunter gun = (Hunter) Game.sprites[0];
+		// At the gun's grip, just below it, rather than walking across the map.
+		Game.player.posX = gun.posX;
+		Game.player.posY = gun.posY + (9 << 8);
+		Emulator.tick(1);
+		Emulator.press(LEFT_SOFT);
+		assertEquals(8, Game.player.state);
+		assertEquals(3, gun.state);
+		// An enemy two tiles down the gun's line of fire falls to it; the kill earns flag 3.
+		Creature2 enemy = Game.objects[0];
+		enemy.posX = gun.posX;
+		enemy.posY = gun.posY + (64 << 8);
+		Emulator.tick(30);
+		assertEquals(1, enemy.state);
+		assertTrue(Game.enabledFlags[3]);
+		Emulator.press(LEFT_SOFT);
+		assertEquals(0, Game.player.state);
+		assertEquals(0, gun.state);
+	}
+
+	@Test
+	public void theEmplacementTakesDownAnEnemyInReachAndEarnsAFlag() {
+		Creature base = Game.bases[0];
+		// Beside the emplacement, rather than walking across the map; a tap on it mans it.
+		Game.player.posX = base.posX - (20 << 8);
+		Game.player.posY = base.posY;
+		Emulator.tick(1);
+		tap((base.posX >> 8) + 10 - Camera.cameraTileX, (base.posY >> 8) - Camera.cameraTileY);
+		Emulator.tick(10);
+		assertEquals(13, Game.player.state);
+		assertEquals(1, base.state);
+		Creature2 enemy = Game.objects[0];
+		enemy.posX = base.posX;
+		enemy.posY = base.posY + (64 << 8);
+		Emulator.tick(2);
+		Emulator.press(FIVE);
+		Emulator.tick(30);
+		assertEquals(1, enemy.state);
+		assertTrue(Game.enabledFlags[0]);
+	}
+
+	@Test
+	public void aPrimedBombCountsDownAndBlasts() throws Exception {
+		Creature bomb = Game.buildings[0];
+		// Beside the bomb, rather than walking across the map.
+		Game.player.posX = bomb.posX - (20 << 8);
+		Game.player.posY = bomb.posY;
+		Emulator.tick(1);
+		Emulator.press(FIVE);
+		Emulator.tick(20);
+		assertEquals(1, bomb.state);
+		assertEquals(5, Game.activeIndex);
+		// A one-second fuse instead of five, and a patrol beside the bomb.
+		bomb.data[2] = 1;
+		Creature2 guard = Game.objects[0];
+		guard.posX = bomb.posX;
+		guard.posY = bomb.posY + (40 << 8);
+		for (int i = 0; i < 40 && bomb.state == 1; i++) {
+			Emulator.tick(1);
+			Thread.sleep(66);
+		}
+		assertEquals(2, bomb.state);
+		assertEquals(-1, Game.activeIndex);
+		assertTrue(guard.health <= 0);
+	}
+
+	@Test
+	public void theAllyWalksItsRouteAndShootsAnEnemy() {
+		Monster ally = Game.towers[0];
+		Emulator.tick(120);
+		// It stops at its route's last point, tile (7, 9).
+		assertEquals(7, ally.posX >> 13);
+		assertEquals(9, ally.posY >> 13);
+		Creature2 enemy = Game.objects[0];
+		enemy.posX = ally.posX + (64 << 8);
+		enemy.posY = ally.posY;
+		int health = enemy.health;
+		Emulator.tick(60);
+		assertTrue(enemy.health < health);
+	}
+
+	private static void tap(int x, int y) {
+		Emulator.screen.pointerPressed(x, y);
+		Emulator.tick(1);
+		Emulator.screen.pointerReleased(x, y);
+		Emulator.tick(1);
 	}
 }
