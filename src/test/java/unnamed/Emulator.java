@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Display;
 import org.microemu.app.Headless;
 
 /**
- * Starts the suite once per test run in MicroEmulator's headless host, as the start command does
- * (same device, same jad), then holds its game loop so that a test drives the engine's ticks and
- * keys on its own thread.
+ * Starts the suite once per test run in MicroEmulator's headless host, with the start command's
+ * device and jad but the classes from the test class path, then holds its game loop so that a
+ * test drives the engine's ticks, keys and taps on its own thread.
  */
 final class Emulator {
 	static Game engine;
@@ -49,6 +49,14 @@ final class Emulator {
 		screen.keyPressed(keyCode);
 		tick(1);
 		screen.keyReleased(keyCode);
+		tick(1);
+	}
+
+	/** A tap at (x, y): the pointer pressed and released, one frame each. */
+	static void tap(int x, int y) {
+		screen.pointerPressed(x, y);
+		tick(1);
+		screen.pointerReleased(x, y);
 		tick(1);
 	}
 

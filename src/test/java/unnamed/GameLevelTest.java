@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ea.sdk.SDKMIDlet;
+
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Levels as the menus start them: loading, every object acting each tick, drawing, combat, and
- * both ends of a level.
+ * Levels as the menus start them: loading, every object acting each tick, drawing, combat, a zone's
+ * script, the phone hiding the game, and both ends of a level.
  */
 public class GameLevelTest {
 	@Before
@@ -66,14 +70,30 @@ public class GameLevelTest {
 	}
 
 	@Test
-	public void completingEveryObjectiveEndsTheLevelAndUnlocksTheNext() {
+	public void clearingTheBaseAndReachingTheExitCompletesTheLevel() {
 		Game.maxLevel = 0;
-		for (int i = 0; i < Game.effectCount2; i++) {
-			if (Game.effects[i].state != 0) {
-				Game.setRegionState(i, 2);
-			}
+		// The spawn trigger (the third object after the units) sends its two reinforcements first.
+		Sprite spawner = Game.sprites[2];
+		for (int i = 0; i < 200 && spawner.state != 2; i++) {
+			Emulator.tick(1);
+		}
+		// Every enemy falls, struck where it stands rather than fought one by one.
+		for (int i = 0; i < Game.enemyCount; i++) {
+			Creature2 e = Game.objects[i];
+			Game.strike(e.posX, e.posY, 9, 0, 1, 1000, (byte) 1);
 		}
 		Emulator.tick(1);
+		assertEquals(2, Game.effects[0].state);
+		assertEquals(Game.MODE_PLAY, Game.mode);
+		// Just below the exit zone at the top right, the player walks in.
+		Game.player.posX = 13 * 32 + 16 << 8;
+		Game.player.posY = 3 * 32 + 16 << 8;
+		Emulator.screen.keyPressed(-1);
+		for (int i = 0; i < 30 && Game.mode == Game.MODE_PLAY; i++) {
+			Emulator.tick(1);
+		}
+		Emulator.screen.keyReleased(-1);
+		assertEquals(2, Game.effects[1].state);
 		assertEquals(Game.MODE_COMPLETE, Game.mode);
 		assertEquals(1, Game.maxLevel);
 		assertEquals(1, Game.lastCompletedLevel);
@@ -83,13 +103,56 @@ public class GameLevelTest {
 	}
 
 	@Test
-	public void thePlayersDeathFailsTheLevel() {
+	public void aZoneShowsItsMessageWhenThePlayerWalksIn() throws Exception {
+		// Left of the cover zone on row 8, rather than walking up from the start.
+		Game.player.posX = 2 * 32 + 16 << 8;
+		Game.player.posY = 8 * 32 + 16 << 8;
+		Emulator.tick(1);
+		Field message = Game.class.getDeclaredField("messageId");
+		message.setAccessible(true);
+		message.setInt(null, -1);
+		Emulator.screen.keyPressed(-4);
+		Emulator.tick(12);
+		Emulator.screen.keyReleased(-4);
+		assertEquals(392, message.getInt(null));
+	}
+
+	@Test
+	public void hidingTheGameInPlayPausesItAndShowingItResumes() {
+		// The test holds the game loop paused; the host hides a running game.
+		SDKMIDlet.instance.paused = false;
+		Emulator.screen.hideNotify();
+		assertTrue(SDKMIDlet.instance.paused);
+		assertEquals(Game.MODE_MENU, Game.mode);
+		assertTrue(Game.resumeFlag);
+		Emulator.screen.showNotify();
+		boolean resumed = !SDKMIDlet.instance.paused;
+		SDKMIDlet.instance.paused = true;
+		assertTrue(resumed);
+		Emulator.settle();
+		Emulator.press(-7);
+		assertEquals(Game.MODE_PLAY, Game.mode);
+	}
+
+	@Test
+	public void thePlayersDeathFailsTheLevelAndFireTriesAgain() {
+		Creature2 first = Game.objects[0];
 		Game.player.takeDamage(1000, Game.player.posX, Game.player.posY);
 		for (int i = 0; i < 100 && Game.mode == Game.MODE_PLAY; i++) {
 			Emulator.tick(1);
 		}
 		assertEquals(Game.MODE_FAILED, Game.mode);
-		// Fire tries again, back goes to the main menu.
+		Emulator.press(-5);
+		Emulator.settle();
+		assertEquals(Game.MODE_BRIEFING, Game.mode);
+		assertEquals(0, Game.currentFloor);
+		assertTrue(Game.objects[0] != first);
+		// Back on the failed screen goes to the main menu.
+		Emulator.press(-5);
+		Game.player.takeDamage(1000, Game.player.posX, Game.player.posY);
+		for (int i = 0; i < 100 && Game.mode == Game.MODE_PLAY; i++) {
+			Emulator.tick(1);
+		}
 		Emulator.press(-7);
 		assertEquals(Game.MODE_MENU, Game.mode);
 		assertFalse(Game.resumeFlag);

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ea.sdk.SDKMIDlet;
+
 import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The program's start and menus, driven by phone keys through GameScreen as a user drives them:
- * main menu, New game over saved progress, the pause menu, restart, and settings kept in RMS.
+ * The program's start and menus, driven by phone keys and taps through GameScreen as a user drives
+ * them: main menu, New game over saved progress, the pause menu, restart, level select, About, and
+ * settings kept in RMS.
  */
 public class GameMenuTest {
 	private static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2;
@@ -33,18 +36,11 @@ public class GameMenuTest {
 		assertEquals(id, ids[Game.frameState.selectedIndex]);
 	}
 
-	/** The private field name of FrameState: the screen shown, or a page's text. */
+	/** FrameState's private field of that name: the screen shown, or a page's text. */
 	private static Object shown(String name) throws Exception {
 		Field f = FrameState.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(Game.frameState);
-	}
-
-	private static void tap(int x, int y) {
-		Emulator.screen.pointerPressed(x, y);
-		Emulator.tick(1);
-		Emulator.screen.pointerReleased(x, y);
-		Emulator.tick(1);
 	}
 
 	/** Opens the main menu's entry with label id. */
@@ -145,15 +141,15 @@ public class GameMenuTest {
 		Game.lastCompletedLevel = 0;
 		Game.frameState.setMode(1);
 		Images.useImage(Game.imageCache[10]);
-		tap(120, 92 + 3 * (Images.itemHeight() - 6) + 2);
+		Emulator.tap(120, 92 + 3 * (Images.itemHeight() - 6) + 2);
 		Emulator.settle();
 		assertEquals(3, shown("mode"));
 		// Settings rows start at y 112; the second is Music.
 		boolean music = Game.musicOn;
-		tap(120, 112 + Images.itemHeight() + 8 + 2);
+		Emulator.tap(120, 112 + Images.itemHeight() + 8 + 2);
 		assertEquals(!music, Game.musicOn);
 		Game.musicOn = music;
-		tap(200, 290);
+		Emulator.tap(200, 290);
 		Emulator.settle();
 		assertEquals(1, shown("mode"));
 	}
@@ -163,12 +159,13 @@ public class GameMenuTest {
 		Game.maxLevel = 0;
 		Game.lastCompletedLevel = 0;
 		open(119);
+		// A tap finds its row among those the last frame drew.
 		Emulator.paint();
 		// Rows are 25 px from y 66: level 2 is locked.
-		tap(120, 66 + 25 + 12);
+		Emulator.tap(120, 66 + 25 + 12);
 		assertEquals(Game.MODE_MENU, Game.mode);
 		assertEquals(0, Game.frameState.selectedIndex);
-		tap(120, 66 + 12);
+		Emulator.tap(120, 66 + 12);
 		assertEquals(Game.MODE_CONFIRM, Game.mode);
 		assertEquals(137, Game.frameState.commandId);
 		Emulator.press(FIRE);
@@ -181,7 +178,9 @@ public class GameMenuTest {
 	public void aboutShowsTheVersionFromTheJad() throws Exception {
 		open(202);
 		assertEquals(7, shown("mode"));
-		assertTrue(shown("bodyText").toString().startsWith("Version 1.0.0"));
+		String version = SDKMIDlet.getProperty("MIDlet-Version");
+		assertNotNull(version);
+		assertTrue(shown("bodyText").toString().startsWith("Version " + version));
 	}
 
 	@Test

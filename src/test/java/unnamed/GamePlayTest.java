@@ -7,8 +7,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The player's actions in level 1 with phone keys, as the units' own rules answer them through
- * Game: jumping low cover, taking cover, shooting an enemy dead, a grenade, and enemies coming.
+ * The player's actions in level 1 with phone keys and taps, as the units' own rules answer them
+ * through Game: walking, jumping low cover, taking cover, shooting, a grenade, enemies coming, a
+ * crate, reloading, the mounted gun, the emplacement, the bomb, the ally and the weapon panel.
  */
 public class GamePlayTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, ZERO = 48, FIVE = 53;
@@ -53,6 +54,15 @@ public class GamePlayTest {
 		Emulator.tick(40);
 		Emulator.screen.keyReleased(UP);
 		assertTrue(Game.player.posY >> 8 < 9 * 32);
+	}
+
+	@Test
+	public void digitThreeWalksUpAndRight() {
+		int x = Game.player.posX;
+		int y = Game.player.posY;
+		hold(51, 10);
+		assertTrue(Game.player.posX > x);
+		assertTrue(Game.player.posY < y);
 	}
 
 	@Test
@@ -130,10 +140,12 @@ public class GamePlayTest {
 
 	@Test
 	public void theMountedGunIsTakenUpFiresAndIsLeft() {
+		// The level's first object after its units is its mounted gun.
 		Hunter gun = (Hunter) Game.sprites[0];
 		// At the gun's grip, just below it, rather than walking across the map.
 		Game.player.posX = gun.posX;
 		Game.player.posY = gun.posY + (9 << 8);
+		Game.activeFlags[3] = Game.enabledFlags[3] = false;
 		Emulator.tick(1);
 		Emulator.press(LEFT_SOFT);
 		assertEquals(8, Game.player.state);
@@ -156,8 +168,9 @@ public class GamePlayTest {
 		// Beside the emplacement, rather than walking across the map; a tap on it mans it.
 		Game.player.posX = base.posX - (20 << 8);
 		Game.player.posY = base.posY;
+		Game.activeFlags[0] = Game.enabledFlags[0] = false;
 		Emulator.tick(1);
-		tap((base.posX >> 8) + 10 - Camera.cameraTileX, (base.posY >> 8) - Camera.cameraTileY);
+		Emulator.tap((base.posX >> 8) + 10 - Camera.cameraTileX, (base.posY >> 8) - Camera.cameraTileY);
 		Emulator.tick(10);
 		assertEquals(13, Game.player.state);
 		assertEquals(1, base.state);
@@ -203,18 +216,35 @@ public class GamePlayTest {
 		// It stops at its route's last point, tile (7, 9).
 		assertEquals(7, ally.posX >> 13);
 		assertEquals(9, ally.posY >> 13);
+		// An enemy two tiles to its right; the ally may take on a reinforcement first.
 		Creature2 enemy = Game.objects[0];
 		enemy.posX = ally.posX + (64 << 8);
 		enemy.posY = ally.posY;
-		int health = enemy.health;
-		Emulator.tick(60);
-		assertTrue(enemy.health < health);
+		for (int i = 0; i < 150 && !hurt(ally.battle.target); i++) {
+			Emulator.tick(1);
+		}
+		assertTrue(hurt(ally.battle.target));
 	}
 
-	private static void tap(int x, int y) {
-		Emulator.screen.pointerPressed(x, y);
-		Emulator.tick(1);
-		Emulator.screen.pointerReleased(x, y);
-		Emulator.tick(1);
+	private static boolean hurt(Creature2 enemy) {
+		return enemy != null && enemy.health < enemy.maxHealth;
+	}
+
+	@Test
+	public void tapsUseTheWeaponPanelAndThePauseCorner() {
+		Entity2 p = Game.player;
+		hold(FIVE, 10);
+		assertTrue(p.unitCounts[1] < 30);
+		// The panel's second box is the rifle in hand: a tap reloads it; the first takes the grenades.
+		Emulator.tap(28 + 14, 285);
+		assertEquals(30, p.unitCounts[1]);
+		Emulator.tap(14, 285);
+		assertEquals(0, p.currentSlot);
+		Emulator.tap(200, 290);
+		assertEquals(Game.MODE_MENU, Game.mode);
+		Emulator.settle();
+		// The pause menu's first row, from y 74, resumes.
+		Emulator.tap(120, 80);
+		assertEquals(Game.MODE_PLAY, Game.mode);
 	}
 }
