@@ -10,7 +10,7 @@ Everything is little-endian except script objects (big-endian, as ScriptStream r
 import json, os, struct, sys
 from collections import deque
 
-TILE = 32                      # map tile size in px; one tile = 4 x 4 collision cells of 8 px
+TILE = 32                      # map tile size in px (16 in level kinds 2 and 3); one tile = 4 x 4 collision cells
 MAP_TILE = {'.': 0, '#': 1, '=': 2}   # map char -> tile byte (-> group in the tile sheet)
 MAP_CELL = {'.': 15, '#': 0, '=': 1}  # map char -> collision cell: floor, wall, low cover
 REMAPS = 12                    # identity tile remaps per sheet (palette selectors go up to 11)
@@ -135,9 +135,9 @@ def script(s):
     return struct.pack('>hhbb', s['id'], s.get('stack', 8), s.get('args', 0), s.get('locals', 0)) + code
 
 
-def tile_map(rows):
-    """Settings.loadTileSet: layer 0, 3 tile kinds -> groups 0..2, cols, rows, (tile, flags) per tile."""
-    return le('BB3hBB', 0, 3, 0, 1, 2, len(rows[0]), len(rows)) + \
+def tile_map(rows, layer):
+    """Settings.loadTileSet: layer (index into modes), 3 tile kinds -> groups 0..2, cols, rows, (tile, flags) per tile."""
+    return le('BB3hBB', layer, 3, 0, 1, 2, len(rows[0]), len(rows)) + \
         b''.join(bytes([MAP_TILE[ch], 0]) for r in rows for ch in r)
 
 
@@ -230,10 +230,13 @@ def check_level(n, lv):
 
 
 def level(lv, ids, scripts):
-    """Level entity list: phase, bounds, objects, objectives, script object ids, start script, lights."""
+    """Level entity list: kind, bounds, objects, objectives, script object ids, start script, lights.
+    Kinds 2 and 3 are drawn at half scale: a map tile is 16 px there, so positions are too."""
+    global TILE
+    TILE = 32 if lv.get('kind', 1) == 1 else 16
     order = {'player': 0, 'enemy': 1, 'mounted_gun': 2}   # player, then enemies, then guns, then the rest
     ents = sorted(lv['entities'], key=lambda e: order.get(e['type'], 3))
-    out = le('B4hH', 1, *(lv['bounds'] or (0, -1, 0, -1)), len(ents))
+    out = le('B4hH', lv.get('kind', 1), *(lv['bounds'] or (0, -1, 0, -1)), len(ents))
     out += b''.join(le('B', t) + rec for t, rec in map(entity, ents))
     out += le('B', len(lv['objectives']))
     for o in lv['objectives']:
@@ -309,7 +312,7 @@ def build(d):
             return script(next(s for s in scripts if s['id'] == int(n[7:])))
         kind, lv = n.split(':')[0], levels[int(n.split(':')[1])]
         if kind == 'tiles':
-            return tile_map(lv['map'])
+            return tile_map(lv['map'], 1 if lv.get('kind') == 2 else 0)     # kind 2 maps: modes[1]
         if kind == 'cells':
             return cell_map(lv['map'])
         return level(lv, ids, scripts)

@@ -776,6 +776,14 @@ public final class Game {
 		try {
 			PackStream s = new PackStream(layout[l][2]);
 			phase = s.read();
+			// Kinds 2 and 3 draw the world at half scale: the sheets' half-size art, and in kind 2
+			// canvas 12, the tiles its map is drawn from, in grey. The main menu loads it again.
+			for (int i = 0; phase != 1 && i < canvases.length; i++) {
+				if (canvases[i] != null) {
+					canvases[i].tintColor = 0x1E3B0B;
+					canvases[i].buildImages(true, phase == 2 && i == 12);
+				}
+			}
 			bestX = s.readShort();
 			bestY = s.readShort();
 			bonusA = s.readShort();
@@ -1041,6 +1049,8 @@ public final class Game {
 			}
 		}
 		player.update();
+		// The enemy the player's aim homes on or holds; kind 3 marks it.
+		currentNpc = player.battle.mode != 0 ? player.battle.target : null;
 		for (int i = 0; i < enemyCount; i++) {
 			objects[i].update();
 		}
@@ -1166,6 +1176,8 @@ public final class Game {
 	}
 
 	private static void drawWorld(Painter g) {
+		// Half-size art in kinds 2 and 3; the screens over the world stay full size.
+		Animation.pushSwapped(true);
 		// Speech labels wrap into their own line table, so a menu page keeps fontWidths.
 		short[] pageLines = fontWidths;
 		fontWidths = worldLines;
@@ -1185,6 +1197,7 @@ public final class Game {
 		player.battle.render(g);
 		worldLines = fontWidths;
 		fontWidths = pageLines;
+		Animation.popSwapped();
 	}
 
 	/** Health, the weapon panel, the countdown and the message of the moment. */
