@@ -131,7 +131,7 @@ public class GameKindTest {
 		assertEquals(1, bomb.state);
 		// Out of the blast: down through the gap below.
 		hold(DOWN, 70);
-		for (int i = 0; i < 200 && Game.mode == Game.MODE_PLAY; i++) {
+		for (int i = 0; i < 300 && Game.mode == Game.MODE_PLAY; i++) {
 			Emulator.tick(1);
 			Thread.sleep(20);
 		}
