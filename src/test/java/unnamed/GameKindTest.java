@@ -15,7 +15,6 @@ import org.junit.Test;
  */
 public class GameKindTest {
 	private static final int FIRE = -5, RIGHT_SOFT = -7, DOWN = -2, RIGHT = -4, LEFT = -3, FIVE = 53;
-	private static final int KIND_2 = 2, KIND_3 = 3;
 
 	/** Main menu, Level select, down to row l, fire (and yes), then the briefing passed. */
 	private static void startFromTheLevelTable(int l) throws Exception {
@@ -89,7 +88,7 @@ public class GameKindTest {
 	@Test
 	public void aKindTwoLevelDrawsAGreyMapAtHalfScaleAndEndsWhenItsGuardsAreDown() throws Exception {
 		startFromTheLevelTable(2);
-		assertEquals(KIND_2, Game.phase);
+		assertEquals(2, Game.phase);
 		// The 16-px block of the player's art is drawn 8 px wide, on grey floor.
 		assertEquals(8, playerWidth());
 		int[] rgb = Emulator.paint();
@@ -109,12 +108,12 @@ public class GameKindTest {
 	@Test
 	public void aKindThreeLevelFightsAtHalfScaleAndEndsWhenItsChargeGoesOff() throws Exception {
 		startFromTheLevelTable(3);
-		assertEquals(KIND_3, Game.phase);
+		assertEquals(3, Game.phase);
 		assertEquals(8, playerWidth());
 		for (int i = 0; i < Game.enemyCount; i++) {
 			shootDown(Game.objects[i]);
 		}
-		Game.player.health = Game.player.maxHealth;
+		Game.player.health = Game.player.maxHealth; // whatever the fight cost
 		// Standing on the charge, a tap on it primes it.
 		Creature bomb = Game.buildings[0];
 		Game.player.posX = bomb.posX;
