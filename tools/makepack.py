@@ -47,12 +47,17 @@ def labels(table):
 
 
 def sheet(s, count):
-    """Indexed Animation sheet (flags 1, 8 bpp, ARGB palettes). Animation a = 1 frame of group a."""
+    """Indexed Animation sheet (flags 1, 8 bpp, ARGB palettes). Animation a = 1 frame of group a.
+    A "groups" key is one group "G" or a range "FIRST-LAST"; cells are [x, y(, tile)]."""
     tiles = s['tiles']
     t = len(tiles)
+    own = {}
+    for k, o in s.get('groups', {}).items():
+        first, _, last = k.partition('-')
+        own.update((g, o) for g in range(int(first), int(last or first) + 1))
     groups = []
     for g in range(count):
-        o = s.get('groups', {}).get(str(g), {})
+        o = own.get(g, {})
         tile = o.get('tile', 0)
         groups.append([(c[0], c[1], c[2] if len(c) > 2 else tile) for c in o.get('cells', s['cells'])])
     cells = [c for g in groups for c in g]

@@ -31,12 +31,12 @@ public final class Camera
 
 		switch(mode) {
 			case 1: {
-				// Damping halves each frame after setMode(1) resets it to 4, giving divisors
-				// speed+4, speed+2, speed+1, then speed, so easing speeds up over the first
+				// Damping halves each frame before it is used, after setMode(1) resets it to 4,
+				// giving divisors speed+2, speed+1, then speed, so easing speeds up over the first
 				// frames.
+				damping >>= 1;
 				cameraX += (targetX - cameraX) / (speed + damping);
 				cameraY += (targetY - cameraY) / (speed + damping);
-				damping >>= 1;
 				// A distance of 1280 is 5 pixels in 8.8 fixed point; within that the camera snaps
 				// to the target and stops moving.
 				if(MathUtil.approxDistance(targetX - cameraX, targetY - cameraY) <= 1280) {

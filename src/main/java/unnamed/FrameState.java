@@ -1113,11 +1113,11 @@ public final class FrameState {
                     selectedIndex = previous;
                 } else
                 {
-                    // Only id 6 entries hidden by hideLocked are stepped over when mapping the
-                    // hovered row.
+                    // The entries render hides (id 11 while unlocked, id 6 while hideLocked) are
+                    // stepped over when mapping the hovered row.
                     for(int action = 0; action <= selectedIndex; action++)
                     {
-                        if(hideLocked && levelActionIds[action] == 6)
+                        if(!locked && levelActionIds[action] == 11 || hideLocked && levelActionIds[action] == 6)
                         {
                             selectedIndex++;
                         }

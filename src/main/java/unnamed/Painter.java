@@ -46,9 +46,10 @@ public final class Painter {
 	}
 
 	public final void drawRGB(final Object rgb, final int scanlength, int x, int y, int width, int height, final boolean processAlpha) {
-		// Draws from offset 0, so scanlength is the row stride of the whole int array. The
-		// rectangle is cut to the clip and the 240x300 view first, as MIDP asks; the host throws
-		// for pixels outside the target instead.
+		// scanlength is the row stride of the whole int array, whose first pixel lands at x, y.
+		// The rectangle is cut to the clip and the 240x300 view first, as MIDP asks (the host
+		// throws for pixels outside the target instead), and the offset skips the cut columns
+		// and rows, so drawing starts at offset 0 only when nothing is cut at the top or left.
 		int offset = 0;
 		final int left = Math.max(graphics.getClipX(), 0);
 		final int top = Math.max(graphics.getClipY(), 0);

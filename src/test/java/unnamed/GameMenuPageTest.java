@@ -1,0 +1,80 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Main-menu pages as a user meets them: the row under a held pointer, Help's pages, and a second
+ * language that changes the texts and is kept over a restart.
+ */
+public class GameMenuPageTest {
+	private static final int FIRE = -5, DOWN = -2, RIGHT = -4;
+
+	@Before
+	public void mainMenu() throws Exception {
+		Emulator.start();
+		Game.mode = Game.MODE_MENU;
+		Game.lastCompletedLevel = -1;
+		Game.frameState.historyDepth = 0;
+		Game.frameState.setMode(1);
+		Emulator.settle();
+	}
+
+	/** Moves the cursor down until the entry with label id is selected, then takes it. */
+	private static void choose(int[] ids, int id) {
+		for (int i = 0; i < 2 * ids.length && ids[Game.frameState.selectedIndex] != id; i++) {
+			Emulator.press(DOWN);
+		}
+		assertEquals(id, ids[Game.frameState.selectedIndex]);
+		Emulator.press(FIRE);
+		Emulator.settle();
+	}
+
+	private static String label(int id) {
+		return Images.loadLabel(id, null).toString();
+	}
+
+	@Test
+	public void aHeldPointerHighlightsTheRowUnderIt() {
+		// No game started: Continue is hidden, so the third row shown is Settings. Rows are drawn
+		// in font 10, itemHeight - 6 apart from y 92.
+		Images.useImage(Game.imageCache[10]);
+		Emulator.screen.pointerPressed(120, 92 + (Images.itemHeight() - 6) * 5 / 2);
+		Emulator.tick(2);
+		assertEquals(13, FrameState.levelActionIds[Game.frameState.selectedIndex]);
+		Game.clearInput();
+	}
+
+	@Test
+	public void helpTurnsToItsSecondPage() {
+		choose(FrameState.levelActionIds, 203);
+		Emulator.press(RIGHT);
+		assertEquals(1, Game.frameState.selectedIndex);
+		Emulator.paint();
+		assertEquals("2 / 2", Game.cache.toString());
+	}
+
+	@Test
+	public void aSecondLanguageChangesTheTextsAndIsKeptOverARestart() {
+		String english = label(13);
+		choose(FrameState.levelActionIds, 13);
+		choose(FrameState.settingIds, 1);
+		Emulator.press(DOWN);
+		Emulator.press(FIRE);
+		Emulator.settle();
+		assertTrue(!english.equals(label(13)));
+		String chosen = label(5);
+		// What the game loop runs when it ends, then a new start of the program.
+		Game.reset();
+		Images.language = 0;
+		new Game().initialize();
+		Emulator.engine = Game.inputHandler;
+		assertEquals(1, Images.iconBase());
+		assertEquals(chosen, label(5));
+		Images.selectEntry(0);
+		Game.saveSettings();
+	}
+}
