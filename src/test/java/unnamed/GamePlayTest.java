@@ -169,7 +169,8 @@ public class GamePlayTest {
 		Game.player.posX = base.posX - (20 << 8);
 		Game.player.posY = base.posY;
 		Game.activeFlags[0] = Game.enabledFlags[0] = false;
-		Emulator.tick(1);
+		// The camera catches up with the player before the tap.
+		Emulator.tick(20);
 		Emulator.tap((base.posX >> 8) + 10 - Camera.cameraTileX, (base.posY >> 8) - Camera.cameraTileY);
 		Emulator.tick(10);
 		assertEquals(13, Game.player.state);
@@ -178,8 +179,11 @@ public class GamePlayTest {
 		enemy.posX = base.posX;
 		enemy.posY = base.posY + (64 << 8);
 		Emulator.tick(2);
-		Emulator.press(FIVE);
-		Emulator.tick(30);
+		// Each shot hits where the sweep is: a head shot kills at once, a body shot hurts.
+		for (int i = 0; i < 20 && enemy.state != 1; i++) {
+			Emulator.press(FIVE);
+			Emulator.tick(15);
+		}
 		assertEquals(1, enemy.state);
 		assertTrue(Game.enabledFlags[0]);
 	}
