@@ -13,6 +13,7 @@ from collections import deque
 TILE = 32                      # map tile size in px; one tile = 4 x 4 collision cells of 8 px
 MAP_TILE = {'.': 0, '#': 1, '=': 2}   # map char -> tile byte (-> group in the tile sheet)
 MAP_CELL = {'.': 15, '#': 0, '=': 1}  # map char -> collision cell: floor, wall, low cover
+PICKUPS = {'strength': 0, 'first_aid': 6}   # ground pickup -> its state, what it gives
 REMAPS = 12                    # identity tile remaps per sheet (palette selectors go up to 11)
 FRAME_TABLES = ('walkFrames chargeFrames attackFrames idleFrames moveFrames walkFrames2 carryFrames '
     'carryIdleFrames carryMoveFrames standFrames runFrames guardFrames guardCarryFrames castFrames '
@@ -187,6 +188,8 @@ def entity(e):
     if k == 'spawner':
         return 13, le('Bhhbbbh', e['sub'], *px(e['at']), e['spawns'], e['first_delay'], e['reload'],
                       g('death_script', -1))
+    if k == 'pickup':
+        return 25, le('hhB', *px(e['at']), PICKUPS[e['gives']])
     if k == 'decoration':
         return 15, le('Bhhh', e['sub'], *px(e['at']), e['group'])
     if k == 'emplacement':
@@ -273,6 +276,7 @@ def build(d):
     for name, row in d['frame_tables'].items():
         assert len(row) == (16 if name in SIXTEEN else 8), name
     assert len(d['canvases']) == 18 and d['canvases'][13]
+    assert len(d['flags']) == 20, 'flags: the Flags screen takes entries from 20 on as the levels\' flags'
 
     def obj(n):
         if n == 'contents':
@@ -280,7 +284,8 @@ def build(d):
                 [ids['sheet:' + s] if s else -1 for s in d['canvases']], d['canvas_variants'],
                 [ids['labels%d' % i] for i in range(len(d['labels']))],
                 [ids[k] for k in ('templates', 'weapons', 'crate_links', 'frame_tables', 'layout')],
-                d['menus']['main'], d['menus']['pause'], d['menus']['settings'], d['modes'], d['flags'],
+                d['menus']['main'], d['menus']['pause'], d['menus']['settings'], d['modes'],
+                d['flags'] + [d['level_flag']] * len(levels),           # flag 20 + l: level l complete
                 [ids['sound:%d' % i] if str(i) in d['sounds'] else -1 for i in range(23)]])
         if n.startswith('labels'):
             return labels(d['labels'][int(n[6:])])

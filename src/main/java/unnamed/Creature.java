@@ -83,6 +83,13 @@ public class Creature extends Sprite {
 				values[0] = stream.readShort();
 				break;
 				
+			case TYPE_ALER:
+				// The state is what the pickup gives: 0 strength, 6 first aid.
+				posX = stream.readShort() << FIXED_SHIFT;
+				posY = stream.readShort() << FIXED_SHIFT;
+				state = stream.read();
+				break;
+				
 			case TYPE_UNIT_SOLDIER:
 				posX = stream.readShort() << FIXED_SHIFT;
 				posY = stream.readShort() << FIXED_SHIFT;

@@ -71,6 +71,10 @@ public final class Game {
 
 	public static boolean muted;
 	public static boolean resumeFlag;
+	/**
+	 * False while a level loads and its start script has its first pass, which sets the first
+	 * objectives; true from then on, so an objective opened in play announces itself.
+	 */
 	public static boolean lockCamera;
 	public static boolean busy;
 	public static boolean paused;
@@ -125,12 +129,22 @@ public final class Game {
 	public static long clockTicks;
 	public static boolean fieldVisible = true;
 	public static int lastKeyCode = -1;
+	/**
+	 * The weapon panel's flash after a gain: [5] the ticks it has left (each gain adds 28), [4]
+	 * what flashes: bit 0 (a second entry) and bit 6 (any gain) the panel, the bit of an item kind
+	 * the new entry of that kind.
+	 */
 	public static short[] hitRegion = new short[6];
-	/** The weapon panel bit a newly gained item kind sets. */
+	/** The bit of hitRegion[4] that flashes a new panel entry of each item kind (4 and 5 are none). */
 	public static int[] levelStartOffsets = {2, 4, 8, 16, 0, 0, 32};
 	private static int messageTitle = -1;
 	private static int messageId = -1;
 	private static int messageTicks;
+	/**
+	 * Flag f below 20 is earned once kill stat f % 4 of the level (takedowns, head shots in a row,
+	 * pistol kills, mounted gun kills) reaches flagTiers[f]; flag 20 + l, once level l is complete.
+	 */
+	private static final int[] flagTiers = {1, 3, 5, 1, 2, 4, 1, 2, 3, 5, 2, 3, 4, 6, 3, 4, 5, 7, 4, 5};
 	public static int killCount;
 	public static int killStreak;
 	public static int playerKills;
@@ -452,6 +466,7 @@ public final class Game {
 				maxLevel = Math.max(maxLevel, currentFloor + 1);
 				lastCompletedLevel = currentFloor + 1;
 			}
+			earnFlag(20 + currentFloor);
 			saveFlags();
 			mode = MODE_COMPLETE;
 		} else {
@@ -558,11 +573,11 @@ public final class Game {
 			frameState.handlePointer(x, y, time);
 			return;
 		}
-		if (mode == MODE_PLAY && y >= 272 && x < hitRegion[5]) {
+		if (mode == MODE_PLAY && y >= 272 && x < 28 * player.unitSlots) {
 			// The weapon panel: the current weapon reloads, another one is taken up.
 			if (x / 28 == player.currentSlot) {
 				wasDownHit = true;
-			} else if (x / 28 < player.unitSlots) {
+			} else {
 				player.selectFrame(x / 28);
 			}
 			return;
@@ -669,10 +684,8 @@ public final class Game {
 		return alive;
 	}
 
+	/** No option is written: scripts only read them. */
 	public static void setOption(byte n, int v) {
-		if (n == 0) {
-			lockCamera = v != 0;
-		}
 	}
 
 	// ---------------------------------------------------------------- objectives
@@ -887,8 +900,7 @@ public final class Game {
 		for (int i = 0; i < towerCount; i++) {
 			towers[i].updateSprites();
 		}
-		hitRegion[4] = 0;
-		hitRegion[5] = (short) (28 * player.unitSlots);
+		hitRegion[4] = hitRegion[5] = 0;
 		messageId = -1;
 		killCount = killStreak = playerKills = starCount = 0;
 		Camera.setPosition(player.posX, player.posY);
@@ -1061,27 +1073,22 @@ public final class Game {
 			sprites[--spriteCount] = null;
 		}
 		soundPlayer.execute();
-		if (!lockCamera) {
-			Camera.moveTo(player.posX, player.posY);
-		}
+		lockCamera = true;
+		Camera.moveTo(player.posX, player.posY);
 		Camera.update();
 		if (messageTicks > 0) {
 			messageTicks--;
 		}
+		if (hitRegion[5] > 0 && --hitRegion[5] == 0) {
+			hitRegion[4] = 0;
+		}
 		if (inCombat) {
 			inCombat = false;
-			// The kill stats earn flags 0..3.
-			if (killCount > 0) {
-				earnFlag(0);
-			}
-			if (killStreak >= 3) {
-				earnFlag(1);
-			}
-			if (playerKills >= 5) {
-				earnFlag(2);
-			}
-			if (starCount > 0) {
-				earnFlag(3);
+			int[] stats = {killCount, killStreak, playerKills, starCount};
+			for (int f = 0; f < flagTiers.length; f++) {
+				if (stats[f & 3] >= flagTiers[f]) {
+					earnFlag(f);
+				}
 			}
 		}
 		// The arrow points at the chosen objective; once that one is no longer active, at the
@@ -1191,14 +1198,17 @@ public final class Game {
 	private static void drawHud(Painter g) {
 		drawTiles(g, 0x80000000, 4, 4, 64, 8);
 		drawTiles(g, 0xFFFF0000, 6, 6, 60 * player.health / player.maxHealth, 4);
-		if (hitRegion[5] > 0) {
-			drawTiles(g, 0x80000000, 0, 272, hitRegion[5], 28);
-			for (int i = 0; i < player.unitSlots; i++) {
-				Images.useImage(imageCache[i == player.currentSlot ? 3 : 0]);
-				cache.clear();
-				cache.append(player.unitCounts[i]).append("/").append(player.unitCooldowns[i]);
-				Images.drawLabel(cache, 28 * i + 14, 286, 3);
+		// The flash blinks every 4 ticks.
+		int flash = (hitRegion[5] & 4) == 0 ? 0 : hitRegion[4];
+		drawTiles(g, (flash & 65) != 0 ? 0x80FFFFFF : 0x80000000, 0, 272, 28 * player.unitSlots, 28);
+		for (int i = 0; i < player.unitSlots; i++) {
+			if ((flash & levelStartOffsets[player.unitTypes[i].data[0]]) != 0) {
+				drawTiles(g, 0xC0FFD040, 28 * i, 272, 28, 28);
 			}
+			Images.useImage(imageCache[i == player.currentSlot ? 3 : 0]);
+			cache.clear();
+			cache.append(player.unitCounts[i]).append("/").append(player.unitCooldowns[i]);
+			Images.drawLabel(cache, 28 * i + 14, 286, 3);
 		}
 		if (activeIndex != -1 && fieldVisible) {
 			int left = activeIndex - (int) ((System.currentTimeMillis() - clockTicks) / 1000);
@@ -1461,7 +1471,7 @@ public final class Game {
 	/**
 	 * Shows `canvases[canvas]` frame `frame` at (x, y) (fixed point) and hits everything within
 	 * `radius` px with `damage`: the player, live enemies and towers. Type-15 decorations in
-	 * range are struck (values[1] = 1). `source` (0 neutral, 1 player, 2 enemy) spares no one.
+	 * range are demolished. `source` (0 neutral, 1 player, 2 enemy) spares no one.
 	 */
 	static void strike(int x, int y, int canvas, int frame, int radius, int damage, byte source) {
 		addSprite(x, y, canvas, frame);
@@ -1488,7 +1498,15 @@ public final class Game {
 		for (int i = 0; i < effectCount; i++) {
 			Sprite decoration = decorations[i];
 			if (decoration.type == 15 && MathUtil.approxDistance((decoration.posX >> 8) - px, (decoration.posY >> 8) - py) <= radius) {
-				decoration.values[1] = 1;
+				if (decoration.values[1] == 0) {
+					// The first blast on it starts a run of the same blasts over its cells, which
+					// marks it destroyed; values[1] is 2 meanwhile, so it is still drawn.
+					decoration.values[1] = 2;
+					Sprite demolition = new Sprite(105);
+					demolition.values = new short[] {(short) (decoration.posX >> 8), (short) (decoration.posY >> 8), (short) canvas,
+							(short) frame, (short) damage, (short) radius, (short) i, decoration.values[0], 0};
+					addObject(demolition);
+				}
 				Settings.viewReset = true;
 			}
 		}
