@@ -159,7 +159,8 @@ public class GameWorldTest {
 		new Game().initialize();
 		Emulator.engine = Game.inputHandler;
 		assertTrue(Game.enabledFlags[20]);
-		// The Flags screen scrolled to its end: flags 18 to 21, level 1's marked earned.
+		// The Flags screen scrolled to its end (a frame drawn after each key, as the loop does):
+		// flags 18 to 21, 40 px apart from y 69, level 1's (the third) marked earned.
 		while (FrameState.levelActionIds[Game.frameState.selectedIndex] != 47) {
 			Emulator.press(DOWN);
 		}
@@ -167,13 +168,11 @@ public class GameWorldTest {
 		Emulator.settle();
 		for (int i = 0; i < 25; i++) {
 			Emulator.press(DOWN);
+			Emulator.paint();
 		}
 		int[] rgb = Emulator.paint();
-		int earned = 0;
-		for (int y = 69; y < 240; y++) {
-			earned += (rgb[y * 240 + 118] & 0xFFFFFF) == 0xF0E68C ? 1 : 0;
-		}
-		assertTrue(earned > 0);
+		assertEquals(0xF0E68C, rgb[149 * 240 + 118] & 0xFFFFFF);
+		assertEquals(0x808080, rgb[189 * 240 + 118] & 0xFFFFFF);
 		Game.enabledFlags[20] = false;
 		Game.saveSettings();
 	}
