@@ -264,8 +264,6 @@ public final class Game {
 		canvases[i] = a;
 	}
 
-	// ---------------------------------------------------------------- settings and progress
-
 	private static void loadSettings() {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("settings", true);
@@ -335,8 +333,6 @@ public final class Game {
 		}
 	}
 
-	// ---------------------------------------------------------------- sound
-
 	/** Plays sound number n of the pack once. */
 	public static void pressButton(int n) {
 		playSound(n, 1);
@@ -368,8 +364,6 @@ public final class Game {
 		}
 	}
 
-	// ---------------------------------------------------------------- platform hooks
-
 	/** The platform hid the game: a level in play opens the pause menu. */
 	public static void confirm() {
 		if (mode == MODE_PLAY || mode == MODE_BRIEFING) {
@@ -397,8 +391,6 @@ public final class Game {
 	public boolean hasInput() {
 		return SDKMIDlet.getProperty("MIDlet-Info-URL") != null;
 	}
-
-	// ---------------------------------------------------------------- modes
 
 	/** Leaves the current mode for n; the mode left is kept in defaultVolume. */
 	public static void switchMode(int n) {
@@ -504,8 +496,6 @@ public final class Game {
 		}
 		frameState.startLevel(frameState.resultCode);
 	}
-
-	// ---------------------------------------------------------------- input
 
 	public void keyPressed(int key) {
 		switch (mode) {
@@ -628,8 +618,6 @@ public final class Game {
 		return pressed;
 	}
 
-	// ---------------------------------------------------------------- scripts
-
 	/**
 	 * Game's opcodes for the level scripts: 0 objective state (two operands), 1 message (a word),
 	 * 2 level complete, 3 level failed, 4 arm the spawn triggers of a subtype (one operand).
@@ -688,8 +676,6 @@ public final class Game {
 	public static void setOption(byte n, int v) {
 	}
 
-	// ---------------------------------------------------------------- objectives
-
 	public static void setRegionState(int id, int state) {
 		if (id >= 0 && id < effectCount2) {
 			effects[id].setPhase(state);
@@ -745,8 +731,6 @@ public final class Game {
 		}
 	}
 
-	// ---------------------------------------------------------------- records
-
 	public static Sprite getUnitType(int id) {
 		return allyItems[id];
 	}
@@ -759,8 +743,6 @@ public final class Game {
 		}
 		return allyItems[0];
 	}
-
-	// ---------------------------------------------------------------- level
 
 	/** Lets go of the level when the main menu opens. */
 	public static void unloadImages() {
@@ -1026,8 +1008,6 @@ public final class Game {
 		}
 	}
 
-	// ---------------------------------------------------------------- tick
-
 	public void update(long time) {
 		switch (mode) {
 		case MODE_MENU:
@@ -1134,8 +1114,6 @@ public final class Game {
 			changeState(1);
 		}
 	}
-
-	// ---------------------------------------------------------------- drawing
 
 	public void paint(Painter g) {
 		screen = g;
@@ -1283,8 +1261,6 @@ public final class Game {
 		drawSoftKeys(g, LABEL_YES, LABEL_NO);
 	}
 
-	// ---- Directions -------------------------------------------------------------------------
-
 	/**
 	 * Step per facing, 256 = 1 px. Facing 0 is up and the index turns clockwise on screen: 2 is
 	 * right, 4 down, 6 left. A step in direction d is x += k * sinTable[d], y += k * cosTable[d].
@@ -1359,8 +1335,6 @@ public final class Game {
 		return dx < 0 ? 8 + q : 8 - q;
 	}
 
-	// ---- Walk and cover grid (Settings cells: 0 wall, 1 low cover, 15 floor, 2 off-grid) -----
-
 	/** True on a low obstacle (cell 1) that can be jumped. Pixels. */
 	static boolean isOpenAt(int x, int y) {
 		return Settings.getCellAt(x, y) == 1;
@@ -1434,8 +1408,6 @@ public final class Game {
 		return (tx - hx) * sinTable[facing] + (ty - hy) * cosTable[facing] > 0;
 	}
 
-	// ---- Line of sight (pixels) ----------------------------------------------------------------
-
 	/**
 	 * Walks the segment in steps of at most one cell on each axis, both ends included, and
 	 * returns the first cell holding `value` as `col | row << 16`, or -1.
@@ -1478,8 +1450,6 @@ public final class Game {
 	static int traceLineTo(int x1, int y1, int x2, int y2) {
 		return firstCellOnLine(x1, y1, x2, y2, 0);
 	}
-
-	// ---- Combat --------------------------------------------------------------------------------
 
 	/**
 	 * Shows `canvases[canvas]` frame `frame` at (x, y) (fixed point) and hits everything within
