@@ -103,18 +103,22 @@ public class GameLevelTest {
 	}
 
 	@Test
-	public void aZoneShowsItsMessageWhenThePlayerWalksIn() throws Exception {
-		// Left of the cover zone on row 8, rather than walking up from the start.
-		Game.player.posX = 2 * 32 + 16 << 8;
-		Game.player.posY = 8 * 32 + 16 << 8;
+	public void aZoneShowsItsMessageAndCallsReinforcementsWhenThePlayerWalksIn() throws Exception {
+		// Level 2, left of the zone before the depot on row 6, rather than walking up from the start.
+		Emulator.play(1);
+		Game.player.posX = 5 * 32 + 16 << 8;
+		Game.player.posY = 6 * 32 + 16 << 8;
 		Emulator.tick(1);
+		int enemies = Game.enemyCount;
 		Field message = Game.class.getDeclaredField("messageId");
 		message.setAccessible(true);
 		message.setInt(null, -1);
 		Emulator.screen.keyPressed(-4);
-		Emulator.tick(12);
+		Emulator.tick(20);
 		Emulator.screen.keyReleased(-4);
-		assertEquals(392, message.getInt(null));
+		assertEquals(396, message.getInt(null));
+		Emulator.tick(60);
+		assertTrue(Game.enemyCount > enemies);
 	}
 
 	@Test

@@ -29,13 +29,6 @@ public class GameWorldTest {
 		Emulator.tick(1);
 	}
 
-	private static void tap(int x, int y) {
-		Emulator.screen.pointerPressed(x, y);
-		Emulator.tick(1);
-		Emulator.screen.pointerReleased(x, y);
-		Emulator.tick(1);
-	}
-
 	/** A sprite of the level's list with that type and state. */
 	private static Sprite find(int type, int state) {
 		for (int i = 0; i < Game.spriteCount; i++) {
@@ -59,7 +52,7 @@ public class GameWorldTest {
 		Game.player.posY = bomb.posY + (8 << 8);
 		Emulator.tick(20);
 		bomb.data[2] = 1;
-		tap((bomb.posX >> 8) - Camera.cameraTileX, (bomb.posY >> 8) - Camera.cameraTileY);
+		Emulator.tap((bomb.posX >> 8) - Camera.cameraTileX, (bomb.posY >> 8) - Camera.cameraTileY);
 		for (int i = 0; i < 30 && bomb.state == 0; i++) {
 			Emulator.tick(1);
 		}
@@ -94,7 +87,7 @@ public class GameWorldTest {
 			pickup.posY = Game.player.posY;
 			pickup.update();
 		}
-		tap(180, 290);
+		Emulator.tap(180, 290);
 		assertEquals(Game.MODE_MENU, Game.mode);
 	}
 
