@@ -114,7 +114,9 @@ public class GameLevelTest {
 		message.setAccessible(true);
 		message.setInt(null, -1);
 		Emulator.screen.keyPressed(-4);
-		Emulator.tick(20);
+		for (int i = 0; i < 60 && message.getInt(null) == -1; i++) {
+			Emulator.tick(1);
+		}
 		Emulator.screen.keyReleased(-4);
 		assertEquals(396, message.getInt(null));
 		Emulator.tick(60);
