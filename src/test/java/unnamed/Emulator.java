@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import com.ea.sdk.SDKMIDlet;
 
 import javax.microedition.lcdui.Display;
@@ -58,6 +60,28 @@ final class Emulator {
 		tick(1);
 		screen.pointerReleased(x, y);
 		tick(1);
+	}
+
+	/** A key held for the given frames, then released. */
+	static void hold(int keyCode, int ticks) {
+		screen.keyPressed(keyCode);
+		tick(ticks);
+		screen.keyReleased(keyCode);
+		tick(1);
+	}
+
+	/** Moves a menu's cursor down until the entry with label id is selected. */
+	static void select(int[] ids, int id) {
+		for (int i = 0; i < 2 * ids.length && ids[Game.frameState.selectedIndex] != id; i++) {
+			press(-2);
+		}
+		assertEquals(id, ids[Game.frameState.selectedIndex]);
+	}
+
+	/** Puts the player on tile (col, row) of a kind-1 level's map. */
+	static void placePlayer(int col, int row) {
+		Game.player.posX = col * 32 + 16 << 8;
+		Game.player.posY = row * 32 + 16 << 8;
 	}
 
 	/** Runs frames until the menu's slide has ended. */

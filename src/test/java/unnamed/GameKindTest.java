@@ -24,7 +24,7 @@ public class GameKindTest {
 		Game.frameState.setMode(1);
 		// Progress as the record store keeps it once levels 1 and 2 are done.
 		Game.maxLevel = 3;
-		select(FrameState.levelActionIds, 119);
+		Emulator.select(FrameState.levelActionIds, 119);
 		Emulator.press(FIRE);
 		Emulator.settle();
 		while (Game.frameState.selectedIndex != l) {
@@ -39,20 +39,6 @@ public class GameKindTest {
 		assertEquals(Game.MODE_PLAY, Game.mode);
 	}
 
-	private static void select(int[] ids, int id) {
-		for (int i = 0; i < 2 * ids.length && ids[Game.frameState.selectedIndex] != id; i++) {
-			Emulator.press(DOWN);
-		}
-		assertEquals(id, ids[Game.frameState.selectedIndex]);
-	}
-
-	private static void hold(int key, int ticks) {
-		Emulator.screen.keyPressed(key);
-		Emulator.tick(ticks);
-		Emulator.screen.keyReleased(key);
-		Emulator.tick(1);
-	}
-
 	/** Puts the player on the 16-px tile (col, row) and the enemy `tiles` to its right, facing it. */
 	private static void faceOff(Creature2 enemy, int col, int row, int tiles) {
 		Game.player.posX = col * 16 + 8 << 8;
@@ -60,7 +46,7 @@ public class GameKindTest {
 		enemy.posX = Game.player.posX + (tiles * 16 << 8);
 		enemy.posY = Game.player.posY;
 		enemy.setFacing(6);
-		hold(RIGHT, 1);
+		Emulator.hold(RIGHT, 1);
 	}
 
 	private static void shootDown(Creature2 enemy) {
@@ -129,7 +115,7 @@ public class GameKindTest {
 		}
 		assertEquals(1, bomb.state);
 		// Out of the blast: down through the gap below.
-		hold(DOWN, 70);
+		Emulator.hold(DOWN, 70);
 		for (int i = 0; i < 300 && Game.mode == Game.MODE_PLAY; i++) {
 			Emulator.tick(1);
 			Thread.sleep(20);
@@ -173,7 +159,7 @@ public class GameKindTest {
 		faceOff(guard, 3, 10, 3);
 		Emulator.tick(2);
 		assertSame(guard, Game.currentNpc);
-		hold(LEFT, 1);
+		Emulator.hold(LEFT, 1);
 		Emulator.tick(2);
 		assertNull(Game.currentNpc);
 	}
@@ -184,7 +170,7 @@ public class GameKindTest {
 		Animation grey = Game.canvases[12];
 		Emulator.press(RIGHT_SOFT);
 		Emulator.settle();
-		select(FrameState.menuActionIds, 4);
+		Emulator.select(FrameState.menuActionIds, 4);
 		Emulator.press(FIRE);
 		Emulator.settle();
 		Emulator.press(FIRE);

@@ -25,10 +25,7 @@ public class GameMenuPageTest {
 
 	/** Moves the cursor down until the entry with label id is selected, then takes it. */
 	private static void choose(int[] ids, int id) {
-		for (int i = 0; i < 2 * ids.length && ids[Game.frameState.selectedIndex] != id; i++) {
-			Emulator.press(DOWN);
-		}
-		assertEquals(id, ids[Game.frameState.selectedIndex]);
+		Emulator.select(ids, id);
 		Emulator.press(FIRE);
 		Emulator.settle();
 	}

@@ -18,7 +18,7 @@ import org.junit.Test;
  * settings kept in RMS.
  */
 public class GameMenuTest {
-	private static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2;
+	private static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	@Before
 	public void mainMenu() throws Exception {
@@ -26,14 +26,6 @@ public class GameMenuTest {
 		Game.mode = Game.MODE_MENU;
 		Game.frameState.historyDepth = 0;
 		Game.frameState.setMode(1);
-	}
-
-	/** Moves the cursor down until the entry with label id is selected. */
-	private static void select(int[] ids, int id) {
-		for (int i = 0; i < 2 * ids.length && ids[Game.frameState.selectedIndex] != id; i++) {
-			Emulator.press(DOWN);
-		}
-		assertEquals(id, ids[Game.frameState.selectedIndex]);
 	}
 
 	/** FrameState's private field of that name: the screen shown, or a page's text. */
@@ -45,7 +37,7 @@ public class GameMenuTest {
 
 	/** Opens the main menu's entry with label id. */
 	private static void open(int id) {
-		select(FrameState.levelActionIds, id);
+		Emulator.select(FrameState.levelActionIds, id);
 		Emulator.press(FIRE);
 		Emulator.settle();
 	}
@@ -55,7 +47,7 @@ public class GameMenuTest {
 		assertEquals(Game.MODE_MENU, Emulator.startMode);
 		Game.lastCompletedLevel = 1;
 		Game.frameState.setMode(1);
-		select(FrameState.levelActionIds, 5);
+		Emulator.select(FrameState.levelActionIds, 5);
 		Emulator.press(FIRE);
 		// Saved progress asks first (command 137); yes starts over.
 		assertEquals(Game.MODE_CONFIRM, Game.mode);
@@ -86,7 +78,7 @@ public class GameMenuTest {
 		Creature2 first = Game.objects[0];
 		Emulator.press(RIGHT_SOFT);
 		Emulator.settle();
-		select(FrameState.menuActionIds, 316);
+		Emulator.select(FrameState.menuActionIds, 316);
 		Emulator.press(FIRE);
 		assertEquals(Game.MODE_CONFIRM, Game.mode);
 		assertEquals(315, Game.frameState.commandId);
@@ -98,7 +90,7 @@ public class GameMenuTest {
 		// Yes restarts the same level.
 		Emulator.press(RIGHT_SOFT);
 		Emulator.settle();
-		select(FrameState.menuActionIds, 316);
+		Emulator.select(FrameState.menuActionIds, 316);
 		Emulator.press(FIRE);
 		Emulator.press(FIRE);
 		Emulator.settle();
@@ -117,10 +109,10 @@ public class GameMenuTest {
 	@Test
 	public void aChangedSettingAndProgressSurviveARestart() {
 		boolean music = Game.musicOn;
-		select(FrameState.levelActionIds, 13);
+		Emulator.select(FrameState.levelActionIds, 13);
 		Emulator.press(FIRE);
 		Emulator.settle();
-		select(FrameState.settingIds, 70);
+		Emulator.select(FrameState.settingIds, 70);
 		Emulator.press(FIRE);
 		assertEquals(!music, Game.musicOn);
 		Game.maxLevel = 1;
@@ -186,7 +178,7 @@ public class GameMenuTest {
 	@Test
 	public void theSoundSettingTurnsSoundOnWithAPreviewAndOff() {
 		open(13);
-		select(FrameState.settingIds, 15);
+		Emulator.select(FrameState.settingIds, 15);
 		Emulator.press(FIRE);
 		assertTrue(Game.renderer.isEnabled());
 		assertTrue(FrameState.timerTicks > 0);

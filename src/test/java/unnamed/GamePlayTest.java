@@ -19,33 +19,20 @@ public class GamePlayTest {
 		Emulator.play(0);
 	}
 
-	/** Puts the player on tile (col, row) of the level's map. */
-	private static void placePlayer(int col, int row) {
-		Game.player.posX = col * 32 + 16 << 8;
-		Game.player.posY = row * 32 + 16 << 8;
-	}
-
 	/** The player on row 10 facing right, an enemy three tiles ahead in the open. */
 	private static Creature2 enemyInSight() {
 		Creature2 enemy = Game.objects[0];
-		placePlayer(10, 10);
+		Emulator.placePlayer(10, 10);
 		enemy.posX = 13 * 32 + 16 << 8;
 		enemy.posY = 10 * 32 + 16 << 8;
-		hold(RIGHT, 1);
+		Emulator.hold(RIGHT, 1);
 		return enemy;
-	}
-
-	private static void hold(int key, int ticks) {
-		Emulator.screen.keyPressed(key);
-		Emulator.tick(ticks);
-		Emulator.screen.keyReleased(key);
-		Emulator.tick(1);
 	}
 
 	@Test
 	public void walkingUpToLowCoverTakesCoverThenJumpsIt() {
 		// Row 9 has low cover at columns 3 to 6; row 8 is floor.
-		placePlayer(4, 10);
+		Emulator.placePlayer(4, 10);
 		Emulator.screen.keyPressed(UP);
 		for (int i = 0; i < 30 && !Game.player.carrying; i++) {
 			Emulator.tick(1);
@@ -60,7 +47,7 @@ public class GamePlayTest {
 	public void digitThreeWalksUpAndRight() {
 		int x = Game.player.posX;
 		int y = Game.player.posY;
-		hold(51, 10);
+		Emulator.hold(51, 10);
 		assertTrue(Game.player.posX > x);
 		assertTrue(Game.player.posY < y);
 	}
@@ -83,14 +70,14 @@ public class GamePlayTest {
 		// arrow moves the aim on to the enemy.
 		Emulator.press(LEFT_SOFT);
 		assertEquals(3, Game.player.getType());
-		hold(RIGHT, 4);
+		Emulator.hold(RIGHT, 4);
 		// Another enemy two tiles below, looking away, hears the throw and turns to fight.
 		Creature2 listener = Game.objects[1];
 		listener.posX = enemy.posX;
 		listener.posY = enemy.posY + (64 << 8);
 		listener.setFacing(4);
 		int health = enemy.health;
-		hold(FIVE, 2);
+		Emulator.hold(FIVE, 2);
 		assertEquals(103, Game.sprites[Game.spriteCount - 1].type);
 		Emulator.tick(60);
 		// The grenade's damage (40) at least, whatever else hit the enemy meanwhile.
@@ -101,7 +88,7 @@ public class GamePlayTest {
 	@Test
 	public void anEnemyThatSeesThePlayerComesToIt() {
 		Creature2 enemy = Game.objects[0];
-		placePlayer(9, 10);
+		Emulator.placePlayer(9, 10);
 		enemy.posX = 12 * 32 + 16 << 8;
 		enemy.posY = 10 * 32 + 16 << 8;
 		enemy.setFacing(6);
@@ -112,8 +99,8 @@ public class GamePlayTest {
 	@Test
 	public void aCrateBesideThePlayerGivesItsItems() {
 		// The crate is a tile left of and two below the start.
-		hold(DOWN, 22);
-		hold(LEFT, 14);
+		Emulator.hold(DOWN, 22);
+		Emulator.hold(LEFT, 14);
 		int grenades = Game.player.unitCooldowns[0];
 		Game.player.health = 50;
 		Emulator.press(FIVE);
@@ -127,7 +114,7 @@ public class GamePlayTest {
 	@Test
 	public void keyZeroReloadsAndAnEmptyClipReloadsOnFire() {
 		Entity2 p = Game.player;
-		hold(FIVE, 10);
+		Emulator.hold(FIVE, 10);
 		assertTrue(p.unitCounts[1] < 30);
 		Emulator.tick(20);
 		Emulator.press(ZERO);
@@ -237,7 +224,7 @@ public class GamePlayTest {
 	@Test
 	public void tapsUseTheWeaponPanelAndThePauseCorner() {
 		Entity2 p = Game.player;
-		hold(FIVE, 10);
+		Emulator.hold(FIVE, 10);
 		assertTrue(p.unitCounts[1] < 30);
 		// The panel's second box is the rifle in hand: a tap reloads it; the first takes the grenades.
 		Emulator.tap(28 + 14, 285);

@@ -14,11 +14,6 @@ import org.junit.Test;
 public class GameWorldTest {
 	private static final int DOWN = -2, RIGHT = -4, FIRE = -5;
 
-	private static void placePlayer(int col, int row) {
-		Game.player.posX = col * 32 + 16 << 8;
-		Game.player.posY = row * 32 + 16 << 8;
-	}
-
 	/** Walks with a key until the object is used up (or 60 ticks). */
 	private static void walkOnto(int key, Sprite object) {
 		Emulator.screen.keyPressed(key);
@@ -57,7 +52,7 @@ public class GameWorldTest {
 			Emulator.tick(1);
 		}
 		assertEquals(1, bomb.state);
-		placePlayer(2, 12);
+		Emulator.placePlayer(2, 12);
 		for (int i = 0; i < 300 && bomb.state != 2; i++) {
 			Emulator.tick(1);
 			Thread.sleep(10);
@@ -69,7 +64,7 @@ public class GameWorldTest {
 	public void gainsFlashThePanelAndThePauseCornerStillAnswers() throws Exception {
 		Emulator.play(0);
 		// Walking onto the strength pickup tops up the rifle: the panel flashes for 28 ticks.
-		placePlayer(1, 9);
+		Emulator.placePlayer(1, 9);
 		walkOnto(DOWN, find(Creature.TYPE_ALER, 0));
 		assertTrue((Game.hitRegion[4] & 64) != 0);
 		while ((Game.hitRegion[5] & 4) == 0) {
@@ -106,11 +101,11 @@ public class GameWorldTest {
 		Emulator.play(0);
 		Game.player.takeDamage(40, Game.player.posX, Game.player.posY - (64 << 8));
 		assertTrue(Game.player.health < Game.player.maxHealth);
-		placePlayer(2, 14);
+		Emulator.placePlayer(2, 14);
 		walkOnto(RIGHT, find(Creature.TYPE_ALER, 6));
 		assertEquals(Game.player.maxHealth, Game.player.health);
 		int reserve = Game.player.unitCooldowns[1];
-		placePlayer(1, 9);
+		Emulator.placePlayer(1, 9);
 		walkOnto(DOWN, find(Creature.TYPE_ALER, 0));
 		assertTrue(Game.player.unitCooldowns[1] > reserve);
 	}
