@@ -268,8 +268,8 @@ public final class FrameState {
                 }
                 break;
             }
-            // Scrolls one entry at a time and carries on past hidden entries, up to the list's end.
-            // Scrolling stops at 0 at the top and at entryCount - scrollLimit at the bottom.
+            // Scrolls one entry at a time and carries on past hidden entries. Scrolling stops at 0
+            // at the top and at entryCount - scrollLimit at the bottom.
             if(key == 1 || key == 512)
             {
                 do
@@ -291,7 +291,7 @@ public final class FrameState {
                         break;
                     }
                     scrollOffset++;
-                } while(scrollOffset + scrollLimit < Game.flagCount && !isVisibleItem(scrollOffset + scrollLimit));
+                } while(!isVisibleItem(scrollOffset + scrollLimit));
                 return;
             }
             break;

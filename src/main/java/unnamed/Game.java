@@ -4,6 +4,7 @@ import com.ea.sdk.SDKMIDlet;
 
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
@@ -131,8 +132,8 @@ public final class Game {
 	public static int lastKeyCode = -1;
 	/**
 	 * The weapon panel's flash after a gain: [5] the ticks it has left (each gain adds 28), [4]
-	 * what flashes: bit 0 (a second entry) and bit 6 (any gain) the panel, the bit of an item kind
-	 * the new entry of that kind.
+	 * what flashes: bit 0 (a second entry, or the gun the player mans) and bit 6 (any gain) the
+	 * panel, the bit of an item kind the new entry of that kind.
 	 */
 	public static short[] hitRegion = new short[6];
 	/** The bit of hitRegion[4] that flashes a new panel entry of each item kind (4 and 5 are none). */
@@ -140,6 +141,8 @@ public final class Game {
 	private static int messageTitle = -1;
 	private static int messageId = -1;
 	private static int messageTicks;
+	/** The messages that wait for the one on screen, each {title, text, seconds}, in order. */
+	private static final Vector nextMessages = new Vector();
 	/**
 	 * Flag f below 20 is earned once kill stat f % 4 of the level (takedowns, head shots in a row,
 	 * pistol kills, mounted gun kills) reaches flagTiers[f]; flag 20 + l, once level l is complete.
@@ -707,8 +710,12 @@ public final class Game {
 		}
 	}
 
-	/** Shows message msg under title (-1 none) for a few seconds. */
+	/** Shows message msg under title (-1 none) for a few seconds, after the one on screen. */
 	public static void beginState(int title, int msg, int seconds) {
+		if (messageTicks > 0 && messageId != -1) {
+			nextMessages.addElement(new int[] {title, msg, seconds});
+			return;
+		}
 		messageTitle = title;
 		messageId = msg;
 		messageTicks = seconds * 15;
@@ -892,6 +899,7 @@ public final class Game {
 		}
 		hitRegion[4] = hitRegion[5] = 0;
 		messageId = -1;
+		nextMessages.removeAllElements();
 		killCount = killStreak = playerKills = starCount = 0;
 		Camera.setPosition(player.posX, player.posY);
 		Camera.update();
@@ -1066,8 +1074,10 @@ public final class Game {
 		lockCamera = true;
 		Camera.moveTo(player.posX, player.posY);
 		Camera.update();
-		if (messageTicks > 0) {
-			messageTicks--;
+		if (messageTicks > 0 && --messageTicks == 0 && !nextMessages.isEmpty()) {
+			int[] next = (int[]) nextMessages.elementAt(0);
+			nextMessages.removeElementAt(0);
+			beginState(next[0], next[1], next[2]);
 		}
 		if (hitRegion[5] > 0 && --hitRegion[5] == 0) {
 			hitRegion[4] = 0;

@@ -103,6 +103,14 @@ final class Emulator {
 		return rgb;
 	}
 
+	/** The main menu with no screen behind it, as after the start. */
+	static void mainMenu() throws Exception {
+		start();
+		Game.mode = Game.MODE_MENU;
+		Game.frameState.historyDepth = 0;
+		Game.frameState.setMode(1);
+	}
+
 	/** Starts level l from the menus' own entry point and lets its opening slide finish. */
 	static void startLevel(int l) {
 		Game.frameState.startLevel(l);

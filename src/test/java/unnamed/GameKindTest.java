@@ -18,10 +18,7 @@ public class GameKindTest {
 
 	/** Main menu, Level select, down to row l, fire (and yes), then the briefing passed. */
 	private static void startFromTheLevelTable(int l) throws Exception {
-		Emulator.start();
-		Game.mode = Game.MODE_MENU;
-		Game.frameState.historyDepth = 0;
-		Game.frameState.setMode(1);
+		Emulator.mainMenu();
 		// Progress as the record store keeps it once levels 1 and 2 are done.
 		Game.maxLevel = 3;
 		Emulator.select(FrameState.levelActionIds, 119);
@@ -105,11 +102,7 @@ public class GameKindTest {
 		Game.player.posX = bomb.posX;
 		Game.player.posY = bomb.posY + (4 << 8);
 		Emulator.tick(2);
-		int x = (bomb.posX >> 8) - Camera.cameraTileX;
-		int y = (bomb.posY >> 8) - Camera.cameraTileY;
-		Emulator.screen.pointerPressed(x, y);
-		Emulator.tick(1);
-		Emulator.screen.pointerReleased(x, y);
+		Emulator.tap((bomb.posX >> 8) - Camera.cameraTileX, (bomb.posY >> 8) - Camera.cameraTileY);
 		for (int i = 0; i < 40 && bomb.state != 1; i++) {
 			Emulator.tick(1);
 		}
@@ -165,7 +158,7 @@ public class GameKindTest {
 	}
 
 	@Test
-	public void theMainMenuFromKindTwoGoesBackToKindOneAndItsColours() throws Exception {
+	public void theMainMenuFromKindTwoGoesBackToKindOneAndReloadsCanvasTwelve() throws Exception {
 		startFromTheLevelTable(2);
 		Animation grey = Game.canvases[12];
 		Emulator.press(RIGHT_SOFT);

@@ -16,10 +16,8 @@ public class GameMenuPageTest {
 	@Before
 	public void mainMenu() throws Exception {
 		Emulator.start();
-		Game.mode = Game.MODE_MENU;
 		Game.lastCompletedLevel = -1;
-		Game.frameState.historyDepth = 0;
-		Game.frameState.setMode(1);
+		Emulator.mainMenu();
 		Emulator.settle();
 	}
 

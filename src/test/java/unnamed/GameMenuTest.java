@@ -22,10 +22,7 @@ public class GameMenuTest {
 
 	@Before
 	public void mainMenu() throws Exception {
-		Emulator.start();
-		Game.mode = Game.MODE_MENU;
-		Game.frameState.historyDepth = 0;
-		Game.frameState.setMode(1);
+		Emulator.mainMenu();
 	}
 
 	/** FrameState's private field of that name: the screen shown, or a page's text. */

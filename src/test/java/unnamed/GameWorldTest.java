@@ -64,8 +64,10 @@ public class GameWorldTest {
 	public void gainsFlashThePanelAndThePauseCornerStillAnswers() throws Exception {
 		Emulator.play(0);
 		// Walking onto the strength pickup tops up the rifle: the panel flashes for 28 ticks.
+		int reserve = Game.player.unitCooldowns[1];
 		Emulator.placePlayer(1, 9);
 		walkOnto(DOWN, find(Creature.TYPE_ALER, 0));
+		assertTrue(Game.player.unitCooldowns[1] > reserve);
 		assertTrue((Game.hitRegion[4] & 64) != 0);
 		while ((Game.hitRegion[5] & 4) == 0) {
 			Emulator.tick(1);
@@ -90,24 +92,29 @@ public class GameWorldTest {
 	public void anObjectiveOpenedInPlayAnnouncesItself() throws Exception {
 		Emulator.play(1);
 		blowUpTheDepot();
-		// The depot's objective is done and opens the exit's: "New objective" and its text.
+		// The depot's objective is done and opens the exit's: "Objective complete", then "New
+		// objective" and its text.
+		// Each waits for the message on screen before it.
 		assertEquals(1, Game.effects[2].state);
+		for (int i = 0; i < 300 && message("messageTitle") != 80; i++) {
+			Emulator.tick(1);
+		}
+		assertEquals(80, message("messageTitle"));
+		for (int i = 0; i < 300 && message("messageTitle") == 80; i++) {
+			Emulator.tick(1);
+		}
 		assertEquals(79, message("messageTitle"));
 		assertEquals(352, message("messageId"));
 	}
 
 	@Test
-	public void groundPickupsHealAndGiveStrength() throws Exception {
+	public void theHealthPickupHeals() throws Exception {
 		Emulator.play(0);
 		Game.player.takeDamage(40, Game.player.posX, Game.player.posY - (64 << 8));
 		assertTrue(Game.player.health < Game.player.maxHealth);
 		Emulator.placePlayer(2, 14);
 		walkOnto(RIGHT, find(Creature.TYPE_ALER, 6));
 		assertEquals(Game.player.maxHealth, Game.player.health);
-		int reserve = Game.player.unitCooldowns[1];
-		Emulator.placePlayer(1, 9);
-		walkOnto(DOWN, find(Creature.TYPE_ALER, 0));
-		assertTrue(Game.player.unitCooldowns[1] > reserve);
 	}
 
 	@Test
