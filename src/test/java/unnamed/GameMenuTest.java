@@ -39,6 +39,16 @@ public class GameMenuTest {
 		Emulator.settle();
 	}
 
+	/** The question a start asks over saved progress (command 137): yes opens level 1's briefing. */
+	private static void yesStartsLevelOne() {
+		assertEquals(Game.MODE_CONFIRM, Game.mode);
+		assertEquals(137, Game.frameState.commandId);
+		Emulator.press(FIRE);
+		Emulator.settle();
+		assertEquals(Game.MODE_BRIEFING, Game.mode);
+		assertEquals(0, Game.currentFloor);
+	}
+
 	@Test
 	public void startOpensTheMainMenuAndNewGameStartsLevelOne() {
 		assertEquals(Game.MODE_MENU, Emulator.startMode);
@@ -46,13 +56,8 @@ public class GameMenuTest {
 		Game.frameState.setMode(1);
 		Emulator.select(FrameState.levelActionIds, 5);
 		Emulator.press(FIRE);
-		// Saved progress asks first (command 137); yes starts over.
-		assertEquals(Game.MODE_CONFIRM, Game.mode);
-		assertEquals(137, Game.frameState.commandId);
-		Emulator.press(FIRE);
-		Emulator.settle();
-		assertEquals(Game.MODE_BRIEFING, Game.mode);
-		assertEquals(0, Game.currentFloor);
+		// Saved progress asks first; yes starts over.
+		yesStartsLevelOne();
 		assertNotNull(Game.player);
 		Emulator.press(FIRE);
 		assertEquals(Game.MODE_PLAY, Game.mode);
@@ -155,12 +160,7 @@ public class GameMenuTest {
 		assertEquals(Game.MODE_MENU, Game.mode);
 		assertEquals(0, Game.frameState.selectedIndex);
 		Emulator.tap(120, 66 + 12);
-		assertEquals(Game.MODE_CONFIRM, Game.mode);
-		assertEquals(137, Game.frameState.commandId);
-		Emulator.press(FIRE);
-		Emulator.settle();
-		assertEquals(Game.MODE_BRIEFING, Game.mode);
-		assertEquals(0, Game.currentFloor);
+		yesStartsLevelOne();
 	}
 
 	@Test

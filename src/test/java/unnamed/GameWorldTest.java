@@ -92,9 +92,8 @@ public class GameWorldTest {
 	public void anObjectiveOpenedInPlayAnnouncesItself() throws Exception {
 		Emulator.play(1);
 		blowUpTheDepot();
-		// The depot's objective is done and opens the exit's: "Objective complete", then "New
-		// objective" and its text.
-		// Each waits for the message on screen before it.
+		// The depot's objective is done and opens the exit's: "Objective complete", then, once
+		// that has been shown, "New objective" and its text.
 		assertEquals(1, Game.effects[2].state);
 		for (int i = 0; i < 300 && message("messageTitle") != 80; i++) {
 			Emulator.tick(1);
