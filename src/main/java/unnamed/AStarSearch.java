@@ -43,10 +43,10 @@ public final class AStarSearch {
 	private static int mapHeight = 0;
 
 	public static int findPath(int startX, int startY, int goalX, int goalY, short[] pathXOut, short[] pathYOut, int[] allowedTiles) {
-		// Returns 1 but writes only the internal arrays, not pathXOut or pathYOut.
+		// Returns 1 with the start as the whole path.
 		if (startX == goalX && startY == goalY) {
-			pathX[0] = (short)startX;
-			pathY[0] = (short)startY;
+			pathXOut[0] = (short)startX;
+			pathYOut[0] = (short)startY;
 			return 1;
 		}
 
@@ -55,9 +55,14 @@ public final class AStarSearch {
 		expandCount = 0;
 
 		// Bumping both marks by 2 makes states from earlier searches count as unvisited without
-		// resetting nodes; byte wraparound can eventually reuse old marks.
+		// resetting nodes. When the byte wraps, the marks start again at 1 and 2, because a new
+		// node's state 0 must not count as closed.
 		openMark = (byte)(openMark + 2);	
 		closedMark = (byte)(closedMark + 2);
+		if (closedMark == 0) {
+			openMark = 1;
+			closedMark = 2;
+		}
 		heapSize = 0;
 
 		// Node keys pack a position as (y << 16) + x

@@ -734,7 +734,7 @@ public final class Animation {
         alphaData = MathUtil.readBytes(pack, temp, null);
     }
 
-    final int[] renderToBuffer(int frameIdx, int cellIdx, int offsetX, int offsetY) {
+    final int[] renderToBuffer(int groupIdx, int offsetX, int offsetY, int flags) {
         // Starts from an inverted box (minimum at 2^30, maximum at -2^30) so the first cell sets
         // it outright.
         MathUtil.setRectCorners(scratch, 1073741824, 1073741824, -1073741824, -1073741824);
@@ -742,7 +742,7 @@ public final class Animation {
         // Mode 2 is switched in only for this call and restored afterwards; drawGroup catches its
         // own exceptions, so the restore always runs.
         renderMode = 2;
-        drawGroup(frameIdx, cellIdx, offsetX, offsetY);
+        drawGroup(groupIdx, offsetX, offsetY, flags);
         renderMode = oldMode;
         return scratch;
     }
@@ -929,8 +929,8 @@ public final class Animation {
                     currOffset += bitDepth;
                 }
 
-                if (((currOffset = currOffset >> 3 << 3) & 7) != 0) { // align to a byte boundary
-                    currOffset += 8;
+                if ((currOffset & 7) != 0) { // align to a byte boundary
+                    currOffset = (currOffset >> 3 << 3) + 8;
                 }
             }
 

@@ -49,15 +49,17 @@ public final class Camera
 			default:
 			break;
 		}
+		int shakeX = 0;
+		int shakeY = 0;
 		if(shaking)
 		{
-			// Shake adds -2..2 whole pixels (shifted into fixed point), applied after easing so it
-			// never alters the target.
-			cameraX += MathUtil.nextRandomRange(-2, 2) << 8;
-			cameraY += MathUtil.nextRandomRange(-2, 2) << 8;
+			// Shake adds -2..2 whole pixels (shifted into fixed point) to this frame's view only,
+			// so it never alters the position or the target.
+			shakeX = MathUtil.nextRandomRange(-2, 2) << 8;
+			shakeY = MathUtil.nextRandomRange(-2, 2) << 8;
 		}
-		cameraTileX = cameraX >> 8;
-		cameraTileY = cameraY >> 8;
+		cameraTileX = cameraX + shakeX >> 8;
+		cameraTileY = cameraY + shakeY >> 8;
 	}
 
 	public static int getScreenX()

@@ -437,11 +437,10 @@ public class Creature extends Sprite {
 				spawned.setState(0);
 				spawned.flashing = true;
 				spawned.hitOffset = posX >> FIXED_SHIFT;
-				// Only the upper bound is shifted into fixed point, so the offset range runs from
-				// minus the raw value to plus the value times 256.
-				spawned.targetX = posX + MathUtil.nextRandomRange(-((Sprite) spawned.getUnitType()).values[3],
+				// The offset runs up to the value in pixels either way, in fixed point.
+				spawned.targetX = posX + MathUtil.nextRandomRange(-(((Sprite) spawned.getUnitType()).values[3] << FIXED_SHIFT),
 						((Sprite) spawned.getUnitType()).values[3] << FIXED_SHIFT);
-				spawned.targetY = posY + MathUtil.nextRandomRange(-((Sprite) spawned.getUnitType()).values[3],
+				spawned.targetY = posY + MathUtil.nextRandomRange(-(((Sprite) spawned.getUnitType()).values[3] << FIXED_SHIFT),
 						((Sprite) spawned.getUnitType()).values[3] << FIXED_SHIFT);
 				Game.addEnemy(spawned);
 				Game.refreshEnemies();

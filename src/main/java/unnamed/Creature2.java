@@ -1176,7 +1176,7 @@ public final class Creature2 extends Sprite {
         int dist = Math.max(1, MathUtil.approxDistance(dx, dy));
         int jitter = MathUtil.nextRandomRange(-3, 3);
         this.targetX = x + (dy * (this.getUnitType().values[3] << 8) * jitter / (dist * 3));
-        this.targetY = y + (dx * (this.getUnitType().values[3] << 8) * jitter / (dist * 3));
+        this.targetY = y - (dx * (this.getUnitType().values[3] << 8) * jitter / (dist * 3));
         this.computePath(this.targetX >> 8, this.targetY >> 8);
     }
 
@@ -1457,8 +1457,8 @@ public final class Creature2 extends Sprite {
             return false;
         } else {
             // The direction is compared in 16 steps, and `facing << 1` converts the 8-way facing
-            // to that scale. A difference of up to 2 is about ±45°.
-            if (Math.abs(Game.directionOf16(x - this.posX, y - this.posY) - (this.facing << 1)) <= 2) {
+            // to that scale. A difference of up to 2 either way round the circle is about ±45°.
+            if (Math.abs((Game.directionOf16(x - this.posX, y - this.posY) - (this.facing << 1) + 24) % 16 - 8) <= 2) {
                 return true;
             } else {
                 return false;

@@ -177,7 +177,7 @@ public class Entity2 extends Sprite {
             this.guardStep = (byte) reader.read();
             // Three slot records, each an id byte and a short. An id of -1 leaves the slot empty
             // but still consumes the short. Filled slots are packed from index 0, so unitSlots
-            // ends at 0..3.
+            // ends at 1..3: getType needs a unit type in the current slot.
             for (int i = 0; i < 3; i++) {
                 byte unitId;
                 if ((unitId = (byte) reader.read()) != -1) {

@@ -438,13 +438,13 @@ public final class FrameState {
 
     /**
      * Returns to the mode on top of the history. The selection of the mode being left is saved so
-     * setMode can restore it on a later return. With a negative depth it resets the depth to 0,
-     * clears that mode's saved selection, heads for mode 1 and returns false; in modes 4 and 5 the
-     * callers then switch the game to mode 1.
+     * setMode can restore it on a later return. With an empty history (depth 0) it keeps the depth
+     * at 0, clears that mode's saved selection, heads for mode 1 and returns false; in modes 4 and
+     * 5 the callers then switch the game to mode 1.
      */
     private boolean popMode()
     {
-        if(historyDepth < 0)
+        if(historyDepth <= 0)
         {
             historyDepth = 0;
             selectionByMode[mode] = 0;
@@ -898,6 +898,7 @@ public final class FrameState {
             if(MathUtil.pointInRect(x, y, 0, 275, 50, 25))
             {
                 Game.selectedRegion = listCursor;
+                return;
             } else
             if(MathUtil.pointInRect(x, y, 170, 275, 70, 25) && !popMode())
             {
@@ -1044,8 +1045,8 @@ public final class FrameState {
         switch(mode)
         {
         case 0: // '\0'
-            int rowStep = Images.itemHeight();
-            int listTop = 150 - (rowStep * Game.headerSize >> 1);
+            int rowStep = Images.itemHeight() + 5;
+            int listTop = 150 - (rowStep * Game.headerSize >> 1) - 5;
             int pointerY;
             if((pointerY = Game.getPointerY()) != -1)
             {
@@ -1361,7 +1362,7 @@ public final class FrameState {
                 {
                     Game.canvases[7].drawGroup(54, 98, 291, 0);
                 }
-                if(selectedIndex < Game.fontWidths[0] / 12)
+                if(Game.fontWidths[0] > (selectedIndex + 1) * 12)
                 {
                     Game.canvases[7].drawGroup(55, 142, 291, 0);
                 }
@@ -1705,7 +1706,8 @@ public final class FrameState {
 
     /**
      * The left button is drawn only when showConfirm is true. It uses frame 49 instead of 48 while
-     * the pointer holds the left area or key 32 is held.
+     * the pointer holds the left area or key 32 is held, and the right one 51 instead of 50 while
+     * the pointer holds the right area or key 64 is held.
      */
     private static void drawButtons(boolean showConfirm)
     {
@@ -1719,7 +1721,7 @@ public final class FrameState {
                 Game.canvases[7].drawGroup(48, 13, 286, 0);
             }
         }
-        if(MathUtil.pointInRect(Game.cameraX, Game.cameraY, 170, 275, 70, 25) && Game.fireHeld || GameScreen.isHeld(32))
+        if(MathUtil.pointInRect(Game.cameraX, Game.cameraY, 170, 275, 70, 25) && Game.fireHeld || GameScreen.isHeld(64))
         {
             Game.canvases[7].drawGroup(51, 226, 286, 0);
         } else

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Canvas that queues key and pointer events from the platform thread into a 512-slot ring buffer
- * and replays them on the game thread in processEvents.
+ * and replays them on the game thread in processEvents. Both threads take the screen's lock, so
+ * neither sees the queue or the key masks half updated.
  */
 public final class GameScreen extends Canvas {
 	public Game engine;
@@ -52,7 +53,7 @@ public final class GameScreen extends Canvas {
 	 * Call once per frame. Held keys are rebuilt before the queue drains, so changedKeys holds
 	 * only keys newly down since the last call.
 	 */
-	public final void processEvents() {
+	public final synchronized void processEvents() {
 		if(inputLockDepth > 0)
 			inputLockDepth--;
 		int lastKeys = heldKeys;
@@ -156,7 +157,7 @@ public final class GameScreen extends Canvas {
 		instance.queueTail = instance.queueHead;
 	}
 
-	protected final void keyPressed(int key) {
+	protected final synchronized void keyPressed(int key) {
 		if(inputLockDepth > 0)
 			return;
 		// Times are measured with paused time subtracted, so they match elapsedMillis.
@@ -164,14 +165,14 @@ public final class GameScreen extends Canvas {
 		pressedKeys |= keyToMask(key);
 	}
 
-	protected final void keyReleased(int key) {
+	protected final synchronized void keyReleased(int key) {
 		if(inputLockDepth > 0)
 			return;
 		releasedKeys |= keyToMask(key);
 		enqueue(2, key, System.currentTimeMillis() - SDKMIDlet.instance.pausedTime);
 	}
 
-	protected final void keyRepeated(int key) {
+	protected final synchronized void keyRepeated(int key) {
 		if(inputLockDepth > 0)
 			return;
 		repeatedKeys |= keyToMask(key);
@@ -195,19 +196,19 @@ public final class GameScreen extends Canvas {
 		}
 	}
 
-	protected final void pointerReleased(int x, int y) {
+	protected final synchronized void pointerReleased(int x, int y) {
 		if(inputLockDepth > 0)
 			return;
 		enqueue(6, x << 16 | y & 0xffff, System.currentTimeMillis() - SDKMIDlet.instance.pausedTime);
 	}
 
-	protected final void pointerPressed(int x, int y) {
+	protected final synchronized void pointerPressed(int x, int y) {
 		if(inputLockDepth > 0)
 			return;
 		enqueue(5, x << 16 | y & 0xffff, System.currentTimeMillis() - SDKMIDlet.instance.pausedTime);
 	}
 
-	protected final void pointerDragged(int x, int y) {
+	protected final synchronized void pointerDragged(int x, int y) {
 		if(inputLockDepth > 0)
 			return;
 		enqueue(7, x << 16 | y & 0xffff, System.currentTimeMillis() - SDKMIDlet.instance.pausedTime);

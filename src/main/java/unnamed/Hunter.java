@@ -147,7 +147,7 @@ public final class Hunter extends Creature {
 				return;
 			}
 			pendingStart = false;
-			if (super.values[1] > 0) {
+			if (super.values[1] >= 0) {
 				Game.objects[super.values[1]].orderTo(this);
 			}
 		}

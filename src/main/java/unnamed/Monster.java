@@ -118,7 +118,8 @@ public final class Monster extends Entity2 {
 						}
 					}
 				}
-				if (frameTable != null && frameFlags != null) {
+				// An enemy found above has started an attack, which the route must not replace.
+				if (state == 0 && frameTable != null && frameFlags != null) {
 					if (frameIndex < frameCount && pathIndex < pathLength - 1) {
 						setState(5);
 					}	

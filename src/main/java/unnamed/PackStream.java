@@ -122,6 +122,13 @@ public final class PackStream extends InputStream
 		catch(IOException e)
 		{
 		}
+		try
+		{
+			reader.close();
+		}
+		catch(IOException e)
+		{
+		}
 
 		indexLoaded = true;
 	}
@@ -380,6 +387,7 @@ public final class PackStream extends InputStream
 
 	public final void reset() throws IOException
 	{
+		stream.close();
 		stream = SDKMIDlet.instance.getClass().getResourceAsStream(path);
 		Images.skipBytes(stream, start);
 		readPos = 0;

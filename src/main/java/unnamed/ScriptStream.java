@@ -169,7 +169,7 @@ public final class ScriptStream {
         // 0..frameTop. Handle entries are redirected to the moved frame's new index.
         frames[handle] = null;
         int topSlot = -1;
-        for (int j = 0; j <= instanceCount; j++) {
+        for (int j = 0; j < instanceCount; j++) {
             if (frameTop == instanceHandles[j]) {
                 topSlot = j;
                 break;
@@ -178,6 +178,8 @@ public final class ScriptStream {
         if (instanceCount > 0 && handle != frameTop) {
             frames[handle] = frames[frameTop--];
             instanceHandles[i] = handle;
+        } else {
+            frameTop--;
         }
         if (topSlot != -1) {
             instanceHandles[topSlot] = handle;
@@ -220,7 +222,7 @@ public final class ScriptStream {
         // example through the user handler, returns at once. The bit is cleared at the end.
         stateFlags |= 2;
         // Frames marked by destroyInstance are freed here, before any script runs in this pass.
-        for (int count = instanceCount; count >= 0; count--) {
+        for (int count = instanceCount - 1; count >= 0; count--) {
             if (frames[instanceHandles[count]] != null && testBit(frames[instanceHandles[count]][6], 0) && testBit(frames[instanceHandles[count]][6], 3)) {
                 removeInstance(count);
             }
@@ -238,6 +240,12 @@ public final class ScriptStream {
                     int handle = instanceHandles[loopIndex];
                     int skip = 0;
                     frames[handle][6] &= ~4;
+                    resumeInstance(loopIndex);
+                }
+                // Bit 1 is the timed wait set by opcode 44. The frame resumes once the clock has
+                // passed the deadline in frame[7] and frame[8].
+                if (testBit(frames[instanceHandles[loopIndex]][6], 1) && System.currentTimeMillis() >= ((long) frames[instanceHandles[loopIndex]][7] << 32 | frames[instanceHandles[loopIndex]][8] & 0xFFFFFFFFL)) {
+                    frames[instanceHandles[loopIndex]][6] &= ~2;
                     resumeInstance(loopIndex);
                 }
                 if (frames[instanceHandles[loopIndex]] != null && !testBit(frames[instanceHandles[loopIndex]][6], 0)) {
@@ -327,8 +335,14 @@ public final class ScriptStream {
                                         break;
                                     }
                                     case 13: {
-                                        int divisor = self.popValue(frameIdx);
-                                        self.pushValue(frameIdx, self.popValue(frameIdx) % divisor);
+                                        int divisor;
+                                        // A zero divisor is treated as in opcode 12.
+                                        if ((divisor = self.popValue(frameIdx)) == 0) {
+                                            self.popValue(frameIdx);
+                                            self.pushValue(frameIdx, 268435455);
+                                        } else {
+                                            self.pushValue(frameIdx, self.popValue(frameIdx) % divisor);
+                                        }
                                         break;
                                     }
                                     case 14: {
@@ -409,6 +423,8 @@ public final class ScriptStream {
                                             self.popArguments(self.instanceHandles[handleIndex]);
                                         } else {
                                             System.out.println(new StringBuffer().append("FATAL ERROR: Could not spawn instance for ").append(scriptId).append("!").toString());
+                                            // No child will return, so the caller goes on after the call.
+                                            self.resumeInstance(current);
                                         }
                                         // Leaving dispatchLoop ends the caller's turn. frame[0]
                                         // keeps the position to resume from.
@@ -538,9 +554,12 @@ public final class ScriptStream {
                                     case 43: {
                                         int instanceId = self.popValue(frameIdx);
                                         // Opcodes 43, 47 and 48 all take an instance id from the
-                                        // stack, not a handle slot.
-                                        self.pauseInstance(self.findHandleById(instanceId));
-                                        if (instanceId != current) {
+                                        // stack, not a handle slot. An id that no longer exists is
+                                        // skipped.
+                                        if (self.findHandleById(instanceId) != -1) {
+                                            self.pauseInstance(self.findHandleById(instanceId));
+                                        }
+                                        if (instanceId != self.frames[frameIdx][4]) {
                                             break;
                                         }
                                         break dispatchLoop;
@@ -588,13 +607,19 @@ public final class ScriptStream {
                                         }
                                         break;
                                     }
-                                    case 47:
-                                        self.resumeInstance(self.findHandleById(self.popValue(frameIdx)));
+                                    case 47: {
+                                        int instanceId = self.popValue(frameIdx);
+                                        if (self.findHandleById(instanceId) != -1) {
+                                            self.resumeInstance(self.findHandleById(instanceId));
+                                        }
                                         break;
+                                    }
                                     case 48: {
                                         int instanceId = self.popValue(frameIdx);
-                                        self.destroyInstance(self.findHandleById(instanceId));
-                                        if (instanceId == current) {
+                                        if (self.findHandleById(instanceId) != -1) {
+                                            self.destroyInstance(self.findHandleById(instanceId));
+                                        }
+                                        if (instanceId == self.frames[frameIdx][4]) {
                                             break dispatchLoop;
                                         }
                                         break;

@@ -827,7 +827,7 @@ public final class Settings {
          gridCols = stream.readShort();
          gridRows = stream.readShort();
          cellCount = gridCols * gridRows;
-         nibbleData = new byte[cellCount << 2 >> 3];
+         nibbleData = new byte[(cellCount << 2) + 7 >> 3];
          int packed = 0;
 
          for(int row = 0; row < gridRows; ++row) {

@@ -90,7 +90,8 @@ public final class SoundPlayer2 extends SoundPlayer {
 
 	protected final void onTick(int magnitude) {
 		Player player = null;
-		if(currentId == -1)
+		// A player that failed to start is held with currentId -1, and is released here too.
+		if(currentId == -1 && data == null)
 			return;
 		if((player = (Player)getData()) == null)
 			return;

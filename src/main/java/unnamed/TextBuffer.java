@@ -48,6 +48,7 @@ public final class TextBuffer {
 		for (int i = 0; i < length; i++) {
 			data[i] = (byte)s.charAt(i);
 			if (s.charAt(i) > 127) {
+				data[i] = (byte)Images.encodeChar((short)s.charAt(i));
 			}
 		}
 	}
@@ -269,9 +270,8 @@ public final class TextBuffer {
 						// For "\\", start moves to the second backslash, so one backslash
 						// survives.
 						start = i;
-					} else if (ch2 >= '0' && ch2 <= 'Z') {
-						// Only '0' has a part; other characters up to 'Z' index past the
-						// one-element array.
+					} else if (ch2 >= '0' && ch2 - '0' < parts.length) {
+						// Only '0' has a part; any other character is an unrecognised escape.
 						int index = ch2 - '0';
 
 						if (outPos + (parts[index].length << shift) > out.data.length) {

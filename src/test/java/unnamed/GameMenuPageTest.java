@@ -41,6 +41,15 @@ public class GameMenuPageTest {
 		Emulator.tick(2);
 		assertEquals(13, FrameState.levelActionIds[Game.frameState.selectedIndex]);
 		Game.clearInput();
+		// In the language list, the row a tap at y 147 takes: the second, from y 145.
+		Emulator.tick(1);
+		choose(FrameState.levelActionIds, 13);
+		choose(FrameState.settingIds, 1);
+		Images.useImage(Game.imageCache[0]);
+		Emulator.screen.pointerPressed(120, 147);
+		Emulator.tick(2);
+		assertEquals(1, Game.frameState.selectedIndex);
+		Game.clearInput();
 	}
 
 	@Test

@@ -170,6 +170,8 @@ public class GameMenuTest {
 		String version = SDKMIDlet.getProperty("MIDlet-Version");
 		assertNotNull(version);
 		assertTrue(shown("bodyText").toString().startsWith("Version " + version));
+		// Any other escape stays as written, and a character with no one-byte code becomes '?'.
+		assertEquals("v1.0? \\1 \\:", new TextBuffer("v\\0 \\1 \\:").format("1.0\u20ac").toString());
 	}
 
 	@Test

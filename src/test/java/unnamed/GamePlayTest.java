@@ -1,7 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,6 +150,18 @@ public class GamePlayTest {
 		Emulator.press(LEFT_SOFT);
 		assertEquals(0, Game.player.state);
 		assertEquals(0, gun.state);
+	}
+
+	@Test
+	public void aMountedGunCallsTheEnemyItIsLinkedToEvenTheFirst() throws Exception {
+		Hunter gun = (Hunter) Game.sprites[0];
+		// Linked as readFrom links it to the enemy with the sub-type it names, here the first.
+		gun.values[1] = 0;
+		Field pending = Hunter.class.getDeclaredField("pendingStart");
+		pending.setAccessible(true);
+		pending.setBoolean(gun, true);
+		Emulator.tick(1);
+		assertSame(gun, Game.objects[0].destination);
 	}
 
 	@Test

@@ -62,6 +62,20 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void aPathIsFoundInEverySearchNotOnlyTheFirstOnes() throws Exception {
+		grid("....",
+			 "....");
+		AStarSearch.setMapSize(4, 2);
+		short[] xs = new short[96];
+		short[] ys = new short[96];
+		// Enough searches for the marks they bump to wrap round.
+		for (int i = 0; i < 300; i++) {
+			int n = AStarSearch.findPath(0, 0, 3, 1, xs, ys, new int[] {15});
+			assertTrue("search " + i, n > 1 && xs[n - 1] == 3 && ys[n - 1] == 1);
+		}
+	}
+
+	@Test
 	public void hasAdjacentOpenMeansCoverAhead() throws Exception {
 		grid("....",
 			 ".c#.",
