@@ -160,7 +160,10 @@ public class GamePlayTest {
 		Field pending = Hunter.class.getDeclaredField("pendingStart");
 		pending.setAccessible(true);
 		pending.setBoolean(gun, true);
-		Emulator.tick(1);
+		// The order waits for the gun's start delay of 2 to 5 ticks.
+		for (int i = 0; i < 6 && Game.objects[0].destination == null; i++) {
+			Emulator.tick(1);
+		}
 		assertSame(gun, Game.objects[0].destination);
 	}
 
