@@ -556,8 +556,9 @@ public final class ScriptStream {
                                         // Opcodes 43, 47 and 48 all take an instance id from the
                                         // stack, not a handle slot. An id that no longer exists is
                                         // skipped.
-                                        if (self.findHandleById(instanceId) != -1) {
-                                            self.pauseInstance(self.findHandleById(instanceId));
+                                        int slot = self.findHandleById(instanceId);
+                                        if (slot != -1) {
+                                            self.pauseInstance(slot);
                                         }
                                         if (instanceId != self.frames[frameIdx][4]) {
                                             break;
@@ -609,15 +610,17 @@ public final class ScriptStream {
                                     }
                                     case 47: {
                                         int instanceId = self.popValue(frameIdx);
-                                        if (self.findHandleById(instanceId) != -1) {
-                                            self.resumeInstance(self.findHandleById(instanceId));
+                                        int slot = self.findHandleById(instanceId);
+                                        if (slot != -1) {
+                                            self.resumeInstance(slot);
                                         }
                                         break;
                                     }
                                     case 48: {
                                         int instanceId = self.popValue(frameIdx);
-                                        if (self.findHandleById(instanceId) != -1) {
-                                            self.destroyInstance(self.findHandleById(instanceId));
+                                        int slot = self.findHandleById(instanceId);
+                                        if (slot != -1) {
+                                            self.destroyInstance(slot);
                                         }
                                         if (instanceId == self.frames[frameIdx][4]) {
                                             break dispatchLoop;
