@@ -96,7 +96,7 @@ public final class Game {
 	public static int enemyCount;
 	public static int[] bufferData;
 	public static int activeCount;
-	/** Camera pixel x and y at the last refresh of the active list. */
+	/** Camera pixel x at the last refresh of the active list; decoratorCount holds its y. */
 	public static int levelIndex;
 	public static int decoratorCount;
 	public static Monster[] towers;
@@ -1131,8 +1131,8 @@ public final class Game {
 		paint(g, mode);
 	}
 
-	private void paint(Painter g, int mode) {
-		switch (mode) {
+	private void paint(Painter g, int shown) {
+		switch (shown) {
 		case MODE_MENU:
 			if (resumeFlag) {
 				drawWorld(g);
@@ -1146,22 +1146,22 @@ public final class Game {
 			} else {
 				drawWorld(g);
 			}
-			drawMenu(mode == MODE_EXIT ? LABEL_EXIT : frameState.commandId);
+			drawMenu(shown == MODE_EXIT ? LABEL_EXIT : frameState.commandId);
 			break;
 		default:
 			drawWorld(g);
-			if (mode == MODE_PLAY) {
+			if (shown == MODE_PLAY) {
 				drawHud(g);
 			}
-			if (mode == MODE_BRIEFING) {
+			if (shown == MODE_BRIEFING) {
 				drawTiles(g, 0x80000000, 0, 0, 240, 300);
 				drawTitle(17, 16);
 				frameState.drawItems(g, 60, false);
 				drawSoftKeys(g, LABEL_PRESS, -1);
-			} else if (mode == MODE_COMPLETE || mode == MODE_FAILED) {
+			} else if (shown == MODE_COMPLETE || shown == MODE_FAILED) {
 				drawTiles(g, 0x80000000, 0, 0, 240, 300);
-				drawTitle(mode == MODE_COMPLETE ? LABEL_COMPLETE : LABEL_FAILED, 130);
-				drawSoftKeys(g, LABEL_PRESS, mode == MODE_FAILED ? 4 : -1);
+				drawTitle(shown == MODE_COMPLETE ? LABEL_COMPLETE : LABEL_FAILED, 130);
+				drawSoftKeys(g, LABEL_PRESS, shown == MODE_FAILED ? 4 : -1);
 			}
 			if (frameState.transitioning) {
 				frameState.drawTransitionBars(g);
