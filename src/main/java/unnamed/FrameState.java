@@ -159,7 +159,7 @@ public final class FrameState {
             }
             if(key == 64 || key == 0x80000)
             {
-                Game.switchMode(7);
+                Game.switchMode(Game.MODE_EXIT);
                 return;
             }
             if(key == 1 || key == 512)
@@ -231,11 +231,11 @@ public final class FrameState {
             if(key == 64 || key == 0x80000)
             {
                 GameScreen.setInputLock(1);
-                // defaultVolume is read before switchMode(1), so enterPhase gets the value from
-                // before the switch.
-                byte volume = Game.defaultVolume;
-                Game.switchMode(1);
-                Game.enterPhase(volume);
+                // defaultVolume (the mode left) is read before switchMode(MODE_MENU), so enterPhase
+                // gets the value from before the switch.
+                byte previousMode = Game.defaultVolume;
+                Game.switchMode(Game.MODE_MENU);
+                Game.enterPhase(previousMode);
                 return;
             }
             if(key == 1 || key == 512)
@@ -263,7 +263,7 @@ public final class FrameState {
             {
                 if(!popMode())
                 {
-                    Game.switchMode(1);
+                    Game.switchMode(Game.MODE_MENU);
                     return;
                 }
                 break;
@@ -307,7 +307,7 @@ public final class FrameState {
             {
                 if(!popMode())
                 {
-                    Game.switchMode(1);
+                    Game.switchMode(Game.MODE_MENU);
                     return;
                 }
                 break;
@@ -398,7 +398,7 @@ public final class FrameState {
     }
 
     /**
-     * Stores the command and the result for game mode 8 to read after the switch.
+     * Stores the command and the result for Game.MODE_CONFIRM to read after the switch.
      */
     private void requestScreen(int command, int result)
     {
@@ -409,7 +409,7 @@ public final class FrameState {
             result--;
         }
         resultCode = result;
-        Game.switchMode(8);
+        Game.switchMode(Game.MODE_CONFIRM);
     }
 
     /**
@@ -528,7 +528,7 @@ public final class FrameState {
             break;
 
         case 6: // '\006'
-            Game.switchMode(3);
+            Game.switchMode(Game.MODE_LINK);
             break;
 
         case 13: // '\r'
@@ -616,9 +616,9 @@ public final class FrameState {
         {
         case 11: // '\013'
             GameScreen.setInputLock(1);
-            byte volume = Game.defaultVolume;
-            Game.switchMode(1);
-            Game.enterPhase(volume);
+            byte previousMode = Game.defaultVolume;
+            Game.switchMode(Game.MODE_MENU);
+            Game.enterPhase(previousMode);
             break;
 
         // Opens command screen 313. Its confirm pushes mode 1, and its back pops.
@@ -742,7 +742,7 @@ public final class FrameState {
             int spacing = 0;
             if(MathUtil.pointInRect(x, y, 170, 275, 70, 25))
             {
-                Game.switchMode(7);
+                Game.switchMode(Game.MODE_EXIT);
                 return;
             }
             if(MathUtil.pointInRect(x, y, 0, 275, 50, 25))
@@ -797,7 +797,7 @@ public final class FrameState {
             if(MathUtil.pointInRect(x, y, 170, 275, 70, 25))
             {
                 GameScreen.setInputLock(1);
-                Game.switchMode(1);
+                Game.switchMode(Game.MODE_MENU);
                 Game.updateLayout();
                 return;
             }
@@ -879,7 +879,7 @@ public final class FrameState {
             if(!MathUtil.pointInRect(x, y, 0, 275, 50, 25) && MathUtil.pointInRect(x, y, 170, 275, 70, 25) && !popMode())
             {
                 GameScreen.setInputLock(1);
-                Game.switchMode(1);
+                Game.switchMode(Game.MODE_MENU);
                 return;
             }
             if(y < 69)
@@ -902,7 +902,7 @@ public final class FrameState {
             } else
             if(MathUtil.pointInRect(x, y, 170, 275, 70, 25) && !popMode())
             {
-                Game.switchMode(1);
+                Game.switchMode(Game.MODE_MENU);
                 return;
             }
             if(y < 75)
@@ -1251,7 +1251,7 @@ public final class FrameState {
 
         if(counted > 1)
         {
-            if(Game.mode != 9)
+            if(Game.mode != Game.MODE_BRIEFING)
             {
                 Game.canvases[10].drawGroup(20, 120, startY - 12, 0);
                 Game.canvases[10].drawGroup(22, 120, y + 11, 0);
