@@ -22,8 +22,8 @@ public final class FrameState {
     private SpriteState scroller;
     public int commandId;
     public int resultCode;
-    public static boolean locked = false;
-    private static boolean hideLocked = false;
+    public static boolean hasProgress = false;
+    private static boolean hideLinkEntry = false;
     private static int visibleActionCount = 0;
     private int rowHeight;
     private int rowCount;
@@ -177,9 +177,9 @@ public final class FrameState {
         case 6: // '\006'
             if(key == 32 || key == 0x1000 || key == 16)
             {
-                // When not locked, every active flag is cleared and saved before the chosen level
-                // starts. While locked, the choice goes through requestScreen instead.
-                if(!locked)
+                // Without progress, every active flag is cleared and saved before the chosen level
+                // starts. With progress, the choice goes through requestScreen instead.
+                if(!hasProgress)
                 {
                     for(int flag = 0; flag < Game.flagCount; flag++)
                     {
@@ -556,7 +556,7 @@ public final class FrameState {
             break;
 
         case 5: // '\005'
-            if(!locked)
+            if(!hasProgress)
             {
                 for(int flag = 0; flag < Game.flagCount; flag++)
                 {
@@ -578,8 +578,8 @@ public final class FrameState {
 
     /**
      * Steps one entry and wraps at count, repeating while the entry is one that render hides: id
-     * 11 while unlocked, id 6 while hideLocked. At least one entry must stay shown, or this never
-     * ends.
+     * 11 without progress, id 6 while hideLinkEntry. At least one entry must stay shown, or this
+     * never ends.
      */
     private void moveCursor(boolean backwards, int count)
     {
@@ -595,8 +595,8 @@ public final class FrameState {
                     {
                         selectedIndex = count - 1;
                     }
-                } while(!locked && levelActionIds[selectedIndex] == 11);
-            } while(hideLocked && levelActionIds[selectedIndex] == 6);
+                } while(!hasProgress && levelActionIds[selectedIndex] == 11);
+            } while(hideLinkEntry && levelActionIds[selectedIndex] == 6);
         } else
         {
             do
@@ -606,7 +606,7 @@ public final class FrameState {
                 {
                     selectedIndex = 0;
                 }
-            } while(!locked && levelActionIds[selectedIndex] == 11 || hideLocked && levelActionIds[selectedIndex] == 6);
+            } while(!hasProgress && levelActionIds[selectedIndex] == 11 || hideLinkEntry && levelActionIds[selectedIndex] == 6);
         }
     }
 
@@ -760,17 +760,17 @@ public final class FrameState {
                 // Maps the tapped visible row back to an index in levelActionIds. The fixed shifts
                 // match the rows render skips only when id 11 is at index 1 and id 6 at index 3.
                 selectedIndex = (y - 92) / actionStep;
-                // locked is recomputed here, as in setMode, because the shifts depend on it.
-                locked = !Images.hasItem(1) || Game.lastCompletedLevel != -1;
-                if(selectedIndex > 0 && !locked)
+                // hasProgress is recomputed here, as in setMode, because the shifts depend on it.
+                hasProgress = !Images.hasItem(1) || Game.lastCompletedLevel != -1;
+                if(selectedIndex > 0 && !hasProgress)
                 {
                     selectedIndex++;
                 }
-                if(selectedIndex > 2 && hideLocked)
+                if(selectedIndex > 2 && hideLinkEntry)
                 {
                     selectedIndex++;
                 }
-                if(locked || levelActionIds[selectedIndex] != 11)
+                if(hasProgress || levelActionIds[selectedIndex] != 11)
                 {
                     activateSelected();
                     return;
@@ -952,7 +952,7 @@ public final class FrameState {
         case 6: // '\006'
             if(MathUtil.pointInRect(x, y, 0, 275, 50, 25))
             {
-                if(!locked)
+                if(!hasProgress)
                 {
                     for(int flag = 0; flag < Game.flagCount; flag++)
                     {
@@ -996,7 +996,7 @@ public final class FrameState {
                 }
                 if(selectedIndex <= Game.maxLevel)
                 {
-                    if(!locked)
+                    if(!hasProgress)
                     {
                         for(int flag = 0; flag < Game.flagCount; flag++)
                         {
@@ -1114,11 +1114,11 @@ public final class FrameState {
                     selectedIndex = previous;
                 } else
                 {
-                    // The entries render hides (id 11 while unlocked, id 6 while hideLocked) are
-                    // stepped over when mapping the hovered row.
+                    // The entries render hides (id 11 without progress, id 6 while hideLinkEntry)
+                    // are stepped over when mapping the hovered row.
                     for(int action = 0; action <= selectedIndex; action++)
                     {
-                        if(!locked && levelActionIds[action] == 11 || hideLocked && levelActionIds[action] == 6)
+                        if(!hasProgress && levelActionIds[action] == 11 || hideLinkEntry && levelActionIds[action] == 6)
                         {
                             selectedIndex++;
                         }
@@ -1446,7 +1446,7 @@ public final class FrameState {
             int visibleIndex = selectedIndex;
             for(int action = 0; action < selectedIndex; action++)
             {
-                if(!locked && levelActionIds[action] == 11 || hideLocked && levelActionIds[action] == 6)
+                if(!hasProgress && levelActionIds[action] == 11 || hideLinkEntry && levelActionIds[action] == 6)
                 {
                     visibleIndex--;
                 }
@@ -1460,7 +1460,7 @@ public final class FrameState {
             int drawn = 0;
             for(int index = 0; index < levelActionIds.length; index++)
             {
-                if(!locked && levelActionIds[index] == 11 || hideLocked && levelActionIds[index] == 6)
+                if(!hasProgress && levelActionIds[index] == 11 || hideLinkEntry && levelActionIds[index] == 6)
                 {
                     continue;
                 }
@@ -1765,7 +1765,7 @@ public final class FrameState {
         selectedIndex = mode == 7 ? 0 : selectionByMode[mode];
         if(mode == 1)
         {
-            locked = !Images.hasItem(1) || Game.lastCompletedLevel != -1;
+            hasProgress = !Images.hasItem(1) || Game.lastCompletedLevel != -1;
             if(Game.resumeFlag)
             {
                 Game.unloadImages();
@@ -1789,16 +1789,16 @@ public final class FrameState {
                     ioexception.printStackTrace();
                 }
             }
-            // hideLocked hides the id 6 entry when Game.inputHandler reports no input, and an
-            // unlocked state hides id 11. visibleActionCount counts what is left, and it bounds
-            // hovering over this list.
-            hideLocked = !Game.inputHandler.hasInput();
+            // hideLinkEntry hides the id 6 entry (the link) when the MIDlet has no MIDlet-Info-URL
+            // (Game.hasInput), and no progress hides id 11. visibleActionCount counts what is
+            // left, and it bounds hovering over this list.
+            hideLinkEntry = !Game.inputHandler.hasInput();
             visibleActionCount = levelActionIds.length;
-            if(hideLocked)
+            if(hideLinkEntry)
             {
                 visibleActionCount--;
             }
-            if(!locked)
+            if(!hasProgress)
             {
                 visibleActionCount--;
             }
