@@ -666,8 +666,8 @@ public final class FrameState {
             pushMode(0);
             break;
 
-        // Turning the renderer on presses button 15 and arms timerTicks for 20 ticks; after that,
-        // tick stops the renderer and releases button 14.
+        // Turning sound (Game.renderer) on plays sound 15 once and arms timerTicks for 20 ticks;
+        // after that, tick stops it and loops sound 14, the music (Game.releaseButton).
         case 15: // '\017'
             Game.renderer.setEnabled(!Game.renderer.isEnabled());
             if(Game.renderer.isEnabled())
@@ -1020,10 +1020,10 @@ public final class FrameState {
 
     public final void tick()
     {
-        // timerTicks is -1 while idle. It counts down from the 20 set by the renderer setting. On
-        // reaching 0 with the renderer still enabled, it stops the renderer, releases button 14
-        // and goes idle. If the renderer was disabled in the meantime, the counter stays at 0 and
-        // nothing more happens.
+        // timerTicks is -1 while idle. It counts down from the 20 set by the sound setting. On
+        // reaching 0 with the renderer still enabled, it stops the renderer, loops sound 14
+        // (Game.releaseButton, only with music on) and goes idle. If the renderer was disabled
+        // in the meantime, the counter stays at 0 and nothing more happens.
         if(timerTicks > 0 && --timerTicks == 0 && Game.renderer.isEnabled())
         {
             Game.renderer.stop();
