@@ -39,7 +39,7 @@ public final class FrameState {
     public static int timerTicks = -1;
     public boolean slideClosing;
     public boolean slideDone;
-    private int listCursor;
+    private int highlightedEffect;
     private int scrollLimit;
     /**
      * Written by drawItems on every call.
@@ -66,7 +66,7 @@ public final class FrameState {
         entryCount = 0;
         visibleRows = 0;
         scrollOffset = 0;
-        listCursor = 0;
+        highlightedEffect = 0;
         scrollLimit = 0;
         mode = 1;
         modeHistory = new byte[8];
@@ -299,8 +299,8 @@ public final class FrameState {
         case 4: // '\004'
             if(key == 32 || key == 0x1000 || key == 16)
             {
-                // listCursor is the effect index that drawItems last highlighted.
-                Game.selectedRegion = listCursor;
+                // highlightedEffect is the effect index that drawItems last highlighted.
+                Game.selectedRegion = highlightedEffect;
                 return;
             }
             if(key == 64 || key == 0x80000)
@@ -897,7 +897,7 @@ public final class FrameState {
         case 4: // '\004'
             if(MathUtil.pointInRect(x, y, 0, 275, 50, 25))
             {
-                Game.selectedRegion = listCursor;
+                Game.selectedRegion = highlightedEffect;
                 return;
             } else
             if(MathUtil.pointInRect(x, y, 170, 275, 70, 25) && !popMode())
@@ -1228,9 +1228,9 @@ public final class FrameState {
             }
             if(counted == selectedIndex && interactive)
             {
-                // listCursor keeps the effect index, not the row, so confirm in mode 4 picks the
-                // effect the highlight was last drawn on.
-                listCursor = effect;
+                // highlightedEffect keeps the effect index, not the row, so confirm in mode 4 picks
+                // the effect the highlight was last drawn on.
+                highlightedEffect = effect;
                 Game.drawTiles(g2, -1437248171, 0, y, 240, Images.itemHeight() * Game.fontWidths[0]);
             }
             Images.drawWrapped(Game.banner, Game.fontWidths, 1, Game.fontWidths[0], 45, y, 20);
