@@ -154,7 +154,7 @@ public final class FrameState {
         case 1: // '\001'
             if(key == 32 || key == 0x1000 || key == 16)
             {
-                activateSelected();
+                activateMainMenu();
                 return;
             }
             if(key == 64 || key == 0x80000)
@@ -178,7 +178,7 @@ public final class FrameState {
             if(key == 32 || key == 0x1000 || key == 16)
             {
                 // Without progress, every active flag is cleared and saved before the chosen level
-                // starts. With progress, the choice goes through requestScreen instead.
+                // starts. With progress, the choice goes through requestConfirm instead.
                 if(!hasProgress)
                 {
                     for(int flag = 0; flag < Game.flagCount; flag++)
@@ -190,7 +190,7 @@ public final class FrameState {
                     startLevel(selectedIndex);
                 } else
                 {
-                    requestScreen(314, selectedIndex);
+                    requestConfirm(314, selectedIndex);
                 }
                 return;
             }
@@ -225,7 +225,7 @@ public final class FrameState {
         case 2: // '\002'
             if(key == 32 || key == 0x1000 || key == 16)
             {
-                activateMain();
+                activatePauseMenu();
                 return;
             }
             if(key == 64 || key == 0x80000)
@@ -398,17 +398,17 @@ public final class FrameState {
     }
 
     /**
-     * Stores the command and the result for Game.MODE_CONFIRM to read after the switch.
+     * Stores the command and the level to start for Game.MODE_CONFIRM to read after the switch.
      */
-    private void requestScreen(int command, int result)
+    private void requestConfirm(int command, int level)
     {
         commandId = command;
         // levels 4, 6 and 8 are reported as the level before them
-        if(result == 4 || result == 6 || result == 8)
+        if(level == 4 || level == 6 || level == 8)
         {
-            result--;
+            level--;
         }
-        resultCode = result;
+        resultCode = level;
         Game.switchMode(Game.MODE_CONFIRM);
     }
 
@@ -509,7 +509,7 @@ public final class FrameState {
         return pushMode(7);
     }
 
-    private void activateSelected()
+    private void activateMainMenu()
     {
         switch(levelActionIds[selectedIndex])
         {
@@ -567,7 +567,7 @@ public final class FrameState {
                 startLevel(0);
             } else
             {
-                requestScreen(137, 0);
+                requestConfirm(137, 0);
             }
             break;
 
@@ -610,7 +610,7 @@ public final class FrameState {
         }
     }
 
-    private void activateMain()
+    private void activatePauseMenu()
     {
         switch(menuActionIds[selectedIndex])
         {
@@ -646,7 +646,7 @@ public final class FrameState {
             break;
 
         case 316: 
-            requestScreen(315, Game.currentFloor);
+            requestConfirm(315, Game.currentFloor);
             break;
 
         default:
@@ -747,7 +747,7 @@ public final class FrameState {
             }
             if(MathUtil.pointInRect(x, y, 0, 275, 50, 25))
             {
-                activateSelected();
+                activateMainMenu();
                 return;
             }
             if(y < 92)
@@ -772,7 +772,7 @@ public final class FrameState {
                 }
                 if(hasProgress || levelActionIds[selectedIndex] != 11)
                 {
-                    activateSelected();
+                    activateMainMenu();
                     return;
                 }
                 break;
@@ -787,7 +787,7 @@ public final class FrameState {
         case 2: // '\002'
             if(MathUtil.pointInRect(x, y, 0, 275, 50, 25))
             {
-                activateMain();
+                activatePauseMenu();
                 if(selectedIndex == 0)
                 {
                     Game.updateLayout();
@@ -827,7 +827,7 @@ public final class FrameState {
                     selectedIndex = previous;
                     return;
                 }
-                activateMain();
+                activatePauseMenu();
                 return;
             }
             break;
@@ -963,7 +963,7 @@ public final class FrameState {
                     startLevel(selectedIndex);
                 } else
                 {
-                    requestScreen(137, selectedIndex);
+                    requestConfirm(137, selectedIndex);
                 }
                 return;
             }
@@ -1007,7 +1007,7 @@ public final class FrameState {
                         startLevel(selectedIndex);
                     } else
                     {
-                        requestScreen(137, selectedIndex);
+                        requestConfirm(137, selectedIndex);
                     }
                 }
             }
