@@ -21,7 +21,7 @@ public final class GameScreen extends Canvas {
 	private static int heldKeys;
 	private static int pressedKeys;
 	private static int repeatedKeys;
-	private static int changedKeys;
+	private static int newlyPressedKeys;
 	private static int releasedKeys;
 	private boolean started;
 	private static GameScreen instance = null;
@@ -30,7 +30,7 @@ public final class GameScreen extends Canvas {
 			-6, -1, -7, -3, -5, -4, 42, -2, 35
 		};
 	}
-	private static int inputLockDepth;
+	private static int inputLockFrames;
 	public final int getWidth() {
 		return 240;
 	}
@@ -50,16 +50,16 @@ public final class GameScreen extends Canvas {
 	}
 
 	/**
-	 * Call once per frame. Held keys are rebuilt before the queue drains, so changedKeys holds
-	 * only keys newly down since the last call.
+	 * Call once per frame. Held keys are rebuilt before the queue drains, so newlyPressedKeys
+	 * holds only keys newly down since the last call.
 	 */
 	public final synchronized void processEvents() {
-		if(inputLockDepth > 0)
-			inputLockDepth--;
+		if(inputLockFrames > 0)
+			inputLockFrames--;
 		int lastKeys = heldKeys;
 		heldKeys &= ~releasedKeys;
 		heldKeys |= pressedKeys;
-		changedKeys = heldKeys & ~lastKeys;
+		newlyPressedKeys = heldKeys & ~lastKeys;
 		// Keeps release bits only for keys also pressed this frame, so a press and release inside
 		// one frame still count as held once.
 		releasedKeys &= pressedKeys;
@@ -67,7 +67,8 @@ public final class GameScreen extends Canvas {
 		repeatedKeys = 0;
 		while(queueTail != queueHead)  {
 			int type = eventTypes[queueHead];
-			// Only key events carry a key code that needs mapping to a mask.
+			// Every type but 3 and 4 (never queued) is mapped to a key mask; only key presses
+			// (type 1) use it.
 			int key = eventTypes[queueHead] != 3 && eventTypes[queueHead] != 4 ? keyToMask(eventData[queueHead]) : eventData[queueHead];
 			int data = eventData[queueHead];
 			long eventTime = eventTimes[queueHead];
@@ -140,7 +141,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	public static boolean wasChanged(int mask) {
-		return (changedKeys & mask) != 0;
+		return (newlyPressedKeys & mask) != 0;
 	}
 
 	/**
@@ -148,9 +149,9 @@ public final class GameScreen extends Canvas {
 	 * run cooldown times.
 	 */
 	public static void setInputLock(int cooldown) {
-		inputLockDepth = cooldown;
+		inputLockFrames = cooldown;
 		heldKeys = 0;
-		changedKeys = 0;
+		newlyPressedKeys = 0;
 		pressedKeys = 0;
 		repeatedKeys = 0;
 		releasedKeys = 0;
@@ -158,7 +159,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	protected final synchronized void keyPressed(int key) {
-		if(inputLockDepth > 0)
+		if(inputLockFrames > 0)
 			return;
 		// Times are measured with paused time subtracted, so they match elapsedMillis.
 		enqueue(1, key, System.currentTimeMillis() - SDKMIDlet.instance.pausedTime);
@@ -166,14 +167,14 @@ public final class GameScreen extends Canvas {
 	}
 
 	protected final synchronized void keyReleased(int key) {
-		if(inputLockDepth > 0)
+		if(inputLockFrames > 0)
 			return;
 		releasedKeys |= keyToMask(key);
 		enqueue(2, key, System.currentTimeMillis() - SDKMIDlet.instance.pausedTime);
 	}
 
 	protected final synchronized void keyRepeated(int key) {
-		if(inputLockDepth > 0)
+		if(inputLockFrames > 0)
 			return;
 		repeatedKeys |= keyToMask(key);
 	}
@@ -197,19 +198,19 @@ public final class GameScreen extends Canvas {
 	}
 
 	protected final synchronized void pointerReleased(int x, int y) {
-		if(inputLockDepth > 0)
+		if(inputLockFrames > 0)
 			return;
 		enqueue(6, x << 16 | y & 0xffff, System.currentTimeMillis() - SDKMIDlet.instance.pausedTime);
 	}
 
 	protected final synchronized void pointerPressed(int x, int y) {
-		if(inputLockDepth > 0)
+		if(inputLockFrames > 0)
 			return;
 		enqueue(5, x << 16 | y & 0xffff, System.currentTimeMillis() - SDKMIDlet.instance.pausedTime);
 	}
 
 	protected final synchronized void pointerDragged(int x, int y) {
-		if(inputLockDepth > 0)
+		if(inputLockFrames > 0)
 			return;
 		enqueue(7, x << 16 | y & 0xffff, System.currentTimeMillis() - SDKMIDlet.instance.pausedTime);
 	}
