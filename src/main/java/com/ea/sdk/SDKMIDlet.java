@@ -84,13 +84,12 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void run() {
-		SDKMIDlet dlet = this;
 		if (!initialized) {
-			dlet.initialized = true;
-			dlet.canvas.initialize();
+			initialized = true;
+			canvas.initialize();
 			running = true;
-			dlet.finished = false;
-			dlet.destroyRequested = false;
+			finished = false;
+			destroyRequested = false;
 		}
 		while (running) {
 			// While paused the loop polls every 500 ms instead of updating or painting.
@@ -103,12 +102,12 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 				}
 			}
 
-			long currentTimeMillis;
+			long frameStart;
 			// Frame budget of 66 ms, about 15 frames per second.
-			long nextFrame = (currentTimeMillis = System.currentTimeMillis()) + 66;
+			long nextFrame = (frameStart = System.currentTimeMillis()) + 66;
 			canvas.processEvents();
 			try {
-				canvas.engine.update(currentTimeMillis - pausedTime);
+				canvas.engine.update(frameStart - pausedTime);
 			} catch (Exception e) {}
 			canvas.repaint();
 			canvas.serviceRepaints();
