@@ -127,8 +127,7 @@ public final class Animation {
         // cellIdx is relative to the frame's first entry. applyTransform(0, flags) returns flags
         // unchanged.
         cellIdx = frameStarts[frameIdx] + cellIdx;
-        int i = cellIdx;
-        drawGroup(spriteCells[i], offsetX, offsetY, applyTransform(0, flags));
+        drawGroup(spriteCells[cellIdx], offsetX, offsetY, applyTransform(0, flags));
     }
 
     final void drawGroup(int groupIdx, int offsetX, int offsetY, int flags) {
@@ -641,7 +640,7 @@ public final class Animation {
             pack.skip(spriteCount);
             // Read as a signed short; zero or negative means no remap tables and leaves remaps
             // null.
-            remapCount = (short) pack.readShort();
+            remapCount = pack.readShort();
             if (remapCount > 0) {
                 remaps = new short[remapCount][];
                 for (int i = 0; i < remapCount; ++i) {
@@ -876,8 +875,7 @@ public final class Animation {
             // create half-size swapped images
             int k = frameImages.length;
             swappedImages = new ImageHolder[k];
-            ImageHolder temp_img = frameImages[0];
-            int w = temp_img.image.getWidth();
+            int w = frameImages[0].image.getWidth();
             int h = frameImages[0].image.getHeight();
             int[] pixels = new int[w * h];
             for (int frame = 0; frame < k; ++frame) {

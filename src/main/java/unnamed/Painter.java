@@ -21,7 +21,7 @@ public final class Painter {
 
 	public final void drawRegion(final ImageHolder holder, final int srcX, final int srcY, final int srcW, final int srcH,
 			final int transform, final int x, final int y, final int anchor) {
-		graphics.drawRegion(((ImageHolder) holder).image, srcX, srcY, srcW, srcH, transform, x, y, anchor);
+		graphics.drawRegion(holder.image, srcX, srcY, srcW, srcH, transform, x, y, anchor);
 	}
 
 	public final void fillDot(final int x, final int y) {
@@ -66,11 +66,11 @@ public final class Painter {
 		width = Math.min(width, Math.min(graphics.getClipX() + graphics.getClipWidth(), 240) - x);
 		height = Math.min(height, Math.min(graphics.getClipY() + graphics.getClipHeight(), 300) - y);
 		if (width > 0 && height > 0) {
-			graphics.drawRGB((int[])(int[])rgb, offset, scanlength, x, y, width, height, processAlpha);
+			graphics.drawRGB((int[])rgb, offset, scanlength, x, y, width, height, processAlpha);
 		}
 	}
 
 	public final void drawImage(final ImageHolder holder, final int x, final int y, final int anchor) {
-		graphics.drawImage(((ImageHolder) holder).image, x, y, anchor);
+		graphics.drawImage(holder.image, x, y, anchor);
 	}
 }
