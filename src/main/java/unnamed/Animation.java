@@ -37,18 +37,18 @@ public final class Animation {
     private byte[] frameData;
     public int frame;
     ImageHolder[] frameImages; // one image per frame
-    private ImageHolder[] swappedImages;
+    private ImageHolder[] halfImages;
     ImageHolder[][][] tileCache; // [swapped][frame][tile]
-    private int bitDepth;
+    private int pixelFormat;
     private int[] dataOffsets; // data offset per tile
     private byte[] packedData;  // packed pixel data
-    private int[] packedOffsets;
-    private byte[] packedBytes;
+    private int[] halfDataOffsets;
+    private byte[] halfPackedData;
     private int[][] palettes; // palette per frame
     private byte[] alphaData; // alpha channel map data
     private int[] alphaOffsets;
-    private byte[] packedAlpha;
-    private int[] packedAlphaOffsets;
+    private byte[] halfAlphaData;
+    private int[] halfAlphaOffsets;
     private byte[][] alphaMaps; // alpha remapping tables
     int remapIndex = -1;
     private int remapCount = 0;
@@ -57,7 +57,7 @@ public final class Animation {
     private static int clipY; // clip region origin
     private static int clipWidth; // width of current tile/clip region
     private static int clipHeight; // height of current tile/clip region
-    private static int blendShift;
+    private static int targetStride;
     private static int addMode; // 1=additive, otherwise subtractive
 
     static void setRenderer(Painter render) {
@@ -210,7 +210,7 @@ public final class Animation {
                 int transform = spriteFlags & 7;
                 if (renderMode == 0) {
                     if ((drawFlags & 1) == 0) {
-                        ImageHolder image = swapped ? swappedImages[frame] : frameImages[frame];
+                        ImageHolder image = swapped ? halfImages[frame] : frameImages[frame];
                         renderer.drawRegion(image, srcX, srcY, w, h, transformOrder[transform], screenX, screenY, 20);
                     } else {
                         ImageHolder image = null;
@@ -240,14 +240,14 @@ public final class Animation {
                         if (!swapped) {
                             byte[] alphaMap = alphaMaps == null ? null : alphaMaps[frame];
                             int alphaOffset = alphaOffsets == null ? 0 : alphaOffsets[tile];
-                            // blendTable and blendShift arrive in blitRegion as the destination
+                            // targetBuffer and targetStride arrive in blitRegion as the destination
                             // buffer and its row width, so setBlend must have run before modes 3
                             // and 4 draw.
-                            blitRegion(bitDepth, palette, alphaMap, packedData, alphaData, dataOffsets[tile], alphaOffset, w, h, blendTable, blendShift, screenX, screenY, transform);
+                            blitRegion(pixelFormat, palette, alphaMap, packedData, alphaData, dataOffsets[tile], alphaOffset, w, h, targetBuffer, targetStride, screenX, screenY, transform);
                         } else {
                             byte[] alphaMap = alphaMaps == null ? null : alphaMaps[frame];
-                            int alphaOffset = packedAlphaOffsets == null ? 0 : packedAlphaOffsets[tile];
-                            blitRegion(bitDepth, palette, alphaMap, packedBytes, packedAlpha, packedOffsets[tile], alphaOffset, w, h, blendTable, blendShift, screenX, screenY, transform);
+                            int alphaOffset = halfAlphaOffsets == null ? 0 : halfAlphaOffsets[tile];
+                            blitRegion(pixelFormat, palette, alphaMap, halfPackedData, halfAlphaData, halfDataOffsets[tile], alphaOffset, w, h, targetBuffer, targetStride, screenX, screenY, transform);
                         }
                     }
                 } else if (renderMode == 2) {
@@ -273,23 +273,23 @@ public final class Animation {
         clipHeight = height;
     }
 
-    static void setAddTable(int[] tableWords, int levels, int someFlag) {
-        addTable = tableWords;
-        Animation.addMode = someFlag;
+    static void setAddTable(int[] table, int levels, int mode) {
+        addTable = table;
+        Animation.addMode = mode;
         // Example: levels = 16 gives addCount = 239, so a low byte of 250 selects addTable[11] and
         // anything up to 239 is ignored.
         addCount = 255 - levels;
     }
 
-    static void setBlend(int[] tableWords, int levels) {
+    static void setBlend(int[] buffer, int stride) {
         // These are the destination pixel array and its row stride for modes 3 and 4, not a blend
         // level.
-        blendTable = tableWords;
-        blendShift = levels;
+        targetBuffer = buffer;
+        targetStride = stride;
     }
     private static int[] addTable;
 
-    private void blitRegion(int tileType, int[] palette, byte[] alphaMap, byte[] pixelData, byte[] alphaBytes,
+    private void blitRegion(int pixelFormat, int[] palette, byte[] alphaMap, byte[] pixelData, byte[] alphaBytes,
                             int dataOffset, int alphaOffset, int srcWidth, int srcHeight, int[] frameBuffer, int screenWidth, int startX, int startY, int transform) {
         int clipLeft = Math.max(0, startX);
         int clipTop = Math.max(0, startY);
@@ -396,14 +396,14 @@ public final class Animation {
             // This equals clipW for unrotated cases and clipH for rotated ones, because srcSkip
             // was derived from the clipped run length.
             int cols = srcWidth - srcSkip;
-            switch (tileType) {
+            switch (pixelFormat) {
                 case 17:
                 case 18:
                 case 20:
                 case 24: {
                     // Pixel formats 17, 18, 20 and 24 give 1, 2, 4 and 8 bits per pixel; any other
                     // format draws nothing.
-                    int bits = tileType - 17 + 1; // bits per pixel
+                    int bits = pixelFormat - 17 + 1; // bits per pixel
                     if (renderMode == 0) {
                         if ((drawFlags & 4) == 0) {
                             int mask = (1 << bits) - 1;
@@ -657,11 +657,11 @@ public final class Animation {
 
     public final void readPalettes(PackStream pack) {
         try {
-            bitDepth = pack.read() & 255; // pixel format, bits per pixel = value - 16
+            pixelFormat = pack.read() & 255; // pixel format, bits per pixel = value - 16
             int type = pack.read() & 255;
             int count = pack.read() & 255; // palette count
             int length = pack.read() & 255; // palette length
-            int k;
+            int color;
             palettes = new int[count][];
             short s;
             for (int index = 0; index < count; ++index) {
@@ -677,14 +677,14 @@ public final class Animation {
                             // This one 16-bit value becomes a colour with zero alpha, which mode 3
                             // skips; every other entry gets full alpha.
                             if ((s & 65535) == 63519) {
-                                k = 16711935;
+                                color = 16711935;
                             } else {
                                 // RGB565 widened to ARGB with full alpha. The low bits stay zero,
                                 // so 0xFFFF becomes 0xFFF8FCF8.
-                                k = ((s & 63488) << 8) | ((s & 2016) << 5) | ((s & 31) << 3) | -16777216;
+                                color = ((s & 63488) << 8) | ((s & 2016) << 5) | ((s & 31) << 3) | -16777216;
                             }
 
-                            palettes[index][index2] = k;
+                            palettes[index][index2] = color;
                         }
                         break;
                     case 129:
@@ -699,13 +699,13 @@ public final class Animation {
             // Prefix sums of per-tile byte lengths with an extra end entry, so tile i spans
             // dataOffsets[i] to dataOffsets[i + 1]. buildImages reads that end entry.
             dataOffsets = new int[tileCount + 1];
-            int temp = 0;
+            int total = 0;
             for (int i = 0; i < tileCount; ++i) {
-                dataOffsets[i] = temp;
-                temp += pack.readShort() & 65535;
+                dataOffsets[i] = total;
+                total += pack.readShort() & 65535;
             }
-            dataOffsets[tileCount] = temp;
-            packedData = MathUtil.readBytes(pack, temp, null);
+            dataOffsets[tileCount] = total;
+            packedData = MathUtil.readBytes(pack, total, null);
         } catch (Exception other) {
         }
     }
@@ -724,13 +724,13 @@ public final class Animation {
         }
 
         alphaOffsets = new int[tileCount + 1];
-        int temp = 0;
+        int total = 0;
         for (int i = 0; i < tileCount; ++i) {
-            alphaOffsets[i] = temp;
-            temp += pack.readShort() & 65535;
+            alphaOffsets[i] = total;
+            total += pack.readShort() & 65535;
         }
-        alphaOffsets[tileCount] = temp;
-        alphaData = MathUtil.readBytes(pack, temp, null);
+        alphaOffsets[tileCount] = total;
+        alphaData = MathUtil.readBytes(pack, total, null);
     }
 
     final int[] renderToBuffer(int groupIdx, int offsetX, int offsetY, int flags) {
@@ -754,17 +754,17 @@ public final class Animation {
         return frameData[frameStarts[index] + offset] & 255;
     }
 
-    private int[] renderTile(int tileStart, int flags) {
-        final int tileWidth = swapped ? (tileWidths[tileStart] >> 1) + (tileWidths[tileStart] & 1) : (int) tileWidths[tileStart];
-        final int tileHeight = swapped ? (tileHeights[tileStart] >> 1) + (tileHeights[tileStart] & 1) : (int) tileHeights[tileStart];
+    private int[] renderTile(int tile, int transform) {
+        final int tileWidth = swapped ? (tileWidths[tile] >> 1) + (tileWidths[tile] & 1) : (int) tileWidths[tile];
+        final int tileHeight = swapped ? (tileHeights[tile] >> 1) + (tileHeights[tile] & 1) : (int) tileHeights[tile];
 
         final int[] colorTable = palettes[frame];
         final int[] renderedTile = new int[tileWidth * tileHeight];
-        final byte[] dstAdditive = alphaMaps == null ? null : alphaMaps[frame];
+        final byte[] alphaMap = alphaMaps == null ? null : alphaMaps[frame];
 
         int w = tileWidth;
         int h = tileHeight;
-        if ((flags & 4) != 0) { // rotate 90deg
+        if ((transform & 4) != 0) { // rotate 90deg
             w = tileHeight;
             h = tileWidth;
         }
@@ -773,16 +773,16 @@ public final class Animation {
         setClip(w, h);
 
         if (!swapped) {
-            blitRegion(bitDepth, colorTable, dstAdditive, packedData, alphaData, dataOffsets[tileStart],
-                    alphaOffsets == null ? 0 : alphaOffsets[tileStart], tileWidth, tileHeight, renderedTile, w, 0, 0, flags);
+            blitRegion(pixelFormat, colorTable, alphaMap, packedData, alphaData, dataOffsets[tile],
+                    alphaOffsets == null ? 0 : alphaOffsets[tile], tileWidth, tileHeight, renderedTile, w, 0, 0, transform);
         } else {
-            blitRegion(bitDepth, colorTable, dstAdditive, packedBytes, packedAlpha, packedOffsets[tileStart],
-                    packedAlphaOffsets == null ? 0 : packedAlphaOffsets[tileStart], tileWidth, tileHeight, renderedTile, w, 0, 0, flags);
+            blitRegion(pixelFormat, colorTable, alphaMap, halfPackedData, halfAlphaData, halfDataOffsets[tile],
+                    halfAlphaOffsets == null ? 0 : halfAlphaOffsets[tile], tileWidth, tileHeight, renderedTile, w, 0, 0, transform);
         }
         return renderedTile;
     }
 
-    private ImageHolder getTileImage(int tileStart) {
+    private ImageHolder getTileImage(int tile) {
         if (tileCache == null) {
             tileCache = new ImageHolder[2][][];
         }
@@ -797,16 +797,16 @@ public final class Animation {
         }
         // Each call renders the tile again and replaces the entry, so callers check the cache
         // first. It needs palettes and pixel buffers still present.
-        if (tileCache[swapIndex][frame][tileStart] == null) {
-            tileCache[swapIndex][frame][tileStart] = Images.createImage(1, 1);
+        if (tileCache[swapIndex][frame][tile] == null) {
+            tileCache[swapIndex][frame][tile] = Images.createImage(1, 1);
         }
 
-        final int tileWidth = swapped ? (tileWidths[tileStart] >> 1) + (tileWidths[tileStart] & 1) : (int) tileWidths[tileStart];
-        final int tileHeight = swapped ? (tileHeights[tileStart] >> 1) + (tileHeights[tileStart] & 1) : (int) tileHeights[tileStart];
-        final int[] pixels = renderTile(tileStart, 0);
-        tileCache[swapIndex][frame][tileStart] = Images.createRgbImage(pixels, tileWidth, tileHeight, 256);
+        final int tileWidth = swapped ? (tileWidths[tile] >> 1) + (tileWidths[tile] & 1) : (int) tileWidths[tile];
+        final int tileHeight = swapped ? (tileHeights[tile] >> 1) + (tileHeights[tile] & 1) : (int) tileHeights[tile];
+        final int[] pixels = renderTile(tile, 0);
+        tileCache[swapIndex][frame][tile] = Images.createRgbImage(pixels, tileWidth, tileHeight, 256);
 
-        return tileCache[swapIndex][frame][tileStart];
+        return tileCache[swapIndex][frame][tile];
     }
 
     public final void preload() {
@@ -830,13 +830,13 @@ public final class Animation {
         palettes = null;
         alphaMaps = null;
         packedData = null;
-        packedBytes = null;
+        halfPackedData = null;
         dataOffsets = null;
-        packedOffsets = null;
+        halfDataOffsets = null;
         alphaData = null;
-        packedAlpha = null;
+        halfAlphaData = null;
         alphaOffsets = null;
-        packedAlphaOffsets = null;
+        halfAlphaOffsets = null;
         System.gc();
     }
 
@@ -852,8 +852,8 @@ public final class Animation {
     public final void preloadFrame(int index) {
         // getTileImage and renderTile read the static swapped flag and the frame field, so both
         // are set per pass and restored afterwards.
-        boolean swapped = Animation.swapped; // store previous state
-        int prevframe = frame;
+        boolean prevSwapped = Animation.swapped; // store previous state
+        int prevFrame = frame;
 
         frame = index;
         for (int i = 0; i < tileCount; i++) {
@@ -862,9 +862,9 @@ public final class Animation {
             Animation.swapped = true;
             getTileImage(i);
         }
-        frame = prevframe;
+        frame = prevFrame;
 
-        Animation.swapped = swapped; // restore previous state
+        Animation.swapped = prevSwapped; // restore previous state
     }
 
     /**
@@ -873,12 +873,12 @@ public final class Animation {
     public final void buildImages(boolean preserve, boolean tintGrayscale) {
         if ((drawFlags & 1) == 0) {
             // create half-size swapped images
-            int k = frameImages.length;
-            swappedImages = new ImageHolder[k];
+            int imageCount = frameImages.length;
+            halfImages = new ImageHolder[imageCount];
             int w = frameImages[0].image.getWidth();
             int h = frameImages[0].image.getHeight();
             int[] pixels = new int[w * h];
-            for (int frame = 0; frame < k; ++frame) {
+            for (int frame = 0; frame < imageCount; ++frame) {
                 frameImages[frame].getRgb(pixels, w, 0, 0, w, h);
                 int out = 0;
                 int total = w * h;
@@ -892,7 +892,7 @@ public final class Animation {
                     }
                 }
                 // Odd sizes round up: a 5 x 3 frame gives 3 x 2.
-                swappedImages[frame] = Images.createRgbImage(pixels, (w >> 1) + (w & 1), (h >> 1) + (h & 1), 256);
+                halfImages[frame] = Images.createRgbImage(pixels, (w >> 1) + (w & 1), (h >> 1) + (h & 1), 256);
             }
 
             if (!preserve) { // release resources
@@ -903,47 +903,47 @@ public final class Animation {
         }
 
         // generate compacted bitmap data
-        packedOffsets = new int[tileCount + 1];
-        int bitDepth = this.bitDepth - 17 + 1; // 1 pixel = N bits
-        int temp = 0;
-        for (int temp_id = 0; temp_id < tileCount; ++temp_id) {
+        halfDataOffsets = new int[tileCount + 1];
+        int bitDepth = pixelFormat - 17 + 1; // 1 pixel = N bits
+        int halfBytes = 0;
+        for (int tile = 0; tile < tileCount; ++tile) {
             // Half-size bytes per tile. Formats below 8 bits add h / 2 bytes as row padding.
-            temp += ((tileWidths[temp_id] >> 1) + (tileWidths[temp_id] & 1)) * ((tileHeights[temp_id] >> 1) + (tileHeights[temp_id] & 1)) * bitDepth >> 3;
+            halfBytes += ((tileWidths[tile] >> 1) + (tileWidths[tile] & 1)) * ((tileHeights[tile] >> 1) + (tileHeights[tile] & 1)) * bitDepth >> 3;
             if ((bitDepth & 7) != 0) { // padding per row
-                temp += tileHeights[temp_id] >> 1;
+                halfBytes += tileHeights[tile] >> 1;
             }
         }
-        packedBytes = new byte[temp];
+        halfPackedData = new byte[halfBytes];
 
-        int bitLen = (1 << bitDepth) - 1;
-        int currOffset = 0;
-        for (int tilegroup = 0; tilegroup < tileCount; ++tilegroup) {
-            int rowBits = tileWidths[tilegroup] * bitDepth;
+        int mask = (1 << bitDepth) - 1;
+        int dstBitOffset = 0;
+        for (int tile = 0; tile < tileCount; ++tile) {
+            int rowBits = tileWidths[tile] * bitDepth;
             // Walks every second source row and, inside it, every second pixel.
-            for (int srcBitOffset = dataOffsets[tilegroup] << 3; srcBitOffset < dataOffsets[tilegroup + 1] << 3; srcBitOffset += rowBits << 1) {
+            for (int srcBitOffset = dataOffsets[tile] << 3; srcBitOffset < dataOffsets[tile + 1] << 3; srcBitOffset += rowBits << 1) {
                 int srcRowBitOffset = srcBitOffset + rowBits;
                 for (int j = srcBitOffset; j < srcRowBitOffset; j += bitDepth << 1) {
-                    packedBytes[currOffset >> 3] |= (packedData[j >> 3] >> 8 - bitDepth - (j & 7) & bitLen) << 8 - bitDepth - (currOffset & 7);
-                    currOffset += bitDepth;
+                    halfPackedData[dstBitOffset >> 3] |= (packedData[j >> 3] >> 8 - bitDepth - (j & 7) & mask) << 8 - bitDepth - (dstBitOffset & 7);
+                    dstBitOffset += bitDepth;
                 }
 
-                if ((currOffset & 7) != 0) { // align to a byte boundary
-                    currOffset = (currOffset >> 3 << 3) + 8;
+                if ((dstBitOffset & 7) != 0) { // align to a byte boundary
+                    dstBitOffset = (dstBitOffset >> 3 << 3) + 8;
                 }
             }
 
-            packedOffsets[tilegroup + 1] = currOffset >> 3;
+            halfDataOffsets[tile + 1] = dstBitOffset >> 3;
         }
         // generate compacted alpha data
         if ((drawFlags & 4) != 0) {
-            packedAlphaOffsets = new int[tileCount + 1];
+            halfAlphaOffsets = new int[tileCount + 1];
             int alphaSize = 0;
             for (int tile = 0; tile < tileCount; ++tile) {
                 alphaSize += ((tileWidths[tile] >> 1) + (tileWidths[tile] & 1)) * ((tileHeights[tile] >> 1) + (tileHeights[tile] & 1));
             }
 
-            packedAlpha = new byte[alphaSize];
-            int srcBit = 0;
+            halfAlphaData = new byte[alphaSize];
+            int outIndex = 0;
             for (int tile = 0; tile < tileCount; ++tile) {
                 // Alpha is one byte per pixel, so the same every-second-pixel sampling works on
                 // bytes directly.
@@ -951,11 +951,11 @@ public final class Animation {
                     int rowEnd = i + tileWidths[tile];
 
                     for (int j = i; j < rowEnd; j += 2) {
-                        packedAlpha[srcBit++] = alphaData[j];
+                        halfAlphaData[outIndex++] = alphaData[j];
                     }
                 }
 
-                packedAlphaOffsets[tile + 1] = srcBit;
+                halfAlphaOffsets[tile + 1] = outIndex;
             }
         }
 
@@ -977,5 +977,5 @@ public final class Animation {
         }
         System.gc();
     }
-    private static int[] blendTable;
+    private static int[] targetBuffer;
 }
