@@ -23,11 +23,11 @@ public final class ArrayReader {
 	 * no entries keep their previous array or null.
 	 */
 	public static int[][] readIntMatrix(PackStream stream, int matrix[][]) throws IOException {
-		short group = stream.readShort();
-		if(group > 0) {
+		short rows = stream.readShort();
+		if(rows > 0) {
 			if(matrix == null)
-				matrix = new int[group][];
-			for(int i = 0; i < group; i++) {
+				matrix = new int[rows][];
+			for(int i = 0; i < rows; i++) {
 				short count = stream.readShort();
 				if(count > 0)
 					matrix[i] = readInts(stream, count, matrix[i]);

@@ -12,12 +12,12 @@ public final class PackStream extends InputStream
 	private int readPos = 0;
 	private int start;
 	private int size;
-	private int id;
+	private int entryIndex;
 	private int variant;
 	private String path;
 	private static boolean indexLoaded = false;
 	private static int entryCount;
-	private static int idSize;
+	private static int offsetWidth;
 	private static int maxLevel;
 	private static int[] entryIds;
 	private static int[][] entryOffsets;
@@ -28,7 +28,7 @@ public final class PackStream extends InputStream
 	private static int[][] blockIds;
 
 	private static InputStream cachedStream = null;
-	private static int cachedId = -1;
+	private static int cachedEntryIndex = -1;
 	private static int cachedPosition = -1;
 	private static int cachedVariant = -1;
 
@@ -60,7 +60,7 @@ public final class PackStream extends InputStream
 
 			entryCount = readLittleEndian(reader, 2);
 
-			idSize = readLittleEndian(reader, 1);
+			offsetWidth = readLittleEndian(reader, 1);
 
 			maxLevel = readLittleEndian(reader, 1);
 
@@ -72,10 +72,10 @@ public final class PackStream extends InputStream
 				entryIds[i] = readLittleEndian(reader, 2);
 				for(int j = 0; j < maxLevel + 1; j++)
 				{
-					entryOffsets[i][j] = readLittleEndian(reader, idSize);
+					entryOffsets[i][j] = readLittleEndian(reader, offsetWidth);
 				}
 
-				readLittleEndian(reader, idSize);
+				readLittleEndian(reader, offsetWidth);
 			}
 
 			blockCount = readLittleEndian(reader, 2);
@@ -105,7 +105,7 @@ public final class PackStream extends InputStream
 					}
 				}
 
-				blockOffsets[i] = readLittleEndian(reader, idSize);
+				blockOffsets[i] = readLittleEndian(reader, offsetWidth);
 				blockIds[i] = new int[count];
 
 				int position = 0;
@@ -114,7 +114,7 @@ public final class PackStream extends InputStream
 				{
 					if(blockFlags[i][j])
 					{
-						blockIds[i][position++] = readLittleEndian(reader, idSize);
+						blockIds[i][position++] = readLittleEndian(reader, offsetWidth);
 					}
 				}
 			}
@@ -200,11 +200,11 @@ public final class PackStream extends InputStream
 		}
 	}
 
-	public static ImageHolder loadObject(int index)
+	public static ImageHolder loadObject(int objectId)
 	{
 		try
 		{
-			PackStream reader = new PackStream(index);
+			PackStream reader = new PackStream(objectId);
 			ImageHolder result = Images.loadImage(reader);
 
 			reader.close();
@@ -218,49 +218,49 @@ public final class PackStream extends InputStream
 
 	private static final byte[] tagBytes = new byte[]{(byte) 80, (byte) 76, (byte) 84, (byte) 69};
 
-	public static final ImageHolder[] loadObjects(int base, int[] offsets)
+	public static final ImageHolder[] loadObjects(int base, int[] replacementIds)
 	{
 		try
 		{
 			PackStream reader = new PackStream(base);
-			byte[] temp = new byte[reader.size];
-			reader.read(temp);
+			byte[] baseData = new byte[reader.size];
+			reader.read(baseData);
 			reader.close();
 
-			ImageHolder[] result = new ImageHolder[offsets.length];
+			ImageHolder[] result = new ImageHolder[replacementIds.length];
 			int i;
 			for(i = 0; i < result.length; i++)
 			{
-				if(offsets[i] == -1)
+				if(replacementIds[i] == -1)
 				{
 
-					result[i] = Images.loadImage(temp, 0, temp.length);
+					result[i] = Images.loadImage(baseData, 0, baseData.length);
 					break;
 				}
 			}
 			for(i = 0; i < result.length; i++)
 			{
-				if(offsets[i] == -1)
+				if(replacementIds[i] == -1)
 				{
 					continue;
 				}
-				PackStream stream = new PackStream(offsets[i]);
-				byte[] second = new byte[stream.size];
-				stream.read(second);
+				PackStream stream = new PackStream(replacementIds[i]);
+				byte[] replacement = new byte[stream.size];
+				stream.read(replacement);
 				stream.close();
 				int index;
 				// Finds the four tag bytes in the base image; the replacement data goes 4 bytes
 				// earlier, over the chunk length field before the tag.
-				for(index = 0; index < temp.length - 4; index++)
+				for(index = 0; index < baseData.length - 4; index++)
 				{
-					if(temp[index] == tagBytes[0] && temp[index + 1] == tagBytes[1] && temp[index + 2] == tagBytes[2] && temp[index + 3] == tagBytes[3])
+					if(baseData[index] == tagBytes[0] && baseData[index + 1] == tagBytes[1] && baseData[index + 2] == tagBytes[2] && baseData[index + 3] == tagBytes[3])
 					{
 						break;
 					}
 				}
 				index -= 4;
-				System.arraycopy(second, 0, temp, index, second.length);
-				result[i] = Images.loadImage(temp, 0, temp.length);
+				System.arraycopy(replacement, 0, baseData, index, replacement.length);
+				result[i] = Images.loadImage(baseData, 0, baseData.length);
 			}
 			return result;
 		}
@@ -278,15 +278,15 @@ public final class PackStream extends InputStream
 		}
 
 		int[] entry = findEntry(id);
-		this.id = entry[0];
+		entryIndex = entry[0];
 		start = entry[1];
 		size = entry[2];
 		variant = entry[3];
-		path = new StringBuffer().append("/").append(Images.resourceDir).append("df").append(this.id).append("_").append(variant).toString();
+		path = new StringBuffer().append("/").append(Images.resourceDir).append("df").append(entryIndex).append("_").append(variant).toString();
 
 		// The previous stream is reused when it is the same file and has not read past the new
 		// start, which avoids reopening the file and skipping from 0.
-		if(cachedStream != null && this.id == cachedId && cachedVariant == variant && cachedPosition <= start)
+		if(cachedStream != null && entryIndex == cachedEntryIndex && cachedVariant == variant && cachedPosition <= start)
 		{
 			stream = cachedStream;
 			cachedStream = null;
@@ -316,7 +316,7 @@ public final class PackStream extends InputStream
 			cachedStream.close();
 		}
 		cachedStream = stream;
-		cachedId = id;
+		cachedEntryIndex = entryIndex;
 		cachedPosition = start + readPos;
 		cachedVariant = variant;
 	}
@@ -339,18 +339,18 @@ public final class PackStream extends InputStream
 		return read(buffer, 0, buffer.length);
 	}
 
-	public final int read(byte[] buffer, int i, int l) throws IOException
+	public final int read(byte[] buffer, int offset, int length) throws IOException
 	{
 		if(readPos >= size)
 		{
 			return -1;
 		}
-		if(readPos + l > size)
+		if(readPos + length > size)
 		{
-			l = size - readPos;
+			length = size - readPos;
 		}
 
-		int result = Images.readChunk(stream, buffer, i, l);
+		int result = Images.readChunk(stream, buffer, offset, length);
 
 		if(result != -1)
 		{
