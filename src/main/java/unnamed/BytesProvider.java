@@ -3,9 +3,9 @@ package unnamed;
 // Supplies byte data read through PackStream
 final class BytesProvider implements ByteSource {
 	/**
-	 * Reads size bytes from PackStream's shared static source, not from a given stream.
+	 * Reads the whole pack object with this id.
 	 */
-	public final byte[] getBytes(int size) {
-		return PackStream.readBytes(size);
+	public final byte[] getBytes(int id) {
+		return PackStream.readBytes(id);
 	}
 }
