@@ -10,9 +10,9 @@ public class SoundPlayer {
 	private static int maxVolume;
 	private static final SoundPlayer instance;
 	protected int volume;
-	protected boolean muted;
+	protected boolean xWavSupported;
 	protected int currentId;
-	protected int priority;
+	protected int loopCount;
 	private int doneFlag;
 	private boolean enabled;
 	private ByteSource loader;
@@ -26,35 +26,33 @@ public class SoundPlayer {
 		doneFlag = 1;
 	}
 
-	public final void setPriority(final int priority) {
-		this.priority = priority;
+	public final void setPriority(final int loopCount) {
+		this.loopCount = loopCount;
 	}
 
-	public void setVolume(final int i) {
+	public void setVolume(final int percent) {
 		// Volume is a percentage of maxVolume; e.g. 50 gives 50 when maxVolume is 100.
-		volume = SoundPlayer.maxVolume * i / 100;
+		volume = SoundPlayer.maxVolume * percent / 100;
 	}
 
 	public final int getVolumePercent() {
 		return volume * 100 / SoundPlayer.maxVolume;
 	}
 
-	public void playSound(final int id) {
+	public void loadSound(final int id) {
 		// Asking for the id already current loads nothing.
 		if (currentId == id) {
 			return;
 		}
-		final int soundId = id;
-		final Object unused = null;
-		data = decode(loader.getBytes(soundId));
+		data = decode(loader.getBytes(id));
 	}
 
 	public final void play(final int id) {
 		// Plays when enabled, and either the player is not busy or it has not been marked done.
 		if (enabled && (!isBusy() || doneFlag != 1)) {
-			onTick(currentId);
-			playSound(id);
-			onStopped(id);
+			releasePlayer(currentId);
+			loadSound(id);
+			startPlayer(id);
 		}
 	}
 
@@ -62,8 +60,7 @@ public class SoundPlayer {
 		if (currentId == -1) {
 			return;
 		}
-		final int id;
-		onTick(id = currentId);
+		releasePlayer(currentId);
 	}
 
 	public final void setEnabled(final boolean enabled) {
@@ -83,9 +80,9 @@ public class SoundPlayer {
 
 	protected SoundPlayer() {
 		volume = SoundPlayer.maxVolume;
-		muted = false;
+		xWavSupported = false;
 		currentId = -1;
-		priority = 1;
+		loopCount = 1;
 		doneFlag = 0;
 		enabled = true;
 		new Vector<Object>();
@@ -100,14 +97,14 @@ public class SoundPlayer {
 		return false;
 	}
 
-	protected void onStopped(final int id) {
+	protected void startPlayer(final int id) {
 	}
 
 	protected final Object getData() {
 		return data;
 	}
 
-	protected void onTick(final int id) {
+	protected void releasePlayer(final int id) {
 	}
 
 	static {

@@ -11,9 +11,8 @@ public final class SoundPlayer2 extends SoundPlayer {
 		String types[] = Manager.getSupportedContentTypes(null);
 		for(int i = 0; i < types.length; i++)
 			if(types[i].equals("audio/x-wav")) {
-				// The "muted" flag here marks support for the audio/x-wav type, which decode then
-				// uses for 'R' data.
-				muted = true;
+				// decode then uses audio/x-wav for 'R' data.
+				xWavSupported = true;
 				return;
 			}
 
@@ -43,7 +42,7 @@ public final class SoundPlayer2 extends SoundPlayer {
 			break;
 
 		case 82: // 'R'
-			if(muted)
+			if(xWavSupported)
 				contentType = "audio/x-wav";
 			else
 				contentType = "audio/wav";
@@ -60,11 +59,10 @@ public final class SoundPlayer2 extends SoundPlayer {
 		return player;
 	}
 
-	public final void playSound(int index) {
-		super.playSound(index);
+	public final void loadSound(int id) {
+		super.loadSound(id);
 		try {
-			Player player = null;
-			player = (Player)getData();
+			Player player = (Player)getData();
 			player.realize();
 			try {
 				player.prefetch();
@@ -72,23 +70,22 @@ public final class SoundPlayer2 extends SoundPlayer {
 		} catch(Exception exception) {}
 	}
 
-	protected final void onStopped(int slotIndex) {
+	protected final void startPlayer(int id) {
 		Player player = null;
 		if((player = (Player)getData()) == null)
 			return;
 		try {
-			// The loop count comes from the priority field.
-			player.setLoopCount(priority);
+			player.setLoopCount(loopCount);
 			player.setMediaTime(0L);
 		} catch(Exception exception) {}
 		try {
 			player.start();
 			((VolumeControl)player.getControl("VolumeControl")).setLevel(getVolumePercent());
-			currentId = slotIndex;
+			currentId = id;
 		} catch(Exception exception1) {}
 	}
 
-	protected final void onTick(int magnitude) {
+	protected final void releasePlayer(int id) {
 		Player player = null;
 		// A player that failed to start is held with currentId -1, and is released here too.
 		if(currentId == -1 && data == null)
