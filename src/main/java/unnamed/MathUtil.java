@@ -51,13 +51,13 @@ public final class MathUtil {
 	}
 
 	/**
-	 * Sets every element to len by doubling the copied prefix. For length 5, copies of 1, 2 and
+	 * Sets every element to value by doubling the copied prefix. For length 5, copies of 1, 2 and
 	 * then 1 element fill it.
 	 */
-	public static void fillPattern(int dst[], int len) {
+	public static void fillPattern(int dst[], int value) {
 		int total = dst.length;
 		if(total > 0)
-			dst[0] = len;
+			dst[0] = value;
 		for(int period = 1; period < total; period += period)
 			System.arraycopy(dst, 0, dst, period, total - period >= period ? period : total - period);
 
@@ -98,13 +98,13 @@ public final class MathUtil {
 	}
 
 	public static boolean rectsIntersect(int a[], int b[]) {
-		int cx = Math.max(a[0], b[0]);
-		int cy = Math.max(a[1], b[1]);
-		int dx = Math.min(a[2], b[2]);
-		int dy = Math.min(a[3], b[3]);
-		if(cx > dx)
+		int left = Math.max(a[0], b[0]);
+		int top = Math.max(a[1], b[1]);
+		int right = Math.min(a[2], b[2]);
+		int bottom = Math.min(a[3], b[3]);
+		if(left > right)
 			return false;
-		return cy <= dy;
+		return top <= bottom;
 	}
 
 	public static boolean rectInside(int inner[], int outer[]) {
@@ -206,22 +206,22 @@ public final class MathUtil {
 	 * that lies outside. This is zero when the centre is inside the rectangle.
 	 */
 	static boolean circleHitsRect(int rx, int ry, int rw, int rh, int cx, int cy, int radius) {
-		int distance = 0;
+		int distanceSq = 0;
 		int right = rx + rw;
 		int dx = cx - rx;
 		if(cx > right) {
 			dx -= rw;
-			distance += dx * dx;
+			distanceSq += dx * dx;
 		} else if(cx < rx)
-			distance += dx * dx;
+			distanceSq += dx * dx;
 		int bottom = ry + rh;
 		int dy = cy - ry;
 		if(cy > bottom) {
 			dy -= rh;
-			distance += dy * dy;
+			distanceSq += dy * dy;
 		} else if(cy < ry)
-			distance += dy * dy;
-		return distance <= radius * radius;
+			distanceSq += dy * dy;
+		return distanceSq <= radius * radius;
 	}
 
 	/**
@@ -245,17 +245,14 @@ public final class MathUtil {
 		return dx * dx + dy * dy <= radius * radius;
 	}
 
-	/**
-	 * x2 and y2 are a width and a height, not corners.
-	 */
-	public static boolean pointInRect(int px, int py, int x1, int y1, int x2, int y2) {
-		if(px < x1)
+	public static boolean pointInRect(int px, int py, int x, int y, int width, int height) {
+		if(px < x)
 			return false;
-		if(px > x1 + x2)
+		if(px > x + width)
 			return false;
-		if(py < y1)
+		if(py < y)
 			return false;
-		return py <= y1 + y2;
+		return py <= y + height;
 	}
 
 	// Approximates sqrt(dx * dx + dy * dy) using shifts only
