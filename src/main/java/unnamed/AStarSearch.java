@@ -10,7 +10,7 @@ public final class AStarSearch {
 	private static short pathLength;
 
 	public static Hashtable nodeMap = new Hashtable(96);
-	private static boolean found = false;
+	private static boolean expansionCapped = false;
 	
 	public static void setMapSize(int width, int height) {
 		mapWidth = width;
@@ -51,7 +51,7 @@ public final class AStarSearch {
 		}
 
 		goalReached = false;
-		found = false;
+		expansionCapped = false;
 		expandCount = 0;
 
 		// Bumping both marks by 2 makes states from earlier searches count as unvisited without
@@ -80,13 +80,12 @@ public final class AStarSearch {
 		nodeMap.put(new Integer(currentKey), node);
 		heapPush(currentKey);
 
-		while (heapSize > 0 && !found) {
+		while (heapSize > 0 && !expansionCapped) {
 			// Low 16 bits are x, high bits are y, matching the key packing.
 			curX = (short)(currentKey = heapPop());
 			curY = (short)(currentKey >> 16);
 
-			Integer nodeKey = new Integer(currentKey);
-			node = (Node)nodeMap.get(nodeKey);
+			node = (Node)nodeMap.get(new Integer(currentKey));
 
 			// A node can be pushed several times; stale heap copies are skipped once closed.
 			if (node.state == closedMark)
@@ -101,7 +100,7 @@ public final class AStarSearch {
 			// Caps expansion at 97 nodes; the path then ends at the best open node instead of the
 			// goal.
 			if (expandCount > 96) {
-				found = true;
+				expansionCapped = true;
 				break;
 			}
 
@@ -127,12 +126,12 @@ public final class AStarSearch {
 				if (neighbor.state == closedMark)
 					continue;
 
-				int passCheck = isPassable(nextX, nextY, allowedTiles);
-				if (passCheck == -1)
+				int cost = stepCost(nextX, nextY, allowedTiles);
+				if (cost == -1)
 					continue;
 
 				boolean isInOpenList = neighbor.state == openMark || neighbor.state == closedMark;
-				tentativeG = (short)(node.gCost + passCheck);
+				tentativeG = (short)(node.gCost + cost);
 
 				if (!isInOpenList || neighbor.gCost > tentativeG) {
 					neighbor.parentX = curX;
@@ -188,7 +187,7 @@ public final class AStarSearch {
 			pathY[pathLength] = (short)currentPathY;
 			pathLength++;
 
-			// Inverting the order result poses
+			// Copies the path out in reverse, so it runs from the start.
 			for (i = 0; i < pathLength; i++) {
 				pathXOut[i] = pathX[pathLength - i - 1];
 				pathYOut[i] = pathY[pathLength - i - 1];
@@ -199,7 +198,7 @@ public final class AStarSearch {
 		return 0;
 	}
 
-	private static int isPassable(int x, int y, int[] allowedTiles) {
+	private static int stepCost(int x, int y, int[] allowedTiles) {
 		// Returns step cost 1 for allowed tiles, -1 for blocked.
 		int tile = Settings.getNibble(y * Settings.gridCols + x);
 
@@ -221,12 +220,10 @@ public final class AStarSearch {
 	 */
 	private static void heapPush(int newKey) {
 		int pos = ++heapSize;
-		Integer newNodeKey = new Integer(newKey);
-		Node newNode = (Node)nodeMap.get(newNodeKey);
+		Node newNode = (Node)nodeMap.get(new Integer(newKey));
 
 		while (pos != 1) {
-			Integer parentNodeKey = new Integer(openHeap[pos >> 1]);
-			Node parentNode = (Node)nodeMap.get(parentNodeKey);
+			Node parentNode = (Node)nodeMap.get(new Integer(openHeap[pos >> 1]));
 
 			if (newNode.fCost >= parentNode.fCost) {
 				break;
@@ -242,33 +239,30 @@ public final class AStarSearch {
 	private static int heapPop() {
 		int topKey = openHeap[1];
 		int bottomKey = openHeap[heapSize];
-		Integer bottomNodeKey = new Integer(bottomKey);
-		Node bottomNode = (Node)nodeMap.get(bottomNodeKey);
+		Node bottomNode = (Node)nodeMap.get(new Integer(bottomKey));
 
 		heapSize--;
 		int pos = 1;
-		int childKey = 0;
+		int childPos = 0;
 
 		while (pos << 1 <= heapSize) {
-			childKey = pos << 1;
-			Integer leftChild = new Integer(openHeap[childKey]);
-			Node leftNode = (Node)nodeMap.get(leftChild);
-			Integer rightChild = new Integer(openHeap[childKey + 1]);
-			Node rightNode = (Node)nodeMap.get(rightChild);	
+			childPos = pos << 1;
+			Node leftNode = (Node)nodeMap.get(new Integer(openHeap[childPos]));
+			Node rightNode = (Node)nodeMap.get(new Integer(openHeap[childPos + 1]));	
 			Node selectedNode = leftNode;
 
 			// Right child is used only when it exists and has lower fCost.
-			if (childKey < heapSize && leftNode.fCost > rightNode.fCost) {
+			if (childPos < heapSize && leftNode.fCost > rightNode.fCost) {
 				selectedNode = rightNode;
-				childKey++;
+				childPos++;
 			}
 
 			if (bottomNode.fCost <= selectedNode.fCost) {
 				break;
 			}
 
-			openHeap[pos] = openHeap[childKey];
-			pos = childKey;
+			openHeap[pos] = openHeap[childPos];
+			pos = childPos;
 		}
 
 		openHeap[pos] = bottomKey;
