@@ -53,11 +53,10 @@ public final class TextBuffer {
 		}
 	}
 
-	public TextBuffer(int i) {		
+	public TextBuffer(int capacity) {		
 		mode = (byte)-128;
-		// Capacity is i characters at two bytes each, so the buffer can hold i characters in any
-		// mode.
-		data = new byte[i << 1];
+		// Two bytes per character, so the buffer can hold capacity characters in any mode.
+		data = new byte[capacity << 1];
 		offset = 0;
 		length = 0;
 	}
@@ -106,7 +105,7 @@ public final class TextBuffer {
 		}
 		
 		// Widened to long so negating Integer.MIN_VALUE does not overflow.
-		long rem = (long)value, div;
+		long rem = value;
 		int start = 10;
 		
 		if (value < 0) {
@@ -117,8 +116,7 @@ public final class TextBuffer {
 		// start 10 and prints "0". Example: 305 gives digits in slots 8..10, start 8, count 3.
 		for (int j = 10; j >= 0; j--) {
 			digits[j] = (byte)(rem % 10 | '0');
-			div = rem / 10;
-			rem = div;
+			rem /= 10;
 			
 			if (digits[j] != '0') {
 				start = j;
@@ -196,14 +194,14 @@ public final class TextBuffer {
 	}
 
 	// Replaces "\0" in this text with the given string; "\\" keeps a single backslash.
-	public final TextBuffer format(String fm) {
+	public final TextBuffer format(String replacement) {
 		TextBuffer[] parts = new TextBuffer[1];
-		parts[0] = new TextBuffer(fm);
+		parts[0] = new TextBuffer(replacement);
 		TextBuffer src = this;
-		byte mode = (byte)((src.mode) & 127);
+		byte srcMode = (byte)((src.mode) & 127);
 		TextBuffer out = new TextBuffer();
 
-		out.mode = mode;
+		out.mode = srcMode;
 		out.offset = 0;
 		int size = 0;
 
@@ -212,10 +210,10 @@ public final class TextBuffer {
 				// Each part adds its length minus the two characters of the "\0" marker it
 				// replaces.
 				size += parts[i].length - 2;
-				byte mode2 = (byte)((parts[i].mode) & 127);
+				byte partMode = (byte)((parts[i].mode) & 127);
 
 				// Any part that is neither the same mode nor one-byte forces two-byte output.
-				if (mode2 != out.mode && mode2 != 1) {
+				if (partMode != out.mode && partMode != 1) {
 					out.mode = 0;
 				}
 			}
@@ -231,48 +229,48 @@ public final class TextBuffer {
 
 		int outPos = 0;
 		int start = 0;
-		int srcShift = (mode == 0 ? 1 : 0);
+		int srcShift = (srcMode == 0 ? 1 : 0);
 
 		for (int i = 0; i < src.length; i++) {
 			int srcIndex = src.offset + (i << srcShift);
-			short ch2;
+			short ch;
 
-			if (mode == 0) {
-				ch2 = (short)((src.data[srcIndex] & 0xFF) << 8 | src.data[srcIndex + 1] & 0xFF);
+			if (srcMode == 0) {
+				ch = (short)((src.data[srcIndex] & 0xFF) << 8 | src.data[srcIndex + 1] & 0xFF);
 			} else {
-				ch2 = (short)(src.data[srcIndex] & 0xFF);
+				ch = (short)(src.data[srcIndex] & 0xFF);
 			}
 
-			if (ch2 == '\\') {
-				short l = (short)(i - start);
+			if (ch == '\\') {
+				short runLength = (short)(i - start);
 
 				// Grows the output when the estimate was too small.
-				if (outPos + (l << shift) > out.data.length) {
-					byte[] newData = new byte[outPos + (l << shift)];
+				if (outPos + (runLength << shift) > out.data.length) {
+					byte[] newData = new byte[outPos + (runLength << shift)];
 					System.arraycopy(out.data, 0, newData, 0, outPos);
 					out.data = newData;
 				}
 
-				outPos += copyRange(src.data, src.offset + (start << srcShift), out.data, outPos, l, mode, out.mode);
+				outPos += copyRange(src.data, src.offset + (start << srcShift), out.data, outPos, runLength, srcMode, out.mode);
 				// start points at the backslash, so an unrecognised escape keeps the backslash in
 				// the copied text.
 				start = i++;
 				if (i < src.length) {
 					int nextPos = srcIndex + (1 << srcShift);
 
-					if (mode == 0) {
-						ch2 = (short)((src.data[nextPos] & 0xFF) << 8 | src.data[nextPos + 1] & 0xFF);
+					if (srcMode == 0) {
+						ch = (short)((src.data[nextPos] & 0xFF) << 8 | src.data[nextPos + 1] & 0xFF);
 					} else {
-						ch2 = (short)(src.data[nextPos] & 0xFF);
+						ch = (short)(src.data[nextPos] & 0xFF);
 					}
 
-					if (ch2 == '\\') {
+					if (ch == '\\') {
 						// For "\\", start moves to the second backslash, so one backslash
 						// survives.
 						start = i;
-					} else if (ch2 >= '0' && ch2 - '0' < parts.length) {
+					} else if (ch >= '0' && ch - '0' < parts.length) {
 						// Only '0' has a part; any other character is an unrecognised escape.
-						int index = ch2 - '0';
+						int index = ch - '0';
 
 						if (outPos + (parts[index].length << shift) > out.data.length) {
 							byte[] newData = new byte[outPos + (parts[index].length << shift)];
@@ -280,23 +278,23 @@ public final class TextBuffer {
 							out.data = newData;
 						}
 
-						outPos += copyRange(parts[index].data, parts[index].offset, out.data, outPos, parts[index].length, (byte)(parts[index].mode & 127), out.mode);
+						outPos += copyRange(parts[index].data, parts[index].offset, out.data, outPos, parts[index].length, parts[index].mode & 127, out.mode);
 						start = i + 1;
 					}
 				}
 			}
 		}
 
-		short l2 = (short)(src.length - start);
+		short tailLength = (short)(src.length - start);
 
-		if (outPos + (l2 << shift) > out.data.length) {
-			byte[] newData = new byte[outPos + (l2 << shift)];
+		if (outPos + (tailLength << shift) > out.data.length) {
+			byte[] newData = new byte[outPos + (tailLength << shift)];
 			System.arraycopy(out.data, 0, newData, 0, outPos);
 
 			out.data = newData;
 		}
 
-		outPos += copyRange(src.data, src.offset + (start << srcShift), out.data, outPos, l2, mode, out.mode);
+		outPos += copyRange(src.data, src.offset + (start << srcShift), out.data, outPos, tailLength, srcMode, out.mode);
 		// Trims unused capacity so data length equals the text length.
 		if (outPos < out.data.length) {
 			byte[] newData = new byte[outPos];
