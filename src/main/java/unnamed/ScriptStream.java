@@ -42,20 +42,20 @@ public final class ScriptStream {
             self.frames[i] = null;
         }
         self.frameTop = -1;
-        self.memoryUsed += (long) (self.frames.length << 2);
+        self.memoryUsed += self.frames.length << 2;
         ScriptStream self2 = this;
         instanceHandles = new int[64];
         self2.instanceCount = 0;
-        self2.memoryUsed += (long) (self2.instanceHandles.length << 2);
+        self2.memoryUsed += self2.instanceHandles.length << 2;
         nextInstanceId = 0;
     }
 
-    public final int addScript(int i) {
+    public final int addScript(int objectId) {
         // Returns -1 once all 64 bytecode slots are used.
         if (scriptCount >= bytecodes.length) {
             return -1;
         }
-        bytecodes[scriptCount] = PackStream.readBytes(i);
+        bytecodes[scriptCount] = PackStream.readBytes(objectId);
         int pos = 0;
         int key = readShort(bytecodes[scriptCount][0], bytecodes[scriptCount][1]);
         // Insertion sort on the signed id keeps sortedSlots ordered for searchScript. A new script
@@ -108,7 +108,7 @@ public final class ScriptStream {
             created = 0;
         } else {
             self2.frames[++self2.frameTop] = new int[size + 10];
-            self2.memoryUsed += (long) size;
+            self2.memoryUsed += size;
             created = 1;
         }
         if (created == 0) {
@@ -130,12 +130,12 @@ public final class ScriptStream {
         return ++self.instanceCount;
     }
 
-    private void pauseInstance(int i) {
-        frames[instanceHandles[i]][6] |= 1;
+    private void pauseInstance(int slot) {
+        frames[instanceHandles[slot]][6] |= 1;
     }
 
-    private void resumeInstance(int i) {
-        frames[instanceHandles[i]][6] &= ~1;
+    private void resumeInstance(int slot) {
+        frames[instanceHandles[slot]][6] &= ~1;
     }
 
     private int findHandleById(int id) {
@@ -147,27 +147,27 @@ public final class ScriptStream {
         return -1;
     }
 
-    public final void destroyInstance(int i) {
-        int handle = instanceHandles[i];
+    public final void destroyInstance(int slot) {
+        int frameIdx = instanceHandles[slot];
         // Bit 3 marks the frame for removal and bit 0 pauses it. execute removes frames that have
         // both bits set at the start of its next pass.
-        setFlag(handle, 3);
-        pauseInstance(i);
+        setFrameFlag(frameIdx, 3);
+        pauseInstance(slot);
         int parentSlot;
-        if (frames[handle][5] != -1 && (parentSlot = findHandleById(frames[handle][5])) != -1) {
+        if (frames[frameIdx][5] != -1 && (parentSlot = findHandleById(frames[frameIdx][5])) != -1) {
             resumeInstance(parentSlot);
         }
     }
 
-    public final void removeInstance(int i) {
-        int handle = instanceHandles[i];
+    public final void removeInstance(int slot) {
+        int frameIdx = instanceHandles[slot];
         int parentSlot;
-        if (frames[handle][5] != -1 && (parentSlot = findHandleById(frames[handle][5])) != -1) {
+        if (frames[frameIdx][5] != -1 && (parentSlot = findHandleById(frames[frameIdx][5])) != -1) {
             resumeInstance(parentSlot);
         }
         // Frees the frame and moves the topmost frame into the gap, so used frames stay at
         // 0..frameTop. Handle entries are redirected to the moved frame's new index.
-        frames[handle] = null;
+        frames[frameIdx] = null;
         int topSlot = -1;
         for (int j = 0; j < instanceCount; j++) {
             if (frameTop == instanceHandles[j]) {
@@ -175,14 +175,14 @@ public final class ScriptStream {
                 break;
             }
         }
-        if (instanceCount > 0 && handle != frameTop) {
-            frames[handle] = frames[frameTop--];
-            instanceHandles[i] = handle;
+        if (instanceCount > 0 && frameIdx != frameTop) {
+            frames[frameIdx] = frames[frameTop--];
+            instanceHandles[slot] = frameIdx;
         } else {
             frameTop--;
         }
         if (topSlot != -1) {
-            instanceHandles[topSlot] = handle;
+            instanceHandles[topSlot] = frameIdx;
         }
         instanceCount--;
     }
@@ -196,28 +196,26 @@ public final class ScriptStream {
         }
         sortedSlots = new int[64];
         scriptCount = 0;
-        memoryUsed += (long) bytecodes.length;
+        memoryUsed += bytecodes.length;
     }
 
-    private void pushValue(int handle, int value) {
-        frames[handle][++frames[handle][9]] = value;
+    private void pushValue(int frameIdx, int value) {
+        frames[frameIdx][++frames[frameIdx][9]] = value;
     }
 
-    private int popValue(int handle) {
+    private int popValue(int frameIdx) {
         // An empty stack pops -1 instead of throwing, so a script that pops too much keeps running
         // with -1.
-        if (frames[handle][9] == 9 + frames[handle][2] + frames[handle][3]) {
+        if (frames[frameIdx][9] == 9 + frames[frameIdx][2] + frames[frameIdx][3]) {
             return -1;
         }
-        return frames[handle][frames[handle][9]--];
+        return frames[frameIdx][frames[frameIdx][9]--];
     }
 
     public final void execute() {
         if (testBit(stateFlags, 1)) {
             return;
         }
-        int counter = 0;
-        Object placeholder = null;
         // Bit 1 guards against re-entry. A call to execute from inside a running script, for
         // example through the user handler, returns at once. The bit is cleared at the end.
         stateFlags |= 2;
@@ -237,9 +235,7 @@ public final class ScriptStream {
                 // Bit 2 is the count-down wait set by opcode 45. frame[7] drops by one per execute
                 // pass, and the frame resumes once it reaches zero or less.
                 if (testBit(frames[instanceHandles[loopIndex]][6], 2) && --frames[instanceHandles[loopIndex]][7] <= 0) {
-                    int handle = instanceHandles[loopIndex];
-                    int skip = 0;
-                    frames[handle][6] &= ~4;
+                    frames[instanceHandles[loopIndex]][6] &= ~4;
                     resumeInstance(loopIndex);
                 }
                 // Bit 1 is the timed wait set by opcode 44. The frame resumes once the clock has
@@ -249,7 +245,7 @@ public final class ScriptStream {
                     resumeInstance(loopIndex);
                 }
                 if (frames[instanceHandles[loopIndex]] != null && !testBit(frames[instanceHandles[loopIndex]][6], 0)) {
-                    clearFlag((byte) 2);
+                    clearStateFlag((byte) 2);
                     int current = loopIndex;
                     ScriptStream self = this;
                     int frameIdx = instanceHandles[current];
@@ -467,8 +463,8 @@ public final class ScriptStream {
                                             int parentSlot;
                                             if ((parentSlot = self.findHandleById(self.frames[frameIdx][5])) != -1) {
                                                 self.pushValue(self.instanceHandles[parentSlot], value);
-                                                for (int opPos = 0; opPos < self.frames[frameIdx][2]; opPos++) {
-                                                    self.pushValue(self.instanceHandles[parentSlot], self.frames[frameIdx][opPos + 9 + 1]);
+                                                for (int j = 0; j < self.frames[frameIdx][2]; j++) {
+                                                    self.pushValue(self.instanceHandles[parentSlot], self.frames[frameIdx][j + 9 + 1]);
                                                 }
                                             } else {
                                                 System.out.print("Could not find the instance for the caller script! ");
@@ -495,8 +491,8 @@ public final class ScriptStream {
                                     }
                                     case 33: {
                                         int opPos = self.frames[frameIdx][0]++;
-                                        byte argCount = bytecodes[scriptSlot][opPos];
-                                        for (int j = 0; j < argCount; j++) {
+                                        byte charCount = bytecodes[scriptSlot][opPos];
+                                        for (int j = 0; j < charCount; j++) {
                                             // Prints the next n inline bytes as characters. The
                                             // length byte precedes them.
                                             System.out.print(new StringBuffer().append((char) bytecodes[scriptSlot][self.frames[frameIdx][0]]).append("").toString());
@@ -566,24 +562,24 @@ public final class ScriptStream {
                                         break dispatchLoop;
                                     }
                                     case 44: {
-                                        long deadline = System.currentTimeMillis() + (long) self.popValue(frameIdx);
+                                        long deadline = System.currentTimeMillis() + self.popValue(frameIdx);
                                         // The 64-bit deadline is split, with the high half in
                                         // frame[7] and the low half in frame[8].
                                         self.frames[frameIdx][7] = (int) (deadline >> 32);
                                         self.frames[frameIdx][8] = (int) deadline;
-                                        self.setFlag(frameIdx, 1);
+                                        self.setFrameFlag(frameIdx, 1);
                                         self.pauseInstance(current);
                                         break dispatchLoop;
                                     }
                                     case 45: {
                                         self.frames[frameIdx][7] = self.popValue(frameIdx);
-                                        self.setFlag(frameIdx, 2);
+                                        self.setFrameFlag(frameIdx, 2);
                                         self.pauseInstance(current);
                                         break dispatchLoop;
                                     }
                                     case 46: {
                                         int opPos = self.frames[frameIdx][0]++;
-                                        byte argCount = bytecodes[scriptSlot][opPos];
+                                        byte caseCount = bytecodes[scriptSlot][opPos];
                                         args[0] = self.popValue(frameIdx);
                                         int base = opPos;
                                         int found = 0;
@@ -591,7 +587,7 @@ public final class ScriptStream {
                                         // two-byte key and a two-byte offset, then four bytes
                                         // ending in the default offset. Unlike opcodes 14 and 15,
                                         // the popped value is not pushed back.
-                                        for (int j = base + 1; j < base + argCount + 1; j++) {
+                                        for (int j = base + 1; j < base + caseCount + 1; j++) {
                                             int argPos = (self.frames[frameIdx][0] += 2) - 1;
                                             if (args[0] == readShort(bytecodes[scriptSlot][argPos - 1], bytecodes[scriptSlot][argPos])) {
                                                 // On a match the jump is measured from the first
@@ -671,7 +667,7 @@ public final class ScriptStream {
                 }
             }
         }
-        clearFlag((byte) 1);
+        clearStateFlag((byte) 1);
     }
 
     /**
@@ -679,29 +675,27 @@ public final class ScriptStream {
      * currentSlot.
      */
     public final int nextOperand() {
-        int unused = 0;
-        int handle = instanceHandles[currentSlot];
-        int scriptSlot = findScriptSlot(frames[handle][1]);
+        int frameIdx = instanceHandles[currentSlot];
+        int scriptSlot = findScriptSlot(frames[frameIdx][1]);
         int value;
         if (readFromBytecode) {
-            int pos = frames[handle][0]++;
+            int pos = frames[frameIdx][0]++;
             value = bytecodes[scriptSlot][pos];
         } else {
-            value = popValue(handle);
+            value = popValue(frameIdx);
         }
         return value;
     }
 
     public final int nextWord() {
-        int unused = 0;
-        int handle = instanceHandles[currentSlot];
-        int scriptSlot = findScriptSlot(frames[handle][1]);
+        int frameIdx = instanceHandles[currentSlot];
+        int scriptSlot = findScriptSlot(frames[frameIdx][1]);
         int value;
         if (readFromBytecode) {
-            int pos = (frames[handle][0] += 2) - 1;
+            int pos = (frames[frameIdx][0] += 2) - 1;
             value = readShort(bytecodes[scriptSlot][pos - 1], bytecodes[scriptSlot][pos]);
         } else {
-            value = popValue(handle);
+            value = popValue(frameIdx);
         }
         return value;
     }
@@ -710,9 +704,9 @@ public final class ScriptStream {
         pushValue(instanceHandles[currentSlot], value);
     }
 
-    private void popArguments(int handle) {
-        for (int j = 0; j < frames[handle][2]; j++) {
-            frames[handle][j + 9 + 1] = popValue(instanceHandles[currentSlot]);
+    private void popArguments(int frameIdx) {
+        for (int j = 0; j < frames[frameIdx][2]; j++) {
+            frames[frameIdx][j + 9 + 1] = popValue(instanceHandles[currentSlot]);
         }
     }
 
@@ -722,12 +716,12 @@ public final class ScriptStream {
         return (short) ((high & 0xFF) << 8) | low & 0xFF;
     }
 
-    private void clearFlag(byte bit) {
+    private void clearStateFlag(byte bit) {
         stateFlags &= ~(1 << bit);
     }
 
-    private void setFlag(int handle, int bit) {
-        frames[handle][6] |= 1 << bit;
+    private void setFrameFlag(int frameIdx, int bit) {
+        frames[frameIdx][6] |= 1 << bit;
     }
 
     private static boolean testBit(int value, int bit) {
