@@ -6,7 +6,7 @@ import java.io.IOException;
 public final class Settings {
    private static int paletteSize;
    public static short[] palette;
-   public static byte[] pixelData;
+   public static byte[] tileMap;
    private static int tileWidth;
    private static int tileHeight;
    private static int mapCols;
@@ -26,7 +26,7 @@ public final class Settings {
    static boolean useColorTable = true;
    static boolean useDirectDraw = true;
    static boolean useFixedViewport = true;
-   private static int currentLayer = -1;
+   private static int tileCanvas = -1;
    public static ImageHolder surface;
    public static Painter graphics;
    public static boolean viewReset;
@@ -50,8 +50,8 @@ public final class Settings {
    private static int dirtyState;
    private static int colorCount;
    private static int fillColor;
-   private static int offsetX;
-   private static int offsetY;
+   private static int colorOffsetX;
+   private static int colorOffsetY;
    public static DirtyRect[] dirtyRects;
    private static int[] colorBuffer;
    private static int[] colorKeys;
@@ -85,16 +85,16 @@ public final class Settings {
             colorBuffer = new int[12288];
             shadeTable = new byte[1024];
 
-            int row;
+            int channel;
             // shadeTable[(c << 5) + s] scales a 5-bit channel c by a 5-bit shade s as c * s * 7 /
             // 124, capped at 31. A shade near 18 keeps the channel about unchanged, lower shades
             // darken and higher ones brighten. For example, c 16 and s 16 give 14, while c 31 and
             // s 31 give 54, capped to 31.
-            for(row = 0; row < 32; ++row) {
-               for(int col = 0; col < 32; ++col) {
-                  int idx = (row << 5) + col;
+            for(channel = 0; channel < 32; ++channel) {
+               for(int shade = 0; shade < 32; ++shade) {
+                  int idx = (channel << 5) + shade;
                   int v;
-                  if ((v = row * col * 7 / 124) > 31) {
+                  if ((v = channel * shade * 7 / 124) > 31) {
                      v = 31;
                   }
 
@@ -133,14 +133,14 @@ public final class Settings {
 
    }
 
-   static void loadTileSet(int strIdx) {
+   static void loadTileSet(int streamId) {
       // Any exception is swallowed; fields set before it keep their new values.
       try {
          // Stream layout: layer byte (an index into Game.modes), palette count byte (0 to 255),
          // that many shorts, column and row bytes (each 0 to 255), then two bytes per map cell.
          // The pixel sizes use the tile size, so initTileSettings must run first.
-         PackStream str = new PackStream(strIdx);
-         currentLayer = Game.modes[str.read()];
+         PackStream str = new PackStream(streamId);
+         tileCanvas = Game.modes[str.read()];
          Settings.palette = new short[paletteSize = str.read() & 255];
 
          int i;
@@ -153,7 +153,7 @@ public final class Settings {
          mapTileCount = mapCols * mapRows;
          mapPixelWidth = mapCols * tileWidth;
          mapPixelHeight = mapRows * tileHeight;
-         pixelData = MathUtil.readBytes(str, mapTileCount << 1, (byte[])null);
+         tileMap = MathUtil.readBytes(str, mapTileCount << 1, null);
          str.close();
          PackStream.closeCached();
       } catch (Exception e) {
@@ -193,16 +193,16 @@ public final class Settings {
                   // together 60.
                   if ((bufferOffsetX += xDelta) >= viewWidth) {
                      bufferOffsetX -= viewWidth;
-                     markRowDirty(scrollX + viewWidth, oldOffset, viewWidth - oldOffset);
-                     markRowDirty(scrollX + viewWidth + (viewWidth - oldOffset), 0, bufferOffsetX);
+                     markHorizontalStripDirty(scrollX + viewWidth, oldOffset, viewWidth - oldOffset);
+                     markHorizontalStripDirty(scrollX + viewWidth + (viewWidth - oldOffset), 0, bufferOffsetX);
                   } else if (bufferOffsetX < 0) {
                      bufferOffsetX += viewWidth;
-                     markRowDirty(scrollX + xDelta, bufferOffsetX, viewWidth - bufferOffsetX);
-                     markRowDirty(scrollX + xDelta + viewWidth - bufferOffsetX, 0, oldOffset);
+                     markHorizontalStripDirty(scrollX + xDelta, bufferOffsetX, viewWidth - bufferOffsetX);
+                     markHorizontalStripDirty(scrollX + xDelta + viewWidth - bufferOffsetX, 0, oldOffset);
                   } else if (xDelta > 0) {
-                     markRowDirty(scrollX + viewWidth, oldOffset, xDelta);
+                     markHorizontalStripDirty(scrollX + viewWidth, oldOffset, xDelta);
                   } else {
-                     markRowDirty(scrollX + xDelta, oldOffset + xDelta, -xDelta);
+                     markHorizontalStripDirty(scrollX + xDelta, oldOffset + xDelta, -xDelta);
                   }
                }
 
@@ -221,16 +221,16 @@ public final class Settings {
                      oldOffset = bufferOffsetY;
                      if ((bufferOffsetY += yDelta) >= viewHeight) {
                         bufferOffsetY -= viewHeight;
-                        markColumnDirty(scrollY + viewHeight, oldOffset, viewHeight - oldOffset);
-                        markColumnDirty(scrollY + viewHeight + (viewHeight - oldOffset), 0, bufferOffsetY);
+                        markVerticalStripDirty(scrollY + viewHeight, oldOffset, viewHeight - oldOffset);
+                        markVerticalStripDirty(scrollY + viewHeight + (viewHeight - oldOffset), 0, bufferOffsetY);
                      } else if (bufferOffsetY < 0) {
                         bufferOffsetY += viewHeight;
-                        markColumnDirty(scrollY + yDelta, bufferOffsetY, viewHeight - bufferOffsetY);
-                        markColumnDirty(scrollY + yDelta + viewHeight - bufferOffsetY, 0, oldOffset);
+                        markVerticalStripDirty(scrollY + yDelta, bufferOffsetY, viewHeight - bufferOffsetY);
+                        markVerticalStripDirty(scrollY + yDelta + viewHeight - bufferOffsetY, 0, oldOffset);
                      } else if (yDelta > 0) {
-                        markColumnDirty(scrollY + viewHeight, oldOffset, yDelta);
+                        markVerticalStripDirty(scrollY + viewHeight, oldOffset, yDelta);
                      } else {
-                        markColumnDirty(scrollY + yDelta, oldOffset + yDelta, -yDelta);
+                        markVerticalStripDirty(scrollY + yDelta, oldOffset + yDelta, -yDelta);
                      }
                   }
 
@@ -245,7 +245,8 @@ public final class Settings {
          }
 
          // Each rectangle renders world (x, y) into surface (srcX, srcY). A frame adds at most 8:
-         // two row pieces, each split in two by bufferOffsetY, and two column pieces likewise.
+         // two horizontal strip pieces, each split in two by bufferOffsetY, and two vertical strip
+         // pieces likewise.
          // After a reset it adds just one.
          for(int idx = 0; idx < dirtyCount; ++idx) {
             DirtyRect dirty;
@@ -733,13 +734,13 @@ public final class Settings {
       int index;
       // Each map cell takes two bytes, tile index then flags, and the range check skips cells off
       // the map. Tile 255 is empty, and a negative palette entry draws nothing.
-      if ((index = cell << 1) >= 0 && index < pixelData.length) {
+      if ((index = cell << 1) >= 0 && index < tileMap.length) {
          int tile;
-         if ((tile = pixelData[index] & 255) != 255) {
+         if ((tile = tileMap[index] & 255) != 255) {
             short sprite;
             if ((sprite = palette[tile]) >= 0) {
                // flip/rotation flags shift the anchor point
-               int flags = pixelData[index + 1] & 255;
+               int flags = tileMap[index + 1] & 255;
                // With flag 4 set, bit 1 moves the anchor down a tile and bit 2 clear moves it
                // right. Without flag 4, bit 1 moves it right and bit 2 moves it down.
                if ((flags & 4) != 0) {
@@ -760,7 +761,7 @@ public final class Settings {
                   }
                }
 
-               Game.canvases[currentLayer].drawGroup(sprite, x, y, flags);
+               Game.canvases[tileCanvas].drawGroup(sprite, x, y, flags);
             }
          }
       }
@@ -784,7 +785,7 @@ public final class Settings {
     * A strip of the given width spans the full view height, split at bufferOffsetY where the ring
     * wraps vertically.
     */
-   private static void markRowDirty(int worldX, int srcX, int width) {
+   private static void markHorizontalStripDirty(int worldX, int srcX, int width) {
       if (width != 0) {
          addDirtyRect(worldX, scrollY, srcX, bufferOffsetY, width, viewHeight - bufferOffsetY);
          if (bufferOffsetY != 0) {
@@ -794,7 +795,7 @@ public final class Settings {
       }
    }
 
-   private static void markColumnDirty(int worldY, int srcY, int height) {
+   private static void markVerticalStripDirty(int worldY, int srcY, int height) {
       if (height != 0) {
          addDirtyRect(scrollX, worldY, bufferOffsetX, srcY, viewWidth - bufferOffsetX, height);
          if (bufferOffsetX != 0) {
@@ -917,8 +918,8 @@ public final class Settings {
 
    static void readColorHeader(PackStream stream) throws IOException {
       stream.readShort();
-      offsetX = stream.readShort();
-      offsetY = stream.readShort();
+      colorOffsetX = stream.readShort();
+      colorOffsetY = stream.readShort();
       stream.readShort();
       stream.readShort();
       short packedFill = stream.readShort();
@@ -969,10 +970,10 @@ public final class Settings {
          int colorIndex = found == colorCount ? 0 : found;
          // Entry layout: id, sprite, x, y, color index, blendStart, blendEnd.
          int base = colorEntryCount * 7;
-         colorEntries[base] = (short)entryId;
-         colorEntries[base + 1] = (short)spriteId;
-         colorEntries[base + 2] = (short)entryX;
-         colorEntries[base + 3] = (short)entryY;
+         colorEntries[base] = entryId;
+         colorEntries[base + 1] = spriteId;
+         colorEntries[base + 2] = entryX;
+         colorEntries[base + 3] = entryY;
          colorEntries[base + 4] = (short)colorIndex;
          colorEntries[base + 5] = (short)blendStart;
          colorEntries[base + 6] = (short)blendEnd;
@@ -983,8 +984,8 @@ public final class Settings {
 
    private static void drawColorEntry(int entryOffset, int viewX, int viewY) {
       short sprite = colorEntries[entryOffset + 1];
-      int x = colorEntries[entryOffset + 2] + offsetX;
-      int y = colorEntries[entryOffset + 3] + offsetY;
+      int x = colorEntries[entryOffset + 2] + colorOffsetX;
+      int y = colorEntries[entryOffset + 3] + colorOffsetY;
       Game.canvases[17].renderToBuffer(sprite, x, y, 0);
       // Visibility is tested against a fixed 240x300 window at (viewX, viewY), whatever the size
       // of the region being drawn.
