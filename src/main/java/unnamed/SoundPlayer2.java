@@ -93,10 +93,10 @@ public final class SoundPlayer2 extends SoundPlayer {
 		if((player = (Player)getData()) == null)
 			return;
 		try {
-			// 400 is STARTED and 300 is PREFETCHED. On failure, currentId is left set.
-			if(player.getState() == 400)
+			// On failure, currentId is left set.
+			if(player.getState() == Player.STARTED)
 				player.stop();
-			if(player.getState() == 300)
+			if(player.getState() == Player.PREFETCHED)
 				player.deallocate();
 			player.close();
 			data = null;
@@ -110,6 +110,6 @@ public final class SoundPlayer2 extends SoundPlayer {
 		if(currentId == -1)
 			return false;
 		Player player = (Player)getData();
-		return player.getState() == 400;
+		return player.getState() == Player.STARTED;
 	}
 }
