@@ -133,16 +133,16 @@ public class Sprite {
 					data[6] = (byte) reader.read();
 					data[7] = (byte) reader.read();
 					data[8] = (byte) reader.read();
-					values[1] = (short) reader.readShort();
+					values[1] = reader.readShort();
 					data[9] = (byte) reader.read();
-					values[2] = (short) reader.readShort();
-					values[3] = (short) reader.readShort();
-					values[4] = (short) reader.readShort();
-					values[5] = (short) reader.readShort();
-					values[6] = (short) reader.readShort();
+					values[2] = reader.readShort();
+					values[3] = reader.readShort();
+					values[4] = reader.readShort();
+					values[5] = reader.readShort();
+					values[6] = reader.readShort();
 					data[10] = (byte) reader.read();
 					data[11] = (byte) reader.read();
-					values[7] = (short) reader.readShort();
+					values[7] = reader.readShort();
 				}
 				break;
 				case 6:
@@ -238,13 +238,13 @@ public class Sprite {
 		{
 			case 6:
 			{
-				// State 1 marks a one-shot trigger as fired, so the sound plays only on the first
+				// State 1 marks a one-shot trigger as fired, so the script runs only on the first
 				// hit.
 				if(state != 1)
 				{
 					if(data[0] == 2)
 					{
-						hit = MathUtil.shapesCollide(values[0], values[1], data, Game.player.posX >> 8, Game.player.posY >> 8, ((Sprite) Game.player).data);
+						hit = MathUtil.shapesCollide(values[0], values[1], data, Game.player.posX >> 8, Game.player.posY >> 8, Game.player.data);
 					}
 					else
 					{
@@ -275,13 +275,13 @@ public class Sprite {
 			break;
 			case 24:
 			{
-				// State 0 means outside and 1 means inside; the enter sound plays on 0 to 1 and
-				// the leave sound on 1 to 0. State 2 disables the trigger.
+				// State 0 means outside and 1 means inside; the enter script runs on 0 to 1 and
+				// the leave script on 1 to 0. State 2 disables the trigger.
 				if(state != 2)
 				{
 					if(data[0] == 2)
 					{
-						hit = MathUtil.shapesCollide(values[0], values[1], data, Game.player.posX >> 8, Game.player.posY >> 8, ((Sprite) Game.player).data);
+						hit = MathUtil.shapesCollide(values[0], values[1], data, Game.player.posX >> 8, Game.player.posY >> 8, Game.player.data);
 					}
 					else
 					{
@@ -332,10 +332,10 @@ public class Sprite {
 				if(values[8] % 8 == 0)
 				{
 					anim = Game.canvases[2];
-					int maxOffset = anim.groupStarts[values[7] + 1] - anim.groupStarts[values[7]];
+					int cellCount = anim.groupStarts[values[7] + 1] - anim.groupStarts[values[7]];
 					dx = 0;
 					dy = 0;
-					offset = MathUtil.nextRandomBelow(maxOffset);
+					offset = MathUtil.nextRandomBelow(cellCount);
 					dx = anim.cellX[anim.groupStarts[values[7]] + offset];
 					dy = anim.cellY[anim.groupStarts[values[7]] + offset];
 					if(Animation.swapped)
@@ -343,7 +343,7 @@ public class Sprite {
 						dx >>= 1;
 						dy >>= 1;
 					}
-					// The strike value halves on each strike but never falls below 2, e.g. 20, 10,
+					// The strike radius halves on each strike but never falls below 2, e.g. 20, 10,
 					// 5, 2.
 					values[5] = values[5] /= 2;
 					if(values[5] < 2)
