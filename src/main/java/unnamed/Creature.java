@@ -243,8 +243,7 @@ public class Creature extends Sprite {
 				
 			case STATE_ZOMBIE_ACTIVE:
 
-				int zWoken = data[2];
-				Game.canvases[zWoken].drawGroup(data[3],
+				Game.canvases[data[2]].drawGroup(data[3],
 					(posX >> FIXED_SHIFT) - Camera.cameraTileX,
 					(posY >> FIXED_SHIFT) - Camera.cameraTileY, 0);
 				break;
@@ -254,8 +253,7 @@ public class Creature extends Sprite {
 			Game.canvases[data[0]].renderToBuffer(data[1], 0, 0, 0);
 			int zRotX = posX + ((Animation.scratch[0] + 
 				((Animation.scratch[2] - Animation.scratch[0]) >> 1)) << FIXED_SHIFT);
-			int zRotY = posY;
-			sprite.drawWithOffset(painter, zRotX >> FIXED_SHIFT, zRotY >> FIXED_SHIFT);
+			sprite.drawWithOffset(painter, zRotX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
 			break;
 			
 		case TYPE_SPAWNER: {
@@ -427,10 +425,10 @@ public class Creature extends Sprite {
 				spawned.posX = posX;
 				spawned.posY = posY;
 				spawned.typeId = 1;
-				spawned.health = spawned.maxHealth = ((Sprite) spawned.getUnitType()).values[0];
+				spawned.health = spawned.maxHealth = spawned.getUnitType().values[0];
 				spawned.data[0] = 50;
 				spawned.facing = MathUtil.nextRandomBelow(8);
-				spawned.sprite.animId = ((Sprite) spawned.getUnitType()).data[6];
+				spawned.sprite.animId = spawned.getUnitType().data[6];
 				spawned.altSprite.animId = spawned.sprite.animId;
 				spawned.setSpriteSpeed(MathUtil.nextRandomBelow(2) == 0 ? 10 : 11);
 				spawned.flags |= 1;
@@ -438,10 +436,10 @@ public class Creature extends Sprite {
 				spawned.flashing = true;
 				spawned.hitOffset = posX >> FIXED_SHIFT;
 				// The offset runs up to the value in pixels either way, in fixed point.
-				spawned.targetX = posX + MathUtil.nextRandomRange(-(((Sprite) spawned.getUnitType()).values[3] << FIXED_SHIFT),
-						((Sprite) spawned.getUnitType()).values[3] << FIXED_SHIFT);
-				spawned.targetY = posY + MathUtil.nextRandomRange(-(((Sprite) spawned.getUnitType()).values[3] << FIXED_SHIFT),
-						((Sprite) spawned.getUnitType()).values[3] << FIXED_SHIFT);
+				spawned.targetX = posX + MathUtil.nextRandomRange(-(spawned.getUnitType().values[3] << FIXED_SHIFT),
+						spawned.getUnitType().values[3] << FIXED_SHIFT);
+				spawned.targetY = posY + MathUtil.nextRandomRange(-(spawned.getUnitType().values[3] << FIXED_SHIFT),
+						spawned.getUnitType().values[3] << FIXED_SHIFT);
 				Game.addEnemy(spawned);
 				Game.refreshEnemies();
 				// The route is set after the enemy has been added and the list refreshed.
@@ -472,9 +470,9 @@ public class Creature extends Sprite {
 				// of 99; the method returns on the first matching slot whether or not anything was
 				// given.
 				for (i = 0; i < Game.player.unitSlots; i++) {
-					if (((Sprite)Game.player.unitTypes[i]).data[0] == ITEM_STRENGTH) {
+					if (Game.player.unitTypes[i].data[0] == ITEM_STRENGTH) {
 						if (Game.player.unitCooldowns[i] < 99) {
-							addItem(ITEM_STRENGTH, ((Sprite)findItemType(ITEM_STRENGTH)).data[4]);
+							addItem(ITEM_STRENGTH, findItemType(ITEM_STRENGTH).data[4]);
 							finished = true;
 						}
 						return;
@@ -484,7 +482,7 @@ public class Creature extends Sprite {
 				
 			case STATE_ALER_RETREAT:
 				// Only a player below full health is healed, which also consumes this object.
-				if (((Entity2)Game.player).health != Game.player.maxHealth) {
+				if (Game.player.health != Game.player.maxHealth) {
 					restorePlayerState();
 					finished = true;
 				}
@@ -512,7 +510,7 @@ public class Creature extends Sprite {
 							break;
 						}
 						
-						if (check.type != TYPE_UNIT_SOLDIER 	|| check.state != 0) {
+						if (check.type != TYPE_UNIT_SOLDIER 	|| check.state != STATE_SPECIAL_ENJOGUN) {
 							break;
 						}
 						
@@ -520,7 +518,7 @@ public class Creature extends Sprite {
 							- ((Camera.cameraTileX << FIXED_SHIFT) 
 							+ (Game.cameraX << FIXED_SHIFT)), check.posY 
 							- ((Camera.cameraTileY << FIXED_SHIFT) 
-							+ (Game.cameraY << FIXED_SHIFT))) > (check.data[0] + 50) << 8) {
+							+ (Game.cameraY << FIXED_SHIFT))) > (check.data[0] + 50) << FIXED_SHIFT) {
 							break;
 						}
 						
@@ -632,7 +630,7 @@ public class Creature extends Sprite {
 				altSprite.advance();
 				Sprite enjo = self;
 				if ((!Game.player.chaining && !Game.player.engaged
-					&& enjo.type == TYPE_SPAWNER && enjo.state == 0
+					&& enjo.type == TYPE_SPAWNER && enjo.state == STATE_SPAWNER_IDLE
 					&& MathUtil.approxDistance(enjo.posX 
 						- ((Camera.cameraTileX << FIXED_SHIFT) 
 						+ (Game.cameraX << FIXED_SHIFT)), enjo.posY 
@@ -675,8 +673,8 @@ public class Creature extends Sprite {
 				if (sprite.data[1] > sprite.data[2]) {
 					Game.pressButton(18);
 					Game.damageArea(sprite.posX, sprite.posY, 9, 0,
-							((Sprite) Game.findSpriteByType(3)).data[3],
-							((Sprite) Game.findSpriteByType(3)).data[1],
+							Game.findSpriteByType(ITEM_SHIELD).data[3],
+							Game.findSpriteByType(ITEM_SHIELD).data[1],
 							sprite.data[4] == 0 ? (byte)1 : (byte)2);
 					sprite.data[4] = 2;
 					Game.damageInRange(sprite.posX >> FIXED_SHIFT,
@@ -711,7 +709,7 @@ public class Creature extends Sprite {
 	
 	private static void restorePlayerState() {
 		Game.player.flinchTimer = 30;
-		((Entity2)Game.player).health = Game.player.maxHealth;
+		Game.player.health = Game.player.maxHealth;
 	}
 	
 	private void addItem(int type, int count) {
@@ -723,7 +721,7 @@ public class Creature extends Sprite {
 		// An existing slot of this type is topped up; only strength is capped at 99 and only
 		// shield copies the total into the count.
 		for (i = 0; i < Game.player.unitSlots; i++) {
-			if (((Sprite)Game.player.unitTypes[i]).data[0] == type) {
+			if (Game.player.unitTypes[i].data[0] == type) {
 				Game.player.unitCooldowns[i] += count;
 				if (type == ITEM_SHIELD) {
 					Game.player.unitCounts[i] = (byte)Game.player.unitCooldowns[i];
@@ -743,14 +741,14 @@ public class Creature extends Sprite {
 		Game.player.unitTypes[Game.player.unitSlots] = findItemType(type);
 		Game.player.unitCooldowns[Game.player.unitSlots] = (short)count;
 		Game.player.unitCounts[Game.player.unitSlots] = (byte) 
-			Math.min(count, ((Sprite)findItemType(type)).data[4]);
+			Math.min(count, findItemType(type).data[4]);
 		Game.player.unitSlots++;
 		Game.hitRegion[4] = (short)(Game.hitRegion[4] | Game.levelStartOffsets[type]);
 	}
 	
 	private static Sprite findItemType(int type) {
 		for (int i = 0; i < Game.crateTypeCount; i++) {
-			if (((Sprite)Game.allyItems[i]).data[0] == type) {
+			if (Game.allyItems[i].data[0] == type) {
 				return Game.allyItems[i];
 			}
 		}
@@ -801,7 +799,7 @@ public class Creature extends Sprite {
 		}
 		
 		for (int i = 0; i < Game.crateClassCount; i++) {
-			if (((Sprite)Game.effects3[i]).data[0] == id) {
+			if (Game.effects3[i].data[0] == id) {
 				return Game.effects3[i];
 			}
 		}
@@ -833,7 +831,6 @@ public class Creature extends Sprite {
 			return;
 		}
 		
-		int output;
 		switch (type) {
 
 		case TYPE_UNIT_SOLDIER:
@@ -883,8 +880,7 @@ public class Creature extends Sprite {
 				counters[0] = (int)started;
 				
 				if (values[2] != -1) {
-					output = values[2];
-					Game.soundPlayer.spawnInstance(output, -1);
+					Game.soundPlayer.spawnInstance(values[2], -1);
 				}
 				
 				// update the region (values[0])
@@ -932,7 +928,7 @@ public class Creature extends Sprite {
 	public final void setTarget(int x, int y) {
 		values[0] = (short)x;
 		values[1] = (short)y;
-		setState(1);
+		setState(STATE_TRIGGER_ARMED);
 	}
 	
 	/**
