@@ -9,16 +9,16 @@ public class Creature extends Sprite {
 		super(typeId);
 		
 		sprite = new SpriteState();
-		altSprite = null;
+		promptSprite = null;
 		
 		switch (typeId) {
 		
-		case TYPE_UNIT_SOLDIER:
+		case TYPE_CRATE:
 			sprite.animId = 4;
-			setState(STATE_SPECIAL_ENJOGUN);
-			altSprite = new SpriteState();
-			altSprite.animId = 7;
-			altSprite.setFrame(4);
+			setState(STATE_CRATE_CLOSED);
+			promptSprite = new SpriteState();
+			promptSprite.animId = 7;
+			promptSprite.setFrame(4);
 			break;
 			
 		case TYPE_TRIGGER:
@@ -32,24 +32,24 @@ public class Creature extends Sprite {
 		case TYPE_MOB_ZOMBIE:
 			sprite.animId = 7;
 			sprite.setFrame(1);
-			setState(STATE_ZOMBIE_IDLE);
+			setState(STATE_EMPLACEMENT_EMPTY);
 			break;
 			
-		case TYPE_SPAWNER:
-			setState(STATE_SPAWNER_IDLE);
-			altSprite = new SpriteState();
-			altSprite.animId = 7;
-			altSprite.setFrame(4);
+		case TYPE_BOMB:
+			setState(STATE_BOMB_IDLE);
+			promptSprite = new SpriteState();
+			promptSprite.animId = 7;
+			promptSprite.setFrame(4);
 			break;
 			
-		case TYPE_EFFECT_ZORO:
+		case TYPE_GRENADE:
 			sprite.animId = 5;
 			break;
 		}
 	}
 	
 	public static boolean isAttacker(Sprite sprite) {
-		if (sprite.type == TYPE_UNIT_SOLDIER || sprite.type == TYPE_TRIGGER || sprite.type == TYPE_UNIT_SPECIAL) {
+		if (sprite.type == TYPE_CRATE || sprite.type == TYPE_TRIGGER || sprite.type == TYPE_BUILDING) {
 			return true;
 		}
 		
@@ -76,7 +76,7 @@ public class Creature extends Sprite {
 				values[2] = stream.readShort();
 				break;
 				
-			case TYPE_UNIT_SPECIAL:
+			case TYPE_BUILDING:
 				subType = stream.read() & 0xff;
 				posX = stream.readShort() << FIXED_SHIFT;
 				posY = stream.readShort() << FIXED_SHIFT;
@@ -84,13 +84,13 @@ public class Creature extends Sprite {
 				break;
 				
 			case TYPE_ALER:
-				// The state is what the pickup gives: 0 strength, 6 first aid.
+				// The state is what the pickup gives: 0 rifle ammo, 6 first aid.
 				posX = stream.readShort() << FIXED_SHIFT;
 				posY = stream.readShort() << FIXED_SHIFT;
 				state = stream.read();
 				break;
 				
-			case TYPE_UNIT_SOLDIER:
+			case TYPE_CRATE:
 				posX = stream.readShort() << FIXED_SHIFT;
 				posY = stream.readShort() << FIXED_SHIFT;
 				data[0] = (byte)stream.read();
@@ -115,7 +115,7 @@ public class Creature extends Sprite {
 				data[5] = (byte)stream.read();
 				break;
 				
-			case TYPE_SPAWNER:
+			case TYPE_BOMB:
 				subType = stream.readShort();
 				posX = stream.readShort() << FIXED_SHIFT;
 				posY = stream.readShort() << FIXED_SHIFT;
@@ -136,24 +136,24 @@ public class Creature extends Sprite {
 	}
 	
 	public void onEvent(Painter painter) {
-		int xTemp = posX;
-		int yTemp = posY;
+		int savedX = posX;
+		int savedY = posY;
 		if (Game.busy) {
 			// While Game.busy the position is shifted so drawing happens relative to a fixed
 			// 120,150 origin plus the camera tile; the original position is restored at the end of
 			// the method, so every branch must fall through to that restore and never return
 			// early.
-			posX -= (120 << FIXED_SHIFT) - xTemp 
+			posX -= (120 << FIXED_SHIFT) - savedX 
 				+ (Camera.cameraTileX << FIXED_SHIFT);
-			posY -= (150 << FIXED_SHIFT) - yTemp
+			posY -= (150 << FIXED_SHIFT) - savedY
 				+ (Camera.cameraTileY << FIXED_SHIFT);
 		}
 		
 		switch (type) {
 		
-		case TYPE_UNIT_SPECIAL:
+		case TYPE_BUILDING:
 			if (values[1] != 1) {
-				Game.canvases[CVAS_BEZIER].drawGroup(values[0],
+				Game.canvases[CVAS_BUILDINGS].drawGroup(values[0],
 					(posX >> FIXED_SHIFT) - Camera.cameraTileX,
 					(posY >> FIXED_SHIFT) - Camera.cameraTileY, 0);
 			}
@@ -166,40 +166,40 @@ public class Creature extends Sprite {
 			
 			switch (state) {
 			
-			case STATE_ALER_IDLE:
+			case STATE_PICKUP_RIFLE:
 				renderTargetIcon(painter);		
 				break;
 				
-			case STATE_ALER_ALERT:
+			case STATE_PICKUP_SPEED:
 				renderTargetIcon(painter);
 				break;
 				
-			case STATE_ALER_HEAL:
+			case STATE_PICKUP_AMMO:
 				renderTargetIcon(painter);
 				break;
 				
-			case STATE_ALER_HOLD:
-				renderGuardIcon(painter);
+			case STATE_PICKUP_GRENADE:
+				renderGrenadeIcon(painter);
 				break;
 				
-			case STATE_ALER_RETREAT:
-				renderAlertIcon(painter);
+			case STATE_PICKUP_HEALTH:
+				renderHealthIcon(painter);
 				break;
 			}
 			break;
 			
-		case TYPE_UNIT_SOLDIER:
+		case TYPE_CRATE:
 			if (Game.phase != 1) {
 				break;
 			}
 			
 			switch (state) {
 			
-			case STATE_SPECIAL_ENJOGUN:
+			case STATE_CRATE_CLOSED:
 				
 				sprite.drawIndexed(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
 				if (isPlayerAdjacent()) {
-					altSprite.drawWithOffset(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
+					promptSprite.drawWithOffset(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
 				} else {
 					Game.canvases[CVAS_WHEEL].drawGroup(60, 
 						(posX >> FIXED_SHIFT) - Camera.cameraTileX, 
@@ -207,7 +207,7 @@ public class Creature extends Sprite {
 				}
 				break;
 				
-			case STATE_SPECIAL_CHARGE:
+			case STATE_CRATE_OPENING:
 				
 				sprite.drawWithOffset(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
 				if (sprite.index > (sprite.frameCount() >> 1)) {
@@ -215,13 +215,13 @@ public class Creature extends Sprite {
 				}
 				break;
 				
-			case STATE_SPECIAL_RELEASE:
+			case STATE_CRATE_UNLOADING:
 				
 				sprite.drawIndexed(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
 				renderLinked(painter);
 				break;
 				
-			case STATE_SPECIAL_HIT:
+			case STATE_CRATE_EMPTY:
 				
 				sprite.drawIndexed(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
 				break;
@@ -235,13 +235,13 @@ public class Creature extends Sprite {
 			
 			switch (state) {
 			
-			case STATE_ZOMBIE_IDLE:
+			case STATE_EMPLACEMENT_EMPTY:
 				Game.canvases[data[0]].drawGroup(data[1],
 					(posX >> FIXED_SHIFT) - Camera.cameraTileX, 
 					(posY >> FIXED_SHIFT) - Camera.cameraTileY, 0);
 				break;
 				
-			case STATE_ZOMBIE_ACTIVE:
+			case STATE_EMPLACEMENT_MANNED:
 
 				Game.canvases[data[2]].drawGroup(data[3],
 					(posX >> FIXED_SHIFT) - Camera.cameraTileX,
@@ -249,49 +249,49 @@ public class Creature extends Sprite {
 				break;
 			}
 			
-			// animate and draw zombie
+			// draw the animation centred on the empty emplacement's image
 			Game.canvases[data[0]].renderToBuffer(data[1], 0, 0, 0);
-			int zRotX = posX + ((Animation.scratch[0] + 
+			int centreX = posX + ((Animation.scratch[0] + 
 				((Animation.scratch[2] - Animation.scratch[0]) >> 1)) << FIXED_SHIFT);
-			sprite.drawWithOffset(painter, zRotX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
+			sprite.drawWithOffset(painter, centreX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
 			break;
 			
-		case TYPE_SPAWNER: {
+		case TYPE_BOMB: {
 			
 
 			// position in pixels
 			Painter gfx = painter;
 			Creature self = this;
-			int xBack = posX >> FIXED_SHIFT;
-			int yBack = posY >> FIXED_SHIFT;
+			int pixelX = posX >> FIXED_SHIFT;
+			int pixelY = posY >> FIXED_SHIFT;
 			
 			// draw the current frame, if one is set
 			if (self.sprite.index != -1) {
-				self.sprite.drawOriented(gfx, self.sprite.index, xBack, yBack);
+				self.sprite.drawOriented(gfx, self.sprite.index, pixelX, pixelY);
 			}
 			
 			switch (self.state) {
 			
-			case STATE_SPAWNER_IDLE:
+			case STATE_BOMB_IDLE:
 				if (Game.phase != 1) {
 					break;
 				}
 				if (self.isPlayerNearby()) {
-					self.altSprite.drawWithOffset(gfx, self.posX >> FIXED_SHIFT, self.posY >> FIXED_SHIFT);
+					self.promptSprite.drawWithOffset(gfx, self.posX >> FIXED_SHIFT, self.posY >> FIXED_SHIFT);
 				} else {
 					Game.canvases[CVAS_WHEEL].drawGroup(60, 
-						xBack - Camera.cameraTileX, 
-						yBack - Camera.cameraTileY, 0);
+						pixelX - Camera.cameraTileX, 
+						pixelY - Camera.cameraTileY, 0);
 				}
 				break;
 				
-			case STATE_SPAWNER_PRIMED:
+			case STATE_BOMB_PRIMED:
 				if (Game.phase == 3) {
 					break;
 				}
 				Game.canvases[CVAS_COUNTER].drawGroup(33, 
-					xBack - Camera.cameraTileX, 
-					yBack - Camera.cameraTileY, 0);
+					pixelX - Camera.cameraTileX, 
+					pixelY - Camera.cameraTileY, 0);
 				
 				Object currentTarget = Images.getTarget();
 				Images.useImage(Game.imageCache[IMAGE_COUNTDOWN]);
@@ -299,73 +299,73 @@ public class Creature extends Sprite {
 				// target is restored afterwards.
 				Game.appendTime(self.data[2] & 0xff, Game.cache);
 				Images.drawLabel(Game.cache, 
-					xBack - Camera.cameraTileX, 
-					yBack - Camera.cameraTileY, 0);
+					pixelX - Camera.cameraTileX, 
+					pixelY - Camera.cameraTileY, 0);
 				Images.useImage(currentTarget);
 				break;
 				
-			case STATE_SPAWNER_SPAWNED:
+			case STATE_BOMB_EXPLODED:
 				break;
 			}
 			break;
 		}
 			
-		case TYPE_EFFECT_ZORO:
+		case TYPE_GRENADE:
 			if (data[1] > 2) {
 				sprite.drawIndexed(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
 				sprite.drawOriented(painter, 13, posX >> FIXED_SHIFT, (posY + counters[4]) >> FIXED_SHIFT);
 				
 				if (data[4] == 1) {
 					Painter gfx = painter;
-					Sprite effectUnit = this;
-					int height = 0;
-					int height2 = 0;
-					int gravity = effectUnit.counters[7];
-					int cumulative = effectUnit.counters[8];
+					Sprite grenade = this;
+					int dotX = 0;
+					int dotY = 0;
+					int lift = grenade.counters[7];
+					int liftSpeed = grenade.counters[8];
 					gfx.setColor(0xFF0000);
 					
 					// Draws the predicted arc with the same step rules as update, one dot every
 					// other step; it repeats the velocity update from counters[7] and counters[8].
-					for (int counter = 1; counter < effectUnit.data[1]; counter++) {
-						gravity = gravity + cumulative;
-						cumulative = cumulative - effectUnit.counters[6];
+					for (int step = 1; step < grenade.data[1]; step++) {
+						lift = lift + liftSpeed;
+						liftSpeed = liftSpeed - grenade.counters[6];
 						
-						height = (effectUnit.counters[0] + effectUnit.counters[2] 
-							* counter / effectUnit.data[2]);
-						height2 = ((effectUnit.counters[1] + effectUnit.counters[3] 
-							* counter / effectUnit.data[2]) - gravity);
+						dotX = (grenade.counters[0] + grenade.counters[2] 
+							* step / grenade.data[2]);
+						dotY = ((grenade.counters[1] + grenade.counters[3] 
+							* step / grenade.data[2]) - lift);
 						
-						if (counter % 2 != 0) {
-							gfx.fillRect((height >> FIXED_SHIFT) - Camera.cameraTileX, 
-							(height2 >> FIXED_SHIFT) - Camera.cameraTileY, 2, 2);
+						if (step % 2 != 0) {
+							gfx.fillRect((dotX >> FIXED_SHIFT) - Camera.cameraTileX, 
+							(dotY >> FIXED_SHIFT) - Camera.cameraTileY, 2, 2);
 						}
 					}
 				}
 			}
 			break;
 
-		case TYPE_UPGRADE_ZALT:
+		case TYPE_ONE_SHOT:
 			sprite.drawWithOffset(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
 			break;
 		}
 		
 		// Undoes the temporary shift applied above; the stored position must stay unchanged by
 		// drawing.
-		posX = xTemp;
-		posY = yTemp;
+		posX = savedX;
+		posY = savedY;
 	}
 	
 	private void renderLinked(Painter painter) {
-		Sprite ext = null;
+		Sprite item = null;
 		for (int link = 1; link <= 3; link++) {
 			
-			if ((ext = findLinkedCreature(link)) == null) {
+			if ((item = findLinkedItem(link)) == null) {
 				continue;
 			}
 			
-			switch (ext.data[0]) {
+			switch (item.data[0]) {
 			
-			case ITEM_STRENGTH:
+			case ITEM_RIFLE:
 				sprite.drawOriented(painter, 5, (posX >> FIXED_SHIFT) - 15, (posY >> FIXED_SHIFT) - 5);
 				break;
 				
@@ -377,18 +377,18 @@ public class Creature extends Sprite {
 				sprite.drawOriented(painter, 2, (posX >> FIXED_SHIFT) + 10, (posY >> FIXED_SHIFT) + 5);
 				break;
 				
-			case ITEM_SHIELD:
-				renderGuardIcon(painter);
+			case ITEM_GRENADE:
+				renderGrenadeIcon(painter);
 				break;
 				
 			case ITEM_HEALTH:
-				renderAlertIcon(painter);
+				renderHealthIcon(painter);
 				break;
 			}
 		}
 	}
 	
-	private void renderAlertIcon(Painter painter) {
+	private void renderHealthIcon(Painter painter) {
 		sprite.drawOriented(painter, 3, 
 			(posX >> FIXED_SHIFT) - 5, (posY >> FIXED_SHIFT) - 25);
 	}
@@ -398,7 +398,7 @@ public class Creature extends Sprite {
 			(posX >> FIXED_SHIFT) - 5, (posY >> FIXED_SHIFT) - 25);
 	}
 	
-	private void renderGuardIcon(Painter painter) {
+	private void renderGrenadeIcon(Painter painter) {
 		sprite.drawOriented(painter, 6, 
 			(posX >> FIXED_SHIFT) - 10, (posY >> FIXED_SHIFT) + 10);
 	}
@@ -445,10 +445,10 @@ public class Creature extends Sprite {
 				// The route is set after the enemy has been added and the list refreshed.
 				spawned.orderMove(values[0], values[1]);
 				
-				// When the last spawn is used the trigger detonates and the countdown is not
+				// When the last spawn is used the trigger is spent and the countdown is not
 				// reloaded.
 				if (data[0] <= 0) {
-					setState(STATE_TRIGGER_DETONATED);
+					setState(STATE_TRIGGER_SPENT);
 					break;
 				}
 				data[3] = data[2];
@@ -465,14 +465,14 @@ public class Creature extends Sprite {
 			
 			switch (state) {
 			
-			case STATE_ALER_IDLE:
-				// Strength is given only if the player already holds a strength slot under the cap
+			case STATE_PICKUP_RIFLE:
+				// Rifle ammo is given only if the player already holds a rifle slot under the cap
 				// of 99; the method returns on the first matching slot whether or not anything was
 				// given.
 				for (i = 0; i < Game.player.unitSlots; i++) {
-					if (Game.player.unitTypes[i].data[0] == ITEM_STRENGTH) {
+					if (Game.player.unitTypes[i].data[0] == ITEM_RIFLE) {
 						if (Game.player.unitCooldowns[i] < 99) {
-							addItem(ITEM_STRENGTH, findItemType(ITEM_STRENGTH).data[4]);
+							addItem(ITEM_RIFLE, findItemType(ITEM_RIFLE).data[4]);
 							finished = true;
 						}
 						return;
@@ -480,29 +480,29 @@ public class Creature extends Sprite {
 				}
 				break;
 				
-			case STATE_ALER_RETREAT:
+			case STATE_PICKUP_HEALTH:
 				// Only a player below full health is healed, which also consumes this object.
 				if (Game.player.health != Game.player.maxHealth) {
-					restorePlayerState();
+					healPlayer();
 					finished = true;
 				}
 				break;
 			}
 			break;
 			
-		case TYPE_UNIT_SOLDIER:
+		case TYPE_CRATE:
 			if (Game.phase != 1) {
 				break;
 			}
 			
 			switch (state) {
 			
-			case STATE_SPECIAL_ENJOGUN:
+			case STATE_CRATE_CLOSED:
 				if (isPlayerAdjacent()) {
-					altSprite.advance();
-					Sprite check = self;
+					promptSprite.advance();
+					Sprite crate = self;
 					// With the key held all the remaining checks are skipped and the charge starts
-					// at once; without it, the player must be idle, this unit in its first state,
+					// at once; without it, the player must be idle, this crate in its first state,
 					// within data[0] plus 50 units of the camera point, and a press must be
 					// consumed.
 					if (!Entity2.isKeyDown(4112)) {
@@ -510,15 +510,15 @@ public class Creature extends Sprite {
 							break;
 						}
 						
-						if (check.type != TYPE_UNIT_SOLDIER 	|| check.state != STATE_SPECIAL_ENJOGUN) {
+						if (crate.type != TYPE_CRATE 	|| crate.state != STATE_CRATE_CLOSED) {
 							break;
 						}
 						
-						if (MathUtil.approxDistance(check.posX 
+						if (MathUtil.approxDistance(crate.posX 
 							- ((Camera.cameraTileX << FIXED_SHIFT) 
-							+ (Game.cameraX << FIXED_SHIFT)), check.posY 
+							+ (Game.cameraX << FIXED_SHIFT)), crate.posY 
 							- ((Camera.cameraTileY << FIXED_SHIFT) 
-							+ (Game.cameraY << FIXED_SHIFT))) > (check.data[0] + 50) << FIXED_SHIFT) {
+							+ (Game.cameraY << FIXED_SHIFT))) > (crate.data[0] + 50) << FIXED_SHIFT) {
 							break;
 						}
 						
@@ -527,20 +527,20 @@ public class Creature extends Sprite {
 						}
 					}
 					Game.altMode = false;
-					setState(STATE_SPECIAL_CHARGE);
+					setState(STATE_CRATE_OPENING);
 					Game.player.beginCharge();
 				}
 				break;
 				
-			case STATE_SPECIAL_CHARGE:
+			case STATE_CRATE_OPENING:
 				sprite.advance();
 				if (sprite.isFinished()) {
-					setState(STATE_SPECIAL_RELEASE);
+					setState(STATE_CRATE_UNLOADING);
 					break;
 				}
 				break;
 				
-			case STATE_SPECIAL_RELEASE:
+			case STATE_CRATE_UNLOADING:
 				// data[7] counts ticks in the release state and is zeroed on entry to it; work
 				// happens only on every third tick, for example ticks 3, 6 and 9.
 				data[7]++;
@@ -548,56 +548,56 @@ public class Creature extends Sprite {
 					break;
 				}
 				
-				Creature unit = self;
+				Creature crate = self;
 				// Only one linked slot is consumed per pass: the label break leaves the loop after
-				// the first recognised item, so a unit with three links needs three passes, each
+				// the first recognised item, so a crate with three links needs three passes, each
 				// every third tick.
 				label : 
 				for (i = 1; i <= 3; i++) {
 				
 					Sprite item = null;
-					if ((item = unit.findLinkedCreature(i)) == null) {
+					if ((item = crate.findLinkedItem(i)) == null) {
 						continue;
 					}
 					
 					switch (item.data[0]) {
 					
-					case ITEM_STRENGTH:
-						unit.addItem(ITEM_STRENGTH, unit.getSlotValue(i));
-						unit.clearLink(i);
+					case ITEM_RIFLE:
+						crate.addItem(ITEM_RIFLE, crate.getSlotValue(i));
+						crate.clearLink(i);
 						break label;	
 						
 					case ITEM_SPEED:
-						unit.addItem(ITEM_SPEED, unit.getSlotValue(i));
-						unit.clearLink(i);
+						crate.addItem(ITEM_SPEED, crate.getSlotValue(i));
+						crate.clearLink(i);
 						break label;
 
 					case ITEM_AMMO:
-						unit.addItem(ITEM_AMMO, unit.getSlotValue(i));
-						unit.clearLink(i);
+						crate.addItem(ITEM_AMMO, crate.getSlotValue(i));
+						crate.clearLink(i);
 						break label;
 						
-					case ITEM_SHIELD:
-						unit.addItem(ITEM_SHIELD, unit.getSlotValue(i));
-						unit.clearLink(i);
+					case ITEM_GRENADE:
+						crate.addItem(ITEM_GRENADE, crate.getSlotValue(i));
+						crate.clearLink(i);
 						break label;
 						
 					case ITEM_HEALTH:
-						restorePlayerState();
-						unit.clearLink(i);
+						healPlayer();
+						crate.clearLink(i);
 						break label;
 					}
 					
 					// A link holding an unrecognised item type is dropped here and the loop goes
 					// on to the next slot in the same pass.
-					unit.clearLink(i);
+					crate.clearLink(i);
 				}
 				
-				unit = self;
+				crate = self;
 				boolean emptyLinks = true;
 				for (i = 1; i <= 3; i++) {
 
-					if (unit.findLinkedCreature(i) == null) {
+					if (crate.findLinkedItem(i) == null) {
 						continue;
 					}
 					
@@ -605,10 +605,10 @@ public class Creature extends Sprite {
 					break;
 				}
 				
-				// The hit state is reached only once all three links are cleared, which also ends
+				// The empty state is reached only once all three links are cleared, which also ends
 				// the player's charge and marks combat.
 				if (emptyLinks) {
-					setState(STATE_SPECIAL_HIT);
+					setState(STATE_CRATE_EMPTY);
 					Game.player.releaseCharge();
 					Game.inCombat = true;
 					break;
@@ -625,25 +625,25 @@ public class Creature extends Sprite {
 			sprite.advance();
 			break;
 			
-		case TYPE_SPAWNER:
-			if (state == STATE_SPAWNER_IDLE && isPlayerNearby()) {
-				altSprite.advance();
-				Sprite enjo = self;
+		case TYPE_BOMB:
+			if (state == STATE_BOMB_IDLE && isPlayerNearby()) {
+				promptSprite.advance();
+				Sprite bomb = self;
 				if ((!Game.player.chaining && !Game.player.engaged
-					&& enjo.type == TYPE_SPAWNER && enjo.state == STATE_SPAWNER_IDLE
-					&& MathUtil.approxDistance(enjo.posX 
+					&& bomb.type == TYPE_BOMB && bomb.state == STATE_BOMB_IDLE
+					&& MathUtil.approxDistance(bomb.posX 
 						- ((Camera.cameraTileX << FIXED_SHIFT) 
-						+ (Game.cameraX << FIXED_SHIFT)), enjo.posY 
+						+ (Game.cameraX << FIXED_SHIFT)), bomb.posY 
 						- ((Camera.cameraTileY << FIXED_SHIFT) 
-						+ (Game.cameraY << FIXED_SHIFT))) <= (enjo.data[1] << FIXED_SHIFT)
+						+ (Game.cameraY << FIXED_SHIFT))) <= (bomb.data[1] << FIXED_SHIFT)
 					&& Game.consumePressed()) || Game.altMode) {
 					Game.clearInput();
-					Game.player.setState(PLAYER_SPAWNER);
+					Game.player.setState(PLAYER_ARMING_BOMB);
 					break;
 				}
 			}
 			
-			if (state != STATE_SPAWNER_PRIMED) {
+			if (state != STATE_BOMB_PRIMED) {
 				break;
 			}
 			
@@ -659,44 +659,44 @@ public class Creature extends Sprite {
 			
 			// check for end trigger
 			if ((data[2] & 0xFF) == 0) {
-				setState(STATE_SPAWNER_SPAWNED);
+				setState(STATE_BOMB_EXPLODED);
 			}
 			break;
 			
-		case TYPE_EFFECT_ZORO: {
-			Sprite sprite = self;
+		case TYPE_GRENADE: {
+			Sprite grenade = self;
 			// data[3] is a start delay; the flight begins only once the post-decrement value falls
 			// below zero.
-			if (sprite.data[3]-- < 0) {
+			if (grenade.data[3]-- < 0) {
 				// The flight ends after data[2] steps, when the step counter data[1] passes it;
 				// data[4] is then set to 2 so isActive returns false.
-				if (sprite.data[1] > sprite.data[2]) {
+				if (grenade.data[1] > grenade.data[2]) {
 					Game.pressButton(18);
-					Game.damageArea(sprite.posX, sprite.posY, 9, 0,
-							Game.findSpriteByType(ITEM_SHIELD).data[3],
-							Game.findSpriteByType(ITEM_SHIELD).data[1],
-							sprite.data[4] == 0 ? (byte)1 : (byte)2);
-					sprite.data[4] = 2;
-					Game.damageInRange(sprite.posX >> FIXED_SHIFT,
-							sprite.posY >> FIXED_SHIFT, 100);
-					sprite.finished = true;
+					Game.damageArea(grenade.posX, grenade.posY, 9, 0,
+							Game.findSpriteByType(ITEM_GRENADE).data[3],
+							Game.findSpriteByType(ITEM_GRENADE).data[1],
+							grenade.data[4] == 0 ? (byte)1 : (byte)2);
+					grenade.data[4] = 2;
+					Game.damageInRange(grenade.posX >> FIXED_SHIFT,
+							grenade.posY >> FIXED_SHIFT, 100);
+					grenade.finished = true;
 					break;
 				}
 				// Vertical arc: height grows by a velocity that shrinks by counters[6] each step.
-				sprite.counters[4] += sprite.counters[5];
-				sprite.counters[5] -= sprite.counters[6];
+				grenade.counters[4] += grenade.counters[5];
+				grenade.counters[5] -= grenade.counters[6];
 				// Position is a linear step from the start at counters[0..1] by counters[2..3]
 				// times data[1]/data[2], lifted by the height in counters[4]; with data[2] zero
 				// this divides by zero.
-				sprite.posX = sprite.counters[0] + sprite.counters[2] * sprite.data[1] / sprite.data[2];
-				sprite.posY = (sprite.counters[1] + sprite.counters[3] * sprite.data[1] / sprite.data[2] - sprite.counters[4]);
-				sprite.data[1] += 1;
+				grenade.posX = grenade.counters[0] + grenade.counters[2] * grenade.data[1] / grenade.data[2];
+				grenade.posY = (grenade.counters[1] + grenade.counters[3] * grenade.data[1] / grenade.data[2] - grenade.counters[4]);
+				grenade.data[1] += 1;
 				break;
 			}
 			break;
 		}
 			
-		case TYPE_UPGRADE_ZALT:
+		case TYPE_ONE_SHOT:
 			if (sprite.isFinished()) {
 				finished = true;
 				break;
@@ -707,26 +707,26 @@ public class Creature extends Sprite {
 		}
 	}
 	
-	private static void restorePlayerState() {
+	private static void healPlayer() {
 		Game.player.flinchTimer = 30;
 		Game.player.health = Game.player.maxHealth;
 	}
 	
-	private void addItem(int type, int count) {
+	private void addItem(int kind, int count) {
 		// Sets flag bit 6 and advances hitRegion[5] on every grant, before the slot search.
 		Game.hitRegion[4] = (short)(Game.hitRegion[4] | (1 << 6));
 		Game.hitRegion[5] += 28;
 			
 		int i;
-		// An existing slot of this type is topped up; only strength is capped at 99 and only
-		// shield copies the total into the count.
+		// An existing slot of this type is topped up; only the rifle is capped at 99 and only
+		// grenades copy the total into the count.
 		for (i = 0; i < Game.player.unitSlots; i++) {
-			if (Game.player.unitTypes[i].data[0] == type) {
+			if (Game.player.unitTypes[i].data[0] == kind) {
 				Game.player.unitCooldowns[i] += count;
-				if (type == ITEM_SHIELD) {
+				if (kind == ITEM_GRENADE) {
 					Game.player.unitCounts[i] = (byte)Game.player.unitCooldowns[i];
 				}
-				if (type == ITEM_STRENGTH && Game.player.unitCooldowns[i] > 99) {
+				if (kind == ITEM_RIFLE && Game.player.unitCooldowns[i] > 99) {
 					Game.player.unitCooldowns[i] = 99;
 				}
 				return;
@@ -738,12 +738,12 @@ public class Creature extends Sprite {
 		}
 		// A new slot is added at unitSlots without a bound check; the count is capped by the item
 		// type's data[4].
-		Game.player.unitTypes[Game.player.unitSlots] = findItemType(type);
+		Game.player.unitTypes[Game.player.unitSlots] = findItemType(kind);
 		Game.player.unitCooldowns[Game.player.unitSlots] = (short)count;
 		Game.player.unitCounts[Game.player.unitSlots] = (byte) 
-			Math.min(count, findItemType(type).data[4]);
+			Math.min(count, findItemType(kind).data[4]);
 		Game.player.unitSlots++;
-		Game.hitRegion[4] = (short)(Game.hitRegion[4] | Game.levelStartOffsets[type]);
+		Game.hitRegion[4] = (short)(Game.hitRegion[4] | Game.levelStartOffsets[kind]);
 	}
 	
 	private static Sprite findItemType(int type) {
@@ -756,9 +756,9 @@ public class Creature extends Sprite {
 		return Game.allyItems[0];
 	}
 	
-	private int getSlotValue(int number) {
+	private int getSlotValue(int link) {
 		byte value = 0;
-		switch (number) {
+		switch (link) {
 		
 		case 1:
 			value = data[2];
@@ -775,7 +775,7 @@ public class Creature extends Sprite {
 		return value;
 	}
 	
-	private Sprite findLinkedCreature(int link) {
+	private Sprite findLinkedItem(int link) {
 		// Links are kept in data[1], data[3] and data[5], each with its value in the following
 		// byte; -1 marks an empty link.
 		byte id = -1;
@@ -833,19 +833,19 @@ public class Creature extends Sprite {
 		
 		switch (type) {
 
-		case TYPE_UNIT_SOLDIER:
+		case TYPE_CRATE:
 			switch (newState) {
 			
-			case STATE_SPECIAL_ENJOGUN:
+			case STATE_CRATE_CLOSED:
 				sprite.index = 0;
 				break;
 				
-			case STATE_SPECIAL_CHARGE:
+			case STATE_CRATE_OPENING:
 				sprite.setFrame(0);
 				break;
 				
-			case STATE_SPECIAL_RELEASE:
-			case STATE_SPECIAL_HIT:
+			case STATE_CRATE_UNLOADING:
+			case STATE_CRATE_EMPTY:
 				data[7] = 0;
 				sprite.index = 1;
 				break;
@@ -861,19 +861,19 @@ public class Creature extends Sprite {
 		case TYPE_MOB_ZOMBIE:
 			switch (newState) {
 			
-			case STATE_ZOMBIE_IDLE:
+			case STATE_EMPLACEMENT_EMPTY:
 				sprite.setFrame(1);
 				break;
 				
-			case STATE_ZOMBIE_ACTIVE:
+			case STATE_EMPLACEMENT_MANNED:
 				sprite.setFrame(2);
 				break;
 			}
 			break;
 
-		case TYPE_SPAWNER:
-			if (newState == STATE_SPAWNER_PRIMED) {
-				// start the timer and play a sound (values[2])
+		case TYPE_BOMB:
+			if (newState == STATE_BOMB_PRIMED) {
+				// start the timer and run the script in values[2]
 				long started = System.currentTimeMillis();
 				// The start time is kept as the low 32 bits of the clock, matching the comparison
 				// in update.
@@ -883,7 +883,7 @@ public class Creature extends Sprite {
 					Game.soundPlayer.spawnInstance(values[2], -1);
 				}
 				
-				// update the region (values[0])
+				// complete objective values[0]
 				if (values[0] != -1) {
 					Game.setRegionState(values[0], 2);
 				}
@@ -893,13 +893,13 @@ public class Creature extends Sprite {
 					Game.activeIndex = data[2] & 0xff;
 					Game.clockTicks = started;
 					if (Game.lastKeyCode != -1) {
-						Game.beginState(-1, Game.lastKeyCode, PLAYER_DEBUFF);
+						Game.beginState(-1, Game.lastKeyCode, MESSAGE_SECONDS);
 					}
 				}
 				break;
 			}
 			
-			if (newState == STATE_SPAWNER_SPAWNED) {
+			if (newState == STATE_BOMB_EXPLODED) {
 				sprite.index = data[0];
 				
 				Game.damageArea(posX, posY, 9, 1, 106, 100, (byte)0);
@@ -920,7 +920,7 @@ public class Creature extends Sprite {
 		// The state is stored after the entry effects, so code in those branches still sees the
 		// old state.
 		state = newState;
-		if (type == TYPE_SPAWNER) {
+		if (type == TYPE_BOMB) {
 			Game.updateRegionStates(2 + 1);
 		}
 	}
@@ -932,10 +932,10 @@ public class Creature extends Sprite {
 	}
 	
 	/**
-	 * Only this effect type is reported active, until its flight ends.
+	 * Only a grenade is reported active, until its flight ends.
 	 */
 	public final boolean isActive() {
-		if (type == TYPE_EFFECT_ZORO) {
+		if (type == TYPE_GRENADE) {
 			if (data[4] == 2) {
 				return false;
 			}
@@ -945,7 +945,7 @@ public class Creature extends Sprite {
 	}
 	
 	public final boolean isPlayerNearby() {
-		if (type == TYPE_SPAWNER && state == STATE_SPAWNER_IDLE) {
+		if (type == TYPE_BOMB && state == STATE_BOMB_IDLE) {
 			if (MathUtil.approxDistance(posX - Game.player.posX, 
 				posY - Game.player.posY) <= (data[1] << FIXED_SHIFT)) {
 				return true;
@@ -955,7 +955,7 @@ public class Creature extends Sprite {
 	}
 	
 	private boolean isPlayerAdjacent() {
-		if (type == TYPE_UNIT_SOLDIER && state == STATE_SPECIAL_ENJOGUN) {
+		if (type == TYPE_CRATE && state == STATE_CRATE_CLOSED) {
 			if (MathUtil.approxDistance(posX - Game.player.posX, 
 				posY - Game.player.posY) <= (data[0] << FIXED_SHIFT)) {
 				return true;
@@ -965,14 +965,14 @@ public class Creature extends Sprite {
 	}
 	
 	// sprite types
-	public static final int TYPE_UNIT_SOLDIER = 11;
+	public static final int TYPE_CRATE = 11;
 	public static final int TYPE_TRIGGER = 13;
-	public static final int TYPE_UNIT_SPECIAL = 15;
+	public static final int TYPE_BUILDING = 15;
 	public static final int TYPE_ALER = 25;
 	public static final int TYPE_MOB_ZOMBIE = 26;
-	public static final int TYPE_SPAWNER = 27;
-	public static final int TYPE_EFFECT_ZORO = 103;
-	public static final int TYPE_UPGRADE_ZALT = 104;
+	public static final int TYPE_BOMB = 27;
+	public static final int TYPE_GRENADE = 103;
+	public static final int TYPE_ONE_SHOT = 104;
 	
 	// fixed constants
 	private static final int FIXED_SHIFT = 8;
@@ -980,47 +980,47 @@ public class Creature extends Sprite {
 	// sprite state constants
 	private static final int STATE_TRIGGER_IDLE = 0;
 	private static final int STATE_TRIGGER_ARMED = 1;
-	private static final int STATE_TRIGGER_DETONATED = 2;
+	private static final int STATE_TRIGGER_SPENT = 2;
 	
-	private static final int STATE_ALER_IDLE = 0;
-	private static final int STATE_ALER_ALERT = 1;
-	private static final int STATE_ALER_HEAL = 2;
-	private static final int STATE_ALER_HOLD = 3;
-	private static final int STATE_ALER_RETREAT = 6;
+	private static final int STATE_PICKUP_RIFLE = 0;
+	private static final int STATE_PICKUP_SPEED = 1;
+	private static final int STATE_PICKUP_AMMO = 2;
+	private static final int STATE_PICKUP_GRENADE = 3;
+	private static final int STATE_PICKUP_HEALTH = 6;
 	
-	private static final int STATE_SPECIAL_ENJOGUN = 0;
-	private static final int STATE_SPECIAL_CHARGE = 1;
-	private static final int STATE_SPECIAL_RELEASE = 2;
-	private static final int STATE_SPECIAL_HIT = 3;
+	private static final int STATE_CRATE_CLOSED = 0;
+	private static final int STATE_CRATE_OPENING = 1;
+	private static final int STATE_CRATE_UNLOADING = 2;
+	private static final int STATE_CRATE_EMPTY = 3;
 	
-	private static final int STATE_SPAWNER_IDLE = 0;
+	private static final int STATE_BOMB_IDLE = 0;
 	
-	private static final int STATE_ZOMBIE_IDLE = 0;
-	private static final int STATE_ZOMBIE_ACTIVE = 1;
+	private static final int STATE_EMPLACEMENT_EMPTY = 0;
+	private static final int STATE_EMPLACEMENT_MANNED = 1;
 	
-	private static final int STATE_SPAWNER_PRIMED = 1;
-	private static final int STATE_SPAWNER_SPAWNED = 2;
+	private static final int STATE_BOMB_PRIMED = 1;
+	private static final int STATE_BOMB_EXPLODED = 2;
 	
 	// item type constants
-	private static final byte ITEM_STRENGTH = 0;
+	private static final byte ITEM_RIFLE = 0;
 	private static final byte ITEM_SPEED = 1;
 	private static final byte ITEM_AMMO = 2;
-	private static final byte ITEM_SHIELD = 3;
+	private static final byte ITEM_GRENADE = 3;
 	private static final byte ITEM_HEALTH = 6;
 	
 	// cvas menu constants
 	private static final int CVAS_WHEEL = 7;
 	private static final int CVAS_COUNTER = 10;
-	private static final int CVAS_BEZIER = 2;
+	private static final int CVAS_BUILDINGS = 2;
 	
 	// image menu constants
 	private static final int IMAGE_COUNTDOWN = 6;
 	
-	// player state constants
-	private static final int PLAYER_DEBUFF = 10;
-	private static final int PLAYER_SPAWNER = 16;
+	// player state and message constants
+	private static final int MESSAGE_SECONDS = 10;
+	private static final int PLAYER_ARMING_BOMB = 16;
 	
 	// sprite state
 	public SpriteState sprite;
-	private SpriteState altSprite;
+	private SpriteState promptSprite;
 }
