@@ -102,23 +102,23 @@ public final class SpriteState {
 		animDb.frame = 0;
 	}
 
-	public final void drawInRect(Painter graphics, int clipX, int clipY, int screenX, int screenY) {
+	public final void drawInRect(Painter graphics, int frameIndex, int cellIndex, int screenX, int screenY) {
 		Animation animDb = Game.canvases[animId];
 		Animation.setRenderer(graphics);
 		animDb.remapIndex = palette;
 		animDb.frame = paletteShift;
-		// Here clipX and clipY are passed as the frame and index.
-		animDb.drawSprite(clipX, clipY, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
+		// The given frame and cell are drawn, not the current ones.
+		animDb.drawSprite(frameIndex, cellIndex, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
 		animDb.remapIndex = -1;
 		animDb.frame = 0;
 	}
 
-	public final void drawOriented(Painter graphics, int rotation, int screenX, int screenY) {
+	public final void drawOriented(Painter graphics, int group, int screenX, int screenY) {
 		Animation animDb = Game.canvases[animId];
 		Animation.setRenderer(graphics);
 		animDb.remapIndex = palette;
 		animDb.frame = paletteShift;
-		animDb.drawGroup(rotation, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
+		animDb.drawGroup(group, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
 		animDb.remapIndex = -1;
 		animDb.frame = 0;
 	}
