@@ -62,14 +62,14 @@ public final class Camera
 		cameraTileY = cameraY + shakeY >> 8;
 	}
 
-	public static int getScreenX()
+	public static int getCentreX()
 	{
-		// Screen position is the camera origin plus a fixed offset of 120 pixels in x and 150 in y
+		// The view centre is the camera origin plus a fixed offset of 120 pixels in x and 150 in y
 		// (30720 and 38400 in 8.8 form).
 		return 30720 + cameraX;
 	}
 
-	public static int getScreenY()
+	public static int getCentreY()
 	{
 		return 38400 + cameraY;
 	}

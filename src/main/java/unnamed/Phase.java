@@ -22,8 +22,8 @@ public final class Phase {
 	}
 
 	/**
-	 * Plays the entry sound for the new state, then applies region and music effects; in kind 6, a
-	 * request for state 2 while in state 3 is ignored.
+	 * Shows the message for the new state, then applies its objective and script effects; in kind
+	 * 6, a request for state 2 while in state 3 is ignored.
 	 */
 	public final void setPhase(final int newState) {
 		switch (newState) {
