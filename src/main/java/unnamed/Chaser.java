@@ -18,7 +18,7 @@ public final class Chaser {
 	public int currentSpeed;
 	private int savedDirStep = -1;
 	private int rangeMin = 0, rangeThreshold = 0, rangeMax = 0, jitterX, jitterY;
-	private static int[] modeTable = { 0, 0, 0, 1, 0 };
+	private static int[] phaseByWeaponType = { 0, 0, 0, 1, 0 };
 
 	Chaser(Entity2 host) {
 		moveAnim = new SpriteState();
@@ -35,7 +35,7 @@ public final class Chaser {
 	}
 
 	public final void update() {
-		if (((Sprite) host).state == 6) {
+		if (host.state == 6) {
 			return;
 		}
 		// Jitter halves each tick, so a randomizeJitter spread settles back toward zero.
@@ -47,8 +47,8 @@ public final class Chaser {
 			case 0: {
 				if (!findNearestTarget()) {
 					// With no target, the aim rests 60 table units out along the host's facing.
-					posX = host.posX + 60 * Game.sinTable[((Entity2) host).facing];
-					posY = host.posY + 60 * Game.cosTable[((Entity2) host).facing];
+					posX = host.posX + 60 * Game.sinTable[host.facing];
+					posY = host.posY + 60 * Game.cosTable[host.facing];
 				}
 				return;
 			}
@@ -59,7 +59,7 @@ public final class Chaser {
 					setState(2);
 					return;
 				}
-				if (Game.isBelowEdge(host.posX, host.posY, ((Entity2) host).facing, this.target.posX, this.target.posY) && ((Sprite) this.target).state != 1 && ((Sprite) this.target).state != 17 && this.target.isOnScreen()) {
+				if (Game.isBelowEdge(host.posX, host.posY, host.facing, this.target.posX, this.target.posY) && this.target.state != 1 && this.target.state != 17 && this.target.isOnScreen()) {
 					moveToward(this.target.posX, this.target.posY - 5120);
 					return;
 				}
@@ -68,7 +68,7 @@ public final class Chaser {
 			}
 			case 2: {
 				if (phase == 0) {
-					if (Game.isBelowEdge(host.posX, host.posY, ((Entity2) host).facing, this.target.posX, this.target.posY) && MathUtil.approxDistance((this.target.posX >> 8) - (host.posX >> 8), (this.target.posY >> 8) - (host.posY >> 8)) <= host.getRange() && ((Sprite) this.target).state != 1 && this.target.isOnScreen()) {
+					if (Game.isBelowEdge(host.posX, host.posY, host.facing, this.target.posX, this.target.posY) && MathUtil.approxDistance((this.target.posX >> 8) - (host.posX >> 8), (this.target.posY >> 8) - (host.posY >> 8)) <= host.getRange() && this.target.state != 1 && this.target.isOnScreen()) {
 						// Locked on, orbitOffset sweeps between rangeMin and rangeMax and reverses
 						// at each end. Below rangeThreshold it uses the run speeds.
 						orbitOffset += dirStep * currentSpeed;
@@ -118,34 +118,33 @@ public final class Chaser {
 		}
 	}
 
-	public final void render(Painter p1) {
-		if (((Sprite) host).state != 6 && ((Sprite) host).state != 8 && Game.mode != 1) {
+	public final void render(Painter painter) {
+		if (host.state != 6 && host.state != 8 && Game.mode != Game.MODE_MENU) {
 			if (phase == 1) {
-				moveAnim.drawWithOffset(p1, posX >> 8, posY >> 8);
-				Chaser c = this;
-				// Arc height starts at minus rangeBonus/2 pixels. Each step adds l1, and l1 drops
-				// by 7030/steps, so the rise ends near zero.
-				int l = -(Game.player.rangeBonus << 7);
-				int dx = c.posX - c.host.posX;
-				int dy = c.posY - (c.host.posY - l);
+				moveAnim.drawWithOffset(painter, posX >> 8, posY >> 8);
+				// Arc height starts at minus rangeBonus/2 pixels. Each step adds rise, and rise
+				// drops by 7030/steps, so the height ends near where it started.
+				int height = -(Game.player.rangeBonus << 7);
+				int dx = posX - host.posX;
+				int dy = posY - (host.posY - height);
 				int dist = MathUtil.approxDistance(dx, dy);
 				int steps;
 				// One dot per 3000 fixed units of distance, at least one. Step 0 is skipped so no
 				// dot sits on the host.
 				if ((steps = dist / 3000) <= 0) steps = 1;
-				int l1 = 3515;
-				int l2 = 7030 / steps;
+				int rise = 3515;
+				int riseDrop = 7030 / steps;
 				int prevX = 0; 
 				int prevY = 0;
 				// dotted arc from the host to the aim point
 				for (int step = 0; step <= steps; step++) {
-					l += l1;
-					l1 -= l2;
-					int px = c.host.posX + dx * step / steps;
-					int py = (c.host.posY + dy * step / steps) - l;
+					height += rise;
+					rise -= riseDrop;
+					int px = host.posX + dx * step / steps;
+					int py = (host.posY + dy * step / steps) - height;
 					if (step != 0) {
-						p1.setColor(15728655);
-						p1.fillRect((px >> 8) - Camera.cameraTileX, (py >> 8) - Camera.cameraTileY, 2, 2);
+						painter.setColor(15728655);
+						painter.fillRect((px >> 8) - Camera.cameraTileX, (py >> 8) - Camera.cameraTileY, 2, 2);
 					}
 				}
 				return;
@@ -153,20 +152,20 @@ public final class Chaser {
 			boolean pathClear = false;
 			if (target != null) {
 				if (host.getType() != 2 && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
-					if (mode != 0 && !host.chaining && !host.engaged && ((Sprite) host).state != 13 && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
+					if (mode != 0 && !host.chaining && !host.engaged && host.state != 13 && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
 						if (pathClear = Creature2.isPathClear(host.posX >> 8, host.posY >> 8, target.posX >> 8, target.posY >> 8, target)) {
-							moveAnim.drawOriented(p1, isTargetBelow() ? 26 : 0, posX + (spreadReduced ? jitterX >> 1 : jitterX) >> 8, posY + (spreadReduced ? jitterY >> 1 : jitterY) >> 8);
+							moveAnim.drawOriented(painter, isTargetBelow() ? 26 : 0, posX + (spreadReduced ? jitterX >> 1 : jitterX) >> 8, posY + (spreadReduced ? jitterY >> 1 : jitterY) >> 8);
 						}
 					}
 					if (mode == 2) {
-						moveAnim.drawOriented(p1, pathClear && ((Sprite) host).state != 13 ? 14 : 15, target.posX >> 8, target.posY >> 8);
+						moveAnim.drawOriented(painter, pathClear && host.state != 13 ? 14 : 15, target.posX >> 8, target.posY >> 8);
 					}
 				}
-				if (((Sprite) target).state != 1 && (host.chaining || host.engaged || target == host.target && ((Sprite) host).state == 13)) {
+				if (target.state != 1 && (host.chaining || host.engaged || target == host.target && host.state == 13)) {
 					if (host.getType() == 2 || MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
-						moveAnim.drawOriented(p1, 14, target.posX >> 8, target.posY >> 8);
+						moveAnim.drawOriented(painter, 14, target.posX >> 8, target.posY >> 8);
 					}
-					attackAnim.drawWithOffset(p1, (target.posX >> 8) - 6, (target.posY >> 8) - 70);
+					attackAnim.drawWithOffset(painter, (target.posX >> 8) - 6, (target.posY >> 8) - 70);
 				}
 			}
 		}
@@ -258,7 +257,7 @@ public final class Chaser {
 		for (int idx = 0; idx < Game.activeCount; idx++) {
 			Creature2 cand = Game.objects[Game.bufferData[idx]];
 			int dist;
-			if (Game.isBelowEdge(host.posX, host.posY, ((Entity2) host).facing, cand.posX, cand.posY) && cand.state != 1 && cand.state != 17 && cand.isOnScreen() && (dist = MathUtil.approxDistance(cand.posX - host.posX, cand.posY - host.posY)) < limit) {
+			if (Game.isBelowEdge(host.posX, host.posY, host.facing, cand.posX, cand.posY) && cand.state != 1 && cand.state != 17 && cand.isOnScreen() && (dist = MathUtil.approxDistance(cand.posX - host.posX, cand.posY - host.posY)) < limit) {
 				bestIndex = idx;
 				limit = dist;
 			}
@@ -279,20 +278,20 @@ public final class Chaser {
 	}
 
 	public final void updateMode() {
-		int newPhase;
-		// Host types past modeTable fall back to phase 0.
-		if ((newPhase = host.getType()) >= modeTable.length) {
+		int weaponType;
+		// Weapon types past phaseByWeaponType fall back to phase 0.
+		if ((weaponType = host.getType()) >= phaseByWeaponType.length) {
 			setPhase(0);
 			return;
 		}
-		setPhase(modeTable[newPhase]);
+		setPhase(phaseByWeaponType[weaponType]);
 	}
 
 	private void setPhase(int phase) {
 		if (phase != this.phase) {
 			this.phase = phase;
 			if (phase == 1) {
-				moveToward(host.posX + 60 * Game.sinTable[((Entity2) host).facing], host.posY + 60 * Game.cosTable[((Entity2) host).facing]);
+				moveToward(host.posX + 60 * Game.sinTable[host.facing], host.posY + 60 * Game.cosTable[host.facing]);
 				setState(2);
 				return;
 			}
