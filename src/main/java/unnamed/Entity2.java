@@ -1410,15 +1410,15 @@ public class Entity2 extends Sprite {
 
     public final void walkPath() {
         // The path is finished when the index reaches the last node. The path is cleared, a type
-        // 16 unit plays its frame's sound once and marks it -1, and the unit goes idle.
+        // 16 unit runs its waypoint's script once and marks it -1, and the unit goes idle.
         if (this.pathIndex >= this.pathLength - 1) {
             this.pathIndex = 0;
             this.pathLength = 0;
             Monster mon;
-            if (this.type == 16 && ((mon = (Monster) this).frameFlags[mon.frameIndex] & 512) != 0) {
-                if (mon.frameData[mon.frameIndex] > 0) {
-                    Game.soundPlayer.spawnInstance(mon.frameData[mon.frameIndex], -1);
-                    mon.frameData[mon.frameIndex] = -1;
+            if (this.type == 16 && ((mon = (Monster) this).waypointFlags[mon.waypointIndex] & 512) != 0) {
+                if (mon.waypointScripts[mon.waypointIndex] > 0) {
+                    Game.soundPlayer.spawnInstance(mon.waypointScripts[mon.waypointIndex], -1);
+                    mon.waypointScripts[mon.waypointIndex] = -1;
                 }
             }
 
@@ -1477,10 +1477,10 @@ public class Entity2 extends Sprite {
                 this.pathIndex = 0;
                 this.pathLength = 0;
                 Monster mon;
-                if (this.type == 16 && ((mon = (Monster) this).frameFlags[mon.frameIndex] & 512) != 0) {
-                    if (mon.frameData[mon.frameIndex] > 0) {
-                        Game.soundPlayer.spawnInstance(mon.frameData[mon.frameIndex], -1);
-                        mon.frameData[mon.frameIndex] = -1;
+                if (this.type == 16 && ((mon = (Monster) this).waypointFlags[mon.waypointIndex] & 512) != 0) {
+                    if (mon.waypointScripts[mon.waypointIndex] > 0) {
+                        Game.soundPlayer.spawnInstance(mon.waypointScripts[mon.waypointIndex], -1);
+                        mon.waypointScripts[mon.waypointIndex] = -1;
                     }
                 }
 
@@ -1597,7 +1597,7 @@ public class Entity2 extends Sprite {
                     if (this.type == 2) {
                         // For the player (type 2), damage is data[1] × getAnimDelay(). A power
                         // shot uses data[2] instead. Other units hit with their own damage value,
-                        // with a percentage chance set by their facing field.
+                        // with a percentage chance set by their hitChance field.
                         multiplier = this.battle.getAnimDelay();
                         if (this.battle.isTargetBelow()) {
                             ++Game.killStreak;
@@ -1605,8 +1605,8 @@ public class Entity2 extends Sprite {
                         } else {
                             Game.killStreak = 0;
                         }
-                    } else if (MathUtil.nextRandomBelow(100) < ((Monster) this).facing) {
-                        damage = ((Monster) this).mode;
+                    } else if (MathUtil.nextRandomBelow(100) < ((Monster) this).hitChance) {
+                        damage = ((Monster) this).damage;
                     }
 
                     if (this.powerShot && multiplier >= 1) {

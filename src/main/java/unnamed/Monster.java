@@ -3,19 +3,19 @@ package unnamed;
 import java.io.IOException;
 
 public final class Monster extends Entity2 {
-	public int frameIndex = -1;
+	public int waypointIndex = -1;
 
-	public int[] frameTable;
-	public short[] frameFlags;
-	public short[] frameData;
+	public int[] waypoints;
+	public short[] waypointFlags;
+	public short[] waypointScripts;
 	public byte type2,  // unit type
-		flags,  // unit flags (bit 1 - does not look for targets)
-		mode,
-		facing;
-	private byte subState;
-	public int frameCount; // number of frame entries
+		flags,  // unit flags (bit 0 - does not look for targets)
+		damage,
+		hitChance;
+	private byte attackDuration;
+	public int waypointCount; // number of waypoints
 	private boolean busy; // do we currently do something?
-	private int triggerId = -1;
+	private int deathScriptId = -1;
 
 	// draw the monster
 	public final void onEvent(Painter g) {
@@ -47,11 +47,11 @@ public final class Monster extends Entity2 {
 		setAttackMode(Game.hasAdjacentOpen(posX >> 8, posY >> 8, super.facing, carrying));
 		if (this.state == 5) {
 			if (state == 0) {
-				if (frameFlags != null && frameIndex < frameCount) {
+				if (waypointFlags != null && waypointIndex < waypointCount) {
 					int index = -1;
 					// Bits 1 to 8 of the flags are shifted down; index becomes the highest set
 					// bit, used as direction.
-					for (short dir = (short)((frameFlags[frameIndex] & 510) >> 1); dir != 0; dir = (short)(dir >> 1)) {
+					for (short dir = (short)((waypointFlags[waypointIndex] & 510) >> 1); dir != 0; dir = (short)(dir >> 1)) {
 						index++;
 					}
 					if (index != -1) {
@@ -62,8 +62,8 @@ public final class Monster extends Entity2 {
 		}
 
 		if (state == 6) {
-			if (triggerId != -1) {
-				Game.soundPlayer.spawnInstance(triggerId, -1);
+			if (deathScriptId != -1) {
+				Game.soundPlayer.spawnInstance(deathScriptId, -1);
 			}
 		}
 
@@ -77,7 +77,7 @@ public final class Monster extends Entity2 {
 
 		tickCount++;
 		tickCooldowns();
-		// Slot cooldown is reset each tick before cooldowns are checked elsewhere.
+		// The current slot's reserve is refilled to 10 every tick, so it never runs out.
 		unitCooldowns[currentSlot] = 10;
 
 		if (state == 9) {
@@ -119,19 +119,19 @@ public final class Monster extends Entity2 {
 					}
 				}
 				// An enemy found above has started an attack, which the route must not replace.
-				if (state == 0 && frameTable != null && frameFlags != null) {
-					if (frameIndex < frameCount && pathIndex < pathLength - 1) {
+				if (state == 0 && waypoints != null && waypointFlags != null) {
+					if (waypointIndex < waypointCount && pathIndex < pathLength - 1) {
 						setState(5);
 					}	
 					// Bit 0 of a frame's flags keeps the monster at that waypoint; otherwise it
 					// moves to the next.
-					if (frameIndex >= frameCount || !((frameFlags[frameIndex] & 1) != 0)) {
-						frameIndex++;
-						if (frameIndex < frameCount) {
-							findPath(frameTable[frameIndex * 2], frameTable[frameIndex * 2 + 1]);
+					if (waypointIndex >= waypointCount || !((waypointFlags[waypointIndex] & 1) != 0)) {
+						waypointIndex++;
+						if (waypointIndex < waypointCount) {
+							findPath(waypoints[waypointIndex * 2], waypoints[waypointIndex * 2 + 1]);
 						} else {
-							// Clamps to frameCount so later checks treat the table as finished.
-							frameIndex = frameCount;
+							// Clamps to waypointCount so later checks treat the table as finished.
+							waypointIndex = waypointCount;
 						}
 					}
 				}
@@ -155,10 +155,10 @@ public final class Monster extends Entity2 {
 					weaponAnimator.advance();
 					finishAttack();
 				}
-				if (!(tickCount > subState && busy)) {
+				if (!(tickCount > attackDuration && busy)) {
 				} else {
 					busy = false;
-					setState(frameIndex < frameCount && pathIndex < pathLength - 1 ? 5 : 0);
+					setState(waypointIndex < waypointCount && pathIndex < pathLength - 1 ? 5 : 0);
 				}
 				if (!busy) {
 					refreshFrame();
@@ -234,9 +234,9 @@ public final class Monster extends Entity2 {
 	public final void updateSprites() {
 		super.updateSprites();
 
-		if (frameCount > 0 && frameIndex < frameCount) {
+		if (waypointCount > 0 && waypointIndex < waypointCount) {
 			if (state != 6 && state != 13) {
-				findPath(frameTable[2 * frameIndex], frameTable[2 * frameIndex + 1]);
+				findPath(waypoints[2 * waypointIndex], waypoints[2 * waypointIndex + 1]);
 			}
 		}
 	}
@@ -247,26 +247,26 @@ public final class Monster extends Entity2 {
 			super.load(dis);
 			type2 = (byte)dis.read();
 			flags = (byte)dis.read();
-			mode = (byte)dis.read();
-			facing = (byte)dis.read();
-			subState = (byte)dis.read();
-			triggerId = dis.readShort();
+			damage = (byte)dis.read();
+			hitChance = (byte)dis.read();
+			attackDuration = (byte)dis.read();
+			deathScriptId = dis.readShort();
 			// Stored coordinates are whole pixels, shifted into fixed point.
-			posX = (int)dis.readShort() << 8;
-			posY = (int)dis.readShort() << 8;
+			posX = dis.readShort() << 8;
+			posY = dis.readShort() << 8;
 
 			// One unsigned byte, so at most 255 waypoints.
-			frameCount = dis.read();
-			if (frameCount > 0) {
-				frameTable = new int[frameCount * 2];
-				frameFlags = new short[frameCount];
-				frameData = new short[frameCount];
+			waypointCount = dis.read();
+			if (waypointCount > 0) {
+				waypoints = new int[waypointCount * 2];
+				waypointFlags = new short[waypointCount];
+				waypointScripts = new short[waypointCount];
 
-				for (int i = 0; i < frameCount; i++) {
-					frameTable[i * 2] = dis.readShort();
-					frameTable[i * 2 + 1] = dis.readShort();
-					frameFlags[i] = dis.readShort();
-					frameData[i] = dis.readShort();
+				for (int i = 0; i < waypointCount; i++) {
+					waypoints[i * 2] = dis.readShort();
+					waypoints[i * 2 + 1] = dis.readShort();
+					waypointFlags[i] = dis.readShort();
+					waypointScripts[i] = dis.readShort();
 				}
 			}
 		}
@@ -276,13 +276,13 @@ public final class Monster extends Entity2 {
 		// These defaults are set even when reading failed partway.
 		type = 16;
 		setAnimationSpeed(idleFrame);
-		frameIndex = 0;
+		waypointIndex = 0;
 		currentSlot = 0;
 		super.facing = 0;
 	}
 
 	// checker for monster type
-	public static boolean isReady(Sprite c) {
+	public static boolean isMonster(Sprite c) {
 		return c.type == 16 ? true : false;
 	}
 }
