@@ -434,14 +434,14 @@ public class Entity2 extends Sprite {
     }
 
     /**
-     * Both key helpers always report false while Game.mode is 1.
+     * Both key helpers always report false while Game.mode is MODE_MENU.
      */
     public static boolean isKeyDown(int i) {
-        return Game.mode == 1 ? false : (GameScreen.wasChanged(i));
+        return Game.mode == Game.MODE_MENU ? false : (GameScreen.wasChanged(i));
     }
 
     private static boolean isKeyHeld(int i) {
-        return Game.mode == 1 ? false : (GameScreen.isHeld(i));
+        return Game.mode == Game.MODE_MENU ? false : (GameScreen.isHeld(i));
     }
 
     @Override
@@ -476,13 +476,13 @@ public class Entity2 extends Sprite {
             nearestEnemy = null;
 
             for (int i = 0; i < Game.baseCount; i++) {
-                Game.canvases[((Sprite) Game.bases[i]).data[0]].renderToBuffer(((Sprite) Game.bases[i]).data[1], 0, 0, 0);
+                Game.canvases[Game.bases[i].data[0]].renderToBuffer(Game.bases[i].data[1], 0, 0, 0);
                 // The base's x is moved to the horizontal centre of its current frame's bounds.
                 // renderToBuffer on the line above is what fills Animation.scratch, so that call
                 // must come first.
                 int targetX = Game.bases[i].posX + (Animation.scratch[0] + (Animation.scratch[2] - Animation.scratch[0] >> 1) << 8);
 
-                if (MathUtil.approxDistance(targetX - this.posX, Game.bases[i].posY - this.posY) < ((Sprite) Game.bases[i]).data[4] << 8) {
+                if (MathUtil.approxDistance(targetX - this.posX, Game.bases[i].posY - this.posY) < Game.bases[i].data[4] << 8) {
                     nearestEnemy = Game.bases[i];
                     break;
                 }
@@ -562,8 +562,8 @@ public class Entity2 extends Sprite {
                         // current box does not. A unit already overlapping something can therefore
                         // still walk out of it.
                         if (obj.state != 1 && obj.state != 17
-                                && MathUtil.shapesCollide(newX >> 8, newY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, ((Sprite) obj.getUnitType()).data)
-                                && !MathUtil.shapesCollide(this.posX >> 8, this.posY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, ((Sprite) obj.getUnitType()).data)) {
+                                && MathUtil.shapesCollide(newX >> 8, newY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, obj.getUnitType().data)
+                                && !MathUtil.shapesCollide(this.posX >> 8, this.posY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, obj.getUnitType().data)) {
                             this.setState(0);
                             blocked = true;
                             break;
@@ -812,7 +812,7 @@ public class Entity2 extends Sprite {
 
                 for (int i = 0; i < Game.activeCount; i++) {
                     Creature2 obj = Game.objects[Game.bufferData[i]];
-                    if (obj.state != 1 && MathUtil.shapesCollide(newX >> 8, newY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, ((Sprite) obj.getUnitType()).data)) {
+                    if (obj.state != 1 && MathUtil.shapesCollide(newX >> 8, newY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, obj.getUnitType().data)) {
                         this.setState(0);
                         return;
                     }
@@ -828,7 +828,7 @@ public class Entity2 extends Sprite {
                         Creature2 obj = Game.objects[Game.bufferData[i]];
                         // Picks the first living creature within data[5] pixels of the base and
                         // drops it again once it moves beyond that radius.
-                        if (obj.state != 1 && obj.state != 17 && MathUtil.approxDistance(obj.posX - this.posX, obj.posY - this.posY) <= ((Sprite) this.nearestEnemy).data[5] << 8) {
+                        if (obj.state != 1 && obj.state != 17 && MathUtil.approxDistance(obj.posX - this.posX, obj.posY - this.posY) <= this.nearestEnemy.data[5] << 8) {
                             this.target = obj;
                             this.battle.target = this.target;
                             this.battle.setState(2);
@@ -837,7 +837,7 @@ public class Entity2 extends Sprite {
                             break;
                         }
                     }
-                } else if (MathUtil.approxDistance(this.target.posX - this.posX, this.target.posY - this.posY) > ((Sprite) this.nearestEnemy).data[5] << 8) {
+                } else if (MathUtil.approxDistance(this.target.posX - this.posX, this.target.posY - this.posY) > this.nearestEnemy.data[5] << 8) {
                     this.target = null;
                     this.engaged = false;
                 }
@@ -886,9 +886,8 @@ public class Entity2 extends Sprite {
 
         // An attached item that has gone back to state 0 is released unless restorePlayerState
         // returns true.
-        if (this.pendingItem != null && ((Sprite) this.pendingItem).state == 0) {
-            boolean hitTest = this.pendingItem.restorePlayerState();
-            if (!hitTest) {
+        if (this.pendingItem != null && this.pendingItem.state == 0) {
+            if (!this.pendingItem.restorePlayerState()) {
                 this.pendingItem = null;
             }
         }
@@ -900,8 +899,7 @@ public class Entity2 extends Sprite {
      * only attack() reduces it.
      */
     public final void restoreHealth() {
-        byte count = (byte) Math.min(this.unitCooldowns[this.currentSlot], this.unitTypes[this.currentSlot].data[4]);
-        this.unitCounts[this.currentSlot] = count;
+        this.unitCounts[this.currentSlot] = (byte) Math.min(this.unitCooldowns[this.currentSlot], this.unitTypes[this.currentSlot].data[4]);
     }
 
     /**
@@ -969,7 +967,7 @@ public class Entity2 extends Sprite {
                     this.showTracer = false;
                 }
 
-                if (Game.mode != 1 && (this == Game.player || this.health <= this.maxHealth >> 1)) {
+                if (Game.mode != Game.MODE_MENU && (this == Game.player || this.health <= this.maxHealth >> 1)) {
                     // The bar background blinks on ticks where bit 2 of flinchTimer is set. The
                     // fill is 36 pixels at full health, so 50 of 100 health draws 18. maxHealth
                     // must not be 0.
@@ -982,8 +980,7 @@ public class Entity2 extends Sprite {
                 }
 
                 if (this.hitTimer > 0 && Game.player == this) {
-                    Animation canvas = Game.canvases[10];
-                    canvas.drawGroup(effectFrames[this.targetIndex], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY, 0);
+                    Game.canvases[10].drawGroup(effectFrames[this.targetIndex], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY, 0);
                 }
 
                 if (this.messageTimer > 0) {
@@ -1530,7 +1527,7 @@ public class Entity2 extends Sprite {
             this.setAnimationSpeed(this.idleFrame);
         }
 
-        if (Game.mode != 1) {
+        if (Game.mode != Game.MODE_MENU) {
             this.setState(0);
         }
 
@@ -1589,8 +1586,7 @@ public class Entity2 extends Sprite {
 
             if (this.battle.mode == 2) {
                 int multiplier = 1;
-                boolean pathClear = Creature2.isPathClear(this.posX >> 8, this.posY >> 8, this.battle.target.posX >> 8, this.battle.target.posY >> 8, this.battle.target);
-                if (pathClear) {
+                if (Creature2.isPathClear(this.posX >> 8, this.posY >> 8, this.battle.target.posX >> 8, this.battle.target.posY >> 8, this.battle.target)) {
                     Game.tryFire(this.battle.target.posX >> 8, this.battle.target.posY >> 8, this.posX >> 8, this.posY >> 8, true);
                     int previousHealth = this.battle.target.health;
                     byte damage = 0;
@@ -1610,9 +1606,9 @@ public class Entity2 extends Sprite {
                     }
 
                     if (this.powerShot && multiplier >= 1) {
-                        this.battle.target.applyDamage(this.type == 2 ? (int) this.unitTypes[this.currentSlot].data[2] : (int) damage, this.posX, this.posY);
+                        this.battle.target.applyDamage(this.type == 2 ? this.unitTypes[this.currentSlot].data[2] : damage, this.posX, this.posY);
                     } else {
-                        this.battle.target.applyDamage(this.type == 2 ? this.unitTypes[this.currentSlot].data[1] * multiplier : (int) damage, this.posX, this.posY);
+                        this.battle.target.applyDamage(this.type == 2 ? this.unitTypes[this.currentSlot].data[1] * multiplier : damage, this.posX, this.posY);
                     }
 
                     if (this == Game.player && this.getType() == 1 && this.battle.target.health <= 0) {
