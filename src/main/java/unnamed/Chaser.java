@@ -9,7 +9,7 @@ public final class Chaser {
 	private Entity2 host;
 	Creature2 target;
 	int posX, posY;
-	SpriteState moveAnim;
+	SpriteState aimAnim;
 	private SpriteState attackAnim;
 	private int dirStep = -1;
 	public int runSpeedA, walkSpeedA, runSpeedB, walkSpeedB;
@@ -21,8 +21,8 @@ public final class Chaser {
 	private static int[] phaseByWeaponType = { 0, 0, 0, 1, 0 };
 
 	Chaser(Entity2 host) {
-		moveAnim = new SpriteState();
-		moveAnim.animId = 5;
+		aimAnim = new SpriteState();
+		aimAnim.animId = 5;
 		attackAnim = new SpriteState();
 		attackAnim.animId = 7;
 		this.host = host;
@@ -30,7 +30,7 @@ public final class Chaser {
 		posY = this.host.posY;
 		spreadReduced = false;
 		target = null;
-		setState(0);
+		setMode(0);
 		setPhase(0);
 	}
 
@@ -41,7 +41,7 @@ public final class Chaser {
 		// Jitter halves each tick, so a randomizeJitter spread settles back toward zero.
 		jitterX >>= 1;
 		jitterY >>= 1;
-		moveAnim.advance();
+		aimAnim.advance();
 		attackAnim.advance();
 		switch (mode) {
 			case 0: {
@@ -56,14 +56,14 @@ public final class Chaser {
 				// Homes on a point 5120 (20 pixels) above the target; within 7 pixels it locks on.
 				int dist = MathUtil.approxDistance(this.target.posX - posX, this.target.posY - 5120 - posY);
 				if (dist >> 8 <= 7) {
-					setState(2);
+					setMode(2);
 					return;
 				}
 				if (Game.isBelowEdge(host.posX, host.posY, host.facing, this.target.posX, this.target.posY) && this.target.state != 1 && this.target.state != 17 && this.target.isOnScreen()) {
 					moveToward(this.target.posX, this.target.posY - 5120);
 					return;
 				}
-				setState(0);
+				setMode(0);
 				return;
 			}
 			case 2: {
@@ -84,7 +84,7 @@ public final class Chaser {
 						posX = this.target.posX;
 						posY = this.target.posY + orbitOffset;
 					} else if (!findNearestTarget()) {
-						setState(0);
+						setMode(0);
 					}
 				}
 				break;
@@ -100,7 +100,7 @@ public final class Chaser {
 		return false;
 	}
 
-	public final int getAnimDelay() {
+	public final int getDamageMultiplier() {
 		int delay = 1;
 		if (isTargetBelow()) {
 			delay = 30;
@@ -121,10 +121,10 @@ public final class Chaser {
 	public final void render(Painter painter) {
 		if (host.state != 6 && host.state != 8 && Game.mode != Game.MODE_MENU) {
 			if (phase == 1) {
-				moveAnim.drawWithOffset(painter, posX >> 8, posY >> 8);
-				// Arc height starts at minus rangeBonus/2 pixels. Each step adds rise, and rise
+				aimAnim.drawWithOffset(painter, posX >> 8, posY >> 8);
+				// Arc height starts at minus muzzleY/2 pixels. Each step adds rise, and rise
 				// drops by 7030/steps, so the height ends near where it started.
-				int height = -(Game.player.rangeBonus << 7);
+				int height = -(Game.player.muzzleY << 7);
 				int dx = posX - host.posX;
 				int dy = posY - (host.posY - height);
 				int dist = MathUtil.approxDistance(dx, dy);
@@ -154,16 +154,16 @@ public final class Chaser {
 				if (host.getType() != 2 && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
 					if (mode != 0 && !host.chaining && !host.engaged && host.state != 13 && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
 						if (pathClear = Creature2.isPathClear(host.posX >> 8, host.posY >> 8, target.posX >> 8, target.posY >> 8, target)) {
-							moveAnim.drawOriented(painter, isTargetBelow() ? 26 : 0, posX + (spreadReduced ? jitterX >> 1 : jitterX) >> 8, posY + (spreadReduced ? jitterY >> 1 : jitterY) >> 8);
+							aimAnim.drawOriented(painter, isTargetBelow() ? 26 : 0, posX + (spreadReduced ? jitterX >> 1 : jitterX) >> 8, posY + (spreadReduced ? jitterY >> 1 : jitterY) >> 8);
 						}
 					}
 					if (mode == 2) {
-						moveAnim.drawOriented(painter, pathClear && host.state != 13 ? 14 : 15, target.posX >> 8, target.posY >> 8);
+						aimAnim.drawOriented(painter, pathClear && host.state != 13 ? 14 : 15, target.posX >> 8, target.posY >> 8);
 					}
 				}
 				if (target.state != 1 && (host.chaining || host.engaged || target == host.target && host.state == 13)) {
 					if (host.getType() == 2 || MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
-						moveAnim.drawOriented(painter, 14, target.posX >> 8, target.posY >> 8);
+						aimAnim.drawOriented(painter, 14, target.posX >> 8, target.posY >> 8);
 					}
 					attackAnim.drawWithOffset(painter, (target.posX >> 8) - 6, (target.posY >> 8) - 70);
 				}
@@ -197,8 +197,8 @@ public final class Chaser {
 		orbitOffset = rangeMax + rangeThreshold << 7;
 	}
 
-	public final void setState(int state) {
-		switch(state) {
+	public final void setMode(int newMode) {
+		switch(newMode) {
 			case 0:{
 				orbitOffset = 0;
 				break;
@@ -207,7 +207,7 @@ public final class Chaser {
 			// sweep starts from the midpoint.
 			case 2:{
 				if (phase == 1) {
-					moveAnim.setFrame(0);
+					aimAnim.setFrame(0);
 					break;
 				}
 				moveToward(target.posX, target.posY);
@@ -230,7 +230,7 @@ public final class Chaser {
 				break;
 			}
 		}
-		mode = state;
+		mode = newMode;
 	}
 
 	private void moveToward(int targetX, int targetY) {
@@ -264,7 +264,7 @@ public final class Chaser {
 		}
 		if (bestIndex != -1) {
 			target = Game.objects[Game.bufferData[bestIndex]];
-			setState(1);
+			setMode(1);
 			return true;
 		}
 		return false;
@@ -277,7 +277,7 @@ public final class Chaser {
 		return false;
 	}
 
-	public final void updateMode() {
+	public final void updatePhase() {
 		int weaponType;
 		// Weapon types past phaseByWeaponType fall back to phase 0.
 		if ((weaponType = host.getType()) >= phaseByWeaponType.length) {
@@ -292,10 +292,10 @@ public final class Chaser {
 			this.phase = phase;
 			if (phase == 1) {
 				moveToward(host.posX + 60 * Game.sinTable[host.facing], host.posY + 60 * Game.cosTable[host.facing]);
-				setState(2);
+				setMode(2);
 				return;
 			}
-			setState(0);
+			setMode(0);
 		}
 	}
 
@@ -343,10 +343,11 @@ public final class Chaser {
 	}
 
 	/**
-	 * Dashing freezes the orbit sweep; ending it restores the saved direction.
+	 * Pausing freezes the orbit sweep (the host pauses it while firing); resuming restores the
+	 * saved direction.
 	 */
-	public final void setDashing(boolean dashing) {
-		if (dashing) {
+	public final void setSweepPaused(boolean paused) {
+		if (paused) {
 			savedDirStep = dirStep;
 			dirStep = 0;
 			return;

@@ -8,7 +8,7 @@ package unnamed;
 public class Entity2 extends Sprite {
     static final int DIR_NONE = 8;
 
-    public int stamina;
+    public int stepSize;
     public int facing;
     public int health;
     public int maxHealth;
@@ -18,17 +18,17 @@ public class Entity2 extends Sprite {
     private int lastAttackTick;
     private int hitTimer;
     // direction the last hit came from
-    private int targetIndex;
+    private int hitDirection;
     // blinks the health bar background while counting down
     public int flinchTimer;
-    private int holdTicks;
+    private int chainTicks;
     public SpriteState animator = new SpriteState();
     public SpriteState weaponAnimator = new SpriteState();
     // palettes chosen by the current weapon type
-    public int idleFrame;
-    private int walkStep;
-    private int guardStep;
-    private int castStep;
+    public int basePalette;
+    private int type1Palette;
+    private int floorPalette;
+    private int type2Palette;
     public Chaser battle;
     public Creature2 target;
     boolean carrying;
@@ -52,7 +52,7 @@ public class Entity2 extends Sprite {
     public int goalY;
     public static boolean debugMode = false;
     public Hunter pendingItem;
-    private Creature nearestEnemy;
+    private Creature nearbyBase;
     private int currentMessage;
     private int messageTimer;
     private short[] messageQueue;
@@ -64,9 +64,9 @@ public class Entity2 extends Sprite {
     private int tracerStartY;
     private int tracerEndX;
     private int tracerEndY;
-    private int pathOffsetX;
-    public int rangeBonus;
-    private int animLockTimer;
+    private int muzzleX;
+    public int muzzleY;
+    private int turnLockTimer;
 
     public static int[] walkFrames;
     public static int[] chargeFrames;
@@ -131,7 +131,7 @@ public class Entity2 extends Sprite {
         this.pathLength = 0;
         this.chargeStage = 0;
         this.hitTimer = 0;
-        this.holdTicks = 0;
+        this.chainTicks = 0;
         this.currentMessage = 0;
         this.messageTimer = 0;
         this.messageQueue = new short[16];
@@ -149,7 +149,7 @@ public class Entity2 extends Sprite {
         this.unitCooldowns = new short[5];
         this.unitCounts = new byte[5];
         this.pendingItem = null;
-        this.nearestEnemy = null;
+        this.nearbyBase = null;
         this.target = null;
         this.currentSlot = 0;
     }
@@ -168,13 +168,13 @@ public class Entity2 extends Sprite {
             this.healRate = reader.read() & 0xff;
             // Must be nonzero, because update() takes tickCount modulo this value every tick.
             this.healInterval = reader.read() & 0xff;
-            this.stamina = reader.read() & 0xff;
+            this.stepSize = reader.read() & 0xff;
             this.animator.animId = reader.read();
             this.weaponAnimator.animId = this.animator.animId;
-            this.idleFrame = (byte) reader.read();
-            this.walkStep = (byte) reader.read();
-            this.castStep = (byte) reader.read();
-            this.guardStep = (byte) reader.read();
+            this.basePalette = (byte) reader.read();
+            this.type1Palette = (byte) reader.read();
+            this.type2Palette = (byte) reader.read();
+            this.floorPalette = (byte) reader.read();
             // Three slot records, each an id byte and a short. An id of -1 leaves the slot empty
             // but still consumes the short. Filled slots are packed from index 0, so unitSlots
             // ends at 1..3: getType needs a unit type in the current slot.
@@ -196,7 +196,7 @@ public class Entity2 extends Sprite {
             // + 1 tries, so a unit with every reserve empty still ends up on some slot.
             int tries = 0;
             do {
-                this.nextWaypoint();
+                this.nextSlot();
                 tries++;
             } while (this.unitCooldowns[this.currentSlot] <= 0 && tries <= this.unitSlots);
             this.battle.runSpeedA = reader.readShort() & 0xffff;
@@ -211,18 +211,18 @@ public class Entity2 extends Sprite {
     }
 
     /**
-     * Picks the palette for both sprite layers. Speeds 10 and 11 share palette 7. Speeds 2, 3, 4
-     * and 8 also clear any palette shift.
+     * Picks the palette for both sprite layers. Palettes 10 and 11 share palette 7. Palettes 2, 3,
+     * 4 and 8 also clear any palette shift.
      */
-    public final void setAnimationSpeed(int speed) {
-        int effective = speed;
-        if (speed == 10 || speed == 11) {
+    public final void setPalette(int palette) {
+        int effective = palette;
+        if (palette == 10 || palette == 11) {
             effective = 7;
         }
 
         this.animator.palette = effective;
         this.weaponAnimator.palette = effective;
-        if (speed == 2 || speed == 3 || speed == 4 || speed == 8) {
+        if (palette == 2 || palette == 3 || palette == 4 || palette == 8) {
             this.animator.paletteShift = 0;
             this.weaponAnimator.paletteShift = 0;
         }
@@ -233,7 +233,7 @@ public class Entity2 extends Sprite {
      * Called once per tick. A message shows for 30 ticks before the next one is taken from the
      * queue. A queue slot holding 0 counts as empty, so message id 0 can never be shown.
      */
-    public final void tickCooldowns() {
+    public final void tickMessages() {
         if (this.messageCooldown > 0) {
             --this.messageCooldown;
         }
@@ -261,7 +261,7 @@ public class Entity2 extends Sprite {
     /**
      * Writes at the tail without looking at the head.
      */
-    public final void enqueueKey(int message) {
+    public final void queueMessage(int message) {
         this.messageQueue[this.queueTail] = (short) message;
         this.queueTail = (this.queueTail + 1) % 16;
     }
@@ -269,7 +269,7 @@ public class Entity2 extends Sprite {
     public void updateSprites() {
         this.animator.setFrame(idleFrames[this.facing % 8]);
         this.weaponAnimator.setFrame(standFrames[this.facing % 8]);
-        Game.canvases[this.battle.moveAnim.animId].renderToBuffer(15, 100, 100, 0);
+        Game.canvases[this.battle.aimAnim.animId].renderToBuffer(15, 100, 100, 0);
     }
 
     /**
@@ -278,19 +278,19 @@ public class Entity2 extends Sprite {
      * keys combine, starting from DIR_NONE. The aiming flag overrides the keys with hoverIndex -
      * 1.
      */
-    private static int pickSkin() {
-        int skin = DIR_NONE;
+    private static int heldDirection() {
+        int dir = DIR_NONE;
 
         for (int i = 0; i < Game.directionKeys.length; i++) {
-            if (isKeyHeld(Game.directionKeys[i][0]) && skin == Game.directionKeys[i][1]) {
-                skin = Game.directionKeys[i][2];
+            if (isKeyHeld(Game.directionKeys[i][0]) && dir == Game.directionKeys[i][1]) {
+                dir = Game.directionKeys[i][2];
             }
         }
 
         if (Game.aimingFlag) {
             return Game.hoverIndex - 1;
         }
-        return skin;
+        return dir;
     }
 
     /**
@@ -317,15 +317,15 @@ public class Entity2 extends Sprite {
                 Game.altMode = true;
             }
 
-            Creature enemy = this.nearestEnemy;
-            // The click box is 80x60 pixels with its top-left corner at the enemy position moved
+            Creature base = this.nearbyBase;
+            // The click box is 80x60 pixels with its top-left corner at the base position moved
             // up 30 pixels.
-            if (enemy != null
+            if (base != null
                 && !this.chaining
                 && !this.engaged
                 && MathUtil.pointInRect(Camera.cameraTileX + Game.pointerX, Camera.cameraTileY + Game.pointerY,
-                    enemy.posX >> 8, (enemy.posY >> 8) - 30, 80, 60)) {
-                if (this.battle.mode == 0 && this.state != 13 && this.state != 14 && this.nearestEnemy != null) {
+                    base.posX >> 8, (base.posY >> 8) - 30, 80, 60)) {
+                if (this.battle.mode == 0 && this.state != 13 && this.state != 14 && this.nearbyBase != null) {
                     this.setState(14);
                 }
 
@@ -360,7 +360,7 @@ public class Entity2 extends Sprite {
 
             if (!Game.player.engaged && !Game.player.chaining && Game.player.state != 13) {
                 Game.hasRadar = false;
-                this.nextWaypoint();
+                this.nextSlot();
             }
         }
 
@@ -423,7 +423,7 @@ public class Entity2 extends Sprite {
     /**
      * Called for a refire. It shoots if loaded, otherwise reloads, otherwise goes idle.
      */
-    public final void finishAttack() {
+    public final void fireOrReload() {
         if (this.unitCounts[this.currentSlot] > 0) {
             this.attack();
         } else if (this.unitCooldowns[this.currentSlot] > 0) {
@@ -449,17 +449,17 @@ public class Entity2 extends Sprite {
         super.update();
         // Counts down to -1, not 0. State 1 turns the unit only while this is <= 0, so a new
         // facing holds for 6–7 ticks.
-        if (this.animLockTimer >= 0) this.animLockTimer--;
+        if (this.turnLockTimer >= 0) this.turnLockTimer--;
         if (this.hitTimer > 0) this.hitTimer--;
         if (this.flinchTimer > 0) this.flinchTimer--;
         // A chain closes on its own after about 26 ticks of update, or on the tick after
         // chainReset is set.
-        if ((this.chaining && this.holdTicks++ > 25) || this.chainReset) {
+        if ((this.chaining && this.chainTicks++ > 25) || this.chainReset) {
             this.chaining = false;
             this.chainReset = false;
-            this.holdTicks = 0;
+            this.chainTicks = 0;
         }
-        this.tickCooldowns();
+        this.tickMessages();
         this.tickCount++;
         // Regenerates healRate every healInterval ticks and never goes above maxHealth. For
         // example, a rate of 2 every 30 ticks restores 4 per 60 ticks.
@@ -470,10 +470,10 @@ public class Entity2 extends Sprite {
             }
         }
 
-        // Looks for a base only outside states 13–15, so an enemy picked up there stays fixed
+        // Looks for a base only outside states 13–15, so a base picked up there stays fixed
         // until those states end. The first base in range wins.
         if (this.state != 13 && this.state != 14 && this.state != 15) {
-            nearestEnemy = null;
+            nearbyBase = null;
 
             for (int i = 0; i < Game.baseCount; i++) {
                 Game.canvases[Game.bases[i].data[0]].renderToBuffer(Game.bases[i].data[1], 0, 0, 0);
@@ -483,14 +483,14 @@ public class Entity2 extends Sprite {
                 int targetX = Game.bases[i].posX + (Animation.scratch[0] + (Animation.scratch[2] - Animation.scratch[0] >> 1) << 8);
 
                 if (MathUtil.approxDistance(targetX - this.posX, Game.bases[i].posY - this.posY) < Game.bases[i].data[4] << 8) {
-                    nearestEnemy = Game.bases[i];
+                    nearbyBase = Game.bases[i];
                     break;
                 }
             }
         }
 
-        if (nearestEnemy != null) {
-            nearestEnemy.update();
+        if (nearbyBase != null) {
+            nearbyBase.update();
         }
 
         animator.advance();
@@ -520,11 +520,11 @@ public class Entity2 extends Sprite {
                         this.setDirection(dir);
                     }
                 } else {
-                    int skin = pickSkin();
-                    if (skin != DIR_NONE) {
+                    int heldDir = heldDirection();
+                    if (heldDir != DIR_NONE) {
                         int oldFacing = this.facing;
-                        this.setDirection(skin);
-                        if (oldFacing != skin) {
+                        this.setDirection(heldDir);
+                        if (oldFacing != heldDir) {
                             this.battle.update();
                         }
 
@@ -537,21 +537,21 @@ public class Entity2 extends Sprite {
                 this.refreshFrame();
                 this.battle.update();
                 break;
-            // Moving. stamina is the step size and is halved while carrying. The sin/cos tables
+            // Moving. stepSize is the step and is halved while carrying. The sin/cos tables
             // give the per-direction step in fixed point.
             case 1: {
-                int skin = pickSkin();
-                if (skin != DIR_NONE) {
+                int heldDir = heldDirection();
+                if (heldDir != DIR_NONE) {
                     int oldFacing = this.facing;
-                    if (this.animLockTimer <= 0) {
-                        this.setDirection(skin);
+                    if (this.turnLockTimer <= 0) {
+                        this.setDirection(heldDir);
                     }
 
-                    if (oldFacing != skin) {
+                    if (oldFacing != heldDir) {
                         this.battle.update();
                     }
 
-                    int moveMaxSpeed = this.carrying ? this.stamina >> 1 : this.stamina;
+                    int moveMaxSpeed = this.carrying ? this.stepSize >> 1 : this.stepSize;
                     int newX = this.posX + moveMaxSpeed * Game.sinTable[this.facing];
                     int newY = this.posY + moveMaxSpeed * Game.cosTable[this.facing];
 
@@ -671,7 +671,7 @@ public class Entity2 extends Sprite {
                 boolean wasCarrying = this.carrying;
                 // Carrying is recomputed from the tile ahead after every step. Becoming a carrier
                 // switches to state 10.
-                this.setAttackMode(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
+                this.setCarrying(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
                 if (this.carrying && !wasCarrying) {
                     this.setState(10);
                 }
@@ -720,7 +720,7 @@ public class Entity2 extends Sprite {
                         Camera.setShaking(true);
                     }
 
-                    this.finishAttack();
+                    this.fireOrReload();
                 }
 
                 // Ends when the weapon animation finishes and the trigger is released.
@@ -734,7 +734,7 @@ public class Entity2 extends Sprite {
                 if (this.weaponAnimator.isFinished()) {
                     // A reload finishes only when the weapon animation ends, which refills the
                     // loaded count from the reserve.
-                    this.restoreHealth();
+                    this.reload();
                     this.setState(0);
                 }
 
@@ -763,7 +763,7 @@ public class Entity2 extends Sprite {
                 break;
             case 7:
                 if (this.animator.isFinished()) {
-                    this.setAttackMode(false);
+                    this.setCarrying(false);
                     // Death during a jump is held back until landing, so the death animation
                     // starts where the jump began rather than at the goal.
                     if (this.pendingDeath) {
@@ -795,7 +795,7 @@ public class Entity2 extends Sprite {
             // Pushing while carrying. The push stops when the tile ahead is not walkable, when
             // carrying ends, or when any non-dead creature's box would be hit.
             case 10: {
-                int moveMaxSpeed = this.carrying ? this.stamina >> 1 : this.stamina;
+                int moveMaxSpeed = this.carrying ? this.stepSize >> 1 : this.stepSize;
                 int newX = this.posX + moveMaxSpeed * Game.sinTable[this.facing];
                 int newY = this.posY + moveMaxSpeed * Game.cosTable[this.facing];
                 if (!Game.isTargetAt(newX >> 8, newY >> 8)) {
@@ -804,7 +804,7 @@ public class Entity2 extends Sprite {
                 }
 
                 boolean wasCarrying = this.carrying;
-                this.setAttackMode(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
+                this.setCarrying(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
                 if (!this.carrying && wasCarrying) {
                     this.setState(0);
                     return;
@@ -828,16 +828,16 @@ public class Entity2 extends Sprite {
                         Creature2 obj = Game.objects[Game.bufferData[i]];
                         // Picks the first living creature within data[5] pixels of the base and
                         // drops it again once it moves beyond that radius.
-                        if (obj.state != 1 && obj.state != 17 && MathUtil.approxDistance(obj.posX - this.posX, obj.posY - this.posY) <= this.nearestEnemy.data[5] << 8) {
+                        if (obj.state != 1 && obj.state != 17 && MathUtil.approxDistance(obj.posX - this.posX, obj.posY - this.posY) <= this.nearbyBase.data[5] << 8) {
                             this.target = obj;
                             this.battle.target = this.target;
-                            this.battle.setState(2);
+                            this.battle.setMode(2);
                             this.engaged = true;
                             this.battle.updateAnimation();
                             break;
                         }
                     }
-                } else if (MathUtil.approxDistance(this.target.posX - this.posX, this.target.posY - this.posY) > this.nearestEnemy.data[5] << 8) {
+                } else if (MathUtil.approxDistance(this.target.posX - this.posX, this.target.posY - this.posY) > this.nearbyBase.data[5] << 8) {
                     this.target = null;
                     this.engaged = false;
                 }
@@ -898,7 +898,7 @@ public class Entity2 extends Sprite {
      * Reloads the current slot to min(reserve, capacity). The reserve itself is not reduced here;
      * only attack() reduces it.
      */
-    public final void restoreHealth() {
+    public final void reload() {
         this.unitCounts[this.currentSlot] = (byte) Math.min(this.unitCooldowns[this.currentSlot], this.unitTypes[this.currentSlot].data[4]);
     }
 
@@ -980,7 +980,7 @@ public class Entity2 extends Sprite {
                 }
 
                 if (this.hitTimer > 0 && Game.player == this) {
-                    Game.canvases[10].drawGroup(effectFrames[this.targetIndex], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY, 0);
+                    Game.canvases[10].drawGroup(effectFrames[this.hitDirection], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY, 0);
                 }
 
                 if (this.messageTimer > 0) {
@@ -1126,29 +1126,29 @@ public class Entity2 extends Sprite {
 
             // muzzle offset from the last frame of the matching aim animation
             short offset;
-            int slot;
-            // The x offset goes into pathOffsetX and the y offset into rangeBonus. attack() uses
+            int aimDir;
+            // The x offset goes into muzzleX and the y offset into muzzleY. attack() uses
             // them as the x and y muzzle offsets. For 8 and above, the fallback is
             // 0 and 40.
-            if ((slot = this.currentDirection()) < 8) {
+            if ((aimDir = this.currentDirection()) < 8) {
                 Animation canvas = Game.canvases[0];
-                short start = canvas.spriteCells[canvas.frameStarts[deathFrames[slot]]];
+                short start = canvas.spriteCells[canvas.frameStarts[deathFrames[aimDir]]];
                 offset = canvas.cellX[canvas.groupStarts[start + 1] - 1];
             } else {
                 offset = 0;
             }
 
-            this.pathOffsetX = offset;
-            int slot2;
-            if ((slot2 = this.currentDirection()) < 8) {
+            this.muzzleX = offset;
+            int aimDir2;
+            if ((aimDir2 = this.currentDirection()) < 8) {
                 Animation canvas = Game.canvases[0];
-                short start = canvas.spriteCells[canvas.frameStarts[deathFrames[slot2]]];
+                short start = canvas.spriteCells[canvas.frameStarts[deathFrames[aimDir2]]];
                 offset = canvas.cellY[canvas.groupStarts[start + 1] - 1];
             } else {
                 offset = 40;
             }
 
-            this.rangeBonus = offset;
+            this.muzzleY = offset;
         }
 
     }
@@ -1170,7 +1170,7 @@ public class Entity2 extends Sprite {
         }
         switch (this.state) {
             case 2:
-                this.battle.setDashing(false);
+                this.battle.setSweepPaused(false);
                 // Undoes the power-shot effects set in state 2, so they end whenever state 2 is
                 // left by any route.
                 if (this.powerShot) {
@@ -1185,9 +1185,8 @@ public class Entity2 extends Sprite {
                 }
                 break;
             case 13:
-                // Requires nearestEnemy to still be set on leaving state 13, as it is on entry at
-                // 1082.
-                this.nearestEnemy.setState(0);
+                // Requires nearbyBase to still be set on leaving state 13, as it is on entry.
+                this.nearbyBase.setState(0);
                 break;
             default:
         }
@@ -1202,7 +1201,7 @@ public class Entity2 extends Sprite {
                 // those cases it adopts the battle target instead of firing.
                 if (!this.engaged && !this.chaining) {
                     this.attack();
-                    this.battle.setDashing(true);
+                    this.battle.setSweepPaused(true);
                 } else {
                     this.target = this.battle.target;
                 }
@@ -1216,16 +1215,16 @@ public class Entity2 extends Sprite {
                 break;
             case 6:
                 this.resetAnimation();
-                this.battle.setState(6);
+                this.battle.setMode(6);
                 return;
             case 13:
-                // Non-player units (type != 2) enter state 13 without touching the enemy and
+                // Non-player units (type != 2) enter state 13 without touching the base and
                 // without an animation reset.
                 if (this.type != 2) {
                     return;
                 }
 
-                this.nearestEnemy.setState(1);
+                this.nearbyBase.setState(1);
                 break;
             default:
         }
@@ -1234,12 +1233,12 @@ public class Entity2 extends Sprite {
     }
 
     /**
-     * Each real change of facing locks turning for a few ticks through animLockTimer and restarts
+     * Each real change of facing locks turning for a few ticks through turnLockTimer and restarts
      * the body animation.
      */
     public final void setDirection(int direction) {
         if (this.facing == direction) return;
-        this.animLockTimer = 6;
+        this.turnLockTimer = 6;
         this.facing = direction;
         this.resetAnimation();
     }
@@ -1363,9 +1362,9 @@ public class Entity2 extends Sprite {
      * Any change in carrying forces state 0, which rebuilds both animation layers for the new
      * pose.
      */
-    public final void setAttackMode(boolean attackMode) {
-        if (this.carrying != attackMode) {
-            this.carrying = attackMode;
+    public final void setCarrying(boolean carrying) {
+        if (this.carrying != carrying) {
+            this.carrying = carrying;
             this.setState(0);
         }
     }
@@ -1376,7 +1375,7 @@ public class Entity2 extends Sprite {
      * from the real position. Returns DIR_NONE when nothing is free.
      */
     private int findFreeDirection(int newPosX, int newPosY, int currentPosX, int currentPosY) {
-        int stepSpeed = this.carrying ? this.stamina >> 1 : this.stamina;
+        int stepSpeed = this.carrying ? this.stepSize >> 1 : this.stepSize;
         int dir1 = (this.facing + 6) % 8;
         int dir2 = (this.facing + 2) % 8;
         int dir3 = (this.facing + 7) % 8;
@@ -1419,13 +1418,13 @@ public class Entity2 extends Sprite {
                 }
             }
 
-            this.setAttackMode(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
+            this.setCarrying(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
             this.setState(0);
             this.resetAnimation();
         } else {
             int stepSpeed;
-            int dir2;
-            int dir3;
+            int stepX;
+            int stepY;
             // A walkable tile (1) followed by a jump tile (15) turns the next two nodes into one
             // jump (state 7) toward the second node.
             if (this.pathIndex < this.pathLength - 3 && Settings.getNibble(this.pathY[this.pathIndex + 1] * Settings.gridCols + this.pathX[this.pathIndex + 1]) == 1 && Settings.getNibble(this.pathY[this.pathIndex + 2] * Settings.gridCols + this.pathX[this.pathIndex + 2]) == 15) {
@@ -1435,37 +1434,37 @@ public class Entity2 extends Sprite {
                 this.pathIndex += 2;
                 this.setState(7);
             } else {
-                int dir1;
-                stepSpeed = this.carrying ? this.stamina >> 1 : this.stamina;
-                dir2 = this.pathX[this.pathIndex + 1] - this.pathX[this.pathIndex];
-                dir3 = this.pathY[this.pathIndex + 1] - this.pathY[this.pathIndex];
+                int dir;
+                stepSpeed = this.carrying ? this.stepSize >> 1 : this.stepSize;
+                stepX = this.pathX[this.pathIndex + 1] - this.pathX[this.pathIndex];
+                stepY = this.pathY[this.pathIndex + 1] - this.pathY[this.pathIndex];
                 if (this.pathIndex < this.pathLength - 1) {
-                    dir1 = Game.directionOf(this.pathX[this.pathIndex + 1] - this.pathX[this.pathIndex] << 8, this.pathY[this.pathIndex + 1] - this.pathY[this.pathIndex] << 8);
+                    dir = Game.directionOf(this.pathX[this.pathIndex + 1] - this.pathX[this.pathIndex] << 8, this.pathY[this.pathIndex + 1] - this.pathY[this.pathIndex] << 8);
                 } else if (this.pathIndex > 0) {
-                    dir1 = Game.directionOf(this.pathX[this.pathIndex] - this.pathX[this.pathIndex - 1] << 8, this.pathY[this.pathIndex] - this.pathY[this.pathIndex - 1] << 8);
+                    dir = Game.directionOf(this.pathX[this.pathIndex] - this.pathX[this.pathIndex - 1] << 8, this.pathY[this.pathIndex] - this.pathY[this.pathIndex - 1] << 8);
                 } else {
-                    dir1 = this.currentDirection();
+                    dir = this.currentDirection();
                 }
 
-                this.setDirection(dir1);
+                this.setDirection(dir);
                 // 179/256 ~ 1/sqrt(2) for diagonal steps
-                if (dir2 * dir3 != 0) {
-                    this.posX += dir2 * stepSpeed * 179;
-                    this.posY += dir3 * stepSpeed * 179;
+                if (stepX * stepY != 0) {
+                    this.posX += stepX * stepSpeed * 179;
+                    this.posY += stepY * stepSpeed * 179;
                 } else {
-                    this.posX += dir2 * stepSpeed << 8;
-                    this.posY += dir3 * stepSpeed << 8;
+                    this.posX += stepX * stepSpeed << 8;
+                    this.posY += stepY * stepSpeed << 8;
                 }
 
                 // Moves on to the next node once the unit's pixel position passes that node's tile
                 // corner along the direction of travel.
-                if (dir2 > 0 && this.posX >> 8 > this.pathX[this.pathIndex + 1] * Settings.cellWidth) {
+                if (stepX > 0 && this.posX >> 8 > this.pathX[this.pathIndex + 1] * Settings.cellWidth) {
                     ++this.pathIndex;
-                } else if (dir2 < 0 && this.posX >> 8 < this.pathX[this.pathIndex + 1] * Settings.cellWidth) {
+                } else if (stepX < 0 && this.posX >> 8 < this.pathX[this.pathIndex + 1] * Settings.cellWidth) {
                     ++this.pathIndex;
-                } else if (dir3 > 0 && this.posY >> 8 > this.pathY[this.pathIndex + 1] * Settings.cellHeight) {
+                } else if (stepY > 0 && this.posY >> 8 > this.pathY[this.pathIndex + 1] * Settings.cellHeight) {
                     ++this.pathIndex;
-                } else if (dir3 < 0 && this.posY >> 8 < this.pathY[this.pathIndex + 1] * Settings.cellHeight) {
+                } else if (stepY < 0 && this.posY >> 8 < this.pathY[this.pathIndex + 1] * Settings.cellHeight) {
                     ++this.pathIndex;
                 }
             }
@@ -1481,7 +1480,7 @@ public class Entity2 extends Sprite {
                     }
                 }
 
-                this.setAttackMode(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
+                this.setCarrying(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
                 this.setState(0);
                 this.resetAnimation();
             }
@@ -1503,28 +1502,28 @@ public class Entity2 extends Sprite {
     /**
      * Cycles through the filled slots. It needs unitSlots > 0.
      */
-    public final void nextWaypoint() {
+    public final void nextSlot() {
         this.selectFrame((this.currentSlot + 1) % this.unitSlots);
     }
 
     /**
-     * The animation speed depends on the floor flag first and then on the weapon type. Outside
-     * mode 1 this also resets to state 0.
+     * The palette depends on the floor flag first and then on the weapon type. Outside
+     * MODE_MENU this also resets to state 0.
      */
     public final void selectFrame(int slot) {
         this.currentSlot = slot;
         if (this.battle != null) {
-            this.battle.updateMode();
+            this.battle.updatePhase();
         }
 
         if (MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
-            this.setAnimationSpeed(this.guardStep);
+            this.setPalette(this.floorPalette);
         } else if (this.getType() == 1) {
-            this.setAnimationSpeed(this.walkStep);
+            this.setPalette(this.type1Palette);
         } else if (this.getType() == 2) {
-            this.setAnimationSpeed(this.castStep);
+            this.setPalette(this.type2Palette);
         } else {
-            this.setAnimationSpeed(this.idleFrame);
+            this.setPalette(this.basePalette);
         }
 
         if (Game.mode != Game.MODE_MENU) {
@@ -1591,10 +1590,10 @@ public class Entity2 extends Sprite {
                     int previousHealth = this.battle.target.health;
                     byte damage = 0;
                     if (this.type == 2) {
-                        // For the player (type 2), damage is data[1] × getAnimDelay(). A power
-                        // shot uses data[2] instead. Other units hit with their own damage value,
-                        // with a percentage chance set by their hitChance field.
-                        multiplier = this.battle.getAnimDelay();
+                        // For the player (type 2), damage is data[1] × getDamageMultiplier(). A
+                        // power shot uses data[2] instead. Other units hit with their own damage
+                        // value, with a percentage chance set by their hitChance field.
+                        multiplier = this.battle.getDamageMultiplier();
                         if (this.battle.isTargetBelow()) {
                             ++Game.killStreak;
                             Game.inCombat = true;
@@ -1618,9 +1617,9 @@ public class Entity2 extends Sprite {
 
                     if (this != Game.player) {
                         if (this.battle.target.health <= 0) {
-                            this.enqueueKey(KILL_MESSAGES[MathUtil.nextRandomBelow(KILL_MESSAGES.length)]);
+                            this.queueMessage(KILL_MESSAGES[MathUtil.nextRandomBelow(KILL_MESSAGES.length)]);
                         } else if (this.battle.target.health != previousHealth && this.messageCooldown == 0) {
-                            this.enqueueKey(HIT_MESSAGES[MathUtil.nextRandomBelow(HIT_MESSAGES.length)]);
+                            this.queueMessage(HIT_MESSAGES[MathUtil.nextRandomBelow(HIT_MESSAGES.length)]);
                             this.messageCooldown = 120;
                         }
                     }
@@ -1638,13 +1637,13 @@ public class Entity2 extends Sprite {
                     targetY = Settings.cellHeight * (blockingTile >> 16) << 8;
                 }
             } else {
-                targetX = this.posX + (this.pathOffsetX << 8) + Game.sinTable[this.facing] * 120;
-                targetY = this.posY + (this.rangeBonus << 8) + Game.cosTable[this.facing] * 150;
+                targetX = this.posX + (this.muzzleX << 8) + Game.sinTable[this.facing] * 120;
+                targetY = this.posY + (this.muzzleY << 8) + Game.cosTable[this.facing] * 150;
             }
 
             // a random segment of the shot line is drawn as the tracer
-            int startX = this.posX + (this.pathOffsetX << 8);
-            int startY = this.posY + (this.rangeBonus << 8);
+            int startX = this.posX + (this.muzzleX << 8);
+            int startY = this.posY + (this.muzzleY << 8);
             int distance = MathUtil.approxDistance(targetX - startX, startY - targetY);
             int reach = distance * 160 >> 8;
             int tracerLength = reach * MathUtil.nextRandomRange(50, 200) >> 8;
@@ -1658,7 +1657,7 @@ public class Entity2 extends Sprite {
         }
 
         if (this.getType() == 3) {
-            Game.addProjectile(this.posX, this.posY, this.battle.posX, this.battle.posY, -(this.rangeBonus << 7), this.facing, 0);
+            Game.addProjectile(this.posX, this.posY, this.battle.posX, this.battle.posY, -(this.muzzleY << 7), this.facing, 0);
         }
 
         if (this.getType() == 2) {
@@ -1682,8 +1681,8 @@ public class Entity2 extends Sprite {
      * The creature is hit only if two points 10 pixels left and right of it, 15 pixels up, are
      * both in range and within the firing cone.
      */
-    public final boolean canHit(Creature2 o1) {
-        if (this.hasLineOfSight(this.posX, this.posY, this.facing, o1.posX - 2560, o1.posY - 3840) && this.hasLineOfSight(this.posX, this.posY, this.facing, o1.posX + 2560, o1.posY - 3840)) {
+    public final boolean canHit(Creature2 creature) {
+        if (this.inFiringCone(this.posX, this.posY, this.facing, creature.posX - 2560, creature.posY - 3840) && this.inFiringCone(this.posX, this.posY, this.facing, creature.posX + 2560, creature.posY - 3840)) {
             return true;
         } else {
             return false;
@@ -1694,11 +1693,11 @@ public class Entity2 extends Sprite {
      * Passes when the point is within getRange() pixels and its 16-way direction is within 2 steps
      * of the facing doubled. The ±14 and ±15 values cover wrap-around past direction 0.
      */
-    private boolean hasLineOfSight(int fromX, int fromY, int dirIndex, int toX, int toY) {
+    private boolean inFiringCone(int fromX, int fromY, int dir, int toX, int toY) {
         if (MathUtil.approxDistance(toX - fromX, toY - fromY) >> 8 > this.getRange()) return false;
         int dir16 = Game.directionOf16(toX - fromX, toY - fromY);
-        int facing2 = dirIndex << 1;
-        if (dir16 - facing2 != -2 && dir16 - facing2 != -1 && dir16 - facing2 != 0 && dir16 - facing2 != 1 && dir16 - facing2 != 2 && dir16 - facing2 != 15 && dir16 - facing2 != 14 && dir16 - facing2 != -15 && dir16 - facing2 != -14) {
+        int facing16 = dir << 1;
+        if (dir16 - facing16 != -2 && dir16 - facing16 != -1 && dir16 - facing16 != 0 && dir16 - facing16 != 1 && dir16 - facing16 != 2 && dir16 - facing16 != 15 && dir16 - facing16 != 14 && dir16 - facing16 != -15 && dir16 - facing16 != -14) {
             return false;
         } else {
             return true;
@@ -1721,7 +1720,7 @@ public class Entity2 extends Sprite {
         }
 
         this.hitTimer = 5;
-        this.targetIndex = Game.directionOf(attackerX - this.posX, attackerY - this.posY);
+        this.hitDirection = Game.directionOf(attackerX - this.posX, attackerY - this.posY);
         if (this.health <= 0 && this.type == 16 && (((Monster) this).flags & 2) != 0) {
             this.health = 1;
         }
@@ -1733,7 +1732,7 @@ public class Entity2 extends Sprite {
                 this.setState(6);
             }
         } else if (this != Game.player) {
-            this.maybeSpawnEffect(previousHealth);
+            this.queueHurtMessage(previousHealth);
         }
 
         if (this.state == 14) {
@@ -1760,7 +1759,7 @@ public class Entity2 extends Sprite {
             this.hazardDeath = true;
             this.setState(6);
         } else if (this != Game.player) {
-            this.maybeSpawnEffect(previousHealth);
+            this.queueHurtMessage(previousHealth);
         }
 
         if (this.state == 14) {
@@ -1773,17 +1772,17 @@ public class Entity2 extends Sprite {
      * health. For example, with a maxHealth of 100, going from 65 to 55 queues a hurt message and
      * 55 to 50 queues nothing.
      */
-    private void maybeSpawnEffect(int previousHealth) {
+    private void queueHurtMessage(int previousHealth) {
         if (this.health < this.maxHealth * 3 / 10) {
             if (previousHealth >= this.maxHealth * 3 / 10) {
-                this.enqueueKey(BADLY_HURT_MESSAGES[MathUtil.nextRandomBelow(BADLY_HURT_MESSAGES.length)]);
+                this.queueMessage(BADLY_HURT_MESSAGES[MathUtil.nextRandomBelow(BADLY_HURT_MESSAGES.length)]);
             }
         } else if (this.health < this.maxHealth * 6 / 10) {
             if (previousHealth >= this.maxHealth * 6 / 10) {
-                this.enqueueKey(HURT_MESSAGES[MathUtil.nextRandomBelow(HURT_MESSAGES.length)]);
+                this.queueMessage(HURT_MESSAGES[MathUtil.nextRandomBelow(HURT_MESSAGES.length)]);
             }
         } else if (previousHealth == this.maxHealth) {
-            this.enqueueKey(FIRST_HIT_MESSAGES[MathUtil.nextRandomBelow(FIRST_HIT_MESSAGES.length)]);
+            this.queueMessage(FIRST_HIT_MESSAGES[MathUtil.nextRandomBelow(FIRST_HIT_MESSAGES.length)]);
         }
     }
 

@@ -44,7 +44,7 @@ public final class Monster extends Entity2 {
 
 	public final void setState(int state) {
 		// Runs on every state change, before the old state is checked.
-		setAttackMode(Game.hasAdjacentOpen(posX >> 8, posY >> 8, super.facing, carrying));
+		setCarrying(Game.hasAdjacentOpen(posX >> 8, posY >> 8, super.facing, carrying));
 		if (this.state == 5) {
 			if (state == 0) {
 				if (waypointFlags != null && waypointIndex < waypointCount) {
@@ -76,7 +76,7 @@ public final class Monster extends Entity2 {
 		}
 
 		tickCount++;
-		tickCooldowns();
+		tickMessages();
 		// The current slot's reserve is refilled to 10 every tick, so it never runs out.
 		unitCooldowns[currentSlot] = 10;
 
@@ -153,7 +153,7 @@ public final class Monster extends Entity2 {
 					setDirection(currentDirection());
 					refreshFrame();
 					weaponAnimator.advance();
-					finishAttack();
+					fireOrReload();
 				}
 				if (!(tickCount > attackDuration && busy)) {
 				} else {
@@ -169,7 +169,7 @@ public final class Monster extends Entity2 {
 
 			case 3: {
 				if (weaponAnimator.isFinished()) {
-					restoreHealth();
+					reload();
 					setState(0);
 				}
 				battle.update();
@@ -198,7 +198,7 @@ public final class Monster extends Entity2 {
 
 			case 7: {
 				if (animator.isFinished()) {
-					setAttackMode(false);
+					setCarrying(false);
 					if (pendingDeath) {
 						setState(6);
 					} else {
@@ -275,7 +275,7 @@ public final class Monster extends Entity2 {
 		}
 		// These defaults are set even when reading failed partway.
 		type = 16;
-		setAnimationSpeed(idleFrame);
+		setPalette(basePalette);
 		waypointIndex = 0;
 		currentSlot = 0;
 		super.facing = 0;
