@@ -581,7 +581,8 @@ public class Entity2 extends Sprite {
                                 int ty = Game.dirDy[this.facing];
                                 int dirVec = tx + ty * Settings.gridCols;
 
-                                // look a few tiles ahead for a jump tile (15)
+                                // the step is onto a low obstacle (1): look a few tiles ahead for
+                                // floor (15) to jump to
                                 for (int step = 0; step < 6; ++step) {
                                     actual += dirVec;
                                     // The scan stops at the map edge or on tile 0. When a run of
@@ -1425,8 +1426,8 @@ public class Entity2 extends Sprite {
             int stepSpeed;
             int stepX;
             int stepY;
-            // A walkable tile (1) followed by a jump tile (15) turns the next two nodes into one
-            // jump (state 7) toward the second node.
+            // A low obstacle (1) followed by floor (15) turns the next two nodes into one jump
+            // (state 7) toward the second node.
             if (this.pathIndex < this.pathLength - 3 && Settings.getNibble(this.pathY[this.pathIndex + 1] * Settings.gridCols + this.pathX[this.pathIndex + 1]) == 1 && Settings.getNibble(this.pathY[this.pathIndex + 2] * Settings.gridCols + this.pathX[this.pathIndex + 2]) == 15) {
                 this.goalX = this.pathX[this.pathIndex + 2] * Settings.cellWidth << 8;
                 this.goalY = this.pathY[this.pathIndex + 2] * Settings.cellHeight << 8;
