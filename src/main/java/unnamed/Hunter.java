@@ -55,7 +55,7 @@ public final class Hunter extends Creature {
 			posX = stream.readShort() << 8;
 			posY = stream.readShort() << 8;
 			super.values[0] = stream.readShort();
-			facing = ((Sprite) this).data[0] = (byte) stream.read();
+			facing = super.data[0] = (byte) stream.read();
 			// stepSize is a 16-way direction, so twice the 8-way facing keeps the two aligned;
 			// e.g. facing 3 gives stepSize 6.
 			stepSize = 2 * facing;
@@ -64,7 +64,7 @@ public final class Hunter extends Creature {
 			// sub-type; otherwise values[1] is -1 for no link.
 			if ((targetSubType = stream.readShort()) > 0) {
 				for (int i = 0; i < Game.enemyCount; i++) {
-					if (((Sprite) Game.objects[i]).subType == targetSubType) {
+					if (Game.objects[i].subType == targetSubType) {
 						super.values[1] = (short) i;
 						pendingStart = true;
 						// A negative tick count holds off the first order for 2 to 5 ticks, since
@@ -84,8 +84,8 @@ public final class Hunter extends Creature {
 
 	private boolean isPlayerNear() {
 		if (Game.player != null) {
-			int dx = ((Sprite) Game.player).posX - posX >> 8;
-			int dy = ((Sprite) Game.player).posY - posY >> 8;
+			int dx = Game.player.posX - posX >> 8;
+			int dy = Game.player.posY - posY >> 8;
 			// The zone is asymmetric: within 24 units left or right, but only 16 to 84 units below
 			// the hunter.
 			if (dx > -25 && dx < 25 && dy > 15 && dy < 85) {
@@ -161,9 +161,8 @@ public final class Hunter extends Creature {
 				if (super.values[1] == -1 && findTarget()) {
 					for (int i = 0; i < Game.enemyCount; i++) {
 						Creature2 candidate;
-						if (((Sprite) (candidate = (Creature2) Game.objects[i])).state != 1 && candidate.state != 17 && candidate.state != 14 && candidate.state != 10 && candidate.destination == null && (candidate.flags & 8) != 0) {
+						if ((candidate = Game.objects[i]).state != 1 && candidate.state != 17 && candidate.state != 14 && candidate.state != 10 && candidate.destination == null && (candidate.flags & 8) != 0) {
 							int dist = MathUtil.approxDistance(posX - candidate.posX, posY - candidate.posY);
-							int spare = 0;
 							if (dist >> 8 < 50) {
 								super.values[1] = (short) i;
 								candidate.orderTo(this);
@@ -174,7 +173,7 @@ public final class Hunter extends Creature {
 				}
 				if (restorePlayerState()) {
 					chaseSprite.advance();
-					((Entity2) Game.player).attachItem(this);
+					Game.player.attachItem(this);
 				}
 				break;
 			case 1:
@@ -204,31 +203,29 @@ public final class Hunter extends Creature {
 						// Fires only every fifth tick while linked, keeping trail, alert and
 						// damage to a fixed rate.
 						if (super.values[1] != -1 && tickCount % 5 == 0) {
-							final Hunter hunter = this;
 							Game.pressButton(16);
-							hunter.startTrail(hunter.posX, hunter.posY, hunter.targetX, hunter.targetY);
-							hunter.alertAllies();
-							if (!Game.objects[((Creature) hunter).values[1]].shouldFlee(MathUtil.approxDistance(hunter.posX - hunter.targetX, hunter.posY - hunter.targetY))) {
+							startTrail(posX, posY, targetX, targetY);
+							alertAllies();
+							if (!Game.objects[super.values[1]].shouldFlee(MathUtil.approxDistance(posX - targetX, posY - targetY))) {
 								// Damage is dealt only when the smoothed aim point is within 50
 								// units of the real target, so a fast-moving target can slip out.
-								if (MathUtil.approxDistance(hunter.targetX - hunter.target.posX, hunter.targetY - hunter.target.posY) >> 8 < 50) {
+								if (MathUtil.approxDistance(targetX - target.posX, targetY - target.posY) >> 8 < 50) {
 									boolean shot = false;
-									if (hunter.target.carrying && (((Sprite) hunter.target).state != 2 || hunter.target.getType() == 3)) {
-										if (((Sprite) hunter.target).state != 7) {
-											shot = Game.tryFire(hunter.target.posX >> 8, hunter.target.posY >> 8, hunter.posX >> 8, hunter.posY >> 8, true);
+									if (target.carrying && (target.state != 2 || target.getType() == 3)) {
+										if (target.state != 7) {
+											shot = Game.tryFire(target.posX >> 8, target.posY >> 8, posX >> 8, posY >> 8, true);
 										}
 									}
-									if (!shot && !Game.isPathClear(hunter.posX >> 8, hunter.posY >> 8, hunter.target.posX >> 8, hunter.target.posY >> 8)) {
-										final Entity2 playerUnit = (Entity2) hunter.target;
-										final int playerHealth = playerUnit.health;
-										hunter.target.takeDamage(50, hunter.posX, hunter.posY);
+									if (!shot && !Game.isPathClear(posX >> 8, posY >> 8, target.posX >> 8, target.posY >> 8)) {
+										final int previousHealth = target.health;
+										target.takeDamage(50, posX, posY);
 										// A hit effect is added only if health actually changed,
 										// placed at the target's weapon frame offset.
-										if (((Entity2) hunter.target).health != playerHealth) {
+										if (target.health != previousHealth) {
 											Animation animation;
-											final short frameValue = (animation = Game.canvases[hunter.target.weaponAnimator.animId]).spriteCells[animation.frameStarts[hunter.target.weaponAnimator.frame]];
+											final short frameValue = (animation = Game.canvases[target.weaponAnimator.animId]).spriteCells[animation.frameStarts[target.weaponAnimator.frame]];
 											final short offsetValue = animation.cellY[animation.groupStarts[frameValue] + 1];
-											Game.addSprite(hunter.target.posX, ((Sprite) hunter.target).posY + (offsetValue << 8), 8, 16);
+											Game.addSprite(target.posX, target.posY + (offsetValue << 8), 8, 16);
 										}
 									}
 								}
@@ -243,34 +240,33 @@ public final class Hunter extends Creature {
 				break;
 			case 3:
 				if (tickCount % 5 == 0) {
-					final Hunter hunter = this;
 					Game.pressButton(16);
-					hunter.startTrail(hunter.posX, hunter.posY, hunter.targetX, hunter.targetY);
-					hunter.alertAllies();
-					final int targetDist = MathUtil.approxDistance(hunter.targetX - hunter.posX, hunter.targetY - hunter.posY);
+					startTrail(posX, posY, targetX, targetY);
+					alertAllies();
+					final int targetDist = MathUtil.approxDistance(targetX - posX, targetY - posY);
 					for (int i = 0; i < Game.activeCount; i++) {
 						Creature2 candidate;
-						if ((candidate = (Creature2) Game.objects[Game.bufferData[i]]).isOnScreen() && candidate.state != 1 && candidate.state != 17) {
-							final int monsterDist = MathUtil.approxDistance(candidate.posX - hunter.posX, candidate.posY - hunter.posY);
-							if (candidate.state == 0 && monsterDist >> 8 < ((Creature) hunter).values[0]) {
-								candidate.setFacing(Game.directionOf(hunter.posX - candidate.posX, hunter.posY - candidate.posY));
+						if ((candidate = Game.objects[Game.bufferData[i]]).isOnScreen() && candidate.state != 1 && candidate.state != 17) {
+							final int monsterDist = MathUtil.approxDistance(candidate.posX - posX, candidate.posY - posY);
+							if (candidate.state == 0 && monsterDist >> 8 < super.values[0]) {
+								candidate.setFacing(Game.directionOf(posX - candidate.posX, posY - candidate.posY));
 							}
 							// Only candidates nearer than the beam's far end can be hit.
 							if (monsterDist < targetDist) {
 								// opposite signs mean the candidate lies between the two edges of the beam
-								final int crossA = (hunter.targetX - hunter.posX >> 8) * (candidate.posY - hunter.posY >> 8) - (hunter.targetY - hunter.posY >> 8) * (candidate.posX - (hunter.posX - 6400) >> 8);
-								final int crossB = (hunter.targetX - hunter.posX >> 8) * (candidate.posY - hunter.posY >> 8) - (hunter.targetY - hunter.posY >> 8) * (candidate.posX - (hunter.posX + 6400) >> 8);
-								final int targetDist2 = MathUtil.approxDistance(hunter.targetX - candidate.posX, hunter.targetY - candidate.posY);
+								final int crossA = (targetX - posX >> 8) * (candidate.posY - posY >> 8) - (targetY - posY >> 8) * (candidate.posX - (posX - 6400) >> 8);
+								final int crossB = (targetX - posX >> 8) * (candidate.posY - posY >> 8) - (targetY - posY >> 8) * (candidate.posX - (posX + 6400) >> 8);
+								final int targetDist2 = MathUtil.approxDistance(targetX - candidate.posX, targetY - candidate.posY);
 								if (crossA * crossB <= 0 && targetDist2 < targetDist) {
 									boolean shot = false;
 									if (candidate.alerted && !candidate.pathing && (candidate.state != 2 || candidate.state == 2 && candidate.fired)) {
-										shot = Game.tryFire(candidate.posX >> 8, candidate.posY >> 8, hunter.posX >> 8, hunter.posY >> 8, true);
+										shot = Game.tryFire(candidate.posX >> 8, candidate.posY >> 8, posX >> 8, posY >> 8, true);
 									}
-									if (!shot && !Game.isPathClear(hunter.posX >> 8, hunter.posY >> 8, candidate.posX >> 8, candidate.posY >> 8)) {
+									if (!shot && !Game.isPathClear(posX >> 8, posY >> 8, candidate.posX >> 8, candidate.posY >> 8)) {
 										final int previousHealth = candidate.health;
-										candidate.applyDamage(100, hunter.posX, hunter.posY);
+										candidate.applyDamage(100, posX, posY);
 										if (candidate.health != previousHealth) {
-											Game.addSprite(hunter.targetX, hunter.targetY, 8, 16);
+											Game.addSprite(targetX, targetY, 8, 16);
 										}
 										// Kills count toward starCount and set the combat flag.
 										if (candidate.health <= 0) {
@@ -328,9 +324,9 @@ public final class Hunter extends Creature {
 			Sprite decoration;
 			// Marks each nearby type-15 decoration only once by setting values[1] to 1, so it is
 			// struck a single time.
-			if ((decoration = Game.decorations[i]).type == 15 && decoration.values[1] != 1 && MathUtil.approxDistance(((Creature) decoration).posX - targetX, ((Creature) decoration).posY - targetY) >> 8 < 50) {
+			if ((decoration = Game.decorations[i]).type == 15 && decoration.values[1] != 1 && MathUtil.approxDistance(decoration.posX - targetX, decoration.posY - targetY) >> 8 < 50) {
 				decoration.values[1] = 1;
-				Game.strike(((Creature) decoration).posX, ((Creature) decoration).posY, 9, MathUtil.nextRandomBelow(1), 106, 100, (byte) 0);
+				Game.strike(decoration.posX, decoration.posY, 9, MathUtil.nextRandomBelow(1), 106, 100, (byte) 0);
 			}
 		}
 	}
@@ -349,8 +345,8 @@ public final class Hunter extends Creature {
 		}
 		switch (newState) {
 			case 0:
-				super.sprite.setFrame(2 * ((Sprite) this).data[0]);
-				facing = ((Sprite) this).data[0];
+				super.sprite.setFrame(2 * super.data[0]);
+				facing = super.data[0];
 				stepSize = 2 * facing;
 				if (super.values[1] != -1) {
 					Game.objects[super.values[1]].destination = null;
@@ -358,13 +354,13 @@ public final class Hunter extends Creature {
 				super.values[1] = -1;
 				break;
 			case 1:
-				super.sprite.setFrame(2 * ((Sprite) this).data[0]);
+				super.sprite.setFrame(2 * super.data[0]);
 				break;
 			case 2:
 				Game.releaseButton(16);
 				// Start aiming a quarter of the way from the hunter toward the player.
 				targetX = Game.player.posX + 3 * posX >> 2;
-				targetY = ((Sprite) Game.player).posY + 3 * posY >> 2;
+				targetY = Game.player.posY + 3 * posY >> 2;
 				stepSize = Game.directionOf16(targetX - posX, targetY - posY);
 				super.sprite.setFrame(stepSize);
 				initWaypoints();
@@ -388,7 +384,7 @@ public final class Hunter extends Creature {
 	public final boolean restorePlayerState() {
 		// True when the player is within 25 units of the point three quarters of the way from the
 		// hunter to its span end.
-		if (MathUtil.approxDistance(((Sprite) Game.player).posX - (3 * getSpanX() + posX >> 2), ((Sprite) Game.player).posY - (3 * getSpanY() + posY >> 2)) >> 8 < 25) {
+		if (MathUtil.approxDistance(Game.player.posX - (3 * getSpanX() + posX >> 2), Game.player.posY - (3 * getSpanY() + posY >> 2)) >> 8 < 25) {
 			return true;
 		}
 		return false;
@@ -401,8 +397,8 @@ public final class Hunter extends Creature {
 	public final boolean setGoingHome(boolean goingHome) {
 		if (goingHome) {
 			if (state == 0) {
-				homeX = ((Sprite) Game.player).posX;
-				homeY = ((Sprite) Game.player).posY;
+				homeX = Game.player.posX;
+				homeY = Game.player.posY;
 				setState(3);
 				return true;
 			}
@@ -411,11 +407,11 @@ public final class Hunter extends Creature {
 			int tile;
 			// The tile result packs the column in the low 8 bits and the row from bit 16 upward.
 			if ((tile = Game.findTileOfType(homeX >> 8, homeY >> 8, 4, 15)) != -1) {
-				((Sprite) Game.player).posX = Settings.cellWidth * (tile & 255) << 8;
-				((Sprite) Game.player).posY = Settings.cellHeight * (tile >> 16) << 8;
+				Game.player.posX = Settings.cellWidth * (tile & 255) << 8;
+				Game.player.posY = Settings.cellHeight * (tile >> 16) << 8;
 			} else {
-				((Sprite) Game.player).posX = homeX;
-				((Sprite) Game.player).posY = homeY;
+				Game.player.posX = homeX;
+				Game.player.posY = homeY;
 			}
 			setState(0);
 			return true;
@@ -448,13 +444,13 @@ public final class Hunter extends Creature {
 		target = null;
 		// The player takes priority over towers; the target must be within values[0] units and
 		// inside the facing cone.
-		if (((Sprite) Game.player).state != 6 && MathUtil.approxDistance(((Sprite) Game.player).posX - posX, ((Sprite) Game.player).posY - posY) >> 8 < super.values[0] && getFacingToward(((Sprite) Game.player).posX, ((Sprite) Game.player).posY) != 8) {
+		if (Game.player.state != 6 && MathUtil.approxDistance(Game.player.posX - posX, Game.player.posY - posY) >> 8 < super.values[0] && getFacingToward(Game.player.posX, Game.player.posY) != 8) {
 			target = Game.player;
 			return true;
 		}
 		for (int i = 0; i < Game.towerCount; i++) {
 			Monster monster;
-			if (((Sprite) (monster = Game.towers[i])).state != 6 && ((Sprite) monster).state != 9 && ((Sprite) monster).state != 8 && MathUtil.approxDistance(monster.posX - posX, monster.posY - posY) >> 8 < super.values[0] && getFacingToward(monster.posX, monster.posY) != 8) {
+			if ((monster = Game.towers[i]).state != 6 && monster.state != 9 && monster.state != 8 && MathUtil.approxDistance(monster.posX - posX, monster.posY - posY) >> 8 < super.values[0] && getFacingToward(monster.posX, monster.posY) != 8) {
 				target = monster;
 				return true;
 			}
@@ -464,11 +460,10 @@ public final class Hunter extends Creature {
 
 	private int getFacingToward(final int x, final int y) {
 		final int direction = Game.directionOf(x - posX, y - posY);
-		Sprite self = this;
 		// The cone is the stored facing plus the neighbour on each side out of 8 directions.
-		int left = (((Sprite) this).data[0] + 7) % 8;
-		int right = (self.data[0] + 1) % 8;
-		if (direction != left && direction != right && direction != self.data[0]) {
+		int left = (super.data[0] + 7) % 8;
+		int right = (super.data[0] + 1) % 8;
+		if (direction != left && direction != right && direction != super.data[0]) {
 			return 8;
 		}
 		return direction;
@@ -496,19 +491,16 @@ public final class Hunter extends Creature {
 					goalY = targetY + offsetY * 1792 / offsetDist;
 				}
 			}
-			int aimY = goalY;
-			int aimX = goalX;
-			Sprite self = this;
-			int moveDir = Game.directionOf16(aimX - self.posX, aimY - self.posY);
+			int moveDir = Game.directionOf16(goalX - posX, goalY - posY);
 			// Allowed 16-way directions are the stored facing doubled, plus or minus up to 3
 			// steps; any other direction rejects the move.
-			int slotA = ((self.data[0] << 1) + 15) % 16;
-			int slotB = ((self.data[0] << 1) + 1) % 16;
-			int slotC = ((self.data[0] << 1) + 14) % 16;
-			int slotD = ((self.data[0] << 1) + 2) % 16;
-			int slotE = ((self.data[0] << 1) + 13) % 16;
-			int slotF = ((self.data[0] << 1) + 3) % 16;
-			int slotG = self.data[0] << 1;
+			int slotA = ((super.data[0] << 1) + 15) % 16;
+			int slotB = ((super.data[0] << 1) + 1) % 16;
+			int slotC = ((super.data[0] << 1) + 14) % 16;
+			int slotD = ((super.data[0] << 1) + 2) % 16;
+			int slotE = ((super.data[0] << 1) + 13) % 16;
+			int slotF = ((super.data[0] << 1) + 3) % 16;
+			int slotG = super.data[0] << 1;
 			int chosen;
 			if ((chosen = (moveDir != slotA && moveDir != slotB && moveDir != slotC && moveDir != slotD && moveDir != slotE && moveDir != slotF && moveDir != slotG) ? 16 : moveDir) != 16) {
 				final int savedIndex = super.sprite.index;
