@@ -1311,7 +1311,7 @@ public final class Creature2 extends Sprite {
                     this.stateTimer = 0;
                     break;
                 case 10:
-                    this.destination.isPlayerAdjacent();
+                    this.destination.acceptGunner();
                     break;
                 case 11:
                     this.computePath(this.targetX >> 8, this.targetY >> 8);

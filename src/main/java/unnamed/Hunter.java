@@ -1,17 +1,18 @@
 package unnamed;
 
 /**
- * Enemy that sweeps a three-direction view cone, chases a target in sight (state 2) or fires a
- * long beam along its facing (state 3); positions are fixed point with 8 fractional bits.
+ * Mounted gun: unmanned in state 0, manned by a Creature2 in states 1 and 2 (state 2 fires at a
+ * target inside its three-direction cone), manned by the player in state 3, who fires along the
+ * aim; positions are fixed point with 8 fractional bits.
  */
 public final class Hunter extends Creature {
 	public int facing;
-	private int stepSize;
-	public int targetX;
-	public int targetY;
+	private int aimDir16;
+	public int aimX;
+	public int aimY;
 	private Entity2 target;
-	private SpriteState idleSprite;
-	private SpriteState chaseSprite;
+	private SpriteState sparkSprite;
+	private SpriteState promptSprite;
 	private int tickCount;
 	private boolean pendingStart = false;
 	private boolean hasTrail;
@@ -21,30 +22,31 @@ public final class Hunter extends Creature {
 	private int trailY2;
 	private int trailTimer;
 	/**
-	 * Eight jittered points along the line to targetX/targetY, redrawn while in states 2 and 3;
-	 * pathTimer holds each point's age.
+	 * Eight jittered points along the line to aimX/aimY, redrawn while in states 2 and 3;
+	 * sparkAge holds each point's age.
 	 */
-	private short[] pathX;
-	private short[] pathY;
-	private short[] pathTimer;
-	private int homeX;
-	private int homeY;
+	private short[] sparkX;
+	private short[] sparkY;
+	private short[] sparkAge;
+	// where the player stood on mounting; the player is put back near it on dismounting
+	private int dismountX;
+	private int dismountY;
 	// per-direction offsets used to find the far end of the hunter's span
 	static int[] directionDx = null;
 	static int[] directionDy = null;
 
 	public Hunter() {
 		super(14);
-		idleSprite = new SpriteState();
-		idleSprite.animId = 8;
-		chaseSprite = new SpriteState();
-		chaseSprite.animId = 7;
-		chaseSprite.setFrame(4);
+		sparkSprite = new SpriteState();
+		sparkSprite.animId = 8;
+		promptSprite = new SpriteState();
+		promptSprite.animId = 7;
+		promptSprite.setFrame(4);
 		super.sprite.animId = 3;
 		setState(0);
-		pathX = new short[8];
-		pathY = new short[8];
-		pathTimer = new short[8];
+		sparkX = new short[8];
+		sparkY = new short[8];
+		sparkAge = new short[8];
 		tickCount = 0;
 		trailTimer = 0;
 		hasTrail = false;
@@ -56,15 +58,15 @@ public final class Hunter extends Creature {
 			posY = stream.readShort() << 8;
 			super.values[0] = stream.readShort();
 			facing = super.data[0] = (byte) stream.read();
-			// stepSize is a 16-way direction, so twice the 8-way facing keeps the two aligned;
-			// e.g. facing 3 gives stepSize 6.
-			stepSize = 2 * facing;
-			short targetSubType;
+			// aimDir16 is a 16-way direction, so twice the 8-way facing keeps the two aligned;
+			// e.g. facing 3 gives aimDir16 6.
+			aimDir16 = 2 * facing;
+			short gunnerSubType;
 			// A positive sub-type links this hunter to the first object in Game.objects with that
 			// sub-type; otherwise values[1] is -1 for no link.
-			if ((targetSubType = stream.readShort()) > 0) {
+			if ((gunnerSubType = stream.readShort()) > 0) {
 				for (int i = 0; i < Game.enemyCount; i++) {
-					if (Game.objects[i].subType == targetSubType) {
+					if (Game.objects[i].subType == gunnerSubType) {
 						super.values[1] = (short) i;
 						pendingStart = true;
 						// A negative tick count holds off the first order for 2 to 5 ticks, since
@@ -76,7 +78,7 @@ public final class Hunter extends Creature {
 			} else {
 				super.values[1] = -1;
 			}
-			super.sprite.setFrame(stepSize);
+			super.sprite.setFrame(aimDir16);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -111,22 +113,22 @@ public final class Hunter extends Creature {
 		if (state == 2 || state == 3) {
 			super.sprite.drawWithOffset(painter, posX >> 8, posY >> 8);
 			for (int i = 0; i < 8; i++) {
-				idleSprite.drawInRect(painter, 0, pathTimer[i], pathX[i], pathY[i]);
+				sparkSprite.drawInRect(painter, 0, sparkAge[i], sparkX[i], sparkY[i]);
 			}
-			if (state == 3 && (stepSize < 6 || Game.player.pendingItem.stepSize > 10)) {
+			if (state == 3 && (aimDir16 < 6 || Game.player.pendingItem.aimDir16 > 10)) {
 				Game.player.onEvent(painter);
 			} else if (isPlayerNear()) {
 				Game.player.onEvent(painter);
 			}
 		} else {
-			super.sprite.drawInRect(painter, stepSize, 0, posX >> 8, posY >> 8);
+			super.sprite.drawInRect(painter, aimDir16, 0, posX >> 8, posY >> 8);
 			if (isPlayerNear()) {
 				Game.player.onEvent(painter);
 			}
 		}
 		if (Game.phase == 1 && state == 0) {
 			if (restorePlayerState()) {
-				chaseSprite.drawWithOffset(painter, posX >> 8, posY >> 8);
+				promptSprite.drawWithOffset(painter, posX >> 8, posY >> 8);
 			} else {
 				Game.canvases[7].drawGroup(60, (posX >> 8) - Camera.cameraTileX, (posY >> 8) - Camera.cameraTileY, 0);
 			}
@@ -172,7 +174,7 @@ public final class Hunter extends Creature {
 					}
 				}
 				if (restorePlayerState()) {
-					chaseSprite.advance();
+					promptSprite.advance();
 					Game.player.attachItem(this);
 				}
 				break;
@@ -185,38 +187,38 @@ public final class Hunter extends Creature {
 				if (findTarget()) {
 					// The aim point closes 1/32 of the gap to the target each tick, so the sweep
 					// lags a moving target.
-					targetX += target.posX - targetX >> 5;
-					targetY += target.posY - targetY >> 5;
+					aimX += target.posX - aimX >> 5;
+					aimY += target.posY - aimY >> 5;
 					int facingToTarget;
-					// 8 means the target is outside the three directions around the stored facing;
-					// the hunter then neither turns nor advances the sprite.
-					if ((facingToTarget = getFacingToward(targetX, targetY)) != 8) {
+					// DIR_NONE means the target is outside the three directions around the stored
+					// facing; the hunter then neither turns nor advances the sprite.
+					if ((facingToTarget = getFacingToward(aimX, aimY)) != Entity2.DIR_NONE) {
 						final int savedIndex = super.sprite.index;
 						if (facingToTarget != facing) {
 							facing = facingToTarget;
 						}
-						stepSize = Game.directionOf16(targetX - posX, targetY - posY);
-						super.sprite.setFrame(stepSize);
+						aimDir16 = Game.directionOf16(aimX - posX, aimY - posY);
+						super.sprite.setFrame(aimDir16);
 						// setFrame would reset the animation position, so the old index is put
 						// back to keep the animation smooth across turns.
 						super.sprite.setIndex(savedIndex);
-						// Fires only every fifth tick while linked, keeping trail, alert and
-						// damage to a fixed rate.
+						// Fires only every fifth tick while linked, keeping trail, decoration strike
+						// and damage to a fixed rate.
 						if (super.values[1] != -1 && tickCount % 5 == 0) {
 							Game.pressButton(16);
-							startTrail(posX, posY, targetX, targetY);
-							alertAllies();
-							if (!Game.objects[super.values[1]].shouldFlee(MathUtil.approxDistance(posX - targetX, posY - targetY))) {
+							startTrail(posX, posY, aimX, aimY);
+							strikeDecorations();
+							if (!Game.objects[super.values[1]].shouldFlee(MathUtil.approxDistance(posX - aimX, posY - aimY))) {
 								// Damage is dealt only when the smoothed aim point is within 50
 								// units of the real target, so a fast-moving target can slip out.
-								if (MathUtil.approxDistance(targetX - target.posX, targetY - target.posY) >> 8 < 50) {
-									boolean shot = false;
+								if (MathUtil.approxDistance(aimX - target.posX, aimY - target.posY) >> 8 < 50) {
+									boolean blocked = false;
 									if (target.carrying && (target.state != 2 || target.getType() == 3)) {
 										if (target.state != 7) {
-											shot = Game.tryFire(target.posX >> 8, target.posY >> 8, posX >> 8, posY >> 8, true);
+											blocked = Game.tryFire(target.posX >> 8, target.posY >> 8, posX >> 8, posY >> 8, true);
 										}
 									}
-									if (!shot && !Game.isPathClear(posX >> 8, posY >> 8, target.posX >> 8, target.posY >> 8)) {
+									if (!blocked && !Game.isPathClear(posX >> 8, posY >> 8, target.posX >> 8, target.posY >> 8)) {
 										final int previousHealth = target.health;
 										target.takeDamage(50, posX, posY);
 										// A hit effect is added only if health actually changed,
@@ -231,7 +233,7 @@ public final class Hunter extends Creature {
 								}
 							}
 						}
-						updateWaypoints();
+						updateSparks();
 						super.sprite.advance();
 					}
 					break;
@@ -241,32 +243,32 @@ public final class Hunter extends Creature {
 			case 3:
 				if (tickCount % 5 == 0) {
 					Game.pressButton(16);
-					startTrail(posX, posY, targetX, targetY);
-					alertAllies();
-					final int targetDist = MathUtil.approxDistance(targetX - posX, targetY - posY);
+					startTrail(posX, posY, aimX, aimY);
+					strikeDecorations();
+					final int beamLength = MathUtil.approxDistance(aimX - posX, aimY - posY);
 					for (int i = 0; i < Game.activeCount; i++) {
 						Creature2 candidate;
 						if ((candidate = Game.objects[Game.bufferData[i]]).isOnScreen() && candidate.state != 1 && candidate.state != 17) {
-							final int monsterDist = MathUtil.approxDistance(candidate.posX - posX, candidate.posY - posY);
-							if (candidate.state == 0 && monsterDist >> 8 < super.values[0]) {
+							final int candidateDist = MathUtil.approxDistance(candidate.posX - posX, candidate.posY - posY);
+							if (candidate.state == 0 && candidateDist >> 8 < super.values[0]) {
 								candidate.setFacing(Game.directionOf(posX - candidate.posX, posY - candidate.posY));
 							}
 							// Only candidates nearer than the beam's far end can be hit.
-							if (monsterDist < targetDist) {
+							if (candidateDist < beamLength) {
 								// opposite signs mean the candidate lies between the two edges of the beam
-								final int crossA = (targetX - posX >> 8) * (candidate.posY - posY >> 8) - (targetY - posY >> 8) * (candidate.posX - (posX - 6400) >> 8);
-								final int crossB = (targetX - posX >> 8) * (candidate.posY - posY >> 8) - (targetY - posY >> 8) * (candidate.posX - (posX + 6400) >> 8);
-								final int targetDist2 = MathUtil.approxDistance(targetX - candidate.posX, targetY - candidate.posY);
-								if (crossA * crossB <= 0 && targetDist2 < targetDist) {
-									boolean shot = false;
+								final int crossA = (aimX - posX >> 8) * (candidate.posY - posY >> 8) - (aimY - posY >> 8) * (candidate.posX - (posX - 6400) >> 8);
+								final int crossB = (aimX - posX >> 8) * (candidate.posY - posY >> 8) - (aimY - posY >> 8) * (candidate.posX - (posX + 6400) >> 8);
+								final int distToAim = MathUtil.approxDistance(aimX - candidate.posX, aimY - candidate.posY);
+								if (crossA * crossB <= 0 && distToAim < beamLength) {
+									boolean blocked = false;
 									if (candidate.alerted && !candidate.pathing && (candidate.state != 2 || candidate.state == 2 && candidate.fired)) {
-										shot = Game.tryFire(candidate.posX >> 8, candidate.posY >> 8, posX >> 8, posY >> 8, true);
+										blocked = Game.tryFire(candidate.posX >> 8, candidate.posY >> 8, posX >> 8, posY >> 8, true);
 									}
-									if (!shot && !Game.isPathClear(posX >> 8, posY >> 8, candidate.posX >> 8, candidate.posY >> 8)) {
+									if (!blocked && !Game.isPathClear(posX >> 8, posY >> 8, candidate.posX >> 8, candidate.posY >> 8)) {
 										final int previousHealth = candidate.health;
 										candidate.applyDamage(100, posX, posY);
 										if (candidate.health != previousHealth) {
-											Game.addSprite(targetX, targetY, 8, 16);
+											Game.addSprite(aimX, aimY, 8, 16);
 										}
 										// Kills count toward starCount and set the combat flag.
 										if (candidate.health <= 0) {
@@ -279,7 +281,7 @@ public final class Hunter extends Creature {
 						}
 					}
 				}
-				updateWaypoints();
+				updateSparks();
 				super.sprite.advance();
 				break;
 			default:
@@ -293,38 +295,38 @@ public final class Hunter extends Creature {
 		}
 	}
 
-	private void initWaypoints() {
+	private void initSparks() {
 		// One fifteenth of the span to the aim point; point i sits at (i + 4) fifteenths, so the 8
 		// points cover 4/15 to 11/15 of the way.
-		final int dx = (targetX - posX) / 15;
-		final int dy = (targetY - posY) / 15;
+		final int dx = (aimX - posX) / 15;
+		final int dy = (aimY - posY) / 15;
 		for (int i = 0; i < 8; i++) {
-			pathX[i] = (short)((posX >> 8) + (i + 4) * (dx >> 8) + MathUtil.nextRandomRange(-25, 25));
-			pathY[i] = (short)((posY >> 8) + (i + 4) * (dy >> 8) + MathUtil.nextRandomRange(-25, 25));
-			pathTimer[i] = (short)MathUtil.nextRandomBelow(5);
+			sparkX[i] = (short)((posX >> 8) + (i + 4) * (dx >> 8) + MathUtil.nextRandomRange(-25, 25));
+			sparkY[i] = (short)((posY >> 8) + (i + 4) * (dy >> 8) + MathUtil.nextRandomRange(-25, 25));
+			sparkAge[i] = (short)MathUtil.nextRandomBelow(5);
 		}
 	}
 
-	private void updateWaypoints() {
-		final int dx = (targetX - posX) / 15;
-		final int dy = (targetY - posY) / 15;
+	private void updateSparks() {
+		final int dx = (aimX - posX) / 15;
+		final int dy = (aimY - posY) / 15;
 		for (int i = 0; i < 8; i++) {
 			// Each point is redrawn once its age passes 5, so points refresh every seventh tick at
 			// staggered times.
-			if (pathTimer[i]++ > 5) {
-				pathX[i] = (short)((posX >> 8) + (i + 4) * (dx >> 8) + MathUtil.nextRandomRange(-25, 25));
-				pathY[i] = (short)((posY >> 8) + (i + 4) * (dy >> 8) + MathUtil.nextRandomRange(-25, 25));
-				pathTimer[i] = 0;
+			if (sparkAge[i]++ > 5) {
+				sparkX[i] = (short)((posX >> 8) + (i + 4) * (dx >> 8) + MathUtil.nextRandomRange(-25, 25));
+				sparkY[i] = (short)((posY >> 8) + (i + 4) * (dy >> 8) + MathUtil.nextRandomRange(-25, 25));
+				sparkAge[i] = 0;
 			}
 		}
 	}
 
-	private void alertAllies() {
+	private void strikeDecorations() {
 		for (int i = 0; i < Game.effectCount; ++i) {
 			Sprite decoration;
 			// Marks each nearby type-15 decoration only once by setting values[1] to 1, so it is
 			// struck a single time.
-			if ((decoration = Game.decorations[i]).type == 15 && decoration.values[1] != 1 && MathUtil.approxDistance(decoration.posX - targetX, decoration.posY - targetY) >> 8 < 50) {
+			if ((decoration = Game.decorations[i]).type == 15 && decoration.values[1] != 1 && MathUtil.approxDistance(decoration.posX - aimX, decoration.posY - aimY) >> 8 < 50) {
 				decoration.values[1] = 1;
 				Game.strike(decoration.posX, decoration.posY, 9, MathUtil.nextRandomBelow(1), 106, 100, (byte) 0);
 			}
@@ -347,7 +349,7 @@ public final class Hunter extends Creature {
 			case 0:
 				super.sprite.setFrame(2 * super.data[0]);
 				facing = super.data[0];
-				stepSize = 2 * facing;
+				aimDir16 = 2 * facing;
 				if (super.values[1] != -1) {
 					Game.objects[super.values[1]].destination = null;
 				}
@@ -359,20 +361,20 @@ public final class Hunter extends Creature {
 			case 2:
 				Game.releaseButton(16);
 				// Start aiming a quarter of the way from the hunter toward the player.
-				targetX = Game.player.posX + 3 * posX >> 2;
-				targetY = Game.player.posY + 3 * posY >> 2;
-				stepSize = Game.directionOf16(targetX - posX, targetY - posY);
-				super.sprite.setFrame(stepSize);
-				initWaypoints();
+				aimX = Game.player.posX + 3 * posX >> 2;
+				aimY = Game.player.posY + 3 * posY >> 2;
+				aimDir16 = Game.directionOf16(aimX - posX, aimY - posY);
+				super.sprite.setFrame(aimDir16);
+				initSparks();
 				break;
 			case 3:
 				Game.releaseButton(16);
 				// The beam reaches values[0] units along the current facing.
-				targetX = posX + Game.dirDx[facing] * (super.values[0] << 8);
-				targetY = posY + Game.dirDy[facing] * (super.values[0] << 8);
-				stepSize = Game.directionOf16(targetX - posX, targetY - posY);
-				super.sprite.setFrame(stepSize);
-				initWaypoints();
+				aimX = posX + Game.dirDx[facing] * (super.values[0] << 8);
+				aimY = posY + Game.dirDy[facing] * (super.values[0] << 8);
+				aimDir16 = Game.directionOf16(aimX - posX, aimY - posY);
+				super.sprite.setFrame(aimDir16);
+				initSparks();
 				Camera.setShaking(true);
 				break;
 			default:
@@ -390,15 +392,15 @@ public final class Hunter extends Creature {
 		return false;
 	}
 
-	public final void isPlayerAdjacent() {
+	public final void acceptGunner() {
 		setState(1);
 	}
 
-	public final boolean setGoingHome(boolean goingHome) {
-		if (goingHome) {
+	public final boolean setGoingHome(boolean mounting) {
+		if (mounting) {
 			if (state == 0) {
-				homeX = Game.player.posX;
-				homeY = Game.player.posY;
+				dismountX = Game.player.posX;
+				dismountY = Game.player.posY;
 				setState(3);
 				return true;
 			}
@@ -406,12 +408,12 @@ public final class Hunter extends Creature {
 		} else {
 			int tile;
 			// The tile result packs the column in the low 8 bits and the row from bit 16 upward.
-			if ((tile = Game.findTileOfType(homeX >> 8, homeY >> 8, 4, 15)) != -1) {
+			if ((tile = Game.findTileOfType(dismountX >> 8, dismountY >> 8, 4, 15)) != -1) {
 				Game.player.posX = Settings.cellWidth * (tile & 255) << 8;
 				Game.player.posY = Settings.cellHeight * (tile >> 16) << 8;
 			} else {
-				Game.player.posX = homeX;
-				Game.player.posY = homeY;
+				Game.player.posX = dismountX;
+				Game.player.posY = dismountY;
 			}
 			setState(0);
 			return true;
@@ -421,16 +423,16 @@ public final class Hunter extends Creature {
 	public final int getSpanX() {
 		if (Game.phase == 1) {
 			// Phase 1 uses the full direction offset; other phases use half of it.
-			return posX + (directionDx[stepSize] << 8);
+			return posX + (directionDx[aimDir16] << 8);
 		}
-		return posX + (directionDx[stepSize] << 7);
+		return posX + (directionDx[aimDir16] << 7);
 	}
 
 	public final int getSpanY() {
 		if (Game.phase == 1) {
-			return posY + (directionDy[stepSize] << 8);
+			return posY + (directionDy[aimDir16] << 8);
 		}
-		return posY + (directionDy[stepSize] << 7);
+		return posY + (directionDy[aimDir16] << 7);
 	}
 
 	public final boolean canAttack() {
@@ -444,13 +446,13 @@ public final class Hunter extends Creature {
 		target = null;
 		// The player takes priority over towers; the target must be within values[0] units and
 		// inside the facing cone.
-		if (Game.player.state != 6 && MathUtil.approxDistance(Game.player.posX - posX, Game.player.posY - posY) >> 8 < super.values[0] && getFacingToward(Game.player.posX, Game.player.posY) != 8) {
+		if (Game.player.state != 6 && MathUtil.approxDistance(Game.player.posX - posX, Game.player.posY - posY) >> 8 < super.values[0] && getFacingToward(Game.player.posX, Game.player.posY) != Entity2.DIR_NONE) {
 			target = Game.player;
 			return true;
 		}
 		for (int i = 0; i < Game.towerCount; i++) {
 			Monster monster;
-			if ((monster = Game.towers[i]).state != 6 && monster.state != 9 && monster.state != 8 && MathUtil.approxDistance(monster.posX - posX, monster.posY - posY) >> 8 < super.values[0] && getFacingToward(monster.posX, monster.posY) != 8) {
+			if ((monster = Game.towers[i]).state != 6 && monster.state != 9 && monster.state != 8 && MathUtil.approxDistance(monster.posX - posX, monster.posY - posY) >> 8 < super.values[0] && getFacingToward(monster.posX, monster.posY) != Entity2.DIR_NONE) {
 				target = monster;
 				return true;
 			}
@@ -464,31 +466,31 @@ public final class Hunter extends Creature {
 		int left = (super.data[0] + 7) % 8;
 		int right = (super.data[0] + 1) % 8;
 		if (direction != left && direction != right && direction != super.data[0]) {
-			return 8;
+			return Entity2.DIR_NONE;
 		}
 		return direction;
 	}
 
 	public final void steerTowardGoal() {
-		int desired = 8;
+		int desired = Entity2.DIR_NONE;
 		for (int j = 0; j < Game.keyTransitions.length; j++) {
 			if (GameScreen.isHeld(Game.keyTransitions[j][0]) && desired == Game.keyTransitions[j][1]) {
 				desired = Game.keyTransitions[j][2];
 			}
 		}
 		int dir;
-		if ((dir = Game.aimingFlag ? Game.hoverIndex - 1 : desired) != 8) {
-			int goalX = targetX + Game.sinTable[dir] * 7;
-			int goalY = targetY + Game.cosTable[dir] * 7;
+		if ((dir = Game.aimingFlag ? Game.hoverIndex - 1 : desired) != Entity2.DIR_NONE) {
+			int goalX = aimX + Game.sinTable[dir] * 7;
+			int goalY = aimY + Game.cosTable[dir] * 7;
 			// When the goal lies beyond range, it is pulled back to 7 units from the aim point,
 			// toward the hunter's reach in that direction.
 			if (MathUtil.approxDistance(posX - goalX, posY - goalY) >> 8 > super.values[0]) {
-				final int offsetX = posX + super.values[0] * Game.sinTable[dir] - targetX;
-				final int offsetY = posY + super.values[0] * Game.cosTable[dir] - targetY;
+				final int offsetX = posX + super.values[0] * Game.sinTable[dir] - aimX;
+				final int offsetY = posY + super.values[0] * Game.cosTable[dir] - aimY;
 				int offsetDist;
 				if ((offsetDist = MathUtil.approxDistance(offsetX, offsetY)) >> 8 > 3) {
-					goalX = targetX + offsetX * 1792 / offsetDist;
-					goalY = targetY + offsetY * 1792 / offsetDist;
+					goalX = aimX + offsetX * 1792 / offsetDist;
+					goalY = aimY + offsetY * 1792 / offsetDist;
 				}
 			}
 			int moveDir = Game.directionOf16(goalX - posX, goalY - posY);
@@ -504,12 +506,12 @@ public final class Hunter extends Creature {
 			int chosen;
 			if ((chosen = (moveDir != slotA && moveDir != slotB && moveDir != slotC && moveDir != slotD && moveDir != slotE && moveDir != slotF && moveDir != slotG) ? 16 : moveDir) != 16) {
 				final int savedIndex = super.sprite.index;
-				targetX = goalX;
-				targetY = goalY;
-				stepSize = chosen;
-				super.sprite.setFrame(stepSize);
+				aimX = goalX;
+				aimY = goalY;
+				aimDir16 = chosen;
+				super.sprite.setFrame(aimDir16);
 				super.sprite.setIndex(savedIndex);
-				int dirToGoal = Game.directionOf(targetX - posX, targetY - posY);
+				int dirToGoal = Game.directionOf(aimX - posX, aimY - posY);
 				if (facing != dirToGoal) {
 					facing = dirToGoal;
 				}
