@@ -315,9 +315,8 @@ public final class Creature2 extends Sprite {
                 break;
         }
 
-        int i1 = i;
         if (i != this.altSprite.frame) {
-            this.altSprite.setFrame(i1);
+            this.altSprite.setFrame(i);
             this.altSprite.setIndex(this.sprite.index % this.altSprite.frameCount());
             int currentDir = this.currentTile();
             Animation anim = Game.canvases[0];
@@ -430,7 +429,7 @@ public final class Creature2 extends Sprite {
 
             // Shows whether the player, when able to hit this creature, has a clear line to it:
             // frame 14 for clear, frame 15 for not clear.
-            if (this.isOnScreen() && Game.player != null && ((Sprite) Game.player).state != 6 && this.state != 1 && this.state != 17) {
+            if (this.isOnScreen() && Game.player != null && Game.player.state != 6 && this.state != 1 && this.state != 17) {
                 if (Game.player.getType() == 2 && Game.player.canHit(this) && !Game.player.engaged && !Game.player.chaining) {
                     if (isPathClear(Game.player.posX >> 8, Game.player.posY >> 8, this.posX >> 8, this.posY >> 8, this)) {
                         Game.canvases[5].drawGroup(14, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, 0);
@@ -442,7 +441,7 @@ public final class Creature2 extends Sprite {
 
             // The health bar only appears at or below half health. Its width is 36 * health /
             // maxHealth; for example, 30 of 100 gives 10 pixels.
-            if (Game.mode != 1 && Game.phase == 1 && this.state != 1 && this.health <= this.maxHealth >> 1) {
+            if (Game.mode != Game.MODE_MENU && Game.phase == 1 && this.state != 1 && this.health <= this.maxHealth >> 1) {
                 Game.drawTiles(painter, Integer.MIN_VALUE, (this.posX >> 8) - Camera.cameraTileX - 20, (this.posY >> 8) - Camera.cameraTileY - 55, 40, 5);
                 int barWidth = 36 * this.health / this.maxHealth;
                 Game.drawTiles(painter, -2147418368, (this.posX >> 8) - Camera.cameraTileX - 18, (this.posY >> 8) - Camera.cameraTileY - 54, barWidth, 3);
@@ -555,7 +554,7 @@ public final class Creature2 extends Sprite {
             int prevChase = this.awareness;
             if ((this.awareness = this.chooseTarget()) != 3) {
                 for (int idx = 0; idx < Game.towerCount; ++idx) {
-                    if (((Sprite) Game.towers[idx]).state != 6 && ((Sprite) Game.towers[idx]).state != 9) {
+                    if (Game.towers[idx].state != 6 && Game.towers[idx].state != 9) {
                         Entity2 savedTarget = this.targetUnit;
                         this.targetUnit = Game.towers[idx];
                         int chosen;
@@ -812,7 +811,7 @@ public final class Creature2 extends Sprite {
                 case 11:
                     // The order walk continues only while the destination is in state 0. On
                     // arrival the creature takes up the order (state 10).
-                    if (this.destination == null || ((Sprite) this.destination).state == 0) {
+                    if (this.destination == null || this.destination.state == 0) {
                         if (this.stepAlongPath()) {
                             if (this.destination != null) {
                                 this.setState(10);
@@ -864,7 +863,7 @@ public final class Creature2 extends Sprite {
             this.updateAuxFrame();
             this.sprite.advance();
             // In state 10 the overlay only animates while the destination is in state 2.
-            if (this.state != 10 || ((Sprite) this.destination).state == 2) {
+            if (this.state != 10 || this.destination.state == 2) {
                 this.altSprite.advance();
             }
 
@@ -1250,7 +1249,7 @@ public final class Creature2 extends Sprite {
 
                     boolean blocked = false;
                     // A carried shield can stop the shot before the line check.
-                    if (this.targetUnit.carrying && ((Sprite) this.targetUnit).state != 2 && ((Sprite) this.targetUnit).state != 7) {
+                    if (this.targetUnit.carrying && this.targetUnit.state != 2 && this.targetUnit.state != 7) {
                         blocked = Game.tryFire(this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.posX >> 8, this.posY >> 8, true);
                     }
 
@@ -1468,7 +1467,7 @@ public final class Creature2 extends Sprite {
 
     // true while the player is engaged with this creature
     private boolean isCaughtByPlayer() {
-        if (Game.player == null || ((Sprite) Game.player).state != 2 || !Game.player.engaged || Game.player.battle.target != this) {
+        if (Game.player == null || Game.player.state != 2 || !Game.player.engaged || Game.player.battle.target != this) {
             return false;
         } else {
             return true;
@@ -1477,7 +1476,7 @@ public final class Creature2 extends Sprite {
 
     // rates the current target: 0 ignored, 1 noticed, 2 within reach, 3 close enough to strike
     private int chooseTarget() {
-        if (Game.phase != 2 && this.targetUnit != null && ((Sprite) this.targetUnit).state != 6 && ((Sprite) this.targetUnit).state != 13 && ((Sprite) this.targetUnit).state != 15 && (this.isOnScreen() || this.targetUnit == this.lastAttacker)) {
+        if (Game.phase != 2 && this.targetUnit != null && this.targetUnit.state != 6 && this.targetUnit.state != 13 && this.targetUnit.state != 15 && (this.isOnScreen() || this.targetUnit == this.lastAttacker)) {
             int dist = MathUtil.approxDistance(this.posX - this.targetUnit.posX >> 8, this.posY - this.targetUnit.posY >> 8);
             // In phase 3 distances count double, which halves every range.
             if (Game.phase == 3) {
@@ -1513,7 +1512,7 @@ public final class Creature2 extends Sprite {
                 }
 
                 boolean visible = Game.canSee(this.posX >> 8, this.posY >> 8, this.targetUnit.posX >> 8, this.targetUnit.posY >> 8);
-                boolean shielded = visible && this.targetUnit.carrying && ((Sprite) this.targetUnit).state != 2
+                boolean shielded = visible && this.targetUnit.carrying && this.targetUnit.state != 2
                         && Game.tryFire(this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.posX >> 8, this.posY >> 8, false)
                         && this.targetUnit != this.lastAttacker;
                 boolean exposed = visible && !shielded;
