@@ -38,7 +38,7 @@ public final class Creature2 extends Sprite {
     public int throwTargetX;
     public int throwTargetY;
 
-    public Creature mount;
+    public Creature projectile;
     private Entity2 targetUnit;
 
     public int pathLength;
@@ -55,21 +55,21 @@ public final class Creature2 extends Sprite {
 
     public int spawnFacing;
 
-    public boolean alerted;
+    public boolean inCover;
 
     // set once the creature has been hurt or starts chasing
     private boolean provoked;
 
     public boolean fired;
 
-    private boolean dead;
+    private boolean exploded;
 
     public boolean flashing;
 
-    private boolean canRetarget;
+    private boolean canRollCover;
 
     // set when the creature is killed mid-jump; it dies once it lands
-    private boolean retreatRequested;
+    private boolean diesOnLanding;
     private boolean alarmed;
     private Entity2 lastAttacker;
 
@@ -80,15 +80,15 @@ public final class Creature2 extends Sprite {
 
     public int phase;
 
-    public boolean pathing;
+    public boolean jumping;
 
     // landing spot of the current jump
-    private int homeX;
-    private int homeY;
-    private int homeIndex;
+    private int landingX;
+    private int landingY;
+    private int landingIndex;
 
     // height offset used when throwing
-    private int jumpHeight;
+    private int throwHeight;
     public Hunter destination = null;
 
     public static int[] crouchFrames;
@@ -102,7 +102,7 @@ public final class Creature2 extends Sprite {
     /**
      * Type 4 is the value `Creature2` passes to the `Sprite` constructor.
      */
-    public static boolean isHero(Sprite sprite) {
+    public static boolean isEnemy(Sprite sprite) {
         if (sprite.type == 4) {
             return true;
         }
@@ -125,25 +125,25 @@ public final class Creature2 extends Sprite {
         this.bubbleSprite = null;
         this.targetUnit = Game.player;
         this.provoked = false;
-        this.alerted = false;
-        this.dead = false;
-        this.pathing = false;
-        this.retreatRequested = false;
+        this.inCover = false;
+        this.exploded = false;
+        this.jumping = false;
+        this.diesOnLanding = false;
         this.alarmed = false;
         this.lastAttacker = null;
-        this.canRetarget = true;
+        this.canRollCover = true;
         this.flashing = false;
         this.hitOffset = 0;
         this.destination = null;
-        this.mount = null;
+        this.projectile = null;
     }
 
     /**
      * Only types 2, 7 and 10 use the charge attack (state 4), and a creature that has already
      * exploded never attacks again.
      */
-    private boolean canAttack() {
-        if (((this.typeId != 2 && this.typeId != 7) && this.typeId != 10) || this.dead) {
+    private boolean canCharge() {
+        if (((this.typeId != 2 && this.typeId != 7) && this.typeId != 10) || this.exploded) {
             return false;
         }
 
@@ -171,7 +171,7 @@ public final class Creature2 extends Sprite {
 
             // Attackers and alarm creatures (flag 32) get a bubble sprite. Creatures without one
             // must never reach code that touches `bubbleSprite`.
-            if (this.canAttack() || (this.flags & 32) != 0) {
+            if (this.canCharge() || (this.flags & 32) != 0) {
                 this.bubbleSprite = new SpriteState();
                 this.bubbleSprite.animId = 0;
                 this.bubbleSprite.setFrame(336);
@@ -190,7 +190,7 @@ public final class Creature2 extends Sprite {
             // The count byte is doubled, so `count` holds two entries per point record. For
             // example, a byte of 3 gives count 6, which is three records. An attacker takes the
             // first record as its charge point, leaving 4 entries, which is two patrol points.
-            if ((count = (stream.read() & 255) << 1) > 0 && this.canAttack()) {
+            if ((count = (stream.read() & 255) << 1) > 0 && this.canCharge()) {
                 this.chargeX = stream.readShort();
                 this.chargeY = stream.readShort();
                 stream.read();
@@ -229,9 +229,9 @@ public final class Creature2 extends Sprite {
      * The value read here is stored as the palette of both sprites, so the body and overlay always
      * share it.
      */
-    public final void setSpriteSpeed(int speed) {
-        this.sprite.palette = speed;
-        this.altSprite.palette = speed;
+    public final void setSpriteSpeed(int palette) {
+        this.sprite.palette = palette;
+        this.altSprite.palette = palette;
         this.sprite.paletteShift = 1;
         this.altSprite.paletteShift = 1;
     }
@@ -268,60 +268,60 @@ public final class Creature2 extends Sprite {
     /**
      * Picks the overlay (`altSprite`) frame from the state, facing the target while aware. It only
      * resets the frame when the frame actually changes. The overlay index is wrapped into the new
-     * frame count so it stays in step with the body sprite. `jumpHeight` is refreshed from the
-     * same animation tables and later used as a throw height.
+     * frame count so it stays in step with the body sprite. `throwHeight` is refreshed from the
+     * same animation tables and later used as the launch height of a throw.
      */
     private void updateAuxFrame() {
-        int tile = this.currentTile();
-        int i;
+        int lookDir = this.lookDirection();
+        int auxFrame;
         switch (this.state) {
             case 0:
             case 18:
-                i = Entity2.standFrames[tile];
+                auxFrame = Entity2.standFrames[lookDir];
                 break;
             case 2:
-                i = !this.alerted ? Entity2.deathFrames[tile] : Entity2.deathCarryFrames[tile];
+                auxFrame = !this.inCover ? Entity2.deathFrames[lookDir] : Entity2.deathCarryFrames[lookDir];
                 break;
             case 4:
             case 5:
             case 6:
             case 8:
             case 11:
-                i = Entity2.runFrames[this.segmentDirection()];
+                auxFrame = Entity2.runFrames[this.segmentDirection()];
                 break;
             case 7:
-                i = this.stateTimer < 0 ? Entity2.standFrames[this.segmentDirection()] : Entity2.runFrames[this.segmentDirection()];
+                auxFrame = this.stateTimer < 0 ? Entity2.standFrames[this.segmentDirection()] : Entity2.runFrames[this.segmentDirection()];
                 break;
             case 9:
-                i = !this.alerted ? Entity2.castFrames[tile] : Entity2.castCarryFrames[tile];
+                auxFrame = !this.inCover ? Entity2.castFrames[lookDir] : Entity2.castCarryFrames[lookDir];
                 break;
             case 10:
-                i = Entity2.drownFrames[tile];
+                auxFrame = Entity2.drownFrames[lookDir];
                 break;
             case 12:
-                i = !this.alerted ? Entity2.guardFrames[tile] : Entity2.guardCarryFrames[tile];
+                auxFrame = !this.inCover ? Entity2.guardFrames[lookDir] : Entity2.guardCarryFrames[lookDir];
                 break;
             case 13:
-                i = !this.alerted ? Entity2.deathFrames[tile] : Entity2.deathCarryFrames[tile];
+                auxFrame = !this.inCover ? Entity2.deathFrames[lookDir] : Entity2.deathCarryFrames[lookDir];
                 break;
             case 15:
-                i = Entity2.castCarryFrames[tile];
+                auxFrame = Entity2.castCarryFrames[lookDir];
                 break;
             case 16:
-                i = Entity2.standFrames[tile];
+                auxFrame = Entity2.standFrames[lookDir];
                 break;
             default:
-                i = Entity2.standFrames[tile];
+                auxFrame = Entity2.standFrames[lookDir];
                 break;
         }
 
-        if (i != this.altSprite.frame) {
-            this.altSprite.setFrame(i);
+        if (auxFrame != this.altSprite.frame) {
+            this.altSprite.setFrame(auxFrame);
             this.altSprite.setIndex(this.sprite.index % this.altSprite.frameCount());
-            int currentDir = this.currentTile();
+            int currentDir = this.lookDirection();
             Animation anim = Game.canvases[0];
             short start = anim.spriteCells[anim.frameStarts[Entity2.deathFrames[currentDir]]];
-            this.jumpHeight = anim.cellY[anim.groupStarts[start + 1] - 1];
+            this.throwHeight = anim.cellY[anim.groupStarts[start + 1] - 1];
         }
     }
 
@@ -329,7 +329,7 @@ public final class Creature2 extends Sprite {
      * While aware of a target, the creature faces it, except in states 10 and 11 where it follows
      * its destination or path.
      */
-    private int currentTile() {
+    private int lookDirection() {
         if (this.awareness != 0 && this.state != 10 && this.state != 11) {
             return Game.directionOf(this.targetUnit.posX - this.posX >> 8, this.targetUnit.posY - this.posY >> 8);
         } else {
@@ -339,7 +339,7 @@ public final class Creature2 extends Sprite {
 
     /**
      * Uses the direction of the current path segment. At the last node it uses the segment just
-     * walked, and with no segment at all it falls back to `currentTile`. The step is shifted into
+     * walked, and with no segment at all it falls back to `lookDirection`. The step is shifted into
      * fixed point before being passed to `directionOf`.
      */
     private int segmentDirection() {
@@ -350,7 +350,7 @@ public final class Creature2 extends Sprite {
             dy = this.pathY[this.pathIndex + 1] - this.pathY[this.pathIndex];
         } else {
             if (this.pathIndex <= 0) {
-                return this.currentTile();
+                return this.lookDirection();
             }
 
             dx = this.pathX[this.pathIndex] - this.pathX[this.pathIndex - 1];
@@ -416,7 +416,7 @@ public final class Creature2 extends Sprite {
                 this.altSprite.drawWithOffset(painter, screenX, screenY);
             }
 
-            if (this.canAttack() || this.alarmed) {
+            if (this.canCharge() || this.alarmed) {
                 // The bubble is hidden while the player is in an attack on this creature.
                 if (this.state != 1 && (!Game.player.chaining || Game.player.battle.target != this)) {
                     this.bubbleSprite.drawWithOffset(painter, screenX, screenY - 60);
@@ -454,17 +454,17 @@ public final class Creature2 extends Sprite {
     }
 
     /**
-     * The overlay is hidden mid-jump, while dead, recoiling or standing down, while alerted at
+     * The overlay is hidden mid-jump, while dead, recoiling or standing down, while in cover at
      * rest, and during a charge outside its run phase.
      */
     public final boolean isAuxVisible() {
-        if (this.pathing) {
+        if (this.jumping) {
             return false;
         } else {
             switch (this.state) {
                 case 0:
                 case 18:
-                    if (this.alerted) {
+                    if (this.inCover) {
                         return false;
                     }
                     break;
@@ -499,11 +499,11 @@ public final class Creature2 extends Sprite {
             this.flashing = false;
         }
 
-        if (this.mount != null) {
-            if (this.mount.isActive()) {
+        if (this.projectile != null) {
+            if (this.projectile.isActive()) {
                 this.alarmIndicator.advance();
             } else {
-                this.mount = null;
+                this.projectile = null;
             }
         }
 
@@ -551,20 +551,20 @@ public final class Creature2 extends Sprite {
             int bestAwareness = 0;
             int bestTower = 0;
             this.targetUnit = Game.player;
-            int prevChase = this.awareness;
-            if ((this.awareness = this.chooseTarget()) != 3) {
+            int prevAwareness = this.awareness;
+            if ((this.awareness = this.rateTarget()) != 3) {
                 for (int idx = 0; idx < Game.towerCount; ++idx) {
                     if (Game.towers[idx].state != 6 && Game.towers[idx].state != 9) {
                         Entity2 savedTarget = this.targetUnit;
                         this.targetUnit = Game.towers[idx];
-                        int chosen;
-                        if ((chosen = this.chooseTarget()) == 3) {
-                            this.awareness = chosen;
+                        int rating;
+                        if ((rating = this.rateTarget()) == 3) {
+                            this.awareness = rating;
                             break;
                         }
 
-                        if (bestAwareness != 2 && chosen == 2) {
-                            bestAwareness = chosen;
+                        if (bestAwareness != 2 && rating == 2) {
+                            bestAwareness = rating;
                             bestTower = idx;
                         }
 
@@ -580,10 +580,10 @@ public final class Creature2 extends Sprite {
 
             switch (this.awareness) {
                 case 0:
-                    // Losing awareness during a flee or an attack keeps the creature facing a
+                    // Losing awareness during a chase or while firing keeps the creature facing a
                     // target within 55 pixels (14080 in fixed point). Beyond that it switches to
                     // searching (state 9).
-                    if ((this.state == 5 || this.state == 2) && !this.pathing) {
+                    if ((this.state == 5 || this.state == 2) && !this.jumping) {
                         if (MathUtil.approxDistance(this.targetUnit.posX - this.posX, this.targetUnit.posY - this.posY) < 14080) {
                             this.setFacing(Game.directionOf(this.targetUnit.posX - this.posX, this.targetUnit.posY - this.posY));
                         } else {
@@ -591,17 +591,17 @@ public final class Creature2 extends Sprite {
                         }
                     }
 
-                    // Awareness dropping to 0 re-arms the one-shot dash roll.
-                    this.canRetarget = true;
+                    // Awareness dropping to 0 re-arms the one-shot cover roll.
+                    this.canRollCover = true;
                     break;
                 case 2:
-                    if (this.canAttack()) {
+                    if (this.canCharge()) {
                         this.setState(4);
                     } else {
                         // A throw needs flag 4, remaining throws in `data[1]`, no projectile
-                        // already in flight (`mount`), and no jump, charge, order or throw in
+                        // already in flight (`projectile`), and no jump, charge, order or throw in
                         // progress.
-                        boolean canThrow = this.state != 10 && this.state != 4 && !this.pathing && this.mount == null && (this.flags & 4) != 0 && super.data[1] > 0 && this.state != 13;
+                        boolean canThrow = this.state != 10 && this.state != 4 && !this.jumping && this.projectile == null && (this.flags & 4) != 0 && super.data[1] > 0 && this.state != 13;
                         if (canThrow) {
                             this.throwTargetX = this.targetUnit.posX;
                             this.throwTargetY = this.targetUnit.posY;
@@ -609,9 +609,9 @@ public final class Creature2 extends Sprite {
                             break;
                         }
 
-                        if (this.state != 13 && this.mount == null && this.state != 10 && this.state != 11) {
-                            if (!this.alerted && this.canRetarget && this.rollDashChance()) {
-                                this.tryDash(this.targetUnit.posX, this.targetUnit.posY);
+                        if (this.state != 13 && this.projectile == null && this.state != 10 && this.state != 11) {
+                            if (!this.inCover && this.canRollCover && this.rollCoverChance()) {
+                                this.tryTakeCover(this.targetUnit.posX, this.targetUnit.posY);
                             } else if ((this.flags & 1) != 0 || this.provoked) {
                                 if (this.state != 10 && this.state != 11) {
                                     this.targetX = this.targetUnit.posX;
@@ -623,13 +623,13 @@ public final class Creature2 extends Sprite {
                     }
                     break;
                 case 3:
-                    if (this.canAttack()) {
+                    if (this.canCharge()) {
                         this.setState(4);
-                    } else if (!this.pathing && this.state != 10 && this.state != 11 && this.state != 12 && this.state != 13 && this.state != 2) {
-                        if (!this.alerted && this.canRetarget && this.rollDashChance()) {
-                            this.tryDash(this.targetUnit.posX, this.targetUnit.posY);
+                    } else if (!this.jumping && this.state != 10 && this.state != 11 && this.state != 12 && this.state != 13 && this.state != 2) {
+                        if (!this.inCover && this.canRollCover && this.rollCoverChance()) {
+                            this.tryTakeCover(this.targetUnit.posX, this.targetUnit.posY);
                         } else if (this.ammo > 0) {
-                            if (this.alerted) {
+                            if (this.inCover) {
                                 if (this.state != 16) {
                                     this.setState(15);
                                 }
@@ -642,11 +642,11 @@ public final class Creature2 extends Sprite {
                     }
             }
 
-            int tile;
+            int lookDir;
             switch (this.state) {
                 case 0:
-                    if ((tile = this.currentTile()) != this.facing) {
-                        this.setFacing(tile);
+                    if ((lookDir = this.lookDirection()) != this.facing) {
+                        this.setFacing(lookDir);
                     }
 
                     // An idle creature that still remembers an origin first searches (state 9) and
@@ -668,7 +668,7 @@ public final class Creature2 extends Sprite {
 
                     if (this.stateTimer > this.getUnitType().data[10] && this.fired) {
                         this.fired = false;
-                        if (!this.alerted) {
+                        if (!this.inCover) {
                             this.setState(0);
                         } else {
                             this.setState(16);
@@ -677,8 +677,8 @@ public final class Creature2 extends Sprite {
                     break;
                 case 4:
                     // The charge has three phases: wind-up, then running to the charge point, then
-                    // the explosion. After exploding, `dead` is set and `canAttack` is false from
-                    // then on.
+                    // the explosion. After exploding, `exploded` is set and `canCharge` is
+                    // false from then on.
                     switch (this.phase) {
                         case 0:
                             if (this.sprite.isFinished()) {
@@ -696,7 +696,7 @@ public final class Creature2 extends Sprite {
                         case 2:
                             if (this.sprite.isFinished()) {
                                 Game.spawnExplosion(this.posX >> 8, this.posY >> 8, this.getUnitType().values[7]);
-                                this.dead = true;
+                                this.exploded = true;
                                 if (super.values[1] > 0) {
                                     Game.soundPlayer.spawnInstance(super.values[1], -1);
                                 }
@@ -712,7 +712,7 @@ public final class Creature2 extends Sprite {
                     if (this.stepAlongPath()) {
                         this.setState(0);
                     } else if (MathUtil.approxDistance(this.targetX - this.targetUnit.posX, this.targetY - this.targetUnit.posY) >> 8 > 100) {
-                        this.fleeFrom(this.targetUnit.posX, this.targetUnit.posY);
+                        this.approach(this.targetUnit.posX, this.targetUnit.posY);
                     }
                     break;
                 case 6:
@@ -776,15 +776,15 @@ public final class Creature2 extends Sprite {
                     // creature walks back to its origin.
                     if (this.stateTimer > 48) {
                         if (Game.phase == 1 && MathUtil.nextRandom() % 2 == 0) {
-                            int value;
-                            if ((value = Game.findNearbyTarget(this.posX, this.posY, this.targetUnit.posX, this.targetUnit.posY)) != -1) {
+                            int tile;
+                            if ((tile = Game.findNearbyTarget(this.posX, this.posY, this.targetUnit.posX, this.targetUnit.posY)) != -1) {
                                 this.originX = -1;
                                 this.originY = -1;
                                 this.provoked = false;
                                 // `findNearbyTarget` packs the tile x in the low byte and the tile
                                 // y from bit 16 up. For example, 0x00030005 is tile (5, 3).
-                                this.targetX = Settings.cellWidth * (value & 255) << 8;
-                                this.targetY = Settings.cellHeight * (value >> 16) << 8;
+                                this.targetX = Settings.cellWidth * (tile & 255) << 8;
+                                this.targetY = Settings.cellHeight * (tile >> 16) << 8;
                                 this.setState(11);
                                 break;
                             }
@@ -835,9 +835,9 @@ public final class Creature2 extends Sprite {
                     break;
                 case 13:
                     if (this.altSprite.isFinished()) {
-                        // The throw launches `jumpHeight` pixels above the ground, and the
-                        // projectile is kept in `mount` until it ends.
-                        this.mount = Game.addProjectile(this.posX, this.posY, this.throwTargetX, this.throwTargetY, -(this.jumpHeight << 8), this.facing, 1);
+                        // The throw launches `throwHeight` pixels above the ground, and the
+                        // projectile is kept in `projectile` until it ends.
+                        this.projectile = Game.addProjectile(this.posX, this.posY, this.throwTargetX, this.throwTargetY, -(this.throwHeight << 8), this.facing, 1);
                         super.data[1]--;
                         this.setState(0);
                     }
@@ -869,7 +869,7 @@ public final class Creature2 extends Sprite {
 
             // Becoming aware at level 2 or 3 fires a `damageArea` call toward the target with half
             // of `values[6]`.
-            if (prevChase != this.awareness && this.awareness != 0 && this.awareness != 1) {
+            if (prevAwareness != this.awareness && this.awareness != 0 && this.awareness != 1) {
                 Game.damageArea(this.posX >> 8, this.posY >> 8, this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.getUnitType().values[6] >> 1);
             }
 
@@ -901,15 +901,15 @@ public final class Creature2 extends Sprite {
      * `values[3]` pixels of the point given. Returns false and leaves the state unchanged
      * otherwise.
      */
-    public final boolean tryDash(int x, int y) {
-        int dir;
-        if ((dir = Game.findNearbyTarget(this.posX, this.posY, x, y)) != -1) {
-            int dx = Settings.cellWidth * (dir & 0xFF) << 8;
-            int dy = Settings.cellHeight * (dir >> 16) << 8;
-            if (isSpotFree(dx, dy)) {
-                if (MathUtil.approxDistance(x - dx, y - dy) <= this.getUnitType().values[3] << 8) {
-                    this.targetX = dx;
-                    this.targetY = dy;
+    public final boolean tryTakeCover(int x, int y) {
+        int tile;
+        if ((tile = Game.findNearbyTarget(this.posX, this.posY, x, y)) != -1) {
+            int spotX = Settings.cellWidth * (tile & 0xFF) << 8;
+            int spotY = Settings.cellHeight * (tile >> 16) << 8;
+            if (isSpotFree(spotX, spotY)) {
+                if (MathUtil.approxDistance(x - spotX, y - spotY) <= this.getUnitType().values[3] << 8) {
+                    this.targetX = spotX;
+                    this.targetY = spotY;
                     this.setState(11);
                     return true;
                 }
@@ -920,11 +920,11 @@ public final class Creature2 extends Sprite {
     }
 
     /**
-     * `canRetarget` is cleared before rolling, so each re-arm gets one roll, succeeding with
+     * `canRollCover` is cleared before rolling, so each re-arm gets one roll, succeeding with
      * `data[2]` percent chance.
      */
-    private boolean rollDashChance() {
-        this.canRetarget = false;
+    private boolean rollCoverChance() {
+        this.canRollCover = false;
         if (MathUtil.nextRandom() % 100 < super.data[2]) {
             return true;
         } else {
@@ -937,7 +937,7 @@ public final class Creature2 extends Sprite {
      * `values[3]` 80 at distance 40 gives a bound of 80, and the result is true when the roll
      * beats `data[0]`.
      */
-    public final boolean shouldFlee(int distance) {
+    public final boolean shotMisses(int distance) {
         if (MathUtil.nextRandomBelow(100 - (this.getUnitType().values[3] - (distance >> 8) >> 1)) > super.data[0]) {
             return true;
         } else {
@@ -947,7 +947,7 @@ public final class Creature2 extends Sprite {
 
     /**
      * Returns false if line kind 0 is blocked. If only kind 1 is blocked, `other` is also treated
-     * as blocked while it is alerted and not recoiling, firing or in state 15.
+     * as blocked while it is in cover and not recoiling, firing or in state 15.
      */
     public static boolean isPathClear(int x1, int y1, int x2, int y2, Creature2 other) {
         boolean blockedA = Game.isLineClear(x1, y1, x2, y2, 0);
@@ -958,7 +958,7 @@ public final class Creature2 extends Sprite {
             return false;
         } else {
             if (other.state != 14 && (other.state != 2 || !other.fired) && other.state != 15
-                    && other.alerted) {
+                    && other.inCover) {
                 return false;
             } else {
                 return true;
@@ -968,13 +968,13 @@ public final class Creature2 extends Sprite {
 
     /**
      * Sets the body frame for the state and facing, then refreshes the overlay. It must run after
-     * any change of state, facing, `alerted` or `pathing`.
+     * any change of state, facing, `inCover` or `jumping`.
      */
     private void updateSprite() {
         switch (this.state) {
             case 0:
             case 18:
-                if (!this.alerted) {
+                if (!this.inCover) {
                     this.sprite.setFrame(Entity2.idleFrames[this.facing]);
                 } else {
                     this.sprite.setFrame(Entity2.carryIdleFrames[this.facing]);
@@ -983,7 +983,7 @@ public final class Creature2 extends Sprite {
             case 2:
             case 9:
             case 13:
-                if (!this.alerted) {
+                if (!this.inCover) {
                     this.sprite.setFrame(Entity2.walkFrames2[this.facing]);
                 } else {
                     this.sprite.setFrame(Entity2.carryFrames[this.facing]);
@@ -995,7 +995,7 @@ public final class Creature2 extends Sprite {
                         this.sprite.setFrame(gatherFrames[this.facing]);
                         break;
                     case 1:
-                        if (this.pathing) {
+                        if (this.jumping) {
                             this.sprite.setFrame(Entity2.walkFrames[this.facing]);
                         } else {
                             this.sprite.setFrame(Entity2.moveFrames[this.facing]);
@@ -1009,14 +1009,14 @@ public final class Creature2 extends Sprite {
             case 6:
             case 8:
             case 11:
-                if (this.pathing) {
+                if (this.jumping) {
                     this.sprite.setFrame(Entity2.walkFrames[this.facing]);
                 } else {
                     this.sprite.setFrame(Entity2.moveFrames[this.facing]);
                 }
                 break;
             case 7:
-                if (this.pathing) {
+                if (this.jumping) {
                     this.sprite.setFrame(Entity2.walkFrames[this.facing]);
                 } else if (this.stateTimer < 0) {
                     this.sprite.setFrame(Entity2.idleFrames[this.facing]);
@@ -1028,7 +1028,7 @@ public final class Creature2 extends Sprite {
                 this.sprite.setFrame(Entity2.walkFrames2[this.facing]);
                 break;
             case 12:
-                if (!this.alerted) {
+                if (!this.inCover) {
                     this.sprite.setFrame(Entity2.walkFrames2[this.facing]);
                 } else {
                     this.sprite.setFrame(Entity2.carryFrames[this.facing]);
@@ -1049,11 +1049,11 @@ public final class Creature2 extends Sprite {
 
     /**
      * Moves one tick along the path and returns true once the last node is reached, clearing the
-     * path. While `pathing`, the jump animation runs instead and false is returned.
+     * path. While `jumping`, the jump animation runs instead and false is returned.
      */
     private boolean stepAlongPath() {
-        if (this.pathing) {
-            this.returnHome();
+        if (this.jumping) {
+            this.stepJump();
             return false;
         } else if (this.pathIndex >= this.pathLength - 1) {
             this.pathIndex = 0;
@@ -1066,13 +1066,13 @@ public final class Creature2 extends Sprite {
                     // Tile 1 must be jumped, and tile 15 is the landing. With no landing further
                     // on, the path counts as finished.
                     if (Settings.getNibble(this.pathY[i] * Settings.gridCols + this.pathX[i]) == 15) {
-                        this.homeX = this.pathX[i] * Settings.cellWidth << 8;
-                        this.homeY = this.pathY[i] * Settings.cellHeight << 8;
-                        this.homeIndex = i;
-                        this.pathing = true;
+                        this.landingX = this.pathX[i] * Settings.cellWidth << 8;
+                        this.landingY = this.pathY[i] * Settings.cellHeight << 8;
+                        this.landingIndex = i;
+                        this.jumping = true;
                         this.setFacing(this.segmentDirection());
                         this.updateSprite();
-                        this.returnHome();
+                        this.stepJump();
                         if (Game.player != null && Game.player.battle != null && Game.player.battle.target == this) {
                             Game.player.battle.resetRange();
                         }
@@ -1081,7 +1081,7 @@ public final class Creature2 extends Sprite {
                     }
                 }
 
-                this.pathing = false;
+                this.jumping = false;
                 return true;
             } else if (this.isCaughtByPlayer()) {
                 return false;
@@ -1112,7 +1112,7 @@ public final class Creature2 extends Sprite {
                     ++this.pathIndex;
                 }
 
-                this.setAlerted(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.alerted));
+                this.setInCover(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.inCover));
                 return false;
             }
         }
@@ -1124,18 +1124,18 @@ public final class Creature2 extends Sprite {
      * When the animation ends it snaps to the landing spot and resumes the path there, or dies if
      * it was killed mid-jump.
      */
-    private void returnHome() {
+    private void stepJump() {
         if (this.sprite.isFinished()) {
-            this.setAlerted(false);
-            if (this.retreatRequested) {
+            this.setInCover(false);
+            if (this.diesOnLanding) {
                 this.setState(1);
                 return;
             }
 
-            this.posX = this.homeX;
-            this.posY = this.homeY;
-            this.pathIndex = this.homeIndex;
-            this.pathing = false;
+            this.posX = this.landingX;
+            this.posY = this.landingY;
+            this.pathIndex = this.landingIndex;
+            this.jumping = false;
             this.updateSprite();
             if (Game.player != null && Game.player.battle != null && Game.player.battle.target == this) {
                 Game.player.battle.resetRange();
@@ -1144,11 +1144,11 @@ public final class Creature2 extends Sprite {
         } else if (this.sprite.index > 3) {
             int remaining;
             if ((remaining = this.sprite.frameCount() - this.sprite.index - 1) > 0) {
-                this.posX += (this.homeX - this.posX) / remaining;
-                this.posY += (this.homeY - this.posY) / remaining;
+                this.posX += (this.landingX - this.posX) / remaining;
+                this.posY += (this.landingY - this.posY) / remaining;
             } else {
-                this.posX = this.homeX;
-                this.posY = this.homeY;
+                this.posX = this.landingX;
+                this.posY = this.landingY;
             }
         }
 
@@ -1169,7 +1169,7 @@ public final class Creature2 extends Sprite {
      * away scaled by a random factor from -3 to 3 divided by 3. A factor of 0 aims at (x, y)
      * itself. `dist` is kept at 1 or more to avoid dividing by zero.
      */
-    private void fleeFrom(int x, int y) {
+    private void approach(int x, int y) {
         int dx = this.posX - x;
         int dy = this.posY - y;
         int dist = Math.max(1, MathUtil.approxDistance(dx, dy));
@@ -1180,14 +1180,14 @@ public final class Creature2 extends Sprite {
     }
 
     /**
-     * Does nothing for the same state or once dead (state 1). `stateTimer`, the `pathing` flag and
+     * Does nothing for the same state or once dead (state 1). `stateTimer`, the `jumping` flag and
      * sprite flag bit 2048 are reset before the new state's setup runs.
      */
     public final void setState(int newState) {
         if (this.state != newState && this.state != 1) {
             this.stateTimer = 0;
             this.updateAlarm();
-            this.pathing = false;
+            this.jumping = false;
             this.sprite.flags &= -2049;
 
             switch (this.state) {
@@ -1236,9 +1236,9 @@ public final class Creature2 extends Sprite {
                         Game.pressButton(19);
                     }
 
-                    // Behind a flee roll the shot is dropped and no damage is dealt. The random
+                    // On a missed roll the shot is dropped and no damage is dealt. The random
                     // generator still advances four times, so the sequence stays in step.
-                    if (this.shouldFlee(MathUtil.approxDistance(this.posX - this.targetUnit.posX, this.posY - this.targetUnit.posY))) {
+                    if (this.shotMisses(MathUtil.approxDistance(this.posX - this.targetUnit.posX, this.posY - this.targetUnit.posY))) {
                         // results are unused; only the random generator advances
                         MathUtil.nextRandomRange(15, 25);
                         MathUtil.nextRandomBelow(2);
@@ -1285,7 +1285,7 @@ public final class Creature2 extends Sprite {
                     }
 
                     this.provoked = true;
-                    this.fleeFrom(this.targetX, this.targetY);
+                    this.approach(this.targetX, this.targetY);
                     break;
                 case 6:
                     if (this.originX != -1) {
@@ -1363,7 +1363,7 @@ public final class Creature2 extends Sprite {
      */
     public final void applyDamage(int damage, int x, int y) {
         int oldHealth = this.health;
-        if (!this.pathing) {
+        if (!this.jumping) {
             this.setFacing(Game.directionOf(x - this.posX, y - this.posY));
         }
 
@@ -1374,8 +1374,8 @@ public final class Creature2 extends Sprite {
             }
 
             // Death mid-jump is deferred until the landing.
-            if (this.pathing) {
-                this.retreatRequested = true;
+            if (this.jumping) {
+                this.diesOnLanding = true;
                 return;
             }
 
@@ -1386,13 +1386,13 @@ public final class Creature2 extends Sprite {
             }
 
             this.provoked = true;
-            this.canRetarget = true;
-            if (damage > 0 && !this.pathing && this.hitCooldown <= 0) {
+            this.canRollCover = true;
+            if (damage > 0 && !this.jumping && this.hitCooldown <= 0) {
                 this.setState(14);
             }
 
             // An attacker hit while its target is not firing a power shot starts its charge.
-            if (this.targetUnit != null && !this.targetUnit.powerShot && this.canAttack()) {
+            if (this.targetUnit != null && !this.targetUnit.powerShot && this.canCharge()) {
                 this.setState(4);
             }
         }
@@ -1420,11 +1420,11 @@ public final class Creature2 extends Sprite {
         }
     }
 
-    public final void setAlerted(boolean alerted) {
-        if (this.alerted != alerted) {
-            this.alerted = alerted;
-            // `hideLevel` is halved when becoming alerted and doubled when calming down.
-            this.hideLevel = this.alerted ? this.hideLevel >> 1 : this.hideLevel << 1;
+    public final void setInCover(boolean inCover) {
+        if (this.inCover != inCover) {
+            this.inCover = inCover;
+            // `hideLevel` is halved when taking cover and doubled when leaving it.
+            this.hideLevel = this.inCover ? this.hideLevel >> 1 : this.hideLevel << 1;
             this.updateSprite();
             if (Game.player != null && Game.player.battle != null && Game.player.battle.target == this) {
                 Game.player.battle.resetRange();
@@ -1437,12 +1437,12 @@ public final class Creature2 extends Sprite {
      * The last attacker is remembered at levels 2 and 3 and forgotten when it drops to 0. A
      * remembered attacker stays trackable off screen and ignores the facing and shield checks.
      */
-    private void updateLastAttacker(int i) {
-        if (this.targetUnit == this.lastAttacker && i == 0) {
+    private void updateLastAttacker(int level) {
+        if (this.targetUnit == this.lastAttacker && level == 0) {
             this.lastAttacker = null;
         } else {
             if (this.targetUnit != this.lastAttacker) {
-                if (i == 3 || i == 2) {
+                if (level == 3 || level == 2) {
                     this.lastAttacker = this.targetUnit;
                 }
             }
@@ -1475,7 +1475,7 @@ public final class Creature2 extends Sprite {
     }
 
     // rates the current target: 0 ignored, 1 noticed, 2 within reach, 3 close enough to strike
-    private int chooseTarget() {
+    private int rateTarget() {
         if (Game.phase != 2 && this.targetUnit != null && this.targetUnit.state != 6 && this.targetUnit.state != 13 && this.targetUnit.state != 15 && (this.isOnScreen() || this.targetUnit == this.lastAttacker)) {
             int dist = MathUtil.approxDistance(this.posX - this.targetUnit.posX >> 8, this.posY - this.targetUnit.posY >> 8);
             // In phase 3 distances count double, which halves every range.

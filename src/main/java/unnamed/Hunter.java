@@ -208,7 +208,7 @@ public final class Hunter extends Creature {
 							Game.pressButton(16);
 							startTrail(posX, posY, aimX, aimY);
 							strikeDecorations();
-							if (!Game.objects[super.values[1]].shouldFlee(MathUtil.approxDistance(posX - aimX, posY - aimY))) {
+							if (!Game.objects[super.values[1]].shotMisses(MathUtil.approxDistance(posX - aimX, posY - aimY))) {
 								// Damage is dealt only when the smoothed aim point is within 50
 								// units of the real target, so a fast-moving target can slip out.
 								if (MathUtil.approxDistance(aimX - target.posX, aimY - target.posY) >> 8 < 50) {
@@ -261,7 +261,7 @@ public final class Hunter extends Creature {
 								final int distToAim = MathUtil.approxDistance(aimX - candidate.posX, aimY - candidate.posY);
 								if (crossA * crossB <= 0 && distToAim < beamLength) {
 									boolean blocked = false;
-									if (candidate.alerted && !candidate.pathing && (candidate.state != 2 || candidate.state == 2 && candidate.fired)) {
+									if (candidate.inCover && !candidate.jumping && (candidate.state != 2 || candidate.state == 2 && candidate.fired)) {
 										blocked = Game.tryFire(candidate.posX >> 8, candidate.posY >> 8, posX >> 8, posY >> 8, true);
 									}
 									if (!blocked && !Game.isPathClear(posX >> 8, posY >> 8, candidate.posX >> 8, candidate.posY >> 8)) {
