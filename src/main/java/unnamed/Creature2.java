@@ -494,7 +494,8 @@ public final class Creature2 extends Sprite {
         super.update();
         this.hitCooldown--;
 
-        // The hit flash lasts about 8 ticks into a state, and it ends at once on death.
+        // The spawn clip (`flashing`, set by a spawner) lasts about 8 ticks into a state, and it ends
+        // at once on death.
         if (this.flashing && ((this.stateTimer > 8 || this.state == 1))) {
             this.flashing = false;
         }
