@@ -200,7 +200,7 @@ public final class AStarSearch {
 
 	private static int stepCost(int x, int y, int[] allowedTiles) {
 		// Returns step cost 1 for allowed tiles, -1 for blocked.
-		int tile = Settings.getNibble(y * Settings.gridCols + x);
+		int tile = Settings.getCell(y * Settings.gridCols + x);
 
 		for (int i = 0; i < allowedTiles.length; i++) {
 			if (tile == allowedTiles[i]) {

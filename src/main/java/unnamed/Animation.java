@@ -5,11 +5,11 @@ import java.io.IOException;
 public final class Animation {
     int variant;
     static int renderMode;
-    public static boolean swapped = false;
+    public static boolean halfSize = false;
     private static boolean savedSwapped;
     public static boolean pending = false;
     public int tintColor = 0;
-    static int[] scratch = new int[4];
+    static int[] bounds = new int[4];
     static Painter renderer;
     /**
      * Maps the 0-7 transform built here to the value the renderer's drawRegion expects; keep both
@@ -35,10 +35,10 @@ public final class Animation {
     private int spriteCount;
     short[] spriteCells;
     private byte[] frameData;
-    public int frame;
+    public int paletteIndex;
     ImageHolder[] frameImages; // one image per frame
     private ImageHolder[] halfImages;
-    ImageHolder[][][] tileCache; // [swapped][frame][tile]
+    ImageHolder[][][] tileCache; // [halfSize][frame][tile]
     private int pixelFormat;
     private int[] dataOffsets; // data offset per tile
     private byte[] packedData;  // packed pixel data
@@ -73,32 +73,32 @@ public final class Animation {
      * Only one level is saved. An earlier push still pending is popped first, so a second push
      * does not stack.
      */
-    public static void pushSwapped(boolean swappedNew) {
-        if (Game.phase == 1) {
+    public static void pushHalfSize(boolean swappedNew) {
+        if (Game.levelKind == 1) {
             swappedNew = false;
         }
         if (pending) {
-            popSwapped();
+            popHalfSize();
         }
-        savedSwapped = swapped;
-        swapped = swappedNew;
+        savedSwapped = halfSize;
+        halfSize = swappedNew;
         pending = true;
     }
 
     public static void setSwapped(boolean swappedNew) {
-        if (Game.phase == 1) {
+        if (Game.levelKind == 1) {
             swappedNew = false;
         }
-        swapped = swappedNew;
+        halfSize = swappedNew;
     }
 
-    public static void popSwapped() {
-        // In phase 1 swapped is forced off and pending stays as it was.
-        if (Game.phase == 1) {
-            swapped = false;
+    public static void popHalfSize() {
+        // In level kind 1 halfSize is forced off and pending stays as it was.
+        if (Game.levelKind == 1) {
+            halfSize = false;
         } else {
             pending = false;
-            swapped = savedSwapped;
+            halfSize = savedSwapped;
         }
     }
 
@@ -140,13 +140,13 @@ public final class Animation {
             int count = groupStarts[groupIdx + 1] - groupStarts[groupIdx];
             for (int n = 0; n < count; n++) {
                 int cell = groupStarts[groupIdx] + n;
-                int cx = swapped ? cellX[cell] >> 1 : (int) cellX[cell];
-                int cy = swapped ? cellY[cell] >> 1 : (int) cellY[cell];
+                int cx = halfSize ? cellX[cell] >> 1 : (int) cellX[cell];
+                int cy = halfSize ? cellY[cell] >> 1 : (int) cellY[cell];
                 short tileIdx = cellTiles[cell];
                 int spriteFlags = cellFlags[cell] & 255;
                 // Swapped mode halves sizes, rounding up: width 5 becomes 3.
-                int tileW = swapped ? (tileWidths[tileIdx] >> 1) + (tileWidths[tileIdx] & 1) : (int) tileWidths[tileIdx];
-                int tileH = swapped ? (tileHeights[tileIdx] >> 1) + (tileHeights[tileIdx] & 1) : (int) tileHeights[tileIdx];
+                int tileW = halfSize ? (tileWidths[tileIdx] >> 1) + (tileWidths[tileIdx] & 1) : (int) tileWidths[tileIdx];
+                int tileH = halfSize ? (tileHeights[tileIdx] >> 1) + (tileHeights[tileIdx] & 1) : (int) tileHeights[tileIdx];
 
                 if ((flags & 7) != 0) {
                     int screenW;
@@ -187,11 +187,11 @@ public final class Animation {
                     tile = remaps[remapIndex][tile];
                 }
 
-                int srcX = originX != null ? swapped ? originX[tile] >> 1 : (int) originX[tile] : 0;
-                int srcY = originY != null ? swapped ? originY[tile] >> 1 : (int) originY[tile] : 0;
+                int srcX = originX != null ? halfSize ? originX[tile] >> 1 : (int) originX[tile] : 0;
+                int srcY = originY != null ? halfSize ? originY[tile] >> 1 : (int) originY[tile] : 0;
                 int w = tileWidths[tile];
                 int h = tileHeights[tile];
-                if (swapped) {
+                if (halfSize) {
                     // Variant 0 rounds the source origin up and the size down; other variants
                     // round the origin down and the size up. Width 5 at origin 3 becomes origin 2,
                     // width 2, or origin 1, width 3.
@@ -210,13 +210,13 @@ public final class Animation {
                 int transform = spriteFlags & 7;
                 if (renderMode == 0) {
                     if ((drawFlags & 1) == 0) {
-                        ImageHolder image = swapped ? halfImages[frame] : frameImages[frame];
+                        ImageHolder image = halfSize ? halfImages[paletteIndex] : frameImages[paletteIndex];
                         renderer.drawRegion(image, srcX, srcY, w, h, transformOrder[transform], screenX, screenY, 20);
                     } else {
                         ImageHolder image = null;
-                        int swapIndex = swapped ? 1 : 0;
-                        if (tileCache != null && tileCache[swapIndex] != null && tileCache[swapIndex][frame] != null) {
-                            image = tileCache[swapIndex][frame][tile];
+                        int swapIndex = halfSize ? 1 : 0;
+                        if (tileCache != null && tileCache[swapIndex] != null && tileCache[swapIndex][paletteIndex] != null) {
+                            image = tileCache[swapIndex][paletteIndex][tile];
                         }
                         if (image == null) {
                             if ((drawFlags & 2) == 0) {
@@ -236,16 +236,16 @@ public final class Animation {
                     }
                 } else if ((Settings.useDirectDraw && (renderMode == 3)) || (Settings.useColorTable && (renderMode == 4))) {
                     if ((drawFlags & 1) != 0) {
-                        int[] palette = palettes[frame];
-                        if (!swapped) {
-                            byte[] alphaMap = alphaMaps == null ? null : alphaMaps[frame];
+                        int[] palette = palettes[paletteIndex];
+                        if (!halfSize) {
+                            byte[] alphaMap = alphaMaps == null ? null : alphaMaps[paletteIndex];
                             int alphaOffset = alphaOffsets == null ? 0 : alphaOffsets[tile];
                             // targetBuffer and targetStride arrive in blitRegion as the destination
-                            // buffer and its row width, so setBlend must have run before modes 3
+                            // buffer and its row width, so setTargetBuffer must have run before modes 3
                             // and 4 draw.
                             blitRegion(pixelFormat, palette, alphaMap, packedData, alphaData, dataOffsets[tile], alphaOffset, w, h, targetBuffer, targetStride, screenX, screenY, transform);
                         } else {
-                            byte[] alphaMap = alphaMaps == null ? null : alphaMaps[frame];
+                            byte[] alphaMap = alphaMaps == null ? null : alphaMaps[paletteIndex];
                             int alphaOffset = halfAlphaOffsets == null ? 0 : halfAlphaOffsets[tile];
                             blitRegion(pixelFormat, palette, alphaMap, halfPackedData, halfAlphaData, halfDataOffsets[tile], alphaOffset, w, h, targetBuffer, targetStride, screenX, screenY, transform);
                         }
@@ -256,9 +256,9 @@ public final class Animation {
                         w = h;
                         h = oldW;
                     }
-                    // Mode 2 draws nothing and only grows the bounding box held in scratch.
+                    // Mode 2 draws nothing and only grows the bounding box held in bounds.
                     int[] rect = MathUtil.setRectSize(MathUtil.tmpRect, screenX, screenY, w, h);
-                    MathUtil.unionRect(scratch, scratch, rect);
+                    MathUtil.unionRect(bounds, bounds, rect);
                 }
             }
         } catch (Exception e) {
@@ -281,7 +281,7 @@ public final class Animation {
         addCount = 255 - levels;
     }
 
-    static void setBlend(int[] buffer, int stride) {
+    static void setTargetBuffer(int[] buffer, int stride) {
         // These are the destination pixel array and its row stride for modes 3 and 4, not a blend
         // level.
         targetBuffer = buffer;
@@ -733,34 +733,34 @@ public final class Animation {
         alphaData = MathUtil.readBytes(pack, total, null);
     }
 
-    final int[] renderToBuffer(int groupIdx, int offsetX, int offsetY, int flags) {
+    final int[] measureGroup(int groupIdx, int offsetX, int offsetY, int flags) {
         // Starts from an inverted box (minimum at 2^30, maximum at -2^30) so the first cell sets
         // it outright.
-        MathUtil.setRectCorners(scratch, 1073741824, 1073741824, -1073741824, -1073741824);
+        MathUtil.setRectCorners(bounds, 1073741824, 1073741824, -1073741824, -1073741824);
         int oldMode = renderMode;
         // Mode 2 is switched in only for this call and restored afterwards; drawGroup catches its
         // own exceptions, so the restore always runs.
         renderMode = 2;
         drawGroup(groupIdx, offsetX, offsetY, flags);
         renderMode = oldMode;
-        return scratch;
+        return bounds;
     }
 
     final int getCellCount(int idx) {
         return frameStarts[idx + 1] - frameStarts[idx];
     }
 
-    final int getFrameByte(int index, int offset) {
+    final int getStepDuration(int index, int offset) {
         return frameData[frameStarts[index] + offset] & 255;
     }
 
     private int[] renderTile(int tile, int transform) {
-        final int tileWidth = swapped ? (tileWidths[tile] >> 1) + (tileWidths[tile] & 1) : (int) tileWidths[tile];
-        final int tileHeight = swapped ? (tileHeights[tile] >> 1) + (tileHeights[tile] & 1) : (int) tileHeights[tile];
+        final int tileWidth = halfSize ? (tileWidths[tile] >> 1) + (tileWidths[tile] & 1) : (int) tileWidths[tile];
+        final int tileHeight = halfSize ? (tileHeights[tile] >> 1) + (tileHeights[tile] & 1) : (int) tileHeights[tile];
 
-        final int[] colorTable = palettes[frame];
+        final int[] colorTable = palettes[paletteIndex];
         final int[] renderedTile = new int[tileWidth * tileHeight];
-        final byte[] alphaMap = alphaMaps == null ? null : alphaMaps[frame];
+        final byte[] alphaMap = alphaMaps == null ? null : alphaMaps[paletteIndex];
 
         int w = tileWidth;
         int h = tileHeight;
@@ -772,7 +772,7 @@ public final class Animation {
         // setClip is called again.
         setClip(w, h);
 
-        if (!swapped) {
+        if (!halfSize) {
             blitRegion(pixelFormat, colorTable, alphaMap, packedData, alphaData, dataOffsets[tile],
                     alphaOffsets == null ? 0 : alphaOffsets[tile], tileWidth, tileHeight, renderedTile, w, 0, 0, transform);
         } else {
@@ -787,26 +787,26 @@ public final class Animation {
             tileCache = new ImageHolder[2][][];
         }
 
-        int swapIndex = swapped ? 1 : 0;
+        int swapIndex = halfSize ? 1 : 0;
         if (tileCache[swapIndex] == null) {
             // The cache is sized by palette count, so frame indexes palettes here.
             tileCache[swapIndex] = new ImageHolder[palettes.length][];
         }
-        if (tileCache[swapIndex][frame] == null) {
-            tileCache[swapIndex][frame] = new ImageHolder[tileCount];
+        if (tileCache[swapIndex][paletteIndex] == null) {
+            tileCache[swapIndex][paletteIndex] = new ImageHolder[tileCount];
         }
         // Each call renders the tile again and replaces the entry, so callers check the cache
         // first. It needs palettes and pixel buffers still present.
-        if (tileCache[swapIndex][frame][tile] == null) {
-            tileCache[swapIndex][frame][tile] = Images.createImage(1, 1);
+        if (tileCache[swapIndex][paletteIndex][tile] == null) {
+            tileCache[swapIndex][paletteIndex][tile] = Images.createImage(1, 1);
         }
 
-        final int tileWidth = swapped ? (tileWidths[tile] >> 1) + (tileWidths[tile] & 1) : (int) tileWidths[tile];
-        final int tileHeight = swapped ? (tileHeights[tile] >> 1) + (tileHeights[tile] & 1) : (int) tileHeights[tile];
+        final int tileWidth = halfSize ? (tileWidths[tile] >> 1) + (tileWidths[tile] & 1) : (int) tileWidths[tile];
+        final int tileHeight = halfSize ? (tileHeights[tile] >> 1) + (tileHeights[tile] & 1) : (int) tileHeights[tile];
         final int[] pixels = renderTile(tile, 0);
-        tileCache[swapIndex][frame][tile] = Images.createRgbImage(pixels, tileWidth, tileHeight, 256);
+        tileCache[swapIndex][paletteIndex][tile] = Images.createRgbImage(pixels, tileWidth, tileHeight, 256);
 
-        return tileCache[swapIndex][frame][tile];
+        return tileCache[swapIndex][paletteIndex][tile];
     }
 
     public final void preload() {
@@ -841,7 +841,7 @@ public final class Animation {
     }
 
     public final void setFrame(int frameIdx) {
-        frame = frameIdx;
+        paletteIndex = frameIdx;
     }
 
     /**
@@ -850,29 +850,29 @@ public final class Animation {
      * @param index Frame index to preload
      */
     public final void preloadFrame(int index) {
-        // getTileImage and renderTile read the static swapped flag and the frame field, so both
+        // getTileImage and renderTile read the static halfSize flag and the paletteIndex field, so both
         // are set per pass and restored afterwards.
-        boolean prevSwapped = Animation.swapped; // store previous state
-        int prevFrame = frame;
+        boolean prevSwapped = Animation.halfSize; // store previous state
+        int prevFrame = paletteIndex;
 
-        frame = index;
+        paletteIndex = index;
         for (int i = 0; i < tileCount; i++) {
-            Animation.swapped = false;
+            Animation.halfSize = false;
             getTileImage(i);
-            Animation.swapped = true;
+            Animation.halfSize = true;
             getTileImage(i);
         }
-        frame = prevFrame;
+        paletteIndex = prevFrame;
 
-        Animation.swapped = prevSwapped; // restore previous state
+        Animation.halfSize = prevSwapped; // restore previous state
     }
 
     /**
-     * Builds the half-size data used in swapped mode, optionally converting colors to tinted grayscale.
+     * Builds the half-size data used in halfSize mode, optionally converting colors to tinted grayscale.
      */
     public final void buildImages(boolean preserve, boolean tintGrayscale) {
         if ((drawFlags & 1) == 0) {
-            // create half-size swapped images
+            // create half-size images
             int imageCount = frameImages.length;
             halfImages = new ImageHolder[imageCount];
             int w = frameImages[0].image.getWidth();

@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * Camera state is kept in 8.8 fixed point: cameraX/cameraY hold pixels shifted left by 8, and
- * cameraTileX/cameraTileY hold the whole-pixel part.
+ * viewX/viewY hold the whole-pixel part.
  */
 public final class Camera
 {
-	public static int cameraTileX = 0;
-	public static int cameraTileY = 0;
+	public static int viewX = 0;
+	public static int viewY = 0;
 	public static int cameraY = 0;
 	public static int cameraX = 0;
 	private static int targetX = 0;
@@ -23,10 +23,10 @@ public final class Camera
 
 	public static void update()
 	{
-		// Large camera jumps relative to Game.levelIndex/Game.decoratorCount trigger a nearby-unit
+		// Large camera jumps relative to Game.activeCameraX/Game.activeCameraY trigger a nearby-unit
 		// refresh before the camera moves this frame.
-		if(MathUtil.approxDistance(Camera.cameraTileX - Game.levelIndex, Camera.cameraTileY - Game.decoratorCount) > 120) {
-			Game.collectNearbyUnits();
+		if(MathUtil.approxDistance(Camera.viewX - Game.activeCameraX, Camera.viewY - Game.activeCameraY) > 120) {
+			Game.refreshActiveEnemies();
 		}
 
 		switch(mode) {
@@ -58,8 +58,8 @@ public final class Camera
 			shakeX = MathUtil.nextRandomRange(-2, 2) << 8;
 			shakeY = MathUtil.nextRandomRange(-2, 2) << 8;
 		}
-		cameraTileX = cameraX + shakeX >> 8;
-		cameraTileY = cameraY + shakeY >> 8;
+		viewX = cameraX + shakeX >> 8;
+		viewY = cameraY + shakeY >> 8;
 	}
 
 	public static int getCentreX()
@@ -75,8 +75,8 @@ public final class Camera
 	}
 
 	/**
-	 * Takes a screen-centre position, clamps it to the map and, when Game.bestY is not -1, to the
-	 * bounds in Game.bestX/bestY/bonusA/bonusB, then stops any easing.
+	 * Takes a screen-centre position, clamps it to the map and, when Game.limitRight is not -1, to the
+	 * bounds in Game.limitLeft/limitRight/limitTop/limitBottom, then stops any easing.
 	 */
 	public static void setPosition(int x, int y)
 	{
@@ -101,23 +101,23 @@ public final class Camera
 		{
 			y = Settings.mapPixelHeight - 300 << 8;
 		}
-		if(Game.bestY != -1)
+		if(Game.limitRight != -1)
 		{
-			if((x >> 8) + 240 > Game.bestY)
+			if((x >> 8) + 240 > Game.limitRight)
 			{
-				x = Game.bestY - 240 << 8;
+				x = Game.limitRight - 240 << 8;
 			}
-			if(x >> 8 < Game.bestX)
+			if(x >> 8 < Game.limitLeft)
 			{
-				x = Game.bestX << 8;
+				x = Game.limitLeft << 8;
 			}
-			if(y >> 8 < Game.bonusA)
+			if(y >> 8 < Game.limitTop)
 			{
-				y = Game.bonusA << 8;
+				y = Game.limitTop << 8;
 			}
-			if((y >> 8) + 300 > Game.bonusB)
+			if((y >> 8) + 300 > Game.limitBottom)
 			{
-				y = Game.bonusB - 300 << 8;
+				y = Game.limitBottom - 300 << 8;
 			}
 		}
 		cameraX = x;
@@ -126,8 +126,8 @@ public final class Camera
 		// an old target.
 		targetX = cameraX;
 		targetY = cameraY;
-		cameraTileX = cameraX >> 8;
-		cameraTileY = cameraY >> 8;
+		viewX = cameraX >> 8;
+		viewY = cameraY >> 8;
 
 		setMode(0);
 	}
@@ -143,12 +143,12 @@ public final class Camera
 		int lowerXBound = 0;
 		int lowerYBound = 0;
 		int upperYBound = Settings.mapPixelHeight;
-		if(Game.bestY != -1)
+		if(Game.limitRight != -1)
 		{
-			upperXBound = Game.bestY;
-			lowerXBound = Game.bestX;
-			lowerYBound = Game.bonusA;
-			upperYBound = Game.bonusB;
+			upperXBound = Game.limitRight;
+			lowerXBound = Game.limitLeft;
+			lowerYBound = Game.limitTop;
+			upperYBound = Game.limitBottom;
 		}
 		if(x >> 8 >= lowerXBound && (x >> 8) + 240 <= upperXBound) {
 			targetX = x;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Aim point tied to a host unit, in 8.8 fixed point. Mode 0 is free, 1 homes on a target, 2 locks
- * on. Phase 1 draws a dotted arc instead.
+ * on. Level kind 1 draws a dotted arc instead.
  */
 public final class Chaser {
 	int mode, phase;
@@ -59,7 +59,7 @@ public final class Chaser {
 					setMode(2);
 					return;
 				}
-				if (Game.isBelowEdge(host.posX, host.posY, host.facing, this.target.posX, this.target.posY) && this.target.state != 1 && this.target.state != 17 && this.target.isOnScreen()) {
+				if (Game.isInFront(host.posX, host.posY, host.facing, this.target.posX, this.target.posY) && this.target.state != 1 && this.target.state != 17 && this.target.isOnScreen()) {
 					moveToward(this.target.posX, this.target.posY - 5120);
 					return;
 				}
@@ -68,7 +68,7 @@ public final class Chaser {
 			}
 			case 2: {
 				if (phase == 0) {
-					if (Game.isBelowEdge(host.posX, host.posY, host.facing, this.target.posX, this.target.posY) && MathUtil.approxDistance((this.target.posX >> 8) - (host.posX >> 8), (this.target.posY >> 8) - (host.posY >> 8)) <= host.getRange() && this.target.state != 1 && this.target.isOnScreen()) {
+					if (Game.isInFront(host.posX, host.posY, host.facing, this.target.posX, this.target.posY) && MathUtil.approxDistance((this.target.posX >> 8) - (host.posX >> 8), (this.target.posY >> 8) - (host.posY >> 8)) <= host.getRange() && this.target.state != 1 && this.target.isOnScreen()) {
 						// Locked on, orbitOffset sweeps between rangeMin and rangeMax and reverses
 						// at each end. Below rangeThreshold it uses the run speeds.
 						orbitOffset += dirStep * currentSpeed;
@@ -77,9 +77,9 @@ public final class Chaser {
 							dirStep = -dirStep;
 						}
 						if (orbitOffset >> 8 <= rangeThreshold) {
-							currentSpeed = host.getType() == 1 ? runSpeedA : runSpeedB;
+							currentSpeed = host.getWeaponType() == 1 ? runSpeedA : runSpeedB;
 						} else {
-							currentSpeed = host.getType() == 1 ? walkSpeedA : walkSpeedB;
+							currentSpeed = host.getWeaponType() == 1 ? walkSpeedA : walkSpeedB;
 						}
 						posX = this.target.posX;
 						posY = this.target.posY + orbitOffset;
@@ -144,26 +144,26 @@ public final class Chaser {
 					int py = (host.posY + dy * step / steps) - height;
 					if (step != 0) {
 						painter.setColor(15728655);
-						painter.fillRect((px >> 8) - Camera.cameraTileX, (py >> 8) - Camera.cameraTileY, 2, 2);
+						painter.fillRect((px >> 8) - Camera.viewX, (py >> 8) - Camera.viewY, 2, 2);
 					}
 				}
 				return;
 			}
 			boolean pathClear = false;
 			if (target != null) {
-				if (host.getType() != 2 && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
-					if (mode != 0 && !host.chaining && !host.engaged && host.state != 13 && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
+				if (host.getWeaponType() != 2 && !MathUtil.hasFlag(Game.levels[Game.currentLevel][6], 2)) {
+					if (mode != 0 && !host.chaining && !host.engaged && host.state != 13 && !MathUtil.hasFlag(Game.levels[Game.currentLevel][6], 2)) {
 						if (pathClear = Creature2.isPathClear(host.posX >> 8, host.posY >> 8, target.posX >> 8, target.posY >> 8, target)) {
-							aimAnim.drawOriented(painter, isTargetBelow() ? 26 : 0, posX + (spreadReduced ? jitterX >> 1 : jitterX) >> 8, posY + (spreadReduced ? jitterY >> 1 : jitterY) >> 8);
+							aimAnim.drawGroup(painter, isTargetBelow() ? 26 : 0, posX + (spreadReduced ? jitterX >> 1 : jitterX) >> 8, posY + (spreadReduced ? jitterY >> 1 : jitterY) >> 8);
 						}
 					}
 					if (mode == 2) {
-						aimAnim.drawOriented(painter, pathClear && host.state != 13 ? 14 : 15, target.posX >> 8, target.posY >> 8);
+						aimAnim.drawGroup(painter, pathClear && host.state != 13 ? 14 : 15, target.posX >> 8, target.posY >> 8);
 					}
 				}
 				if (target.state != 1 && (host.chaining || host.engaged || target == host.target && host.state == 13)) {
-					if (host.getType() == 2 || MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
-						aimAnim.drawOriented(painter, 14, target.posX >> 8, target.posY >> 8);
+					if (host.getWeaponType() == 2 || MathUtil.hasFlag(Game.levels[Game.currentLevel][6], 2)) {
+						aimAnim.drawGroup(painter, 14, target.posX >> 8, target.posY >> 8);
 					}
 					attackAnim.drawWithOffset(painter, (target.posX >> 8) - 6, (target.posY >> 8) - 70);
 				}
@@ -180,11 +180,11 @@ public final class Chaser {
 		Animation anim;
 		// Range bounds come from the target's current frame data. When the aux sprite is visible,
 		// min and threshold come from it instead.
-		short frame = (anim = Game.canvases[target.sprite.animId]).spriteCells[anim.frameStarts[target.sprite.frame]];
+		short frame = (anim = Game.sheets[target.sprite.animId]).spriteCells[anim.frameStarts[target.sprite.frame]];
 		if (target.isAuxVisible()) {
 			rangeMax = anim.cellY[anim.groupStarts[frame]];
 			Animation anim2;
-			short frame2 = (anim2 = Game.canvases[target.altSprite.animId]).spriteCells[anim2.frameStarts[target.altSprite.frame]];
+			short frame2 = (anim2 = Game.sheets[target.altSprite.animId]).spriteCells[anim2.frameStarts[target.altSprite.frame]];
 			rangeMin = anim2.cellY[anim2.groupStarts[frame2]];
 			rangeThreshold = anim2.cellY[anim2.groupStarts[frame2] + 1];
 		} else {
@@ -212,11 +212,11 @@ public final class Chaser {
 				}
 				moveToward(target.posX, target.posY);
 				Animation anim;
-				short frame = (anim = Game.canvases[target.sprite.animId]).spriteCells[anim.frameStarts[target.sprite.frame]];
+				short frame = (anim = Game.sheets[target.sprite.animId]).spriteCells[anim.frameStarts[target.sprite.frame]];
 				if (target.isAuxVisible()) {
 					rangeMax = anim.cellY[anim.groupStarts[frame]];
 					Animation anim2;
-					short frame2 = (anim2 = Game.canvases[target.altSprite.animId]).spriteCells[anim2.frameStarts[target.altSprite.frame]];
+					short frame2 = (anim2 = Game.sheets[target.altSprite.animId]).spriteCells[anim2.frameStarts[target.altSprite.frame]];
 					rangeMin = anim2.cellY[anim2.groupStarts[frame2]];
 					rangeThreshold = anim2.cellY[anim2.groupStarts[frame2] + 1];
 				} else {
@@ -252,18 +252,18 @@ public final class Chaser {
 	private boolean findNearestTarget() {
 		// On floors with flag 2 the search radius is 80 pixels, not the host's range. Each hit
 		// shrinks the limit, so the nearest wins.
-		int limit = (MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2) ? 80 : host.getRange()) << 8;
+		int limit = (MathUtil.hasFlag(Game.levels[Game.currentLevel][6], 2) ? 80 : host.getRange()) << 8;
 		int bestIndex = -1;
 		for (int idx = 0; idx < Game.activeCount; idx++) {
-			Creature2 cand = Game.objects[Game.bufferData[idx]];
+			Creature2 cand = Game.enemies[Game.activeEnemies[idx]];
 			int dist;
-			if (Game.isBelowEdge(host.posX, host.posY, host.facing, cand.posX, cand.posY) && cand.state != 1 && cand.state != 17 && cand.isOnScreen() && (dist = MathUtil.approxDistance(cand.posX - host.posX, cand.posY - host.posY)) < limit) {
+			if (Game.isInFront(host.posX, host.posY, host.facing, cand.posX, cand.posY) && cand.state != 1 && cand.state != 17 && cand.isOnScreen() && (dist = MathUtil.approxDistance(cand.posX - host.posX, cand.posY - host.posY)) < limit) {
 				bestIndex = idx;
 				limit = dist;
 			}
 		}
 		if (bestIndex != -1) {
-			target = Game.objects[Game.bufferData[bestIndex]];
+			target = Game.enemies[Game.activeEnemies[bestIndex]];
 			setMode(1);
 			return true;
 		}
@@ -280,7 +280,7 @@ public final class Chaser {
 	public final void updatePhase() {
 		int weaponType;
 		// Weapon types past phaseByWeaponType fall back to phase 0.
-		if ((weaponType = host.getType()) >= phaseByWeaponType.length) {
+		if ((weaponType = host.getWeaponType()) >= phaseByWeaponType.length) {
 			setPhase(0);
 			return;
 		}
@@ -310,11 +310,11 @@ public final class Chaser {
 		}
 		// A cursor inside the 240x300 screen overrides the keys with its direction from the
 		// center, and is used once.
-		if (Game.cursorX >= 0 && Game.cursorX <= 240 && Game.cursorY >= 0 && Game.cursorY <= 300) {
-			Game.aimingFlag = false;
-			dir = Game.directionOf(Game.cursorX - (240 >> 1), Game.cursorY - (300 >> 1));
-			Game.cursorX = -1;
-			Game.cursorY = -1;
+		if (Game.pendingTapX >= 0 && Game.pendingTapX <= 240 && Game.pendingTapY >= 0 && Game.pendingTapY <= 300) {
+			Game.padHeld = false;
+			dir = Game.directionOf(Game.pendingTapX - (240 >> 1), Game.pendingTapY - (300 >> 1));
+			Game.pendingTapX = -1;
+			Game.pendingTapY = -1;
 		}
 		if (dir != 8) {
 			int nextX = posX + (Game.sinTable[dir] << 3);

@@ -21,15 +21,15 @@ public class Creature extends Sprite {
 			promptSprite.setFrame(4);
 			break;
 			
-		case TYPE_TRIGGER:
+		case TYPE_SPAWN_TRIGGER:
 			setState(STATE_TRIGGER_IDLE);
 			break;
 			
-		case TYPE_ALER:
+		case TYPE_PICKUP:
 			sprite.animId = 4;
 			break;
 			
-		case TYPE_MOB_ZOMBIE:
+		case TYPE_EMPLACEMENT:
 			sprite.animId = 7;
 			sprite.setFrame(1);
 			setState(STATE_EMPLACEMENT_EMPTY);
@@ -49,7 +49,7 @@ public class Creature extends Sprite {
 	}
 	
 	public static boolean isAttacker(Sprite sprite) {
-		if (sprite.type == TYPE_CRATE || sprite.type == TYPE_TRIGGER || sprite.type == TYPE_BUILDING) {
+		if (sprite.type == TYPE_CRATE || sprite.type == TYPE_SPAWN_TRIGGER || sprite.type == TYPE_BUILDING) {
 			return true;
 		}
 		
@@ -64,7 +64,7 @@ public class Creature extends Sprite {
 		try {
 			switch (type) {
 			
-			case TYPE_TRIGGER:
+			case TYPE_SPAWN_TRIGGER:
 				// The subtype byte is masked to 0..255, while positions are signed shorts scaled
 				// into fixed point by 256.
 				subType = stream.read() & 0xff;
@@ -83,7 +83,7 @@ public class Creature extends Sprite {
 				values[0] = stream.readShort();
 				break;
 				
-			case TYPE_ALER:
+			case TYPE_PICKUP:
 				// The state is what the pickup gives: 0 rifle ammo, 6 first aid.
 				posX = stream.readShort() << FIXED_SHIFT;
 				posY = stream.readShort() << FIXED_SHIFT;
@@ -104,7 +104,7 @@ public class Creature extends Sprite {
 				data[7] = 0;
 				break;
 				
-			case TYPE_MOB_ZOMBIE:
+			case TYPE_EMPLACEMENT:
 				posX = stream.readShort() << FIXED_SHIFT;
 				posY = stream.readShort() << FIXED_SHIFT;
 				data[0] = (byte)stream.read();
@@ -135,7 +135,7 @@ public class Creature extends Sprite {
 		}
 	}
 	
-	public void onEvent(Painter painter) {
+	public void draw(Painter painter) {
 		int savedX = posX;
 		int savedY = posY;
 		if (Game.busy) {
@@ -144,23 +144,23 @@ public class Creature extends Sprite {
 			// the method, so every branch must fall through to that restore and never return
 			// early.
 			posX -= (120 << FIXED_SHIFT) - savedX 
-				+ (Camera.cameraTileX << FIXED_SHIFT);
+				+ (Camera.viewX << FIXED_SHIFT);
 			posY -= (150 << FIXED_SHIFT) - savedY
-				+ (Camera.cameraTileY << FIXED_SHIFT);
+				+ (Camera.viewY << FIXED_SHIFT);
 		}
 		
 		switch (type) {
 		
 		case TYPE_BUILDING:
 			if (values[1] != 1) {
-				Game.canvases[CVAS_BUILDINGS].drawGroup(values[0],
-					(posX >> FIXED_SHIFT) - Camera.cameraTileX,
-					(posY >> FIXED_SHIFT) - Camera.cameraTileY, 0);
+				Game.sheets[CVAS_BUILDINGS].drawGroup(values[0],
+					(posX >> FIXED_SHIFT) - Camera.viewX,
+					(posY >> FIXED_SHIFT) - Camera.viewY, 0);
 			}
 			break;
 			
-		case TYPE_ALER:
-			if (Game.phase != 1) {
+		case TYPE_PICKUP:
+			if (Game.levelKind != 1) {
 				break;
 			}
 			
@@ -189,7 +189,7 @@ public class Creature extends Sprite {
 			break;
 			
 		case TYPE_CRATE:
-			if (Game.phase != 1) {
+			if (Game.levelKind != 1) {
 				break;
 			}
 			
@@ -201,9 +201,9 @@ public class Creature extends Sprite {
 				if (isPlayerAdjacent()) {
 					promptSprite.drawWithOffset(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
 				} else {
-					Game.canvases[CVAS_WHEEL].drawGroup(60, 
-						(posX >> FIXED_SHIFT) - Camera.cameraTileX, 
-						(posY >> FIXED_SHIFT) - Camera.cameraTileY, 0);
+					Game.sheets[CVAS_WHEEL].drawGroup(60, 
+						(posX >> FIXED_SHIFT) - Camera.viewX, 
+						(posY >> FIXED_SHIFT) - Camera.viewY, 0);
 				}
 				break;
 				
@@ -228,31 +228,31 @@ public class Creature extends Sprite {
 			}
 			break;
 			
-		case TYPE_MOB_ZOMBIE:
-			if (Game.phase != 1) {
+		case TYPE_EMPLACEMENT:
+			if (Game.levelKind != 1) {
 				break;
 			}
 			
 			switch (state) {
 			
 			case STATE_EMPLACEMENT_EMPTY:
-				Game.canvases[data[0]].drawGroup(data[1],
-					(posX >> FIXED_SHIFT) - Camera.cameraTileX, 
-					(posY >> FIXED_SHIFT) - Camera.cameraTileY, 0);
+				Game.sheets[data[0]].drawGroup(data[1],
+					(posX >> FIXED_SHIFT) - Camera.viewX, 
+					(posY >> FIXED_SHIFT) - Camera.viewY, 0);
 				break;
 				
 			case STATE_EMPLACEMENT_MANNED:
 
-				Game.canvases[data[2]].drawGroup(data[3],
-					(posX >> FIXED_SHIFT) - Camera.cameraTileX,
-					(posY >> FIXED_SHIFT) - Camera.cameraTileY, 0);
+				Game.sheets[data[2]].drawGroup(data[3],
+					(posX >> FIXED_SHIFT) - Camera.viewX,
+					(posY >> FIXED_SHIFT) - Camera.viewY, 0);
 				break;
 			}
 			
 			// draw the animation centred on the empty emplacement's image
-			Game.canvases[data[0]].renderToBuffer(data[1], 0, 0, 0);
-			int centreX = posX + ((Animation.scratch[0] + 
-				((Animation.scratch[2] - Animation.scratch[0]) >> 1)) << FIXED_SHIFT);
+			Game.sheets[data[0]].measureGroup(data[1], 0, 0, 0);
+			int centreX = posX + ((Animation.bounds[0] + 
+				((Animation.bounds[2] - Animation.bounds[0]) >> 1)) << FIXED_SHIFT);
 			sprite.drawWithOffset(painter, centreX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
 			break;
 			
@@ -267,41 +267,41 @@ public class Creature extends Sprite {
 			
 			// draw the current frame, if one is set
 			if (self.sprite.index != -1) {
-				self.sprite.drawOriented(gfx, self.sprite.index, pixelX, pixelY);
+				self.sprite.drawGroup(gfx, self.sprite.index, pixelX, pixelY);
 			}
 			
 			switch (self.state) {
 			
 			case STATE_BOMB_IDLE:
-				if (Game.phase != 1) {
+				if (Game.levelKind != 1) {
 					break;
 				}
 				if (self.isPlayerNearby()) {
 					self.promptSprite.drawWithOffset(gfx, self.posX >> FIXED_SHIFT, self.posY >> FIXED_SHIFT);
 				} else {
-					Game.canvases[CVAS_WHEEL].drawGroup(60, 
-						pixelX - Camera.cameraTileX, 
-						pixelY - Camera.cameraTileY, 0);
+					Game.sheets[CVAS_WHEEL].drawGroup(60, 
+						pixelX - Camera.viewX, 
+						pixelY - Camera.viewY, 0);
 				}
 				break;
 				
 			case STATE_BOMB_PRIMED:
-				if (Game.phase == 3) {
+				if (Game.levelKind == 3) {
 					break;
 				}
-				Game.canvases[CVAS_COUNTER].drawGroup(33, 
-					pixelX - Camera.cameraTileX, 
-					pixelY - Camera.cameraTileY, 0);
+				Game.sheets[CVAS_COUNTER].drawGroup(33, 
+					pixelX - Camera.viewX, 
+					pixelY - Camera.viewY, 0);
 				
-				Object currentTarget = Images.getTarget();
-				Images.useImage(Game.imageCache[IMAGE_COUNTDOWN]);
+				Object currentTarget = Images.getFont();
+				Images.useFont(Game.fonts[IMAGE_COUNTDOWN]);
 				// The remaining seconds are drawn into the countdown image, and the previous draw
 				// target is restored afterwards.
-				Game.appendTime(self.data[2] & 0xff, Game.cache);
-				Images.drawLabel(Game.cache, 
-					pixelX - Camera.cameraTileX, 
-					pixelY - Camera.cameraTileY, 0);
-				Images.useImage(currentTarget);
+				Game.appendTime(self.data[2] & 0xff, Game.scratchText);
+				Images.drawLabel(Game.scratchText, 
+					pixelX - Camera.viewX, 
+					pixelY - Camera.viewY, 0);
+				Images.useFont(currentTarget);
 				break;
 				
 			case STATE_BOMB_EXPLODED:
@@ -313,7 +313,7 @@ public class Creature extends Sprite {
 		case TYPE_GRENADE:
 			if (data[1] > 2) {
 				sprite.drawIndexed(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
-				sprite.drawOriented(painter, 13, posX >> FIXED_SHIFT, (posY + counters[4]) >> FIXED_SHIFT);
+				sprite.drawGroup(painter, 13, posX >> FIXED_SHIFT, (posY + counters[4]) >> FIXED_SHIFT);
 				
 				if (data[4] == 1) {
 					Painter gfx = painter;
@@ -336,8 +336,8 @@ public class Creature extends Sprite {
 							* step / grenade.data[2]) - lift);
 						
 						if (step % 2 != 0) {
-							gfx.fillRect((dotX >> FIXED_SHIFT) - Camera.cameraTileX, 
-							(dotY >> FIXED_SHIFT) - Camera.cameraTileY, 2, 2);
+							gfx.fillRect((dotX >> FIXED_SHIFT) - Camera.viewX, 
+							(dotY >> FIXED_SHIFT) - Camera.viewY, 2, 2);
 						}
 					}
 				}
@@ -366,15 +366,15 @@ public class Creature extends Sprite {
 			switch (item.data[0]) {
 			
 			case ITEM_RIFLE:
-				sprite.drawOriented(painter, 5, (posX >> FIXED_SHIFT) - 15, (posY >> FIXED_SHIFT) - 5);
+				sprite.drawGroup(painter, 5, (posX >> FIXED_SHIFT) - 15, (posY >> FIXED_SHIFT) - 5);
 				break;
 				
 			case ITEM_SPEED:
-				sprite.drawOriented(painter, 4, (posX >> FIXED_SHIFT) + 8, (posY >> FIXED_SHIFT) - 15);
+				sprite.drawGroup(painter, 4, (posX >> FIXED_SHIFT) + 8, (posY >> FIXED_SHIFT) - 15);
 				break;
 				
 			case ITEM_AMMO:
-				sprite.drawOriented(painter, 2, (posX >> FIXED_SHIFT) + 10, (posY >> FIXED_SHIFT) + 5);
+				sprite.drawGroup(painter, 2, (posX >> FIXED_SHIFT) + 10, (posY >> FIXED_SHIFT) + 5);
 				break;
 				
 			case ITEM_GRENADE:
@@ -389,17 +389,17 @@ public class Creature extends Sprite {
 	}
 	
 	private void renderHealthIcon(Painter painter) {
-		sprite.drawOriented(painter, 3, 
+		sprite.drawGroup(painter, 3, 
 			(posX >> FIXED_SHIFT) - 5, (posY >> FIXED_SHIFT) - 25);
 	}
 	
 	private void renderTargetIcon(Painter painter) {
-		sprite.drawOriented(painter, 8, 
+		sprite.drawGroup(painter, 8, 
 			(posX >> FIXED_SHIFT) - 5, (posY >> FIXED_SHIFT) - 25);
 	}
 	
 	private void renderGrenadeIcon(Painter painter) {
-		sprite.drawOriented(painter, 6, 
+		sprite.drawGroup(painter, 6, 
 			(posX >> FIXED_SHIFT) - 10, (posY >> FIXED_SHIFT) + 10);
 	}
 
@@ -409,7 +409,7 @@ public class Creature extends Sprite {
 		int i;
 		switch (type) {
 			
-		case TYPE_TRIGGER:
+		case TYPE_SPAWN_TRIGGER:
 			if (state != STATE_TRIGGER_ARMED) {
 				break;
 			}
@@ -430,18 +430,18 @@ public class Creature extends Sprite {
 				spawned.facing = MathUtil.nextRandomBelow(8);
 				spawned.sprite.animId = spawned.getUnitType().data[6];
 				spawned.altSprite.animId = spawned.sprite.animId;
-				spawned.setSpriteSpeed(MathUtil.nextRandomBelow(2) == 0 ? 10 : 11);
+				spawned.setPalette(MathUtil.nextRandomBelow(2) == 0 ? 10 : 11);
 				spawned.flags |= 1;
 				spawned.setState(0);
-				spawned.flashing = true;
-				spawned.hitOffset = posX >> FIXED_SHIFT;
+				spawned.emerging = true;
+				spawned.emergeEdgeX = posX >> FIXED_SHIFT;
 				// The offset runs up to the value in pixels either way, in fixed point.
 				spawned.targetX = posX + MathUtil.nextRandomRange(-(spawned.getUnitType().values[3] << FIXED_SHIFT),
 						spawned.getUnitType().values[3] << FIXED_SHIFT);
 				spawned.targetY = posY + MathUtil.nextRandomRange(-(spawned.getUnitType().values[3] << FIXED_SHIFT),
 						spawned.getUnitType().values[3] << FIXED_SHIFT);
 				Game.addEnemy(spawned);
-				Game.refreshEnemies();
+				Game.refreshActiveEnemies();
 				// The route is set after the enemy has been added and the list refreshed.
 				spawned.orderMove(values[0], values[1]);
 				
@@ -457,8 +457,8 @@ public class Creature extends Sprite {
 			data[3]--;
 			break;
 			
-		case TYPE_ALER:
-			if (Game.phase != 1 || MathUtil.approxDistance(Game.player.posX - posX, 
+		case TYPE_PICKUP:
+			if (Game.levelKind != 1 || MathUtil.approxDistance(Game.player.posX - posX, 
 				Game.player.posY - posY) >= 6400) {
 				break;
 			}
@@ -469,9 +469,9 @@ public class Creature extends Sprite {
 				// Rifle ammo is given only if the player already holds a rifle slot under the cap
 				// of 99; the method returns on the first matching slot whether or not anything was
 				// given.
-				for (i = 0; i < Game.player.unitSlots; i++) {
-					if (Game.player.unitTypes[i].data[0] == ITEM_RIFLE) {
-						if (Game.player.unitCooldowns[i] < 99) {
+				for (i = 0; i < Game.player.slotCount; i++) {
+					if (Game.player.slotTypes[i].data[0] == ITEM_RIFLE) {
+						if (Game.player.reserves[i] < 99) {
 							addItem(ITEM_RIFLE, findItemType(ITEM_RIFLE).data[4]);
 							finished = true;
 						}
@@ -491,7 +491,7 @@ public class Creature extends Sprite {
 			break;
 			
 		case TYPE_CRATE:
-			if (Game.phase != 1) {
+			if (Game.levelKind != 1) {
 				break;
 			}
 			
@@ -515,18 +515,18 @@ public class Creature extends Sprite {
 						}
 						
 						if (MathUtil.approxDistance(crate.posX 
-							- ((Camera.cameraTileX << FIXED_SHIFT) 
-							+ (Game.cameraX << FIXED_SHIFT)), crate.posY 
-							- ((Camera.cameraTileY << FIXED_SHIFT) 
-							+ (Game.cameraY << FIXED_SHIFT))) > (crate.data[0] + 50) << FIXED_SHIFT) {
+							- ((Camera.viewX << FIXED_SHIFT) 
+							+ (Game.lastPointerX << FIXED_SHIFT)), crate.posY 
+							- ((Camera.viewY << FIXED_SHIFT) 
+							+ (Game.lastPointerY << FIXED_SHIFT))) > (crate.data[0] + 50) << FIXED_SHIFT) {
 							break;
 						}
 						
-						if (!Game.consumePressed()) {
+						if (!Game.consumeTap()) {
 							break;
 						}
 					}
-					Game.altMode = false;
+					Game.tapAction = false;
 					setState(STATE_CRATE_OPENING);
 					Game.player.beginCharge();
 				}
@@ -610,15 +610,15 @@ public class Creature extends Sprite {
 				if (emptyLinks) {
 					setState(STATE_CRATE_EMPTY);
 					Game.player.releaseCharge();
-					Game.inCombat = true;
+					Game.statsChanged = true;
 					break;
 				}
 				break;
 			}
 			break;
 			
-		case TYPE_MOB_ZOMBIE:
-			if (Game.phase != 1) {
+		case TYPE_EMPLACEMENT:
+			if (Game.levelKind != 1) {
 				break;
 			}
 			
@@ -632,11 +632,11 @@ public class Creature extends Sprite {
 				if ((!Game.player.chaining && !Game.player.engaged
 					&& bomb.type == TYPE_BOMB && bomb.state == STATE_BOMB_IDLE
 					&& MathUtil.approxDistance(bomb.posX 
-						- ((Camera.cameraTileX << FIXED_SHIFT) 
-						+ (Game.cameraX << FIXED_SHIFT)), bomb.posY 
-						- ((Camera.cameraTileY << FIXED_SHIFT) 
-						+ (Game.cameraY << FIXED_SHIFT))) <= (bomb.data[1] << FIXED_SHIFT)
-					&& Game.consumePressed()) || Game.altMode) {
+						- ((Camera.viewX << FIXED_SHIFT) 
+						+ (Game.lastPointerX << FIXED_SHIFT)), bomb.posY 
+						- ((Camera.viewY << FIXED_SHIFT) 
+						+ (Game.lastPointerY << FIXED_SHIFT))) <= (bomb.data[1] << FIXED_SHIFT)
+					&& Game.consumeTap()) || Game.tapAction) {
 					Game.clearInput();
 					Game.player.setState(PLAYER_ARMING_BOMB);
 					break;
@@ -669,15 +669,15 @@ public class Creature extends Sprite {
 			// below zero.
 			if (grenade.data[3]-- < 0) {
 				// The flight ends after data[2] steps, when the step counter data[1] passes it;
-				// data[4] is then set to 2 so isActive returns false.
+				// data[4] is then set to 2 so isInFlight returns false.
 				if (grenade.data[1] > grenade.data[2]) {
-					Game.pressButton(18);
-					Game.damageArea(grenade.posX, grenade.posY, 9, 0,
-							Game.findSpriteByType(ITEM_GRENADE).data[3],
-							Game.findSpriteByType(ITEM_GRENADE).data[1],
+					Game.playSound(18);
+					Game.strike(grenade.posX, grenade.posY, 9, 0,
+							Game.findItemOfKind(ITEM_GRENADE).data[3],
+							Game.findItemOfKind(ITEM_GRENADE).data[1],
 							grenade.data[4] == 0 ? (byte)1 : (byte)2);
 					grenade.data[4] = 2;
-					Game.damageInRange(grenade.posX >> FIXED_SHIFT,
+					Game.makeNoise(grenade.posX >> FIXED_SHIFT,
 							grenade.posY >> FIXED_SHIFT, 100);
 					grenade.finished = true;
 					break;
@@ -713,47 +713,47 @@ public class Creature extends Sprite {
 	}
 	
 	private void addItem(int kind, int count) {
-		// Sets flag bit 6 and advances hitRegion[5] on every grant, before the slot search.
-		Game.hitRegion[4] = (short)(Game.hitRegion[4] | (1 << 6));
-		Game.hitRegion[5] += 28;
+		// Sets flag bit 6 and advances panelFlash[5] on every grant, before the slot search.
+		Game.panelFlash[4] = (short)(Game.panelFlash[4] | (1 << 6));
+		Game.panelFlash[5] += 28;
 			
 		int i;
 		// An existing slot of this type is topped up; only the rifle is capped at 99 and only
 		// grenades copy the total into the count.
-		for (i = 0; i < Game.player.unitSlots; i++) {
-			if (Game.player.unitTypes[i].data[0] == kind) {
-				Game.player.unitCooldowns[i] += count;
+		for (i = 0; i < Game.player.slotCount; i++) {
+			if (Game.player.slotTypes[i].data[0] == kind) {
+				Game.player.reserves[i] += count;
 				if (kind == ITEM_GRENADE) {
-					Game.player.unitCounts[i] = (byte)Game.player.unitCooldowns[i];
+					Game.player.loaded[i] = (byte)Game.player.reserves[i];
 				}
-				if (kind == ITEM_RIFLE && Game.player.unitCooldowns[i] > 99) {
-					Game.player.unitCooldowns[i] = 99;
+				if (kind == ITEM_RIFLE && Game.player.reserves[i] > 99) {
+					Game.player.reserves[i] = 99;
 				}
 				return;
 			}
 		}
 		
-		if (Game.player.unitSlots == 1) {
-			Game.hitRegion[4] = (short)(Game.hitRegion[4] | 1);
+		if (Game.player.slotCount == 1) {
+			Game.panelFlash[4] = (short)(Game.panelFlash[4] | 1);
 		}
-		// A new slot is added at unitSlots without a bound check; the count is capped by the item
+		// A new slot is added at slotCount without a bound check; the count is capped by the item
 		// type's data[4].
-		Game.player.unitTypes[Game.player.unitSlots] = findItemType(kind);
-		Game.player.unitCooldowns[Game.player.unitSlots] = (short)count;
-		Game.player.unitCounts[Game.player.unitSlots] = (byte) 
+		Game.player.slotTypes[Game.player.slotCount] = findItemType(kind);
+		Game.player.reserves[Game.player.slotCount] = (short)count;
+		Game.player.loaded[Game.player.slotCount] = (byte) 
 			Math.min(count, findItemType(kind).data[4]);
-		Game.player.unitSlots++;
-		Game.hitRegion[4] = (short)(Game.hitRegion[4] | Game.levelStartOffsets[kind]);
+		Game.player.slotCount++;
+		Game.panelFlash[4] = (short)(Game.panelFlash[4] | Game.itemFlashBits[kind]);
 	}
 	
 	private static Sprite findItemType(int type) {
-		for (int i = 0; i < Game.crateTypeCount; i++) {
-			if (Game.allyItems[i].data[0] == type) {
-				return Game.allyItems[i];
+		for (int i = 0; i < Game.itemTypeCount; i++) {
+			if (Game.itemTypes[i].data[0] == type) {
+				return Game.itemTypes[i];
 			}
 		}
 		// An unknown type falls back to the first entry.
-		return Game.allyItems[0];
+		return Game.itemTypes[0];
 	}
 	
 	private int getSlotValue(int link) {
@@ -798,9 +798,9 @@ public class Creature extends Sprite {
 			return null;
 		}
 		
-		for (int i = 0; i < Game.crateClassCount; i++) {
-			if (Game.effects3[i].data[0] == id) {
-				return Game.effects3[i];
+		for (int i = 0; i < Game.crateEntryCount; i++) {
+			if (Game.crateEntries[i].data[0] == id) {
+				return Game.crateEntries[i];
 			}
 		}
 		return null;
@@ -852,13 +852,13 @@ public class Creature extends Sprite {
 			}
 			break;
 
-		case TYPE_TRIGGER:
+		case TYPE_SPAWN_TRIGGER:
 			if (newState == STATE_TRIGGER_ARMED) {
 				data[3] = data[1];
 			}
 			break;
 
-		case TYPE_MOB_ZOMBIE:
+		case TYPE_EMPLACEMENT:
 			switch (newState) {
 			
 			case STATE_EMPLACEMENT_EMPTY:
@@ -880,20 +880,20 @@ public class Creature extends Sprite {
 				counters[0] = (int)started;
 				
 				if (values[2] != -1) {
-					Game.soundPlayer.spawnInstance(values[2], -1);
+					Game.scripts.spawnInstance(values[2], -1);
 				}
 				
 				// complete objective values[0]
 				if (values[0] != -1) {
-					Game.setRegionState(values[0], 2);
+					Game.setObjectiveState(values[0], 2);
 				}
 				
 				// display the countdown
-				if (Game.fieldVisible && Game.activeIndex == -1) {
-					Game.activeIndex = data[2] & 0xff;
-					Game.clockTicks = started;
-					if (Game.lastKeyCode != -1) {
-						Game.beginState(-1, Game.lastKeyCode, MESSAGE_SECONDS);
+				if (Game.countdownEnabled && Game.countdownSeconds == -1) {
+					Game.countdownSeconds = data[2] & 0xff;
+					Game.countdownStart = started;
+					if (Game.countdownMessage != -1) {
+						Game.showMessage(-1, Game.countdownMessage, MESSAGE_SECONDS);
 					}
 				}
 				break;
@@ -902,17 +902,17 @@ public class Creature extends Sprite {
 			if (newState == STATE_BOMB_EXPLODED) {
 				sprite.index = data[0];
 				
-				Game.damageArea(posX, posY, 9, 1, 106, 100, (byte)0);
+				Game.strike(posX, posY, 9, 1, 106, 100, (byte)0);
 				
 				if (values[3] != -1) {
-					Game.soundPlayer.spawnInstance(values[3], -1);
+					Game.scripts.spawnInstance(values[3], -1);
 				}
 				
 				if (values[1] != -1) {
-					Game.setRegionState(values[1], 2);
+					Game.setObjectiveState(values[1], 2);
 				}
 				
-				Game.damageInRange(posX >> FIXED_SHIFT, posY >> FIXED_SHIFT, 100);
+				Game.makeNoise(posX >> FIXED_SHIFT, posY >> FIXED_SHIFT, 100);
 			}
 			break;
 		}
@@ -921,11 +921,11 @@ public class Creature extends Sprite {
 		// old state.
 		state = newState;
 		if (type == TYPE_BOMB) {
-			Game.updateRegionStates(2 + 1);
+			Game.checkObjectives(2 + 1);
 		}
 	}
 	
-	public final void setTarget(int x, int y) {
+	public final void armToward(int x, int y) {
 		values[0] = (short)x;
 		values[1] = (short)y;
 		setState(STATE_TRIGGER_ARMED);
@@ -934,7 +934,7 @@ public class Creature extends Sprite {
 	/**
 	 * Only a grenade is reported active, until its flight ends.
 	 */
-	public final boolean isActive() {
+	public final boolean isInFlight() {
 		if (type == TYPE_GRENADE) {
 			if (data[4] == 2) {
 				return false;
@@ -966,10 +966,10 @@ public class Creature extends Sprite {
 	
 	// sprite types
 	public static final int TYPE_CRATE = 11;
-	public static final int TYPE_TRIGGER = 13;
+	public static final int TYPE_SPAWN_TRIGGER = 13;
 	public static final int TYPE_BUILDING = 15;
-	public static final int TYPE_ALER = 25;
-	public static final int TYPE_MOB_ZOMBIE = 26;
+	public static final int TYPE_PICKUP = 25;
+	public static final int TYPE_EMPLACEMENT = 26;
 	public static final int TYPE_BOMB = 27;
 	public static final int TYPE_GRENADE = 103;
 	public static final int TYPE_ONE_SHOT = 104;

@@ -64,7 +64,7 @@ public final class Creature2 extends Sprite {
 
     private boolean exploded;
 
-    public boolean flashing;
+    public boolean emerging;
 
     private boolean canRollCover;
 
@@ -73,7 +73,7 @@ public final class Creature2 extends Sprite {
     private boolean alarmed;
     private Entity2 lastAttacker;
 
-    public int hitOffset;
+    public int emergeEdgeX;
     private int hideLevel;
 
     public byte flags;
@@ -89,12 +89,12 @@ public final class Creature2 extends Sprite {
 
     // height offset used when throwing
     private int throwHeight;
-    public Hunter destination = null;
+    public Hunter gun = null;
 
-    public static int[] crouchFrames;
-    public static int[] alertFrames;
-    public static int[] rallyFrames;
-    public static int[] gatherFrames;
+    public static int[] recoilFrames;
+    public static int[] powerShotDeathFrames;
+    public static int[] explodeFrames;
+    public static int[] windUpFrames;
     private int deathTimer = 0;
     private int alertTimer = 0;
     public int iconId = -1;
@@ -132,9 +132,9 @@ public final class Creature2 extends Sprite {
         this.alarmed = false;
         this.lastAttacker = null;
         this.canRollCover = true;
-        this.flashing = false;
-        this.hitOffset = 0;
-        this.destination = null;
+        this.emerging = false;
+        this.emergeEdgeX = 0;
+        this.gun = null;
         this.projectile = null;
     }
 
@@ -177,7 +177,7 @@ public final class Creature2 extends Sprite {
                 this.bubbleSprite.setFrame(336);
             }
 
-            this.setSpriteSpeed((byte) stream.read());
+            this.setPalette((byte) stream.read());
             super.data[0] = (byte) stream.read();
             super.data[1] = (byte) stream.read();
             super.data[2] = (byte) stream.read();
@@ -229,7 +229,7 @@ public final class Creature2 extends Sprite {
      * The value read here is stored as the palette of both sprites, so the body and overlay always
      * share it.
      */
-    public final void setSpriteSpeed(int palette) {
+    public final void setPalette(int palette) {
         this.sprite.palette = palette;
         this.altSprite.palette = palette;
         this.sprite.paletteShift = 1;
@@ -319,7 +319,7 @@ public final class Creature2 extends Sprite {
             this.altSprite.setFrame(auxFrame);
             this.altSprite.setIndex(this.sprite.index % this.altSprite.frameCount());
             int currentDir = this.lookDirection();
-            Animation anim = Game.canvases[0];
+            Animation anim = Game.sheets[0];
             short start = anim.spriteCells[anim.frameStarts[Entity2.deathFrames[currentDir]]];
             this.throwHeight = anim.cellY[anim.groupStarts[start + 1] - 1];
         }
@@ -361,42 +361,42 @@ public final class Creature2 extends Sprite {
     }
 
     /**
-     * Draws the creature and its overlays. Dead creatures (state 1) in phase 3 only draw the
-     * marker frame 297, and phase 2 and state 17 draw nothing.
+     * Draws the creature and its overlays. Dead creatures (state 1) in level kind 3 only draw the
+     * marker frame 297, and level kind 2 and state 17 draw nothing.
      */
-    public final void onEvent(Painter painter) {
+    public final void draw(Painter painter) {
         // Creatures with flag 16 and an icon draw a label 27 pixels above them, picked from a
         // different image cache while in state 17.
         if ((this.flags & 16) != 0 && this.iconId != -1) {
             if (this.state != 17) {
-                Images.useImage(Game.imageCache[8]);
+                Images.useFont(Game.fonts[8]);
             } else {
-                Images.useImage(Game.imageCache[7]);
+                Images.useFont(Game.fonts[7]);
             }
 
-            Images.loadLabel(this.iconId, Game.banner);
-            Game.fontWidths = Images.wrapLabel(Game.banner, Game.fontWidths, 960, (short) 124);
-            Images.drawWrapped(Game.banner, Game.fontWidths, 1, Game.fontWidths[0], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY - 27, 33);
+            Images.loadLabel(this.iconId, Game.labelText);
+            Game.labelLines = Images.wrapLabel(Game.labelText, Game.labelLines, 960, (short) 124);
+            Images.drawWrapped(Game.labelText, Game.labelLines, 1, Game.labelLines[0], (this.posX >> 8) - Camera.viewX, (this.posY >> 8) - Camera.viewY - 27, 33);
             if (this.state == 1 && this.phase != 0) {
-                this.sprite.drawOriented(painter, 297, this.posX >> 8, this.posY >> 8);
+                this.sprite.drawGroup(painter, 297, this.posX >> 8, this.posY >> 8);
                 return;
             }
         }
 
         if (this.state == 1 && this.phase == 3) {
-            this.sprite.drawOriented(painter, 297, this.posX >> 8, this.posY >> 8);
+            this.sprite.drawGroup(painter, 297, this.posX >> 8, this.posY >> 8);
         } else if ((this.state != 1 || this.phase != 2) && this.state != 17) {
-            // While flashing, the drawing is clipped at `hitOffset` on the side the creature
+            // While emerging, the drawing is clipped at `emergeEdgeX` on the side the creature
             // faces, leaving a 3-pixel gap. The clip is reset to the full 240x300 view at the end.
-            if (this.flashing) {
+            if (this.emerging) {
                 int clipX;
                 int clipWidth;
                 if (this.facing > 4) {
                     clipX = 0;
-                    clipWidth = this.hitOffset - Camera.cameraTileX - 3;
+                    clipWidth = this.emergeEdgeX - Camera.viewX - 3;
                 } else {
-                    clipX = this.hitOffset - Camera.cameraTileX + 3;
-                    clipWidth = 240 - (this.hitOffset - Camera.cameraTileX + 3);
+                    clipX = this.emergeEdgeX - Camera.viewX + 3;
+                    clipWidth = 240 - (this.emergeEdgeX - Camera.viewX + 3);
                 }
 
                 painter.setClip(clipX, 0, clipWidth, 300);
@@ -407,8 +407,8 @@ public final class Creature2 extends Sprite {
             // While `Game.busy` the position is remapped around the centre of the 240x300 view
             // (120, 150).
             if (Game.busy) {
-                screenX -= 120 - screenX + Camera.cameraTileX;
-                screenY -= 150 - screenY + Camera.cameraTileY;
+                screenX -= 120 - screenX + Camera.viewX;
+                screenY -= 150 - screenY + Camera.viewY;
             }
 
             this.sprite.drawWithOffset(painter, screenX, screenY);
@@ -423,31 +423,31 @@ public final class Creature2 extends Sprite {
                 }
             }
 
-            if (Game.phase == 3 && this == Game.currentNpc) {
-                Game.canvases[5].drawGroup(14, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, 0);
+            if (Game.levelKind == 3 && this == Game.aimTarget) {
+                Game.sheets[5].drawGroup(14, screenX - Camera.viewX, screenY - Camera.viewY, 0);
             }
 
             // Shows whether the player, when able to hit this creature, has a clear line to it:
             // frame 14 for clear, frame 15 for not clear.
             if (this.isOnScreen() && Game.player != null && Game.player.state != 6 && this.state != 1 && this.state != 17) {
-                if (Game.player.getType() == 2 && Game.player.canHit(this) && !Game.player.engaged && !Game.player.chaining) {
+                if (Game.player.getWeaponType() == 2 && Game.player.canHit(this) && !Game.player.engaged && !Game.player.chaining) {
                     if (isPathClear(Game.player.posX >> 8, Game.player.posY >> 8, this.posX >> 8, this.posY >> 8, this)) {
-                        Game.canvases[5].drawGroup(14, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, 0);
+                        Game.sheets[5].drawGroup(14, screenX - Camera.viewX, screenY - Camera.viewY, 0);
                     } else {
-                        Game.canvases[5].drawGroup(15, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, 0);
+                        Game.sheets[5].drawGroup(15, screenX - Camera.viewX, screenY - Camera.viewY, 0);
                     }
                 }
             }
 
             // The health bar only appears at or below half health. Its width is 36 * health /
             // maxHealth; for example, 30 of 100 gives 10 pixels.
-            if (Game.mode != Game.MODE_MENU && Game.phase == 1 && this.state != 1 && this.health <= this.maxHealth >> 1) {
-                Game.drawTiles(painter, Integer.MIN_VALUE, (this.posX >> 8) - Camera.cameraTileX - 20, (this.posY >> 8) - Camera.cameraTileY - 55, 40, 5);
+            if (Game.mode != Game.MODE_MENU && Game.levelKind == 1 && this.state != 1 && this.health <= this.maxHealth >> 1) {
+                Game.fillTranslucent(painter, Integer.MIN_VALUE, (this.posX >> 8) - Camera.viewX - 20, (this.posY >> 8) - Camera.viewY - 55, 40, 5);
                 int barWidth = 36 * this.health / this.maxHealth;
-                Game.drawTiles(painter, -2147418368, (this.posX >> 8) - Camera.cameraTileX - 18, (this.posY >> 8) - Camera.cameraTileY - 54, barWidth, 3);
+                Game.fillTranslucent(painter, -2147418368, (this.posX >> 8) - Camera.viewX - 18, (this.posY >> 8) - Camera.viewY - 54, barWidth, 3);
             }
 
-            if (this.flashing) {
+            if (this.emerging) {
                 painter.setClip(0, 0, 240, 300);
             }
         }
@@ -496,12 +496,12 @@ public final class Creature2 extends Sprite {
 
         // The spawn clip (`flashing`, set by a spawner) lasts about 8 ticks into a state, and it ends
         // at once on death.
-        if (this.flashing && ((this.stateTimer > 8 || this.state == 1))) {
-            this.flashing = false;
+        if (this.emerging && ((this.stateTimer > 8 || this.state == 1))) {
+            this.emerging = false;
         }
 
         if (this.projectile != null) {
-            if (this.projectile.isActive()) {
+            if (this.projectile.isInFlight()) {
                 this.alarmIndicator.advance();
             } else {
                 this.projectile = null;
@@ -522,7 +522,7 @@ public final class Creature2 extends Sprite {
                     return;
                 case 1:
                     if (++this.deathTimer >= 20) {
-                        Game.spawnEffect(this.posX, this.posY);
+                        Game.spawnPuff(this.posX, this.posY);
                         this.phase = 2;
                     }
                 default:
@@ -545,19 +545,19 @@ public final class Creature2 extends Sprite {
                 this.bubbleSprite.advance();
             }
 
-            // The player is rated first. If the player is not at level 3, each live tower is
-            // tried, and the first tower at level 3 wins and stays the target. Otherwise
-            // `targetUnit` is restored. The first tower rated 2 is remembered and replaces the
+            // The player is rated first. If the player is not at level 3, each live ally is
+            // tried, and the first ally at level 3 wins and stays the target. Otherwise
+            // `targetUnit` is restored. The first ally rated 2 is remembered and replaces the
             // player only when the player rated 0 or 1.
             int bestAwareness = 0;
             int bestTower = 0;
             this.targetUnit = Game.player;
             int prevAwareness = this.awareness;
             if ((this.awareness = this.rateTarget()) != 3) {
-                for (int idx = 0; idx < Game.towerCount; ++idx) {
-                    if (Game.towers[idx].state != 6 && Game.towers[idx].state != 9) {
+                for (int idx = 0; idx < Game.allyCount; ++idx) {
+                    if (Game.allies[idx].state != 6 && Game.allies[idx].state != 9) {
                         Entity2 savedTarget = this.targetUnit;
-                        this.targetUnit = Game.towers[idx];
+                        this.targetUnit = Game.allies[idx];
                         int rating;
                         if ((rating = this.rateTarget()) == 3) {
                             this.awareness = rating;
@@ -576,7 +576,7 @@ public final class Creature2 extends Sprite {
 
             if (this.targetUnit == Game.player && (this.awareness == 0 || this.awareness == 1) && bestAwareness == 2) {
                 this.awareness = bestAwareness;
-                this.targetUnit = Game.towers[bestTower];
+                this.targetUnit = Game.allies[bestTower];
             }
 
             switch (this.awareness) {
@@ -699,7 +699,7 @@ public final class Creature2 extends Sprite {
                                 Game.spawnExplosion(this.posX >> 8, this.posY >> 8, this.getUnitType().values[7]);
                                 this.exploded = true;
                                 if (super.values[1] > 0) {
-                                    Game.soundPlayer.spawnInstance(super.values[1], -1);
+                                    Game.scripts.spawnInstance(super.values[1], -1);
                                 }
 
                                 this.setState(0);
@@ -739,7 +739,7 @@ public final class Creature2 extends Sprite {
                             this.stateTimer = -this.patrolPauses[this.patrolIndex];
                             this.updateSprite();
                             if ((this.patrolFlags[this.patrolIndex] & 1) != 0 && this.patrolSounds[this.patrolIndex] > 0) {
-                                Game.soundPlayer.spawnInstance(this.patrolSounds[this.patrolIndex], -1);
+                                Game.scripts.spawnInstance(this.patrolSounds[this.patrolIndex], -1);
                             }
 
                             // The patrol goes back and forth. Passing either end clamps the index
@@ -773,16 +773,16 @@ public final class Creature2 extends Sprite {
                     break;
                 case 9:
                     // The search turns one step clockwise every 6 ticks. After 48 ticks there is a
-                    // half chance, in phase 1, of taking cover at a nearby spot; otherwise the
+                    // half chance, in level kind 1, of taking cover at a nearby spot; otherwise the
                     // creature walks back to its origin.
                     if (this.stateTimer > 48) {
-                        if (Game.phase == 1 && MathUtil.nextRandom() % 2 == 0) {
+                        if (Game.levelKind == 1 && MathUtil.nextRandom() % 2 == 0) {
                             int tile;
-                            if ((tile = Game.findNearbyTarget(this.posX, this.posY, this.targetUnit.posX, this.targetUnit.posY)) != -1) {
+                            if ((tile = Game.findCoverSpot(this.posX, this.posY, this.targetUnit.posX, this.targetUnit.posY)) != -1) {
                                 this.originX = -1;
                                 this.originY = -1;
                                 this.provoked = false;
-                                // `findNearbyTarget` packs the tile x in the low byte and the tile
+                                // `findCoverSpot` packs the tile x in the low byte and the tile
                                 // y from bit 16 up. For example, 0x00030005 is tile (5, 3).
                                 this.targetX = Settings.cellWidth * (tile & 255) << 8;
                                 this.targetY = Settings.cellHeight * (tile >> 16) << 8;
@@ -800,21 +800,21 @@ public final class Creature2 extends Sprite {
                     // While on an order, the creature rides along with the destination's position
                     // and facing. It gives up when it is aware of a target the destination can no
                     // longer attack.
-                    if (this.awareness != 0 && this.awareness != 1 && !this.destination.findTarget()) {
-                        this.destination = null;
+                    if (this.awareness != 0 && this.awareness != 1 && !this.gun.findTarget()) {
+                        this.gun = null;
                         this.setState(0);
                     } else {
-                        this.posX = this.destination.getSpanX();
-                        this.posY = this.destination.getSpanY();
-                        this.setFacing(this.destination.facing);
+                        this.posX = this.gun.getSeatX();
+                        this.posY = this.gun.getSeatY();
+                        this.setFacing(this.gun.facing);
                     }
                     break;
                 case 11:
                     // The order walk continues only while the destination is in state 0. On
                     // arrival the creature takes up the order (state 10).
-                    if (this.destination == null || this.destination.state == 0) {
+                    if (this.gun == null || this.gun.state == 0) {
                         if (this.stepAlongPath()) {
-                            if (this.destination != null) {
+                            if (this.gun != null) {
                                 this.setState(10);
                             } else {
                                 this.setState(0);
@@ -838,7 +838,7 @@ public final class Creature2 extends Sprite {
                     if (this.altSprite.isFinished()) {
                         // The throw launches `throwHeight` pixels above the ground, and the
                         // projectile is kept in `projectile` until it ends.
-                        this.projectile = Game.addProjectile(this.posX, this.posY, this.throwTargetX, this.throwTargetY, -(this.throwHeight << 8), this.facing, 1);
+                        this.projectile = Game.addGrenade(this.posX, this.posY, this.throwTargetX, this.throwTargetY, -(this.throwHeight << 8), this.facing, 1);
                         super.data[1]--;
                         this.setState(0);
                     }
@@ -864,14 +864,14 @@ public final class Creature2 extends Sprite {
             this.updateAuxFrame();
             this.sprite.advance();
             // In state 10 the overlay only animates while the destination is in state 2.
-            if (this.state != 10 || this.destination.state == 2) {
+            if (this.state != 10 || this.gun.state == 2) {
                 this.altSprite.advance();
             }
 
-            // Becoming aware at level 2 or 3 fires a `damageArea` call toward the target with half
+            // Becoming aware at level 2 or 3 fires a `alertArea` call toward the target with half
             // of `values[6]`.
             if (prevAwareness != this.awareness && this.awareness != 0 && this.awareness != 1) {
-                Game.damageArea(this.posX >> 8, this.posY >> 8, this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.getUnitType().values[6] >> 1);
+                Game.alertArea(this.posX >> 8, this.posY >> 8, this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.getUnitType().values[6] >> 1);
             }
 
             ++this.stateTimer;
@@ -879,7 +879,7 @@ public final class Creature2 extends Sprite {
     }
 
     /**
-     * Rejects spots within 100 pixels (25600 in fixed point) of the player or any tower.
+     * Rejects spots within 100 pixels (25600 in fixed point) of the player or any ally.
      */
     public static boolean isSpotFree(int x, int y) {
         if (Game.player != null) {
@@ -888,8 +888,8 @@ public final class Creature2 extends Sprite {
             }
         }
 
-        for (int idx = 0; idx < Game.towerCount; ++idx) {
-            if (MathUtil.approxDistance(x - Game.towers[idx].posX, y - Game.towers[idx].posY) < 25600) {
+        for (int idx = 0; idx < Game.allyCount; ++idx) {
+            if (MathUtil.approxDistance(x - Game.allies[idx].posX, y - Game.allies[idx].posY) < 25600) {
                 return false;
             }
         }
@@ -904,7 +904,7 @@ public final class Creature2 extends Sprite {
      */
     public final boolean tryTakeCover(int x, int y) {
         int tile;
-        if ((tile = Game.findNearbyTarget(this.posX, this.posY, x, y)) != -1) {
+        if ((tile = Game.findCoverSpot(this.posX, this.posY, x, y)) != -1) {
             int spotX = Settings.cellWidth * (tile & 0xFF) << 8;
             int spotY = Settings.cellHeight * (tile >> 16) << 8;
             if (isSpotFree(spotX, spotY)) {
@@ -951,8 +951,8 @@ public final class Creature2 extends Sprite {
      * as blocked while it is in cover and not recoiling, firing or in state 15.
      */
     public static boolean isPathClear(int x1, int y1, int x2, int y2, Creature2 other) {
-        boolean blockedA = Game.isLineClear(x1, y1, x2, y2, 0);
-        boolean blockedB = Game.isLineClear(x1, y1, x2, y2, 1);
+        boolean blockedA = Game.isLineBlocked(x1, y1, x2, y2, 0);
+        boolean blockedB = Game.isLineBlocked(x1, y1, x2, y2, 1);
         if (!blockedA && !blockedB) {
             return true;
         } else if (blockedA) {
@@ -993,7 +993,7 @@ public final class Creature2 extends Sprite {
             case 4:
                 switch (this.phase) {
                     case 0:
-                        this.sprite.setFrame(gatherFrames[this.facing]);
+                        this.sprite.setFrame(windUpFrames[this.facing]);
                         break;
                     case 1:
                         if (this.jumping) {
@@ -1003,7 +1003,7 @@ public final class Creature2 extends Sprite {
                         }
                         break;
                     case 2:
-                        this.sprite.setFrame(rallyFrames[this.facing]);
+                        this.sprite.setFrame(explodeFrames[this.facing]);
                 }
                 break;
             case 5:
@@ -1036,7 +1036,7 @@ public final class Creature2 extends Sprite {
                 }
                 break;
             case 14:
-                this.sprite.setFrame(crouchFrames[this.facing]);
+                this.sprite.setFrame(recoilFrames[this.facing]);
                 break;
             case 15:
                 this.sprite.setFrame(Entity2.carryFrames[this.facing]);
@@ -1061,12 +1061,12 @@ public final class Creature2 extends Sprite {
             this.pathLength = 0;
             return true;
         } else {
-            if (Settings.getNibble(this.pathY[this.pathIndex + 1] * Settings.gridCols + this.pathX[this.pathIndex + 1]) == 1) {
+            if (Settings.getCell(this.pathY[this.pathIndex + 1] * Settings.gridCols + this.pathX[this.pathIndex + 1]) == 1) {
                 // next tile needs a jump: look for the landing tile further along the path
                 for (int i = this.pathIndex + 2; i < this.pathLength; ++i) {
                     // Tile 1 must be jumped, and tile 15 is the landing. With no landing further
                     // on, the path counts as finished.
-                    if (Settings.getNibble(this.pathY[i] * Settings.gridCols + this.pathX[i]) == 15) {
+                    if (Settings.getCell(this.pathY[i] * Settings.gridCols + this.pathX[i]) == 15) {
                         this.landingX = this.pathX[i] * Settings.cellWidth << 8;
                         this.landingY = this.pathY[i] * Settings.cellHeight << 8;
                         this.landingIndex = i;
@@ -1113,7 +1113,7 @@ public final class Creature2 extends Sprite {
                     ++this.pathIndex;
                 }
 
-                this.setInCover(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.inCover));
+                this.setInCover(Game.isCoverAhead(this.posX >> 8, this.posY >> 8, this.facing, this.inCover));
                 return false;
             }
         }
@@ -1210,7 +1210,7 @@ public final class Creature2 extends Sprite {
                     this.sprite.flags |= 2048;
                     if (!Entity2.debugMode && this.targetUnit.battle.mode != 1) {
                         if (this.targetUnit.powerShot) {
-                            this.sprite.setFrame(alertFrames[this.facing]);
+                            this.sprite.setFrame(powerShotDeathFrames[this.facing]);
                         } else {
                             this.sprite.setFrame(Entity2.ragFrames[this.facing]);
                         }
@@ -1221,20 +1221,20 @@ public final class Creature2 extends Sprite {
 
                     this.phase = 0;
                     if (super.values[0] != -1) {
-                        Game.soundPlayer.spawnInstance(super.values[0], -1);
+                        Game.scripts.spawnInstance(super.values[0], -1);
                     }
                     break;
                 case 2:
-                    // In phase 2, firing turns into idling.
-                    if (Game.phase == 2) {
+                    // In level kind 2, firing turns into idling.
+                    if (Game.levelKind == 2) {
                         newState = 0;
                         break;
                     }
 
                     this.fired = false;
                     --this.ammo;
-                    if (MathUtil.pointInRect(this.posX >> 8, this.posY >> 8, Camera.cameraTileX - 120, Camera.cameraTileY - 150, 480, 600)) {
-                        Game.pressButton(19);
+                    if (MathUtil.pointInRect(this.posX >> 8, this.posY >> 8, Camera.viewX - 120, Camera.viewY - 150, 480, 600)) {
+                        Game.playSound(19);
                     }
 
                     // On a missed roll the shot is dropped and no damage is dealt. The random
@@ -1250,8 +1250,8 @@ public final class Creature2 extends Sprite {
 
                     boolean blocked = false;
                     // A carried shield can stop the shot before the line check.
-                    if (this.targetUnit.carrying && this.targetUnit.state != 2 && this.targetUnit.state != 7) {
-                        blocked = Game.tryFire(this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.posX >> 8, this.posY >> 8, true);
+                    if (this.targetUnit.inCover && this.targetUnit.state != 2 && this.targetUnit.state != 7) {
+                        blocked = Game.isShotCovered(this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.posX >> 8, this.posY >> 8, true);
                     }
 
                     if (!blocked && !Game.isPathBlocked(this.posX >> 8, this.posY >> 8, this.targetUnit.posX >> 8, this.targetUnit.posY >> 8)) {
@@ -1260,10 +1260,10 @@ public final class Creature2 extends Sprite {
                         // A hit marker is spawned at the target only if its health actually
                         // changed.
                         if (this.targetUnit.health != prevHealth) {
-                            Animation anim = Game.canvases[this.targetUnit.weaponAnimator.animId];
+                            Animation anim = Game.sheets[this.targetUnit.weaponAnimator.animId];
                             short start = anim.spriteCells[anim.frameStarts[this.targetUnit.weaponAnimator.frame]];
                             short offsetY = anim.cellY[anim.groupStarts[start] + 1];
-                            Game.addSprite(this.targetUnit.posX, this.targetUnit.posY + (offsetY << 8), 8, 16);
+                            Game.addOneShot(this.targetUnit.posX, this.targetUnit.posY + (offsetY << 8), 8, 16);
                         }
                     }
                     break;
@@ -1311,7 +1311,7 @@ public final class Creature2 extends Sprite {
                     this.stateTimer = 0;
                     break;
                 case 10:
-                    this.destination.acceptGunner();
+                    this.gun.acceptGunner();
                     break;
                 case 11:
                     this.computePath(this.targetX >> 8, this.targetY >> 8);
@@ -1335,9 +1335,9 @@ public final class Creature2 extends Sprite {
                 this.phase = 3;
             }
 
-            // Region states are only updated for a real death, not for phase 3.
+            // Objective states are only updated for a real death, not for phase 3.
             if (this.state == 1 && this.phase != 3) {
-                Game.updateRegionStates(1);
+                Game.checkObjectives(1);
             }
         }
     }
@@ -1355,12 +1355,12 @@ public final class Creature2 extends Sprite {
      * The type data is indexed by `typeId`, which is read as 0 to 255.
      */
     public final Sprite getUnitType() {
-        return Game.crateItems[this.typeId];
+        return Game.enemyTypes[this.typeId];
     }
 
     /**
      * The creature turns toward the hit unless it is mid-jump. The first hit from full health in
-     * phase 1 calls `damageArea` with full `values[6]`, or with half if that hit also kills.
+     * level kind 1 calls `alertArea` with full `values[6]`, or with half if that hit also kills.
      */
     public final void applyDamage(int damage, int x, int y) {
         int oldHealth = this.health;
@@ -1370,8 +1370,8 @@ public final class Creature2 extends Sprite {
 
         this.health -= damage;
         if (this.health <= 0) {
-            if (Game.phase == 1 && oldHealth == this.maxHealth) {
-                Game.damageArea(this.posX >> 8, this.posY >> 8, this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.getUnitType().values[6] >> 1);
+            if (Game.levelKind == 1 && oldHealth == this.maxHealth) {
+                Game.alertArea(this.posX >> 8, this.posY >> 8, this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.getUnitType().values[6] >> 1);
             }
 
             // Death mid-jump is deferred until the landing.
@@ -1382,8 +1382,8 @@ public final class Creature2 extends Sprite {
 
             this.setState(1);
         } else {
-            if (oldHealth == this.maxHealth && this.targetUnit != null && Game.phase == 1) {
-                Game.damageArea(this.posX >> 8, this.posY >> 8, this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.getUnitType().values[6]);
+            if (oldHealth == this.maxHealth && this.targetUnit != null && Game.levelKind == 1) {
+                Game.alertArea(this.posX >> 8, this.posY >> 8, this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.getUnitType().values[6]);
             }
 
             this.provoked = true;
@@ -1401,12 +1401,12 @@ public final class Creature2 extends Sprite {
     }
 
     /**
-     * The visible area is 240x300 in phase 1 and 480x600 otherwise.
+     * The visible area is 240x300 in level kind 1 and 480x600 otherwise.
      */
     public final boolean isOnScreen() {
-        int dx = (this.posX >> 8) - Camera.cameraTileX;
-        int dy = (this.posY >> 8) - Camera.cameraTileY;
-        if (Game.phase == 1) {
+        int dx = (this.posX >> 8) - Camera.viewX;
+        int dy = (this.posY >> 8) - Camera.viewY;
+        if (Game.levelKind == 1) {
             if (dx >= 0 && dx <= 240 && dy >= 0 && dy <= 300) {
                 return true;
             } else {
@@ -1477,10 +1477,10 @@ public final class Creature2 extends Sprite {
 
     // rates the current target: 0 ignored, 1 noticed, 2 within reach, 3 close enough to strike
     private int rateTarget() {
-        if (Game.phase != 2 && this.targetUnit != null && this.targetUnit.state != 6 && this.targetUnit.state != 13 && this.targetUnit.state != 15 && (this.isOnScreen() || this.targetUnit == this.lastAttacker)) {
+        if (Game.levelKind != 2 && this.targetUnit != null && this.targetUnit.state != 6 && this.targetUnit.state != 13 && this.targetUnit.state != 15 && (this.isOnScreen() || this.targetUnit == this.lastAttacker)) {
             int dist = MathUtil.approxDistance(this.posX - this.targetUnit.posX >> 8, this.posY - this.targetUnit.posY >> 8);
-            // In phase 3 distances count double, which halves every range.
-            if (Game.phase == 3) {
+            // In level kind 3 distances count double, which halves every range.
+            if (Game.levelKind == 3) {
                 dist <<= 1;
             }
 
@@ -1513,8 +1513,8 @@ public final class Creature2 extends Sprite {
                 }
 
                 boolean visible = Game.canSee(this.posX >> 8, this.posY >> 8, this.targetUnit.posX >> 8, this.targetUnit.posY >> 8);
-                boolean shielded = visible && this.targetUnit.carrying && this.targetUnit.state != 2
-                        && Game.tryFire(this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.posX >> 8, this.posY >> 8, false)
+                boolean shielded = visible && this.targetUnit.inCover && this.targetUnit.state != 2
+                        && Game.isShotCovered(this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.posX >> 8, this.posY >> 8, false)
                         && this.targetUnit != this.lastAttacker;
                 boolean exposed = visible && !shielded;
 
@@ -1562,9 +1562,9 @@ public final class Creature2 extends Sprite {
     public final void orderTo(Hunter order) {
         this.originX = this.posX;
         this.originY = this.posY;
-        this.targetX = order.getSpanX();
-        this.targetY = order.getSpanY();
-        this.destination = order;
+        this.targetX = order.getSeatX();
+        this.targetY = order.getSeatY();
+        this.gun = order;
         this.setState(11);
     }
 }

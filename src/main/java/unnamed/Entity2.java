@@ -31,17 +31,17 @@ public class Entity2 extends Sprite {
     private int type2Palette;
     public Chaser battle;
     public Creature2 target;
-    boolean carrying;
+    boolean inCover;
     boolean powerShot;
     private boolean hazardDeath;
     boolean pendingDeath;
     boolean engaged;
     boolean chaining;
     private boolean chainReset;
-    public Sprite[] unitTypes;
-    public short[] unitCooldowns;
-    public byte[] unitCounts;
-    public int unitSlots;
+    public Sprite[] slotTypes;
+    public short[] reserves;
+    public byte[] loaded;
+    public int slotCount;
     public int currentSlot;
     public int pathLength;
     public int pathIndex;
@@ -51,7 +51,7 @@ public class Entity2 extends Sprite {
     public int goalX;
     public int goalY;
     public static boolean debugMode = false;
-    public Hunter pendingItem;
+    public Hunter gun;
     private Creature nearbyBase;
     private int currentMessage;
     private int messageTimer;
@@ -120,7 +120,7 @@ public class Entity2 extends Sprite {
         this.state = 0;
         this.facing = 0;
         this.tickCount = 0;
-        this.carrying = false;
+        this.inCover = false;
         this.powerShot = false;
         this.hazardDeath = false;
         this.showTracer = false;
@@ -140,15 +140,15 @@ public class Entity2 extends Sprite {
         this.messageCooldown = 0;
         this.pathX = new short[96];
         this.pathY = new short[96];
-        this.unitTypes = new Sprite[5];
+        this.slotTypes = new Sprite[5];
 
         for (int i = 0; i < 5; ++i) {
-            this.unitTypes[i] = null;
+            this.slotTypes[i] = null;
         }
 
-        this.unitCooldowns = new short[5];
-        this.unitCounts = new byte[5];
-        this.pendingItem = null;
+        this.reserves = new short[5];
+        this.loaded = new byte[5];
+        this.gun = null;
         this.nearbyBase = null;
         this.target = null;
         this.currentSlot = 0;
@@ -162,7 +162,7 @@ public class Entity2 extends Sprite {
     public void load(PackStream reader) {
         try {
             this.subType = reader.read() & 0xff;
-            this.readHeader(reader);
+            this.readShape(reader);
             // Health starts full and is read as an unsigned 16-bit value (0..65535).
             this.maxHealth = this.health = reader.readShort() & 0xffff;
             this.healRate = reader.read() & 0xff;
@@ -176,29 +176,29 @@ public class Entity2 extends Sprite {
             this.type2Palette = (byte) reader.read();
             this.floorPalette = (byte) reader.read();
             // Three slot records, each an id byte and a short. An id of -1 leaves the slot empty
-            // but still consumes the short. Filled slots are packed from index 0, so unitSlots
-            // ends at 1..3: getType needs a unit type in the current slot.
+            // but still consumes the short. Filled slots are packed from index 0, so slotCount
+            // ends at 1..3: getWeaponType needs a unit type in the current slot.
             for (int i = 0; i < 3; i++) {
                 byte unitId;
                 if ((unitId = (byte) reader.read()) != -1) {
-                    this.unitTypes[this.unitSlots] = Game.getUnitType(unitId);
-                    this.unitCooldowns[this.unitSlots] = reader.readShort();
+                    this.slotTypes[this.slotCount] = Game.getItemType(unitId);
+                    this.reserves[this.slotCount] = reader.readShort();
                     // The loaded count starts at the reserve capped by the type's capacity in
                     // data[4]. For example, a reserve of 12 and a capacity of 8 loads 8.
-                    this.unitCounts[this.unitSlots] = (byte) Math.min(this.unitCooldowns[this.unitSlots], this.unitTypes[this.unitSlots].data[4]);
-                    this.unitSlots++;
+                    this.loaded[this.slotCount] = (byte) Math.min(this.reserves[this.slotCount], this.slotTypes[this.slotCount].data[4]);
+                    this.slotCount++;
                 } else {
                     reader.readShort();
                 }
             }
-            this.selectFrame(this.currentSlot);
-            // Steps through the slots until one has a reserve above 0. It gives up after unitSlots
+            this.selectSlot(this.currentSlot);
+            // Steps through the slots until one has a reserve above 0. It gives up after slotCount
             // + 1 tries, so a unit with every reserve empty still ends up on some slot.
             int tries = 0;
             do {
                 this.nextSlot();
                 tries++;
-            } while (this.unitCooldowns[this.currentSlot] <= 0 && tries <= this.unitSlots);
+            } while (this.reserves[this.currentSlot] <= 0 && tries <= this.slotCount);
             this.battle.runSpeedA = reader.readShort() & 0xffff;
             // currentSpeed is written twice. After the next read it holds walkSpeedB, not walkSpeedA.
             this.battle.walkSpeedA = this.battle.currentSpeed = reader.readShort() & 0xffff;
@@ -250,7 +250,7 @@ public class Entity2 extends Sprite {
             this.queueHead = (this.queueHead + 1) % 16;
         }
 
-        // Set to -1 when nothing was waiting. onEvent only draws while messageTimer > 0, so -1 is
+        // Set to -1 when nothing was waiting. draw only draws while messageTimer > 0, so -1 is
         // never drawn.
         this.currentMessage = next;
         if (next != -1) {
@@ -269,13 +269,13 @@ public class Entity2 extends Sprite {
     public void updateSprites() {
         this.animator.setFrame(idleFrames[this.facing % 8]);
         this.weaponAnimator.setFrame(standFrames[this.facing % 8]);
-        Game.canvases[this.battle.aimAnim.animId].renderToBuffer(15, 100, 100, 0);
+        Game.sheets[this.battle.aimAnim.animId].measureGroup(15, 100, 100, 0);
     }
 
     /**
      * Builds the move direction by chaining through directionKeys. A row applies only when its key
      * is held and the direction built so far equals column 1, so the table order decides how held
-     * keys combine, starting from DIR_NONE. The aiming flag overrides the keys with hoverIndex -
+     * keys combine, starting from DIR_NONE. The aiming flag overrides the keys with padFacing -
      * 1.
      */
     private static int heldDirection() {
@@ -287,8 +287,8 @@ public class Entity2 extends Sprite {
             }
         }
 
-        if (Game.aimingFlag) {
-            return Game.hoverIndex - 1;
+        if (Game.padHeld) {
+            return Game.padFacing - 1;
         }
         return dir;
     }
@@ -298,9 +298,9 @@ public class Entity2 extends Sprite {
      * branch that changes state returns at once, so only one transition happens per call.
      */
     private void handleInput() {
-        if (Game.consumePressed()) {
+        if (Game.consumeTap()) {
             // A press while a chain is open, or while engaged with the pointer over the target,
-            // arms altMode. altMode stands in for a held 4112 later in this method and in the
+            // arms tapAction. tapAction stands in for a held 4112 later in this method and in the
             // state 2 refire.
             if ((this.chaining && !this.engaged) || (this.engaged && this.isTargetInRange())) {
                 if (this.state == 13) {
@@ -310,11 +310,11 @@ public class Entity2 extends Sprite {
                         this.setState(2);
                     }
 
-                    Game.altMode = false;
+                    Game.tapAction = false;
                     return;
                 }
 
-                Game.altMode = true;
+                Game.tapAction = true;
             }
 
             Creature base = this.nearbyBase;
@@ -323,7 +323,7 @@ public class Entity2 extends Sprite {
             if (base != null
                 && !this.chaining
                 && !this.engaged
-                && MathUtil.pointInRect(Camera.cameraTileX + Game.pointerX, Camera.cameraTileY + Game.pointerY,
+                && MathUtil.pointInRect(Camera.viewX + Game.tapX, Camera.viewY + Game.tapY,
                     base.posX >> 8, (base.posY >> 8) - 30, 80, 60)) {
                 if (this.battle.mode == 0 && this.state != 13 && this.state != 14 && this.nearbyBase != null) {
                     this.setState(14);
@@ -336,18 +336,18 @@ public class Entity2 extends Sprite {
                 return;
             }
 
-            if (this.pendingItem != null && this.pendingItem.canAttack()) {
-                Game.walking = true;
+            if (this.gun != null && this.gun.isPointerOver()) {
+                Game.tapMount = true;
             }
         }
 
         // With an item attached, the walk key toggles between riding it (state 8) and standing
         // (state 0). State 8 is entered only if the item agrees to go home.
-        if (isKeyDown(32) || Game.walking) {
-            Game.walking = false;
-            if (this.pendingItem != null) {
+        if (isKeyDown(32) || Game.tapMount) {
+            Game.tapMount = false;
+            if (this.gun != null) {
                 if (this.state != 8) {
-                    if (this.pendingItem.setGoingHome(true)) {
+                    if (this.gun.setPlayerMounted(true)) {
                         this.setState(8);
                     }
 
@@ -364,21 +364,21 @@ public class Entity2 extends Sprite {
             }
         }
 
-        // 4112 tested as just changed, or altMode, takes the else branch. Otherwise a held 4096
+        // 4112 tested as just changed, or tapAction, takes the else branch. Otherwise a held 4096
         // fires while the current slot still has loaded shots.
-        if (!isKeyDown(4112) && !Game.altMode) {
-            if (isKeyHeld(4096) && this.state != 2 && this.state != 3 && this.state != 8 && this.unitCounts[this.currentSlot] > 0) {
+        if (!isKeyDown(4112) && !Game.tapAction) {
+            if (isKeyHeld(4096) && this.state != 2 && this.state != 3 && this.state != 8 && this.loaded[this.currentSlot] > 0) {
                 this.setState(2);
                 return;
             }
         } else {
-            Game.altMode = false;
+            Game.tapAction = false;
             // Finishing a chain kills the pending target outright, counts the kill and schedules
             // the chain to close on the next tick through chainReset.
             if (this.chaining && this.isTargetInRange()) {
                 if (this.target != null) {
-                    ++Game.killCount;
-                    Game.inCombat = true;
+                    ++Game.takedowns;
+                    Game.statsChanged = true;
                     this.target.setState(1);
                     this.target = null;
                     this.setState(0);
@@ -396,8 +396,8 @@ public class Entity2 extends Sprite {
             }
 
             if (this.battle.mode == 0) {
-                for (int i = 0; i < Game.buildingCount; i++) {
-                    if (Game.buildings[i].isPlayerNearby()) {
+                for (int i = 0; i < Game.bombCount; i++) {
+                    if (Game.bombs[i].isPlayerNearby()) {
                         this.setState(16);
                         return;
                     }
@@ -407,12 +407,12 @@ public class Entity2 extends Sprite {
             // With nothing loaded, a nonzero reserve starts a reload (state 3). With both at zero
             // nothing happens.
             if (this.state != 2 && this.state != 3 && this.state != 8) {
-                if (this.unitCounts[this.currentSlot] > 0) {
+                if (this.loaded[this.currentSlot] > 0) {
                     this.setState(2);
                     return;
                 }
 
-                if (this.unitCooldowns[this.currentSlot] > 0) {
+                if (this.reserves[this.currentSlot] > 0) {
                     this.setState(3);
                 }
                 return;
@@ -424,9 +424,9 @@ public class Entity2 extends Sprite {
      * Called for a refire. It shoots if loaded, otherwise reloads, otherwise goes idle.
      */
     public final void fireOrReload() {
-        if (this.unitCounts[this.currentSlot] > 0) {
+        if (this.loaded[this.currentSlot] > 0) {
             this.attack();
-        } else if (this.unitCooldowns[this.currentSlot] > 0) {
+        } else if (this.reserves[this.currentSlot] > 0) {
             this.setState(3);
         } else {
             this.setState(0);
@@ -437,7 +437,7 @@ public class Entity2 extends Sprite {
      * Both key helpers always report false while Game.mode is MODE_MENU.
      */
     public static boolean isKeyDown(int i) {
-        return Game.mode == Game.MODE_MENU ? false : (GameScreen.wasChanged(i));
+        return Game.mode == Game.MODE_MENU ? false : (GameScreen.wasJustPressed(i));
     }
 
     private static boolean isKeyHeld(int i) {
@@ -475,15 +475,15 @@ public class Entity2 extends Sprite {
         if (this.state != 13 && this.state != 14 && this.state != 15) {
             nearbyBase = null;
 
-            for (int i = 0; i < Game.baseCount; i++) {
-                Game.canvases[Game.bases[i].data[0]].renderToBuffer(Game.bases[i].data[1], 0, 0, 0);
+            for (int i = 0; i < Game.emplacementCount; i++) {
+                Game.sheets[Game.emplacements[i].data[0]].measureGroup(Game.emplacements[i].data[1], 0, 0, 0);
                 // The base's x is moved to the horizontal centre of its current frame's bounds.
-                // renderToBuffer on the line above is what fills Animation.scratch, so that call
+                // measureGroup on the line above is what fills Animation.bounds, so that call
                 // must come first.
-                int targetX = Game.bases[i].posX + (Animation.scratch[0] + (Animation.scratch[2] - Animation.scratch[0] >> 1) << 8);
+                int targetX = Game.emplacements[i].posX + (Animation.bounds[0] + (Animation.bounds[2] - Animation.bounds[0] >> 1) << 8);
 
-                if (MathUtil.approxDistance(targetX - this.posX, Game.bases[i].posY - this.posY) < Game.bases[i].data[4] << 8) {
-                    nearbyBase = Game.bases[i];
+                if (MathUtil.approxDistance(targetX - this.posX, Game.emplacements[i].posY - this.posY) < Game.emplacements[i].data[4] << 8) {
+                    nearbyBase = Game.emplacements[i];
                     break;
                 }
             }
@@ -497,8 +497,8 @@ public class Entity2 extends Sprite {
         if (this.state != 6 && this.state != 13 && this.state != 4) {
             // The reload key is ignored while riding (state 8), on floors with layout flag 2, and
             // for weapon type 3.
-            if ((isKeyDown(128) || Game.wasDownHit) && this.state != 8 && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2) && this.getType() != 3) {
-                Game.wasDownHit = false;
+            if ((isKeyDown(128) || Game.tapReload) && this.state != 8 && !MathUtil.hasFlag(Game.levels[Game.currentLevel][6], 2) && this.getWeaponType() != 3) {
+                Game.tapReload = false;
                 this.setState(3);
             }
 
@@ -551,13 +551,13 @@ public class Entity2 extends Sprite {
                         this.battle.update();
                     }
 
-                    int moveMaxSpeed = this.carrying ? this.stepSize >> 1 : this.stepSize;
+                    int moveMaxSpeed = this.inCover ? this.stepSize >> 1 : this.stepSize;
                     int newX = this.posX + moveMaxSpeed * Game.sinTable[this.facing];
                     int newY = this.posY + moveMaxSpeed * Game.cosTable[this.facing];
 
                     boolean blocked = false;
                     for (int i = 0; i < Game.activeCount; i++) {
-                        Creature2 obj = Game.objects[Game.bufferData[i]];
+                        Creature2 obj = Game.enemies[Game.activeEnemies[i]];
                         // A creature blocks the step only if the new box overlaps it and the
                         // current box does not. A unit already overlapping something can therefore
                         // still walk out of it.
@@ -573,7 +573,7 @@ public class Entity2 extends Sprite {
                     if (!blocked) {
                         move:
                         {
-                            if (Game.isOpenAt(newX >> 8, newY >> 8)) {
+                            if (Game.isLowObstacleAt(newX >> 8, newY >> 8)) {
                                 int actualX = newX / Settings.cellWidth >> 8;
                                 int actualY = newY / Settings.cellHeight >> 8;
                                 int actual = actualY * Settings.gridCols + actualX;
@@ -588,16 +588,16 @@ public class Entity2 extends Sprite {
                                     // The scan stops at the map edge or on tile 0. When a run of
                                     // 15 is found, the goal is the second 15 tile if there is one,
                                     // otherwise the first.
-                                    if (actual < 0 || actual >= Settings.cellCount || Settings.getNibble(actual) == 0) {
+                                    if (actual < 0 || actual >= Settings.cellCount || Settings.getCell(actual) == 0) {
                                         break;
                                     }
 
-                                    if (Settings.getNibble(actual) != 15) {
+                                    if (Settings.getCell(actual) != 15) {
                                         continue;
                                     }
 
                                     int n = actual + dirVec;
-                                    if (n < 0 || n >= Settings.cellCount || Settings.getNibble(n) != 15) {
+                                    if (n < 0 || n >= Settings.cellCount || Settings.getCell(n) != 15) {
                                         n -= dirVec;
                                     }
 
@@ -612,7 +612,7 @@ public class Entity2 extends Sprite {
                             // findFreeDirection or stays put. When the step after it is not
                             // walkable, the unit slides early but keeps going forward if no side
                             // is free.
-                            if (!Game.isTargetAt(newX >> 8, newY >> 8)) {
+                            if (!Game.isFloorAt(newX >> 8, newY >> 8)) {
                                 int dir = this.findFreeDirection(newX, newY, newX, newY);
                                 if (dir != DIR_NONE) {
                                     newX = this.posX + moveMaxSpeed * Game.sinTable[dir];
@@ -621,7 +621,7 @@ public class Entity2 extends Sprite {
                                     newX = this.posX;
                                     newY = this.posY;
                                 }
-                            } else if (!Game.isTargetAt(newX + moveMaxSpeed * Game.sinTable[this.facing] >> 8, newY + moveMaxSpeed * Game.cosTable[this.facing] >> 8)) {
+                            } else if (!Game.isFloorAt(newX + moveMaxSpeed * Game.sinTable[this.facing] >> 8, newY + moveMaxSpeed * Game.cosTable[this.facing] >> 8)) {
                                 int dir = this.findFreeDirection(newX + moveMaxSpeed * Game.sinTable[this.facing], newY + moveMaxSpeed * Game.cosTable[this.facing], newX, newY);
                                 if (dir != DIR_NONE) {
                                     newX = this.posX + moveMaxSpeed * Game.sinTable[dir];
@@ -636,13 +636,13 @@ public class Entity2 extends Sprite {
                         int minX = 0;
                         int minY = 0;
                         int maxY = Settings.mapPixelHeight;
-                        // Game.bestY == -1 means no region limit, so the whole world is used.
+                        // Game.limitRight == -1 means no region limit, so the whole world is used.
                         // Otherwise those four values bound the area.
-                        if (Game.bestY != -1) {
-                            maxX = Game.bestY;
-                            minX = Game.bestX;
-                            minY = Game.bonusA;
-                            maxY = Game.bonusB;
+                        if (Game.limitRight != -1) {
+                            maxX = Game.limitRight;
+                            minX = Game.limitLeft;
+                            minY = Game.limitTop;
+                            maxY = Game.limitBottom;
                         }
 
                         // Keeps the unit 10 pixels inside the bounds on every side.
@@ -669,11 +669,11 @@ public class Entity2 extends Sprite {
                 this.refreshFrame();
                 this.battle.update();
                 this.handleInput();
-                boolean wasCarrying = this.carrying;
+                boolean wasCarrying = this.inCover;
                 // Carrying is recomputed from the tile ahead after every step. Becoming a carrier
                 // switches to state 10.
-                this.setCarrying(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
-                if (this.carrying && !wasCarrying) {
+                this.setCarrying(Game.isCoverAhead(this.posX >> 8, this.posY >> 8, this.facing, this.inCover));
+                if (this.inCover && !wasCarrying) {
                     this.setState(10);
                 }
 
@@ -685,7 +685,7 @@ public class Entity2 extends Sprite {
                 // 70 pixels (17920 >> 8) that is not the current target starts a chain.
                 if (this.engaged && !this.chaining && this.animator.index >= this.animator.frameCount() - 1) {
                     for (int i = 0; i < Game.activeCount; i++) {
-                        Creature2 obj = Game.objects[Game.bufferData[i]];
+                        Creature2 obj = Game.enemies[Game.activeEnemies[i]];
                         if (obj.isOnScreen() && obj.state != 1 && obj.state != 17 && obj != this.battle.target && MathUtil.approxDistance(this.posX - obj.posX, this.posY - obj.posY) < 17920) {
                             this.battle.target = obj;
                             this.setState(2);
@@ -700,8 +700,8 @@ public class Entity2 extends Sprite {
                 // that target.
                 if (this.target != null) {
                     if (this.animator.isFinished()) {
-                        Game.killCount++;
-                        Game.inCombat = true;
+                        Game.takedowns++;
+                        Game.statsChanged = true;
                         this.target.setState(1);
                         this.target = null;
                         this.engaged = false;
@@ -713,9 +713,9 @@ public class Entity2 extends Sprite {
                 // Fires again exactly 3 ticks after the last shot while the alt trigger is still
                 // held. Only weapon type 0 turns that refire into a power shot, with reduced
                 // spread and camera shake.
-                if (this.tickCount - this.lastAttackTick == 3 && (isKeyHeld(4112) || Game.altMode)) {
-                    Game.altMode = false;
-                    if (this.getType() == 0) {
+                if (this.tickCount - this.lastAttackTick == 3 && (isKeyHeld(4112) || Game.tapAction)) {
+                    Game.tapAction = false;
+                    if (this.getWeaponType() == 0) {
                         this.powerShot = true;
                         this.battle.setSpreadReduced(true);
                         Camera.setShaking(true);
@@ -759,7 +759,7 @@ public class Entity2 extends Sprite {
                 break;
             case 6:
                 if (this.animator.isFinished()) {
-                    Game.changeState(2);
+                    Game.endLevel(2);
                 }
                 break;
             case 7:
@@ -788,31 +788,31 @@ public class Entity2 extends Sprite {
             case 8:
                 this.handleInput();
                 // While riding, the position and facing are copied from the item every tick.
-                this.pendingItem.steerTowardGoal();
-                this.posX = this.pendingItem.getSpanX();
-                this.posY = this.pendingItem.getSpanY();
-                this.setDirection(this.pendingItem.facing);
+                this.gun.steerAim();
+                this.posX = this.gun.getSeatX();
+                this.posY = this.gun.getSeatY();
+                this.setDirection(this.gun.facing);
                 break;
             // Pushing while carrying. The push stops when the tile ahead is not walkable, when
             // carrying ends, or when any non-dead creature's box would be hit.
             case 10: {
-                int moveMaxSpeed = this.carrying ? this.stepSize >> 1 : this.stepSize;
+                int moveMaxSpeed = this.inCover ? this.stepSize >> 1 : this.stepSize;
                 int newX = this.posX + moveMaxSpeed * Game.sinTable[this.facing];
                 int newY = this.posY + moveMaxSpeed * Game.cosTable[this.facing];
-                if (!Game.isTargetAt(newX >> 8, newY >> 8)) {
+                if (!Game.isFloorAt(newX >> 8, newY >> 8)) {
                     this.setState(0);
                     return;
                 }
 
-                boolean wasCarrying = this.carrying;
-                this.setCarrying(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
-                if (!this.carrying && wasCarrying) {
+                boolean wasCarrying = this.inCover;
+                this.setCarrying(Game.isCoverAhead(this.posX >> 8, this.posY >> 8, this.facing, this.inCover));
+                if (!this.inCover && wasCarrying) {
                     this.setState(0);
                     return;
                 }
 
                 for (int i = 0; i < Game.activeCount; i++) {
-                    Creature2 obj = Game.objects[Game.bufferData[i]];
+                    Creature2 obj = Game.enemies[Game.activeEnemies[i]];
                     if (obj.state != 1 && MathUtil.shapesCollide(newX >> 8, newY >> 8, this.data, obj.posX >> 8, obj.posY >> 8, obj.getUnitType().data)) {
                         this.setState(0);
                         return;
@@ -826,7 +826,7 @@ public class Entity2 extends Sprite {
             case 13:
                 if (this.target == null) {
                     for (int i = 0; i < Game.activeCount; i++) {
-                        Creature2 obj = Game.objects[Game.bufferData[i]];
+                        Creature2 obj = Game.enemies[Game.activeEnemies[i]];
                         // Picks the first living creature within data[5] pixels of the base and
                         // drops it again once it moves beyond that radius.
                         if (obj.state != 1 && obj.state != 17 && MathUtil.approxDistance(obj.posX - this.posX, obj.posY - this.posY) <= this.nearbyBase.data[5] << 8) {
@@ -859,9 +859,9 @@ public class Entity2 extends Sprite {
                 break;
             case 16:
                 if (this.animator.isFinished()) {
-                    for (int i = 0; i < Game.buildingCount; i++) {
-                        if (Game.buildings[i].isPlayerNearby()) {
-                            Game.buildings[i].setState(1);
+                    for (int i = 0; i < Game.bombCount; i++) {
+                        if (Game.bombs[i].isPlayerNearby()) {
+                            Game.bombs[i].setState(1);
                             break;
                         }
                     }
@@ -885,11 +885,11 @@ public class Entity2 extends Sprite {
             }
         }
 
-        // An attached item that has gone back to state 0 is released unless restorePlayerState
+        // An attached item that has gone back to state 0 is released unless isPlayerAtSeat
         // returns true.
-        if (this.pendingItem != null && this.pendingItem.state == 0) {
-            if (!this.pendingItem.restorePlayerState()) {
-                this.pendingItem = null;
+        if (this.gun != null && this.gun.state == 0) {
+            if (!this.gun.isPlayerAtSeat()) {
+                this.gun = null;
             }
         }
 
@@ -900,13 +900,13 @@ public class Entity2 extends Sprite {
      * only attack() reduces it.
      */
     public final void reload() {
-        this.unitCounts[this.currentSlot] = (byte) Math.min(this.unitCooldowns[this.currentSlot], this.unitTypes[this.currentSlot].data[4]);
+        this.loaded[this.currentSlot] = (byte) Math.min(this.reserves[this.currentSlot], this.slotTypes[this.currentSlot].data[4]);
     }
 
     /**
      * Draws the unit. Nothing is drawn in state 13.
      */
-    public void onEvent(Painter painter) {
+    public void draw(Painter painter) {
         if (this.state == 13) {
             return;
         }
@@ -916,19 +916,19 @@ public class Entity2 extends Sprite {
         if (Game.busy) {
             // While Game.busy, both sprite coordinates are moved by a term that depends on the
             // coordinate itself and the camera.
-            spriteX -= 120 - spriteX + Camera.cameraTileX;
-            spriteY -= 150 - spriteY + Camera.cameraTileY;
+            spriteX -= 120 - spriteX + Camera.viewX;
+            spriteY -= 150 - spriteY + Camera.viewY;
         }
 
         // aim marker under the player
-        if (Game.phase == 1 && this.state != 6 && this.state != 9 && this.type == 2) {
+        if (Game.levelKind == 1 && this.state != 6 && this.state != 9 && this.type == 2) {
             int markerIdx = 34;
             int rotation = 0;
-            if (Game.selectedRegion != -1 && Game.targetAngle < 16) {
-                markerIdx = markerFrames[Game.targetAngle];
+            if (Game.selectedObjective != -1 && Game.objectiveDirection < 16) {
+                markerIdx = markerFrames[Game.objectiveDirection];
             }
 
-            Game.canvases[8].drawGroup(markerIdx, (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY, rotation);
+            Game.sheets[8].drawGroup(markerIdx, (this.posX >> 8) - Camera.viewX, (this.posY >> 8) - Camera.viewY, rotation);
         }
 
         this.animator.drawWithOffset(painter, spriteX, spriteY);
@@ -953,7 +953,7 @@ public class Entity2 extends Sprite {
                 shouldDrawWeapon = false;
                 break;
             default:
-                shouldDrawWeapon = !this.carrying;
+                shouldDrawWeapon = !this.inCover;
         }
 
         if (shouldDrawWeapon) {
@@ -961,10 +961,10 @@ public class Entity2 extends Sprite {
         }
 
         if (this.state != 6 && this.state != 9) {
-            if (Game.phase == 1) {
+            if (Game.levelKind == 1) {
                 if (this.showTracer) {
                     painter.setColor(16777215);
-                    painter.drawLine((this.tracerStartX >> 8) - Camera.cameraTileX, (this.tracerStartY >> 8) - Camera.cameraTileY, (this.tracerEndX >> 8) - Camera.cameraTileX, (this.tracerEndY >> 8) - Camera.cameraTileY);
+                    painter.drawLine((this.tracerStartX >> 8) - Camera.viewX, (this.tracerStartY >> 8) - Camera.viewY, (this.tracerEndX >> 8) - Camera.viewX, (this.tracerEndY >> 8) - Camera.viewY);
                     this.showTracer = false;
                 }
 
@@ -973,22 +973,22 @@ public class Entity2 extends Sprite {
                     // fill is 36 pixels at full health, so 50 of 100 health draws 18. maxHealth
                     // must not be 0.
                     if ((this.flinchTimer & 2) == 0) {
-                        Game.drawTiles(painter, Integer.MIN_VALUE, (this.posX >> 8) - Camera.cameraTileX - 20, (this.posY >> 8) - Camera.cameraTileY - 55, 40, 5);
+                        Game.fillTranslucent(painter, Integer.MIN_VALUE, (this.posX >> 8) - Camera.viewX - 20, (this.posY >> 8) - Camera.viewY - 55, 40, 5);
                     }
 
                     int fillWidth = (40 - 4) * this.health / this.maxHealth;
-                    Game.drawTiles(painter, -2147418368, (this.posX >> 8) - Camera.cameraTileX - 18, (this.posY >> 8) - Camera.cameraTileY - 54, fillWidth, 3);
+                    Game.fillTranslucent(painter, -2147418368, (this.posX >> 8) - Camera.viewX - 18, (this.posY >> 8) - Camera.viewY - 54, fillWidth, 3);
                 }
 
                 if (this.hitTimer > 0 && Game.player == this) {
-                    Game.canvases[10].drawGroup(effectFrames[this.hitDirection], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY, 0);
+                    Game.sheets[10].drawGroup(effectFrames[this.hitDirection], (this.posX >> 8) - Camera.viewX, (this.posY >> 8) - Camera.viewY, 0);
                 }
 
                 if (this.messageTimer > 0) {
-                    Images.useImage(Game.imageCache[7]);
-                    Images.loadLabel(this.currentMessage, Game.banner);
-                    Game.fontWidths = Images.wrapLabel(Game.banner, Game.fontWidths, 120, (short) 124);
-                    Images.drawWrapped(Game.banner, Game.fontWidths, 1, Game.fontWidths[0], (this.posX >> 8) - Camera.cameraTileX, (this.posY >> 8) - Camera.cameraTileY - 55, 33);
+                    Images.useFont(Game.fonts[7]);
+                    Images.loadLabel(this.currentMessage, Game.labelText);
+                    Game.labelLines = Images.wrapLabel(Game.labelText, Game.labelLines, 120, (short) 124);
+                    Images.drawWrapped(Game.labelText, Game.labelLines, 1, Game.labelLines[0], (this.posX >> 8) - Camera.viewX, (this.posY >> 8) - Camera.viewY - 55, 33);
                 }
             }
         }
@@ -1003,9 +1003,9 @@ public class Entity2 extends Sprite {
         int newFrame;
         switch (this.state) {
             case 0:
-                if (!this.carrying) {
-                    if (this.battle.isAttacking() && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
-                        switch (this.getType()) {
+                if (!this.inCover) {
+                    if (this.battle.isAttacking() && !MathUtil.hasFlag(Game.levels[Game.currentLevel][6], 2)) {
+                        switch (this.getWeaponType()) {
                             case 1:
                                 newFrame = castFramesB[dir];
                                 break;
@@ -1028,9 +1028,9 @@ public class Entity2 extends Sprite {
                 break;
             case 1:
             case 5:
-                if (!this.carrying) {
-                    if (this.battle.isAttacking() && !MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
-                        switch (this.getType()) {
+                if (!this.inCover) {
+                    if (this.battle.isAttacking() && !MathUtil.hasFlag(Game.levels[Game.currentLevel][6], 2)) {
+                        switch (this.getWeaponType()) {
                             case 1:
                                 newFrame = castFramesB[dir];
                                 break;
@@ -1053,8 +1053,8 @@ public class Entity2 extends Sprite {
                 break;
             case 2:
             case 12:
-                if (!this.carrying) {
-                    switch (this.getType()) {
+                if (!this.inCover) {
+                    switch (this.getWeaponType()) {
                         case 1:
                             newFrame = deathFramesB[dir];
                             break;
@@ -1069,7 +1069,7 @@ public class Entity2 extends Sprite {
                             break;
                     }
                 } else {
-                    switch (this.getType()) {
+                    switch (this.getWeaponType()) {
                         case 1:
                             newFrame = deathCarryFramesB[dir];
                             break;
@@ -1086,8 +1086,8 @@ public class Entity2 extends Sprite {
                 }
                 break;
             case 3:
-                if (!this.carrying) {
-                    switch (this.getType()) {
+                if (!this.inCover) {
+                    switch (this.getWeaponType()) {
                         case 1:
                             newFrame = stepFrames[dir];
                             break;
@@ -1099,7 +1099,7 @@ public class Entity2 extends Sprite {
                             break;
                     }
                 } else {
-                    switch (this.getType()) {
+                    switch (this.getWeaponType()) {
                         case 1:
                             newFrame = stepCarryFrames[dir];
                             break;
@@ -1132,7 +1132,7 @@ public class Entity2 extends Sprite {
             // them as the x and y muzzle offsets. For 8 and above, the fallback is
             // 0 and 40.
             if ((aimDir = this.currentDirection()) < 8) {
-                Animation canvas = Game.canvases[0];
+                Animation canvas = Game.sheets[0];
                 short start = canvas.spriteCells[canvas.frameStarts[deathFrames[aimDir]]];
                 offset = canvas.cellX[canvas.groupStarts[start + 1] - 1];
             } else {
@@ -1142,7 +1142,7 @@ public class Entity2 extends Sprite {
             this.muzzleX = offset;
             int aimDir2;
             if ((aimDir2 = this.currentDirection()) < 8) {
-                Animation canvas = Game.canvases[0];
+                Animation canvas = Game.sheets[0];
                 short start = canvas.spriteCells[canvas.frameStarts[deathFrames[aimDir2]]];
                 offset = canvas.cellY[canvas.groupStarts[start + 1] - 1];
             } else {
@@ -1157,7 +1157,7 @@ public class Entity2 extends Sprite {
     final int currentDirection() {
         // Uses the aim direction except while riding (8), walking a path (5), or holding weapon
         // type 2.
-        return this.state != 8 && this.getType() != 2 && this.state != 5 ? this.battle.getAimDirection() : this.facing;
+        return this.state != 8 && this.getWeaponType() != 2 && this.state != 5 ? this.battle.getAimDirection() : this.facing;
     }
 
     /**
@@ -1181,8 +1181,8 @@ public class Entity2 extends Sprite {
                 }
                 break;
             case 8:
-                if (this.pendingItem != null) {
-                    this.pendingItem.setGoingHome(false);
+                if (this.gun != null) {
+                    this.gun.setPlayerMounted(false);
                 }
                 break;
             case 13:
@@ -1212,7 +1212,7 @@ public class Entity2 extends Sprite {
                 this.chargeStage = 0;
                 break;
             case 5:
-                this.carrying = false;
+                this.inCover = false;
                 break;
             case 6:
                 this.resetAnimation();
@@ -1254,7 +1254,7 @@ public class Entity2 extends Sprite {
         this.animator.flags &= ~0x1000;
         switch (this.state) {
             case 0:
-                if (!this.carrying) {
+                if (!this.inCover) {
                     if (this.battle.isAttacking()) {
                         this.animator.setFrame(walkFrames2[this.facing]);
                     } else {
@@ -1265,7 +1265,7 @@ public class Entity2 extends Sprite {
                 }
                 break;
             case 1:
-                if (!this.carrying) {
+                if (!this.inCover) {
                     this.animator.setFrame(moveFrames[this.facing]);
                 } else {
                     this.animator.setFrame(carryMoveFrames[this.facing]);
@@ -1276,14 +1276,14 @@ public class Entity2 extends Sprite {
                     this.animator.setFrame(chaseFrames[this.facing]);
                 } else if (this.engaged) {
                     this.animator.setFrame(attackFrames2[this.facing]);
-                } else if (!this.carrying) {
+                } else if (!this.inCover) {
                     this.animator.setFrame(walkFrames2[this.facing]);
                 } else {
                     this.animator.setFrame(carryFrames[this.facing]);
                 }
                 break;
             case 3:
-                if (!this.carrying) {
+                if (!this.inCover) {
                     this.animator.setFrame(walkFrames2[this.facing]);
                 } else {
                     this.animator.setFrame(carryFrames[this.facing]);
@@ -1309,7 +1309,7 @@ public class Entity2 extends Sprite {
                         return;
                 }
             case 5:
-                if (!this.carrying) {
+                if (!this.inCover) {
                     this.animator.setFrame(moveFrames[this.facing]);
                 } else {
                     this.animator.setFrame(carryMoveFrames[this.facing]);
@@ -1336,7 +1336,7 @@ public class Entity2 extends Sprite {
             case 12:
                 if (this.engaged) {
                     this.animator.setFrame(attackFrames[this.facing]);
-                } else if (!this.carrying) {
+                } else if (!this.inCover) {
                     this.animator.setFrame(walkFrames2[this.facing]);
                 } else {
                     this.animator.setFrame(carryFrames[this.facing]);
@@ -1364,8 +1364,8 @@ public class Entity2 extends Sprite {
      * pose.
      */
     public final void setCarrying(boolean carrying) {
-        if (this.carrying != carrying) {
-            this.carrying = carrying;
+        if (this.inCover != carrying) {
+            this.inCover = carrying;
             this.setState(0);
         }
     }
@@ -1376,27 +1376,27 @@ public class Entity2 extends Sprite {
      * from the real position. Returns DIR_NONE when nothing is free.
      */
     private int findFreeDirection(int newPosX, int newPosY, int currentPosX, int currentPosY) {
-        int stepSpeed = this.carrying ? this.stepSize >> 1 : this.stepSize;
+        int stepSpeed = this.inCover ? this.stepSize >> 1 : this.stepSize;
         int dir1 = (this.facing + 6) % 8;
         int dir2 = (this.facing + 2) % 8;
         int dir3 = (this.facing + 7) % 8;
         int dir4 = (this.facing + 1) % 8;
 
         for (int i = 1; i < 4; i++) {
-            if (Game.isTargetAt((currentPosX >> 8) + i * Settings.cellWidth * Game.dirDx[dir1], (currentPosY >> 8) + i * Settings.cellHeight * Game.dirDy[dir1])) {
-                if (Game.isTargetAt((this.posX + stepSpeed * Game.sinTable[dir3]) >> 8, (this.posY + stepSpeed * Game.cosTable[dir3]) >> 8)) {
+            if (Game.isFloorAt((currentPosX >> 8) + i * Settings.cellWidth * Game.dirDx[dir1], (currentPosY >> 8) + i * Settings.cellHeight * Game.dirDy[dir1])) {
+                if (Game.isFloorAt((this.posX + stepSpeed * Game.sinTable[dir3]) >> 8, (this.posY + stepSpeed * Game.cosTable[dir3]) >> 8)) {
                     return dir3;
                 }
 
-                if (Game.isTargetAt((this.posX + stepSpeed * Game.sinTable[dir1]) >> 8, (this.posY + stepSpeed * Game.cosTable[dir1]) >> 8)) {
+                if (Game.isFloorAt((this.posX + stepSpeed * Game.sinTable[dir1]) >> 8, (this.posY + stepSpeed * Game.cosTable[dir1]) >> 8)) {
                     return dir1;
                 }
-            } else if (Game.isTargetAt((currentPosX >> 8) + i * Settings.cellWidth * Game.dirDx[dir2], (currentPosY >> 8) + i * Settings.cellHeight * Game.dirDy[dir2])) {
-                if (Game.isTargetAt((this.posX + stepSpeed * Game.sinTable[dir4]) >> 8, (this.posY + stepSpeed * Game.cosTable[dir4]) >> 8)) {
+            } else if (Game.isFloorAt((currentPosX >> 8) + i * Settings.cellWidth * Game.dirDx[dir2], (currentPosY >> 8) + i * Settings.cellHeight * Game.dirDy[dir2])) {
+                if (Game.isFloorAt((this.posX + stepSpeed * Game.sinTable[dir4]) >> 8, (this.posY + stepSpeed * Game.cosTable[dir4]) >> 8)) {
                     return dir4;
                 }
 
-                if (Game.isTargetAt((this.posX + stepSpeed * Game.sinTable[dir2]) >> 8, (this.posY + stepSpeed * Game.cosTable[dir2]) >> 8)) {
+                if (Game.isFloorAt((this.posX + stepSpeed * Game.sinTable[dir2]) >> 8, (this.posY + stepSpeed * Game.cosTable[dir2]) >> 8)) {
                     return dir2;
                 }
             }
@@ -1414,12 +1414,12 @@ public class Entity2 extends Sprite {
             Monster mon;
             if (this.type == 16 && ((mon = (Monster) this).waypointFlags[mon.waypointIndex] & 512) != 0) {
                 if (mon.waypointScripts[mon.waypointIndex] > 0) {
-                    Game.soundPlayer.spawnInstance(mon.waypointScripts[mon.waypointIndex], -1);
+                    Game.scripts.spawnInstance(mon.waypointScripts[mon.waypointIndex], -1);
                     mon.waypointScripts[mon.waypointIndex] = -1;
                 }
             }
 
-            this.setCarrying(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
+            this.setCarrying(Game.isCoverAhead(this.posX >> 8, this.posY >> 8, this.facing, this.inCover));
             this.setState(0);
             this.resetAnimation();
         } else {
@@ -1428,7 +1428,7 @@ public class Entity2 extends Sprite {
             int stepY;
             // A low obstacle (1) followed by floor (15) turns the next two nodes into one jump
             // (state 7) toward the second node.
-            if (this.pathIndex < this.pathLength - 3 && Settings.getNibble(this.pathY[this.pathIndex + 1] * Settings.gridCols + this.pathX[this.pathIndex + 1]) == 1 && Settings.getNibble(this.pathY[this.pathIndex + 2] * Settings.gridCols + this.pathX[this.pathIndex + 2]) == 15) {
+            if (this.pathIndex < this.pathLength - 3 && Settings.getCell(this.pathY[this.pathIndex + 1] * Settings.gridCols + this.pathX[this.pathIndex + 1]) == 1 && Settings.getCell(this.pathY[this.pathIndex + 2] * Settings.gridCols + this.pathX[this.pathIndex + 2]) == 15) {
                 this.goalX = this.pathX[this.pathIndex + 2] * Settings.cellWidth << 8;
                 this.goalY = this.pathY[this.pathIndex + 2] * Settings.cellHeight << 8;
                 this.setDirection(Game.directionOf(this.pathX[this.pathIndex + 2] - this.pathX[this.pathIndex] << 8, this.pathY[this.pathIndex + 2] - this.pathY[this.pathIndex] << 8));
@@ -1436,7 +1436,7 @@ public class Entity2 extends Sprite {
                 this.setState(7);
             } else {
                 int dir;
-                stepSpeed = this.carrying ? this.stepSize >> 1 : this.stepSize;
+                stepSpeed = this.inCover ? this.stepSize >> 1 : this.stepSize;
                 stepX = this.pathX[this.pathIndex + 1] - this.pathX[this.pathIndex];
                 stepY = this.pathY[this.pathIndex + 1] - this.pathY[this.pathIndex];
                 if (this.pathIndex < this.pathLength - 1) {
@@ -1476,12 +1476,12 @@ public class Entity2 extends Sprite {
                 Monster mon;
                 if (this.type == 16 && ((mon = (Monster) this).waypointFlags[mon.waypointIndex] & 512) != 0) {
                     if (mon.waypointScripts[mon.waypointIndex] > 0) {
-                        Game.soundPlayer.spawnInstance(mon.waypointScripts[mon.waypointIndex], -1);
+                        Game.scripts.spawnInstance(mon.waypointScripts[mon.waypointIndex], -1);
                         mon.waypointScripts[mon.waypointIndex] = -1;
                     }
                 }
 
-                this.setCarrying(Game.hasAdjacentOpen(this.posX >> 8, this.posY >> 8, this.facing, this.carrying));
+                this.setCarrying(Game.isCoverAhead(this.posX >> 8, this.posY >> 8, this.facing, this.inCover));
                 this.setState(0);
                 this.resetAnimation();
             }
@@ -1501,27 +1501,27 @@ public class Entity2 extends Sprite {
     }
 
     /**
-     * Cycles through the filled slots. It needs unitSlots > 0.
+     * Cycles through the filled slots. It needs slotCount > 0.
      */
     public final void nextSlot() {
-        this.selectFrame((this.currentSlot + 1) % this.unitSlots);
+        this.selectSlot((this.currentSlot + 1) % this.slotCount);
     }
 
     /**
      * The palette depends on the floor flag first and then on the weapon type. Outside
      * MODE_MENU this also resets to state 0.
      */
-    public final void selectFrame(int slot) {
+    public final void selectSlot(int slot) {
         this.currentSlot = slot;
         if (this.battle != null) {
             this.battle.updatePhase();
         }
 
-        if (MathUtil.hasFlag(Game.layout[Game.currentFloor][6], 2)) {
+        if (MathUtil.hasFlag(Game.levels[Game.currentLevel][6], 2)) {
             this.setPalette(this.floorPalette);
-        } else if (this.getType() == 1) {
+        } else if (this.getWeaponType() == 1) {
             this.setPalette(this.type1Palette);
-        } else if (this.getType() == 2) {
+        } else if (this.getWeaponType() == 2) {
             this.setPalette(this.type2Palette);
         } else {
             this.setPalette(this.basePalette);
@@ -1536,12 +1536,12 @@ public class Entity2 extends Sprite {
     /**
      * Both accessors read the current slot, which must hold a unit type.
      */
-    public final int getType() {
-        return this.unitTypes[this.currentSlot].data[0];
+    public final int getWeaponType() {
+        return this.slotTypes[this.currentSlot].data[0];
     }
 
     public final int getRange() {
-        return this.unitTypes[this.currentSlot].values[0];
+        return this.slotTypes[this.currentSlot].values[0];
     }
 
     /**
@@ -1550,9 +1550,9 @@ public class Entity2 extends Sprite {
     private void attack() {
         int targetX = this.battle.posX;
         int targetY = this.battle.posY;
-        --this.unitCounts[this.currentSlot];
-        if (this.getType() != 1) {
-            --this.unitCooldowns[this.currentSlot];
+        --this.loaded[this.currentSlot];
+        if (this.getWeaponType() != 1) {
+            --this.reserves[this.currentSlot];
         }
 
         this.lastAttackTick = this.tickCount;
@@ -1561,23 +1561,23 @@ public class Entity2 extends Sprite {
         for (int j = 0; j < Game.activeCount; j++) {
             // Creatures within 210 pixels turn to face the shooter, which is the opposite of the
             // shooter's facing.
-            int distance = MathUtil.approxDistance(this.posX - Game.objects[Game.bufferData[j]].posX >> 8, this.posY - Game.objects[Game.bufferData[j]].posY >> 8);
+            int distance = MathUtil.approxDistance(this.posX - Game.enemies[Game.activeEnemies[j]].posX >> 8, this.posY - Game.enemies[Game.activeEnemies[j]].posY >> 8);
             if (distance < 210) {
-                Game.objects[Game.bufferData[j]].facing = (this.facing + 4) % 8;
+                Game.enemies[Game.activeEnemies[j]].facing = (this.facing + 4) % 8;
             }
         }
 
-        if (this.getType() == 0 || this.getType() == 1) {
+        if (this.getWeaponType() == 0 || this.getWeaponType() == 1) {
             this.battle.randomizeJitter();
             // The sound is played only while the shooter is inside a 480x600 box around the camera
             // view.
-            if (MathUtil.pointInRect(this.posX >> 8, this.posY >> 8, Camera.cameraTileX - 120, Camera.cameraTileY - 150, 480, 600)) {
-                switch (this.getType()) {
+            if (MathUtil.pointInRect(this.posX >> 8, this.posY >> 8, Camera.viewX - 120, Camera.viewY - 150, 480, 600)) {
+                switch (this.getWeaponType()) {
                     case 0:
-                        Game.pressButton(19);
+                        Game.playSound(19);
                         break;
                     case 1:
-                        Game.pressButton(15);
+                        Game.playSound(15);
                         break;
                     default:
                         break;
@@ -1587,7 +1587,7 @@ public class Entity2 extends Sprite {
             if (this.battle.mode == 2) {
                 int multiplier = 1;
                 if (Creature2.isPathClear(this.posX >> 8, this.posY >> 8, this.battle.target.posX >> 8, this.battle.target.posY >> 8, this.battle.target)) {
-                    Game.tryFire(this.battle.target.posX >> 8, this.battle.target.posY >> 8, this.posX >> 8, this.posY >> 8, true);
+                    Game.isShotCovered(this.battle.target.posX >> 8, this.battle.target.posY >> 8, this.posX >> 8, this.posY >> 8, true);
                     int previousHealth = this.battle.target.health;
                     byte damage = 0;
                     if (this.type == 2) {
@@ -1596,24 +1596,24 @@ public class Entity2 extends Sprite {
                         // value, with a percentage chance set by their hitChance field.
                         multiplier = this.battle.getDamageMultiplier();
                         if (this.battle.isTargetBelow()) {
-                            ++Game.killStreak;
-                            Game.inCombat = true;
+                            ++Game.headShotStreak;
+                            Game.statsChanged = true;
                         } else {
-                            Game.killStreak = 0;
+                            Game.headShotStreak = 0;
                         }
                     } else if (MathUtil.nextRandomBelow(100) < ((Monster) this).hitChance) {
                         damage = ((Monster) this).damage;
                     }
 
                     if (this.powerShot && multiplier >= 1) {
-                        this.battle.target.applyDamage(this.type == 2 ? this.unitTypes[this.currentSlot].data[2] : damage, this.posX, this.posY);
+                        this.battle.target.applyDamage(this.type == 2 ? this.slotTypes[this.currentSlot].data[2] : damage, this.posX, this.posY);
                     } else {
-                        this.battle.target.applyDamage(this.type == 2 ? this.unitTypes[this.currentSlot].data[1] * multiplier : damage, this.posX, this.posY);
+                        this.battle.target.applyDamage(this.type == 2 ? this.slotTypes[this.currentSlot].data[1] * multiplier : damage, this.posX, this.posY);
                     }
 
-                    if (this == Game.player && this.getType() == 1 && this.battle.target.health <= 0) {
-                        ++Game.playerKills;
-                        Game.inCombat = true;
+                    if (this == Game.player && this.getWeaponType() == 1 && this.battle.target.health <= 0) {
+                        ++Game.pistolKills;
+                        Game.statsChanged = true;
                     }
 
                     if (this != Game.player) {
@@ -1626,7 +1626,7 @@ public class Entity2 extends Sprite {
                     }
 
                     if (this.battle.target.health != previousHealth) {
-                        Game.addSprite(this.battle.posX, this.battle.posY, 8, multiplier > 1 ? 17 : 16);
+                        Game.addOneShot(this.battle.posX, this.battle.posY, 8, multiplier > 1 ? 17 : 16);
                     }
                 }
 
@@ -1657,20 +1657,20 @@ public class Entity2 extends Sprite {
             this.showTracer = true;
         }
 
-        if (this.getType() == 3) {
-            Game.addProjectile(this.posX, this.posY, this.battle.posX, this.battle.posY, -(this.muzzleY << 7), this.facing, 0);
+        if (this.getWeaponType() == 3) {
+            Game.addGrenade(this.posX, this.posY, this.battle.posX, this.battle.posY, -(this.muzzleY << 7), this.facing, 0);
         }
 
-        if (this.getType() == 2) {
-            Game.pressButton(22);
+        if (this.getWeaponType() == 2) {
+            Game.playSound(22);
 
             for (int i = 0; i < Game.activeCount; i++) {
-                Creature2 obj = Game.objects[Game.bufferData[i]];
+                Creature2 obj = Game.enemies[Game.activeEnemies[i]];
                 if (obj.state != 1 && obj.state != 17 && obj.isOnScreen() && this.canHit(obj) && Creature2.isPathClear(this.posX >> 8, this.posY >> 8, obj.posX >> 8, obj.posY >> 8, obj)) {
                     int previousHealth = obj.health;
-                    obj.applyDamage(this.unitTypes[this.currentSlot].data[1], this.posX, this.posY);
+                    obj.applyDamage(this.slotTypes[this.currentSlot].data[1], this.posX, this.posY);
                     if (obj.health != previousHealth) {
-                        Game.addSprite(this.battle.posX, this.battle.posY, 8, 17);
+                        Game.addOneShot(this.battle.posX, this.battle.posY, 8, 17);
                     }
                 }
             }
@@ -1710,14 +1710,14 @@ public class Entity2 extends Sprite {
      * health. Any hit cancels state 14.
      */
     public final void takeDamage(int damage, int attackerX, int attackerY) {
-        if (Game.paused && this.type == 2) {
+        if (Game.playerInvulnerable && this.type == 2) {
             return;
         }
 
         int previousHealth = this.health;
         this.health -= damage;
         if (this == Game.player) {
-            Game.updateRegionStates(6);
+            Game.checkObjectives(6);
         }
 
         this.hitTimer = 5;
@@ -1746,7 +1746,7 @@ public class Entity2 extends Sprite {
      * immediately even in the middle of a jump.
      */
     public final void takeDamageNoSource(int damage) {
-        if (Game.paused && this.type == 2) {
+        if (Game.playerInvulnerable && this.type == 2) {
             return;
         }
 
@@ -1798,13 +1798,13 @@ public class Entity2 extends Sprite {
     }
 
     /**
-     * Only the first item is attached. Later calls are ignored until pendingItem is cleared.
+     * Only the first item is attached. Later calls are ignored until gun is cleared.
      */
     public final void attachItem(Hunter item) {
-        if (this.pendingItem == null) {
-            this.pendingItem = item;
-            Game.hitRegion[4] = (short) (Game.hitRegion[4] | 1);
-            Game.hitRegion[5] += 28;
+        if (this.gun == null) {
+            this.gun = item;
+            Game.panelFlash[4] = (short) (Game.panelFlash[4] | 1);
+            Game.panelFlash[5] += 28;
         }
     }
 
@@ -1812,6 +1812,6 @@ public class Entity2 extends Sprite {
      * While engaged, the pointer must be inside a 34x65 box standing above the target's feet.
      */
     private boolean isTargetInRange() {
-        return this.battle.target != null && (this.chaining && !this.engaged || this.engaged && MathUtil.pointInRect(Camera.cameraTileX + Game.pointerX, Camera.cameraTileY + Game.pointerY, (this.battle.target.posX >> 8) - 17, (this.battle.target.posY >> 8) - 65, 34, 65));
+        return this.battle.target != null && (this.chaining && !this.engaged || this.engaged && MathUtil.pointInRect(Camera.viewX + Game.tapX, Camera.viewY + Game.tapY, (this.battle.target.posX >> 8) - 17, (this.battle.target.posY >> 8) - 65, 34, 65));
     }
 }

@@ -21,7 +21,7 @@ public final class FrameState {
     public int slideOffset;
     private SpriteState scroller;
     public int commandId;
-    public int resultCode;
+    public int confirmLevel;
     public static boolean hasProgress = false;
     private static boolean hideLinkEntry = false;
     private static int visibleActionCount = 0;
@@ -36,7 +36,7 @@ public final class FrameState {
     /**
      * -1 while idle; see tick.
      */
-    public static int timerTicks = -1;
+    public static int musicDelayTicks = -1;
     public boolean slideClosing;
     public boolean slideDone;
     private int highlightedEffect;
@@ -45,8 +45,8 @@ public final class FrameState {
      * Written by drawItems on every call.
      */
     static int listBottom = 0;
-    public static int[] levelActionIds;
-    public static int[] menuActionIds;
+    public static int[] mainMenuIds;
+    public static int[] pauseMenuIds;
     public static int[] settingIds;
 
     /**
@@ -57,7 +57,7 @@ public final class FrameState {
         titleText = null;
         bodyText = null;
         commandId = -1;
-        resultCode = 0;
+        confirmLevel = 0;
         rowHeight = 0;
         rowCount = 0;
         primaryTarget = -1;
@@ -124,7 +124,7 @@ public final class FrameState {
         case 0: // '\0'
             if(key == 32 || key == 0x1000 || key == 16)
             {
-                Images.selectEntry(selectedIndex);
+                Images.selectLanguage(selectedIndex);
                 popMode();
                 return;
             }
@@ -133,20 +133,20 @@ public final class FrameState {
                 popMode();
                 return;
             }
-            // Previous wraps to the last entry and next wraps to 0, so headerSize must be
-            // positive. The chosen entry is applied by Images.selectEntry.
+            // Previous wraps to the last entry and next wraps to 0, so Game.languageCount must be
+            // positive. The chosen entry is applied by Images.selectLanguage.
             if(key == 1 || key == 512)
             {
                 selectedIndex--;
                 if(selectedIndex < 0)
                 {
-                    selectedIndex = Game.headerSize - 1;
+                    selectedIndex = Game.languageCount - 1;
                     return;
                 }
             } else
             if(key == 2 || key == 0x8000)
             {
-                selectedIndex = (selectedIndex + 1) % Game.headerSize;
+                selectedIndex = (selectedIndex + 1) % Game.languageCount;
                 return;
             }
             break;
@@ -164,12 +164,12 @@ public final class FrameState {
             }
             if(key == 1 || key == 512)
             {
-                moveCursor(true, levelActionIds.length);
+                moveCursor(true, mainMenuIds.length);
                 return;
             }
             if(key == 2 || key == 0x8000)
             {
-                moveCursor(false, levelActionIds.length);
+                moveCursor(false, mainMenuIds.length);
                 return;
             }
             break;
@@ -183,7 +183,7 @@ public final class FrameState {
                 {
                     for(int flag = 0; flag < Game.flagCount; flag++)
                     {
-                        Game.activeFlags[flag] = false;
+                        Game.runFlags[flag] = false;
                     }
 
                     Game.saveFlags();
@@ -209,7 +209,7 @@ public final class FrameState {
                     {
                         selectedIndex = Game.maxLevel;
                     }
-                } while(Game.layout[selectedIndex][7] == 0);
+                } while(Game.levels[selectedIndex][7] == 0);
                 return;
             }
             if(key == 2 || key == 0x8000)
@@ -217,7 +217,7 @@ public final class FrameState {
                 do
                 {
                     selectedIndex = (selectedIndex + 1) % (Game.maxLevel + 1);
-                } while(Game.layout[selectedIndex][7] == 0);
+                } while(Game.levels[selectedIndex][7] == 0);
                 return;
             }
             break;
@@ -231,11 +231,11 @@ public final class FrameState {
             if(key == 64 || key == 0x80000)
             {
                 GameScreen.setInputLock(1);
-                // defaultVolume (the mode left) is read before switchMode(MODE_MENU), so enterPhase
+                // previousMode (the mode left) is read before switchMode(MODE_MENU), so returnToMode
                 // gets the value from before the switch.
-                byte previousMode = Game.defaultVolume;
+                byte previousMode = Game.previousMode;
                 Game.switchMode(Game.MODE_MENU);
-                Game.enterPhase(previousMode);
+                Game.returnToMode(previousMode);
                 return;
             }
             if(key == 1 || key == 512)
@@ -243,13 +243,13 @@ public final class FrameState {
                 selectedIndex--;
                 if(selectedIndex < 0)
                 {
-                    selectedIndex = menuActionIds.length - 1;
+                    selectedIndex = pauseMenuIds.length - 1;
                     return;
                 }
             } else
             if(key == 2 || key == 0x8000)
             {
-                selectedIndex = (selectedIndex + 1) % menuActionIds.length;
+                selectedIndex = (selectedIndex + 1) % pauseMenuIds.length;
                 return;
             }
             break;
@@ -300,7 +300,7 @@ public final class FrameState {
             if(key == 32 || key == 0x1000 || key == 16)
             {
                 // highlightedEffect is the effect index that drawItems last highlighted.
-                Game.selectedRegion = highlightedEffect;
+                Game.selectedObjective = highlightedEffect;
                 return;
             }
             if(key == 64 || key == 0x80000)
@@ -388,7 +388,7 @@ public final class FrameState {
                     return;
                 }
             } else
-            if((key == 2 || key == 0x8000 || key == 8 || key == 0x2000) && Game.fontWidths[0] > (selectedIndex + 1) * 12)
+            if((key == 2 || key == 0x8000 || key == 8 || key == 0x2000) && Game.labelLines[0] > (selectedIndex + 1) * 12)
             {
                 selectedIndex++;
                 return;
@@ -408,7 +408,7 @@ public final class FrameState {
         {
             level--;
         }
-        resultCode = level;
+        confirmLevel = level;
         Game.switchMode(Game.MODE_CONFIRM);
     }
 
@@ -461,20 +461,20 @@ public final class FrameState {
     }
 
     /**
-     * currentFloor is set before setMode reads layout[currentFloor][3] to pick the mode.
+     * currentLevel is set before setMode reads levels[currentLevel][3] to pick the mode.
      * historyDepth is cleared so the menu history starts empty next time.
      */
     public final void startLevel(int level)
     {
         Game.muted = false;
         Game.requestSave();
-        Game.activeIndex = -1;
+        Game.countdownSeconds = -1;
         Game.readBuffer = null;
         historyDepth = 0;
-        Game.currentFloor = level;
-        Game.lastCompletedLevel = level;
+        Game.currentLevel = level;
+        Game.continueLevel = level;
         Game.backupFlags();
-        Game.setMode((byte)Game.layout[Game.currentFloor][3], false, false);
+        Game.beginLevel((byte)Game.levels[Game.currentLevel][3], false, false);
         GameScreen.setInputLock(1);
     }
 
@@ -490,39 +490,39 @@ public final class FrameState {
             bodyText = null;
         } else
         {
-            Game.banner = Images.loadLabel(bodyId, Game.banner);
+            Game.labelText = Images.loadLabel(bodyId, Game.labelText);
             // Body 204 is a template formatted with the MIDlet-Version property. Game.banner holds
             // the template and bodyText the result.
             if(bodyId == 204)
             {
                 String version = SDKMIDlet.getProperty("MIDlet-Version");
-                bodyText = Game.banner.format(version);
+                bodyText = Game.labelText.format(version);
             } else
             {
                 bodyText = Images.loadLabel(bodyId, bodyText);
             }
             // The body is drawn in this font, so it must be selected before wrapping for the
             // widths to match.
-            Images.useImage(Game.imageCache[0]);
-            Game.fontWidths = Images.wrapLabel(bodyText, Game.fontWidths, 220, (short)124);
+            Images.useFont(Game.fonts[0]);
+            Game.labelLines = Images.wrapLabel(bodyText, Game.labelLines, 220, (short)124);
         }
         return pushMode(7);
     }
 
     private void activateMainMenu()
     {
-        switch(levelActionIds[selectedIndex])
+        switch(mainMenuIds[selectedIndex])
         {
         case 11: // '\013'
             historyDepth = 0;
             // Restarts the last completed level if there is one. Otherwise it re-enters the
             // current floor's mode without the resets that startLevel does.
-            if(Game.lastCompletedLevel != -1)
+            if(Game.continueLevel != -1)
             {
-                startLevel(Game.lastCompletedLevel);
+                startLevel(Game.continueLevel);
             } else
             {
-                Game.setMode((byte)Game.layout[Game.currentFloor][3], false, false);
+                Game.beginLevel((byte)Game.levels[Game.currentLevel][3], false, false);
             }
             GameScreen.setInputLock(1);
             break;
@@ -560,7 +560,7 @@ public final class FrameState {
             {
                 for(int flag = 0; flag < Game.flagCount; flag++)
                 {
-                    Game.activeFlags[flag] = false;
+                    Game.runFlags[flag] = false;
                 }
 
                 Game.saveFlags();
@@ -595,8 +595,8 @@ public final class FrameState {
                     {
                         selectedIndex = count - 1;
                     }
-                } while(!hasProgress && levelActionIds[selectedIndex] == 11);
-            } while(hideLinkEntry && levelActionIds[selectedIndex] == 6);
+                } while(!hasProgress && mainMenuIds[selectedIndex] == 11);
+            } while(hideLinkEntry && mainMenuIds[selectedIndex] == 6);
         } else
         {
             do
@@ -606,19 +606,19 @@ public final class FrameState {
                 {
                     selectedIndex = 0;
                 }
-            } while(!hasProgress && levelActionIds[selectedIndex] == 11 || hideLinkEntry && levelActionIds[selectedIndex] == 6);
+            } while(!hasProgress && mainMenuIds[selectedIndex] == 11 || hideLinkEntry && mainMenuIds[selectedIndex] == 6);
         }
     }
 
     private void activatePauseMenu()
     {
-        switch(menuActionIds[selectedIndex])
+        switch(pauseMenuIds[selectedIndex])
         {
         case 11: // '\013'
             GameScreen.setInputLock(1);
-            byte previousMode = Game.defaultVolume;
+            byte previousMode = Game.previousMode;
             Game.switchMode(Game.MODE_MENU);
-            Game.enterPhase(previousMode);
+            Game.returnToMode(previousMode);
             break;
 
         // Opens command screen 313. Its confirm pushes mode 1, and its back pops.
@@ -646,7 +646,7 @@ public final class FrameState {
             break;
 
         case 316: 
-            requestConfirm(315, Game.currentFloor);
+            requestConfirm(315, Game.currentLevel);
             break;
 
         default:
@@ -666,14 +666,14 @@ public final class FrameState {
             pushMode(0);
             break;
 
-        // Turning sound (Game.renderer) on plays sound 15 once and arms timerTicks for 20 ticks;
-        // after that, tick stops it and loops sound 14, the music (Game.releaseButton).
+        // Turning sound (Game.sound) on plays sound 15 once and arms musicDelayTicks for 20 ticks;
+        // after that, tick stops it and loops sound 14, the music (Game.playMusic).
         case 15: // '\017'
-            Game.renderer.setEnabled(!Game.renderer.isEnabled());
-            if(Game.renderer.isEnabled())
+            Game.sound.setEnabled(!Game.sound.isEnabled());
+            if(Game.sound.isEnabled())
             {
-                Game.pressButton(15);
-                timerTicks = 20;
+                Game.playSound(15);
+                musicDelayTicks = 20;
             }
             break;
 
@@ -693,7 +693,7 @@ public final class FrameState {
         case 0: // '\0'
             if(MathUtil.pointInRect(x, y, 0, 275, 50, 25))
             {
-                Images.selectEntry(selectedIndex);
+                Images.selectLanguage(selectedIndex);
                 popMode();
                 return;
             }
@@ -706,12 +706,12 @@ public final class FrameState {
             // entries the rows span 80 pixels, so listTop is 150 - 40 - 5 = 105 and listEnd is
             // 185.
             int rowStep = Images.itemHeight() + 5;
-            int listTop = 150 - (rowStep * Game.headerSize >> 1) - 5;
+            int listTop = 150 - (rowStep * Game.languageCount >> 1) - 5;
             if(MathUtil.pointInRect(x, y, 0, 0, 240, listTop))
             {
                 handleKey(1);
             }
-            int listEnd = listTop + rowStep * Game.headerSize;
+            int listEnd = listTop + rowStep * Game.languageCount;
             if(MathUtil.pointInRect(x, y, 0, listEnd, 300, 300 - listEnd - 25))
             {
                 handleKey(2);
@@ -721,19 +721,19 @@ public final class FrameState {
                 int previous = selectedIndex;
                 // A tap on a row applies that entry and pops right away.
                 selectedIndex = (y - listTop) / rowStep;
-                if(selectedIndex < 0 || selectedIndex >= Game.headerSize)
+                if(selectedIndex < 0 || selectedIndex >= Game.languageCount)
                 {
                     selectedIndex = previous;
                     return;
                 }
-                Images.selectEntry(selectedIndex);
+                Images.selectLanguage(selectedIndex);
                 popMode();
                 return;
             }
             break;
 
         case 1: // '\001'
-            Images.useImage(Game.imageCache[10]);
+            Images.useFont(Game.fonts[10]);
             int actionStep = Images.itemHeight() - 6;
             // Action rows start at y 92 and are itemHeight - 6 apart, the same rowHeight setMode
             // measures in this font. Taps above the list step back; taps between the list end and
@@ -752,16 +752,16 @@ public final class FrameState {
             }
             if(y < 92)
             {
-                moveCursor(true, levelActionIds.length);
+                moveCursor(true, mainMenuIds.length);
                 return;
             }
             if(y < actionsEnd)
             {
-                // Maps the tapped visible row back to an index in levelActionIds. The fixed shifts
+                // Maps the tapped visible row back to an index in mainMenuIds. The fixed shifts
                 // match the rows render skips only when id 11 is at index 1 and id 6 at index 3.
                 selectedIndex = (y - 92) / actionStep;
                 // hasProgress is recomputed here, as in setMode, because the shifts depend on it.
-                hasProgress = !Images.hasItem(1) || Game.lastCompletedLevel != -1;
+                hasProgress = !Images.hasLabel(1) || Game.continueLevel != -1;
                 if(selectedIndex > 0 && !hasProgress)
                 {
                     selectedIndex++;
@@ -770,7 +770,7 @@ public final class FrameState {
                 {
                     selectedIndex++;
                 }
-                if(hasProgress || levelActionIds[selectedIndex] != 11)
+                if(hasProgress || mainMenuIds[selectedIndex] != 11)
                 {
                     activateMainMenu();
                     return;
@@ -779,7 +779,7 @@ public final class FrameState {
             }
             if(y < 275)
             {
-                moveCursor(false, levelActionIds.length);
+                moveCursor(false, mainMenuIds.length);
                 return;
             }
             break;
@@ -790,7 +790,7 @@ public final class FrameState {
                 activatePauseMenu();
                 if(selectedIndex == 0)
                 {
-                    Game.updateLayout();
+                    Game.leavePauseMenu();
                 }
                 return;
             }
@@ -798,31 +798,31 @@ public final class FrameState {
             {
                 GameScreen.setInputLock(1);
                 Game.switchMode(Game.MODE_MENU);
-                Game.updateLayout();
+                Game.leavePauseMenu();
                 return;
             }
             // Menu rows start at y 74 and are itemHeight + 8 apart, with 10 pixels of padding
             // below the list. Taps above y 64 step back one entry, and taps below the padding step
             // forward.
             int menuStep = Images.itemHeight() + 8;
-            int menuEnd = 74 + menuStep * menuActionIds.length + 10;
+            int menuEnd = 74 + menuStep * pauseMenuIds.length + 10;
             if(MathUtil.pointInRect(x, y, 0, 0, 240, 64))
             {
                 selectedIndex--;
                 if(selectedIndex < 0)
                 {
-                    selectedIndex = menuActionIds.length - 1;
+                    selectedIndex = pauseMenuIds.length - 1;
                 }
             }
             if(MathUtil.pointInRect(x, y, 0, menuEnd, 300, 300 - menuEnd - 25))
             {
-                selectedIndex = (selectedIndex + 1) % menuActionIds.length;
+                selectedIndex = (selectedIndex + 1) % pauseMenuIds.length;
             }
             if(MathUtil.pointInRect(x, y, 0, 74, 240, menuEnd - 74))
             {
                 int previous = selectedIndex;
                 selectedIndex = (y - 74) / menuStep;
-                if(selectedIndex < 0 || selectedIndex >= menuActionIds.length)
+                if(selectedIndex < 0 || selectedIndex >= pauseMenuIds.length)
                 {
                     selectedIndex = previous;
                     return;
@@ -897,7 +897,7 @@ public final class FrameState {
         case 4: // '\004'
             if(MathUtil.pointInRect(x, y, 0, 275, 50, 25))
             {
-                Game.selectedRegion = highlightedEffect;
+                Game.selectedObjective = highlightedEffect;
                 return;
             } else
             if(MathUtil.pointInRect(x, y, 170, 275, 70, 25) && !popMode())
@@ -925,7 +925,7 @@ public final class FrameState {
                 popMode();
                 return;
             }
-            if(MathUtil.pointInRect(x, y, 120, 275, 50, 25) && Game.fontWidths[0] > (selectedIndex + 1) * 12)
+            if(MathUtil.pointInRect(x, y, 120, 275, 50, 25) && Game.labelLines[0] > (selectedIndex + 1) * 12)
             {
                 selectedIndex++;
             }
@@ -956,7 +956,7 @@ public final class FrameState {
                 {
                     for(int flag = 0; flag < Game.flagCount; flag++)
                     {
-                        Game.activeFlags[flag] = false;
+                        Game.runFlags[flag] = false;
                     }
 
                     Game.saveFlags();
@@ -983,7 +983,7 @@ public final class FrameState {
                 // hidden levels take no row, so skip over them
                 for(int row = 0; row <= selectedIndex; row++)
                 {
-                    if(Game.layout[row][7] == 0)
+                    if(Game.levels[row][7] == 0)
                     {
                         selectedIndex++;
                     }
@@ -1000,7 +1000,7 @@ public final class FrameState {
                     {
                         for(int flag = 0; flag < Game.flagCount; flag++)
                         {
-                            Game.activeFlags[flag] = false;
+                            Game.runFlags[flag] = false;
                         }
 
                         Game.saveFlags();
@@ -1020,15 +1020,15 @@ public final class FrameState {
 
     public final void tick()
     {
-        // timerTicks is -1 while idle. It counts down from the 20 set by the sound setting. On
-        // reaching 0 with the renderer still enabled, it stops the renderer, loops sound 14
-        // (Game.releaseButton, only with music on) and goes idle. If the renderer was disabled
+        // musicDelayTicks is -1 while idle. It counts down from the 20 set by the sound setting. On
+        // reaching 0 with the sound still enabled, it stops the sound, loops sound 14
+        // (Game.playMusic, only with music on) and goes idle. If the sound was disabled
         // in the meantime, the counter stays at 0 and nothing more happens.
-        if(timerTicks > 0 && --timerTicks == 0 && Game.renderer.isEnabled())
+        if(musicDelayTicks > 0 && --musicDelayTicks == 0 && Game.sound.isEnabled())
         {
-            Game.renderer.stop();
-            Game.releaseButton(14);
-            timerTicks = -1;
+            Game.sound.stop();
+            Game.playMusic(14);
+            musicDelayTicks = -1;
         }
         if(transitioning)
         {
@@ -1046,13 +1046,13 @@ public final class FrameState {
         {
         case 0: // '\0'
             int rowStep = Images.itemHeight() + 5;
-            int listTop = 150 - (rowStep * Game.headerSize >> 1) - 5;
+            int listTop = 150 - (rowStep * Game.languageCount >> 1) - 5;
             int pointerY;
             if((pointerY = Game.getPointerY()) != -1)
             {
                 int previous = selectedIndex;
                 selectedIndex = (pointerY - listTop) / rowStep;
-                if(selectedIndex < 0 || selectedIndex >= Game.headerSize)
+                if(selectedIndex < 0 || selectedIndex >= Game.languageCount)
                 {
                     selectedIndex = previous;
                 }
@@ -1069,12 +1069,12 @@ public final class FrameState {
                 // table after each hidden level.
                 selectedIndex = (levelPointerY - 66) / 25;
                 int row = 0;
-                while(row <= selectedIndex && row < Game.layout.length) 
+                while(row <= selectedIndex && row < Game.levels.length) 
                 {
-                    if(Game.layout[row][7] == 0)
+                    if(Game.levels[row][7] == 0)
                     {
                         selectedIndex++;
-                        if(selectedIndex < 0 || selectedIndex >= Game.layout.length)
+                        if(selectedIndex < 0 || selectedIndex >= Game.levels.length)
                         {
                             selectedIndex = previous;
                         }
@@ -1095,7 +1095,7 @@ public final class FrameState {
             {
                 int previous = selectedIndex;
                 selectedIndex = (menuPointerY - 74) / (Images.itemHeight() + 8);
-                if(selectedIndex < 0 || selectedIndex >= menuActionIds.length)
+                if(selectedIndex < 0 || selectedIndex >= pauseMenuIds.length)
                 {
                     selectedIndex = previous;
                 }
@@ -1118,13 +1118,13 @@ public final class FrameState {
                     // are stepped over when mapping the hovered row.
                     for(int action = 0; action <= selectedIndex; action++)
                     {
-                        if(!hasProgress && levelActionIds[action] == 11 || hideLinkEntry && levelActionIds[action] == 6)
+                        if(!hasProgress && mainMenuIds[action] == 11 || hideLinkEntry && mainMenuIds[action] == 6)
                         {
                             selectedIndex++;
                         }
                     }
 
-                    if(selectedIndex < 0 || selectedIndex >= levelActionIds.length)
+                    if(selectedIndex < 0 || selectedIndex >= mainMenuIds.length)
                     {
                         selectedIndex = previous;
                     }
@@ -1167,9 +1167,9 @@ public final class FrameState {
 
         case 4: // '\004'
             selectableCount = 0;
-            for(int effect = 0; effect < Game.effectCount2; effect++)
+            for(int effect = 0; effect < Game.objectiveCount; effect++)
             {
-                if(Game.effects[effect].state != 0)
+                if(Game.objectives[effect].state != 0)
                 {
                     selectableCount++;
                 }
@@ -1182,7 +1182,7 @@ public final class FrameState {
 
     /**
      * Draws the effects whose state is not 0 as wrapped labels from y downward, after skipping the
-     * first scrollOffset of them. fontWidths[0] is used as the line count, so a row is itemHeight
+     * first scrollOffset of them. Game.labelLines[0] is used as the line count, so a row is itemHeight
      * * lines + 3 pixels tall. The row that first reaches past y 225 is still drawn, and the loop
      * stops at the next non-empty effect. visibleRows then becomes the number of rows before that
      * one.
@@ -1192,14 +1192,14 @@ public final class FrameState {
         boolean roomLeft = true;
         int counted = 0;
         int startY = y;
-        Images.useImage(Game.imageCache[0]);
-        if(Game.effectCount2 <= 0)
+        Images.useFont(Game.fonts[0]);
+        if(Game.objectiveCount <= 0)
         {
             return;
         }
-        for(int effect = 0; effect < Game.effectCount2; effect++)
+        for(int effect = 0; effect < Game.objectiveCount; effect++)
         {
-            if(Game.effects[effect].state == 0)
+            if(Game.objectives[effect].state == 0)
             {
                 continue;
             }
@@ -1212,16 +1212,16 @@ public final class FrameState {
                 counted++;
                 continue;
             }
-            if(Game.effects[effect].state == 2)
+            if(Game.objectives[effect].state == 2)
             {
-                Images.useImage(Game.imageCache[0]);
+                Images.useFont(Game.fonts[0]);
             } else
             {
-                Images.useImage(Game.imageCache[3]);
+                Images.useFont(Game.fonts[3]);
             }
-            Game.banner = Images.loadLabel(Game.effects[effect].nameId, Game.banner);
-            Game.fontWidths = Images.wrapLabel(Game.banner, Game.fontWidths, 195, (short)124);
-            if(y + Images.itemHeight() * Game.fontWidths[0] > 225)
+            Game.labelText = Images.loadLabel(Game.objectives[effect].nameId, Game.labelText);
+            Game.labelLines = Images.wrapLabel(Game.labelText, Game.labelLines, 195, (short)124);
+            if(y + Images.itemHeight() * Game.labelLines[0] > 225)
             {
                 roomLeft = false;
                 visibleRows = counted - scrollOffset;
@@ -1231,21 +1231,21 @@ public final class FrameState {
                 // highlightedEffect keeps the effect index, not the row, so confirm in mode 4 picks
                 // the effect the highlight was last drawn on.
                 highlightedEffect = effect;
-                Game.drawTiles(g2, -1437248171, 0, y, 240, Images.itemHeight() * Game.fontWidths[0]);
+                Game.fillTranslucent(g2, -1437248171, 0, y, 240, Images.itemHeight() * Game.labelLines[0]);
             }
-            Images.drawWrapped(Game.banner, Game.fontWidths, 1, Game.fontWidths[0], 45, y, 20);
-            if(Game.effects[effect].state == 2)
+            Images.drawWrapped(Game.labelText, Game.labelLines, 1, Game.labelLines[0], 45, y, 20);
+            if(Game.objectives[effect].state == 2)
             {
-                Game.canvases[10].drawGroup(6, 22, y + (Images.itemHeight() * Game.fontWidths[0] + 3 >> 1), 0);
+                Game.sheets[10].drawGroup(6, 22, y + (Images.itemHeight() * Game.labelLines[0] + 3 >> 1), 0);
             } else
             {
-                Game.canvases[10].drawGroup(7, 22, y + (Images.itemHeight() * Game.fontWidths[0] + 3 >> 1), 0);
+                Game.sheets[10].drawGroup(7, 22, y + (Images.itemHeight() * Game.labelLines[0] + 3 >> 1), 0);
             }
-            if(Game.selectedRegion == effect && interactive)
+            if(Game.selectedObjective == effect && interactive)
             {
-                Game.canvases[7].drawGroup(55, 6, y + (Images.itemHeight() * Game.fontWidths[0] + 3 >> 1) - 1, 0);
+                Game.sheets[7].drawGroup(55, 6, y + (Images.itemHeight() * Game.labelLines[0] + 3 >> 1) - 1, 0);
             }
-            y += Images.itemHeight() * Game.fontWidths[0] + 3;
+            y += Images.itemHeight() * Game.labelLines[0] + 3;
             counted++;
         }
 
@@ -1253,13 +1253,13 @@ public final class FrameState {
         {
             if(Game.mode != Game.MODE_BRIEFING)
             {
-                Game.canvases[10].drawGroup(20, 120, startY - 12, 0);
-                Game.canvases[10].drawGroup(22, 120, y + 11, 0);
+                Game.sheets[10].drawGroup(20, 120, startY - 12, 0);
+                Game.sheets[10].drawGroup(22, 120, y + 11, 0);
             } else
-            if(visibleRows > Game.effectCount2)
+            if(visibleRows > Game.objectiveCount)
             {
-                Game.canvases[10].drawGroup(20, 120, startY - 12, 0);
-                Game.canvases[10].drawGroup(22, 120, y + 11, 0);
+                Game.sheets[10].drawGroup(20, 120, startY - 12, 0);
+                Game.sheets[10].drawGroup(22, 120, y + 11, 0);
             }
         }
         // In mode 4, handlePointer treats taps below this y as next.
@@ -1270,10 +1270,10 @@ public final class FrameState {
     {
         // The two bars grow from the top and bottom edges toward y 150. At offset 0 they meet and
         // cover all 300 rows; at 94 a band of 188 pixels stays open.
-        Game.drawTiles(g2, -16777216, 0, 0, 240, 150 - slideOffset);
-        Game.drawTiles(g2, -16777216, 0, 150 + slideOffset, 240, 150 - slideOffset);
-        Game.canvases[10].drawGroup(5, 120, 150 - slideOffset, 0);
-        Game.canvases[10].drawGroup(5, 120, 150 + slideOffset, 0);
+        Game.fillTranslucent(g2, -16777216, 0, 0, 240, 150 - slideOffset);
+        Game.fillTranslucent(g2, -16777216, 0, 150 + slideOffset, 240, 150 - slideOffset);
+        Game.sheets[10].drawGroup(5, 120, 150 - slideOffset, 0);
+        Game.sheets[10].drawGroup(5, 120, 150 + slideOffset, 0);
     }
 
     /**
@@ -1324,47 +1324,47 @@ public final class FrameState {
 
     public final void render(Painter g2)
     {
-        // Paired with popSwapped at the end, so any early return added in between must still pop.
-        Animation.pushSwapped(false);
+        // Paired with popHalfSize at the end, so any early return added in between must still pop.
+        Animation.pushHalfSize(false);
         switch(mode)
         {
         case 8: // '\b'
-            Game.drawMenu(commandId);
+            Game.drawQuestion(commandId);
             break;
 
         case 7: // '\007'
             int lineCount = 0;
             drawHeader(33);
-            Game.drawTiles(g2, Integer.MIN_VALUE, 0, 0, 240, 300);
+            Game.fillTranslucent(g2, Integer.MIN_VALUE, 0, 0, 240, 300);
             if(titleText != null)
             {
-                Images.useImage(Game.imageCache[4]);
+                Images.useFont(Game.fonts[4]);
                 Images.drawLabel(titleText, 120, 16, 17);
             }
             if(bodyText != null)
             {
-                Images.useImage(Game.imageCache[0]);
+                Images.useFont(Game.fonts[0]);
                 // Pages hold 12 lines, and page p starts at 1-based line p*12+1. With 30 lines,
                 // page 2 shows lines 25 to 30.
-                lineCount = Game.fontWidths[0] - selectedIndex * 12 <= 12 ? Game.fontWidths[0] - selectedIndex * 12 : 12;
-                Images.drawWrapped(bodyText, Game.fontWidths, selectedIndex * 12 + 1, lineCount, 10, 55, 20);
+                lineCount = Game.labelLines[0] - selectedIndex * 12 <= 12 ? Game.labelLines[0] - selectedIndex * 12 : 12;
+                Images.drawWrapped(bodyText, Game.labelLines, selectedIndex * 12 + 1, lineCount, 10, 55, 20);
             }
             if(!transitioning)
             {
-                Images.useImage(Game.imageCache[0]);
+                Images.useFont(Game.fonts[0]);
                 // Rounds up: 30 lines give 3 pages, and 24 lines give 2.
-                int pageCount = Game.fontWidths[0] % 12 <= 0 ? Game.fontWidths[0] / 12 : Game.fontWidths[0] / 12 + 1;
-                Game.cache.clear();
-                Game.cache.append(selectedIndex + 1).append(" / ");
-                Game.cache.append(pageCount);
-                Images.drawLabel(Game.cache, 120, 299, 33);
+                int pageCount = Game.labelLines[0] % 12 <= 0 ? Game.labelLines[0] / 12 : Game.labelLines[0] / 12 + 1;
+                Game.scratchText.clear();
+                Game.scratchText.append(selectedIndex + 1).append(" / ");
+                Game.scratchText.append(pageCount);
+                Images.drawLabel(Game.scratchText, 120, 299, 33);
                 if(selectedIndex > 0)
                 {
-                    Game.canvases[7].drawGroup(54, 98, 291, 0);
+                    Game.sheets[7].drawGroup(54, 98, 291, 0);
                 }
-                if(Game.fontWidths[0] > (selectedIndex + 1) * 12)
+                if(Game.labelLines[0] > (selectedIndex + 1) * 12)
                 {
-                    Game.canvases[7].drawGroup(55, 142, 291, 0);
+                    Game.sheets[7].drawGroup(55, 142, 291, 0);
                 }
                 drawButtons(false);
             }
@@ -1372,25 +1372,25 @@ public final class FrameState {
 
         case 0: // '\0'
             drawHeader(33);
-            Game.drawTiles(g2, Integer.MIN_VALUE, 0, 0, 240, 300);
+            Game.fillTranslucent(g2, Integer.MIN_VALUE, 0, 0, 240, 300);
             drawDivider();
-            Images.useImage(Game.imageCache[4]);
-            Game.banner = Images.loadLabelAt(Images.iconBase(), 1, Game.banner);
-            Images.drawLabel(Game.banner, 120, 16, 17);
-            Images.useImage(Game.imageCache[0]);
+            Images.useFont(Game.fonts[4]);
+            Game.labelText = Images.loadLabelAt(Images.getLanguage(), 1, Game.labelText);
+            Images.drawLabel(Game.labelText, 120, 16, 17);
+            Images.useFont(Game.fonts[0]);
             int rowStep = Images.itemHeight() + 5;
-            int rowY = 150 - (rowStep * Game.headerSize >> 1);
-            for(int entry = 0; entry < Game.headerSize; entry++)
+            int rowY = 150 - (rowStep * Game.languageCount >> 1);
+            for(int entry = 0; entry < Game.languageCount; entry++)
             {
-                Images.loadLabelAt(entry, 0, Game.banner);
+                Images.loadLabelAt(entry, 0, Game.labelText);
                 if(entry == selectedIndex)
                 {
-                    Images.useImage(Game.imageCache[3]);
-                    Images.drawLabel(Game.banner, 120, rowY, 17);
-                    Images.useImage(Game.imageCache[0]);
+                    Images.useFont(Game.fonts[3]);
+                    Images.drawLabel(Game.labelText, 120, rowY, 17);
+                    Images.useFont(Game.fonts[0]);
                 } else
                 {
-                    Images.drawLabel(Game.banner, 120, rowY, 1);
+                    Images.drawLabel(Game.labelText, 120, rowY, 1);
                 }
                 rowY += rowStep;
             }
@@ -1400,34 +1400,34 @@ public final class FrameState {
 
         case 6: // '\006'
             drawHeader(31);
-            Game.drawTiles(g2, Integer.MIN_VALUE, 0, 0, 240, 300);
-            Images.useImage(Game.imageCache[4]);
-            Game.banner = Images.loadLabel(119, Game.banner);
-            Images.drawLabel(Game.banner, 120, 18, 17);
+            Game.fillTranslucent(g2, Integer.MIN_VALUE, 0, 0, 240, 300);
+            Images.useFont(Game.fonts[4]);
+            Game.labelText = Images.loadLabel(119, Game.labelText);
+            Images.drawLabel(Game.labelText, 120, 18, 17);
             int row = 0;
             int level = 0;
             // Every level in the table is listed, and hidden ones take no row. Levels beyond
             // maxLevel get frame 57 instead of 56, and key and tap selection never reaches them.
-            for(level = 0; level < Game.layout.length; level++)
+            for(level = 0; level < Game.levels.length; level++)
             {
-                if(Game.layout[level][7] == 0)
+                if(Game.levels[level][7] == 0)
                 {
                     continue;
                 }
                 if(level == selectedIndex)
                 {
-                    Game.drawTiles(g2, -1594954002, 0, 66 + row * 25 + 3, 240, 19);
+                    Game.fillTranslucent(g2, -1594954002, 0, 66 + row * 25 + 3, 240, 19);
                 }
-                Game.canvases[10].drawGroup(level <= Game.maxLevel ? 56 : 57, 0, 66 + row * 25, 0);
+                Game.sheets[10].drawGroup(level <= Game.maxLevel ? 56 : 57, 0, 66 + row * 25, 0);
                 if(level == selectedIndex)
                 {
-                    Images.useImage(Game.imageCache[9]);
+                    Images.useFont(Game.fonts[9]);
                 } else
                 {
-                    Images.useImage(Game.imageCache[10]);
+                    Images.useFont(Game.fonts[10]);
                 }
-                Game.banner = Images.loadLabel(Game.layout[level][4], Game.banner);
-                Images.drawLabel(Game.banner, 45, 66 + row * 25, 20);
+                Game.labelText = Images.loadLabel(Game.levels[level][4], Game.labelText);
+                Images.drawLabel(Game.labelText, 45, 66 + row * 25, 20);
                 row++;
             }
 
@@ -1440,13 +1440,13 @@ public final class FrameState {
             break;
 
         case 1: // '\001'
-            Game.canvases[13].drawGroup(2, 0, 0, 0);
+            Game.sheets[13].drawGroup(2, 0, 0, 0);
             // visibleIndex is the highlighted entry's position among the shown rows, and it places
             // the marker.
             int visibleIndex = selectedIndex;
             for(int action = 0; action < selectedIndex; action++)
             {
-                if(!hasProgress && levelActionIds[action] == 11 || hideLinkEntry && levelActionIds[action] == 6)
+                if(!hasProgress && mainMenuIds[action] == 11 || hideLinkEntry && mainMenuIds[action] == 6)
                 {
                     visibleIndex--;
                 }
@@ -1455,39 +1455,39 @@ public final class FrameState {
             int lineY = 92;
             int markerY = 92 + visibleIndex * rowHeight;
             markerY += 13;
-            Game.canvases[10].drawGroup(46, 180, 92 - rowHeight + 5, 0);
-            Game.canvases[10].drawGroup(45, 210, markerY, 0);
+            Game.sheets[10].drawGroup(46, 180, 92 - rowHeight + 5, 0);
+            Game.sheets[10].drawGroup(45, 210, markerY, 0);
             int drawn = 0;
-            for(int index = 0; index < levelActionIds.length; index++)
+            for(int index = 0; index < mainMenuIds.length; index++)
             {
-                if(!hasProgress && levelActionIds[index] == 11 || hideLinkEntry && levelActionIds[index] == 6)
+                if(!hasProgress && mainMenuIds[index] == 11 || hideLinkEntry && mainMenuIds[index] == 6)
                 {
                     continue;
                 }
                 if(index == selectedIndex)
                 {
-                    Images.useImage(Game.imageCache[9]);
+                    Images.useFont(Game.fonts[9]);
                 } else
                 {
-                    Images.useImage(Game.imageCache[10]);
+                    Images.useFont(Game.fonts[10]);
                 }
-                Game.banner = Images.loadLabel(levelActionIds[index], Game.banner);
+                Game.labelText = Images.loadLabel(mainMenuIds[index], Game.labelText);
                 // rows near the marker are pushed to the left
                 int distance = Math.abs(lineY + 13 - markerY);
                 // Rows are rowHeight apart, so only the highlighted row, at distance 0, is moved
                 // 17 pixels left to x 208.
-                Images.drawLabel(Game.banner, 225 - (distance >= rowHeight ? 0 : 17 - distance), lineY, 9);
-                if(levelActionIds[index] == 6)
+                Images.drawLabel(Game.labelText, 225 - (distance >= rowHeight ? 0 : 17 - distance), lineY, 9);
+                if(mainMenuIds[index] == 6)
                 {
                     int rightX = 225 - (distance >= rowHeight ? 0 : 17 - distance);
                     g2.setColor(6903635);
-                    g2.drawLine(rightX - Images.textWidth(Game.banner), lineY + rowHeight + 3, rightX, lineY + rowHeight + 3);
-                    g2.drawLine(rightX - Images.textWidth(Game.banner), lineY + rowHeight + 4, rightX, lineY + rowHeight + 4);
+                    g2.drawLine(rightX - Images.textWidth(Game.labelText), lineY + rowHeight + 3, rightX, lineY + rowHeight + 3);
+                    g2.drawLine(rightX - Images.textWidth(Game.labelText), lineY + rowHeight + 4, rightX, lineY + rowHeight + 4);
                 }
                 lineY += rowHeight;
             }
 
-            Game.canvases[10].drawGroup(47, 180, lineY + rowHeight, 0);
+            Game.sheets[10].drawGroup(47, 180, lineY + rowHeight, 0);
             if(!transitioning)
             {
                 drawButtons(true);
@@ -1496,103 +1496,103 @@ public final class FrameState {
 
         case 2: // '\002'
             drawHeader(33);
-            Game.drawTiles(g2, Integer.MIN_VALUE, 0, 0, 240, 300);
-            Images.useImage(Game.imageCache[4]);
-            Game.banner = Images.loadLabel(7, Game.banner);
-            Images.drawLabel(Game.banner, 120, 16, 17);
-            Images.useImage(Game.imageCache[0]);
+            Game.fillTranslucent(g2, Integer.MIN_VALUE, 0, 0, 240, 300);
+            Images.useFont(Game.fonts[4]);
+            Game.labelText = Images.loadLabel(7, Game.labelText);
+            Images.drawLabel(Game.labelText, 120, 16, 17);
+            Images.useFont(Game.fonts[0]);
             int menuStep = Images.itemHeight() + 8;
             int menuY = 74;
-            Game.canvases[10].drawGroup(46, 120, 74 - 23, 0);
-            for(int item = 0; item < menuActionIds.length; item++)
+            Game.sheets[10].drawGroup(46, 120, 74 - 23, 0);
+            for(int item = 0; item < pauseMenuIds.length; item++)
             {
                 if(item == selectedIndex)
                 {
-                    Images.useImage(Game.imageCache[3]);
+                    Images.useFont(Game.fonts[3]);
                 } else
                 {
-                    Images.useImage(Game.imageCache[0]);
+                    Images.useFont(Game.fonts[0]);
                 }
-                Game.banner = Images.loadLabel(menuActionIds[item], Game.banner);
-                Images.drawLabel(Game.banner, 90, menuY, 20);
+                Game.labelText = Images.loadLabel(pauseMenuIds[item], Game.labelText);
+                Images.drawLabel(Game.labelText, 90, menuY, 20);
                 if(item == selectedIndex)
                 {
                     scroller.drawAt(g2, 90, menuY);
-                    Game.canvases[10].drawGroup(30, 90, menuY, 0);
+                    Game.sheets[10].drawGroup(30, 90, menuY, 0);
                 }
                 menuY += menuStep;
             }
 
-            Game.canvases[10].drawGroup(47, 120, menuY + 20, 0);
+            Game.sheets[10].drawGroup(47, 120, menuY + 20, 0);
             drawButtons(true);
             break;
 
         case 3: // '\003'
             drawHeader(33);
-            Game.drawTiles(g2, Integer.MIN_VALUE, 0, 0, 240, 300);
+            Game.fillTranslucent(g2, Integer.MIN_VALUE, 0, 0, 240, 300);
             drawDivider();
-            Images.useImage(Game.imageCache[4]);
-            Game.banner = Images.loadLabel(13, Game.banner);
-            Images.drawLabel(Game.banner, 120, 16, 17);
-            Images.useImage(Game.imageCache[0]);
+            Images.useFont(Game.fonts[4]);
+            Game.labelText = Images.loadLabel(13, Game.labelText);
+            Images.drawLabel(Game.labelText, 120, 16, 17);
+            Images.useFont(Game.fonts[0]);
             int settingStep = Images.itemHeight() + 8;
             int settingY = 112;
-            Game.canvases[10].drawGroup(46, 120, 112 - 25, 0);
+            Game.sheets[10].drawGroup(46, 120, 112 - 25, 0);
             for(int setting = 0; setting < settingIds.length; setting++)
             {
                 if(setting == selectedIndex)
                 {
-                    Images.useImage(Game.imageCache[3]);
+                    Images.useFont(Game.fonts[3]);
                 } else
                 {
-                    Images.useImage(Game.imageCache[0]);
+                    Images.useFont(Game.fonts[0]);
                 }
                 if(settingIds[setting] == 1)
                 {
-                    Game.banner = Images.loadLabelAt(Images.iconBase(), settingIds[setting], Game.banner);
+                    Game.labelText = Images.loadLabelAt(Images.getLanguage(), settingIds[setting], Game.labelText);
                 } else
                 {
-                    Game.banner = Images.loadLabel(settingIds[setting], Game.banner);
+                    Game.labelText = Images.loadLabel(settingIds[setting], Game.labelText);
                 }
-                Images.drawLabel(Game.banner, 90, settingY, 20);
+                Images.drawLabel(Game.labelText, 90, settingY, 20);
                 switch(settingIds[setting])
                 {
                 case 1: // '\001'
-                    Game.banner = Images.loadLabelAt(Images.iconBase(), 0, Game.banner);
-                    Images.drawLabel(Game.banner, 150, settingY, 20);
+                    Game.labelText = Images.loadLabelAt(Images.getLanguage(), 0, Game.labelText);
+                    Images.drawLabel(Game.labelText, 150, settingY, 20);
                     break;
 
                 case 70: // 'F'
                     if(Game.musicOn)
                     {
-                        Game.banner = Images.loadLabel(67, Game.banner);
+                        Game.labelText = Images.loadLabel(67, Game.labelText);
                     } else
                     {
-                        Game.banner = Images.loadLabel(68, Game.banner);
+                        Game.labelText = Images.loadLabel(68, Game.labelText);
                     }
-                    Images.drawLabel(Game.banner, 150, settingY, 20);
+                    Images.drawLabel(Game.labelText, 150, settingY, 20);
                     break;
 
                 case 15: // '\017'
-                    if(Game.renderer.isEnabled())
+                    if(Game.sound.isEnabled())
                     {
-                        Game.banner = Images.loadLabel(67, Game.banner);
+                        Game.labelText = Images.loadLabel(67, Game.labelText);
                     } else
                     {
-                        Game.banner = Images.loadLabel(68, Game.banner);
+                        Game.labelText = Images.loadLabel(68, Game.labelText);
                     }
-                    Images.drawLabel(Game.banner, 150, settingY, 20);
+                    Images.drawLabel(Game.labelText, 150, settingY, 20);
                     break;
                 }
                 if(setting == selectedIndex)
                 {
                     scroller.drawAt(g2, 90, settingY);
-                    Game.canvases[10].drawGroup(30, 90, settingY, 0);
+                    Game.sheets[10].drawGroup(30, 90, settingY, 0);
                 }
                 settingY += settingStep;
             }
 
-            Game.canvases[10].drawGroup(47, 120, settingY + 15, 0);
+            Game.sheets[10].drawGroup(47, 120, settingY + 15, 0);
             if(!transitioning)
             {
                 drawButtons(true);
@@ -1601,10 +1601,10 @@ public final class FrameState {
 
         case 4: // '\004'
             drawHeader(33);
-            Game.drawTiles(g2, Integer.MIN_VALUE, 0, 0, 240, 300);
-            Images.useImage(Game.imageCache[4]);
-            Game.banner = Images.loadLabel(17, Game.banner);
-            Images.drawLabel(Game.banner, 120, 16, 17);
+            Game.fillTranslucent(g2, Integer.MIN_VALUE, 0, 0, 240, 300);
+            Images.useFont(Game.fonts[4]);
+            Game.labelText = Images.loadLabel(17, Game.labelText);
+            Images.drawLabel(Game.labelText, 120, 16, 17);
             drawItems(g2, 75, true);
             if(!transitioning)
             {
@@ -1620,17 +1620,17 @@ public final class FrameState {
 
         case 5: // '\005'
             drawHeader(33);
-            Game.drawTiles(g2, Integer.MIN_VALUE, 0, 0, 240, 300);
-            Images.useImage(Game.imageCache[4]);
-            Game.banner = Images.loadLabel(47, Game.banner);
-            Images.drawLabel(Game.banner, 120, 16, 17);
-            Images.useImage(Game.imageCache[0]);
+            Game.fillTranslucent(g2, Integer.MIN_VALUE, 0, 0, 240, 300);
+            Images.useFont(Game.fonts[4]);
+            Game.labelText = Images.loadLabel(47, Game.labelText);
+            Images.drawLabel(Game.labelText, 120, 16, 17);
+            Images.useFont(Game.fonts[0]);
             int counted = 0;
             int entryY = 69;
             int roomLeft = 1;
             if(scrollOffset > 0)
             {
-                Game.canvases[10].drawGroup(46, 120, 57, 0);
+                Game.sheets[10].drawGroup(46, 120, 57, 0);
             }
             // Entries are 40 pixels apart from y 69. The entry that reaches past y 210 is the last
             // one drawn, and the down arrow follows only if another visible entry comes after it.
@@ -1640,9 +1640,9 @@ public final class FrameState {
                 {
                     if(counted >= scrollOffset)
                     {
-                        Game.banner = Images.loadLabel(Game.targetCodes[flag], Game.banner);
-                        Game.cache.clear();
-                        Game.cache.append(Game.banner);
+                        Game.labelText = Images.loadLabel(Game.flagLabels[flag], Game.labelText);
+                        Game.scratchText.clear();
+                        Game.scratchText.append(Game.labelText);
                         // Entries from 20 on add, in quotes, the name of level row flag - 20.
                         if(flag >= 20)
                         {
@@ -1651,23 +1651,23 @@ public final class FrameState {
                             {
                                 continue;
                             }
-                            Game.cache.append("\"");
-                            Game.banner = Images.loadLabel(Game.layout[flag - 20][4], Game.banner);
-                            Game.cache.append(Game.banner);
-                            Game.cache.append("\"");
+                            Game.scratchText.append("\"");
+                            Game.labelText = Images.loadLabel(Game.levels[flag - 20][4], Game.labelText);
+                            Game.scratchText.append(Game.labelText);
+                            Game.scratchText.append("\"");
                         }
-                        Game.fontWidths = Images.wrapLabel(Game.cache, Game.fontWidths, 180, (short)124);
+                        Game.labelLines = Images.wrapLabel(Game.scratchText, Game.labelLines, 180, (short)124);
                         int frame = 10;
-                        if(Game.enabledFlags[flag])
+                        if(Game.earnedFlags[flag])
                         {
                             frame = 9;
                         }
-                        Game.canvases[10].drawGroup(frame, 118, entryY, 0);
+                        Game.sheets[10].drawGroup(frame, 118, entryY, 0);
                         if(entryY + 40 > 210)
                         {
                             roomLeft = 0;
                         }
-                        Images.drawWrapped(Game.cache, Game.fontWidths, 1, Game.fontWidths[0], 50, entryY + 20 - 4, 6);
+                        Images.drawWrapped(Game.scratchText, Game.labelLines, 1, Game.labelLines[0], 50, entryY + 20 - 4, 6);
                         entryY += 40;
                     }
                     counted++;
@@ -1675,7 +1675,7 @@ public final class FrameState {
                 }
                 if(isVisibleItem(flag))
                 {
-                    Game.canvases[10].drawGroup(47, 120, entryY + 11, 0);
+                    Game.sheets[10].drawGroup(47, 120, entryY + 11, 0);
                     break;
                 }
             }
@@ -1692,16 +1692,16 @@ public final class FrameState {
         {
             drawTransitionBars(g2);
         }
-        Animation.popSwapped();
+        Animation.popHalfSize();
     }
 
     public static void drawHeader(int y)
     {
-        if(Game.canvases[13] != null)
+        if(Game.sheets[13] != null)
         {
-            Game.canvases[13].drawGroup(0, 0, 0, 0);
+            Game.sheets[13].drawGroup(0, 0, 0, 0);
         }
-        Game.canvases[10].drawGroup(19, 120, y, 0);
+        Game.sheets[10].drawGroup(19, 120, y, 0);
     }
 
     /**
@@ -1713,20 +1713,20 @@ public final class FrameState {
     {
         if(showConfirm)
         {
-            if(MathUtil.pointInRect(Game.cameraX, Game.cameraY, 0, 275, 50, 25) && Game.fireHeld || GameScreen.isHeld(32))
+            if(MathUtil.pointInRect(Game.lastPointerX, Game.lastPointerY, 0, 275, 50, 25) && Game.pointerHeld || GameScreen.isHeld(32))
             {
-                Game.canvases[7].drawGroup(49, 13, 286, 0);
+                Game.sheets[7].drawGroup(49, 13, 286, 0);
             } else
             {
-                Game.canvases[7].drawGroup(48, 13, 286, 0);
+                Game.sheets[7].drawGroup(48, 13, 286, 0);
             }
         }
-        if(MathUtil.pointInRect(Game.cameraX, Game.cameraY, 170, 275, 70, 25) && Game.fireHeld || GameScreen.isHeld(64))
+        if(MathUtil.pointInRect(Game.lastPointerX, Game.lastPointerY, 170, 275, 70, 25) && Game.pointerHeld || GameScreen.isHeld(64))
         {
-            Game.canvases[7].drawGroup(51, 226, 286, 0);
+            Game.sheets[7].drawGroup(51, 226, 286, 0);
         } else
         {
-            Game.canvases[7].drawGroup(50, 226, 286, 0);
+            Game.sheets[7].drawGroup(50, 226, 286, 0);
         }
     }
 
@@ -1740,13 +1740,13 @@ public final class FrameState {
         {
             return true;
         }
-        return MathUtil.hasFlag(Game.layout[index - 20][6], 8);
+        return MathUtil.hasFlag(Game.levels[index - 20][6], 8);
     }
 
     private static void drawDivider()
     {
-        Game.canvases[10].drawGroup(2, 119, 56, 0);
-        Game.canvases[10].drawGroup(2, 121, 264, 3);
+        Game.sheets[10].drawGroup(2, 119, 56, 0);
+        Game.sheets[10].drawGroup(2, 121, 264, 3);
     }
 
     /**
@@ -1765,24 +1765,24 @@ public final class FrameState {
         selectedIndex = mode == 7 ? 0 : selectionByMode[mode];
         if(mode == 1)
         {
-            hasProgress = !Images.hasItem(1) || Game.lastCompletedLevel != -1;
-            if(Game.resumeFlag)
+            hasProgress = !Images.hasLabel(1) || Game.continueLevel != -1;
+            if(Game.levelLoaded)
             {
-                Game.unloadImages();
-                Game.releaseResources2();
+                Game.unloadLevel();
+                Game.releasePack();
             }
             // rowHeight is measured in the font the action list is drawn with, so that font is
             // selected first.
-            Images.useImage(Game.imageCache[10]);
+            Images.useFont(Game.fonts[10]);
             rowHeight = Images.itemHeight() - 6;
-            if(Game.phase == 2)
+            if(Game.levelKind == 2)
             {
                 // An IOException here is only printed and the menu still opens; phase has already
                 // become 1.
                 try
                 {
-                    Game.phase = 1;
-                    Game.getEntity(12);
+                    Game.levelKind = 1;
+                    Game.loadSheet(12);
                 }
                 catch(IOException ioexception)
                 {
@@ -1790,10 +1790,10 @@ public final class FrameState {
                 }
             }
             // hideLinkEntry hides the id 6 entry (the link) when the MIDlet has no MIDlet-Info-URL
-            // (Game.hasInput), and no progress hides id 11. visibleActionCount counts what is
+            // (Game.hasInfoUrl), and no progress hides id 11. visibleActionCount counts what is
             // left, and it bounds hovering over this list.
-            hideLinkEntry = !Game.inputHandler.hasInput();
-            visibleActionCount = levelActionIds.length;
+            hideLinkEntry = !Game.instance.hasInfoUrl();
+            visibleActionCount = mainMenuIds.length;
             if(hideLinkEntry)
             {
                 visibleActionCount--;

@@ -33,92 +33,92 @@ public final class Game {
 	static final int LABEL_EXIT = 325;
 
 	public static int mode;
-	/** The mode switchMode left, so enterPhase can go back to it. */
-	public static byte defaultVolume = MODE_PLAY;
+	/** The mode switchMode left, so returnToMode can go back to it. */
+	public static byte previousMode = MODE_PLAY;
 	/** The mode a confirm screen goes back to on no. */
 	private static int confirmFrom = MODE_MENU;
-	public static int phase = 1;
+	public static int levelKind = 1;
 	public static FrameState frameState;
-	public static ScriptStream soundPlayer;
-	public static SoundPlayer renderer;
-	public static Game inputHandler;
-	public static Animation[] canvases;
-	public static Object[] imageCache;
-	public static TextBuffer banner;
-	public static TextBuffer cache;
-	public static short[] fontWidths;
-	/** The line table of the world's speech labels while a menu page keeps fontWidths. */
+	public static ScriptStream scripts;
+	public static SoundPlayer sound;
+	public static Game instance;
+	public static Animation[] sheets;
+	public static Object[] fonts;
+	public static TextBuffer labelText;
+	public static TextBuffer scratchText;
+	public static short[] labelLines;
+	/** The line table of the world's speech labels while a menu page keeps labelLines. */
 	private static short[] worldLines;
-	public static int headerSize;
-	public static int[] modes;
-	public static int[][] layout;
+	public static int languageCount;
+	public static int[] layerSheets;
+	public static int[][] levels;
 	private static int[] sounds;
 	private static int[][] contents;
-	/** The painter of the frame being drawn, for drawMenu. */
+	/** The painter of the frame being drawn, for drawQuestion. */
 	private static Painter screen;
 
 	// Progress and settings kept in RMS
-	public static int currentFloor;
+	public static int currentLevel;
 	public static int maxLevel;
-	public static int lastCompletedLevel = -1;
+	public static int continueLevel = -1;
 	public static boolean musicOn = true;
 	public static int flagCount;
-	public static boolean[] activeFlags;
-	public static boolean[] enabledFlags;
+	public static boolean[] runFlags;
+	public static boolean[] earnedFlags;
 	private static boolean[] savedFlags;
-	public static int[] targetCodes;
+	public static int[] flagLabels;
 	private static boolean saveRequested;
 	private static boolean musicPlaying;
 
 	public static boolean muted;
-	public static boolean resumeFlag;
+	public static boolean levelLoaded;
 	/**
 	 * False while a level loads and its start script has its first pass, which sets the first
 	 * objectives; true from then on, so an objective opened in play announces itself.
 	 */
-	public static boolean lockCamera;
+	public static boolean levelStarted;
 	public static boolean busy;
-	public static boolean paused;
+	public static boolean playerInvulnerable;
 	public static boolean hasRadar;
-	public static boolean inCombat;
+	public static boolean statsChanged;
 	public static Object readBuffer;
 
 	// Records
-	public static Sprite[] crateItems;
-	public static Sprite[] allyItems;
-	public static int crateTypeCount;
-	public static Sprite[] effects3;
-	public static int crateClassCount;
+	public static Sprite[] enemyTypes;
+	public static Sprite[] itemTypes;
+	public static int itemTypeCount;
+	public static Sprite[] crateEntries;
+	public static int crateEntryCount;
 
 	// The level's objects
 	public static Entity2 player;
-	public static Creature2[] objects;
+	public static Creature2[] enemies;
 	public static int enemyCount;
-	public static int[] bufferData;
+	public static int[] activeEnemies;
 	public static int activeCount;
-	/** Camera pixel x at the last refresh of the active list; decoratorCount holds its y. */
-	public static int levelIndex;
-	public static int decoratorCount;
-	public static Monster[] towers;
-	public static int towerCount;
-	public static Creature[] bases;
-	public static int baseCount;
-	public static Creature[] buildings;
-	public static int buildingCount;
+	/** Camera pixel x at the last refresh of the active list; activeCameraY holds its y. */
+	public static int activeCameraX;
+	public static int activeCameraY;
+	public static Monster[] allies;
+	public static int allyCount;
+	public static Creature[] emplacements;
+	public static int emplacementCount;
+	public static Creature[] bombs;
+	public static int bombCount;
 	public static Sprite[] decorations;
-	public static int effectCount;
-	public static Creature2 currentNpc;
+	public static int decorationCount;
+	public static Creature2 aimTarget;
 	/** Every other object: mounted guns, crates, triggers, zones and the short-lived effects. */
 	static Sprite[] sprites;
 	static int spriteCount;
-	public static Phase[] effects;
-	public static int effectCount2;
-	public static int selectedRegion = -1;
-	public static int targetAngle = 16;
-	public static int bestX;
-	public static int bestY = -1;
-	public static int bonusA;
-	public static int bonusB;
+	public static Phase[] objectives;
+	public static int objectiveCount;
+	public static int selectedObjective = -1;
+	public static int objectiveDirection = 16;
+	public static int limitLeft;
+	public static int limitRight = -1;
+	public static int limitTop;
+	public static int limitBottom;
 	private static final Hashtable fills = new Hashtable();
 	private static int boundX;
 	private static int boundY;
@@ -126,18 +126,18 @@ public final class Game {
 	private static int boundH;
 
 	// HUD
-	public static int activeIndex = -1;
-	public static long clockTicks;
-	public static boolean fieldVisible = true;
-	public static int lastKeyCode = -1;
+	public static int countdownSeconds = -1;
+	public static long countdownStart;
+	public static boolean countdownEnabled = true;
+	public static int countdownMessage = -1;
 	/**
 	 * The weapon panel's flash after a gain: [5] the ticks it has left (each gain adds 28), [4]
 	 * what flashes: bit 0 (a second entry, or the gun the player mans) and bit 6 (any gain) the
 	 * panel, the bit of an item kind the new entry of that kind.
 	 */
-	public static short[] hitRegion = new short[6];
-	/** The bit of hitRegion[4] that flashes a new panel entry of each item kind (4 and 5 are none). */
-	public static int[] levelStartOffsets = {2, 4, 8, 16, 0, 0, 32};
+	public static short[] panelFlash = new short[6];
+	/** The bit of panelFlash[4] that flashes a new panel entry of each item kind (4 and 5 are none). */
+	public static int[] itemFlashBits = {2, 4, 8, 16, 0, 0, 32};
 	private static int messageTitle = -1;
 	private static int messageId = -1;
 	private static int messageTicks;
@@ -148,25 +148,25 @@ public final class Game {
 	 * pistol kills, mounted gun kills) reaches flagTiers[f]; flag 20 + l, once level l is complete.
 	 */
 	private static final int[] flagTiers = {1, 3, 5, 1, 2, 4, 1, 2, 3, 5, 2, 3, 4, 6, 3, 4, 5, 7, 4, 5};
-	public static int killCount;
-	public static int killStreak;
-	public static int playerKills;
-	public static int starCount;
+	public static int takedowns;
+	public static int headShotStreak;
+	public static int pistolKills;
+	public static int gunKills;
 
 	// Pointer and virtual keys
-	public static int cameraX;
-	public static int cameraY;
-	public static int pointerX = 120;
-	public static int pointerY = 150;
-	public static int cursorX = -1;
-	public static int cursorY = -1;
-	public static boolean fireHeld;
+	public static int lastPointerX;
+	public static int lastPointerY;
+	public static int tapX = 120;
+	public static int tapY = 150;
+	public static int pendingTapX = -1;
+	public static int pendingTapY = -1;
+	public static boolean pointerHeld;
 	private static boolean tapPending;
-	public static boolean aimingFlag;
-	public static int hoverIndex = 9;
-	public static boolean altMode;
-	public static boolean walking;
-	public static boolean wasDownHit;
+	public static boolean padHeld;
+	public static int padFacing = 9;
+	public static boolean tapAction;
+	public static boolean tapMount;
+	public static boolean tapReload;
 
 	public Game() {
 	}
@@ -176,25 +176,25 @@ public final class Game {
 	 * table and the menus, then the saved settings, and opens the main menu.
 	 */
 	public void initialize() {
-		inputHandler = this;
+		instance = this;
 		MathUtil.setSeed(System.currentTimeMillis());
-		renderer = SoundPlayer.getInstance();
-		renderer.setLoader(new BytesProvider());
+		sound = SoundPlayer.getInstance();
+		sound.setLoader(new BytesProvider());
 		try {
 			contents = readMatrix(0);
-			canvases = new Animation[18];
-			for (int i = 0; i < canvases.length; i++) {
-				getEntity(i);
+			sheets = new Animation[18];
+			for (int i = 0; i < sheets.length; i++) {
+				loadSheet(i);
 			}
-			Images.labelTables = new byte[headerSize = contents[2].length][];
-			for (int i = 0; i < headerSize; i++) {
+			Images.labelTables = new byte[languageCount = contents[2].length][];
+			for (int i = 0; i < languageCount; i++) {
 				Images.labelTables[i] = PackStream.readBytes(contents[2][i]);
 			}
-			crateItems = readRecords(contents[3][0], 3);
-			allyItems = readRecords(contents[3][1], 9);
-			crateTypeCount = allyItems.length;
-			effects3 = readRecords(contents[3][2], 10);
-			crateClassCount = effects3.length;
+			enemyTypes = readRecords(contents[3][0], 3);
+			itemTypes = readRecords(contents[3][1], 9);
+			itemTypeCount = itemTypes.length;
+			crateEntries = readRecords(contents[3][2], 10);
+			crateEntryCount = crateEntries.length;
 			int[][] t = readMatrix(contents[3][3]);
 			Entity2.walkFrames = t[0]; Entity2.chargeFrames = t[1]; Entity2.attackFrames = t[2]; Entity2.idleFrames = t[3];
 			Entity2.moveFrames = t[4]; Entity2.walkFrames2 = t[5]; Entity2.carryFrames = t[6]; Entity2.carryIdleFrames = t[7];
@@ -206,30 +206,30 @@ public final class Game {
 			Entity2.chargeAltFrames = t[28]; Entity2.chargeCarryAltFrames = t[29]; Entity2.ragFrames = t[30]; Entity2.ragCarryFrames = t[31];
 			Entity2.drownFrames = t[32]; Entity2.effectFrames = t[33]; Entity2.extraFrames = t[34]; Entity2.attackFrames2 = t[35];
 			Entity2.chaseFrames = t[36]; Entity2.bowFrames = t[37]; Entity2.markerFrames = t[38];
-			Creature2.crouchFrames = t[39]; Creature2.alertFrames = t[40]; Creature2.rallyFrames = t[41]; Creature2.gatherFrames = t[42];
-			Hunter.directionDx = t[43]; Hunter.directionDy = t[44];
-			layout = readMatrix(contents[3][4]);
+			Creature2.recoilFrames = t[39]; Creature2.powerShotDeathFrames = t[40]; Creature2.explodeFrames = t[41]; Creature2.windUpFrames = t[42];
+			Hunter.seatDx = t[43]; Hunter.seatDy = t[44];
+			levels = readMatrix(contents[3][4]);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		FrameState.levelActionIds = contents[4];
-		FrameState.menuActionIds = contents[5];
+		FrameState.mainMenuIds = contents[4];
+		FrameState.pauseMenuIds = contents[5];
 		FrameState.settingIds = contents[6];
-		modes = contents[7];
-		targetCodes = contents[8];
+		layerSheets = contents[7];
+		flagLabels = contents[8];
 		sounds = contents[9];
-		flagCount = targetCodes.length;
-		activeFlags = new boolean[flagCount];
-		enabledFlags = new boolean[flagCount];
+		flagCount = flagLabels.length;
+		runFlags = new boolean[flagCount];
+		earnedFlags = new boolean[flagCount];
 		savedFlags = new boolean[flagCount];
 		// Fonts: 0 body, 3 highlight, 4 title, 6 countdown, 7 messages, 8 unit labels, 9 selected
 		// and 10 plain menu rows.
 		Font plain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		Font bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		Font large = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-		imageCache = new Object[] {plain, plain, plain, bold, large, plain, large, bold, plain, large, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
-		banner = new TextBuffer();
-		cache = new TextBuffer(32);
+		fonts = new Object[] {plain, plain, plain, bold, large, plain, large, bold, plain, large, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
+		labelText = new TextBuffer();
+		scratchText = new TextBuffer(32);
 		frameState = new FrameState();
 		loadSettings();
 		mode = MODE_MENU;
@@ -254,8 +254,8 @@ public final class Game {
 		return records;
 	}
 
-	/** (Re)loads sheet i of the contents into canvases[i]; a slot without a sheet stays null. */
-	static void getEntity(int i) throws IOException {
+	/** (Re)loads sheet i of the contents into sheets[i]; a slot without a sheet stays null. */
+	static void loadSheet(int i) throws IOException {
 		if (contents[0][i] < 0) {
 			return;
 		}
@@ -264,7 +264,7 @@ public final class Game {
 		a.readHeader(s);
 		a.readPalettes(s);
 		s.close();
-		canvases[i] = a;
+		sheets[i] = a;
 	}
 
 	private static void loadSettings() {
@@ -272,13 +272,13 @@ public final class Game {
 			RecordStore rs = RecordStore.openRecordStore("settings", true);
 			if (rs.getNumRecords() > 0) {
 				byte[] b = rs.getRecord(1);
-				Images.selectEntry(b[0]);
+				Images.selectLanguage(b[0]);
 				musicOn = b[1] != 0;
-				renderer.setEnabled(b[2] != 0);
+				sound.setEnabled(b[2] != 0);
 				maxLevel = b[3];
-				lastCompletedLevel = b[4];
+				continueLevel = b[4];
 				for (int f = 0; f < flagCount && f + 5 < b.length; f++) {
-					enabledFlags[f] = b[f + 5] != 0;
+					earnedFlags[f] = b[f + 5] != 0;
 				}
 			}
 			rs.closeRecordStore();
@@ -290,13 +290,13 @@ public final class Game {
 	/** Writes language, music, sound, progress and the earned flags as one record. */
 	public static void saveSettings() {
 		byte[] b = new byte[5 + flagCount];
-		b[0] = (byte) Images.iconBase();
+		b[0] = (byte) Images.getLanguage();
 		b[1] = (byte) (musicOn ? 1 : 0);
-		b[2] = (byte) (renderer.isEnabled() ? 1 : 0);
+		b[2] = (byte) (sound.isEnabled() ? 1 : 0);
 		b[3] = (byte) maxLevel;
-		b[4] = (byte) lastCompletedLevel;
+		b[4] = (byte) continueLevel;
 		for (int f = 0; f < flagCount; f++) {
-			b[f + 5] = (byte) (enabledFlags[f] ? 1 : 0);
+			b[f + 5] = (byte) (earnedFlags[f] ? 1 : 0);
 		}
 		try {
 			RecordStore rs = RecordStore.openRecordStore("settings", true);
@@ -319,30 +319,30 @@ public final class Game {
 	/** Flags earned in this run count as earned for good and are saved. */
 	public static void saveFlags() {
 		for (int f = 0; f < flagCount; f++) {
-			enabledFlags[f] |= activeFlags[f];
+			earnedFlags[f] |= runFlags[f];
 		}
 		requestSave();
 	}
 
 	/** Keeps the run's flags as they were when the level started, for a restart. */
 	public static void backupFlags() {
-		System.arraycopy(activeFlags, 0, savedFlags, 0, flagCount);
+		System.arraycopy(runFlags, 0, savedFlags, 0, flagCount);
 	}
 
 	private static void earnFlag(int f) {
-		if (f < flagCount && !activeFlags[f]) {
-			activeFlags[f] = true;
+		if (f < flagCount && !runFlags[f]) {
+			runFlags[f] = true;
 			saveFlags();
 		}
 	}
 
 	/** Plays sound number n of the pack once. */
-	public static void pressButton(int n) {
+	public static void playSound(int n) {
 		playSound(n, 1);
 	}
 
-	/** Plays sound number n of the pack in a loop until renderer.stop(); loops are music, off with it. */
-	public static void releaseButton(int n) {
+	/** Plays sound number n of the pack in a loop until sound.stop(); loops are music, off with it. */
+	public static void playMusic(int n) {
 		if (musicOn) {
 			playSound(n, -1);
 		}
@@ -350,8 +350,8 @@ public final class Game {
 
 	private static void playSound(int n, int loops) {
 		if (n < sounds.length && sounds[n] >= 0) {
-			renderer.setPriority(loops);
-			renderer.play(sounds[n]);
+			sound.setLoopCount(loops);
+			sound.play(sounds[n]);
 		}
 	}
 
@@ -360,47 +360,47 @@ public final class Game {
 		if (musicOn != musicPlaying) {
 			musicPlaying = musicOn;
 			if (musicOn) {
-				releaseButton(14);
+				playMusic(14);
 			} else {
-				renderer.stop();
+				sound.stop();
 			}
 		}
 	}
 
 	/** The platform hid the game: a level in play opens the pause menu. */
-	public static void confirm() {
+	public static void onPause() {
 		if (mode == MODE_PLAY || mode == MODE_BRIEFING) {
 			openPauseMenu();
 		}
 	}
 
 	/** The platform shows the game again; input state from before the pause is dropped. */
-	public static void checkSpecial() {
+	public static void onResume() {
 		musicPlaying = false;
 		clearInput();
 		Settings.viewReset = true;
 	}
 
 	/** After the game loop: save and let go of the pack and the sound. */
-	public static void reset() {
+	public static void shutdown() {
 		saveSettings();
-		if (renderer != null) {
-			renderer.stop();
+		if (sound != null) {
+			sound.stop();
 		}
-		releaseResources2();
+		releasePack();
 	}
 
 	/** True when the suite names a web page for the menu's link entry (mode 3). */
-	public boolean hasInput() {
+	public boolean hasInfoUrl() {
 		return SDKMIDlet.getProperty("MIDlet-Info-URL") != null;
 	}
 
-	/** Leaves the current mode for n; the mode left is kept in defaultVolume. */
+	/** Leaves the current mode for n; the mode left is kept in previousMode. */
 	public static void switchMode(int n) {
 		if (n == MODE_CONFIRM || n == MODE_EXIT) {
 			confirmFrom = mode;
 		} else if (n != mode) {
-			defaultVolume = (byte) mode;
+			previousMode = (byte) mode;
 		}
 		mode = n;
 		clearInput();
@@ -418,16 +418,16 @@ public final class Game {
 	}
 
 	/** Goes back to the mode switchMode left (the play that the pause menu interrupted). */
-	public static void enterPhase(byte m) {
+	public static void returnToMode(byte m) {
 		mode = m;
 		clearInput();
 		Settings.viewReset = true;
 	}
 
 	/** Leaving the pause menu: the world is drawn anew and play goes on. */
-	public static void updateLayout() {
-		if (mode == MODE_MENU && resumeFlag) {
-			mode = defaultVolume;
+	public static void leavePauseMenu() {
+		if (mode == MODE_MENU && levelLoaded) {
+			mode = previousMode;
 		}
 		Settings.viewReset = true;
 	}
@@ -439,33 +439,33 @@ public final class Game {
 	}
 
 	/**
-	 * Starts level currentFloor and enters mode m (play, or the briefing first). The two flags
+	 * Starts level currentLevel and enters mode m (play, or the briefing first). The two flags
 	 * are not used.
 	 */
-	public static void setMode(byte m, boolean keep, boolean quiet) {
-		loadLevel(currentFloor);
+	public static void beginLevel(byte m, boolean keep, boolean quiet) {
+		loadLevel(currentLevel);
 		mode = m;
 		frameState.startLevelTransition();
-		renderer.stop();
+		sound.stop();
 		musicPlaying = false;
 	}
 
 	/** Ends the level: 1 complete, 2 failed. */
-	public static void changeState(int result) {
+	public static void endLevel(int result) {
 		if (mode != MODE_PLAY) {
 			return;
 		}
-		renderer.stop();
+		sound.stop();
 		if (result == 1) {
-			if (currentFloor + 1 < layout.length && layout[currentFloor + 1][7] != 0) {
-				maxLevel = Math.max(maxLevel, currentFloor + 1);
-				lastCompletedLevel = currentFloor + 1;
+			if (currentLevel + 1 < levels.length && levels[currentLevel + 1][7] != 0) {
+				maxLevel = Math.max(maxLevel, currentLevel + 1);
+				continueLevel = currentLevel + 1;
 			}
-			earnFlag(20 + currentFloor);
+			earnFlag(20 + currentLevel);
 			saveFlags();
 			mode = MODE_COMPLETE;
 		} else {
-			System.arraycopy(savedFlags, 0, activeFlags, 0, flagCount);
+			System.arraycopy(savedFlags, 0, runFlags, 0, flagCount);
 			mode = MODE_FAILED;
 		}
 		clearInput();
@@ -493,11 +493,11 @@ public final class Game {
 		mode = MODE_MENU;
 		if (command != 315) {
 			for (int f = 0; f < flagCount; f++) {
-				activeFlags[f] = false;
+				runFlags[f] = false;
 			}
 			saveFlags();
 		}
-		frameState.startLevel(frameState.resultCode);
+		frameState.startLevel(frameState.confirmLevel);
 	}
 
 	public void keyPressed(int key) {
@@ -528,8 +528,8 @@ public final class Game {
 			break;
 		case MODE_COMPLETE:
 			if (key == 32 || key == 0x1000 || key == 16) {
-				if (lastCompletedLevel > currentFloor) {
-					frameState.startLevel(lastCompletedLevel);
+				if (continueLevel > currentLevel) {
+					frameState.startLevel(continueLevel);
 				} else {
 					toMainMenu();
 				}
@@ -537,7 +537,7 @@ public final class Game {
 			break;
 		case MODE_FAILED:
 			if (key == 32 || key == 0x1000 || key == 16) {
-				frameState.startLevel(currentFloor);
+				frameState.startLevel(currentLevel);
 			} else if (key == 64 || key == 0x80000) {
 				toMainMenu();
 			}
@@ -548,30 +548,30 @@ public final class Game {
 	}
 
 	public void pointerPressed(int x, int y) {
-		cameraX = x;
-		cameraY = y;
-		fireHeld = true;
+		lastPointerX = x;
+		lastPointerY = y;
+		pointerHeld = true;
 		// In play, a held pointer above the panel is a direction pad around the player.
-		aimingFlag = mode == MODE_PLAY && y < 272;
-		recordPointer(x, y);
+		padHeld = mode == MODE_PLAY && y < 272;
+		pointerMoved(x, y);
 	}
 
 	/** The pointer was released: a tap. */
-	public void pointerDragged(int x, int y, long time) {
-		cameraX = x;
-		cameraY = y;
-		fireHeld = false;
-		aimingFlag = false;
+	public void pointerReleased(int x, int y, long time) {
+		lastPointerX = x;
+		lastPointerY = y;
+		pointerHeld = false;
+		padHeld = false;
 		if (mode == MODE_MENU) {
 			frameState.handlePointer(x, y, time);
 			return;
 		}
-		if (mode == MODE_PLAY && y >= 272 && x < 28 * player.unitSlots) {
+		if (mode == MODE_PLAY && y >= 272 && x < 28 * player.slotCount) {
 			// The weapon panel: the current weapon reloads, another one is taken up.
 			if (x / 28 == player.currentSlot) {
-				wasDownHit = true;
+				tapReload = true;
 			} else {
-				player.selectFrame(x / 28);
+				player.selectSlot(x / 28);
 			}
 			return;
 		}
@@ -581,41 +581,41 @@ public final class Game {
 		} else if (y >= 275 && x >= 170) {
 			keyPressed(64);
 		} else if (mode == MODE_PLAY) {
-			pointerX = x;
-			pointerY = y;
-			cursorX = x;
-			cursorY = y;
+			tapX = x;
+			tapY = y;
+			pendingTapX = x;
+			pendingTapY = y;
 			tapPending = true;
 		}
 	}
 
 	/** The pointer moved while held. */
-	public static void recordPointer(int x, int y) {
-		cameraX = x;
-		cameraY = y;
-		if (aimingFlag) {
-			hoverIndex = directionOf(x - 120, y - 150) + 1;
+	public static void pointerMoved(int x, int y) {
+		lastPointerX = x;
+		lastPointerY = y;
+		if (padHeld) {
+			padFacing = directionOf(x - 120, y - 150) + 1;
 		}
 	}
 
 	/** The pointer's y while it is held, else -1. */
 	public static int getPointerY() {
-		return fireHeld ? cameraY : -1;
+		return pointerHeld ? lastPointerY : -1;
 	}
 
 	public static void clearInput() {
 		tapPending = false;
-		fireHeld = false;
-		cursorX = -1;
-		cursorY = -1;
-		altMode = false;
-		walking = false;
-		wasDownHit = false;
-		aimingFlag = false;
+		pointerHeld = false;
+		pendingTapX = -1;
+		pendingTapY = -1;
+		tapAction = false;
+		tapMount = false;
+		tapReload = false;
+		padHeld = false;
 	}
 
 	/** True once per pending tap. */
-	public static boolean consumePressed() {
+	public static boolean consumeTap() {
 		boolean pressed = tapPending;
 		tapPending = false;
 		return pressed;
@@ -629,23 +629,23 @@ public final class Game {
 		switch (op) {
 		case 0:
 			int objective = s.nextOperand();
-			setRegionState(objective, s.nextOperand());
+			setObjectiveState(objective, s.nextOperand());
 			break;
 		case 1:
-			beginState(-1, s.nextWord(), 10);
+			showMessage(-1, s.nextWord(), 10);
 			break;
 		case 2:
-			changeState(1);
+			endLevel(1);
 			break;
 		case 3:
-			changeState(2);
+			endLevel(2);
 			break;
 		case 4:
 			// Arms the spawn triggers of that subtype; their enemies head for the player.
 			int sub = s.nextOperand();
 			for (int i = 0; i < spriteCount; i++) {
-				if (sprites[i].type == Creature.TYPE_TRIGGER && sprites[i].subType == sub) {
-					((Creature) sprites[i]).setTarget(player.posX >> 8, player.posY >> 8);
+				if (sprites[i].type == Creature.TYPE_SPAWN_TRIGGER && sprites[i].subType == sub) {
+					((Creature) sprites[i]).armToward(player.posX >> 8, player.posY >> 8);
 				}
 			}
 			break;
@@ -661,14 +661,14 @@ public final class Game {
 		case 1:
 			return player == null ? 0 : player.health;
 		default:
-			return currentFloor;
+			return currentLevel;
 		}
 	}
 
 	private static int enemiesAlive() {
 		int alive = 0;
 		for (int i = 0; i < enemyCount; i++) {
-			if (objects[i].state != 1) {
+			if (enemies[i].state != 1) {
 				alive++;
 			}
 		}
@@ -679,39 +679,39 @@ public final class Game {
 	public static void setOption(byte n, int v) {
 	}
 
-	public static void setRegionState(int id, int state) {
-		if (id >= 0 && id < effectCount2) {
-			effects[id].setPhase(state);
+	public static void setObjectiveState(int id, int state) {
+		if (id >= 0 && id < objectiveCount) {
+			objectives[id].setPhase(state);
 		}
 	}
 
-	public static void selectRegion(int id) {
-		selectedRegion = id;
+	public static void selectObjective(int id) {
+		selectedObjective = id;
 	}
 
 	/** Re-checks the objectives after an event: 1 an enemy died, 3 a bomb, 4 an objective, 6 a hit. */
-	public static void updateRegionStates(int event) {
+	public static void checkObjectives(int event) {
 		if (event == 3) {
 			// The countdown shows while a bomb is primed (state 1).
 			boolean primed = false;
-			for (int i = 0; i < buildingCount; i++) {
-				primed |= buildings[i].state == 1;
+			for (int i = 0; i < bombCount; i++) {
+				primed |= bombs[i].state == 1;
 			}
 			if (!primed) {
-				activeIndex = -1;
+				countdownSeconds = -1;
 			}
 		}
 		if (event == 1 && enemiesAlive() == 0) {
-			for (int i = 0; i < effectCount2; i++) {
-				if (effects[i].kind == 1 && effects[i].state == 1) {
-					effects[i].setPhase(2);
+			for (int i = 0; i < objectiveCount; i++) {
+				if (objectives[i].kind == 1 && objectives[i].state == 1) {
+					objectives[i].setPhase(2);
 				}
 			}
 		}
 	}
 
 	/** Shows message msg under title (-1 none) for a few seconds, after the one on screen. */
-	public static void beginState(int title, int msg, int seconds) {
+	public static void showMessage(int title, int msg, int seconds) {
 		if (messageTicks > 0 && messageId != -1) {
 			nextMessages.addElement(new int[] {title, msg, seconds});
 			return;
@@ -732,39 +732,39 @@ public final class Game {
 	}
 
 	/** Sets bits in the state of background object id (bit 6: destroyed, no longer drawn). */
-	public static void addFlagBits(int id, int bits) {
-		if (id >= 0 && id < effectCount) {
+	public static void addDecorationState(int id, int bits) {
+		if (id >= 0 && id < decorationCount) {
 			decorations[id].state |= bits;
 		}
 	}
 
-	public static Sprite getUnitType(int id) {
-		return allyItems[id];
+	public static Sprite getItemType(int id) {
+		return itemTypes[id];
 	}
 
-	public static Sprite findSpriteByType(int kind) {
-		for (int i = 0; i < crateTypeCount; i++) {
-			if (allyItems[i].data[0] == kind) {
-				return allyItems[i];
+	public static Sprite findItemOfKind(int kind) {
+		for (int i = 0; i < itemTypeCount; i++) {
+			if (itemTypes[i].data[0] == kind) {
+				return itemTypes[i];
 			}
 		}
-		return allyItems[0];
+		return itemTypes[0];
 	}
 
 	/** Lets go of the level when the main menu opens. */
-	public static void unloadImages() {
-		resumeFlag = false;
+	public static void unloadLevel() {
+		levelLoaded = false;
 		player = null;
-		objects = null;
+		enemies = null;
 		enemyCount = 0;
 		activeCount = 0;
 		sprites = null;
 		spriteCount = 0;
-		effectCount2 = 0;
+		objectiveCount = 0;
 		Settings.surface = null;
 	}
 
-	public static void releaseResources2() {
+	public static void releasePack() {
 		try {
 			PackStream.closeCached();
 		} catch (Exception e) {
@@ -774,36 +774,36 @@ public final class Game {
 
 	/** Loads level l: its maps, objects, objectives, scripts and lights (layout columns 0..2). */
 	static void loadLevel(int l) {
-		unloadImages();
+		unloadLevel();
 		try {
-			PackStream s = new PackStream(layout[l][2]);
-			phase = s.read();
+			PackStream s = new PackStream(levels[l][2]);
+			levelKind = s.read();
 			// Kinds 2 and 3 draw the world at half scale: the sheets' half-size art, and in kind 2
 			// canvas 12, the tiles its map is drawn from, in grey. The main menu loads it again.
-			for (int i = 0; phase != 1 && i < canvases.length; i++) {
-				if (canvases[i] != null) {
-					canvases[i].tintColor = 0x1E3B0B;
-					canvases[i].buildImages(true, phase == 2 && i == 12);
+			for (int i = 0; levelKind != 1 && i < sheets.length; i++) {
+				if (sheets[i] != null) {
+					sheets[i].tintColor = 0x1E3B0B;
+					sheets[i].buildImages(true, levelKind == 2 && i == 12);
 				}
 			}
-			bestX = s.readShort();
-			bestY = s.readShort();
-			bonusA = s.readShort();
-			bonusB = s.readShort();
+			limitLeft = s.readShort();
+			limitRight = s.readShort();
+			limitTop = s.readShort();
+			limitBottom = s.readShort();
 			Settings.initTileSettings();
-			Settings.loadTileSet(layout[l][0]);
-			Settings.loadCellMap(layout[l][1]);
+			Settings.loadTileSet(levels[l][0]);
+			Settings.loadCellMap(levels[l][1]);
 			Settings.createSurfaces();
 			AStarSearch.setMapSize(Settings.gridCols, Settings.gridRows);
 			int count = s.readShort() & 0xFFFF;
-			objects = new Creature2[count];
-			bufferData = new int[count];
-			towers = new Monster[count];
-			bases = new Creature[count];
-			buildings = new Creature[count];
+			enemies = new Creature2[count];
+			activeEnemies = new int[count];
+			allies = new Monster[count];
+			emplacements = new Creature[count];
+			bombs = new Creature[count];
 			decorations = new Sprite[count];
 			sprites = new Sprite[count + 16];
-			enemyCount = towerCount = baseCount = buildingCount = effectCount = 0;
+			enemyCount = allyCount = emplacementCount = bombCount = decorationCount = 0;
 			for (int i = 0; i < count; i++) {
 				int type = s.read();
 				Sprite o;
@@ -816,7 +816,7 @@ public final class Game {
 					player.load(s);
 					continue;
 				case 4:
-					Creature2 e = objects[enemyCount++] = new Creature2();
+					Creature2 e = enemies[enemyCount++] = new Creature2();
 					e.readFrom(s);
 					// Patrollers (flag 2) start on their route.
 					if ((e.flags & 2) != 0) {
@@ -827,7 +827,7 @@ public final class Game {
 					o = new Hunter();
 					break;
 				case 16:
-					Monster m = towers[towerCount++] = new Monster();
+					Monster m = allies[allyCount++] = new Monster();
 					m.battle = new Chaser(m);
 					o = m;
 					break;
@@ -841,38 +841,38 @@ public final class Game {
 				}
 				o.readFrom(s);
 				if (type == 26) {
-					bases[baseCount++] = (Creature) o;
+					emplacements[emplacementCount++] = (Creature) o;
 				} else if (type == 15) {
-					decorations[effectCount++] = o;
+					decorations[decorationCount++] = o;
 					continue;
 				} else if (type == 27) {
-					buildings[buildingCount++] = (Creature) o;
+					bombs[bombCount++] = (Creature) o;
 				}
 				if (type != 4 && type != 16) {
 					sprites[spriteCount++] = o;
 				}
 			}
-			effects = new Phase[effectCount2 = s.read()];
-			for (int i = 0; i < effectCount2; i++) {
-				Phase p = effects[i] = new Phase();
+			objectives = new Phase[objectiveCount = s.read()];
+			for (int i = 0; i < objectiveCount; i++) {
+				Phase p = objectives[i] = new Phase();
 				p.kind = (byte) s.read();
 				p.state = (byte) s.read();
 				p.nameId = s.readShort();
-				p.soundIdA = s.readShort();
-				p.soundIdB = s.readShort();
-				p.soundIdC = s.readShort();
-				p.cellIndex = s.readShort();
-				p.soundOnEnter = s.readShort();
-				p.musicIdA = s.readShort();
-				p.musicIdB = s.readShort();
-				p.cells = new short[] {s.readShort(), s.readShort()};
+				p.messageNew = s.readShort();
+				p.messageDone = s.readShort();
+				p.messageFailed = s.readShort();
+				p.nextObjective = s.readShort();
+				p.arrowOnStart = s.readShort();
+				p.scriptOnDone = s.readShort();
+				p.scriptOnFailed = s.readShort();
+				p.arrowPoint = new short[] {s.readShort(), s.readShort()};
 			}
 			// The level's scripts: a new ScriptStream starts with an empty script table.
-			soundPlayer = new ScriptStream();
-			soundPlayer.userHandler = inputHandler;
-			soundPlayer.globals = new int[32];
+			scripts = new ScriptStream();
+			scripts.userHandler = instance;
+			scripts.globals = new int[32];
 			for (int n = s.read(); n > 0; n--) {
-				soundPlayer.addScript(s.readShort());
+				scripts.addScript(s.readShort());
 			}
 			int start = s.readShort();
 			int lights = s.read();
@@ -885,53 +885,49 @@ public final class Game {
 			}
 			s.close();
 			if (start != -1) {
-				soundPlayer.spawnInstance(start, -1);
+				scripts.spawnInstance(start, -1);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		selectedRegion = -1;
-		lockCamera = false;
+		selectedObjective = -1;
+		levelStarted = false;
 		Camera.setShaking(false);
 		player.updateSprites();
-		for (int i = 0; i < towerCount; i++) {
-			towers[i].updateSprites();
+		for (int i = 0; i < allyCount; i++) {
+			allies[i].updateSprites();
 		}
-		hitRegion[4] = hitRegion[5] = 0;
+		panelFlash[4] = panelFlash[5] = 0;
 		messageId = -1;
 		nextMessages.removeAllElements();
-		killCount = killStreak = playerKills = starCount = 0;
+		takedowns = headShotStreak = pistolKills = gunKills = 0;
 		Camera.setPosition(player.posX, player.posY);
 		Camera.update();
-		collectNearbyUnits();
+		refreshActiveEnemies();
 		Settings.viewReset = true;
-		resumeFlag = true;
+		levelLoaded = true;
 	}
 
 	/** Rebuilds the list of active enemies and notes where the camera was. */
-	public static void collectNearbyUnits() {
-		levelIndex = Camera.cameraTileX;
-		decoratorCount = Camera.cameraTileY;
-		if (bufferData.length < enemyCount) {
-			bufferData = new int[objects.length];
+	public static void refreshActiveEnemies() {
+		activeCameraX = Camera.viewX;
+		activeCameraY = Camera.viewY;
+		if (activeEnemies.length < enemyCount) {
+			activeEnemies = new int[enemies.length];
 		}
 		// Every enemy: each user checks its own distance, and allies far from the view need them.
 		for (activeCount = 0; activeCount < enemyCount; activeCount++) {
-			bufferData[activeCount] = activeCount;
+			activeEnemies[activeCount] = activeCount;
 		}
-	}
-
-	public static void refreshEnemies() {
-		collectNearbyUnits();
 	}
 
 	public static void addEnemy(Creature2 e) {
-		if (enemyCount == objects.length) {
+		if (enemyCount == enemies.length) {
 			Creature2[] grown = new Creature2[enemyCount + 8];
-			System.arraycopy(objects, 0, grown, 0, enemyCount);
-			objects = grown;
+			System.arraycopy(enemies, 0, grown, 0, enemyCount);
+			enemies = grown;
 		}
-		objects[enemyCount++] = e;
+		enemies[enemyCount++] = e;
 	}
 
 	private static void addObject(Sprite o) {
@@ -943,8 +939,8 @@ public final class Game {
 		sprites[spriteCount++] = o;
 	}
 
-	/** A one-shot animation (fixed point position): group frame of canvases[canvas]. */
-	public static void addSprite(int x, int y, int canvas, int frame) {
+	/** A one-shot animation (fixed point position): group frame of sheets[canvas]. */
+	public static void addOneShot(int x, int y, int canvas, int frame) {
 		Creature c = new Creature(104);
 		c.posX = x;
 		c.posY = y;
@@ -954,7 +950,7 @@ public final class Game {
 	}
 
 	/** A thrown grenade from (x, y) to (tx, ty), fixed point; owner 0 player, 1 enemy. */
-	public static Creature addProjectile(int x, int y, int tx, int ty, int height, int facing, int owner) {
+	public static Creature addGrenade(int x, int y, int tx, int ty, int height, int facing, int owner) {
 		Creature c = new Creature(103);
 		c.posX = x;
 		c.posY = y;
@@ -974,7 +970,7 @@ public final class Game {
 		return c;
 	}
 
-	/** Culling rectangle for the next drawTiles(). */
+	/** Culling rectangle for the next drawDecorations(). */
 	public static void setBounds(int x, int y, int w, int h) {
 		boundX = x;
 		boundY = y;
@@ -983,17 +979,17 @@ public final class Game {
 	}
 
 	/** Draws the background objects inside the bounds into the background buffer. */
-	public static void drawTiles() {
-		for (int i = 0; i < effectCount; i++) {
+	public static void drawDecorations() {
+		for (int i = 0; i < decorationCount; i++) {
 			Sprite d = decorations[i];
 			if ((d.state & 64) == 0 && MathUtil.pointInRect(d.posX >> 8, d.posY >> 8, boundX - 64, boundY - 64, boundW + 128, boundH + 128)) {
-				d.onEvent(Settings.graphics);
+				d.draw(Settings.graphics);
 			}
 		}
 	}
 
 	/** Fills a translucent ARGB rectangle; w or h below 1 draws nothing. */
-	public static void drawTiles(Painter g, int argb, int x, int y, int w, int h) {
+	public static void fillTranslucent(Painter g, int argb, int x, int y, int w, int h) {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
@@ -1020,7 +1016,7 @@ public final class Game {
 		switch (mode) {
 		case MODE_MENU:
 			frameState.tick();
-			if (!resumeFlag) {
+			if (!levelLoaded) {
 				updateMusic();
 			}
 			break;
@@ -1044,20 +1040,20 @@ public final class Game {
 		// Crates and bombs see a tap before the player uses it. The player updates the base it
 		// stands beside.
 		for (int i = 0; i < spriteCount; i++) {
-			if (sprites[i].type != Creature.TYPE_MOB_ZOMBIE) {
+			if (sprites[i].type != Creature.TYPE_EMPLACEMENT) {
 				sprites[i].update();
 			}
 		}
 		player.update();
 		// The enemy the player's aim homes on or holds; kind 3 marks it.
-		currentNpc = player.battle.mode != 0 ? player.battle.target : null;
+		aimTarget = player.battle.mode != 0 ? player.battle.target : null;
 		for (int i = 0; i < enemyCount; i++) {
-			objects[i].update();
+			enemies[i].update();
 		}
-		for (int i = 0; i < towerCount; i++) {
-			towers[i].update();
+		for (int i = 0; i < allyCount; i++) {
+			allies[i].update();
 		}
-		for (int i = 0; i < effectCount; i++) {
+		for (int i = 0; i < decorationCount; i++) {
 			decorations[i].update();
 		}
 		// Finished objects leave the list.
@@ -1070,21 +1066,21 @@ public final class Game {
 		while (spriteCount > kept) {
 			sprites[--spriteCount] = null;
 		}
-		soundPlayer.execute();
-		lockCamera = true;
+		scripts.execute();
+		levelStarted = true;
 		Camera.moveTo(player.posX, player.posY);
 		Camera.update();
 		if (messageTicks > 0 && --messageTicks == 0 && !nextMessages.isEmpty()) {
 			int[] next = (int[]) nextMessages.elementAt(0);
 			nextMessages.removeElementAt(0);
-			beginState(next[0], next[1], next[2]);
+			showMessage(next[0], next[1], next[2]);
 		}
-		if (hitRegion[5] > 0 && --hitRegion[5] == 0) {
-			hitRegion[4] = 0;
+		if (panelFlash[5] > 0 && --panelFlash[5] == 0) {
+			panelFlash[4] = 0;
 		}
-		if (inCombat) {
-			inCombat = false;
-			int[] stats = {killCount, killStreak, playerKills, starCount};
+		if (statsChanged) {
+			statsChanged = false;
+			int[] stats = {takedowns, headShotStreak, pistolKills, gunKills};
 			for (int f = 0; f < flagTiers.length; f++) {
 				if (stats[f & 3] >= flagTiers[f]) {
 					earnFlag(f);
@@ -1093,35 +1089,35 @@ public final class Game {
 		}
 		// The arrow points at the chosen objective; once that one is no longer active, at the
 		// first active one that has a place.
-		if (selectedRegion < 0 || selectedRegion >= effectCount2 || effects[selectedRegion].state != 1) {
-			selectedRegion = -1;
-			for (int i = effectCount2 - 1; i >= 0; i--) {
-				if (effects[i].state == 1 && effects[i].cells[0] >= 0) {
-					selectedRegion = i;
+		if (selectedObjective < 0 || selectedObjective >= objectiveCount || objectives[selectedObjective].state != 1) {
+			selectedObjective = -1;
+			for (int i = objectiveCount - 1; i >= 0; i--) {
+				if (objectives[i].state == 1 && objectives[i].arrowPoint[0] >= 0) {
+					selectedObjective = i;
 				}
 			}
 		}
-		targetAngle = 16;
-		if (selectedRegion >= 0 && effects[selectedRegion].cells[0] >= 0) {
-			int dx = effects[selectedRegion].cells[0] - (player.posX >> 8);
-			int dy = effects[selectedRegion].cells[1] - (player.posY >> 8);
+		objectiveDirection = 16;
+		if (selectedObjective >= 0 && objectives[selectedObjective].arrowPoint[0] >= 0) {
+			int dx = objectives[selectedObjective].arrowPoint[0] - (player.posX >> 8);
+			int dy = objectives[selectedObjective].arrowPoint[1] - (player.posY >> 8);
 			if (MathUtil.approxDistance(dx, dy) > 40) {
-				targetAngle = directionOf16(dx, dy);
+				objectiveDirection = directionOf16(dx, dy);
 			}
 		}
 		// The level is complete once every shown objective is, and failed once any has failed.
-		boolean done = effectCount2 > 0;
-		for (int i = 0; i < effectCount2; i++) {
-			if (effects[i].state == 3) {
-				changeState(2);
+		boolean done = objectiveCount > 0;
+		for (int i = 0; i < objectiveCount; i++) {
+			if (objectives[i].state == 3) {
+				endLevel(2);
 				return;
 			}
-			if (effects[i].state != 0 && effects[i].state != 2) {
+			if (objectives[i].state != 0 && objectives[i].state != 2) {
 				done = false;
 			}
 		}
 		if (done) {
-			changeState(1);
+			endLevel(1);
 		}
 	}
 
@@ -1134,7 +1130,7 @@ public final class Game {
 	private void paint(Painter g, int shown) {
 		switch (shown) {
 		case MODE_MENU:
-			if (resumeFlag) {
+			if (levelLoaded) {
 				drawWorld(g);
 			}
 			frameState.render(g);
@@ -1146,7 +1142,7 @@ public final class Game {
 			} else {
 				drawWorld(g);
 			}
-			drawMenu(shown == MODE_EXIT ? LABEL_EXIT : frameState.commandId);
+			drawQuestion(shown == MODE_EXIT ? LABEL_EXIT : frameState.commandId);
 			break;
 		default:
 			drawWorld(g);
@@ -1154,12 +1150,12 @@ public final class Game {
 				drawHud(g);
 			}
 			if (shown == MODE_BRIEFING) {
-				drawTiles(g, 0x80000000, 0, 0, 240, 300);
+				fillTranslucent(g, 0x80000000, 0, 0, 240, 300);
 				drawTitle(17, 16);
 				frameState.drawItems(g, 60, false);
 				drawSoftKeys(g, LABEL_PRESS, -1);
 			} else if (shown == MODE_COMPLETE || shown == MODE_FAILED) {
-				drawTiles(g, 0x80000000, 0, 0, 240, 300);
+				fillTranslucent(g, 0x80000000, 0, 0, 240, 300);
 				drawTitle(shown == MODE_COMPLETE ? LABEL_COMPLETE : LABEL_FAILED, 130);
 				drawSoftKeys(g, LABEL_PRESS, shown == MODE_FAILED ? 4 : -1);
 			}
@@ -1172,102 +1168,102 @@ public final class Game {
 
 	private static void drawWorld(Painter g) {
 		// Half-size art in kinds 2 and 3; the screens over the world stay full size.
-		Animation.pushSwapped(true);
-		// Speech labels wrap into their own line table, so a menu page keeps fontWidths.
-		short[] pageLines = fontWidths;
-		fontWidths = worldLines;
+		Animation.pushHalfSize(true);
+		// Speech labels wrap into their own line table, so a menu page keeps labelLines.
+		short[] pageLines = labelLines;
+		labelLines = worldLines;
 		Settings.updateView();
 		Settings.paintViewport(g);
 		g.setClip(0, 0, 240, 300);
 		for (int i = 0; i < spriteCount; i++) {
-			sprites[i].onEvent(g);
+			sprites[i].draw(g);
 		}
 		for (int i = 0; i < enemyCount; i++) {
-			objects[i].onEvent(g);
+			enemies[i].draw(g);
 		}
-		for (int i = 0; i < towerCount; i++) {
-			towers[i].onEvent(g);
+		for (int i = 0; i < allyCount; i++) {
+			allies[i].draw(g);
 		}
-		player.onEvent(g);
+		player.draw(g);
 		player.battle.render(g);
-		worldLines = fontWidths;
-		fontWidths = pageLines;
-		Animation.popSwapped();
+		worldLines = labelLines;
+		labelLines = pageLines;
+		Animation.popHalfSize();
 	}
 
 	/** Health, the weapon panel, the countdown and the message of the moment. */
 	private static void drawHud(Painter g) {
-		drawTiles(g, 0x80000000, 4, 4, 64, 8);
-		drawTiles(g, 0xFFFF0000, 6, 6, 60 * player.health / player.maxHealth, 4);
+		fillTranslucent(g, 0x80000000, 4, 4, 64, 8);
+		fillTranslucent(g, 0xFFFF0000, 6, 6, 60 * player.health / player.maxHealth, 4);
 		// The flash blinks every 4 ticks.
-		int flash = (hitRegion[5] & 4) == 0 ? 0 : hitRegion[4];
-		drawTiles(g, (flash & 65) != 0 ? 0x80FFFFFF : 0x80000000, 0, 272, 28 * player.unitSlots, 28);
-		for (int i = 0; i < player.unitSlots; i++) {
-			if ((flash & levelStartOffsets[player.unitTypes[i].data[0]]) != 0) {
-				drawTiles(g, 0xC0FFD040, 28 * i, 272, 28, 28);
+		int flash = (panelFlash[5] & 4) == 0 ? 0 : panelFlash[4];
+		fillTranslucent(g, (flash & 65) != 0 ? 0x80FFFFFF : 0x80000000, 0, 272, 28 * player.slotCount, 28);
+		for (int i = 0; i < player.slotCount; i++) {
+			if ((flash & itemFlashBits[player.slotTypes[i].data[0]]) != 0) {
+				fillTranslucent(g, 0xC0FFD040, 28 * i, 272, 28, 28);
 			}
-			Images.useImage(imageCache[i == player.currentSlot ? 3 : 0]);
-			cache.clear();
-			cache.append(player.unitCounts[i]).append("/").append(player.unitCooldowns[i]);
-			Images.drawLabel(cache, 28 * i + 14, 286, 3);
+			Images.useFont(fonts[i == player.currentSlot ? 3 : 0]);
+			scratchText.clear();
+			scratchText.append(player.loaded[i]).append("/").append(player.reserves[i]);
+			Images.drawLabel(scratchText, 28 * i + 14, 286, 3);
 		}
-		if (activeIndex != -1 && fieldVisible) {
-			int left = activeIndex - (int) ((System.currentTimeMillis() - clockTicks) / 1000);
-			appendTime(left < 0 ? 0 : left, cache);
-			Images.useImage(imageCache[6]);
-			Images.drawLabel(cache, 120, 4, 17);
+		if (countdownSeconds != -1 && countdownEnabled) {
+			int left = countdownSeconds - (int) ((System.currentTimeMillis() - countdownStart) / 1000);
+			appendTime(left < 0 ? 0 : left, scratchText);
+			Images.useFont(fonts[6]);
+			Images.drawLabel(scratchText, 120, 4, 17);
 		}
 		if (messageTicks > 0 && messageId != -1) {
-			Images.useImage(imageCache[7]);
+			Images.useFont(fonts[7]);
 			int y = 40;
 			if (messageTitle != -1) {
-				banner = Images.loadLabel(messageTitle, banner);
-				Images.drawLabel(banner, 120, y, 17);
+				labelText = Images.loadLabel(messageTitle, labelText);
+				Images.drawLabel(labelText, 120, y, 17);
 				y += Images.itemHeight();
 			}
-			banner = Images.loadLabel(messageId, banner);
-			fontWidths = Images.wrapLabel(banner, fontWidths, 220, (short) 124);
-			drawTiles(g, 0x80000000, 0, y, 240, Images.itemHeight() * fontWidths[0]);
-			Images.drawWrapped(banner, fontWidths, 1, fontWidths[0], 120, y, 17);
+			labelText = Images.loadLabel(messageId, labelText);
+			labelLines = Images.wrapLabel(labelText, labelLines, 220, (short) 124);
+			fillTranslucent(g, 0x80000000, 0, y, 240, Images.itemHeight() * labelLines[0]);
+			Images.drawWrapped(labelText, labelLines, 1, labelLines[0], 120, y, 17);
 		}
 	}
 
 	private static void drawTitle(int label, int y) {
-		Images.useImage(imageCache[4]);
-		banner = Images.loadLabel(label, banner);
-		Images.drawLabel(banner, 120, y, 17);
+		Images.useFont(fonts[4]);
+		labelText = Images.loadLabel(label, labelText);
+		Images.drawLabel(labelText, 120, y, 17);
 	}
 
 	/** Soft-key labels beside the soft-key marks: confirm left, back right (-1 leaves one out). */
 	private static void drawSoftKeys(Painter g, int confirmLabel, int backLabel) {
 		// The labels go first: drawing the marks moves the clip.
-		Images.useImage(imageCache[0]);
+		Images.useFont(fonts[0]);
 		if (confirmLabel != -1) {
-			banner = Images.loadLabel(confirmLabel, banner);
-			Images.drawLabel(banner, 28, 294, 32);
+			labelText = Images.loadLabel(confirmLabel, labelText);
+			Images.drawLabel(labelText, 28, 294, 32);
 		}
 		if (backLabel != -1) {
-			banner = Images.loadLabel(backLabel, banner);
-			Images.drawLabel(banner, 212, 294, 40);
+			labelText = Images.loadLabel(backLabel, labelText);
+			Images.drawLabel(labelText, 212, 294, 40);
 		}
 		if (confirmLabel != -1) {
-			canvases[7].drawGroup(48, 13, 286, 0);
+			sheets[7].drawGroup(48, 13, 286, 0);
 		}
 		if (backLabel != -1) {
-			canvases[7].drawGroup(50, 226, 286, 0);
+			sheets[7].drawGroup(50, 226, 286, 0);
 		}
 	}
 
 	/** The command screen: the question of command id, with yes and no on the soft keys. */
-	public static void drawMenu(int commandId) {
+	public static void drawQuestion(int commandId) {
 		Painter g = screen;
-		drawTiles(g, 0x80000000, 0, 0, 240, 300);
-		Images.useImage(imageCache[0]);
-		banner = Images.loadLabel(commandId, banner);
-		fontWidths = Images.wrapLabel(banner, fontWidths, 220, (short) 124);
-		int h = Images.itemHeight() * fontWidths[0];
-		drawTiles(g, 0xFF000000, 0, 146 - h / 2, 240, h + 8);
-		Images.drawWrapped(banner, fontWidths, 1, fontWidths[0], 120, 150 - h / 2, 17);
+		fillTranslucent(g, 0x80000000, 0, 0, 240, 300);
+		Images.useFont(fonts[0]);
+		labelText = Images.loadLabel(commandId, labelText);
+		labelLines = Images.wrapLabel(labelText, labelLines, 220, (short) 124);
+		int h = Images.itemHeight() * labelLines[0];
+		fillTranslucent(g, 0xFF000000, 0, 146 - h / 2, 240, h + 8);
+		Images.drawWrapped(labelText, labelLines, 1, labelLines[0], 120, 150 - h / 2, 17);
 		drawSoftKeys(g, LABEL_YES, LABEL_NO);
 	}
 
@@ -1346,12 +1342,12 @@ public final class Game {
 	}
 
 	/** True on a low obstacle (cell 1) that can be jumped. Pixels. */
-	static boolean isOpenAt(int x, int y) {
+	static boolean isLowObstacleAt(int x, int y) {
 		return Settings.getCellAt(x, y) == 1;
 	}
 
 	/** True on walkable floor (cell 15). Pixels. */
-	static boolean isTargetAt(int x, int y) {
+	static boolean isFloorAt(int x, int y) {
 		return Settings.getCellAt(x, y) == 15;
 	}
 
@@ -1359,7 +1355,7 @@ public final class Game {
 	 * True when the cell one cell ahead of (x, y) in the facing direction is cover (1), i.e. the
 	 * unit is in cover. Pixels. The probe does not flicker, so `current` is not needed.
 	 */
-	static boolean hasAdjacentOpen(int x, int y, int facing, boolean current) {
+	static boolean isCoverAhead(int x, int y, int facing, boolean current) {
 		return Settings.getCellAt(x + dirDx[facing] * Settings.cellWidth, y + dirDy[facing] * Settings.cellHeight) == 1;
 	}
 
@@ -1368,7 +1364,7 @@ public final class Game {
 	 * by its top-left corner, whose neighbour toward the threat is cover (1). Fixed point in,
 	 * packed `col | row << 16` out, or -1.
 	 */
-	static int findNearbyTarget(int x, int y, int tx, int ty) {
+	static int findCoverSpot(int x, int y, int tx, int ty) {
 		return nearestCell(x >> 8, y >> 8, 5, 15, tx, ty, true);
 	}
 
@@ -1414,7 +1410,7 @@ public final class Game {
 	}
 
 	/** True when (tx, ty) lies in front of (hx, hy) for the facing (positive dot product). Fixed point. */
-	static boolean isBelowEdge(int hx, int hy, int facing, int tx, int ty) {
+	static boolean isInFront(int hx, int hy, int facing, int tx, int ty) {
 		return (tx - hx) * sinTable[facing] + (ty - hy) * cosTable[facing] > 0;
 	}
 
@@ -1437,18 +1433,13 @@ public final class Game {
 	}
 
 	/** True when the segment is BLOCKED: kind 0 by a wall cell (0), kind 1 by a cover cell (1). */
-	static boolean isLineClear(int x1, int y1, int x2, int y2, int kind) {
+	static boolean isLineBlocked(int x1, int y1, int x2, int y2, int kind) {
 		return firstCellOnLine(x1, y1, x2, y2, kind) != -1;
 	}
 
 	/** True when a wall blocks the segment. */
 	static boolean isPathBlocked(int x1, int y1, int x2, int y2) {
 		return firstCellOnLine(x1, y1, x2, y2, 0) != -1;
-	}
-
-	/** Despite the name, true when a wall BLOCKS the segment; the same test as isPathBlocked. */
-	static boolean isPathClear(int x1, int y1, int x2, int y2) {
-		return isPathBlocked(x1, y1, x2, y2);
 	}
 
 	/** True when no wall lies on the segment. */
@@ -1462,12 +1453,12 @@ public final class Game {
 	}
 
 	/**
-	 * Shows `canvases[canvas]` frame `frame` at (x, y) (fixed point) and hits everything within
-	 * `radius` px with `damage`: the player, live enemies and towers. Type-15 decorations in
+	 * Shows `sheets[canvas]` frame `frame` at (x, y) (fixed point) and hits everything within
+	 * `radius` px with `damage`: the player, live enemies and allies. Type-15 decorations in
 	 * range are demolished. `source` (0 neutral, 1 player, 2 enemy) spares no one.
 	 */
 	static void strike(int x, int y, int canvas, int frame, int radius, int damage, byte source) {
-		addSprite(x, y, canvas, frame);
+		addOneShot(x, y, canvas, frame);
 		int px = x >> 8;
 		int py = y >> 8;
 		if (player != null && MathUtil.approxDistance((player.posX >> 8) - px, (player.posY >> 8) - py) <= radius) {
@@ -1475,20 +1466,20 @@ public final class Game {
 		}
 
 		for (int i = 0; i < enemyCount; i++) {
-			Creature2 enemy = objects[i];
+			Creature2 enemy = enemies[i];
 			if (enemy.state != 1 && enemy.state != 17 && MathUtil.approxDistance((enemy.posX >> 8) - px, (enemy.posY >> 8) - py) <= radius) {
 				enemy.applyDamage(damage, x, y);
 			}
 		}
 
-		for (int i = 0; i < towerCount; i++) {
-			Monster tower = towers[i];
-			if (MathUtil.approxDistance((tower.posX >> 8) - px, (tower.posY >> 8) - py) <= radius) {
-				tower.takeDamage(damage, x, y);
+		for (int i = 0; i < allyCount; i++) {
+			Monster ally = allies[i];
+			if (MathUtil.approxDistance((ally.posX >> 8) - px, (ally.posY >> 8) - py) <= radius) {
+				ally.takeDamage(damage, x, y);
 			}
 		}
 
-		for (int i = 0; i < effectCount; i++) {
+		for (int i = 0; i < decorationCount; i++) {
 			Sprite decoration = decorations[i];
 			if (decoration.type == 15 && MathUtil.approxDistance((decoration.posX >> 8) - px, (decoration.posY >> 8) - py) <= radius) {
 				if (decoration.values[1] == 0) {
@@ -1505,15 +1496,10 @@ public final class Game {
 		}
 	}
 
-	/** The same as strike. */
-	static void damageArea(int x, int y, int canvas, int frame, int radius, int damage, byte source) {
-		strike(x, y, canvas, frame, radius, damage, source);
-	}
-
 	/** Alert: every enemy within `radius` px of (x, y) is ordered to (tx, ty). Pixels. */
-	static void damageArea(int x, int y, int tx, int ty, int radius) {
+	static void alertArea(int x, int y, int tx, int ty, int radius) {
 		for (int i = 0; i < enemyCount; i++) {
-			Creature2 enemy = objects[i];
+			Creature2 enemy = enemies[i];
 			if (MathUtil.approxDistance((enemy.posX >> 8) - x, (enemy.posY >> 8) - y) <= radius) {
 				enemy.orderMove(tx, ty);
 			}
@@ -1521,15 +1507,15 @@ public final class Game {
 	}
 
 	/** Noise: every enemy within `radius` px of (x, y) is ordered to come and look. Pixels. */
-	static void damageInRange(int x, int y, int radius) {
-		damageArea(x, y, x, y, radius);
+	static void makeNoise(int x, int y, int radius) {
+		alertArea(x, y, x, y, radius);
 	}
 
 	/**
 	 * True when the target's neighbour cell toward the shooter is cover (1), so the shot is
 	 * stopped. With `fx` an impact is shown on that cell. Pixels, target first.
 	 */
-	static boolean tryFire(int tx, int ty, int sx, int sy, boolean fx) {
+	static boolean isShotCovered(int tx, int ty, int sx, int sy, boolean fx) {
 		int d = directionOf(sx - tx, sy - ty);
 		int cx = tx + dirDx[d] * Settings.cellWidth;
 		int cy = ty + dirDy[d] * Settings.cellHeight;
@@ -1538,20 +1524,20 @@ public final class Game {
 		}
 
 		if (fx) {
-			addSprite(cx / Settings.cellWidth * Settings.cellWidth + (Settings.cellWidth >> 1) << 8,
+			addOneShot(cx / Settings.cellWidth * Settings.cellWidth + (Settings.cellWidth >> 1) << 8,
 					cy / Settings.cellHeight * Settings.cellHeight + (Settings.cellHeight >> 1) << 8, 8, 16);
 		}
 		return true;
 	}
 
 	/** A one-shot puff at (x, y), fixed point. */
-	static void spawnEffect(int x, int y) {
-		addSprite(x, y, 8, 16);
+	static void spawnPuff(int x, int y) {
+		addOneShot(x, y, 8, 16);
 	}
 
 	/** A charger's blast at (x, y) px: 48 px radius, `power` damage. */
 	static void spawnExplosion(int x, int y, int power) {
-		pressButton(18);
+		playSound(18);
 		strike(x << 8, y << 8, 9, 0, 48, power, (byte) 2);
 	}
 }

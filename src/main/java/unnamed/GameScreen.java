@@ -80,9 +80,9 @@ public final class GameScreen extends Canvas {
 			if(type == 5)
 				engine.pointerPressed(data >> 16, data & 0xffff);
 			if(type == 6)
-				engine.pointerDragged(data >> 16, data & 0xffff, eventTime);
+				engine.pointerReleased(data >> 16, data & 0xffff, eventTime);
 			if(type == 7)
-				Game.recordPointer(data >> 16, data & 0xffff);
+				Game.pointerMoved(data >> 16, data & 0xffff);
 		}
 	}
 
@@ -140,7 +140,7 @@ public final class GameScreen extends Canvas {
 		return (heldKeys & key) != 0;
 	}
 
-	public static boolean wasChanged(int mask) {
+	public static boolean wasJustPressed(int mask) {
 		return (newlyPressedKeys & mask) != 0;
 	}
 

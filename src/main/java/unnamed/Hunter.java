@@ -32,8 +32,8 @@ public final class Hunter extends Creature {
 	private int dismountX;
 	private int dismountY;
 	// per-direction offsets used to find the far end of the hunter's span
-	static int[] directionDx = null;
-	static int[] directionDy = null;
+	static int[] seatDx = null;
+	static int[] seatDy = null;
 
 	public Hunter() {
 		super(14);
@@ -66,7 +66,7 @@ public final class Hunter extends Creature {
 			// sub-type; otherwise values[1] is -1 for no link.
 			if ((gunnerSubType = stream.readShort()) > 0) {
 				for (int i = 0; i < Game.enemyCount; i++) {
-					if (Game.objects[i].subType == gunnerSubType) {
+					if (Game.enemies[i].subType == gunnerSubType) {
 						super.values[1] = (short) i;
 						pendingStart = true;
 						// A negative tick count holds off the first order for 2 to 5 ticks, since
@@ -101,41 +101,41 @@ public final class Hunter extends Creature {
 		}
 	}
 
-	public final void onEvent(Painter painter) {
+	public final void draw(Painter painter) {
 		// posX/posY may be shifted for drawing while busy and must be put back at the end, or the
 		// hunter would drift in world space.
 		final int savedX = posX;
 		final int savedY = posY;
 		if (Game.busy) {
-			posX -= 30720 - savedX + (Camera.cameraTileX << 8);
-			posY -= 38400 - savedY + (Camera.cameraTileY << 8);
+			posX -= 30720 - savedX + (Camera.viewX << 8);
+			posY -= 38400 - savedY + (Camera.viewY << 8);
 		}
 		if (state == 2 || state == 3) {
 			super.sprite.drawWithOffset(painter, posX >> 8, posY >> 8);
 			for (int i = 0; i < 8; i++) {
-				sparkSprite.drawInRect(painter, 0, sparkAge[i], sparkX[i], sparkY[i]);
+				sparkSprite.drawCell(painter, 0, sparkAge[i], sparkX[i], sparkY[i]);
 			}
-			if (state == 3 && (aimDir16 < 6 || Game.player.pendingItem.aimDir16 > 10)) {
-				Game.player.onEvent(painter);
+			if (state == 3 && (aimDir16 < 6 || Game.player.gun.aimDir16 > 10)) {
+				Game.player.draw(painter);
 			} else if (isPlayerNear()) {
-				Game.player.onEvent(painter);
+				Game.player.draw(painter);
 			}
 		} else {
-			super.sprite.drawInRect(painter, aimDir16, 0, posX >> 8, posY >> 8);
+			super.sprite.drawCell(painter, aimDir16, 0, posX >> 8, posY >> 8);
 			if (isPlayerNear()) {
-				Game.player.onEvent(painter);
+				Game.player.draw(painter);
 			}
 		}
-		if (Game.phase == 1 && state == 0) {
-			if (restorePlayerState()) {
+		if (Game.levelKind == 1 && state == 0) {
+			if (isPlayerAtSeat()) {
 				promptSprite.drawWithOffset(painter, posX >> 8, posY >> 8);
 			} else {
-				Game.canvases[7].drawGroup(60, (posX >> 8) - Camera.cameraTileX, (posY >> 8) - Camera.cameraTileY, 0);
+				Game.sheets[7].drawGroup(60, (posX >> 8) - Camera.viewX, (posY >> 8) - Camera.viewY, 0);
 			}
 		}
 		if(hasTrail) {
 			painter.setColor(16777215);
-			painter.drawLine((trailX1 >> 8) - Camera.cameraTileX, (trailY1 >> 8) - Camera.cameraTileY, (trailX2 >> 8) - Camera.cameraTileX, (trailY2 >> 8) - Camera.cameraTileY);
+			painter.drawLine((trailX1 >> 8) - Camera.viewX, (trailY1 >> 8) - Camera.viewY, (trailX2 >> 8) - Camera.viewX, (trailY2 >> 8) - Camera.viewY);
 		}
 		posX = savedX;
 		posY = savedY;
@@ -150,7 +150,7 @@ public final class Hunter extends Creature {
 			}
 			pendingStart = false;
 			if (super.values[1] >= 0) {
-				Game.objects[super.values[1]].orderTo(this);
+				Game.enemies[super.values[1]].orderTo(this);
 			}
 		}
 		// Post-decrement: with trailTimer set to 0, the trail is cleared on the first update after
@@ -163,7 +163,7 @@ public final class Hunter extends Creature {
 				if (super.values[1] == -1 && findTarget()) {
 					for (int i = 0; i < Game.enemyCount; i++) {
 						Creature2 candidate;
-						if ((candidate = Game.objects[i]).state != 1 && candidate.state != 17 && candidate.state != 14 && candidate.state != 10 && candidate.destination == null && (candidate.flags & 8) != 0) {
+						if ((candidate = Game.enemies[i]).state != 1 && candidate.state != 17 && candidate.state != 14 && candidate.state != 10 && candidate.gun == null && (candidate.flags & 8) != 0) {
 							int dist = MathUtil.approxDistance(posX - candidate.posX, posY - candidate.posY);
 							if (dist >> 8 < 50) {
 								super.values[1] = (short) i;
@@ -173,7 +173,7 @@ public final class Hunter extends Creature {
 						}
 					}
 				}
-				if (restorePlayerState()) {
+				if (isPlayerAtSeat()) {
 					promptSprite.advance();
 					Game.player.attachItem(this);
 				}
@@ -205,29 +205,29 @@ public final class Hunter extends Creature {
 						// Fires only every fifth tick while linked, keeping trail, decoration strike
 						// and damage to a fixed rate.
 						if (super.values[1] != -1 && tickCount % 5 == 0) {
-							Game.pressButton(16);
+							Game.playSound(16);
 							startTrail(posX, posY, aimX, aimY);
 							strikeDecorations();
-							if (!Game.objects[super.values[1]].shotMisses(MathUtil.approxDistance(posX - aimX, posY - aimY))) {
+							if (!Game.enemies[super.values[1]].shotMisses(MathUtil.approxDistance(posX - aimX, posY - aimY))) {
 								// Damage is dealt only when the smoothed aim point is within 50
 								// units of the real target, so a fast-moving target can slip out.
 								if (MathUtil.approxDistance(aimX - target.posX, aimY - target.posY) >> 8 < 50) {
 									boolean blocked = false;
-									if (target.carrying && (target.state != 2 || target.getType() == 3)) {
+									if (target.inCover && (target.state != 2 || target.getWeaponType() == 3)) {
 										if (target.state != 7) {
-											blocked = Game.tryFire(target.posX >> 8, target.posY >> 8, posX >> 8, posY >> 8, true);
+											blocked = Game.isShotCovered(target.posX >> 8, target.posY >> 8, posX >> 8, posY >> 8, true);
 										}
 									}
-									if (!blocked && !Game.isPathClear(posX >> 8, posY >> 8, target.posX >> 8, target.posY >> 8)) {
+									if (!blocked && !Game.isPathBlocked(posX >> 8, posY >> 8, target.posX >> 8, target.posY >> 8)) {
 										final int previousHealth = target.health;
 										target.takeDamage(50, posX, posY);
 										// A hit effect is added only if health actually changed,
 										// placed at the target's weapon frame offset.
 										if (target.health != previousHealth) {
 											Animation animation;
-											final short frameValue = (animation = Game.canvases[target.weaponAnimator.animId]).spriteCells[animation.frameStarts[target.weaponAnimator.frame]];
+											final short frameValue = (animation = Game.sheets[target.weaponAnimator.animId]).spriteCells[animation.frameStarts[target.weaponAnimator.frame]];
 											final short offsetValue = animation.cellY[animation.groupStarts[frameValue] + 1];
-											Game.addSprite(target.posX, target.posY + (offsetValue << 8), 8, 16);
+											Game.addOneShot(target.posX, target.posY + (offsetValue << 8), 8, 16);
 										}
 									}
 								}
@@ -242,13 +242,13 @@ public final class Hunter extends Creature {
 				break;
 			case 3:
 				if (tickCount % 5 == 0) {
-					Game.pressButton(16);
+					Game.playSound(16);
 					startTrail(posX, posY, aimX, aimY);
 					strikeDecorations();
 					final int beamLength = MathUtil.approxDistance(aimX - posX, aimY - posY);
 					for (int i = 0; i < Game.activeCount; i++) {
 						Creature2 candidate;
-						if ((candidate = Game.objects[Game.bufferData[i]]).isOnScreen() && candidate.state != 1 && candidate.state != 17) {
+						if ((candidate = Game.enemies[Game.activeEnemies[i]]).isOnScreen() && candidate.state != 1 && candidate.state != 17) {
 							final int candidateDist = MathUtil.approxDistance(candidate.posX - posX, candidate.posY - posY);
 							if (candidate.state == 0 && candidateDist >> 8 < super.values[0]) {
 								candidate.setFacing(Game.directionOf(posX - candidate.posX, posY - candidate.posY));
@@ -262,18 +262,18 @@ public final class Hunter extends Creature {
 								if (crossA * crossB <= 0 && distToAim < beamLength) {
 									boolean blocked = false;
 									if (candidate.inCover && !candidate.jumping && (candidate.state != 2 || candidate.state == 2 && candidate.fired)) {
-										blocked = Game.tryFire(candidate.posX >> 8, candidate.posY >> 8, posX >> 8, posY >> 8, true);
+										blocked = Game.isShotCovered(candidate.posX >> 8, candidate.posY >> 8, posX >> 8, posY >> 8, true);
 									}
-									if (!blocked && !Game.isPathClear(posX >> 8, posY >> 8, candidate.posX >> 8, candidate.posY >> 8)) {
+									if (!blocked && !Game.isPathBlocked(posX >> 8, posY >> 8, candidate.posX >> 8, candidate.posY >> 8)) {
 										final int previousHealth = candidate.health;
 										candidate.applyDamage(100, posX, posY);
 										if (candidate.health != previousHealth) {
-											Game.addSprite(aimX, aimY, 8, 16);
+											Game.addOneShot(aimX, aimY, 8, 16);
 										}
-										// Kills count toward starCount and set the combat flag.
+										// Kills count toward gunKills and set the combat flag.
 										if (candidate.health <= 0) {
-											Game.starCount++;
-											Game.inCombat = true;
+											Game.gunKills++;
+											Game.statsChanged = true;
 										}
 									}
 								}
@@ -289,7 +289,7 @@ public final class Hunter extends Creature {
 		}
 		// Outside the beam state, losing the link or the linked object leaving states 10/11
 		// returns the hunter to idle.
-		if((super.values[1] == -1 || Game.objects[super.values[1]].state != 10 && Game.objects[super.values[1]].state != 11) && state != 3) {
+		if((super.values[1] == -1 || Game.enemies[super.values[1]].state != 10 && Game.enemies[super.values[1]].state != 11) && state != 3) {
 			super.values[1] = -1;
 			setState(0);
 		}
@@ -322,7 +322,7 @@ public final class Hunter extends Creature {
 	}
 
 	private void strikeDecorations() {
-		for (int i = 0; i < Game.effectCount; ++i) {
+		for (int i = 0; i < Game.decorationCount; ++i) {
 			Sprite decoration;
 			// Marks each nearby type-15 decoration only once by setting values[1] to 1, so it is
 			// struck a single time.
@@ -334,10 +334,10 @@ public final class Hunter extends Creature {
 	}
 
 	public final void setState(int newState) {
-		// Stops the renderer and camera shake on every call out of states 2 or 3, even when the
+		// Stops the sound and camera shake on every call out of states 2 or 3, even when the
 		// state stays the same.
 		if (state == 2 || state == 3) {
-			Game.renderer.stop();
+			Game.sound.stop();
 		}
 		if (state == 3) {
 			Camera.setShaking(false);
@@ -351,7 +351,7 @@ public final class Hunter extends Creature {
 				facing = super.data[0];
 				aimDir16 = 2 * facing;
 				if (super.values[1] != -1) {
-					Game.objects[super.values[1]].destination = null;
+					Game.enemies[super.values[1]].gun = null;
 				}
 				super.values[1] = -1;
 				break;
@@ -359,7 +359,7 @@ public final class Hunter extends Creature {
 				super.sprite.setFrame(2 * super.data[0]);
 				break;
 			case 2:
-				Game.releaseButton(16);
+				Game.playMusic(16);
 				// Start aiming a quarter of the way from the hunter toward the player.
 				aimX = Game.player.posX + 3 * posX >> 2;
 				aimY = Game.player.posY + 3 * posY >> 2;
@@ -368,7 +368,7 @@ public final class Hunter extends Creature {
 				initSparks();
 				break;
 			case 3:
-				Game.releaseButton(16);
+				Game.playMusic(16);
 				// The beam reaches values[0] units along the current facing.
 				aimX = posX + Game.dirDx[facing] * (super.values[0] << 8);
 				aimY = posY + Game.dirDy[facing] * (super.values[0] << 8);
@@ -383,10 +383,10 @@ public final class Hunter extends Creature {
 		state = newState;
 	}
 
-	public final boolean restorePlayerState() {
+	public final boolean isPlayerAtSeat() {
 		// True when the player is within 25 units of the point three quarters of the way from the
 		// hunter to its span end.
-		if (MathUtil.approxDistance(Game.player.posX - (3 * getSpanX() + posX >> 2), Game.player.posY - (3 * getSpanY() + posY >> 2)) >> 8 < 25) {
+		if (MathUtil.approxDistance(Game.player.posX - (3 * getSeatX() + posX >> 2), Game.player.posY - (3 * getSeatY() + posY >> 2)) >> 8 < 25) {
 			return true;
 		}
 		return false;
@@ -396,7 +396,7 @@ public final class Hunter extends Creature {
 		setState(1);
 	}
 
-	public final boolean setGoingHome(boolean mounting) {
+	public final boolean setPlayerMounted(boolean mounting) {
 		if (mounting) {
 			if (state == 0) {
 				dismountX = Game.player.posX;
@@ -420,23 +420,23 @@ public final class Hunter extends Creature {
 		}
 	}
 
-	public final int getSpanX() {
-		if (Game.phase == 1) {
-			// Phase 1 uses the full direction offset; other phases use half of it.
-			return posX + (directionDx[aimDir16] << 8);
+	public final int getSeatX() {
+		if (Game.levelKind == 1) {
+			// Level kind 1 uses the full direction offset; other kinds use half of it.
+			return posX + (seatDx[aimDir16] << 8);
 		}
-		return posX + (directionDx[aimDir16] << 7);
+		return posX + (seatDx[aimDir16] << 7);
 	}
 
-	public final int getSpanY() {
-		if (Game.phase == 1) {
-			return posY + (directionDy[aimDir16] << 8);
+	public final int getSeatY() {
+		if (Game.levelKind == 1) {
+			return posY + (seatDy[aimDir16] << 8);
 		}
-		return posY + (directionDy[aimDir16] << 7);
+		return posY + (seatDy[aimDir16] << 7);
 	}
 
-	public final boolean canAttack() {
-		if (!Game.player.chaining && !Game.player.engaged && MathUtil.pointInRect(Camera.cameraTileX + Game.cameraX, Camera.cameraTileY + Game.cameraY, (posX >> 8) - 12, (posY >> 8) - 12, 24, 24)) {
+	public final boolean isPointerOver() {
+		if (!Game.player.chaining && !Game.player.engaged && MathUtil.pointInRect(Camera.viewX + Game.lastPointerX, Camera.viewY + Game.lastPointerY, (posX >> 8) - 12, (posY >> 8) - 12, 24, 24)) {
 			return true;
 		}
 		return false;
@@ -444,15 +444,15 @@ public final class Hunter extends Creature {
 
 	public final boolean findTarget() {
 		target = null;
-		// The player takes priority over towers; the target must be within values[0] units and
+		// The player takes priority over allies; the target must be within values[0] units and
 		// inside the facing cone.
 		if (Game.player.state != 6 && MathUtil.approxDistance(Game.player.posX - posX, Game.player.posY - posY) >> 8 < super.values[0] && getFacingToward(Game.player.posX, Game.player.posY) != Entity2.DIR_NONE) {
 			target = Game.player;
 			return true;
 		}
-		for (int i = 0; i < Game.towerCount; i++) {
+		for (int i = 0; i < Game.allyCount; i++) {
 			Monster monster;
-			if ((monster = Game.towers[i]).state != 6 && monster.state != 9 && monster.state != 8 && MathUtil.approxDistance(monster.posX - posX, monster.posY - posY) >> 8 < super.values[0] && getFacingToward(monster.posX, monster.posY) != Entity2.DIR_NONE) {
+			if ((monster = Game.allies[i]).state != 6 && monster.state != 9 && monster.state != 8 && MathUtil.approxDistance(monster.posX - posX, monster.posY - posY) >> 8 < super.values[0] && getFacingToward(monster.posX, monster.posY) != Entity2.DIR_NONE) {
 				target = monster;
 				return true;
 			}
@@ -471,7 +471,7 @@ public final class Hunter extends Creature {
 		return direction;
 	}
 
-	public final void steerTowardGoal() {
+	public final void steerAim() {
 		int desired = Entity2.DIR_NONE;
 		for (int j = 0; j < Game.keyTransitions.length; j++) {
 			if (GameScreen.isHeld(Game.keyTransitions[j][0]) && desired == Game.keyTransitions[j][1]) {
@@ -479,7 +479,7 @@ public final class Hunter extends Creature {
 			}
 		}
 		int dir;
-		if ((dir = Game.aimingFlag ? Game.hoverIndex - 1 : desired) != Entity2.DIR_NONE) {
+		if ((dir = Game.padHeld ? Game.padFacing - 1 : desired) != Entity2.DIR_NONE) {
 			int goalX = aimX + Game.sinTable[dir] * 7;
 			int goalY = aimY + Game.cosTable[dir] * 7;
 			// When the goal lies beyond range, it is pulled back to 7 units from the aim point,

@@ -117,19 +117,19 @@ public final class Images {
 	}
 
 	/** Selects the current font (a Font). */
-	public static void useImage(Object f) {
+	public static void useFont(Object f) {
 		font = (Font)f;
 	}
 
-	public static Object getTarget() {
+	public static Object getFont() {
 		return font;
 	}
 
-	public static int iconBase() {
+	public static int getLanguage() {
 		return language;
 	}
 
-	public static void selectEntry(int lang) {
+	public static void selectLanguage(int lang) {
 		if (labelTables != null && lang >= 0 && lang < labelTables.length) {
 			language = lang;
 		}
@@ -155,7 +155,7 @@ public final class Images {
 		return t;
 	}
 
-	public static boolean hasItem(int id) {
+	public static boolean hasLabel(int id) {
 		return loadLabelAt(language, id, scratch).length > 0;
 	}
 

@@ -18,7 +18,7 @@ public final class Monster extends Entity2 {
 	private int deathScriptId = -1;
 
 	// draw the monster
-	public final void onEvent(Painter g) {
+	public final void draw(Painter g) {
 		if (state == 13) {
 			return;
 		}
@@ -27,24 +27,24 @@ public final class Monster extends Entity2 {
 		int drawY = posY >> 8;
 
 		if (Game.busy) {
-			drawX = drawX - (120 - drawX + Camera.cameraTileX);
-			drawY = drawY - (150 - drawY + Camera.cameraTileY);
+			drawX = drawX - (120 - drawX + Camera.viewX);
+			drawY = drawY - (150 - drawY + Camera.viewY);
 		}
 		if (state == 11) {
-			Game.canvases[0].drawGroup(297, drawX - Camera.cameraTileX, drawY - Camera.cameraTileY, 0);
+			Game.sheets[0].drawGroup(297, drawX - Camera.viewX, drawY - Camera.viewY, 0);
 		}
 		else if (state == 12) {
 			animator.drawAt(g, drawX, drawY);
 			weaponAnimator.drawAt(g, drawX, drawY);
 		}
 		else {
-			super.onEvent(g);
+			super.draw(g);
 		}
 	}
 
 	public final void setState(int state) {
 		// Runs on every state change, before the old state is checked.
-		setCarrying(Game.hasAdjacentOpen(posX >> 8, posY >> 8, super.facing, carrying));
+		setCarrying(Game.isCoverAhead(posX >> 8, posY >> 8, super.facing, inCover));
 		if (this.state == 5) {
 			if (state == 0) {
 				if (waypointFlags != null && waypointIndex < waypointCount) {
@@ -63,7 +63,7 @@ public final class Monster extends Entity2 {
 
 		if (state == 6) {
 			if (deathScriptId != -1) {
-				Game.soundPlayer.spawnInstance(deathScriptId, -1);
+				Game.scripts.spawnInstance(deathScriptId, -1);
 			}
 		}
 
@@ -78,7 +78,7 @@ public final class Monster extends Entity2 {
 		tickCount++;
 		tickMessages();
 		// The current slot's reserve is refilled to 10 every tick, so it never runs out.
-		unitCooldowns[currentSlot] = 10;
+		reserves[currentSlot] = 10;
 
 		if (state == 9) {
 			return;
@@ -100,11 +100,11 @@ public final class Monster extends Entity2 {
 				battle.mode = 0;
 				if ((flags & 1) == 0 && Game.activeCount > 0) {
 					for (int i = 0; i < Game.activeCount; i++) {
-						enemy = Game.objects[Game.bufferData[i]];
+						enemy = Game.enemies[Game.activeEnemies[i]];
 						if (enemy.state != 1 && enemy.state != 17 && enemy.state != 14) {
 							int dist = MathUtil.approxDistance(posX - enemy.posX, posY - enemy.posY) >> 8;
-							if (Game.phase == 3) {
-								// In phase 3 distances are doubled, halving detection range.
+							if (Game.levelKind == 3) {
+								// In level kind 3 distances are doubled, halving detection range.
 								dist <<= 1;
 							}
 							if (dist < 200 && !Game.isPathBlocked(posX >> 8, posY >> 8, enemy.posX >> 8, enemy.posY >> 8)) {

@@ -2,23 +2,23 @@ package unnamed;
 
 public final class Phase {
 	public int kind;
-	public int cellIndex;
-	public int soundOnEnter;
+	public int nextObjective;
+	public int arrowOnStart;
 	public int state;
-	public int soundIdA;
-	public int soundIdB;
-	public int soundIdC;
-	public int musicIdA;
-	public int musicIdB;
+	public int messageNew;
+	public int messageDone;
+	public int messageFailed;
+	public int scriptOnDone;
+	public int scriptOnFailed;
 	public int clipIdA;
 	public int clipIdB;
 	public int flagK;
 	public int nameId;
-	public short[] cells;
+	public short[] arrowPoint;
 
 	public Phase() {
-		cellIndex = -1;
-		cells = null;
+		nextObjective = -1;
+		arrowPoint = null;
 	}
 
 	/**
@@ -28,8 +28,8 @@ public final class Phase {
 	public final void setPhase(final int newState) {
 		switch (newState) {
 		case 1:
-			if (Game.lockCamera && soundIdA != -1) {
-				Game.beginState(79, soundIdA, 8);
+			if (Game.levelStarted && messageNew != -1) {
+				Game.showMessage(79, messageNew, 8);
 			}
 			break;
 
@@ -37,14 +37,14 @@ public final class Phase {
 			if (kind == 6 && state == 3) {
 				return;
 			}
-			if (soundIdB != -1) {
-				Game.beginState(80, soundIdB, 8);
+			if (messageDone != -1) {
+				Game.showMessage(80, messageDone, 8);
 			}
 			break;
 
 		case 3:
-			if (soundIdC != -1) {
-				Game.beginState(81, soundIdC, 8);
+			if (messageFailed != -1) {
+				Game.showMessage(81, messageFailed, 8);
 			}
 			break;
 
@@ -54,19 +54,19 @@ public final class Phase {
 		state = newState;
 		// state was just set to newState, so these checks react to the state being entered.
 		if (state == 2) {
-			if (cellIndex != -1) {
-				Game.setRegionState(cellIndex, 1);
+			if (nextObjective != -1) {
+				Game.setObjectiveState(nextObjective, 1);
 			}
-			if (musicIdA != -1) {
-				Game.soundPlayer.spawnInstance(musicIdA, -1);
+			if (scriptOnDone != -1) {
+				Game.scripts.spawnInstance(scriptOnDone, -1);
 			}
-			Game.updateRegionStates(4);
+			Game.checkObjectives(4);
 		}
-		if (state == 3 && musicIdB != -1) {
-			Game.soundPlayer.spawnInstance(musicIdB, -1);
+		if (state == 3 && scriptOnFailed != -1) {
+			Game.scripts.spawnInstance(scriptOnFailed, -1);
 		}
 		if (state == 1) {
-			Game.selectRegion(soundOnEnter);
+			Game.selectObjective(arrowOnStart);
 		}
 	}
 }

@@ -65,8 +65,8 @@ public final class Settings {
       tileHeight = 32;
       cellWidth = 8;
       cellHeight = 8;
-      switch(Game.phase) {
-      // Phases 2 and 3 halve all sizes and then fall through to the shared setup.
+      switch(Game.levelKind) {
+      // Level kinds 2 and 3 halve all sizes and then fall through to the shared setup.
       case 2:
       case 3:
          tileWidth >>= 1;
@@ -140,7 +140,7 @@ public final class Settings {
          // that many shorts, column and row bytes (each 0 to 255), then two bytes per map cell.
          // The pixel sizes use the tile size, so initTileSettings must run first.
          PackStream str = new PackStream(streamId);
-         tileCanvas = Game.modes[str.read()];
+         tileCanvas = Game.layerSheets[str.read()];
          Settings.palette = new short[paletteSize = str.read() & 255];
 
          int i;
@@ -170,8 +170,8 @@ public final class Settings {
     */
    static void updateView() {
       if (useFixedViewport) {
-         int newX = Camera.cameraTileX;
-         int newY = Camera.cameraTileY;
+         int newX = Camera.viewX;
+         int newY = Camera.viewY;
          dirtyState = 0;
          if (viewReset) {
             resetView(newX, newY);
@@ -263,7 +263,7 @@ public final class Settings {
          // offset is the camera's x relative to the buffer's first map column. Negative means the
          // view's left edge has moved left of the buffer. shift is the number of columns needed,
          // rounded up: with tileWidth 32, offset -5 gives shift 1.
-         if ((offset = Camera.cameraTileX - tileOffsetX * tileWidth) < 0) {
+         if ((offset = Camera.viewX - tileOffsetX * tileWidth) < 0) {
             // Scrolling by visibleCols or more replaces every column, so the whole ring is rebuilt
             // instead.
             if ((shift = (tileWidth - 1 - offset) / tileWidth) >= visibleCols) {
@@ -310,7 +310,7 @@ public final class Settings {
       // The vertical pass runs after the horizontal one because drawVerticalStrip reads the
       // already updated ringX and tileOffsetX.
       if (!viewReset) {
-         if ((offset = Camera.cameraTileY - tileOffsetY * tileHeight) < 0) {
+         if ((offset = Camera.viewY - tileOffsetY * tileHeight) < 0) {
             if ((shift = (tileHeight - 1 - offset) / tileHeight) >= visibleRows) {
                viewReset = true;
             } else {
@@ -355,12 +355,12 @@ public final class Settings {
          // Full redraw: the ring restarts at buffer (0, 0). The offset is clamped only from above,
          // which keeps the last buffer column within the map when the map has at least visibleCols
          // columns.
-         tileOffsetX = Camera.cameraTileX / tileWidth;
+         tileOffsetX = Camera.viewX / tileWidth;
          if (tileOffsetX > mapCols - visibleCols) {
             tileOffsetX = mapCols - visibleCols;
          }
 
-         tileOffsetY = Camera.cameraTileY / tileHeight;
+         tileOffsetY = Camera.viewY / tileHeight;
          if (tileOffsetY > mapRows - visibleRows) {
             tileOffsetY = mapRows - visibleRows;
          }
@@ -454,7 +454,7 @@ public final class Settings {
       } else {
          MathUtil.fillPattern(scratchBuffer, 0);
          Animation.renderMode = 3;
-         Animation.setBlend(scratchBuffer, width);
+         Animation.setTargetBuffer(scratchBuffer, width);
          Animation.setClip(width, height);
          int rowStart = mapCol + mapRow * mapCols;
 
@@ -473,20 +473,20 @@ public final class Settings {
          int top = bufRow * tileHeight;
          int worldX = mapCol * tileWidth;
          int worldY = mapRow * tileHeight;
-         // The camera points at the region's world origin only around Game.drawTiles and is
+         // The camera points at the region's world origin only around Game.drawDecorations and is
          // restored right after, since paintViewport and later frames read the real camera.
-         int savedX = Camera.cameraTileX;
-         int savedY = Camera.cameraTileY;
-         Camera.cameraTileX = worldX;
-         Camera.cameraTileY = worldY;
+         int savedX = Camera.viewX;
+         int savedY = Camera.viewY;
+         Camera.viewX = worldX;
+         Camera.viewY = worldY;
          Game.setBounds(worldX, worldY, bufferWidth, bufferHeight);
-         Game.drawTiles();
-         Camera.cameraTileX = savedX;
-         Camera.cameraTileY = savedY;
+         Game.drawDecorations();
+         Camera.viewX = savedX;
+         Camera.viewY = savedY;
          if (useColorTable) {
             Animation.renderMode = 4;
             MathUtil.fillPattern(colorBuffer, fillColor);
-            Animation.setBlend(colorBuffer, width);
+            Animation.setTargetBuffer(colorBuffer, width);
             int entry = 0;
 
             for(int entryOffset = 0; entry < colorEntryCount; entryOffset += 7) {
@@ -523,7 +523,7 @@ public final class Settings {
          if (useDirectDraw) {
             MathUtil.fillPattern(scratchBuffer, 0);
             Animation.renderMode = 3;
-            Animation.setBlend(scratchBuffer, width);
+            Animation.setTargetBuffer(scratchBuffer, width);
             Animation.setClip(width, height);
             firstCol = worldX / tileWidth;
             firstRow = worldY / tileHeight;
@@ -541,14 +541,14 @@ public final class Settings {
                y += tileHeight;
             }
 
-            int savedX = Camera.cameraTileX;
-            int savedY = Camera.cameraTileY;
-            Camera.cameraTileX = worldX;
-            Camera.cameraTileY = worldY;
+            int savedX = Camera.viewX;
+            int savedY = Camera.viewY;
+            Camera.viewX = worldX;
+            Camera.viewY = worldY;
             Game.setBounds(worldX, worldY, width, height);
-            Game.drawTiles();
-            Camera.cameraTileX = savedX;
-            Camera.cameraTileY = savedY;
+            Game.drawDecorations();
+            Camera.viewX = savedX;
+            Camera.viewY = savedY;
          } else {
             graphics.setClip(left, top, width, height);
             Animation.setRenderer(graphics);
@@ -575,7 +575,7 @@ public final class Settings {
             if (useDirectDraw) {
                Animation.renderMode = 4;
                MathUtil.fillPattern(colorBuffer, fillColor);
-               Animation.setBlend(colorBuffer, width);
+               Animation.setTargetBuffer(colorBuffer, width);
                int entry = 0;
 
                for(int entryOffset = 0; entry < colorEntryCount; entryOffset += 7) {
@@ -604,16 +604,16 @@ public final class Settings {
    }
 
    private static void renderRegion(int left, int top, int width, int height, int worldX, int worldY) {
-      int savedX = Camera.cameraTileX;
-      int savedY = Camera.cameraTileY;
+      int savedX = Camera.viewX;
+      int savedY = Camera.viewY;
       // Setting the camera to world minus left makes world (worldX, worldY) land at surface (left,
       // top).
-      Camera.cameraTileX = worldX - left;
-      Camera.cameraTileY = worldY - top;
+      Camera.viewX = worldX - left;
+      Camera.viewY = worldY - top;
       Game.setBounds(worldX, worldY, width, height);
-      Game.drawTiles();
-      Camera.cameraTileX = savedX;
-      Camera.cameraTileY = savedY;
+      Game.drawDecorations();
+      Camera.viewX = savedX;
+      Camera.viewY = savedY;
    }
 
    /**
@@ -645,8 +645,8 @@ public final class Settings {
       } else {
          // viewX is the camera's x in buffer pixels, counted from the column that would hold map
          // column tileOffsetX - ringX. It can exceed bufferWidth once the ring has wrapped.
-         int viewX = Camera.cameraTileX - (tileOffsetX - ringX) * tileWidth;
-         int viewY = Camera.cameraTileY - (tileOffsetY - ringY) * tileHeight;
+         int viewX = Camera.viewX - (tileOffsetX - ringX) * tileWidth;
+         int viewY = Camera.viewY - (tileOffsetY - ringY) * tileHeight;
          int rightWidth;
          int drawX;
          int bottomHeight;
@@ -761,7 +761,7 @@ public final class Settings {
                   }
                }
 
-               Game.canvases[tileCanvas].drawGroup(sprite, x, y, flags);
+               Game.sheets[tileCanvas].drawGroup(sprite, x, y, flags);
             }
          }
       }
@@ -862,10 +862,10 @@ public final class Settings {
 
    static int getCellAt(int x, int y) {
       // Outside the grid the result is 2.
-      return x >= 0 && y >= 0 && x < gridWidth && y < gridHeight ? getNibble(y / cellWidth * gridCols + x / cellHeight) : 2;
+      return x >= 0 && y >= 0 && x < gridWidth && y < gridHeight ? getCell(y / cellWidth * gridCols + x / cellHeight) : 2;
    }
 
-   static int getNibble(int index) {
+   static int getCell(int index) {
       // The byte may be negative; the sign bits brought in by >> are dropped by & 15.
       return nibbleData[index << 2 >> 3] >> (index << 2 & 7) & 15;
    }
@@ -986,15 +986,15 @@ public final class Settings {
       short sprite = colorEntries[entryOffset + 1];
       int x = colorEntries[entryOffset + 2] + colorOffsetX;
       int y = colorEntries[entryOffset + 3] + colorOffsetY;
-      Game.canvases[17].renderToBuffer(sprite, x, y, 0);
+      Game.sheets[17].measureGroup(sprite, x, y, 0);
       // Visibility is tested against a fixed 240x300 window at (viewX, viewY), whatever the size
       // of the region being drawn.
       MathUtil.setRectSize(MathUtil.tmpRect, viewX, viewY, 240, 300);
-      if (MathUtil.rectsIntersect(MathUtil.tmpRect, Animation.scratch)) {
+      if (MathUtil.rectsIntersect(MathUtil.tmpRect, Animation.bounds)) {
          // Values are stored as shorts, so the color index and blend bounds are widened with &
          // 0xffff.
          Animation.setAddTable(shadedPalettes[colorEntries[entryOffset + 4] & 0xffff], colorEntries[entryOffset + 5] & 0xffff, colorEntries[entryOffset + 6] & 0xffff);
-         Game.canvases[17].drawGroup(sprite, x - viewX, y - viewY, 0);
+         Game.sheets[17].drawGroup(sprite, x - viewX, y - viewY, 0);
       }
    }
 
@@ -1003,16 +1003,16 @@ public final class Settings {
          drawShadedRegion(left, top, width >> 1, height, worldX, worldY);
          drawShadedRegion(left + (width >> 1), top, width >> 1, height, worldX + (width >> 1), worldY);
       } else {
-         Animation.setBlend(scratchBuffer, width);
+         Animation.setTargetBuffer(scratchBuffer, width);
          Animation.setClip(width, height);
          int savedMode = Animation.renderMode;
-         int savedX = Camera.cameraTileX;
-         int savedY = Camera.cameraTileY;
+         int savedX = Camera.viewX;
+         int savedY = Camera.viewY;
          Animation.renderMode = 4;
-         Camera.cameraTileX = worldX;
-         Camera.cameraTileY = worldY;
+         Camera.viewX = worldX;
+         Camera.viewY = worldY;
          MathUtil.fillPattern(colorBuffer, fillColor);
-         Animation.setBlend(colorBuffer, width);
+         Animation.setTargetBuffer(colorBuffer, width);
          int entry = 0;
 
          for(int entryOffset = 0; entry < colorEntryCount; entryOffset += 7) {
@@ -1021,8 +1021,8 @@ public final class Settings {
          }
 
          Animation.renderMode = savedMode;
-         Camera.cameraTileX = savedX;
-         Camera.cameraTileY = savedY;
+         Camera.viewX = savedX;
+         Camera.viewY = savedY;
          // The surface already holds the rendered tiles; they are read back, shaded and written
          // over the same spot.
          surface.getRgb(scratchBuffer, width, left, top, width, height);

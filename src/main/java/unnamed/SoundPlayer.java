@@ -26,7 +26,7 @@ public class SoundPlayer {
 		doneFlag = 1;
 	}
 
-	public final void setPriority(final int loopCount) {
+	public final void setLoopCount(final int loopCount) {
 		this.loopCount = loopCount;
 	}
 

@@ -128,7 +128,7 @@ public class Sprite {
 				case 3:
 				{
 					subType = reader.read() & 0xFF;
-					readHeader(reader);
+					readShape(reader);
 					values[0] = reader.readShort();
 					data[6] = (byte) reader.read();
 					data[7] = (byte) reader.read();
@@ -154,7 +154,7 @@ public class Sprite {
 					values = new short[3 + data[5]];
 					values[0] = reader.readShort();
 					values[1] = reader.readShort();
-					readHeader(reader);
+					readShape(reader);
 					values[2] = reader.readShort();
 					for(int i = 0; i < data[5]; i++)
 					{
@@ -189,7 +189,7 @@ public class Sprite {
 					values = new short[4 + data[5]];
 					values[0] = reader.readShort();
 					values[1] = reader.readShort();
-					readHeader(reader);
+					readShape(reader);
 					values[2] = reader.readShort();
 					data[6] = (byte) reader.read();
 					values[3] = reader.readShort();
@@ -214,7 +214,7 @@ public class Sprite {
 	 * Fills data[0..4]: shape kind, x and y offsets, size, and a fourth byte, used by the
 	 * collision checks in update.
 	 */
-	public final void readHeader(PackStream reader) throws IOException
+	public final void readShape(PackStream reader) throws IOException
 	{
 		data[0] = (byte) reader.read();
 		data[1] = (byte) reader.read();
@@ -223,7 +223,7 @@ public class Sprite {
 		data[4] = (byte) reader.read();
 	}
 
-	public void onEvent(Painter painter)
+	public void draw(Painter painter)
 	{
 	}
 
@@ -266,7 +266,7 @@ public class Sprite {
 						state = 1;
 						if(values[2] != -1)
 						{
-							Game.soundPlayer.spawnWithArgs(values[2], -1, ids);
+							Game.scripts.spawnWithArgs(values[2], -1, ids);
 						}
 
 					}
@@ -300,7 +300,7 @@ public class Sprite {
 									ids[j] = values[j + 4];
 								}
 							}
-							Game.soundPlayer.spawnWithArgs(values[2], -1, ids);
+							Game.scripts.spawnWithArgs(values[2], -1, ids);
 						}
 						state = 1;
 					}
@@ -317,7 +317,7 @@ public class Sprite {
 									ids[j] = values[data[6] + 4 + j];
 								}
 							}
-							Game.soundPlayer.spawnWithArgs(values[3], -1, ids);
+							Game.scripts.spawnWithArgs(values[3], -1, ids);
 						}
 						state = 0;
 					}
@@ -331,14 +331,14 @@ public class Sprite {
 				values[8]++;
 				if(values[8] % 8 == 0)
 				{
-					anim = Game.canvases[2];
+					anim = Game.sheets[2];
 					int cellCount = anim.groupStarts[values[7] + 1] - anim.groupStarts[values[7]];
 					dx = 0;
 					dy = 0;
 					offset = MathUtil.nextRandomBelow(cellCount);
 					dx = anim.cellX[anim.groupStarts[values[7]] + offset];
 					dy = anim.cellY[anim.groupStarts[values[7]] + offset];
-					if(Animation.swapped)
+					if(Animation.halfSize)
 					{
 						dx >>= 1;
 						dy >>= 1;
@@ -354,7 +354,7 @@ public class Sprite {
 				}
 				if(values[8] == 24)
 				{
-					Game.addFlagBits(values[6], 1 << 6);
+					Game.addDecorationState(values[6], 1 << 6);
 					Settings.viewReset = true;
 				}
 				if(values[8] > 32)

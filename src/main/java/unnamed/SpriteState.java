@@ -26,19 +26,19 @@ public final class SpriteState {
 		if((flags & 0x1000) == 0)
 			index = 0;
 		else
-			index = Game.canvases[animId].getCellCount(frame) - 1;
-		timer = Game.canvases[animId].getFrameByte(frame, index);
+			index = Game.sheets[animId].getCellCount(frame) - 1;
+		timer = Game.sheets[animId].getStepDuration(frame, index);
 		flags &= -33;
 	}
 
 	public final void setIndex(int newIndex) {
 		index = newIndex;
-		timer = Game.canvases[animId].getFrameByte(frame, index);
+		timer = Game.sheets[animId].getStepDuration(frame, index);
 		flags &= -33;
 	}
 
 	public final int frameCount() {
-		return Game.canvases[animId].getCellCount(frame);
+		return Game.sheets[animId].getCellCount(frame);
 	}
 
 	public final void advance() {
@@ -48,7 +48,7 @@ public final class SpriteState {
 			return;
 		flags &= -33;
 		if(--timer <= 0) {
-			Animation spriteData = Game.canvases[animId];
+			Animation spriteData = Game.sheets[animId];
 			if((flags & 0x1000) == 0) {
 				index++;
 				if(index >= spriteData.getCellCount(frame)) {
@@ -66,11 +66,11 @@ public final class SpriteState {
 					if((flags & 0x800) != 0)
 						index++;
 					else
-						index = Game.canvases[animId].getCellCount(frame) - 1;
+						index = Game.sheets[animId].getCellCount(frame) - 1;
 					flags |= 0x20;
 				}
 			}
-			timer = spriteData.getFrameByte(frame, index);
+			timer = spriteData.getStepDuration(frame, index);
 		}
 	}
 
@@ -81,55 +81,55 @@ public final class SpriteState {
 	}
 
 	public final void drawWithOffset(Painter graphics, int screenX, int screenY) {
-		Animation animDb = Game.canvases[animId];
+		Animation animDb = Game.sheets[animId];
 		Animation.setRenderer(graphics);
 		// The palette is applied to the shared Animation only for the draw call and is then reset,
 		// so other sprites are not affected.
 		animDb.remapIndex = palette;
-		animDb.frame = paletteShift;
-		animDb.drawSprite(frame, index, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
+		animDb.paletteIndex = paletteShift;
+		animDb.drawSprite(frame, index, screenX - Camera.viewX, screenY - Camera.viewY, flags & 7);
 		animDb.remapIndex = -1;
-		animDb.frame = 0;
+		animDb.paletteIndex = 0;
 	}
 
 	public final void drawAt(Painter graphics, int screenX, int screenY) {
-		Animation animDb = Game.canvases[animId];
+		Animation animDb = Game.sheets[animId];
 		Animation.setRenderer(graphics);
 		animDb.remapIndex = palette;
-		animDb.frame = paletteShift;
+		animDb.paletteIndex = paletteShift;
 		animDb.drawSprite(frame, index, screenX, screenY, flags & 7);
 		animDb.remapIndex = -1;
-		animDb.frame = 0;
+		animDb.paletteIndex = 0;
 	}
 
-	public final void drawInRect(Painter graphics, int frameIndex, int cellIndex, int screenX, int screenY) {
-		Animation animDb = Game.canvases[animId];
+	public final void drawCell(Painter graphics, int frameIndex, int cellIndex, int screenX, int screenY) {
+		Animation animDb = Game.sheets[animId];
 		Animation.setRenderer(graphics);
 		animDb.remapIndex = palette;
-		animDb.frame = paletteShift;
+		animDb.paletteIndex = paletteShift;
 		// The given frame and cell are drawn, not the current ones.
-		animDb.drawSprite(frameIndex, cellIndex, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
+		animDb.drawSprite(frameIndex, cellIndex, screenX - Camera.viewX, screenY - Camera.viewY, flags & 7);
 		animDb.remapIndex = -1;
-		animDb.frame = 0;
+		animDb.paletteIndex = 0;
 	}
 
-	public final void drawOriented(Painter graphics, int group, int screenX, int screenY) {
-		Animation animDb = Game.canvases[animId];
+	public final void drawGroup(Painter graphics, int group, int screenX, int screenY) {
+		Animation animDb = Game.sheets[animId];
 		Animation.setRenderer(graphics);
 		animDb.remapIndex = palette;
-		animDb.frame = paletteShift;
-		animDb.drawGroup(group, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
+		animDb.paletteIndex = paletteShift;
+		animDb.drawGroup(group, screenX - Camera.viewX, screenY - Camera.viewY, flags & 7);
 		animDb.remapIndex = -1;
-		animDb.frame = 0;
+		animDb.paletteIndex = 0;
 	}
 
 	public final void drawIndexed(Painter graphics, int screenX, int screenY) {
-		Animation animDb = Game.canvases[animId];
+		Animation animDb = Game.sheets[animId];
 		Animation.setRenderer(graphics);
 		animDb.remapIndex = palette;
-		animDb.frame = paletteShift;
-		animDb.drawGroup(index, screenX - Camera.cameraTileX, screenY - Camera.cameraTileY, flags & 7);
+		animDb.paletteIndex = paletteShift;
+		animDb.drawGroup(index, screenX - Camera.viewX, screenY - Camera.viewY, flags & 7);
 		animDb.remapIndex = -1;
-		animDb.frame = 0;
+		animDb.paletteIndex = 0;
 	}
 }

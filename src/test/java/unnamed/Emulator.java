@@ -23,7 +23,7 @@ final class Emulator {
 		if (engine == null) {
 			Headless.main(new String[] {"--usesystemclassloader", "--device", "host/device.xml",
 					"--propertiesjad", "target/game.jad", "com.ea.sdk.SDKMIDlet"});
-			for (int i = 0; i < 200 && (Game.inputHandler == null || Game.frameState == null); i++) {
+			for (int i = 0; i < 200 && (Game.instance == null || Game.frameState == null); i++) {
 				Thread.sleep(50);
 			}
 			Thread.sleep(300);
@@ -31,9 +31,9 @@ final class Emulator {
 			SDKMIDlet.instance.pause();
 			Thread.sleep(700);
 			screen = (GameScreen) Display.getDisplay(SDKMIDlet.instance).getCurrent();
-			engine = Game.inputHandler;
+			engine = Game.instance;
 			// No sound device on a test machine.
-			Game.renderer.setEnabled(false);
+			Game.sound.setEnabled(false);
 		}
 		return engine;
 	}

@@ -21,7 +21,7 @@ public class GameKindTest {
 		Emulator.mainMenu();
 		// Progress as the record store keeps it once levels 1 and 2 are done.
 		Game.maxLevel = 3;
-		Emulator.select(FrameState.levelActionIds, 119);
+		Emulator.select(FrameState.mainMenuIds, 119);
 		Emulator.press(FIRE);
 		Emulator.settle();
 		while (Game.frameState.selectedIndex != l) {
@@ -59,8 +59,8 @@ public class GameKindTest {
 	/** The width in pixels of the player's colour on the row 4 px above its feet. */
 	private static int playerWidth() {
 		int[] rgb = Emulator.paint();
-		int px = (Game.player.posX >> 8) - Camera.cameraTileX;
-		int row = ((Game.player.posY >> 8) - Camera.cameraTileY - 4) * 240;
+		int px = (Game.player.posX >> 8) - Camera.viewX;
+		int row = ((Game.player.posY >> 8) - Camera.viewY - 4) * 240;
 		int width = 0;
 		for (int x = px - 20; x < px + 20; x++) {
 			width += (rgb[row + x] & 0xFFFFFF) == 0x3366CC ? 1 : 0;
@@ -71,38 +71,38 @@ public class GameKindTest {
 	@Test
 	public void aKindTwoLevelDrawsAGreyMapAtHalfScaleAndEndsWhenItsGuardsAreDown() throws Exception {
 		startFromTheLevelTable(2);
-		assertEquals(2, Game.phase);
+		assertEquals(2, Game.levelKind);
 		// The 16-px block of the player's art is drawn 8 px wide, on grey floor.
 		assertEquals(8, playerWidth());
 		int[] rgb = Emulator.paint();
-		int floor = rgb[((Game.player.posY >> 8) - Camera.cameraTileY - 4) * 240 + (Game.player.posX >> 8) - Camera.cameraTileX + 12];
+		int floor = rgb[((Game.player.posY >> 8) - Camera.viewY - 4) * 240 + (Game.player.posX >> 8) - Camera.viewX + 12];
 		assertTrue((floor & 0xFF) == (floor >> 8 & 0xFF) && (floor & 0xFF) == (floor >> 16 & 0xFF));
 		for (int i = 0; i < Game.enemyCount; i++) {
-			shootDown(Game.objects[i]);
+			shootDown(Game.enemies[i]);
 		}
 		Emulator.tick(1);
 		assertEquals(Game.MODE_COMPLETE, Game.mode);
 		// Fire goes on to the next level.
 		Emulator.press(FIRE);
 		Emulator.settle();
-		assertEquals(3, Game.currentFloor);
+		assertEquals(3, Game.currentLevel);
 	}
 
 	@Test
 	public void aKindThreeLevelFightsAtHalfScaleAndEndsWhenItsChargeGoesOff() throws Exception {
 		startFromTheLevelTable(3);
-		assertEquals(3, Game.phase);
+		assertEquals(3, Game.levelKind);
 		assertEquals(8, playerWidth());
 		for (int i = 0; i < Game.enemyCount; i++) {
-			shootDown(Game.objects[i]);
+			shootDown(Game.enemies[i]);
 		}
 		Game.player.health = Game.player.maxHealth; // whatever the fight cost
 		// Standing on the charge, a tap on it primes it.
-		Creature bomb = Game.buildings[0];
+		Creature bomb = Game.bombs[0];
 		Game.player.posX = bomb.posX;
 		Game.player.posY = bomb.posY + (4 << 8);
 		Emulator.tick(2);
-		Emulator.tap((bomb.posX >> 8) - Camera.cameraTileX, (bomb.posY >> 8) - Camera.cameraTileY);
+		Emulator.tap((bomb.posX >> 8) - Camera.viewX, (bomb.posY >> 8) - Camera.viewY);
 		for (int i = 0; i < 40 && bomb.state != 1; i++) {
 			Emulator.tick(1);
 		}
@@ -119,7 +119,7 @@ public class GameKindTest {
 	@Test
 	public void kindTwoGuardsNeitherTakeAimNorFire() throws Exception {
 		startFromTheLevelTable(2);
-		Creature2 guard = Game.objects[1];
+		Creature2 guard = Game.enemies[1];
 		faceOff(guard, 3, 10, 2);
 		for (int i = 0; i < 120; i++) {
 			Emulator.tick(1);
@@ -131,7 +131,7 @@ public class GameKindTest {
 	@Test
 	public void kindThreeGuardsCountDistancesDouble() throws Exception {
 		startFromTheLevelTable(3);
-		Creature2 guard = Game.objects[0];
+		Creature2 guard = Game.enemies[0];
 		// 6 tiles, 96 px: inside its 160-px view counted once, outside it counted double.
 		faceOff(guard, 2, 10, 6);
 		int x = guard.posX;
@@ -148,27 +148,27 @@ public class GameKindTest {
 	@Test
 	public void kindThreeMarksTheEnemyThePlayerAimsAt() throws Exception {
 		startFromTheLevelTable(3);
-		Creature2 guard = Game.objects[0];
+		Creature2 guard = Game.enemies[0];
 		faceOff(guard, 3, 10, 3);
 		Emulator.tick(2);
-		assertSame(guard, Game.currentNpc);
+		assertSame(guard, Game.aimTarget);
 		Emulator.hold(LEFT, 1);
 		Emulator.tick(2);
-		assertNull(Game.currentNpc);
+		assertNull(Game.aimTarget);
 	}
 
 	@Test
 	public void theMainMenuFromKindTwoGoesBackToKindOneAndReloadsCanvasTwelve() throws Exception {
 		startFromTheLevelTable(2);
-		Animation grey = Game.canvases[12];
+		Animation grey = Game.sheets[12];
 		Emulator.press(RIGHT_SOFT);
 		Emulator.settle();
-		Emulator.select(FrameState.menuActionIds, 4);
+		Emulator.select(FrameState.pauseMenuIds, 4);
 		Emulator.press(FIRE);
 		Emulator.settle();
 		Emulator.press(FIRE);
 		Emulator.settle();
-		assertEquals(1, Game.phase);
-		assertNotSame(grey, Game.canvases[12]);
+		assertEquals(1, Game.levelKind);
+		assertNotSame(grey, Game.sheets[12]);
 	}
 }

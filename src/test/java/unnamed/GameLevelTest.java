@@ -27,8 +27,8 @@ public class GameLevelTest {
 		int[] x = new int[Game.enemyCount];
 		int[] y = new int[Game.enemyCount];
 		for (int i = 0; i < Game.enemyCount; i++) {
-			x[i] = Game.objects[i].posX;
-			y[i] = Game.objects[i].posY;
+			x[i] = Game.enemies[i].posX;
+			y[i] = Game.enemies[i].posY;
 		}
 		int playerX = Game.player.posX;
 		Emulator.screen.keyPressed(-4);
@@ -41,7 +41,7 @@ public class GameLevelTest {
 		assertTrue(Game.enemyCount > enemies);
 		int moved = 0;
 		for (int i = 0; i < enemies; i++) {
-			if (Game.objects[i].posX != x[i] || Game.objects[i].posY != y[i]) {
+			if (Game.enemies[i].posX != x[i] || Game.enemies[i].posY != y[i]) {
 				moved++;
 			}
 		}
@@ -51,8 +51,8 @@ public class GameLevelTest {
 	@Test
 	public void aFrameShowsTheMapThePlayerAndTheHud() {
 		int[] rgb = Emulator.paint();
-		int px = (Game.player.posX >> 8) - Camera.cameraTileX;
-		int py = (Game.player.posY >> 8) - Camera.cameraTileY;
+		int px = (Game.player.posX >> 8) - Camera.viewX;
+		int py = (Game.player.posY >> 8) - Camera.viewY;
 		// The player's flat colour stands out from the floor around it.
 		assertTrue((rgb[(py - 8) * 240 + px] & 0xFFFFFF) != (rgb[(py - 8) * 240 + px + 40] & 0xFFFFFF));
 		// The health bar's red at the top left.
@@ -61,8 +61,8 @@ public class GameLevelTest {
 
 	@Test
 	public void anExplosionHurtsWhatStandsNearItOnly() {
-		Creature2 near = Game.objects[0];
-		Creature2 far = Game.objects[1];
+		Creature2 near = Game.enemies[0];
+		Creature2 far = Game.enemies[1];
 		int farHealth = far.health;
 		Game.strike(near.posX, near.posY, 9, 0, 40, 30, (byte) 1);
 		assertEquals(near.maxHealth - 30, near.health);
@@ -79,11 +79,11 @@ public class GameLevelTest {
 		}
 		// Every enemy falls, struck where it stands rather than fought one by one.
 		for (int i = 0; i < Game.enemyCount; i++) {
-			Creature2 e = Game.objects[i];
+			Creature2 e = Game.enemies[i];
 			Game.strike(e.posX, e.posY, 9, 0, 1, 1000, (byte) 1);
 		}
 		Emulator.tick(1);
-		assertEquals(2, Game.effects[0].state);
+		assertEquals(2, Game.objectives[0].state);
 		assertEquals(Game.MODE_PLAY, Game.mode);
 		// Just below the exit zone at the top right, the player walks in.
 		Game.player.posX = 13 * 32 + 16 << 8;
@@ -93,13 +93,13 @@ public class GameLevelTest {
 			Emulator.tick(1);
 		}
 		Emulator.screen.keyReleased(-1);
-		assertEquals(2, Game.effects[1].state);
+		assertEquals(2, Game.objectives[1].state);
 		assertEquals(Game.MODE_COMPLETE, Game.mode);
 		assertEquals(1, Game.maxLevel);
-		assertEquals(1, Game.lastCompletedLevel);
+		assertEquals(1, Game.continueLevel);
 		Emulator.press(-5);
 		Emulator.settle();
-		assertEquals(1, Game.currentFloor);
+		assertEquals(1, Game.currentLevel);
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class GameLevelTest {
 		Emulator.screen.hideNotify();
 		assertTrue(SDKMIDlet.instance.paused);
 		assertEquals(Game.MODE_MENU, Game.mode);
-		assertTrue(Game.resumeFlag);
+		assertTrue(Game.levelLoaded);
 		Emulator.screen.showNotify();
 		boolean resumed = !SDKMIDlet.instance.paused;
 		SDKMIDlet.instance.paused = true;
@@ -142,7 +142,7 @@ public class GameLevelTest {
 
 	@Test
 	public void thePlayersDeathFailsTheLevelAndFireTriesAgain() {
-		Creature2 first = Game.objects[0];
+		Creature2 first = Game.enemies[0];
 		Game.player.takeDamage(1000, Game.player.posX, Game.player.posY);
 		for (int i = 0; i < 100 && Game.mode == Game.MODE_PLAY; i++) {
 			Emulator.tick(1);
@@ -151,8 +151,8 @@ public class GameLevelTest {
 		Emulator.press(-5);
 		Emulator.settle();
 		assertEquals(Game.MODE_BRIEFING, Game.mode);
-		assertEquals(0, Game.currentFloor);
-		assertTrue(Game.objects[0] != first);
+		assertEquals(0, Game.currentLevel);
+		assertTrue(Game.enemies[0] != first);
 		// Back on the failed screen goes to the main menu.
 		Emulator.press(-5);
 		Game.player.takeDamage(1000, Game.player.posX, Game.player.posY);
@@ -161,6 +161,6 @@ public class GameLevelTest {
 		}
 		Emulator.press(-7);
 		assertEquals(Game.MODE_MENU, Game.mode);
-		assertFalse(Game.resumeFlag);
+		assertFalse(Game.levelLoaded);
 	}
 }

@@ -16,7 +16,7 @@ public class GameMenuPageTest {
 	@Before
 	public void mainMenu() throws Exception {
 		Emulator.start();
-		Game.lastCompletedLevel = -1;
+		Game.continueLevel = -1;
 		Emulator.mainMenu();
 		Emulator.settle();
 	}
@@ -36,16 +36,16 @@ public class GameMenuPageTest {
 	public void aHeldPointerHighlightsTheRowUnderIt() {
 		// No game started: Continue is hidden, so the third row shown is Settings. Rows are drawn
 		// in font 10, itemHeight - 6 apart from y 92.
-		Images.useImage(Game.imageCache[10]);
+		Images.useFont(Game.fonts[10]);
 		Emulator.screen.pointerPressed(120, 92 + (Images.itemHeight() - 6) * 5 / 2);
 		Emulator.tick(2);
-		assertEquals(13, FrameState.levelActionIds[Game.frameState.selectedIndex]);
+		assertEquals(13, FrameState.mainMenuIds[Game.frameState.selectedIndex]);
 		Game.clearInput();
 		// In the language list, the row a tap at y 147 takes: the second, from y 145.
 		Emulator.tick(1);
-		choose(FrameState.levelActionIds, 13);
+		choose(FrameState.mainMenuIds, 13);
 		choose(FrameState.settingIds, 1);
-		Images.useImage(Game.imageCache[0]);
+		Images.useFont(Game.fonts[0]);
 		Emulator.screen.pointerPressed(120, 147);
 		Emulator.tick(2);
 		assertEquals(1, Game.frameState.selectedIndex);
@@ -54,17 +54,17 @@ public class GameMenuPageTest {
 
 	@Test
 	public void helpTurnsToItsSecondPage() {
-		choose(FrameState.levelActionIds, 203);
+		choose(FrameState.mainMenuIds, 203);
 		Emulator.press(RIGHT);
 		assertEquals(1, Game.frameState.selectedIndex);
 		Emulator.paint();
-		assertEquals("2 / 2", Game.cache.toString());
+		assertEquals("2 / 2", Game.scratchText.toString());
 	}
 
 	@Test
 	public void aSecondLanguageChangesTheTextsAndIsKeptOverARestart() {
 		String english = label(13);
-		choose(FrameState.levelActionIds, 13);
+		choose(FrameState.mainMenuIds, 13);
 		choose(FrameState.settingIds, 1);
 		Emulator.press(DOWN);
 		Emulator.press(FIRE);
@@ -72,13 +72,13 @@ public class GameMenuPageTest {
 		assertTrue(!english.equals(label(13)));
 		String chosen = label(5);
 		// What the game loop runs when it ends, then a new start of the program.
-		Game.reset();
+		Game.shutdown();
 		Images.language = 0;
 		new Game().initialize();
-		Emulator.engine = Game.inputHandler;
-		assertEquals(1, Images.iconBase());
+		Emulator.engine = Game.instance;
+		assertEquals(1, Images.getLanguage());
 		assertEquals(chosen, label(5));
-		Images.selectEntry(0);
+		Images.selectLanguage(0);
 		Game.saveSettings();
 	}
 }

@@ -34,7 +34,7 @@ public class GameMenuTest {
 
 	/** Opens the main menu's entry with label id. */
 	private static void open(int id) {
-		Emulator.select(FrameState.levelActionIds, id);
+		Emulator.select(FrameState.mainMenuIds, id);
 		Emulator.press(FIRE);
 		Emulator.settle();
 	}
@@ -46,15 +46,15 @@ public class GameMenuTest {
 		Emulator.press(FIRE);
 		Emulator.settle();
 		assertEquals(Game.MODE_BRIEFING, Game.mode);
-		assertEquals(0, Game.currentFloor);
+		assertEquals(0, Game.currentLevel);
 	}
 
 	@Test
 	public void startOpensTheMainMenuAndNewGameStartsLevelOne() {
 		assertEquals(Game.MODE_MENU, Emulator.startMode);
-		Game.lastCompletedLevel = 1;
+		Game.continueLevel = 1;
 		Game.frameState.setMode(1);
-		Emulator.select(FrameState.levelActionIds, 5);
+		Emulator.select(FrameState.mainMenuIds, 5);
 		Emulator.press(FIRE);
 		// Saved progress asks first; yes starts over.
 		yesStartsLevelOne();
@@ -68,7 +68,7 @@ public class GameMenuTest {
 		Emulator.play(0);
 		Emulator.press(RIGHT_SOFT);
 		assertEquals(Game.MODE_MENU, Game.mode);
-		assertTrue(Game.resumeFlag);
+		assertTrue(Game.levelLoaded);
 		Emulator.settle();
 		Emulator.press(RIGHT_SOFT);
 		assertEquals(Game.MODE_PLAY, Game.mode);
@@ -77,10 +77,10 @@ public class GameMenuTest {
 	@Test
 	public void restartFromThePauseMenuAsksAndRestartsTheLevel() throws Exception {
 		Emulator.play(1);
-		Creature2 first = Game.objects[0];
+		Creature2 first = Game.enemies[0];
 		Emulator.press(RIGHT_SOFT);
 		Emulator.settle();
-		Emulator.select(FrameState.menuActionIds, 316);
+		Emulator.select(FrameState.pauseMenuIds, 316);
 		Emulator.press(FIRE);
 		assertEquals(Game.MODE_CONFIRM, Game.mode);
 		assertEquals(315, Game.frameState.commandId);
@@ -92,12 +92,12 @@ public class GameMenuTest {
 		// Yes restarts the same level.
 		Emulator.press(RIGHT_SOFT);
 		Emulator.settle();
-		Emulator.select(FrameState.menuActionIds, 316);
+		Emulator.select(FrameState.pauseMenuIds, 316);
 		Emulator.press(FIRE);
 		Emulator.press(FIRE);
 		Emulator.settle();
-		assertEquals(1, Game.currentFloor);
-		assertTrue(Game.objects[0] != first);
+		assertEquals(1, Game.currentLevel);
+		assertTrue(Game.enemies[0] != first);
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class GameMenuTest {
 	@Test
 	public void aChangedSettingAndProgressSurviveARestart() {
 		boolean music = Game.musicOn;
-		Emulator.select(FrameState.levelActionIds, 13);
+		Emulator.select(FrameState.mainMenuIds, 13);
 		Emulator.press(FIRE);
 		Emulator.settle();
 		Emulator.select(FrameState.settingIds, 70);
@@ -119,11 +119,11 @@ public class GameMenuTest {
 		assertEquals(!music, Game.musicOn);
 		Game.maxLevel = 1;
 		// What the game loop runs when it ends, then a new start of the program.
-		Game.reset();
+		Game.shutdown();
 		Game.musicOn = music;
 		Game.maxLevel = 0;
 		new Game().initialize();
-		Emulator.engine = Game.inputHandler;
+		Emulator.engine = Game.instance;
 		assertEquals(!music, Game.musicOn);
 		assertEquals(1, Game.maxLevel);
 		Game.musicOn = music;
@@ -132,9 +132,9 @@ public class GameMenuTest {
 	@Test
 	public void tapsPickMenuRowsAndTheSoftKeyCornersGoBack() throws Exception {
 		// With progress kept, the main menu shows New game, Continue, Level select, Settings...
-		Game.lastCompletedLevel = 0;
+		Game.continueLevel = 0;
 		Game.frameState.setMode(1);
-		Images.useImage(Game.imageCache[10]);
+		Images.useFont(Game.fonts[10]);
 		Emulator.tap(120, 92 + 3 * (Images.itemHeight() - 6) + 2);
 		Emulator.settle();
 		assertEquals(3, shown("mode"));
@@ -151,7 +151,7 @@ public class GameMenuTest {
 	@Test
 	public void levelSelectIgnoresALockedRowAndAsksBeforeStartingAnOpenOne() throws Exception {
 		Game.maxLevel = 0;
-		Game.lastCompletedLevel = 0;
+		Game.continueLevel = 0;
 		open(119);
 		// A tap finds its row among those the last frame drew.
 		Emulator.paint();
@@ -179,11 +179,11 @@ public class GameMenuTest {
 		open(13);
 		Emulator.select(FrameState.settingIds, 15);
 		Emulator.press(FIRE);
-		assertTrue(Game.renderer.isEnabled());
-		assertTrue(FrameState.timerTicks > 0);
+		assertTrue(Game.sound.isEnabled());
+		assertTrue(FrameState.musicDelayTicks > 0);
 		Emulator.tick(20);
-		assertEquals(-1, FrameState.timerTicks);
+		assertEquals(-1, FrameState.musicDelayTicks);
 		Emulator.press(FIRE);
-		assertFalse(Game.renderer.isEnabled());
+		assertFalse(Game.sound.isEnabled());
 	}
 }

@@ -13,19 +13,19 @@ public class GamePackTest {
 	public void everyListedLevelLoadsWithEachKindOfObject() throws Exception {
 		Emulator.start();
 		int listed = 0;
-		for (int l = 0; l < Game.layout.length; l++) {
-			if (Game.layout[l][7] == 0) {
+		for (int l = 0; l < Game.levels.length; l++) {
+			if (Game.levels[l][7] == 0) {
 				continue;
 			}
 			Emulator.startLevel(l);
 			// Kinds 2 and 3 are small zoomed-out levels with fewer kinds of object.
-			if (Game.phase != 1) {
+			if (Game.levelKind != 1) {
 				continue;
 			}
 			listed++;
-			assertTrue(Game.player.unitSlots >= 2);
-			assertTrue(Game.enemyCount >= 2 && Game.towerCount >= 1 && Game.baseCount >= 1);
-			assertTrue(Game.buildingCount >= 1 && Game.effectCount >= 1 && Game.effectCount2 >= 1);
+			assertTrue(Game.player.slotCount >= 2);
+			assertTrue(Game.enemyCount >= 2 && Game.allyCount >= 1 && Game.emplacementCount >= 1);
+			assertTrue(Game.bombCount >= 1 && Game.decorationCount >= 1 && Game.objectiveCount >= 1);
 			String kinds = " ";
 			for (int i = 0; i < Game.spriteCount; i++) {
 				kinds += Game.sprites[i].type + " ";
@@ -40,15 +40,15 @@ public class GamePackTest {
 	@Test
 	public void theMenusAndLevelsHaveTheirLabels() throws Exception {
 		Emulator.start();
-		int[][] lists = {FrameState.levelActionIds, FrameState.menuActionIds, FrameState.settingIds, Game.targetCodes,
+		int[][] lists = {FrameState.mainMenuIds, FrameState.pauseMenuIds, FrameState.settingIds, Game.flagLabels,
 				{67, 68, 137, 204, 205, 313, 314, 315}};
 		for (int[] ids : lists) {
 			for (int id : ids) {
-				assertTrue("label " + id, Images.hasItem(id));
+				assertTrue("label " + id, Images.hasLabel(id));
 			}
 		}
-		for (int[] level : Game.layout) {
-			assertTrue(Images.hasItem(level[4]));
+		for (int[] level : Game.levels) {
+			assertTrue(Images.hasLabel(level[4]));
 		}
 	}
 }

@@ -24,7 +24,7 @@ public class GamePlayTest {
 
 	/** The player on row 10 facing right, an enemy three tiles ahead in the open. */
 	private static Creature2 enemyInSight() {
-		Creature2 enemy = Game.objects[0];
+		Creature2 enemy = Game.enemies[0];
 		Emulator.placePlayer(10, 10);
 		enemy.posX = 13 * 32 + 16 << 8;
 		enemy.posY = 10 * 32 + 16 << 8;
@@ -37,10 +37,10 @@ public class GamePlayTest {
 		// Row 9 has low cover at columns 3 to 6; row 8 is floor.
 		Emulator.placePlayer(4, 10);
 		Emulator.screen.keyPressed(UP);
-		for (int i = 0; i < 30 && !Game.player.carrying; i++) {
+		for (int i = 0; i < 30 && !Game.player.inCover; i++) {
 			Emulator.tick(1);
 		}
-		assertTrue(Game.player.carrying);
+		assertTrue(Game.player.inCover);
 		Emulator.tick(40);
 		Emulator.screen.keyReleased(UP);
 		assertTrue(Game.player.posY >> 8 < 9 * 32);
@@ -72,10 +72,10 @@ public class GamePlayTest {
 		// The left soft key goes to the next weapon: the grenades, aimed 60 px ahead; the
 		// arrow moves the aim on to the enemy.
 		Emulator.press(LEFT_SOFT);
-		assertEquals(3, Game.player.getType());
+		assertEquals(3, Game.player.getWeaponType());
 		Emulator.hold(RIGHT, 4);
 		// Another enemy two tiles below, looking away, hears the throw and turns to fight.
-		Creature2 listener = Game.objects[1];
+		Creature2 listener = Game.enemies[1];
 		listener.posX = enemy.posX;
 		listener.posY = enemy.posY + (64 << 8);
 		listener.setFacing(4);
@@ -90,7 +90,7 @@ public class GamePlayTest {
 
 	@Test
 	public void anEnemyThatSeesThePlayerComesToIt() {
-		Creature2 enemy = Game.objects[0];
+		Creature2 enemy = Game.enemies[0];
 		Emulator.placePlayer(9, 10);
 		enemy.posX = 12 * 32 + 16 << 8;
 		enemy.posY = 10 * 32 + 16 << 8;
@@ -104,13 +104,13 @@ public class GamePlayTest {
 		// The crate is a tile left of and two below the start.
 		Emulator.hold(DOWN, 22);
 		Emulator.hold(LEFT, 14);
-		int grenades = Game.player.unitCooldowns[0];
+		int grenades = Game.player.reserves[0];
 		Game.player.health = 50;
 		Emulator.press(FIVE);
 		Emulator.tick(60);
 		// Two grenades, rifle ammo topped up to its cap of 99, and first aid.
-		assertEquals(grenades + 2, Game.player.unitCooldowns[0]);
-		assertEquals(99, Game.player.unitCooldowns[1]);
+		assertEquals(grenades + 2, Game.player.reserves[0]);
+		assertEquals(99, Game.player.reserves[1]);
 		assertEquals(Game.player.maxHealth, Game.player.health);
 	}
 
@@ -118,14 +118,14 @@ public class GamePlayTest {
 	public void keyZeroReloadsAndAnEmptyClipReloadsOnFire() {
 		Entity2 p = Game.player;
 		Emulator.hold(FIVE, 10);
-		assertTrue(p.unitCounts[1] < 30);
+		assertTrue(p.loaded[1] < 30);
 		Emulator.tick(20);
 		Emulator.press(ZERO);
-		assertEquals(30, p.unitCounts[1]);
+		assertEquals(30, p.loaded[1]);
 		// The clip emptied here rather than by 30 shots.
-		p.unitCounts[1] = 0;
+		p.loaded[1] = 0;
 		Emulator.press(FIVE);
-		assertEquals(30, p.unitCounts[1]);
+		assertEquals(30, p.loaded[1]);
 	}
 
 	@Test
@@ -135,18 +135,18 @@ public class GamePlayTest {
 		// At the gun's grip, just below it, rather than walking across the map.
 		Game.player.posX = gun.posX;
 		Game.player.posY = gun.posY + (9 << 8);
-		Game.activeFlags[3] = Game.enabledFlags[3] = false;
+		Game.runFlags[3] = Game.earnedFlags[3] = false;
 		Emulator.tick(1);
 		Emulator.press(LEFT_SOFT);
 		assertEquals(8, Game.player.state);
 		assertEquals(3, gun.state);
 		// An enemy two tiles down the gun's line of fire falls to it; the kill earns flag 3.
-		Creature2 enemy = Game.objects[0];
+		Creature2 enemy = Game.enemies[0];
 		enemy.posX = gun.posX;
 		enemy.posY = gun.posY + (64 << 8);
 		Emulator.tick(30);
 		assertEquals(1, enemy.state);
-		assertTrue(Game.enabledFlags[3]);
+		assertTrue(Game.earnedFlags[3]);
 		Emulator.press(LEFT_SOFT);
 		assertEquals(0, Game.player.state);
 		assertEquals(0, gun.state);
@@ -161,26 +161,26 @@ public class GamePlayTest {
 		pending.setAccessible(true);
 		pending.setBoolean(gun, true);
 		// The order waits for the gun's start delay of 2 to 5 ticks.
-		for (int i = 0; i < 6 && Game.objects[0].destination == null; i++) {
+		for (int i = 0; i < 6 && Game.enemies[0].gun == null; i++) {
 			Emulator.tick(1);
 		}
-		assertSame(gun, Game.objects[0].destination);
+		assertSame(gun, Game.enemies[0].gun);
 	}
 
 	@Test
 	public void theEmplacementTakesDownAnEnemyInReachAndEarnsAFlag() {
-		Creature base = Game.bases[0];
+		Creature base = Game.emplacements[0];
 		// Beside the emplacement, rather than walking across the map; a tap on it mans it.
 		Game.player.posX = base.posX - (20 << 8);
 		Game.player.posY = base.posY;
-		Game.activeFlags[0] = Game.enabledFlags[0] = false;
+		Game.runFlags[0] = Game.earnedFlags[0] = false;
 		// The camera catches up with the player before the tap.
 		Emulator.tick(20);
-		Emulator.tap((base.posX >> 8) + 10 - Camera.cameraTileX, (base.posY >> 8) - Camera.cameraTileY);
+		Emulator.tap((base.posX >> 8) + 10 - Camera.viewX, (base.posY >> 8) - Camera.viewY);
 		Emulator.tick(10);
 		assertEquals(13, Game.player.state);
 		assertEquals(1, base.state);
-		Creature2 enemy = Game.objects[0];
+		Creature2 enemy = Game.enemies[0];
 		enemy.posX = base.posX;
 		enemy.posY = base.posY + (64 << 8);
 		Emulator.tick(2);
@@ -190,12 +190,12 @@ public class GamePlayTest {
 			Emulator.tick(15);
 		}
 		assertEquals(1, enemy.state);
-		assertTrue(Game.enabledFlags[0]);
+		assertTrue(Game.earnedFlags[0]);
 	}
 
 	@Test
 	public void aPrimedBombCountsDownAndBlasts() throws Exception {
-		Creature bomb = Game.buildings[0];
+		Creature bomb = Game.bombs[0];
 		// Beside the bomb, rather than walking across the map.
 		Game.player.posX = bomb.posX - (20 << 8);
 		Game.player.posY = bomb.posY;
@@ -203,10 +203,10 @@ public class GamePlayTest {
 		Emulator.press(FIVE);
 		Emulator.tick(20);
 		assertEquals(1, bomb.state);
-		assertEquals(5, Game.activeIndex);
+		assertEquals(5, Game.countdownSeconds);
 		// A one-second fuse instead of five, and a patrol beside the bomb.
 		bomb.data[2] = 1;
-		Creature2 guard = Game.objects[0];
+		Creature2 guard = Game.enemies[0];
 		guard.posX = bomb.posX;
 		guard.posY = bomb.posY + (40 << 8);
 		for (int i = 0; i < 40 && bomb.state == 1; i++) {
@@ -214,19 +214,19 @@ public class GamePlayTest {
 			Thread.sleep(66);
 		}
 		assertEquals(2, bomb.state);
-		assertEquals(-1, Game.activeIndex);
+		assertEquals(-1, Game.countdownSeconds);
 		assertTrue(guard.health <= 0);
 	}
 
 	@Test
 	public void theAllyWalksItsRouteAndShootsAnEnemy() {
-		Monster ally = Game.towers[0];
+		Monster ally = Game.allies[0];
 		Emulator.tick(120);
 		// It stops at its route's last point, tile (7, 9).
 		assertEquals(7, ally.posX >> 13);
 		assertEquals(9, ally.posY >> 13);
 		// An enemy two tiles to its right; the ally may take on a reinforcement first.
-		Creature2 enemy = Game.objects[0];
+		Creature2 enemy = Game.enemies[0];
 		enemy.posX = ally.posX + (64 << 8);
 		enemy.posY = ally.posY;
 		for (int i = 0; i < 150 && !hurt(ally.battle.target); i++) {
@@ -243,10 +243,10 @@ public class GamePlayTest {
 	public void tapsUseTheWeaponPanelAndThePauseCorner() {
 		Entity2 p = Game.player;
 		Emulator.hold(FIVE, 10);
-		assertTrue(p.unitCounts[1] < 30);
+		assertTrue(p.loaded[1] < 30);
 		// The panel's second box is the rifle in hand: a tap reloads it; the first takes the grenades.
 		Emulator.tap(28 + 14, 285);
-		assertEquals(30, p.unitCounts[1]);
+		assertEquals(30, p.loaded[1]);
 		Emulator.tap(14, 285);
 		assertEquals(0, p.currentSlot);
 		Emulator.tap(200, 290);

@@ -81,13 +81,13 @@ public class GameRulesTest {
 			 ".c#.",
 			 "....");
 		// below the cover cell (1,1) and the wall (2,1), at the cell corner a path ends on
-		assertTrue(Game.hasAdjacentOpen(8, 16, 0, false));
-		assertTrue(Game.hasAdjacentOpen(8, 16, 0, true));
-		assertFalse(Game.hasAdjacentOpen(8, 16, 4, true));
-		assertFalse(Game.hasAdjacentOpen(16, 16, 0, false));
+		assertTrue(Game.isCoverAhead(8, 16, 0, false));
+		assertTrue(Game.isCoverAhead(8, 16, 0, true));
+		assertFalse(Game.isCoverAhead(8, 16, 4, true));
+		assertFalse(Game.isCoverAhead(16, 16, 0, false));
 		// beside it, mid-cell, facing it
-		assertTrue(Game.hasAdjacentOpen(mid(0), mid(1), 2, false));
-		assertFalse(Game.hasAdjacentOpen(mid(0), mid(1), 6, false));
+		assertTrue(Game.isCoverAhead(mid(0), mid(1), 2, false));
+		assertFalse(Game.isCoverAhead(mid(0), mid(1), 6, false));
 	}
 
 	@Test
@@ -113,13 +113,13 @@ public class GameRulesTest {
 			 "..........",
 			 "..........");
 		// threat above: the spots are under the cover, nearest to the unit at (4,6)
-		assertEquals(packed(4, 3), Game.findNearbyTarget(32 << 8, 48 << 8, 36 << 8, 4 << 8));
+		assertEquals(packed(4, 3), Game.findCoverSpot(32 << 8, 48 << 8, 36 << 8, 4 << 8));
 		// threat below: the spots are above the cover
-		int spot = Game.findNearbyTarget(32 << 8, 0, 36 << 8, 52 << 8);
+		int spot = Game.findCoverSpot(32 << 8, 0, 36 << 8, 52 << 8);
 		assertEquals(1, spot >> 16);
 		// no cover near
 		grid("..........", "..........", "..........");
-		assertEquals(-1, Game.findNearbyTarget(32 << 8, 8 << 8, 36 << 8, 20 << 8));
+		assertEquals(-1, Game.findCoverSpot(32 << 8, 8 << 8, 36 << 8, 20 << 8));
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class GameRulesTest {
 		assertEquals(packed(6, 1), Game.traceLineTo(mid(9), mid(1), mid(0), mid(1)));
 		assertFalse(Game.canSee(mid(0), mid(1), mid(9), mid(1)));
 		// cover stops only the cover kind, not sight
-		assertTrue(Game.isLineClear(mid(0), mid(3), mid(9), mid(3), 1));
+		assertTrue(Game.isLineBlocked(mid(0), mid(3), mid(9), mid(3), 1));
 		assertFalse(Game.isPathBlocked(mid(0), mid(3), mid(9), mid(3)));
 		// a long diagonal meets the single wall cell on its way
 		assertTrue(Game.isPathBlocked(mid(0), mid(0), mid(8), mid(8)));
@@ -154,10 +154,10 @@ public class GameRulesTest {
 			 "......");
 		int tx = mid(2);
 		int ty = mid(2);
-		assertTrue(Game.tryFire(tx, ty, mid(2), mid(0) - 40, false));
-		assertTrue(Game.tryFire(tx, ty, mid(3), -100, false));
-		assertFalse(Game.tryFire(tx, ty, mid(2), mid(3) + 40, false));
-		assertFalse(Game.tryFire(tx, ty, mid(5), ty, false));
+		assertTrue(Game.isShotCovered(tx, ty, mid(2), mid(0) - 40, false));
+		assertTrue(Game.isShotCovered(tx, ty, mid(3), -100, false));
+		assertFalse(Game.isShotCovered(tx, ty, mid(2), mid(3) + 40, false));
+		assertFalse(Game.isShotCovered(tx, ty, mid(5), ty, false));
 	}
 
 }

@@ -42,12 +42,12 @@ public class GameWorldTest {
 
 	/** In level 2, the player sets the charge by the depot with a tap, runs clear, and it fires. */
 	private static void blowUpTheDepot() throws Exception {
-		Creature bomb = Game.buildings[0];
+		Creature bomb = Game.bombs[0];
 		Game.player.posX = bomb.posX;
 		Game.player.posY = bomb.posY + (8 << 8);
 		Emulator.tick(20);
 		bomb.data[2] = 1;
-		Emulator.tap((bomb.posX >> 8) - Camera.cameraTileX, (bomb.posY >> 8) - Camera.cameraTileY);
+		Emulator.tap((bomb.posX >> 8) - Camera.viewX, (bomb.posY >> 8) - Camera.viewY);
 		for (int i = 0; i < 30 && bomb.state == 0; i++) {
 			Emulator.tick(1);
 		}
@@ -64,22 +64,22 @@ public class GameWorldTest {
 	public void gainsFlashThePanelAndThePauseCornerStillAnswers() throws Exception {
 		Emulator.play(0);
 		// Walking onto the strength pickup tops up the rifle: the panel flashes for 28 ticks.
-		int reserve = Game.player.unitCooldowns[1];
+		int reserve = Game.player.reserves[1];
 		Emulator.placePlayer(1, 9);
-		walkOnto(DOWN, find(Creature.TYPE_ALER, 0));
-		assertTrue(Game.player.unitCooldowns[1] > reserve);
-		assertTrue((Game.hitRegion[4] & 64) != 0);
-		while ((Game.hitRegion[5] & 4) == 0) {
+		walkOnto(DOWN, find(Creature.TYPE_PICKUP, 0));
+		assertTrue(Game.player.reserves[1] > reserve);
+		assertTrue((Game.panelFlash[4] & 64) != 0);
+		while ((Game.panelFlash[5] & 4) == 0) {
 			Emulator.tick(1);
 		}
 		int lit = Emulator.paint()[290 * 240 + 2];
 		Emulator.tick(28);
-		assertEquals(0, Game.hitRegion[5]);
+		assertEquals(0, Game.panelFlash[5]);
 		assertTrue(Emulator.paint()[290 * 240 + 2] != lit);
 		// Six more gains: the panel stays two slots wide and the pause corner answers a tap.
 		for (int i = 0; i < 6; i++) {
-			Game.player.unitCooldowns[1] = 10;
-			Creature pickup = new Creature(Creature.TYPE_ALER);
+			Game.player.reserves[1] = 10;
+			Creature pickup = new Creature(Creature.TYPE_PICKUP);
 			pickup.posX = Game.player.posX;
 			pickup.posY = Game.player.posY;
 			pickup.update();
@@ -94,7 +94,7 @@ public class GameWorldTest {
 		blowUpTheDepot();
 		// The depot's objective is done and opens the exit's: "Objective complete", then, once
 		// that has been shown, "New objective" and its text.
-		assertEquals(1, Game.effects[2].state);
+		assertEquals(1, Game.objectives[2].state);
 		for (int i = 0; i < 300 && message("messageTitle") != 80; i++) {
 			Emulator.tick(1);
 		}
@@ -112,7 +112,7 @@ public class GameWorldTest {
 		Game.player.takeDamage(40, Game.player.posX, Game.player.posY - (64 << 8));
 		assertTrue(Game.player.health < Game.player.maxHealth);
 		Emulator.placePlayer(2, 14);
-		walkOnto(RIGHT, find(Creature.TYPE_ALER, 6));
+		walkOnto(RIGHT, find(Creature.TYPE_PICKUP, 6));
 		assertEquals(Game.player.maxHealth, Game.player.health);
 	}
 
@@ -135,27 +135,27 @@ public class GameWorldTest {
 		Game.player.posX = depot.posX;
 		Game.player.posY = depot.posY + (40 << 8);
 		Emulator.tick(20);
-		return Emulator.paint()[((depot.posY >> 8) - 16 - Camera.cameraTileY) * 240 + (depot.posX >> 8) - Camera.cameraTileX];
+		return Emulator.paint()[((depot.posY >> 8) - 16 - Camera.viewY) * 240 + (depot.posX >> 8) - Camera.viewX];
 	}
 
 	@Test
 	public void completingLevelOneEarnsItsFlagKeptOverARestart() throws Exception {
 		Emulator.play(0);
-		Game.enabledFlags[20] = false;
-		for (int i = 0; i < Game.effectCount2; i++) {
-			if (Game.effects[i].state != 0) {
-				Game.setRegionState(i, 2);
+		Game.earnedFlags[20] = false;
+		for (int i = 0; i < Game.objectiveCount; i++) {
+			if (Game.objectives[i].state != 0) {
+				Game.setObjectiveState(i, 2);
 			}
 		}
 		Emulator.tick(1);
 		assertEquals(Game.MODE_COMPLETE, Game.mode);
-		Game.reset();
+		Game.shutdown();
 		new Game().initialize();
-		Emulator.engine = Game.inputHandler;
-		assertTrue(Game.enabledFlags[20]);
+		Emulator.engine = Game.instance;
+		assertTrue(Game.earnedFlags[20]);
 		// The Flags screen scrolled to its end (a frame drawn after each key, as the loop does):
 		// flags 18 to 21, 40 px apart from y 69, level 1's (the third) marked earned.
-		while (FrameState.levelActionIds[Game.frameState.selectedIndex] != 47) {
+		while (FrameState.mainMenuIds[Game.frameState.selectedIndex] != 47) {
 			Emulator.press(DOWN);
 		}
 		Emulator.press(FIRE);
@@ -167,7 +167,7 @@ public class GameWorldTest {
 		int[] rgb = Emulator.paint();
 		assertEquals(0xF0E68C, rgb[149 * 240 + 118] & 0xFFFFFF);
 		assertEquals(0x808080, rgb[189 * 240 + 118] & 0xFFFFFF);
-		Game.enabledFlags[20] = false;
+		Game.earnedFlags[20] = false;
 		Game.saveSettings();
 	}
 }

@@ -67,7 +67,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 			// only the last.
 			pausedTime += System.currentTimeMillis() - pauseStartTime;
 			GameScreen.setInputLock(0);
-			Game.checkSpecial();
+			Game.onResume();
 			paused = false;
 		}
 	}
@@ -76,7 +76,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 		if (!paused) {
 			pauseStartTime = System.currentTimeMillis();
 			if (canvas.engine != null) {
-				Game.confirm();
+				Game.onPause();
 			}
 			paused = true;
 			SoundPlayer.getInstance().stop();
@@ -119,7 +119,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 				Thread.sleep(sleepMs);
 			} catch (InterruptedException e) {}
 		}
-		Game.reset();
+		Game.shutdown();
 		finished = true;
 		// When the loop ended through stop() rather than destroyApp, the MIDlet destroys itself
 		// here.
