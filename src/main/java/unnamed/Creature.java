@@ -170,11 +170,11 @@ public class Creature extends Sprite {
 				renderTargetIcon(painter);		
 				break;
 				
-			case STATE_PICKUP_SPEED:
+			case STATE_PICKUP_PISTOL:
 				renderTargetIcon(painter);
 				break;
 				
-			case STATE_PICKUP_AMMO:
+			case STATE_PICKUP_SNIPER:
 				renderTargetIcon(painter);
 				break;
 				
@@ -369,11 +369,11 @@ public class Creature extends Sprite {
 				sprite.drawGroup(painter, 5, (posX >> FIXED_SHIFT) - 15, (posY >> FIXED_SHIFT) - 5);
 				break;
 				
-			case ITEM_SPEED:
+			case ITEM_PISTOL:
 				sprite.drawGroup(painter, 4, (posX >> FIXED_SHIFT) + 8, (posY >> FIXED_SHIFT) - 15);
 				break;
 				
-			case ITEM_AMMO:
+			case ITEM_SNIPER:
 				sprite.drawGroup(painter, 2, (posX >> FIXED_SHIFT) + 10, (posY >> FIXED_SHIFT) + 5);
 				break;
 				
@@ -567,13 +567,13 @@ public class Creature extends Sprite {
 						crate.clearLink(i);
 						break label;	
 						
-					case ITEM_SPEED:
-						crate.addItem(ITEM_SPEED, crate.getSlotValue(i));
+					case ITEM_PISTOL:
+						crate.addItem(ITEM_PISTOL, crate.getSlotValue(i));
 						crate.clearLink(i);
 						break label;
 
-					case ITEM_AMMO:
-						crate.addItem(ITEM_AMMO, crate.getSlotValue(i));
+					case ITEM_SNIPER:
+						crate.addItem(ITEM_SNIPER, crate.getSlotValue(i));
 						crate.clearLink(i);
 						break label;
 						
@@ -983,8 +983,8 @@ public class Creature extends Sprite {
 	private static final int STATE_TRIGGER_SPENT = 2;
 	
 	private static final int STATE_PICKUP_RIFLE = 0;
-	private static final int STATE_PICKUP_SPEED = 1;
-	private static final int STATE_PICKUP_AMMO = 2;
+	private static final int STATE_PICKUP_PISTOL = 1;
+	private static final int STATE_PICKUP_SNIPER = 2;
 	private static final int STATE_PICKUP_GRENADE = 3;
 	private static final int STATE_PICKUP_HEALTH = 6;
 	
@@ -1003,8 +1003,8 @@ public class Creature extends Sprite {
 	
 	// item type constants
 	private static final byte ITEM_RIFLE = 0;
-	private static final byte ITEM_SPEED = 1;
-	private static final byte ITEM_AMMO = 2;
+	private static final byte ITEM_PISTOL = 1;
+	private static final byte ITEM_SNIPER = 2;
 	private static final byte ITEM_GRENADE = 3;
 	private static final byte ITEM_HEALTH = 6;
 	
