@@ -13,7 +13,7 @@ from collections import deque
 TILE = 32                      # map tile size in px (16 in level kinds 2 and 3); one tile = 4 x 4 collision cells
 MAP_TILE = {'.': 0, '#': 1, '=': 2}   # map char -> tile byte (-> group in the tile sheet)
 MAP_CELL = {'.': 15, '#': 0, '=': 1}  # map char -> collision cell: floor, wall, low cover
-PICKUPS = {'strength': 0, 'first_aid': 6}   # ground pickup -> its state, what it gives
+PICKUPS = {'rifle_ammo': 0, 'first_aid': 6}   # ground pickup -> its state, what it gives
 REMAPS = 12                    # identity tile remaps per sheet (palette selectors go up to 11)
 FRAME_TABLES = ('walkFrames chargeFrames attackFrames idleFrames moveFrames walkFrames2 carryFrames '
     'carryIdleFrames carryMoveFrames standFrames runFrames guardFrames guardCarryFrames castFrames '

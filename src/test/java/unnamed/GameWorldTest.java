@@ -63,7 +63,7 @@ public class GameWorldTest {
 	@Test
 	public void gainsFlashThePanelAndThePauseCornerStillAnswers() throws Exception {
 		Emulator.play(0);
-		// Walking onto the strength pickup tops up the rifle: the panel flashes for 28 ticks.
+		// Walking onto the rifle ammunition pickup tops up the rifle: the panel flashes for 28 ticks.
 		int reserve = Game.player.reserves[1];
 		Emulator.placePlayer(1, 9);
 		walkOnto(DOWN, find(Creature.TYPE_PICKUP, 0));
