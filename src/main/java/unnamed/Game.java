@@ -840,12 +840,12 @@ public final class Game {
 					break;
 				}
 				o.readFrom(s);
-				if (type == 26) {
+				if (type == Creature.TYPE_EMPLACEMENT) {
 					emplacements[emplacementCount++] = (Creature) o;
-				} else if (type == 15) {
+				} else if (type == Creature.TYPE_BUILDING) {
 					decorations[decorationCount++] = o;
 					continue;
-				} else if (type == 27) {
+				} else if (type == Creature.TYPE_BOMB) {
 					bombs[bombCount++] = (Creature) o;
 				}
 				if (type != 4 && type != 16) {
@@ -941,7 +941,7 @@ public final class Game {
 
 	/** A one-shot animation (fixed point position): group frame of sheets[canvas]. */
 	public static void addOneShot(int x, int y, int canvas, int frame) {
-		Creature c = new Creature(104);
+		Creature c = new Creature(Creature.TYPE_ONE_SHOT);
 		c.posX = x;
 		c.posY = y;
 		c.sprite.animId = canvas;
@@ -951,7 +951,7 @@ public final class Game {
 
 	/** A thrown grenade from (x, y) to (tx, ty), fixed point; owner 0 player, 1 enemy. */
 	public static Creature addGrenade(int x, int y, int tx, int ty, int height, int facing, int owner) {
-		Creature c = new Creature(103);
+		Creature c = new Creature(Creature.TYPE_GRENADE);
 		c.posX = x;
 		c.posY = y;
 		int steps = Math.max(1, MathUtil.approxDistance(tx - x, ty - y) / 3000);
@@ -1481,7 +1481,7 @@ public final class Game {
 
 		for (int i = 0; i < decorationCount; i++) {
 			Sprite decoration = decorations[i];
-			if (decoration.type == 15 && MathUtil.approxDistance((decoration.posX >> 8) - px, (decoration.posY >> 8) - py) <= radius) {
+			if (decoration.type == Creature.TYPE_BUILDING && MathUtil.approxDistance((decoration.posX >> 8) - px, (decoration.posY >> 8) - py) <= radius) {
 				if (decoration.values[1] == 0) {
 					// The first blast on it starts a run of the same blasts over its cells, which
 					// marks it destroyed; values[1] is 2 meanwhile, so it is still drawn.
