@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Aim point tied to a host unit, in 8.8 fixed point. Mode 0 is free, 1 homes on a target, 2 locks
- * on. Level kind 1 draws a dotted arc instead.
+ * on. Phase 1 (weapon type 3) draws a dotted arc instead.
  */
 public final class Chaser {
 	int mode, phase;
@@ -92,7 +92,7 @@ public final class Chaser {
 		}
 	}
 
-	public final boolean isTargetBelow() {
+	public final boolean isHeadShot() {
 		// True while the aim sits at or above the target's threshold line, in screen y.
 		if (posY <= target.posY + (rangeThreshold << 8)) {
 			return true;
@@ -101,11 +101,11 @@ public final class Chaser {
 	}
 
 	public final int getDamageMultiplier() {
-		int delay = 1;
-		if (isTargetBelow()) {
-			delay = 30;
+		int multiplier = 1;
+		if (isHeadShot()) {
+			multiplier = 30;
 		}
-		return delay;
+		return multiplier;
 	}
 
 	public final void updateAnimation() {
@@ -154,7 +154,7 @@ public final class Chaser {
 				if (host.getWeaponType() != 2 && !MathUtil.hasFlag(Game.levels[Game.currentLevel][6], 2)) {
 					if (mode != 0 && !host.chaining && !host.engaged && host.state != 13 && !MathUtil.hasFlag(Game.levels[Game.currentLevel][6], 2)) {
 						if (pathClear = Creature2.isPathClear(host.posX >> 8, host.posY >> 8, target.posX >> 8, target.posY >> 8, target)) {
-							aimAnim.drawGroup(painter, isTargetBelow() ? 26 : 0, posX + (spreadReduced ? jitterX >> 1 : jitterX) >> 8, posY + (spreadReduced ? jitterY >> 1 : jitterY) >> 8);
+							aimAnim.drawGroup(painter, isHeadShot() ? 26 : 0, posX + (spreadReduced ? jitterX >> 1 : jitterX) >> 8, posY + (spreadReduced ? jitterY >> 1 : jitterY) >> 8);
 						}
 					}
 					if (mode == 2) {
@@ -250,7 +250,7 @@ public final class Chaser {
 	}
 
 	private boolean findNearestTarget() {
-		// On floors with flag 2 the search radius is 80 pixels, not the host's range. Each hit
+		// On levels with flag 2 the search radius is 80 pixels, not the host's range. Each hit
 		// shrinks the limit, so the nearest wins.
 		int limit = (MathUtil.hasFlag(Game.levels[Game.currentLevel][6], 2) ? 80 : host.getRange()) << 8;
 		int bestIndex = -1;

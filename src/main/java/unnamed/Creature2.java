@@ -327,7 +327,7 @@ public final class Creature2 extends Sprite {
 
     /**
      * While aware of a target, the creature faces it, except in states 10 and 11 where it follows
-     * its destination or path.
+     * its gun or path.
      */
     private int lookDirection() {
         if (this.awareness != 0 && this.state != 10 && this.state != 11) {
@@ -361,8 +361,8 @@ public final class Creature2 extends Sprite {
     }
 
     /**
-     * Draws the creature and its overlays. Dead creatures (state 1) in level kind 3 only draw the
-     * marker frame 297, and level kind 2 and state 17 draw nothing.
+     * Draws the creature and its overlays. Dead creatures (state 1) in death phase 3 only draw the
+     * marker frame 297, and death phase 2 and state 17 draw nothing.
      */
     public final void draw(Painter painter) {
         // Creatures with flag 16 and an icon draw a label 27 pixels above them, picked from a
@@ -494,7 +494,7 @@ public final class Creature2 extends Sprite {
         super.update();
         this.hitCooldown--;
 
-        // The spawn clip (`flashing`, set by a spawner) lasts about 8 ticks into a state, and it ends
+        // The spawn clip (`emerging`, set by a spawner) lasts about 8 ticks into a state, and it ends
         // at once on death.
         if (this.emerging && ((this.stateTimer > 8 || this.state == 1))) {
             this.emerging = false;
@@ -550,7 +550,7 @@ public final class Creature2 extends Sprite {
             // `targetUnit` is restored. The first ally rated 2 is remembered and replaces the
             // player only when the player rated 0 or 1.
             int bestAwareness = 0;
-            int bestTower = 0;
+            int bestAlly = 0;
             this.targetUnit = Game.player;
             int prevAwareness = this.awareness;
             if ((this.awareness = this.rateTarget()) != 3) {
@@ -566,7 +566,7 @@ public final class Creature2 extends Sprite {
 
                         if (bestAwareness != 2 && rating == 2) {
                             bestAwareness = rating;
-                            bestTower = idx;
+                            bestAlly = idx;
                         }
 
                         this.targetUnit = savedTarget;
@@ -576,7 +576,7 @@ public final class Creature2 extends Sprite {
 
             if (this.targetUnit == Game.player && (this.awareness == 0 || this.awareness == 1) && bestAwareness == 2) {
                 this.awareness = bestAwareness;
-                this.targetUnit = Game.allies[bestTower];
+                this.targetUnit = Game.allies[bestAlly];
             }
 
             switch (this.awareness) {
@@ -797,8 +797,8 @@ public final class Creature2 extends Sprite {
                     }
                     break;
                 case 10:
-                    // While on an order, the creature rides along with the destination's position
-                    // and facing. It gives up when it is aware of a target the destination can no
+                    // While on an order, the creature rides along with the gun's position
+                    // and facing. It gives up when it is aware of a target the gun can no
                     // longer attack.
                     if (this.awareness != 0 && this.awareness != 1 && !this.gun.findTarget()) {
                         this.gun = null;
@@ -810,7 +810,7 @@ public final class Creature2 extends Sprite {
                     }
                     break;
                 case 11:
-                    // The order walk continues only while the destination is in state 0. On
+                    // The order walk continues only while the gun is in state 0. On
                     // arrival the creature takes up the order (state 10).
                     if (this.gun == null || this.gun.state == 0) {
                         if (this.stepAlongPath()) {
@@ -863,7 +863,7 @@ public final class Creature2 extends Sprite {
 
             this.updateAuxFrame();
             this.sprite.advance();
-            // In state 10 the overlay only animates while the destination is in state 2.
+            // In state 10 the overlay only animates while the gun is in state 2.
             if (this.state != 10 || this.gun.state == 2) {
                 this.altSprite.advance();
             }
@@ -1249,7 +1249,7 @@ public final class Creature2 extends Sprite {
                     }
 
                     boolean blocked = false;
-                    // A carried shield can stop the shot before the line check.
+                    // Cover next to the target can stop the shot before the line check.
                     if (this.targetUnit.inCover && this.targetUnit.state != 2 && this.targetUnit.state != 7) {
                         blocked = Game.isShotCovered(this.targetUnit.posX >> 8, this.targetUnit.posY >> 8, this.posX >> 8, this.posY >> 8, true);
                     }
@@ -1436,7 +1436,7 @@ public final class Creature2 extends Sprite {
 
     /**
      * The last attacker is remembered at levels 2 and 3 and forgotten when it drops to 0. A
-     * remembered attacker stays trackable off screen and ignores the facing and shield checks.
+     * remembered attacker stays trackable off screen and ignores the facing and cover checks.
      */
     private void updateLastAttacker(int level) {
         if (this.targetUnit == this.lastAttacker && level == 0) {
@@ -1559,12 +1559,12 @@ public final class Creature2 extends Sprite {
     /**
      * The current spot becomes the origin, so the creature can walk back later.
      */
-    public final void orderTo(Hunter order) {
+    public final void orderTo(Hunter gun) {
         this.originX = this.posX;
         this.originY = this.posY;
-        this.targetX = order.getSeatX();
-        this.targetY = order.getSeatY();
-        this.gun = order;
+        this.targetX = gun.getSeatX();
+        this.targetY = gun.getSeatY();
+        this.gun = gun;
         this.setState(11);
     }
 }

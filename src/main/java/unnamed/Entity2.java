@@ -27,7 +27,7 @@ public class Entity2 extends Sprite {
     // palettes chosen by the current weapon type
     public int basePalette;
     private int type1Palette;
-    private int floorPalette;
+    private int levelFlagPalette;
     private int type2Palette;
     public Chaser battle;
     public Creature2 target;
@@ -52,7 +52,7 @@ public class Entity2 extends Sprite {
     public int goalY;
     public static boolean debugMode = false;
     public Hunter gun;
-    private Creature nearbyBase;
+    private Creature nearbyEmplacement;
     private int currentMessage;
     private int messageTimer;
     private short[] messageQueue;
@@ -149,7 +149,7 @@ public class Entity2 extends Sprite {
         this.reserves = new short[5];
         this.loaded = new byte[5];
         this.gun = null;
-        this.nearbyBase = null;
+        this.nearbyEmplacement = null;
         this.target = null;
         this.currentSlot = 0;
     }
@@ -174,7 +174,7 @@ public class Entity2 extends Sprite {
             this.basePalette = (byte) reader.read();
             this.type1Palette = (byte) reader.read();
             this.type2Palette = (byte) reader.read();
-            this.floorPalette = (byte) reader.read();
+            this.levelFlagPalette = (byte) reader.read();
             // Three slot records, each an id byte and a short. An id of -1 leaves the slot empty
             // but still consumes the short. Filled slots are packed from index 0, so slotCount
             // ends at 1..3: getWeaponType needs a unit type in the current slot.
@@ -275,8 +275,8 @@ public class Entity2 extends Sprite {
     /**
      * Builds the move direction by chaining through directionKeys. A row applies only when its key
      * is held and the direction built so far equals column 1, so the table order decides how held
-     * keys combine, starting from DIR_NONE. The aiming flag overrides the keys with padFacing -
-     * 1.
+     * keys combine, starting from DIR_NONE. While Game.padHeld, padFacing -
+     * 1 overrides the keys.
      */
     private static int heldDirection() {
         int dir = DIR_NONE;
@@ -317,15 +317,15 @@ public class Entity2 extends Sprite {
                 Game.tapAction = true;
             }
 
-            Creature base = this.nearbyBase;
-            // The click box is 80x60 pixels with its top-left corner at the base position moved
+            Creature emplacement = this.nearbyEmplacement;
+            // The click box is 80x60 pixels with its top-left corner at the emplacement's position moved
             // up 30 pixels.
-            if (base != null
+            if (emplacement != null
                 && !this.chaining
                 && !this.engaged
                 && MathUtil.pointInRect(Camera.viewX + Game.tapX, Camera.viewY + Game.tapY,
-                    base.posX >> 8, (base.posY >> 8) - 30, 80, 60)) {
-                if (this.battle.mode == 0 && this.state != 13 && this.state != 14 && this.nearbyBase != null) {
+                    emplacement.posX >> 8, (emplacement.posY >> 8) - 30, 80, 60)) {
+                if (this.battle.mode == 0 && this.state != 13 && this.state != 14 && this.nearbyEmplacement != null) {
                     this.setState(14);
                 }
 
@@ -341,8 +341,8 @@ public class Entity2 extends Sprite {
             }
         }
 
-        // With an item attached, the walk key toggles between riding it (state 8) and standing
-        // (state 0). State 8 is entered only if the item agrees to go home.
+        // With a gun attached, the walk key toggles between riding it (state 8) and standing
+        // (state 0). State 8 is entered only if the gun takes the player (setPlayerMounted(true)).
         if (isKeyDown(32) || Game.tapMount) {
             Game.tapMount = false;
             if (this.gun != null) {
@@ -470,32 +470,32 @@ public class Entity2 extends Sprite {
             }
         }
 
-        // Looks for a base only outside states 13–15, so a base picked up there stays fixed
-        // until those states end. The first base in range wins.
+        // Looks for an emplacement only outside states 13–15, so one picked up there stays fixed
+        // until those states end. The first emplacement in range wins.
         if (this.state != 13 && this.state != 14 && this.state != 15) {
-            nearbyBase = null;
+            nearbyEmplacement = null;
 
             for (int i = 0; i < Game.emplacementCount; i++) {
                 Game.sheets[Game.emplacements[i].data[0]].measureGroup(Game.emplacements[i].data[1], 0, 0, 0);
-                // The base's x is moved to the horizontal centre of its current frame's bounds.
+                // The emplacement's x is moved to the horizontal centre of its current frame's bounds.
                 // measureGroup on the line above is what fills Animation.bounds, so that call
                 // must come first.
                 int targetX = Game.emplacements[i].posX + (Animation.bounds[0] + (Animation.bounds[2] - Animation.bounds[0] >> 1) << 8);
 
                 if (MathUtil.approxDistance(targetX - this.posX, Game.emplacements[i].posY - this.posY) < Game.emplacements[i].data[4] << 8) {
-                    nearbyBase = Game.emplacements[i];
+                    nearbyEmplacement = Game.emplacements[i];
                     break;
                 }
             }
         }
 
-        if (nearbyBase != null) {
-            nearbyBase.update();
+        if (nearbyEmplacement != null) {
+            nearbyEmplacement.update();
         }
 
         animator.advance();
         if (this.state != 6 && this.state != 13 && this.state != 4) {
-            // The reload key is ignored while riding (state 8), on floors with layout flag 2, and
+            // The reload key is ignored while riding (state 8), on levels with flag 2, and
             // for weapon type 3.
             if ((isKeyDown(128) || Game.tapReload) && this.state != 8 && !MathUtil.hasFlag(Game.levels[Game.currentLevel][6], 2) && this.getWeaponType() != 3) {
                 Game.tapReload = false;
@@ -537,7 +537,7 @@ public class Entity2 extends Sprite {
                 this.refreshFrame();
                 this.battle.update();
                 break;
-            // Moving. stepSize is the step and is halved while carrying. The sin/cos tables
+            // Moving. stepSize is the step and is halved while in cover. The sin/cos tables
             // give the per-direction step in fixed point.
             case 1: {
                 int heldDir = heldDirection();
@@ -669,11 +669,11 @@ public class Entity2 extends Sprite {
                 this.refreshFrame();
                 this.battle.update();
                 this.handleInput();
-                boolean wasCarrying = this.inCover;
-                // Carrying is recomputed from the tile ahead after every step. Becoming a carrier
+                boolean wasInCover = this.inCover;
+                // Cover is recomputed from the tile ahead after every step. Coming into cover
                 // switches to state 10.
-                this.setCarrying(Game.isCoverAhead(this.posX >> 8, this.posY >> 8, this.facing, this.inCover));
-                if (this.inCover && !wasCarrying) {
+                this.setInCover(Game.isCoverAhead(this.posX >> 8, this.posY >> 8, this.facing, this.inCover));
+                if (this.inCover && !wasInCover) {
                     this.setState(10);
                 }
 
@@ -764,7 +764,7 @@ public class Entity2 extends Sprite {
                 break;
             case 7:
                 if (this.animator.isFinished()) {
-                    this.setCarrying(false);
+                    this.setInCover(false);
                     // Death during a jump is held back until landing, so the death animation
                     // starts where the jump began rather than at the goal.
                     if (this.pendingDeath) {
@@ -793,8 +793,8 @@ public class Entity2 extends Sprite {
                 this.posY = this.gun.getSeatY();
                 this.setDirection(this.gun.facing);
                 break;
-            // Pushing while carrying. The push stops when the tile ahead is not walkable, when
-            // carrying ends, or when any non-dead creature's box would be hit.
+            // Moving in cover. The move stops when the tile ahead is not walkable, when
+            // cover ends, or when any non-dead creature's box would be hit.
             case 10: {
                 int moveMaxSpeed = this.inCover ? this.stepSize >> 1 : this.stepSize;
                 int newX = this.posX + moveMaxSpeed * Game.sinTable[this.facing];
@@ -804,9 +804,9 @@ public class Entity2 extends Sprite {
                     return;
                 }
 
-                boolean wasCarrying = this.inCover;
-                this.setCarrying(Game.isCoverAhead(this.posX >> 8, this.posY >> 8, this.facing, this.inCover));
-                if (!this.inCover && wasCarrying) {
+                boolean wasInCover = this.inCover;
+                this.setInCover(Game.isCoverAhead(this.posX >> 8, this.posY >> 8, this.facing, this.inCover));
+                if (!this.inCover && wasInCover) {
                     this.setState(0);
                     return;
                 }
@@ -827,9 +827,9 @@ public class Entity2 extends Sprite {
                 if (this.target == null) {
                     for (int i = 0; i < Game.activeCount; i++) {
                         Creature2 obj = Game.enemies[Game.activeEnemies[i]];
-                        // Picks the first living creature within data[5] pixels of the base and
+                        // Picks the first living creature within data[5] pixels of the emplacement and
                         // drops it again once it moves beyond that radius.
-                        if (obj.state != 1 && obj.state != 17 && MathUtil.approxDistance(obj.posX - this.posX, obj.posY - this.posY) <= this.nearbyBase.data[5] << 8) {
+                        if (obj.state != 1 && obj.state != 17 && MathUtil.approxDistance(obj.posX - this.posX, obj.posY - this.posY) <= this.nearbyEmplacement.data[5] << 8) {
                             this.target = obj;
                             this.battle.target = this.target;
                             this.battle.setMode(2);
@@ -838,7 +838,7 @@ public class Entity2 extends Sprite {
                             break;
                         }
                     }
-                } else if (MathUtil.approxDistance(this.target.posX - this.posX, this.target.posY - this.posY) > this.nearbyBase.data[5] << 8) {
+                } else if (MathUtil.approxDistance(this.target.posX - this.posX, this.target.posY - this.posY) > this.nearbyEmplacement.data[5] << 8) {
                     this.target = null;
                     this.engaged = false;
                 }
@@ -995,7 +995,7 @@ public class Entity2 extends Sprite {
     }
 
     /**
-     * Picks the weapon-layer frame for the state, weapon type and carrying. When the frame
+     * Picks the weapon-layer frame for the state, weapon type and cover. When the frame
      * changes, it syncs the weapon layer's index to the body and records the muzzle offset.
      */
     final void refreshFrame() {
@@ -1186,8 +1186,8 @@ public class Entity2 extends Sprite {
                 }
                 break;
             case 13:
-                // Requires nearbyBase to still be set on leaving state 13, as it is on entry.
-                this.nearbyBase.setState(0);
+                // Requires nearbyEmplacement to still be set on leaving state 13, as it is on entry.
+                this.nearbyEmplacement.setState(0);
                 break;
             default:
         }
@@ -1219,13 +1219,13 @@ public class Entity2 extends Sprite {
                 this.battle.setMode(6);
                 return;
             case 13:
-                // Non-player units (type != 2) enter state 13 without touching the base and
+                // Non-player units (type != 2) enter state 13 without touching the emplacement and
                 // without an animation reset.
                 if (this.type != 2) {
                     return;
                 }
 
-                this.nearbyBase.setState(1);
+                this.nearbyEmplacement.setState(1);
                 break;
             default:
         }
@@ -1360,12 +1360,12 @@ public class Entity2 extends Sprite {
     }
 
     /**
-     * Any change in carrying forces state 0, which rebuilds both animation layers for the new
+     * Any change in cover forces state 0, which rebuilds both animation layers for the new
      * pose.
      */
-    public final void setCarrying(boolean carrying) {
-        if (this.inCover != carrying) {
-            this.inCover = carrying;
+    public final void setInCover(boolean inCover) {
+        if (this.inCover != inCover) {
+            this.inCover = inCover;
             this.setState(0);
         }
     }
@@ -1419,7 +1419,7 @@ public class Entity2 extends Sprite {
                 }
             }
 
-            this.setCarrying(Game.isCoverAhead(this.posX >> 8, this.posY >> 8, this.facing, this.inCover));
+            this.setInCover(Game.isCoverAhead(this.posX >> 8, this.posY >> 8, this.facing, this.inCover));
             this.setState(0);
             this.resetAnimation();
         } else {
@@ -1481,7 +1481,7 @@ public class Entity2 extends Sprite {
                     }
                 }
 
-                this.setCarrying(Game.isCoverAhead(this.posX >> 8, this.posY >> 8, this.facing, this.inCover));
+                this.setInCover(Game.isCoverAhead(this.posX >> 8, this.posY >> 8, this.facing, this.inCover));
                 this.setState(0);
                 this.resetAnimation();
             }
@@ -1508,7 +1508,7 @@ public class Entity2 extends Sprite {
     }
 
     /**
-     * The palette depends on the floor flag first and then on the weapon type. Outside
+     * The palette depends on the level's flag 2 first and then on the weapon type. Outside
      * MODE_MENU this also resets to state 0.
      */
     public final void selectSlot(int slot) {
@@ -1518,7 +1518,7 @@ public class Entity2 extends Sprite {
         }
 
         if (MathUtil.hasFlag(Game.levels[Game.currentLevel][6], 2)) {
-            this.setPalette(this.floorPalette);
+            this.setPalette(this.levelFlagPalette);
         } else if (this.getWeaponType() == 1) {
             this.setPalette(this.type1Palette);
         } else if (this.getWeaponType() == 2) {
@@ -1595,7 +1595,7 @@ public class Entity2 extends Sprite {
                         // power shot uses data[2] instead. Other units hit with their own damage
                         // value, with a percentage chance set by their hitChance field.
                         multiplier = this.battle.getDamageMultiplier();
-                        if (this.battle.isTargetBelow()) {
+                        if (this.battle.isHeadShot()) {
                             ++Game.headShotStreak;
                             Game.statsChanged = true;
                         } else {

@@ -31,7 +31,7 @@ public final class Hunter extends Creature {
 	// where the player stood on mounting; the player is put back near it on dismounting
 	private int dismountX;
 	private int dismountY;
-	// per-direction offsets used to find the far end of the hunter's span
+	// per-direction offsets from the gun to the gunner's seat
 	static int[] seatDx = null;
 	static int[] seatDy = null;
 
@@ -62,7 +62,7 @@ public final class Hunter extends Creature {
 			// e.g. facing 3 gives aimDir16 6.
 			aimDir16 = 2 * facing;
 			short gunnerSubType;
-			// A positive sub-type links this hunter to the first object in Game.objects with that
+			// A positive sub-type links this hunter to the first enemy in Game.enemies with that
 			// sub-type; otherwise values[1] is -1 for no link.
 			if ((gunnerSubType = stream.readShort()) > 0) {
 				for (int i = 0; i < Game.enemyCount; i++) {
@@ -270,7 +270,7 @@ public final class Hunter extends Creature {
 										if (candidate.health != previousHealth) {
 											Game.addOneShot(aimX, aimY, 8, 16);
 										}
-										// Kills count toward gunKills and set the combat flag.
+										// Kills count toward gunKills and set Game.statsChanged.
 										if (candidate.health <= 0) {
 											Game.gunKills++;
 											Game.statsChanged = true;
@@ -385,7 +385,7 @@ public final class Hunter extends Creature {
 
 	public final boolean isPlayerAtSeat() {
 		// True when the player is within 25 units of the point three quarters of the way from the
-		// hunter to its span end.
+		// gun to its seat.
 		if (MathUtil.approxDistance(Game.player.posX - (3 * getSeatX() + posX >> 2), Game.player.posY - (3 * getSeatY() + posY >> 2)) >> 8 < 25) {
 			return true;
 		}

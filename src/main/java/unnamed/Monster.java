@@ -44,7 +44,7 @@ public final class Monster extends Entity2 {
 
 	public final void setState(int state) {
 		// Runs on every state change, before the old state is checked.
-		setCarrying(Game.isCoverAhead(posX >> 8, posY >> 8, super.facing, inCover));
+		setInCover(Game.isCoverAhead(posX >> 8, posY >> 8, super.facing, inCover));
 		if (this.state == 5) {
 			if (state == 0) {
 				if (waypointFlags != null && waypointIndex < waypointCount) {
@@ -123,7 +123,7 @@ public final class Monster extends Entity2 {
 					if (waypointIndex < waypointCount && pathIndex < pathLength - 1) {
 						setState(5);
 					}	
-					// Bit 0 of a frame's flags keeps the monster at that waypoint; otherwise it
+					// Bit 0 of a waypoint's flags keeps the monster at that waypoint; otherwise it
 					// moves to the next.
 					if (waypointIndex >= waypointCount || !((waypointFlags[waypointIndex] & 1) != 0)) {
 						waypointIndex++;
@@ -198,7 +198,7 @@ public final class Monster extends Entity2 {
 
 			case 7: {
 				if (animator.isFinished()) {
-					setCarrying(false);
+					setInCover(false);
 					if (pendingDeath) {
 						setState(6);
 					} else {
