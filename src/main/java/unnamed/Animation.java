@@ -6,7 +6,7 @@ public final class Animation {
     int variant;
     static int renderMode;
     public static boolean halfSize = false;
-    private static boolean savedSwapped;
+    private static boolean savedHalfSize;
     public static boolean pending = false;
     public int tintColor = 0;
     static int[] bounds = new int[4];
@@ -36,15 +36,15 @@ public final class Animation {
     short[] spriteCells;
     private byte[] frameData;
     public int paletteIndex;
-    ImageHolder[] frameImages; // one image per frame
+    ImageHolder[] paletteImages; // one image per palette
     private ImageHolder[] halfImages;
-    ImageHolder[][][] tileCache; // [halfSize][frame][tile]
+    ImageHolder[][][] tileCache; // [halfSize][paletteIndex][tile]
     private int pixelFormat;
     private int[] dataOffsets; // data offset per tile
     private byte[] packedData;  // packed pixel data
     private int[] halfDataOffsets;
     private byte[] halfPackedData;
-    private int[][] palettes; // palette per frame
+    private int[][] palettes; // paletteIndex picks one
     private byte[] alphaData; // alpha channel map data
     private int[] alphaOffsets;
     private byte[] halfAlphaData;
@@ -73,23 +73,23 @@ public final class Animation {
      * Only one level is saved. An earlier push still pending is popped first, so a second push
      * does not stack.
      */
-    public static void pushHalfSize(boolean swappedNew) {
+    public static void pushHalfSize(boolean newHalfSize) {
         if (Game.levelKind == 1) {
-            swappedNew = false;
+            newHalfSize = false;
         }
         if (pending) {
             popHalfSize();
         }
-        savedSwapped = halfSize;
-        halfSize = swappedNew;
+        savedHalfSize = halfSize;
+        halfSize = newHalfSize;
         pending = true;
     }
 
-    public static void setSwapped(boolean swappedNew) {
+    public static void setHalfSize(boolean newHalfSize) {
         if (Game.levelKind == 1) {
-            swappedNew = false;
+            newHalfSize = false;
         }
-        halfSize = swappedNew;
+        halfSize = newHalfSize;
     }
 
     public static void popHalfSize() {
@@ -98,7 +98,7 @@ public final class Animation {
             halfSize = false;
         } else {
             pending = false;
-            halfSize = savedSwapped;
+            halfSize = savedHalfSize;
         }
     }
 
@@ -144,7 +144,7 @@ public final class Animation {
                 int cy = halfSize ? cellY[cell] >> 1 : (int) cellY[cell];
                 short tileIdx = cellTiles[cell];
                 int spriteFlags = cellFlags[cell] & 255;
-                // Swapped mode halves sizes, rounding up: width 5 becomes 3.
+                // Half-size mode halves sizes, rounding up: width 5 becomes 3.
                 int tileW = halfSize ? (tileWidths[tileIdx] >> 1) + (tileWidths[tileIdx] & 1) : (int) tileWidths[tileIdx];
                 int tileH = halfSize ? (tileHeights[tileIdx] >> 1) + (tileHeights[tileIdx] & 1) : (int) tileHeights[tileIdx];
 
@@ -210,13 +210,13 @@ public final class Animation {
                 int transform = spriteFlags & 7;
                 if (renderMode == 0) {
                     if ((drawFlags & 1) == 0) {
-                        ImageHolder image = halfSize ? halfImages[paletteIndex] : frameImages[paletteIndex];
+                        ImageHolder image = halfSize ? halfImages[paletteIndex] : paletteImages[paletteIndex];
                         renderer.drawRegion(image, srcX, srcY, w, h, transformOrder[transform], screenX, screenY, 20);
                     } else {
                         ImageHolder image = null;
-                        int swapIndex = halfSize ? 1 : 0;
-                        if (tileCache != null && tileCache[swapIndex] != null && tileCache[swapIndex][paletteIndex] != null) {
-                            image = tileCache[swapIndex][paletteIndex][tile];
+                        int sizeIndex = halfSize ? 1 : 0;
+                        if (tileCache != null && tileCache[sizeIndex] != null && tileCache[sizeIndex][paletteIndex] != null) {
+                            image = tileCache[sizeIndex][paletteIndex][tile];
                         }
                         if (image == null) {
                             if ((drawFlags & 2) == 0) {
@@ -282,14 +282,13 @@ public final class Animation {
     }
 
     static void setTargetBuffer(int[] buffer, int stride) {
-        // These are the destination pixel array and its row stride for modes 3 and 4, not a blend
-        // level.
+        // These are the destination pixel array and its row stride for modes 3 and 4.
         targetBuffer = buffer;
         targetStride = stride;
     }
     private static int[] addTable;
 
-    private void blitRegion(int pixelFormat, int[] palette, byte[] alphaMap, byte[] pixelData, byte[] alphaBytes,
+    private void blitRegion(int format, int[] palette, byte[] alphaMap, byte[] pixelData, byte[] alphaBytes,
                             int dataOffset, int alphaOffset, int srcWidth, int srcHeight, int[] frameBuffer, int screenWidth, int startX, int startY, int transform) {
         int clipLeft = Math.max(0, startX);
         int clipTop = Math.max(0, startY);
@@ -396,14 +395,14 @@ public final class Animation {
             // This equals clipW for unrotated cases and clipH for rotated ones, because srcSkip
             // was derived from the clipped run length.
             int cols = srcWidth - srcSkip;
-            switch (pixelFormat) {
+            switch (format) {
                 case 17:
                 case 18:
                 case 20:
                 case 24: {
                     // Pixel formats 17, 18, 20 and 24 give 1, 2, 4 and 8 bits per pixel; any other
                     // format draws nothing.
-                    int bits = pixelFormat - 17 + 1; // bits per pixel
+                    int bits = format - 17 + 1; // bits per pixel
                     if (renderMode == 0) {
                         if ((drawFlags & 4) == 0) {
                             int mask = (1 << bits) - 1;
@@ -787,26 +786,26 @@ public final class Animation {
             tileCache = new ImageHolder[2][][];
         }
 
-        int swapIndex = halfSize ? 1 : 0;
-        if (tileCache[swapIndex] == null) {
-            // The cache is sized by palette count, so frame indexes palettes here.
-            tileCache[swapIndex] = new ImageHolder[palettes.length][];
+        int sizeIndex = halfSize ? 1 : 0;
+        if (tileCache[sizeIndex] == null) {
+            // The cache is sized by palette count, so paletteIndex indexes palettes here.
+            tileCache[sizeIndex] = new ImageHolder[palettes.length][];
         }
-        if (tileCache[swapIndex][paletteIndex] == null) {
-            tileCache[swapIndex][paletteIndex] = new ImageHolder[tileCount];
+        if (tileCache[sizeIndex][paletteIndex] == null) {
+            tileCache[sizeIndex][paletteIndex] = new ImageHolder[tileCount];
         }
         // Each call renders the tile again and replaces the entry, so callers check the cache
         // first. It needs palettes and pixel buffers still present.
-        if (tileCache[swapIndex][paletteIndex][tile] == null) {
-            tileCache[swapIndex][paletteIndex][tile] = Images.createImage(1, 1);
+        if (tileCache[sizeIndex][paletteIndex][tile] == null) {
+            tileCache[sizeIndex][paletteIndex][tile] = Images.createImage(1, 1);
         }
 
         final int tileWidth = halfSize ? (tileWidths[tile] >> 1) + (tileWidths[tile] & 1) : (int) tileWidths[tile];
         final int tileHeight = halfSize ? (tileHeights[tile] >> 1) + (tileHeights[tile] & 1) : (int) tileHeights[tile];
         final int[] pixels = renderTile(tile, 0);
-        tileCache[swapIndex][paletteIndex][tile] = Images.createRgbImage(pixels, tileWidth, tileHeight, 256);
+        tileCache[sizeIndex][paletteIndex][tile] = Images.createRgbImage(pixels, tileWidth, tileHeight, 256);
 
-        return tileCache[swapIndex][paletteIndex][tile];
+        return tileCache[sizeIndex][paletteIndex][tile];
     }
 
     public final void preload() {
@@ -816,7 +815,7 @@ public final class Animation {
 
         int loop = palettes.length;
         for (int i = 0; i < loop; ++i) {
-            preloadFrame(i);
+            preloadPalette(i);
         }
         // After this, indexed drawing can only use cached images. A miss would need the released
         // buffers and ends the group through drawGroup's catch.
@@ -840,20 +839,20 @@ public final class Animation {
         System.gc();
     }
 
-    public final void setFrame(int frameIdx) {
+    public final void setPaletteIndex(int frameIdx) {
         paletteIndex = frameIdx;
     }
 
     /**
-     * Preloads tile image data so all tiles are cached and ready to render for a given frame
+     * Preloads tile image data so all tiles are cached and ready to render for a given palette
      *
-     * @param index Frame index to preload
+     * @param index Palette index to preload
      */
-    public final void preloadFrame(int index) {
+    public final void preloadPalette(int index) {
         // getTileImage and renderTile read the static halfSize flag and the paletteIndex field, so both
         // are set per pass and restored afterwards.
-        boolean prevSwapped = Animation.halfSize; // store previous state
-        int prevFrame = paletteIndex;
+        boolean prevHalfSize = Animation.halfSize; // store previous state
+        int prevPaletteIndex = paletteIndex;
 
         paletteIndex = index;
         for (int i = 0; i < tileCount; i++) {
@@ -862,9 +861,9 @@ public final class Animation {
             Animation.halfSize = true;
             getTileImage(i);
         }
-        paletteIndex = prevFrame;
+        paletteIndex = prevPaletteIndex;
 
-        Animation.halfSize = prevSwapped; // restore previous state
+        Animation.halfSize = prevHalfSize; // restore previous state
     }
 
     /**
@@ -873,13 +872,13 @@ public final class Animation {
     public final void buildImages(boolean preserve, boolean tintGrayscale) {
         if ((drawFlags & 1) == 0) {
             // create half-size images
-            int imageCount = frameImages.length;
+            int imageCount = paletteImages.length;
             halfImages = new ImageHolder[imageCount];
-            int w = frameImages[0].image.getWidth();
-            int h = frameImages[0].image.getHeight();
+            int w = paletteImages[0].image.getWidth();
+            int h = paletteImages[0].image.getHeight();
             int[] pixels = new int[w * h];
             for (int frame = 0; frame < imageCount; ++frame) {
-                frameImages[frame].getRgb(pixels, w, 0, 0, w, h);
+                paletteImages[frame].getRgb(pixels, w, 0, 0, w, h);
                 int out = 0;
                 int total = w * h;
                 // Takes every second pixel of every second row. The write index never passes the
@@ -896,7 +895,7 @@ public final class Animation {
             }
 
             if (!preserve) { // release resources
-                frameImages = null;
+                paletteImages = null;
             }
             System.gc();
             return;

@@ -293,7 +293,7 @@ public class Creature extends Sprite {
 					pixelX - Camera.viewX, 
 					pixelY - Camera.viewY, 0);
 				
-				Object currentTarget = Images.getFont();
+				Object savedFont = Images.getFont();
 				Images.useFont(Game.fonts[IMAGE_COUNTDOWN]);
 				// The remaining seconds are drawn into the countdown image, and the previous draw
 				// target is restored afterwards.
@@ -301,7 +301,7 @@ public class Creature extends Sprite {
 				Images.drawLabel(Game.scratchText, 
 					pixelX - Camera.viewX, 
 					pixelY - Camera.viewY, 0);
-				Images.useFont(currentTarget);
+				Images.useFont(savedFont);
 				break;
 				
 			case STATE_BOMB_EXPLODED:

@@ -26,7 +26,7 @@ public final class Settings {
    static boolean useColorTable = true;
    static boolean useDirectDraw = true;
    static boolean useFixedViewport = true;
-   private static int tileCanvas = -1;
+   private static int tileSheet = -1;
    public static ImageHolder surface;
    public static Painter graphics;
    public static boolean viewReset;
@@ -136,11 +136,11 @@ public final class Settings {
    static void loadTileSet(int streamId) {
       // Any exception is swallowed; fields set before it keep their new values.
       try {
-         // Stream layout: layer byte (an index into Game.modes), palette count byte (0 to 255),
+         // Stream layout: layer byte (an index into Game.layerSheets), palette count byte (0 to 255),
          // that many shorts, column and row bytes (each 0 to 255), then two bytes per map cell.
          // The pixel sizes use the tile size, so initTileSettings must run first.
          PackStream str = new PackStream(streamId);
-         tileCanvas = Game.layerSheets[str.read()];
+         tileSheet = Game.layerSheets[str.read()];
          Settings.palette = new short[paletteSize = str.read() & 255];
 
          int i;
@@ -761,7 +761,7 @@ public final class Settings {
                   }
                }
 
-               Game.sheets[tileCanvas].drawGroup(sprite, x, y, flags);
+               Game.sheets[tileSheet].drawGroup(sprite, x, y, flags);
             }
          }
       }
