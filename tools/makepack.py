@@ -15,14 +15,14 @@ MAP_TILE = {'.': 0, '#': 1, '=': 2}   # map char -> tile byte (-> group in the t
 MAP_CELL = {'.': 15, '#': 0, '=': 1}  # map char -> collision cell: floor, wall, low cover
 PICKUPS = {'rifle_ammo': 0, 'first_aid': 6}   # ground pickup -> its state, what it gives
 REMAPS = 12                    # identity tile remaps per sheet (palette selectors go up to 11)
-FRAME_TABLES = ('walkFrames chargeFrames attackFrames idleFrames moveFrames walkFrames2 carryFrames '
-    'carryIdleFrames carryMoveFrames standFrames runFrames guardFrames guardCarryFrames castFrames '
-    'castCarryFrames deathFrames deathCarryFrames castFramesAlt deathFramesAlt deathCarryFramesAlt '
-    'guardFramesAlt guardCarryFramesAlt castFramesB deathFramesB deathCarryFramesB stepFrames '
-    'stepCarryFrames stepAltFrames chargeAltFrames chargeCarryAltFrames ragFrames ragCarryFrames '
+FRAME_TABLES = ('walkFrames chargeFrames attackFrames idleFrames moveFrames walkFrames2 coverFrames '
+    'coverIdleFrames coverMoveFrames standFrames runFrames guardFrames guardCoverFrames castFrames '
+    'castCoverFrames deathFrames deathCoverFrames castFramesAlt deathFramesAlt deathCoverFramesAlt '
+    'guardFramesAlt guardCoverFramesAlt castFramesB deathFramesB deathCoverFramesB stepFrames '
+    'stepCoverFrames stepAltFrames chargeAltFrames chargeCoverAltFrames ragFrames ragCoverFrames '
     'drownFrames effectFrames extraFrames attackFrames2 chaseFrames bowFrames markerFrames '
-    'crouchFrames alertFrames rallyFrames gatherFrames directionDx directionDy').split()
-SIXTEEN = ('markerFrames', 'directionDx', 'directionDy')
+    'recoilFrames powerShotDeathFrames explodeFrames windUpFrames seatDx seatDy').split()
+SIXTEEN = ('markerFrames', 'seatDx', 'seatDy')
 
 
 def le(fmt, *v):

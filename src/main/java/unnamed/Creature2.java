@@ -280,7 +280,7 @@ public final class Creature2 extends Sprite {
                 auxFrame = Entity2.standFrames[lookDir];
                 break;
             case 2:
-                auxFrame = !this.inCover ? Entity2.deathFrames[lookDir] : Entity2.deathCarryFrames[lookDir];
+                auxFrame = !this.inCover ? Entity2.deathFrames[lookDir] : Entity2.deathCoverFrames[lookDir];
                 break;
             case 4:
             case 5:
@@ -293,19 +293,19 @@ public final class Creature2 extends Sprite {
                 auxFrame = this.stateTimer < 0 ? Entity2.standFrames[this.segmentDirection()] : Entity2.runFrames[this.segmentDirection()];
                 break;
             case 9:
-                auxFrame = !this.inCover ? Entity2.castFrames[lookDir] : Entity2.castCarryFrames[lookDir];
+                auxFrame = !this.inCover ? Entity2.castFrames[lookDir] : Entity2.castCoverFrames[lookDir];
                 break;
             case 10:
                 auxFrame = Entity2.drownFrames[lookDir];
                 break;
             case 12:
-                auxFrame = !this.inCover ? Entity2.guardFrames[lookDir] : Entity2.guardCarryFrames[lookDir];
+                auxFrame = !this.inCover ? Entity2.guardFrames[lookDir] : Entity2.guardCoverFrames[lookDir];
                 break;
             case 13:
-                auxFrame = !this.inCover ? Entity2.deathFrames[lookDir] : Entity2.deathCarryFrames[lookDir];
+                auxFrame = !this.inCover ? Entity2.deathFrames[lookDir] : Entity2.deathCoverFrames[lookDir];
                 break;
             case 15:
-                auxFrame = Entity2.castCarryFrames[lookDir];
+                auxFrame = Entity2.castCoverFrames[lookDir];
                 break;
             case 16:
                 auxFrame = Entity2.standFrames[lookDir];
@@ -978,7 +978,7 @@ public final class Creature2 extends Sprite {
                 if (!this.inCover) {
                     this.sprite.setFrame(Entity2.idleFrames[this.facing]);
                 } else {
-                    this.sprite.setFrame(Entity2.carryIdleFrames[this.facing]);
+                    this.sprite.setFrame(Entity2.coverIdleFrames[this.facing]);
                 }
                 break;
             case 2:
@@ -987,7 +987,7 @@ public final class Creature2 extends Sprite {
                 if (!this.inCover) {
                     this.sprite.setFrame(Entity2.walkFrames2[this.facing]);
                 } else {
-                    this.sprite.setFrame(Entity2.carryFrames[this.facing]);
+                    this.sprite.setFrame(Entity2.coverFrames[this.facing]);
                 }
                 break;
             case 4:
@@ -1032,17 +1032,17 @@ public final class Creature2 extends Sprite {
                 if (!this.inCover) {
                     this.sprite.setFrame(Entity2.walkFrames2[this.facing]);
                 } else {
-                    this.sprite.setFrame(Entity2.carryFrames[this.facing]);
+                    this.sprite.setFrame(Entity2.coverFrames[this.facing]);
                 }
                 break;
             case 14:
                 this.sprite.setFrame(recoilFrames[this.facing]);
                 break;
             case 15:
-                this.sprite.setFrame(Entity2.carryFrames[this.facing]);
+                this.sprite.setFrame(Entity2.coverFrames[this.facing]);
                 break;
             case 16:
-                this.sprite.setFrame(Entity2.carryIdleFrames[this.facing]);
+                this.sprite.setFrame(Entity2.coverIdleFrames[this.facing]);
         }
 
         this.updateAuxFrame();
@@ -1216,7 +1216,7 @@ public final class Creature2 extends Sprite {
                         }
                     } else {
                         Entity2.debugMode = false;
-                        this.sprite.setFrame(Entity2.ragCarryFrames[this.facing]);
+                        this.sprite.setFrame(Entity2.ragCoverFrames[this.facing]);
                     }
 
                     this.phase = 0;

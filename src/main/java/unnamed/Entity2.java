@@ -74,32 +74,32 @@ public class Entity2 extends Sprite {
     public static int[] idleFrames;
     public static int[] moveFrames;
     public static int[] walkFrames2;
-    public static int[] carryFrames;
-    public static int[] carryIdleFrames;
-    public static int[] carryMoveFrames;
+    public static int[] coverFrames;
+    public static int[] coverIdleFrames;
+    public static int[] coverMoveFrames;
     public static int[] standFrames;
     public static int[] runFrames;
     public static int[] guardFrames;
-    public static int[] guardCarryFrames;
+    public static int[] guardCoverFrames;
     public static int[] castFrames;
-    public static int[] castCarryFrames;
+    public static int[] castCoverFrames;
     public static int[] deathFrames;
-    public static int[] deathCarryFrames;
+    public static int[] deathCoverFrames;
     public static int[] castFramesAlt;
     public static int[] deathFramesAlt;
-    public static int[] deathCarryFramesAlt;
+    public static int[] deathCoverFramesAlt;
     public static int[] guardFramesAlt;
-    public static int[] guardCarryFramesAlt;
+    public static int[] guardCoverFramesAlt;
     public static int[] castFramesB;
     public static int[] deathFramesB;
-    public static int[] deathCarryFramesB;
+    public static int[] deathCoverFramesB;
     public static int[] stepFrames;
-    public static int[] stepCarryFrames;
+    public static int[] stepCoverFrames;
     public static int[] stepAltFrames;
     public static int[] chargeAltFrames;
-    public static int[] chargeCarryAltFrames;
+    public static int[] chargeCoverAltFrames;
     public static int[] ragFrames;
-    public static int[] ragCarryFrames;
+    public static int[] ragCoverFrames;
     public static int[] drownFrames;
     public static int[] effectFrames;
     public static int[] extraFrames;
@@ -1071,16 +1071,16 @@ public class Entity2 extends Sprite {
                 } else {
                     switch (this.getWeaponType()) {
                         case 1:
-                            newFrame = deathCarryFramesB[dir];
+                            newFrame = deathCoverFramesB[dir];
                             break;
                         case 2:
-                            newFrame = deathCarryFramesAlt[dir];
+                            newFrame = deathCoverFramesAlt[dir];
                             break;
                         case 3:
-                            newFrame = chargeCarryAltFrames[dir];
+                            newFrame = chargeCoverAltFrames[dir];
                             break;
                         default:
-                            newFrame = deathCarryFrames[dir];
+                            newFrame = deathCoverFrames[dir];
                             break;
                     }
                 }
@@ -1101,13 +1101,13 @@ public class Entity2 extends Sprite {
                 } else {
                     switch (this.getWeaponType()) {
                         case 1:
-                            newFrame = stepCarryFrames[dir];
+                            newFrame = stepCoverFrames[dir];
                             break;
                         case 2:
-                            newFrame = guardCarryFramesAlt[dir];
+                            newFrame = guardCoverFramesAlt[dir];
                             break;
                         default:
-                            newFrame = guardCarryFrames[dir];
+                            newFrame = guardCoverFrames[dir];
                             break;
                     }
                 }
@@ -1261,14 +1261,14 @@ public class Entity2 extends Sprite {
                         this.animator.setFrame(idleFrames[this.facing]);
                     }
                 } else {
-                    this.animator.setFrame(carryIdleFrames[this.facing]);
+                    this.animator.setFrame(coverIdleFrames[this.facing]);
                 }
                 break;
             case 1:
                 if (!this.inCover) {
                     this.animator.setFrame(moveFrames[this.facing]);
                 } else {
-                    this.animator.setFrame(carryMoveFrames[this.facing]);
+                    this.animator.setFrame(coverMoveFrames[this.facing]);
                 }
                 break;
             case 2:
@@ -1279,14 +1279,14 @@ public class Entity2 extends Sprite {
                 } else if (!this.inCover) {
                     this.animator.setFrame(walkFrames2[this.facing]);
                 } else {
-                    this.animator.setFrame(carryFrames[this.facing]);
+                    this.animator.setFrame(coverFrames[this.facing]);
                 }
                 break;
             case 3:
                 if (!this.inCover) {
                     this.animator.setFrame(walkFrames2[this.facing]);
                 } else {
-                    this.animator.setFrame(carryFrames[this.facing]);
+                    this.animator.setFrame(coverFrames[this.facing]);
                 }
                 break;
             case 4:
@@ -1312,12 +1312,12 @@ public class Entity2 extends Sprite {
                 if (!this.inCover) {
                     this.animator.setFrame(moveFrames[this.facing]);
                 } else {
-                    this.animator.setFrame(carryMoveFrames[this.facing]);
+                    this.animator.setFrame(coverMoveFrames[this.facing]);
                 }
                 break;
             case 6:
                 if (this.hazardDeath) {
-                    this.animator.setFrame(ragCarryFrames[this.facing]);
+                    this.animator.setFrame(ragCoverFrames[this.facing]);
                     this.animator.flags |= 0x800;
                 } else {
                     this.animator.setFrame(ragFrames[this.facing]);
@@ -1339,7 +1339,7 @@ public class Entity2 extends Sprite {
                 } else if (!this.inCover) {
                     this.animator.setFrame(walkFrames2[this.facing]);
                 } else {
-                    this.animator.setFrame(carryFrames[this.facing]);
+                    this.animator.setFrame(coverFrames[this.facing]);
                 }
                 break;
             case 14:
