@@ -140,7 +140,7 @@ public class Creature extends Sprite {
 		int savedY = posY;
 		if (Game.busy) {
 			// While Game.busy the position is shifted so drawing happens relative to a fixed
-			// 120,150 origin plus the camera tile; the original position is restored at the end of
+			// 120,150 origin plus Camera.viewX/viewY; the original position is restored at the end of
 			// the method, so every branch must fall through to that restore and never return
 			// early.
 			posX -= (120 << FIXED_SHIFT) - savedX 
@@ -294,9 +294,9 @@ public class Creature extends Sprite {
 					pixelY - Camera.viewY, 0);
 				
 				Object savedFont = Images.getFont();
-				Images.useFont(Game.fonts[IMAGE_COUNTDOWN]);
-				// The remaining seconds are drawn into the countdown image, and the previous draw
-				// target is restored afterwards.
+				Images.useFont(Game.fonts[FONT_COUNTDOWN]);
+				// The remaining seconds are drawn in the countdown font, and the previous font
+				// is restored afterwards.
 				Game.appendTime(self.data[2] & 0xff, Game.scratchText);
 				Images.drawLabel(Game.scratchText, 
 					pixelX - Camera.viewX, 
@@ -503,7 +503,7 @@ public class Creature extends Sprite {
 					Sprite crate = self;
 					// With the key held all the remaining checks are skipped and the charge starts
 					// at once; without it, the player must be idle, this crate in its first state,
-					// within data[0] plus 50 units of the camera point, and a press must be
+					// within data[0] plus 50 px of the pointer's position, and a press must be
 					// consumed.
 					if (!Entity2.isKeyDown(4112)) {
 						if (Game.player.chaining || Game.player.engaged) {
@@ -606,7 +606,7 @@ public class Creature extends Sprite {
 				}
 				
 				// The empty state is reached only once all three links are cleared, which also ends
-				// the player's charge and marks combat.
+				// the player's charge and has the stats checked for flags.
 				if (emptyLinks) {
 					setState(STATE_CRATE_EMPTY);
 					Game.player.releaseCharge();
@@ -825,7 +825,7 @@ public class Creature extends Sprite {
 
 	public void setState(int newState) {
 		
-		// Setting the same state again does nothing, so entry effects such as sounds and timers
+		// Setting the same state again does nothing, so entry effects such as scripts and timers
 		// run once.
 		if (state == newState) {
 			return;
@@ -932,7 +932,7 @@ public class Creature extends Sprite {
 	}
 	
 	/**
-	 * Only a grenade is reported active, until its flight ends.
+	 * Only a grenade is reported in flight, until its flight ends.
 	 */
 	public final boolean isInFlight() {
 		if (type == TYPE_GRENADE) {
@@ -1013,8 +1013,8 @@ public class Creature extends Sprite {
 	private static final int CVAS_COUNTER = 10;
 	private static final int CVAS_BUILDINGS = 2;
 	
-	// image menu constants
-	private static final int IMAGE_COUNTDOWN = 6;
+	// font constants
+	private static final int FONT_COUNTDOWN = 6;
 	
 	// player state and message constants
 	private static final int MESSAGE_SECONDS = 10;

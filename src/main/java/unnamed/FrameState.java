@@ -39,7 +39,7 @@ public final class FrameState {
     public static int musicDelayTicks = -1;
     public boolean slideClosing;
     public boolean slideDone;
-    private int highlightedEffect;
+    private int highlightedObjective;
     private int scrollLimit;
     /**
      * Written by drawItems on every call.
@@ -66,7 +66,7 @@ public final class FrameState {
         entryCount = 0;
         visibleRows = 0;
         scrollOffset = 0;
-        highlightedEffect = 0;
+        highlightedObjective = 0;
         scrollLimit = 0;
         mode = 1;
         modeHistory = new byte[8];
@@ -299,8 +299,8 @@ public final class FrameState {
         case 4: // '\004'
             if(key == 32 || key == 0x1000 || key == 16)
             {
-                // highlightedEffect is the effect index that drawItems last highlighted.
-                Game.selectedObjective = highlightedEffect;
+                // highlightedObjective is the objective index that drawItems last highlighted.
+                Game.selectedObjective = highlightedObjective;
                 return;
             }
             if(key == 64 || key == 0x80000)
@@ -461,7 +461,7 @@ public final class FrameState {
     }
 
     /**
-     * currentLevel is set before setMode reads levels[currentLevel][3] to pick the mode.
+     * currentLevel is set before Game.beginLevel reads levels[currentLevel][3] to pick the mode.
      * historyDepth is cleared so the menu history starts empty next time.
      */
     public final void startLevel(int level)
@@ -491,7 +491,7 @@ public final class FrameState {
         } else
         {
             Game.labelText = Images.loadLabel(bodyId, Game.labelText);
-            // Body 204 is a template formatted with the MIDlet-Version property. Game.banner holds
+            // Body 204 is a template formatted with the MIDlet-Version property. Game.labelText holds
             // the template and bodyText the result.
             if(bodyId == 204)
             {
@@ -897,7 +897,7 @@ public final class FrameState {
         case 4: // '\004'
             if(MathUtil.pointInRect(x, y, 0, 275, 50, 25))
             {
-                Game.selectedObjective = highlightedEffect;
+                Game.selectedObjective = highlightedObjective;
                 return;
             } else
             if(MathUtil.pointInRect(x, y, 170, 275, 70, 25) && !popMode())
@@ -1146,7 +1146,7 @@ public final class FrameState {
             }
             break;
         }
-        // Modes 2 and 3 advance the highlight animation. Mode 4 recounts the non-empty effects and
+        // Modes 2 and 3 advance the highlight animation. Mode 4 recounts the non-empty objectives and
         // resets visibleRows to that count before drawItems trims it.
         switch(mode)
         {
@@ -1167,9 +1167,9 @@ public final class FrameState {
 
         case 4: // '\004'
             selectableCount = 0;
-            for(int effect = 0; effect < Game.objectiveCount; effect++)
+            for(int objective = 0; objective < Game.objectiveCount; objective++)
             {
-                if(Game.objectives[effect].state != 0)
+                if(Game.objectives[objective].state != 0)
                 {
                     selectableCount++;
                 }
@@ -1181,10 +1181,10 @@ public final class FrameState {
     }
 
     /**
-     * Draws the effects whose state is not 0 as wrapped labels from y downward, after skipping the
+     * Draws the objectives whose state is not 0 as wrapped labels from y downward, after skipping the
      * first scrollOffset of them. Game.labelLines[0] is used as the line count, so a row is itemHeight
      * * lines + 3 pixels tall. The row that first reaches past y 225 is still drawn, and the loop
-     * stops at the next non-empty effect. visibleRows then becomes the number of rows before that
+     * stops at the next non-empty objective. visibleRows then becomes the number of rows before that
      * one.
      */
     public final void drawItems(Painter g2, int y, boolean interactive)
@@ -1197,9 +1197,9 @@ public final class FrameState {
         {
             return;
         }
-        for(int effect = 0; effect < Game.objectiveCount; effect++)
+        for(int objective = 0; objective < Game.objectiveCount; objective++)
         {
-            if(Game.objectives[effect].state == 0)
+            if(Game.objectives[objective].state == 0)
             {
                 continue;
             }
@@ -1212,14 +1212,14 @@ public final class FrameState {
                 counted++;
                 continue;
             }
-            if(Game.objectives[effect].state == 2)
+            if(Game.objectives[objective].state == 2)
             {
                 Images.useFont(Game.fonts[0]);
             } else
             {
                 Images.useFont(Game.fonts[3]);
             }
-            Game.labelText = Images.loadLabel(Game.objectives[effect].nameId, Game.labelText);
+            Game.labelText = Images.loadLabel(Game.objectives[objective].nameId, Game.labelText);
             Game.labelLines = Images.wrapLabel(Game.labelText, Game.labelLines, 195, (short)124);
             if(y + Images.itemHeight() * Game.labelLines[0] > 225)
             {
@@ -1228,20 +1228,20 @@ public final class FrameState {
             }
             if(counted == selectedIndex && interactive)
             {
-                // highlightedEffect keeps the effect index, not the row, so confirm in mode 4 picks
-                // the effect the highlight was last drawn on.
-                highlightedEffect = effect;
+                // highlightedObjective keeps the objective index, not the row, so confirm in mode 4 picks
+                // the objective the highlight was last drawn on.
+                highlightedObjective = objective;
                 Game.fillTranslucent(g2, -1437248171, 0, y, 240, Images.itemHeight() * Game.labelLines[0]);
             }
             Images.drawWrapped(Game.labelText, Game.labelLines, 1, Game.labelLines[0], 45, y, 20);
-            if(Game.objectives[effect].state == 2)
+            if(Game.objectives[objective].state == 2)
             {
                 Game.sheets[10].drawGroup(6, 22, y + (Images.itemHeight() * Game.labelLines[0] + 3 >> 1), 0);
             } else
             {
                 Game.sheets[10].drawGroup(7, 22, y + (Images.itemHeight() * Game.labelLines[0] + 3 >> 1), 0);
             }
-            if(Game.selectedObjective == effect && interactive)
+            if(Game.selectedObjective == objective && interactive)
             {
                 Game.sheets[7].drawGroup(55, 6, y + (Images.itemHeight() * Game.labelLines[0] + 3 >> 1) - 1, 0);
             }
@@ -1777,7 +1777,7 @@ public final class FrameState {
             rowHeight = Images.itemHeight() - 6;
             if(Game.levelKind == 2)
             {
-                // An IOException here is only printed and the menu still opens; phase has already
+                // An IOException here is only printed and the menu still opens; Game.levelKind has already
                 // become 1.
                 try
                 {

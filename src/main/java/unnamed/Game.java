@@ -1037,7 +1037,7 @@ public final class Game {
 	}
 
 	private static void updateLevel() {
-		// Crates and bombs see a tap before the player uses it. The player updates the base it
+		// Crates and bombs see a tap before the player uses it. The player updates the emplacement it
 		// stands beside.
 		for (int i = 0; i < spriteCount; i++) {
 			if (sprites[i].type != Creature.TYPE_EMPLACEMENT) {

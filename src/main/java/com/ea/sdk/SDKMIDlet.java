@@ -32,7 +32,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 		if (canvas != null && running) {
 			running = false;
 			destroyRequested = true;
-			// Busy-waits until run() sets finished after Game.reset, so notifyDestroyed is never
+			// Busy-waits until run() sets finished after Game.shutdown, so notifyDestroyed is never
 			// called mid-frame.
 			while (!finished) {
 				Thread.yield();
