@@ -921,7 +921,7 @@ public class Creature extends Sprite {
 		// old state.
 		state = newState;
 		if (type == TYPE_BOMB) {
-			Game.checkObjectives(2 + 1);
+			Game.checkObjectives(3);
 		}
 	}
 	

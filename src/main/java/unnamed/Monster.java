@@ -281,8 +281,8 @@ public final class Monster extends Entity2 {
 		super.facing = 0;
 	}
 
-	// checker for monster type
-	public static boolean isMonster(Sprite c) {
-		return c.type == 16 ? true : false;
+	// checker for the ally type (16)
+	public static boolean isAlly(Sprite c) {
+		return c.type == 16;
 	}
 }

@@ -345,7 +345,7 @@ public class Sprite {
 					}
 					// The strike radius halves on each strike but never falls below 2, e.g. 20, 10,
 					// 5, 2.
-					values[5] = values[5] /= 2;
+					values[5] /= 2;
 					if(values[5] < 2)
 					{
 						values[5] = 2;
