@@ -153,7 +153,7 @@ public class Creature extends Sprite {
 		
 		case TYPE_BUILDING:
 			if (values[1] != 1) {
-				Game.sheets[CVAS_BUILDINGS].drawGroup(values[0],
+				Game.sheets[SHEET_BUILDINGS].drawGroup(values[0],
 					(posX >> FIXED_SHIFT) - Camera.viewX,
 					(posY >> FIXED_SHIFT) - Camera.viewY, 0);
 			}
@@ -201,7 +201,7 @@ public class Creature extends Sprite {
 				if (isPlayerAdjacent()) {
 					promptSprite.drawWithOffset(painter, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT);
 				} else {
-					Game.sheets[CVAS_WHEEL].drawGroup(60, 
+					Game.sheets[SHEET_WHEEL].drawGroup(60, 
 						(posX >> FIXED_SHIFT) - Camera.viewX, 
 						(posY >> FIXED_SHIFT) - Camera.viewY, 0);
 				}
@@ -279,7 +279,7 @@ public class Creature extends Sprite {
 				if (self.isPlayerNearby()) {
 					self.promptSprite.drawWithOffset(gfx, self.posX >> FIXED_SHIFT, self.posY >> FIXED_SHIFT);
 				} else {
-					Game.sheets[CVAS_WHEEL].drawGroup(60, 
+					Game.sheets[SHEET_WHEEL].drawGroup(60, 
 						pixelX - Camera.viewX, 
 						pixelY - Camera.viewY, 0);
 				}
@@ -289,7 +289,7 @@ public class Creature extends Sprite {
 				if (Game.levelKind == 3) {
 					break;
 				}
-				Game.sheets[CVAS_COUNTER].drawGroup(33, 
+				Game.sheets[SHEET_COUNTER].drawGroup(33, 
 					pixelX - Camera.viewX, 
 					pixelY - Camera.viewY, 0);
 				
@@ -1008,10 +1008,10 @@ public class Creature extends Sprite {
 	private static final byte ITEM_GRENADE = 3;
 	private static final byte ITEM_HEALTH = 6;
 	
-	// cvas menu constants
-	private static final int CVAS_WHEEL = 7;
-	private static final int CVAS_COUNTER = 10;
-	private static final int CVAS_BUILDINGS = 2;
+	// sheet constants (indexes into Game.sheets)
+	private static final int SHEET_WHEEL = 7;
+	private static final int SHEET_COUNTER = 10;
+	private static final int SHEET_BUILDINGS = 2;
 	
 	// font constants
 	private static final int FONT_COUNTDOWN = 6;
