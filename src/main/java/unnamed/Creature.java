@@ -673,8 +673,8 @@ public class Creature extends Sprite {
 				if (grenade.data[1] > grenade.data[2]) {
 					Game.playSound(18);
 					Game.strike(grenade.posX, grenade.posY, 9, 0,
-							Game.findItemOfKind(ITEM_GRENADE).data[3],
-							Game.findItemOfKind(ITEM_GRENADE).data[1],
+							findItemType(ITEM_GRENADE).data[3],
+							findItemType(ITEM_GRENADE).data[1],
 							grenade.data[4] == 0 ? (byte)1 : (byte)2);
 					grenade.data[4] = 2;
 					Game.makeNoise(grenade.posX >> FIXED_SHIFT,

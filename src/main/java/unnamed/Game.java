@@ -742,15 +742,6 @@ public final class Game {
 		return itemTypes[id];
 	}
 
-	public static Sprite findItemOfKind(int kind) {
-		for (int i = 0; i < itemTypeCount; i++) {
-			if (itemTypes[i].data[0] == kind) {
-				return itemTypes[i];
-			}
-		}
-		return itemTypes[0];
-	}
-
 	/** Lets go of the level when the main menu opens. */
 	public static void unloadLevel() {
 		levelLoaded = false;
