@@ -326,7 +326,7 @@ public final class Hunter extends Creature {
 			Sprite decoration;
 			// Marks each nearby type-15 decoration only once by setting values[1] to 1, so it is
 			// struck a single time.
-			if ((decoration = Game.decorations[i]).type == 15 && decoration.values[1] != 1 && MathUtil.approxDistance(decoration.posX - aimX, decoration.posY - aimY) >> 8 < 50) {
+			if ((decoration = Game.decorations[i]).type == TYPE_BUILDING && decoration.values[1] != 1 && MathUtil.approxDistance(decoration.posX - aimX, decoration.posY - aimY) >> 8 < 50) {
 				decoration.values[1] = 1;
 				Game.strike(decoration.posX, decoration.posY, 9, MathUtil.nextRandomBelow(1), 106, 100, (byte) 0);
 			}
